@@ -1,0 +1,160 @@
+package adapters;
+
+import android.view.View;
+
+import androidx.core.util.Pair;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormedex.digitallibrary.R;
+
+import app.data.LearningPlanHelper;
+import app.ui.binding.ActionCardBinding;
+
+import java.util.List;
+
+public class LessonItem extends Z.a_2
+{
+    /**
+     * One static bus for all lessons; subscribers receive a pair of the range and an action name:
+     * start, end or delete.
+     */
+    public static v0.b_2 eventBus = v0.b_2.n();
+
+    public final LearningPlanHelper.PlanRange item;
+
+    private final int position;
+
+    public LessonItem(LearningPlanHelper.PlanRange item,int position)
+    {
+        this.item = item;
+        this.position = position;
+    }
+
+    @Override
+    public int c()
+    {
+        return R.layout.action_card;
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof LessonItem && o.hashCode() == hashCode();
+    }
+
+    @Override
+    public int hashCode()
+    {
+        if (item == null)
+        {
+            return super.hashCode();
+        }
+
+        // Identity follows planId, so rebuilt items for the same range compare equal.
+        return item.planId.hashCode();
+    }
+
+    @Override
+    public void o(W.b_2 adapter,RecyclerView.ViewHolder holder,int position,List payload)
+    {
+        bindHolder(adapter,(LessonItemHolder) holder,position,payload);
+    }
+
+    public void bindHolder(W.b_2 adapter,LessonItemHolder vh,int position,List payload)
+    {
+        // Uses the position given at construction, not the adapter position, so delete visibility
+        // depends on the original list order.
+        vh.bindItem(item,this.position);
+    }
+
+    @Override
+    public LessonItemHolder k(View v,W.b_2 adapter)
+    {
+        return new LessonItemHolder(v,adapter,false);
+    }
+
+
+    public static class LessonItemHolder extends b0.b_2
+    {
+        ActionCardBinding binding;
+
+        public LessonItemHolder(View v,W.b_2 adapter,boolean isReversed)
+        {
+            super(v,adapter,isReversed);
+
+            binding = ActionCardBinding.bind(v);
+        }
+
+        private static void onStartClick(LearningPlanHelper.PlanRange item,View v)
+        {
+            eventBus.d(new Pair<>(item,"start"));
+        }
+
+        private static void onEndClick(LearningPlanHelper.PlanRange item,View v)
+        {
+            eventBus.d(new Pair<>(item,"end"));
+        }
+
+        private static void onDeleteClick(LearningPlanHelper.PlanRange item,View v)
+        {
+            eventBus.d(new Pair<>(item,"delete"));
+        }
+
+        public void bindItem(LearningPlanHelper.PlanRange item,int position)
+        {
+            // Types 1 and 3 read "tractate page"; type 4 reads "tractate : mishna"; any other type
+            // reads "tractate chapter:mishna". Every label uses the English names.
+            if ("1".equals(item.type) || "3".equals(item.type))
+            {
+                String tractate = item.startTractate.get("english");
+                String page = item.startItem.get("english");
+
+                binding.subtitleText.setText(tractate + " " + page);
+
+                tractate = item.endTractate.get("english");
+                page = item.endItem.get("english");
+
+                binding.titleText.setText(tractate + " " + page);
+            } else {
+                if ("4".equals(item.type))
+                {
+                    String tractate = item.startTractate.get("english");
+                    String mishna = item.startItem.get("english");
+
+                    binding.subtitleText.setText(tractate + " : " + mishna);
+
+                    tractate = item.endTractate.get("english");
+                    mishna = item.endItem.get("english");
+
+                    binding.titleText.setText(tractate + " : " + mishna);
+                } else {
+                    String tractate = item.startTractate.get("english");
+                    String chapter = item.startChapter.get("english");
+                    String mishna = item.startItem.get("english");
+
+                    binding.subtitleText.setText(tractate + " " + chapter + ":" + mishna);
+
+                    tractate = item.endTractate.get("english");
+                    chapter = item.endChapter.get("english");
+                    mishna = item.endItem.get("english");
+
+                    binding.titleText.setText(tractate + " " + chapter + ":" + mishna);
+                }
+            }
+
+            // Listeners are set again on each bind so a recycled view posts the range it now
+            // shows; the bottom card sends start and the top card sends end.
+            binding.bottomCard.setOnClickListener((View v) -> onStartClick(item,v));
+            binding.topCard.setOnClickListener((View v) -> onEndClick(item,v));
+
+            // Only items after the first one can be deleted
+            if (position > 0)
+            {
+                binding.actionButton.setVisibility(View.VISIBLE);
+                binding.actionButton.setOnClickListener((View v) -> onDeleteClick(item,v));
+            } else {
+                binding.actionButton.setVisibility(View.GONE);
+            }
+        }
+    }
+}

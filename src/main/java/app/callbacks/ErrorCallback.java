@@ -1,0 +1,9 @@
+package app.callbacks;
+
+import app.functional.BaseFunction;
+
+/**
+ * Marker type over BaseFunction; it declares no method of its own.
+ */
+public interface ErrorCallback extends BaseFunction {
+}

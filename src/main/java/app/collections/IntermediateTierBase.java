@@ -1,0 +1,4 @@
+package app.collections;
+
+abstract class IntermediateTierBase extends RootTierBase {
+}

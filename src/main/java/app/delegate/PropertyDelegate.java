@@ -1,0 +1,16 @@
+package app.delegate;
+
+import app.reflect.PropertyReference;
+
+/**
+ * Supplies a property's value for a given owning object.
+ */
+public interface PropertyDelegate {
+    /**
+     * Gets the value of a property.
+     *
+     * @param property the property descriptor
+     * @return the property value
+     */
+    Object getValue(Object thisRef, PropertyReference property);
+}

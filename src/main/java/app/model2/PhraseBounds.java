@@ -1,0 +1,26 @@
+package app.model2;
+
+import android.graphics.RectF;
+
+import java.util.ArrayList;
+
+public class PhraseBounds {
+    public String text;
+    public ArrayList segments;
+    public float top;
+    public float right;
+    public float left;
+    public float bottom;
+    public String color;
+    public String note;
+    public Integer colorId;
+    public Float opacity;
+    public Boolean underlined;
+
+    /**
+     * A new RectF is built on each call, so changing it leaves these fields untouched.
+     */
+    public RectF getBounds() {
+        return new RectF(this.left, this.top, this.right, this.bottom);
+    }
+}

@@ -1,0 +1,5 @@
+package app.prefs.base;
+
+abstract class PreferenceLayer extends PreferenceBase {
+
+}

@@ -1,0 +1,5 @@
+package app.prefs.base;
+
+public abstract class TypedPreference extends PreferenceLayer {
+
+}

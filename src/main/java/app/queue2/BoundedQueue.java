@@ -1,0 +1,6 @@
+package app.queue2;
+
+import app.disposables.Disposable;
+
+public interface BoundedQueue<T> extends IndexedQueue<T>, Disposable {
+}

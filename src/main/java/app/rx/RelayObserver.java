@@ -1,0 +1,19 @@
+package app.rx;
+
+import app.reactive.core.Observer;
+import app.util.AppLog;
+
+/**
+ * Observer whose completion is only logged and whose errors are logged, never rethrown.
+ */
+public abstract class RelayObserver implements Observer {
+    @Override
+    public void onComplete() {
+        AppLog.log("RelayObserver", "onComplete");
+    }
+
+    @Override
+    public void onError(Throwable throwable) {
+        AppLog.logException("RelayObserver", throwable);
+    }
+}

@@ -1,0 +1,7 @@
+package app.style;
+
+public interface FormField {
+    String getName();
+
+    String getValue();
+}

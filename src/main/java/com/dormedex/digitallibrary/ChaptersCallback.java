@@ -1,0 +1,69 @@
+package com.dormedex.digitallibrary;
+
+import app.util.AppLog;
+
+import R.CollectionUtils;
+
+import f0.j_2;
+
+import g0.c_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+class ChaptersCallback implements j_2 {
+    final QuickNavFragment fragment;
+
+    ChaptersCallback(QuickNavFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Only called while currentChapter is non-null; the pending value is the receiver of equals,
+     * so a row with no "chapter" key just fails to match.
+     */
+    private boolean matchesChapter(HashMap map) {
+        return fragment.currentChapter.equals(map.get("chapter"));
+    }
+
+    /**
+     * Builds the chapter adapter and listener, then picks the pending chapter once, falling back
+     * to the first row when it is not found.
+     */
+    public void onChaptersLoaded(ArrayList result) {
+        fragment.verseAdapter = fragment.new OptionAdapter(fragment.activity, result, 2);
+        fragment.binding.chapterSpinner.setAdapter(fragment.verseAdapter);
+        fragment.binding.chapterSpinner.setOnItemSelectedListener(new ChapterSelectedListener(this));
+        if (fragment.currentChapter != null) {
+            int index = CollectionUtils.indexOfMatch(result, m -> matchesChapter((HashMap) m));
+            if (index == -1) {
+                index = 0;
+            }
+            // Passing false avoids animation, and the selected listener may not fire when the
+            // index is already 0, so row 0 is published by hand below.
+            fragment.binding.chapterSpinner.setSelection(index, false);
+            if (index == 0 && result.size() > 0) {
+                fragment.viewModel.selectedChapter.setValue((String) ((HashMap) result.get(0)).get("chapter"));
+            }
+            // The pending chapter is consumed here so later reloads start from the first row.
+            fragment.currentChapter = null;
+        } else if (result.size() > 0) {
+            fragment.viewModel.selectedChapter.setValue((String) ((HashMap) result.get(0)).get("chapter"));
+        }
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        onChaptersLoaded((ArrayList) result);
+    }
+
+    @Override
+    public void a(c_2 d) {
+        fragment.reportLoadFailure(d);
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        AppLog.error("QuickNav", e);
+    }
+}

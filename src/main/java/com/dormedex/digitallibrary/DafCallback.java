@@ -1,0 +1,71 @@
+package com.dormedex.digitallibrary;
+
+import app.util.AppLog;
+
+import R.CollectionUtils;
+
+import android.content.ContentValues;
+
+import f0.j_2;
+
+import g0.c_2;
+
+import java.util.ArrayList;
+
+class DafCallback implements j_2 {
+    final QuickNavFragment fragment;
+
+    DafCallback(QuickNavFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    private boolean matchesDaf(ContentValues cv) {
+        return fragment.currentDaf.equals(cv.get("daf"));
+    }
+
+    /**
+     * Restores the stored daf index first, then lets a pending daf override it; with no pending
+     * daf the stored index is reset to 0.
+     */
+    public void onDafimLoaded(ArrayList result) {
+        fragment.dafAdapter = fragment.new DafOptionAdapter(fragment.activity, result);
+        fragment.dafAdapter.setLanguage("english");
+        fragment.dafAdapter.setCompact(true);
+        fragment.binding.dafSpinner.setAdapter(fragment.dafAdapter);
+        if (fragment.viewModel.selectedDafIndex.getValue() != null) {
+            fragment.binding.dafSpinner.setSelection((int) fragment.viewModel.selectedDafIndex.getValue(), false);
+        }
+        if (fragment.currentDaf != null) {
+            // If the list is empty, index stays 0 and setSelection(0) on an empty spinner is used
+            // unchecked.
+            int index = CollectionUtils.indexOfMatch(result, i -> matchesDaf((ContentValues) i));
+            if (index == -1) {
+                index = 0;
+            }
+            fragment.binding.dafSpinner.setSelection(index, false);
+            // A matched non-zero index is not written to selectedDafIndex here; only a fallback or
+            // first-row match stores 0.
+            if (index == 0) {
+                fragment.viewModel.selectedDafIndex.setValue(0);
+            }
+            fragment.currentDaf = null;
+        } else {
+            fragment.viewModel.selectedDafIndex.setValue(0);
+        }
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        onDafimLoaded((ArrayList) result);
+    }
+
+    @Override
+    public void a(c_2 d) {
+        fragment.reportLoadFailure(d);
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        AppLog.error("QuickNav", e);
+    }
+}

@@ -1,0 +1,10 @@
+package com.dormedex.digitallibrary;
+
+/**
+ * Final with a private constructor, so it cannot be subclassed or instantiated.
+ */
+public final class Utils {
+    private Utils() {
+        // Disallow instances.
+    }
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Adds nothing to CursorUtils; serves as an abstract base.
+ */
+public abstract class AbstractRecord extends CursorUtils {
+}

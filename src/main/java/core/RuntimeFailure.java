@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Unchecked, with no message constructor.
+ */
+public class RuntimeFailure extends RuntimeException {
+}

@@ -1,0 +1,16 @@
+package l0;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Queue base whose offer always throws, so callers can only take values from subclasses.
+ */
+public abstract class a_2 extends AtomicInteger implements s0.a_2
+{
+    // Offering values is not supported by this queue
+    @Override
+    public final boolean offer(Object value)
+    {
+        throw new UnsupportedOperationException("Should not be called");
+    }
+}
