@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dormedex.digitallibrary.LearningPlanShowFragment.CalendarState;
 
 import app.model2.LearningPlan;
-import model.LearningPlanItem;
+import app.model2.LearningPlanItem;
 import app.ui.binding.ControlBarBinding;
 import app.ui.binding.InfoRowBinding;
 

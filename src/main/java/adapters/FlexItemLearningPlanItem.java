@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.LearningPlanHelper;
 import app.model2.LearningPlan;
-import model.LearningPlanItem;
+import app.model2.LearningPlanItem;
 import app.ui.binding.LearningPlanItemBinding;
 
 import com.dormedex.digitallibrary.LearningPlanShowFragment;

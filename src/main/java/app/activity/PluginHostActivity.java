@@ -1,6 +1,6 @@
 package app.activity;
 
-import logging.AppLog;
+import R.AppLog;
 
 import android.content.Intent;
 import android.content.res.Configuration;

@@ -1,11 +1,11 @@
 package app.data;
 
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.IoUtils;
-import R.SecureStore;
+import R.SessionManager;
 import R.ThreadPoolTask;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -104,7 +104,7 @@ public abstract class BookmarkService {
             // no bookmark yet, so create a new one
             BookmarkRecord bookmark = new BookmarkRecord();
             bookmark.bookmarkId = generateUuid();
-            bookmark.deviceId = SecureStore.getIdentifier();
+            bookmark.deviceId = SessionManager.getIdentifier();
             bookmark.recordType = "R";
             bookmark.selected = "1";
             bookmark.pageId = pageId;
@@ -229,7 +229,7 @@ public abstract class BookmarkService {
                 // Metadata is filled only for a newly built record. A passed-in record keeps its
                 // existing metadata and only gets the fields set here overwritten.
                 BookmarkRecord record = bookmark == null ? new BookmarkRecord() : bookmark;
-                record.deviceId = SecureStore.getIdentifier();
+                record.deviceId = SessionManager.getIdentifier();
                 record.recordType = recordType;
                 record.selected = "1";
                 record.pageId = pageId;
@@ -310,7 +310,7 @@ public abstract class BookmarkService {
         category.dateAdded = dateTimeFormat.format(new Date());
         category.isDefault = "1";
         category.isActive = "1";
-        category.deviceId = SecureStore.getIdentifier();
+        category.deviceId = SessionManager.getIdentifier();
         category.title = katName;
         category.categoryUuid = generateUuid();
         Uri uri = activity.getContentResolver().insert(DB_Bnh.Table.CATEGORY.getUri(), category.toContentValues());
@@ -325,7 +325,7 @@ public abstract class BookmarkService {
         highlightColor.isDefault = "0";
         highlightColor.title = title;
         highlightColor.dateAdded = dateTimeFormat.format(new Date());
-        highlightColor.deviceId = SecureStore.getIdentifier();
+        highlightColor.deviceId = SessionManager.getIdentifier();
         highlightColor.isActive = "1";
         highlightColor.style = style;
         highlightColor.highlightColorId = generateUuid();
@@ -351,7 +351,7 @@ public abstract class BookmarkService {
         label.dateAdded = dateTimeFormat.format(new Date());
         label.isDefault = "1";
         label.isActive = "1";
-        label.deviceId = SecureStore.getIdentifier();
+        label.deviceId = SessionManager.getIdentifier();
         label.title = tag.toString();
         label.tagUuid = generateUuid();
         Uri uri = activity.getContentResolver().insert(DB_Bnh.Table.TAG.getUri(), label.toContentValues());
@@ -651,7 +651,7 @@ public abstract class BookmarkService {
         boolean isActive = cursor.getCount() > 0;
         cursor.close();
         if (isActive) {
-            ViewUtils.showDialog(activity, R.string.error_title, R.string.category_active, R.string.ok);
+            AlertHelper.showDialog(activity, R.string.error_title, R.string.category_active, R.string.ok);
         } else {
             ContentValues values = new ContentValues();
             values.put("is_active", "0");
@@ -668,7 +668,7 @@ public abstract class BookmarkService {
         boolean isActive = cursor.getCount() > 0;
         cursor.close();
         if (isActive) {
-            ViewUtils.showDialog(activity, R.string.error_title, R.string.highlight_active, R.string.ok);
+            AlertHelper.showDialog(activity, R.string.error_title, R.string.highlight_active, R.string.ok);
         } else {
             ContentValues values = new ContentValues();
             values.put("is_active", "0");
@@ -689,7 +689,7 @@ public abstract class BookmarkService {
         boolean isActive = cursor.getCount() > 0;
         cursor.close();
         if (isActive) {
-            ViewUtils.showDialog(activity, R.string.error_title, R.string.tag_active, R.string.ok);
+            AlertHelper.showDialog(activity, R.string.error_title, R.string.tag_active, R.string.ok);
         } else {
             ContentValues values = new ContentValues();
             values.put("is_active", "0");
@@ -892,7 +892,7 @@ public abstract class BookmarkService {
             highlightColor.color = "f9f7a9";
             highlightColor.isDefault = "1";
             highlightColor.title = context.getString(R.string.colors_yellow);
-            highlightColor.deviceId = SecureStore.getIdentifier();
+            highlightColor.deviceId = SessionManager.getIdentifier();
             highlightColor.isActive = "1";
             highlightColor.sortOrder = "1";
             highlightColor.dateAdded = dateTimeFormat.format(new Date());
@@ -903,7 +903,7 @@ public abstract class BookmarkService {
             highlightColor2.color = "f9bac7";
             highlightColor2.isDefault = "1";
             highlightColor2.title = context.getString(R.string.colors_red);
-            highlightColor2.deviceId = SecureStore.getIdentifier();
+            highlightColor2.deviceId = SessionManager.getIdentifier();
             highlightColor2.isActive = "1";
             highlightColor2.sortOrder = "2";
             highlightColor2.dateAdded = dateTimeFormat.format(new Date());
@@ -914,7 +914,7 @@ public abstract class BookmarkService {
             highlightColor3.color = "ebb8f0";
             highlightColor3.isDefault = "1";
             highlightColor3.title = context.getString(R.string.colors_purple);
-            highlightColor3.deviceId = SecureStore.getIdentifier();
+            highlightColor3.deviceId = SessionManager.getIdentifier();
             highlightColor3.isActive = "1";
             highlightColor3.sortOrder = "3";
             highlightColor3.dateAdded = dateTimeFormat.format(new Date());
@@ -925,7 +925,7 @@ public abstract class BookmarkService {
             highlightColor4.color = "b5f7af";
             highlightColor4.isDefault = "1";
             highlightColor4.title = context.getString(R.string.colors_green);
-            highlightColor4.deviceId = SecureStore.getIdentifier();
+            highlightColor4.deviceId = SessionManager.getIdentifier();
             highlightColor4.isActive = "1";
             highlightColor4.sortOrder = "4";
             highlightColor4.dateAdded = dateTimeFormat.format(new Date());
@@ -936,7 +936,7 @@ public abstract class BookmarkService {
             highlightColor5.color = "b3c4f0";
             highlightColor5.isDefault = "1";
             highlightColor5.title = context.getString(R.string.colors_blue);
-            highlightColor5.deviceId = SecureStore.getIdentifier();
+            highlightColor5.deviceId = SessionManager.getIdentifier();
             highlightColor5.isActive = "1";
             highlightColor5.sortOrder = "5";
             highlightColor5.dateAdded = dateTimeFormat.format(new Date());
@@ -953,7 +953,7 @@ public abstract class BookmarkService {
             didSeed = true;
             Category category = new Category();
             category.title = context.getString(R.string.category_placeholder_1);
-            category.deviceId = SecureStore.getIdentifier();
+            category.deviceId = SessionManager.getIdentifier();
             category.isDefault = "1";
             category.dateAdded = dateTimeFormat.format(new Date());
             category.categoryUuid = generateUuid();
@@ -961,7 +961,7 @@ public abstract class BookmarkService {
             category.saveToDatabase(context);
             Category category2 = new Category();
             category2.title = context.getString(R.string.category_placeholder_2);
-            category2.deviceId = SecureStore.getIdentifier();
+            category2.deviceId = SessionManager.getIdentifier();
             category2.isDefault = "1";
             category2.dateAdded = dateTimeFormat.format(new Date());
             category2.categoryUuid = generateUuid();
@@ -977,7 +977,7 @@ public abstract class BookmarkService {
             didSeed = true;
             Tag tag = new Tag();
             tag.title = context.getString(R.string.tag_placeholder_1);
-            tag.deviceId = SecureStore.getIdentifier();
+            tag.deviceId = SessionManager.getIdentifier();
             tag.isDefault = "1";
             tag.dateAdded = dateTimeFormat.format(new Date());
             tag.tagUuid = generateUuid();
@@ -985,7 +985,7 @@ public abstract class BookmarkService {
             tag.saveToDatabase(context);
             Tag tag2 = new Tag();
             tag2.title = context.getString(R.string.tag_placeholder_2);
-            tag2.deviceId = SecureStore.getIdentifier();
+            tag2.deviceId = SessionManager.getIdentifier();
             tag2.isDefault = "1";
             tag2.dateAdded = dateTimeFormat.format(new Date());
             tag2.tagUuid = generateUuid();

@@ -1,6 +1,6 @@
 package app.data;
 
-import app.activity.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import app.activity.ExceptionLogger;
 import com.dormedex.digitallibrary.AppUtil;

@@ -1,5 +1,5 @@
 package app.data;
-import util.AppLog;
+import R.AppLog;
 import R.EventTracker;
 import R.AppUtils;
 

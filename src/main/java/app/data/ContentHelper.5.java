@@ -5,7 +5,7 @@ import com.dormedex.digitallibrary.MainActivity;
 import com.dormedex.digitallibrary.PreferenceUtils;
 import com.dormedex.digitallibrary.ReaderFragment;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 
 public abstract class ContentHelper {

@@ -1,6 +1,6 @@
 package app.data;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.EventTracker;
 import R.IoUtils;

@@ -2,7 +2,7 @@ package app.data;
 
 import static R.AppUtils.nullSafeEquals;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 
 import android.content.ContentValues;

@@ -19,7 +19,7 @@ import com.dormedex.digitallibrary.service.DownloadService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.CollectionUtils;
 import R.CursorJsonUtils;

@@ -1,9 +1,9 @@
 package app.data;
 
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.BundleJsonUtils;
-import app.util.DateFormats;
+import R.DateFormats;
 import R.EventTracker;
 import R.IoUtils;
 

@@ -1,6 +1,6 @@
 package app.data;
 
-import util.AppLog;
+import R.AppLog;
 
 import xpath.DocumentException;
 import xpath.NavigationException;

@@ -1,6 +1,6 @@
 package app.db;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import util.IoUtils;
 

@@ -1,6 +1,6 @@
 package app.db2;
 
-import app.util.AppLog;
+import R.AppLog;
 
 import android.content.Context;
 import android.database.SQLException;

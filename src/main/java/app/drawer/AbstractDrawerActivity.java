@@ -19,7 +19,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import app.activity.ActivityPlugin;
 import app.navigation.BaseActivity;
-import navigation.BaseFragment;
+import app.navigation.BaseFragment;
 
 /**
  * Plugin that wires a DrawerLayout to the action bar toggle, drawer lock modes, the back button

@@ -1,7 +1,7 @@
 package app.drawer;
 
-import app.util.AlertHelper;
-import app.util.AppLog;
+import R.AlertHelper;
+import R.AppLog;
 import R.AppUtils;
 import R.CollectionUtils;
 import R.CrashReporter;

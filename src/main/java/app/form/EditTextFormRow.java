@@ -9,7 +9,7 @@ import androidx.core.util.Consumer;
 
 import com.zenrirex.rblibv2.rbform.R;
 
-import app.util.AppLog;
+import R.AppLog;
 
 /**
  * Base for rows whose layout has an EditText with id etContent. editText is looked up in onBind,

@@ -1,6 +1,6 @@
 package app.highlight;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.CollectionUtils;
 

@@ -1,6 +1,6 @@
 package app.highlight;
 
-import js.JSInterface;
+import reader.js.JSInterface;
 import app.model2.BookmarkRecord;
 import app.model2.PopUpStyle;
 import app.ui.DragGestureListener;

@@ -1,6 +1,6 @@
 package app.loader;
 
-import util.AppLog;
+import R.AppLog;
 
 import android.content.Context;
 import android.content.SharedPreferences;

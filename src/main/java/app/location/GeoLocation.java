@@ -9,7 +9,7 @@ import app.db.TypedWriter;
 
 import geo.ObserverLocation;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.NumberUtils;
 

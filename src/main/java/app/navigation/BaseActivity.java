@@ -1,6 +1,6 @@
 package app.navigation;
 
-import util.AppLog;
+import R.AppLog;
 import R.CrashReporter;
 import R.DateFormats;
 
@@ -12,8 +12,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Date;
 

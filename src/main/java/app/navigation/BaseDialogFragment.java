@@ -1,8 +1,8 @@
 package app.navigation;
 
-import util.AppLog;
+import R.AppLog;
 import R.CrashReporter;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import app.rx.RxUtil;
 
@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenrirex.rblibv2.R;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Fragment to be used in dialog display
@@ -50,7 +50,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 				return true;
 			case FULLSCREEN_IF_PHONE:
 				// Phones get the frameless themed style; tablets still show a dialog.
-				return ViewUtils.isTablet(getContext());
+				return AlertHelper.isTablet(getContext());
 			case ALWAYS_FULLSCREEN:
 				return false;
 		}

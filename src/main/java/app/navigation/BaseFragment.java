@@ -1,6 +1,6 @@
 package app.navigation;
 
-import util.AppLog;
+import R.AppLog;
 import R.CrashReporter;
 
 import app.rx.RxUtil;
@@ -12,8 +12,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * A BaseFragment to do some FragmentTransition

@@ -1,6 +1,6 @@
 package app.navigation;
 
-import logging.AppLog;
+import R.AppLog;
 
 import android.os.Bundle;
 

@@ -1,6 +1,6 @@
 package app.prefs;
 
-import app.util.AppLog;
+import R.AppLog;
 
 import android.content.Context;
 import android.content.ContextWrapper;

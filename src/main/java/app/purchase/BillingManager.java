@@ -1,9 +1,9 @@
 package app.purchase;
 
-import app.util.AppLog;
+import R.AppLog;
 import R.CrashReporter;
-import R.SecureStore;
-import R.ViewUtils;
+import R.SessionManager;
+import R.AlertHelper;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -98,7 +98,7 @@ public class BillingManager extends ActivityPlugin {
             sPayload.put("type", purchaseEvent);
             // The payload carries a SHA-1 hex hash of the stored token rather than the token
             // itself.
-            sPayload.put("token_hash", DigestUtils.shaHex(SecureStore.getToken()));
+            sPayload.put("token_hash", DigestUtils.shaHex(SessionManager.getToken()));
             sPayload.put("purchaseType", purchaseType);
             // Only the "subscription" event maps to the "subs" product type; every other event is
             // bought as "inapp".
@@ -174,11 +174,11 @@ public class BillingManager extends ActivityPlugin {
                 } else if (storedPurchase != null) {
                     PurchaseVerifier.handlePurchase(activity, storedPurchase, itemType, purchaseType, payload);
                 } else {
-                    ViewUtils.showDialog(activity, -1, R.string.error_purchase_new, android.R.string.ok);
+                    AlertHelper.showDialog(activity, -1, R.string.error_purchase_new, android.R.string.ok);
                     AppLog.logException(new CrashReporter.UnhandledPurchaseException("Unhandled Purchase Error: response:" + result.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
                 }
             } else if (result.getResponseCode() != 1) {
-                ViewUtils.showDialog(activity, -1, R.string.error_purchase_new, android.R.string.ok);
+                AlertHelper.showDialog(activity, -1, R.string.error_purchase_new, android.R.string.ok);
                 AppLog.logException(new CrashReporter.UnhandledPurchaseException("Unhandled Purchase Error: response:" + result.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
             }
         }

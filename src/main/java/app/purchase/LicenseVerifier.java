@@ -1,6 +1,6 @@
 package app.purchase;
 
-import app.util.AppLog;
+import R.AppLog;
 
 import android.content.Context;
 import android.provider.Settings;

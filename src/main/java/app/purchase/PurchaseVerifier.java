@@ -1,8 +1,8 @@
 package app.purchase;
 
-import app.util.AppLog;
-import R.SecureStore;
-import R.ViewUtils;
+import R.AppLog;
+import R.SessionManager;
+import R.AlertHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +49,7 @@ public abstract class PurchaseVerifier {
         }
 
         // Every verify request carries the hashed token, even when the other fields are null.
-        params.add(new FormParam("token_hash", DigestUtils.shaHex(SecureStore.getToken())));
+        params.add(new FormParam("token_hash", DigestUtils.shaHex(SessionManager.getToken())));
         WebApi.createRequest(context, "verify", params).executeAsync(new ApiClient.ResponseCallback() {
             @Override
             public void finished(ApiClient.ResponseHandler r) {
@@ -127,9 +127,9 @@ public abstract class PurchaseVerifier {
 
                 } else {
                     if (result != null && result.message != null) {
-                        ViewUtils.showDialog(context, null, result.message, context.getString(2131886315));
+                        AlertHelper.showDialog(context, null, result.message, context.getString(2131886315));
                     } else {
-                        ViewUtils.showDialog(context, -1, R.string.error_purchase_new, 2131886315);
+                        AlertHelper.showDialog(context, -1, R.string.error_purchase_new, 2131886315);
                     }
 
                 }

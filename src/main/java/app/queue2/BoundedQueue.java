@@ -1,6 +1,6 @@
 package app.queue2;
 
-import app.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public interface BoundedQueue<T> extends IndexedQueue<T>, Disposable {
 }

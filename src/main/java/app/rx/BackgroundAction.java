@@ -3,7 +3,7 @@ package app.rx;
 import app.reactive.android.AndroidSchedulers;
 import app.reactive.core.ResultCallback;
 import app.reactive.core.SingleTask;
-import app.reactive.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import app.reactive.schedulers.Schedulers;
 import R.OptionalCompat;
 

@@ -1,7 +1,7 @@
 package app.rx;
 
 import app.reactive.core.Observer;
-import app.util.AppLog;
+import R.AppLog;
 
 /**
  * Observer whose completion is only logged and whose errors are logged, never rethrown.

@@ -1,7 +1,7 @@
 package app.rx;
 
-import app.reactive.disposables.Disposable;
-import app.util.AppLog;
+import io.reactivex.rxjava3.disposables.Disposable;
+import R.AppLog;
 
 /**
  * Static helpers only; abstract so it is not instantiated.

@@ -4,7 +4,7 @@ import core.ResultCallback;
 import core.Scheduler;
 import core.SingleSource;
 import core.SingleTask;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import internal.DisposableHelper;
 
 import java.util.concurrent.atomic.AtomicReference;

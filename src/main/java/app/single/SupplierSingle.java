@@ -2,7 +2,7 @@ package app.single;
 
 import core.ResultCallback;
 import core.SingleTask;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import disposables.Disposables;
 import exceptions.Exceptions;
 import functions.ValueSupplier;

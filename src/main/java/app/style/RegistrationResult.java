@@ -1,8 +1,8 @@
 package app.style;
 
-import app.common.AppLog;
+import R.AppLog;
 import R.BundleJsonUtils;
-import R.SecureStore;
+import R.SessionManager;
 
 import app.data.LibraryDataStore;
 import app.ui.PriorityAsyncTask;
@@ -80,7 +80,7 @@ public class RegistrationResult extends ApiClient<AppApiResponse> {
                     new PriorityAsyncTask<Void, Void, Void>() {
                         protected Void resetAfterKillSwitch(Void... voidArr) {
                             LibraryDataStore.resetDatabase(RegistrationResult.this.getContext());
-                            SecureStore.clearToken();
+                            SessionManager.clearToken();
                             return null;
                         }
 
@@ -127,7 +127,7 @@ public class RegistrationResult extends ApiClient<AppApiResponse> {
 
         public boolean decrypt() {
             try {
-                SecretKeySpec secretKeySpec = new SecretKeySpec(SecureStore.getIdentifier().getBytes(), "AES");
+                SecretKeySpec secretKeySpec = new SecretKeySpec(SessionManager.getIdentifier().getBytes(), "AES");
                 Cipher instance = Cipher.getInstance("AES/CBC/PKCS7Padding");
                 instance.init(2, secretKeySpec, new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
                 this.data = new String(instance.doFinal(Base64.decode(this.data, 0)), "utf-8");

@@ -13,7 +13,7 @@ import app.sync.HttpRequest.ApiResponse;
 import R.ThreadPoolTask;
 import R.DateFormats;
 import R.IoUtils;
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 
 import com.zenrirex.siddurlib.DramebexSettings;

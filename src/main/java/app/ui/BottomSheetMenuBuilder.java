@@ -1,6 +1,6 @@
 package app.ui;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 
 import android.content.Context;

@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import util.AppLog;
+import R.AppLog;
 
 /**
  * Keeps a fixed window of 21 dates, calendarStep units of calendarField apart, with the current

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.callbacks.NoArgFunction;
 import app.navigation.BaseFragment;
-import app.util.AppLog;
+import R.AppLog;
 
 public abstract class ViewBinder {
 	private View view;

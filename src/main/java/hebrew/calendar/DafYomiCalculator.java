@@ -1,6 +1,6 @@
 package hebrew.calendar;
 
-import logging.AppLog;
+import R.AppLog;
 
 import java.util.Arrays;
 import java.util.Calendar;

@@ -13,7 +13,7 @@ import app.model2.Phrase;
 import app.model2.PopUpStyle;
 import app.sync.CloudSync;
 import app.sync.HttpRequest;
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 
 import com.dormedex.digitallibrary.MainActivity;

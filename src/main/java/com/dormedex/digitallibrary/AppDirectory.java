@@ -3,7 +3,7 @@ package com.dormedex.digitallibrary;
 import R.AppLog;
 import R.IoUtils;
 import R.ThreadPoolTask;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -73,7 +73,7 @@ public abstract class AppDirectory {
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        ViewUtils.showDialog(activity, R.string.error,
+                        AlertHelper.showDialog(activity, R.string.error,
                                         R.string.storage_changing_in_main, android.R.string.ok);
                     }
                 });
@@ -232,7 +232,7 @@ public abstract class AppDirectory {
         final File[] files = ContextCompat.getExternalFilesDirs(activity, null);
         // With only one volume there is nothing to choose between.
         if (files.length < 2)
-            ViewUtils.showDialog(activity, -1, R.string.one_storage, android.R.string.ok);
+            AlertHelper.showDialog(activity, -1, R.string.one_storage, android.R.string.ok);
         else {
             final StorageAdapter adapter = new StorageAdapter(files);
             new AlertDialog.Builder(activity)

@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import utils.AppLog;
+import R.AppLog;
 import R.CrashReporter;
 
 import android.app.Activity;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 import com.dormedex.digitallibrary.db.DB_Bnh;
 import com.zenrirex.app.managed.ManagedState;
 import com.zenrirex.widget.AutoImageButton;

@@ -2,7 +2,7 @@ package com.dormedex.digitallibrary;
 
 import android.os.Handler;
 
-import app.util.SessionManager;
+import R.SessionManager;
 
 import app.style.WebApi;
 

@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import js.JSInterface;
+import reader.js.JSInterface;
 import app.ui.ViewClickListener;
 
 import android.view.View;

@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import app.util.AppLog;
+import R.AppLog;
 
 import R.CollectionUtils;
 

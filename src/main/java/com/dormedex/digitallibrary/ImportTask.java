@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import R.SecureStore;
+import R.SessionManager;
 
 import app.data.AppState;
 import app.data.LibraryDataStore;
@@ -33,7 +33,7 @@ class ImportTask extends PriorityAsyncTask<Void, Void, Boolean> {
       // The cached flags and dates are cleared only after the database was deleted. The fetch then
       // starts from offset 0 with page size 10.
       if (deleted) {
-        SecureStore.getTokenFor(result.account);
+        SessionManager.getTokenFor(result.account);
         // clear cached values
         AppState.setDownloadedSampleNew(false);
         AppState.setVolumeLastCheckedDate(null);

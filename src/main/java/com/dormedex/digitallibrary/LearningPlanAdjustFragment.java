@@ -1,7 +1,7 @@
 package com.dormedex.digitallibrary;
 
 import R.AppUtils;
-import util.DateFormats;
+import R.DateFormats;
 
 import android.content.Context;
 import android.os.Bundle;

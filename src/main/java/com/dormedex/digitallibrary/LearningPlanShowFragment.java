@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.DateFormats;
 import util.ListUtils;
@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.data.LanguageSettings;
 import app.data.LearningPlanHelper;
 import app.model2.LearningPlan;
-import model.LearningPlanItem;
+import app.model2.LearningPlanItem;
 import app.rx.RelayObserver;
 import app.ui.binding.ResultsLayoutBinding;
 import event.PlanUpdateEvent;

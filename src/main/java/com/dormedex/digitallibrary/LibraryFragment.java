@@ -1,8 +1,8 @@
 package com.dormedex.digitallibrary;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import app.ui.PriorityAsyncTask;
 
@@ -129,7 +129,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
             }
             if (viewId == R.id.action_update) {
                 if (!AppUtils.isNetworkConnected(LibraryFragment.this.mainActivity)) {
-                    ViewUtils.showDialog(LibraryFragment.this.mainActivity, R.string.no_internet_connection, R.string.no_internet_message, R.string.ok);
+                    AlertHelper.showDialog(LibraryFragment.this.mainActivity, R.string.no_internet_connection, R.string.no_internet_message, R.string.ok);
                     return;
                 } else {
                     LibraryFragment.this.mainActivity.startDownloadService(7, null);
@@ -138,7 +138,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
             }
             if (viewId == R.id.action_sync) {
                 if (!AppUtils.isNetworkConnected(LibraryFragment.this.mainActivity)) {
-                    ViewUtils.showDialog(LibraryFragment.this.mainActivity, R.string.no_internet_connection, R.string.no_internet_message, R.string.ok);
+                    AlertHelper.showDialog(LibraryFragment.this.mainActivity, R.string.no_internet_connection, R.string.no_internet_message, R.string.ok);
                     return;
                 } else {
                     LibraryFragment.this.mainActivity.startDownloadService(5, null);
@@ -851,7 +851,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
     @Override
     public void onCountClick(BookRecord bookRecord) {
         if (!AppUtils.isNetworkConnected(this.mainActivity)) {
-            ViewUtils.showDialog(this.mainActivity, R.string.no_internet_connection, R.string.no_internet_message, R.string.ok);
+            AlertHelper.showDialog(this.mainActivity, R.string.no_internet_connection, R.string.no_internet_message, R.string.ok);
         } else {
             MainActivity mainActivityInstance = MainActivity.getInstance();
             if (mainActivityInstance != null) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 
 /**
  * Lists the captured highlights in the chooser dialog; position i is also the item id.

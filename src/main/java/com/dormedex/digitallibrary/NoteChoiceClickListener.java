@@ -2,7 +2,7 @@ package com.dormedex.digitallibrary;
 
 import android.content.DialogInterface;
 
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 
 /**
  * Opens the highlight picked in the chooser. The index matches the adapter's position because both

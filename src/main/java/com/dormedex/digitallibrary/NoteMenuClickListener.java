@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import app.data.ContentHelper;
 import app.highlight.PopUpView;
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 
 import java.util.ArrayList;
 

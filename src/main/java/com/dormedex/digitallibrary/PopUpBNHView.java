@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 
 import android.content.Context;
@@ -26,9 +26,9 @@ import android.widget.TextView;
 
 import app.data.BookmarkService;
 import app.data.ContentHelper;
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 import app.model2.Category;
-import model.HighlightColor;
+import app.model2.HighlightColor;
 import app.model2.IconRecord;
 import app.model2.Tag;
 import app.style.WebApi;

@@ -1,10 +1,10 @@
 package com.dormedex.digitallibrary;
 
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.BundleJsonUtils;
 import R.CollectionUtils;
-import R.ViewUtils;
+import R.AlertHelper;
 import app.collections.DefaultedMap;
 
 import android.content.ContentValues;
@@ -3211,7 +3211,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                     int width = itemWidth;
 
                     try {
-                        Point screenSize = ViewUtils.getScreenSize(PopUpHTMLView.this.activity);
+                        Point screenSize = AlertHelper.getScreenSize(PopUpHTMLView.this.activity);
                         int maxWidth = screenSize.x - (PopUpHTMLView.this.sidePadding * 2);
 
                         // keep the popup inside the screen

@@ -38,7 +38,7 @@ import app.form.Option;
 import prefs.PrefInt;
 import prefs.PrefString;
 import app.navigation.DisplayMode;
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.CollectionUtils;
 import R.OptionalCompat;

@@ -28,11 +28,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.CollectionUtils;
 import R.ObjectPredicate;
-import R.ViewUtils;
+import R.AlertHelper;
 import xml.DocumentException;
 
 public class ReaderFragment extends AppFragment2 {
@@ -398,7 +398,7 @@ public class ReaderFragment extends AppFragment2 {
             String title1 = pageInfo.subtitle;
             // The long header format is used on tablets or in landscape, unless compactTitle
             // forces the short one.
-            boolean isLong = ViewUtils.isTablet(mainActivity) || mainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE;
+            boolean isLong = AlertHelper.isTablet(mainActivity) || mainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE;
             if(compactTitle)
                 isLong = false;
             if(title1 == null)
@@ -471,7 +471,7 @@ public class ReaderFragment extends AppFragment2 {
                 else
                     tractate = AppUtil.toUpperOrEmpty(String.format("%s    %s    %s", title1, tocName1, tractate));
             } else {
-                if(!this.boldTitle && !ViewUtils.isTablet(mainActivity)) {
+                if(!this.boldTitle && !AlertHelper.isTablet(mainActivity)) {
                     // On phones, an English title looks up a shortened form under "shorten" plus
                     // the TOC name. If the lookup comes back empty, the full name is kept.
                     String toc = ContentHelper.replaceContentTypesWithEnglish(String.format("shorten%s", tocName1));
@@ -495,7 +495,7 @@ public class ReaderFragment extends AppFragment2 {
                     // tablet this is overwritten by the MISHNAH form, which uses the last ":" part
                     // of the English page, e.g. "3:4" gives "4".
                     tractate = !TextUtils.isEmpty(intro) && !intro.equals("0") ? String.format("%s CHAPTER %s%s", ptractate, pp, p) : AppUtil.toUpperOrEmpty(p);
-                    if(ViewUtils.isTablet(mainActivity) || mainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    if(AlertHelper.isTablet(mainActivity) || mainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         final String[] split = AppUtils.splitStringOrEmpty(p, ":");
                         final String statement = split.length > 0 ? split[(split.length-1)] : "";
                         tractate = AppUtil.toUpperOrEmpty(String.format("%s %s / MISHNAH %s", ptractate, tocName1, statement));
@@ -519,7 +519,7 @@ public class ReaderFragment extends AppFragment2 {
                         tractate = AppUtil.toUpperOrEmpty(String.format("%s פרק %s", ptractateL, ppageL));
                     } else {
                         String shortTitle = AppUtil.toUpperOrEmpty(String.format("%s פרק %s / %s", ptractateL, ppageL, plineL));
-                        tractate = !ViewUtils.isTablet(mainActivity) && mainActivity.orientation != Configuration.ORIENTATION_LANDSCAPE ? shortTitle
+                        tractate = !AlertHelper.isTablet(mainActivity) && mainActivity.orientation != Configuration.ORIENTATION_LANDSCAPE ? shortTitle
                                 : AppUtil.toUpperOrEmpty(String.format("%s פרק %s: %s / %s %s", ptractateL, ppageL, ppagetitleL, (AppUtils.nullSafeEquals(pageInfo.type, "introduction") ? "" : "משנה"), plineL));
                     }
                 }

@@ -1,5 +1,5 @@
 package com.dormedex.digitallibrary;
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 
 import android.database.Cursor;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import app.model2.Phrase;
 import app.model2.FootnoteRef;
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 
 public class ReaderFragment extends AppFragment2 {
 

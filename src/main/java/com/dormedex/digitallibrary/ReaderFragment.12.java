@@ -1,8 +1,8 @@
 package com.dormedex.digitallibrary;
 
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import app.ui.ViewClickListener;
 import app.ui.PriorityAsyncTask;
@@ -280,7 +280,7 @@ public class ReaderFragment extends AppFragment2 {
 					chapterNum, statementNum);
 			// Tablets and landscape screens get the longer title that includes the chapter name,
 			// unless the compact layout is active.
-			if ((ViewUtils.isTablet(mainActivity)
+			if ((AlertHelper.isTablet(mainActivity)
 					|| mainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE)
 					&& !compactZoom) {
 				topText = String.format(

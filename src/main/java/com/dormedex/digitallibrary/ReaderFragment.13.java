@@ -1,5 +1,5 @@
 package com.dormedex.digitallibrary;
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.CollectionUtils;
 

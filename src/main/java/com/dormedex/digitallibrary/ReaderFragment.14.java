@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import util.AppLog;
+import R.AppLog;
 import R.EventTracker;
 import R.AppUtils;
 
@@ -42,7 +42,7 @@ import app.data.XPathQuery;
 import app.highlight.JsHighlightView;
 import app.highlight.PopUpHtmlView;
 import app.highlight.PopUpView;
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 import app.model2.FootnoteRef;
 import app.model2.Phrase;
 import java.util.ArrayList;

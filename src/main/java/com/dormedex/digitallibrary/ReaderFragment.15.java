@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.IoUtils;
 
@@ -8,8 +8,8 @@ import app.data.AppState;
 import app.data.LibraryDataStore;
 import app.data.XPathQuery;
 import exceptions.ParsingException;
-import js.JSInterface;
-import model.BookmarkRecord;
+import reader.js.JSInterface;
+import app.model2.BookmarkRecord;
 import app.model2.FootnoteRef;
 import app.model2.Phrase;
 import app.ui.PriorityAsyncTask;

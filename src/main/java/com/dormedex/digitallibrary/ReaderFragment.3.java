@@ -1,5 +1,5 @@
 package com.dormedex.digitallibrary;
-import util.AppLog;
+import R.AppLog;
 
 import app.ui.ViewClickListener;
 import app.ui.PriorityAsyncTask;
@@ -30,7 +30,7 @@ import app.data.PageXmlParser;
 import app.data.TalmudParser;
 import app.highlight.PopUpHtmlView;
 import app.highlight.PopUpView;
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 import app.model2.Phrase;
 import java.util.ArrayList;
 

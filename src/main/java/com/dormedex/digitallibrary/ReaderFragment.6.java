@@ -26,14 +26,14 @@ import app.highlight.PopUpHtmlView;
 import app.highlight.PopUpView;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-import js.JSInterface;
-import model.BookmarkRecord;
+import reader.js.JSInterface;
+import app.model2.BookmarkRecord;
 import app.model2.Phrase;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import pdf.render.PdfRenderTask;
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.OptionalCompat;
 

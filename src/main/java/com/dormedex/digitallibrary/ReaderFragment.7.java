@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import app.model2.LearningPlanItem;
 import app.model2.Phrase;
 import app.ui.PriorityAsyncTask;
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.EventTracker;
 

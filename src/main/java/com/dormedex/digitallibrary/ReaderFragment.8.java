@@ -1,5 +1,5 @@
 package com.dormedex.digitallibrary;
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 
 import app.ui.PriorityAsyncTask;
@@ -18,7 +18,7 @@ import com.zenrirex.widget.ProgramaticLearningPlanCheckbox;
 import java.util.ArrayList;
 
 import app.model2.Phrase;
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 import app.data.AppState;
 import app.data.LibraryDataStore;
 import app.highlight.PopUpView;

@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.EventTracker;
 
@@ -48,7 +48,7 @@ import app.model2.Phrase;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.web.JSInterface;
+import reader.js.JSInterface;
 
 import org.json.JSONArray;
 

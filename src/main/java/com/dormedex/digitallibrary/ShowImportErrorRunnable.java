@@ -2,7 +2,7 @@ package com.dormedex.digitallibrary;
 
 import android.view.View;
 
-import R.ViewUtils;
+import R.AlertHelper;
 
 /**
  * Shows an error dialog
@@ -18,7 +18,7 @@ class ShowImportErrorRunnable implements Runnable {
   public void run() {
     // Must run on the UI thread, which is why it is posted to the overlay view. It also hides the
     // overlay so the screen does not stay blocked.
-    ViewUtils.showDialog(importTask.callback.loadTask.fragment.mainActivity,
+    AlertHelper.showDialog(importTask.callback.loadTask.fragment.mainActivity,
         R.string.networkError, R.string.databaseLoadingErrorText,
         R.string.todaysLearningCaptchaError);
     importTask.callback.loadTask

@@ -21,7 +21,7 @@ import com.zenrirex.widget.AutoImageButton;
 import com.zenrirex.widget.DragNDropListView;
 
 import app.data.BookmarkService;
-import model.HighlightColor;
+import app.model2.HighlightColor;
 import app.style.WebApi;
 import app.ui.ReorderArrayAdapter;
 

@@ -26,7 +26,7 @@ import app.data.BookmarkService;
 import app.data.ContentHelper;
 import app.data.LibraryDataStore;
 import app.ui.binding.RadioListBinding;
-import model.BookmarkRecord;
+import app.model2.BookmarkRecord;
 import app.model2.IconRecord;
 
 import com.dormedex.digitallibrary.db.DB_Bnh;

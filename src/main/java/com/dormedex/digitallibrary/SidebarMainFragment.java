@@ -1,8 +1,8 @@
 package com.dormedex.digitallibrary;
 
-import app.util.AppLog;
+import R.AppLog;
 
-import R.ViewUtils;
+import R.AlertHelper;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +66,7 @@ public class SidebarMainFragment extends AppFragment2 {
             @Override
             public void run() {
                 if (savedInstanceState != null) {
-                    ViewUtils.restoreScrollPosition(scrollView, scrollView.getId(), savedInstanceState);
+                    AlertHelper.restoreScrollPosition(scrollView, scrollView.getId(), savedInstanceState);
                 }
             }
         });
@@ -128,7 +128,7 @@ public class SidebarMainFragment extends AppFragment2 {
     public void onSaveInstanceState(Bundle outState) {
         try {
             if (scrollView != null) {
-                ViewUtils.saveScrollPosition(scrollView, scrollView.getId(), outState);
+                AlertHelper.saveScrollPosition(scrollView, scrollView.getId(), outState);
             }
         } catch (Exception e) {
             AppLog.logException(e);

@@ -33,9 +33,9 @@ import com.zenrirex.preference.NumberPickerDialogPreference;
 import com.zenrirex.siddurlib.AccountFragment;
 import com.zenrirex.widget.AutoFitTextView;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -263,7 +263,7 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 										
 										// Reset to default values
 										((MainActivity) getActivity()).setPreferenceDefaults();
-										ViewUtils.showDialog(getActivity(), R.string.preferenceRestoreCompleteTitle, R.string.preferenceRestoreComplete, R.string.okButton);
+										AlertHelper.showDialog(getActivity(), R.string.preferenceRestoreCompleteTitle, R.string.preferenceRestoreComplete, R.string.okButton);
 										if (getActivity() != null) {
 											((MainActivity) getActivity()).onPreferenceChanged(preference, null);
 										}
@@ -322,7 +322,7 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 								editor.apply();
 
 								// Reset to default colors
-								ViewUtils.showDialog(getActivity(), R.string.preferenceRestoreCompleteTitle, R.string.preferenceRestoreComplete, R.string.okButton);
+								AlertHelper.showDialog(getActivity(), R.string.preferenceRestoreCompleteTitle, R.string.preferenceRestoreComplete, R.string.okButton);
 								if (getActivity() != null) {
 									((MainActivity) getActivity()).onPreferenceChanged(preference, null);
 								}

@@ -1,9 +1,9 @@
 package com.dormedex.digitallibrary;
 
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.CursorJsonUtils;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import app.data.AppState;
 import app.data.ContentHelper;
@@ -180,7 +180,7 @@ public class SidebarSearchFragment extends AppFragment2 {
                     public boolean onEditorAction(TextView textView,
                             int actionId, KeyEvent event) {
 
-                        if (ViewUtils.isSubmitKey(actionId, event)) {
+                        if (AlertHelper.isSubmitKey(actionId, event)) {
                             mainActivity.hideKeyboard();
                             runSearch(textView.getText().toString(), null,
                                     false);

@@ -14,7 +14,7 @@ import app.navigation.BaseFragment;
 import app.observers.EventObserver;
 import app.schedulers.WorkSchedulers;
 import app.ui.PriorityAsyncTask;
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.ThreadPoolTask;
 

@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 
 import android.app.Dialog;

@@ -1,6 +1,6 @@
 package com.zenrirex.preference;
 
-import logging.AppLog;
+import R.AppLog;
 
 import android.content.Context;
 import android.content.res.TypedArray;

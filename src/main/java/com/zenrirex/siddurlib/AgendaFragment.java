@@ -36,7 +36,7 @@ import hebrew.calendar.CalendarFactory;
 import hebrew.calendar.HebrewCalendarDate;
 
 import utils.StringUtils;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -139,7 +139,7 @@ public class AgendaFragment extends BaseScreenFragment {
             public boolean onQueryTextSubmit(String query) {
                 search.clearFocus();
 
-                ViewUtils.hideKeyboard(activity);
+                AlertHelper.hideKeyboard(activity);
 
                 return true;
             }
@@ -160,7 +160,7 @@ public class AgendaFragment extends BaseScreenFragment {
             public boolean onClose() {
                 search.clearFocus();
 
-                ViewUtils.hideKeyboard(activity);
+                AlertHelper.hideKeyboard(activity);
 
                 // Returning false lets the SearchView do its default collapse and clear.
                 return false;

@@ -10,7 +10,7 @@ import app.AppActivity;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import app.location3.LocationScreen;
 import R.AppLog;
-import R.ViewUtils;
+import R.AlertHelper;
 
 /**
  * Base for dramebex screens, sending menu and lifecycle events to the host's location handler when
@@ -75,7 +75,7 @@ public abstract class BaseScreenFragment extends CustomManagedFragment {
         }
         if (getCallbacks() != null) getCallbacks().onFragmentStart(this);
         if (activity != null) {
-            ViewUtils.hideKeyboard(activity);
+            AlertHelper.hideKeyboard(activity);
         }
     }
 

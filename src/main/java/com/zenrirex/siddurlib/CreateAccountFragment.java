@@ -20,7 +20,7 @@ import api.ApiClient;
 import app.sync.ApiResponse.ApiResult;
 import util.DialogUtils;
 import util.Logger;
-import navigation.BaseFragment;
+import app.navigation.BaseFragment;
 
 /**
  * Sign-up screen. It registers the email and password with the API. On success it stores the

@@ -23,7 +23,7 @@ import com.zenrirex.siddurlib.R.Id;
 import com.zenrirex.siddurlib.R.Layout2;
 import com.zenrirex.siddurlib.R.Menu2;
 import com.zenrirex.siddurlib.R.StringIds;
-import util.DateFormats;
+import R.DateFormats;
 import com.zenrirex.siddurlib.db.DB_DramebexLib;
 
 import java.util.Date;

@@ -31,7 +31,7 @@ import com.zenrirex.siddurlib.R.Id;
 import com.zenrirex.siddurlib.R.Layout2;
 import com.zenrirex.siddurlib.R.Menu2;
 import com.zenrirex.siddurlib.R.StringIds;
-import util.DateFormats;
+import R.DateFormats;
 import util.DialogUtils;
 import util.Logger;
 import com.zenrirex.siddurlib.db.DB_DramebexLib;

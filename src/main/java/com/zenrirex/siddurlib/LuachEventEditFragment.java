@@ -38,7 +38,7 @@ import db.ObjectQuery;
 import jewishdate.HebrewDate;
 import app.model.HebrewDateRecord;
 import app.dramebex.DramebexTable;
-import util.DateFormats;
+import R.DateFormats;
 import util.Logger;
 
 /**

@@ -21,7 +21,7 @@ import sync.WebResponse;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.web.WebClient;
 import R.AppUtils;
-import util.DateFormats;
+import R.DateFormats;
 import util.Logger;
 import util.Navigator;
 

@@ -23,7 +23,7 @@ import app.dramebex.DramebexTable;
 import sync.ApiClient;
 import sync.WebResponse;
 import com.zenrirex.app.managed.CustomManagedFragment;
-import util.DateFormats;
+import R.DateFormats;
 
 import java.util.ArrayList;
 import java.util.Date;

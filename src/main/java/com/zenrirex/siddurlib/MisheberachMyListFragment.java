@@ -28,7 +28,7 @@ import app.dramebex.DramebexTable;
 import sync.ApiClient;
 import sync.WebResponse;
 import com.zenrirex.app.managed.CustomManagedFragment;
-import util.DateFormats;
+import R.DateFormats;
 import util.Logger;
 import util.Navigator;
 import R.StyledTextBuilder;

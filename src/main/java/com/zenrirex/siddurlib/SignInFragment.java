@@ -22,7 +22,7 @@ import com.zenrirex.widget.MaterialButtonUnderline;
 
 import api.ApiClient;
 import app.sync.ApiResponse.ApiResult;
-import core.BaseFragment;
+import app.navigation.BaseFragment;
 import app.navigation.DeviceInfo;
 import app.navigation.FragmentTransitionOptions;
 import util.DialogUtils;

@@ -51,7 +51,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import k0.AsyncTask;
-import k0.DateFormats;
+import R.DateFormats;
 import k0.CursorUtils;
 import k0.ErrorLogger;
 import k0.CollectionUtils;

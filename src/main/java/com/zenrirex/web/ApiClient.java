@@ -1,6 +1,6 @@
 package com.zenrirex.web;
 
-import common.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.ThreadPoolTask;
 

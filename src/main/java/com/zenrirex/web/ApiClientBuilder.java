@@ -1,6 +1,6 @@
 package com.zenrirex.web;
 
-import common.AppLog;
+import R.AppLog;
 
 import android.content.Context;
 import android.os.Build;

@@ -6,7 +6,7 @@ import gestureview.GestureListener;
 
 import app.rx.BackgroundAction;
 
-import logging.AppLog;
+import R.AppLog;
 
 import app.ui.ViewClickListener;
 
@@ -32,7 +32,7 @@ import com.zenrirex.gesture.GesturableViewTouchListener.DoubleTapType;
 
 import callbacks.ResultCallback;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import disposables.DisposableSet;
 

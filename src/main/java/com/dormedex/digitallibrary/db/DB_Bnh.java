@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary.db;
 
-import core.AppLog;
+import R.AppLog;
 
 import app.db.ModelDbHelper;
 

@@ -2,8 +2,8 @@ package com.dormedex.digitallibrary.db;
 
 import app.db.ModelDbHelper;
 
-import core.AppLog;
-import R.SecureStore;
+import R.AppLog;
+import R.SessionManager;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -146,7 +146,7 @@ public class DB_Main extends ContentProvider
 				helper =  new DormedexDbHelper(getContext());
 				dbHelper = helper;
 			}
-			String databaseId = SecureStore.getDatabaseId();
+			String databaseId = SessionManager.getDatabaseId();
 			if ( databaseId != null )
 			{
 				db = helper.getWritableDatabase( databaseId );

@@ -2,10 +2,10 @@ package com.dormedex.digitallibrary.db;
 
 import query.WhereClause;
 
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.IoUtils;
-import R.SecureStore;
+import R.SessionManager;
 
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -227,7 +227,7 @@ public class DatabaseMigrator {
 	 */
 	private void resetApp() {
 		showProgress();
-		SecureStore.clearPrefs();
+		SessionManager.clearPrefs();
 		LibraryDataStore.resetDatabase(activity);
 		AppState.setDownloadedSampleNew(false);
 		AppState.setVolumeLastCheckedDate(null);
@@ -236,7 +236,7 @@ public class DatabaseMigrator {
 	}
 	
 	private void fixSecureId() {
-		if (SecureStore.hasOrphanedDb()) {
+		if (SessionManager.hasOrphanedDb()) {
 			AppLog.debug("DB_Migrations", "Starting secureIdFix");
 			resetApp();
 		}

@@ -13,7 +13,7 @@ import com.dormedex.digitallibrary.ReaderFragment;
 import com.zenrirex.widget.CustomWebView;
 import com.zenrirex.widget.PagingWebView;
 
-import n.JSInterface;
+import reader.js.JSInterface;
 import app.highlight.JsHighlightView;
 
 /**

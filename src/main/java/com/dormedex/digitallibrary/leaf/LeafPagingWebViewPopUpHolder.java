@@ -2,7 +2,7 @@ package com.dormedex.digitallibrary.leaf;
 
 import R.AppLog;
 import R.AppUtils;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -180,7 +180,7 @@ public abstract class LeafPagingWebViewPopUpHolder extends LeafPagingWebView imp
 	 * needs a Dramebex/Tehillim book that starts at top.
 	 */
 	private boolean isSplitLayout() {
-		if (ViewUtils.isTablet(mainActivity))
+		if (AlertHelper.isTablet(mainActivity))
 			return true;
 		return (mainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE) &&
 				(AppState.getMainFragmentLayout() != 3 ||

@@ -12,7 +12,7 @@ import com.dormedex.digitallibrary.PopUpHTMLView;
 import com.dormedex.digitallibrary.ReaderFragment;
 import com.zenrirex.widget.PullWebView;
 
-import n.JSInterface;
+import reader.js.JSInterface;
 import app.highlight.JsHighlightView;
 
 /**

@@ -1,7 +1,7 @@
 package com.dormedex.digitallibrary.leaf;
 
 import R.AppUtils;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -222,7 +222,7 @@ public abstract class LeafVerticalWebViewPopUpHolder extends LeafVerticalWebView
     }
 
     private boolean isDualColumn() {
-        return ViewUtils.isTablet(mainActivity) || (mainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE && (AppState.getMainFragmentLayout() != 3 || AppState.isDramebexOrTehillim(mainActivity) && forceBelow == true));
+        return AlertHelper.isTablet(mainActivity) || (mainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE && (AppState.getMainFragmentLayout() != 3 || AppState.isDramebexOrTehillim(mainActivity) && forceBelow == true));
     }
 
     /**

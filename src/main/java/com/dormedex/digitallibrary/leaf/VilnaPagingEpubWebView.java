@@ -1,8 +1,8 @@
 package com.dormedex.digitallibrary.leaf;
 
-import app.util.AppLog;
+import R.AppLog;
 import R.AppUtils;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import app.ui.PriorityAsyncTask;
 
@@ -219,7 +219,7 @@ public class VilnaPagingEpubWebView extends VilnaPagingWebView {
                         .replace("<body",
                                 "<body class=\"epub zoom="
                                         + (readerFragment.inPreview ? PreferenceUtils.getPrefIntFromString(VilnaPagingEpubWebView.this.mainActivity, R.string.phone_zoom_key) : 100)
-                                        + (ViewUtils.isTablet(VilnaPagingEpubWebView.this.mainActivity) ? " tablet" : " phone") + " kitkat column_paging\"");
+                                        + (AlertHelper.isTablet(VilnaPagingEpubWebView.this.mainActivity) ? " tablet" : " phone") + " kitkat column_paging\"");
                 
                 html = ContentHelper.replaceContentTypesWithHebrew2(html);
                 html = ContentHelper.replaceOddChars(html);

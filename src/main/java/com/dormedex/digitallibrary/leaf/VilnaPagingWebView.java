@@ -1,7 +1,7 @@
 package com.dormedex.digitallibrary.leaf;
 
 import R.EventTracker;
-import R.ViewUtils;
+import R.AlertHelper;
 import R.AppUtils;
 
 import app.ui.PriorityAsyncTask;
@@ -140,7 +140,7 @@ public class VilnaPagingWebView extends LeafPagingWebViewPopUpHolder implements 
 
                 int zoom = readerFragment.inPreview ? PreferenceUtils.getPrefIntFromString(VilnaPagingWebView.this.mainActivity, R.string.preference_preview_font_size)
                         : PreferenceUtils.getPrefIntFromString(VilnaPagingWebView.this.mainActivity, R.string.preference_text_font_size);
-                String deviceLabel = ViewUtils.isTablet(VilnaPagingWebView.this.mainActivity) ? " tablet" : " phone";
+                String deviceLabel = AlertHelper.isTablet(VilnaPagingWebView.this.mainActivity) ? " tablet" : " phone";
                 // layout 3 forces a fixed zoom outside of preview
                 if (AppState.getMainFragmentLayout() == 3) {
                     zoom = readerFragment.inPreview ? zoom : 200;

@@ -5,7 +5,7 @@ import hebrew.calendar.HebrewCalendarDate;
 
 import R.AppUtils;
 import R.EventTracker;
-import R.ViewUtils;
+import R.AlertHelper;
 
 import app.ui.PriorityAsyncTask;
 
@@ -287,8 +287,8 @@ public class VilnaWebView extends LeafVerticalWebViewPopUpHolder implements PopU
                             // and the class stays phone.
                             hebrewPageNumber = HebrewCalendarDate.formatHebrewYearPlain(mainLevel) + (subLevel.equals("a") ? "." : ":");
 
-                            ViewUtils.isTablet(getContext());
-                            if (ViewUtils.isTablet(mainActivity)) {
+                            AlertHelper.isTablet(getContext());
+                            if (AlertHelper.isTablet(mainActivity)) {
                                 cssExtra = " tablet";
                             }
                         } catch (Exception e) {

@@ -8,7 +8,7 @@ import app.data.AppState;
 import app.data.LibraryDataStore;
 import app.data.LibraryIndex;
 import app.model2.BookRecord;
-import util.AppLog;
+import R.AppLog;
 import app.style.ProgressListener;
 
 import com.dormedex.digitallibrary.MainActivity;

@@ -22,7 +22,7 @@ import androidx.core.os.BuildCompat;
 
 import app.data.AppState;
 import app.data.LibraryDataStore;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import events.DataStore;
 import app.rx.RxUtil;
 import app.model2.BookRecord;
@@ -30,7 +30,7 @@ import rx.Schedulers;
 import task.ResultCallback;
 import task.Scheduler;
 import task.SingleTask;
-import util.AppLog;
+import R.AppLog;
 import R.AppUtils;
 import R.BundleJsonUtils;
 import R.CollectionUtils;
@@ -39,7 +39,7 @@ import app.style.ProgressListener;
 import app.style.RegistrationResult;
 import app.style.WebApi;
 
-import com.dormedex.digitallibrary.DateFormats;
+import R.DateFormats;
 import com.dormedex.digitallibrary.MainActivity;
 import com.dormedex.digitallibrary.MyApplication;
 import com.dormedex.digitallibrary.PreferenceUtils;

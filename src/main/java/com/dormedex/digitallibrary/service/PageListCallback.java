@@ -2,7 +2,7 @@ package com.dormedex.digitallibrary.service;
 
 import app.data.LibraryDataStore;
 import app.model2.BookRecord;
-import util.AppLog;
+import R.AppLog;
 import app.style.ProgressListener;
 import app.style.RegistrationResult;
 import app.style.WebApi;

@@ -2,7 +2,7 @@ package com.dormedex.digitallibrary.service;
 
 import android.app.AlertDialog;
 
-import util.AppLog;
+import R.AppLog;
 
 import com.dormedex.digitallibrary.MainActivity;
 import com.dormedex.digitallibrary.R;

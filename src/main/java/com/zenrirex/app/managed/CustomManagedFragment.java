@@ -1,6 +1,6 @@
 package com.zenrirex.app.managed;
 
-import logging.AppLog;
+import R.AppLog;
 
 import android.content.Context;
 import android.os.Bundle;

@@ -4,8 +4,8 @@ import prefs.PrefBase;
 import prefs.PrefBoolean;
 import prefs.PrefString;
 
-import util.AppLog;
-import R.SecureStore;
+import R.AppLog;
+import R.SessionManager;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -49,8 +49,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenComplete(context, settings, task));
 		} else {
 			MyApplication app = MyApplication.getInstance(context);
-			if (!SecureStore.isReady()) {
-				SecureStore.init(app);
+			if (!SessionManager.isReady()) {
+				SessionManager.init(app);
 			}
 			// The registered flag is set optimistically and cleared again if the server reports an
 			// error.

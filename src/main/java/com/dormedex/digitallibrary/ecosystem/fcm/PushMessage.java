@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary.ecosystem.fcm;
 
-import util.AppLog;
+import R.AppLog;
 
 import android.text.TextUtils;
 
