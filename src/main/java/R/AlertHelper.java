@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.zenrirex.rblibv2.R;
 
@@ -245,6 +247,23 @@ public abstract class AlertHelper {
             builder.setPositiveButton(positiveButton, clickListener);
         }
         builder.create().show();
+    }
+
+    /** Same as showDialog with resource ids. */
+    public static void showResDialog(final Context ctx, int title, int message, int positiveButton) {
+        showDialog(ctx, title, message, positiveButton, null);
+    }
+
+    /**
+     * Shows a dialog fragment unless the fragment manager has already saved its state (showing
+     * then would throw); returns whether it was shown.
+     */
+    public static boolean show(DialogFragment dialog, FragmentManager fragmentManager, String tag) {
+        if (dialog == null || fragmentManager == null || fragmentManager.isStateSaved()) {
+            return false;
+        }
+        dialog.show(fragmentManager, tag);
+        return true;
     }
 
     public static void showDialog(final Context ctx, String title, String message, String positiveButton) {

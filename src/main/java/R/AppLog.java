@@ -122,6 +122,73 @@ public abstract class AppLog {
         }
     }
 
+    // Short and alternative names used around the app. Each calls log() directly, so the caller
+    // location (a fixed stack depth, see getCallerLocation) stays right.
+
+    public static void log(String text) {
+        log("", text, 3);
+    }
+
+    public static void log(String tag, String text) {
+        log(tag, text, 3);
+    }
+
+    public static void d(String tag, String text) {
+        log(tag, text, 3);
+    }
+
+    public static void logDebug(String tag, String text) {
+        log(tag, text, 3);
+    }
+
+    public static void e(String tag, String text) {
+        log(tag, text, 1);
+    }
+
+    public static void errorMessage(String text) {
+        log("", text, 1);
+    }
+
+    public static void logErrorMessage(String text) {
+        log("", text, 1);
+    }
+
+    public static void exception(String tag, Throwable t) {
+        log(tag, String.valueOf(t), 1);
+        printStackTrace(t);
+    }
+
+    public static void exception(String tag, String text, Throwable t) {
+        log(tag, text, 1);
+        printStackTrace(t);
+    }
+
+    public static void logException(String tag, Throwable t) {
+        log(tag, String.valueOf(t), 1);
+        printStackTrace(t);
+    }
+
+    public static void logTaggedException(String tag, Throwable t) {
+        log(tag, String.valueOf(t), 1);
+        printStackTrace(t);
+    }
+
+    public static void logError(String text, Throwable t) {
+        log("", text, 1);
+        printStackTrace(t);
+    }
+
+    public static void logError(String tag, String text, Throwable t) {
+        log(tag, text, 1);
+        printStackTrace(t);
+    }
+
+    private static void printStackTrace(Throwable t) {
+        if (level >= 1 && t != null) {
+            t.printStackTrace();
+        }
+    }
+
     public static int getLevel() {
         return level;
     }

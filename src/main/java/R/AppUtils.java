@@ -6,6 +6,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+
+import androidx.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -13,6 +15,7 @@ import java.io.InputStreamReader;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public abstract class AppUtils
 {
@@ -414,4 +417,92 @@ public abstract class AppUtils
         if (value instanceof String) return isTrueString((String) value);
         return false;
     }
+
+    // Other names for the helpers above, as called around the app.
+
+    public static boolean safeEquals(final Object first, final Object second)
+    {
+        return nullSafeEquals(first, second);
+    }
+
+    public static boolean equalsSafe(final Object first, final Object second)
+    {
+        return nullSafeEquals(first, second);
+    }
+
+    /**
+     * Two nulls are equal; a null and a string are not.
+     */
+    public static boolean stringEquals(final String first, final String second, final boolean ignoreCase)
+    {
+        if (first == null || second == null) return first == second;
+        return ignoreCase ? first.equalsIgnoreCase(second) : first.equals(second);
+    }
+
+    public static Object getValue(final Map map, final Object key)
+    {
+        return getOrDefault(map, key, null);
+    }
+
+    /**
+     * As getMapValueOrDefault: a stored null counts as missing.
+     */
+    public static Object getOrDefault(final Map map, final Object key, final Object defaultValue)
+    {
+        if (map == null) return defaultValue;
+        final Object result = map.get(key);
+        return result == null ? defaultValue : result;
+    }
+
+    public static int arrayLength(final Object[] array)
+    {
+        return lengthOf(array);
+    }
+
+    public static Object elementAt(final List list, final Integer index)
+    {
+        return getListItem(list, index);
+    }
+
+    public static String[] split(final String text, final String separator)
+    {
+        return splitString(text, separator);
+    }
+
+    /**
+     * A default-preferences string by its key's resource id; null when unset or without context.
+     */
+    public static String getStringPref(final Context context, final int keyResId)
+    {
+        if (context == null) return null;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(keyResId), null);
+    }
+
+    public static boolean getBooleanPref(final Context context, final int keyResId)
+    {
+        if (context == null) return false;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(keyResId), false);
+    }
+
+    /**
+     * Entitlement check: true only when the purchase code has recorded full access for this
+     * install (setFullAccess). Nothing recorded, or no context, means no full access.
+     */
+    public static boolean isFullAccess(final Context context)
+    {
+        if (context == null) return false;
+        return context.getSharedPreferences(PURCHASE_STATE_PREFS, Context.MODE_PRIVATE).getBoolean(KEY_FULL_ACCESS, false);
+    }
+
+    /**
+     * For the purchase code: records (or withdraws) full access after a verified purchase or
+     * subscription check.
+     */
+    public static void setFullAccess(final Context context, final boolean fullAccess)
+    {
+        context.getSharedPreferences(PURCHASE_STATE_PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_FULL_ACCESS, fullAccess).apply();
+    }
+
+    private static final String PURCHASE_STATE_PREFS = "purchase_state";
+    private static final String KEY_FULL_ACCESS = "full_access";
 }

@@ -40,6 +40,17 @@ object CrashReporter {
     }
 
     /**
+     * A purchase flow ended in a state the billing code does not handle; recorded for diagnosis.
+     */
+    class UnhandledPurchaseException(message: String?) : Exception(message)
+
+    /**
+     * Whether reporting is on, i.e. [init] has been called.
+     */
+    @JvmStatic
+    fun isEnabled(): Boolean = isInitialized
+
+    /**
      * Whether [init] has been called.
      */
     @JvmStatic
@@ -197,6 +208,14 @@ object CrashReporter {
         crashlytics.recordException(tr)
     }
 
+    /**
+     * The form AppLog uses; the context is not needed to record.
+     */
+    @JvmStatic
+    fun recordException(@Suppress("UNUSED_PARAMETER") context: Context?, tr: Throwable?) {
+        recordException(tr)
+    }
+
     @JvmStatic
     private fun logDiagnostics(context: Context?) {
         // Falls back to the context given to init. It can still be null if init wasn't called or
@@ -228,12 +247,12 @@ object CrashReporter {
             }
             log("Preferences:")
             try {
-                // Logs every key and value in default shared preferences, including the UUID
-                // stored by init.
+                // Logs every key in default shared preferences with its value's type. The values
+                // themselves stay on the device: they can hold personal data.
                 val allPrefs = PreferenceManager.getDefaultSharedPreferences(context).all
                 for ((key1, value) in allPrefs) {
                     val valueType = if (value == null) "null" else value.javaClass.name
-                    log("$key1: [$value] - ($valueType)")
+                    log("$key1: ($valueType)")
                 }
             } catch (ex: Exception) {
                 log("PREFERENCES REPORT FAILED")
@@ -344,6 +363,14 @@ object CrashReporter {
         if (!isInitialized || key == null || value == null) return
         val crashlytics = crashlytics ?: return
         crashlytics.setCustomKey(key, value)
+    }
+
+    /**
+     * Same as [setCustomKey].
+     */
+    @JvmStatic
+    fun setKey(key: String?, value: String?) {
+        setCustomKey(key, value)
     }
 
     /**

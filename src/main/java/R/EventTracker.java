@@ -24,4 +24,20 @@ public abstract class EventTracker {
     public static void recordFlag(String flagName, boolean enabled) {
         //no-op;
     }
+
+    /**
+     * Timed sections: begin and end bracket a named piece of work, log marks a step inside it.
+     * Like the other calls here they record nothing.
+     */
+    public static void begin(String sectionName) {
+        //no-op;
+    }
+
+    public static void end(String sectionName) {
+        //no-op;
+    }
+
+    public static void log(String sectionName, String step) {
+        //no-op;
+    }
 }

@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.binding.ResizableTextBinding;
 
-import itemadapter.ItemAdapter;
-import items.AdapterItem;
-import viewholders.ItemViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * A section header. Like the book rows, it keeps a link to its bound holder so that refresh can
  * rebind it.
  */
-public class HeaderItem extends AdapterItem {
+public class HeaderItem extends AbstractFlexibleItem {
 
 	public String headerText;
 	private HeaderViewHolder holder;
@@ -29,12 +29,12 @@ public class HeaderItem extends AdapterItem {
 	}
 
 	@Override
-	public boolean canSelect () {
+	public boolean isSelectable() {
 		return false;
 	}
 
 	@Override
-	public int getLayoutId () {
+	public int getLayoutRes() {
 		return 2131492942;
 	}
 
@@ -50,11 +50,11 @@ public class HeaderItem extends AdapterItem {
 	}
 
 	@Override
-	public void bindViewHolder (final ItemAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
+	public void bindViewHolder (final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
 		bindHolder (adapter, (HeaderViewHolder) holder, position, payloads);
 	}
 
-	public void bindHolder (final ItemAdapter adapter, final HeaderViewHolder holder, final int position, final List payloads) {
+	public void bindHolder (final FlexibleAdapter adapter, final HeaderViewHolder holder, final int position, final List payloads) {
 		holder.bindItem (this);
 		// detach the item previously bound to this holder
 		if (holder.boundItem != null) holder.boundItem.holder = null;
@@ -63,7 +63,7 @@ public class HeaderItem extends AdapterItem {
 	}
 
 	@Override
-	public HeaderViewHolder createViewHolder (final View view, final ItemAdapter adapter) {
+	public HeaderViewHolder createViewHolder (final View view, final FlexibleAdapter adapter) {
 		return new HeaderViewHolder (view, adapter, false);
 	}
 
@@ -75,11 +75,11 @@ public class HeaderItem extends AdapterItem {
 		if (this.holder != null) this.holder.bindItem (this);
 	}
 
-	public static class HeaderViewHolder extends ItemViewHolder {
+	public static class HeaderViewHolder extends FlexibleViewHolder {
 
 		HeaderItem boundItem;
 		ResizableTextBinding binding;
-		public HeaderViewHolder (final View itemView, final ItemAdapter adapter, final boolean compactMode) {
+		public HeaderViewHolder (final View itemView, final FlexibleAdapter adapter, final boolean compactMode) {
 			super (itemView, adapter, compactMode);
 			binding = ResizableTextBinding.bind(itemView);
 		}

@@ -27,9 +27,9 @@ import app.ui.binding.MediaItemExtendedBinding;
 import com.dormedex.digitallibrary.service.DownloadService;
 import com.bumptech.glide.Glide;
 
-import itemadapter.ItemAdapter;
-import items.AdapterItem;
-import viewholders.ItemViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.io.File;
 import java.util.List;
@@ -39,7 +39,7 @@ import java.util.Locale;
  * One row in the library list or grid, tracking its book's count and download progress and pushing
  * changes to whichever holder currently shows it.
  */
-public class LibraryBookItem extends AdapterItem {
+public class LibraryBookItem extends AbstractFlexibleItem {
 
 	public interface BookListener {
 		boolean isSelectable(LibraryBookItem item);
@@ -74,14 +74,14 @@ public class LibraryBookItem extends AdapterItem {
 	}
 
 	@Override
-	public boolean canSelect() {
+	public boolean isSelectable() {
 		// check if current selection mode allows this item
 		if (listener == null) return false;
 		return listener.isSelectable(this);
 	}
 
 	@Override
-	public int getLayoutId() {
+	public int getLayoutRes() {
 		// list or grid layout
 		return listLayout ? 2131492941 : 2131492940;
 	}
@@ -101,11 +101,11 @@ public class LibraryBookItem extends AdapterItem {
 	}
 
 	@Override
-	public void bindViewHolder(final ItemAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
+	public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
 		bindHolder(adapter, (BookViewHolder) holder, position, payloads);
 	}
 
-	public void bindHolder(final ItemAdapter adapter, final BookViewHolder holder, final int position, final List payloads) {
+	public void bindHolder(final FlexibleAdapter adapter, final BookViewHolder holder, final int position, final List payloads) {
 
 		// Bind the views before relinking, so the holder shows this item's data even if the old
 		// item still pointed at it.
@@ -122,7 +122,7 @@ public class LibraryBookItem extends AdapterItem {
 	}
 
 	@Override
-	public BookViewHolder createViewHolder(final View view, final ItemAdapter adapter) {
+	public BookViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
 		return new BookViewHolder(view, adapter, false, this.listLayout);
 	}
 
@@ -186,7 +186,7 @@ public class LibraryBookItem extends AdapterItem {
 	 * Serves both layouts. In list layout statusIcon is null, and in grid layout subtitle is null,
 	 * so any code using them must check the layout or null first.
 	 */
-	public static class BookViewHolder extends ItemViewHolder {
+	public static class BookViewHolder extends FlexibleViewHolder {
 
 		public LibraryBookItem boundItem;
 		private boolean downloading;
@@ -206,7 +206,7 @@ public class LibraryBookItem extends AdapterItem {
 		private boolean lastListLayout;
 		private final Context context;
 
-		public BookViewHolder(final View itemView, final ItemAdapter adapter, final boolean compactMode, final boolean listLayout) {
+		public BookViewHolder(final View itemView, final FlexibleAdapter adapter, final boolean compactMode, final boolean listLayout) {
 			super(itemView, adapter, compactMode);
 			if(listLayout){
 				MediaItemExtendedBinding binding = MediaItemExtendedBinding.bind(itemView);
@@ -408,8 +408,8 @@ public class LibraryBookItem extends AdapterItem {
 		}
 
 		@Override
-		public void onActionChanged(final int action, final int where) {
-			super.onActionChanged(action, where);
+		public void onActionStateChanged(final int action, final int where) {
+			super.onActionStateChanged(action, where);
 			// lastListLayout is set at the end of bindItem, so the scale matches the layout last
 			// bound: 1% in the list, 5% in the grid.
 			if (where == 2) {
@@ -426,8 +426,8 @@ public class LibraryBookItem extends AdapterItem {
 		}
 
 		@Override
-		public void onActionReset(final int action) {
-			super.onActionReset(action);
+		public void onItemReleased(final int action) {
+			super.onItemReleased(action);
 			if(null!=root)
 			root.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(200).start();
 		}

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import itemadapter.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Draws a shared header image over each book row, at each distinct row top.
@@ -49,7 +49,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
 			final View child = parent.getChildAt (pos);
 			final int index = parent.getChildAdapterPosition (child);
 			final RecyclerView.Adapter base = parent.getAdapter();
-			if (base instanceof ItemAdapter && ((ItemAdapter) base).getItem(index) instanceof LibraryBookItem) {
+			if (base instanceof FlexibleAdapter && ((FlexibleAdapter) base).getItem(index) instanceof LibraryBookItem) {
 				// Rows sharing a top, such as the cells of one grid line, get a single header. The
 				// canvas is moved by the difference from the last top, so translations add up.
 				if (child.getTop() != last) {

@@ -1,8 +1,7 @@
 package astronomy;
 
-import solar.GeoLocation;
-import solar.ObjectFormatter;
-import solar.SunCalculator;
+import com.kosherjava.zmanim.util.AstronomicalCalculator;
+import com.kosherjava.zmanim.util.GeoLocation;
 
 import hebrew.calendar.CalendarFactory;
 
@@ -18,7 +17,7 @@ public abstract class AstronomicalCalendar
 {
   private Calendar calendar;
   private GeoLocation geoLocation;
-  private SunCalculator calculator;
+  private AstronomicalCalculator calculator;
 
   /**
    * Returns date unchanged when either argument is null. Otherwise moves it forward by one day
@@ -54,10 +53,10 @@ public abstract class AstronomicalCalendar
     // it; geoLocation must not be null.
     setCalendar(CalendarFactory.getCalendarForZone(geoLocation.getTimeZone()));
     setGeoLocation(geoLocation);
-    setCalculator(SunCalculator.getDefault());
+    setCalculator(AstronomicalCalculator.getDefault());
   }
 
-  public SunCalculator getCalculator()
+  public AstronomicalCalculator getCalculator()
   {
     return this.calculator;
   }
@@ -83,7 +82,7 @@ public abstract class AstronomicalCalendar
     }
     astronomicalCalendar.setGeoLocation((GeoLocation)getGeoLocation().clone());
     astronomicalCalendar.setCalendar((Calendar)getCalendar().clone());
-    astronomicalCalendar.setCalculator((SunCalculator)getCalculator().clone());
+    astronomicalCalendar.setCalculator((AstronomicalCalculator)getCalculator().clone());
     return astronomicalCalendar;
   }
 
@@ -281,31 +280,33 @@ public abstract class AstronomicalCalendar
    */
   public double getUtcSunriseHours(double degrees)
   {
-    return getCalculator().computeRiseHours(getCalendar(), getGeoLocation(), degrees, false);
+    return getCalculator().getUTCSunrise(getCalendar(), getGeoLocation(), degrees, false);
     }
 
   public double getUtcSunsetHours(double degrees)
   {
-    return getCalculator().computeSetHours(getCalendar(), getGeoLocation(), degrees, false);
+    return getCalculator().getUTCSunset(getCalendar(), getGeoLocation(), degrees, false);
   }
 
   public double getUtcBeginLightHours(double degrees)
   {
-    return getCalculator().computeRiseHours(getCalendar(), getGeoLocation(), degrees, true);
+    return getCalculator().getUTCSunrise(getCalendar(), getGeoLocation(), degrees, true);
     }
 
   @Override
   public String toString()
   {
-    return ObjectFormatter.format(this);
+    // KosherJava's ZmanimFormatter only formats its own calendar class, so a plain summary here
+    return getClass().getSimpleName() + "[" + getGeoLocation().getLocationName() + ", "
+        + getCalendar().getTime() + ", " + getCalculator().getCalculatorName() + "]";
   }
 
   public double getUtcEndLightHours(double degrees)
   {
-    return getCalculator().computeSetHours(getCalendar(), getGeoLocation(), degrees, true);
+    return getCalculator().getUTCSunset(getCalendar(), getGeoLocation(), degrees, true);
   }
 
-  public void setCalculator(SunCalculator calculator)
+  public void setCalculator(AstronomicalCalculator calculator)
   {
     this.calculator = calculator;
   }

@@ -1,6 +1,6 @@
 package astronomy;
 
-import solar.GeoLocation;
+import com.kosherjava.zmanim.util.GeoLocation;
 
 import java.util.Date;
 

@@ -1,5 +1,7 @@
 package core;
 
+import kotlin.Pair;
+
 public abstract class PairFactory {
 	
 	

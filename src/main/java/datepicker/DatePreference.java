@@ -7,7 +7,7 @@ import android.widget.DatePicker;
 
 import com.zenrirex.jewishutil.JewishDatePickerDialog;
 
-import form.FormField;
+import app.form.FormField;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

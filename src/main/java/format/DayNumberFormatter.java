@@ -20,6 +20,6 @@ public class DayNumberFormatter implements DayFormatter {
 	@Override
 	public String formatDay(CalendarDay day) {
 		// SimpleDateFormat "d" prints the day without padding, so the 5th gives "5", not "05".
-		return formatter.format(day.f());
+		return formatter.format(day.getDate());
 	}
 }

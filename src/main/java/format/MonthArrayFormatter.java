@@ -28,8 +28,8 @@ public class MonthArrayFormatter implements TitleFormatter {
 
 	@Override
 	public CharSequence formatTitle(CalendarDay day) {
-		// Indexes labels by day.h() directly, so that value must stay below labels.length; extra
+		// Indexes labels by day.getMonth() directly, so that value must stay below labels.length; extra
 		// entries past 12 are never reached unless it does.
-		return new SpannableStringBuilder().append(labels[day.h()]).append(" ").append(String.valueOf(day.i()));
+		return new SpannableStringBuilder().append(labels[day.getMonth()]).append(" ").append(String.valueOf(day.getYear()));
 	}
 }

@@ -21,6 +21,6 @@ public class MonthTitleFormatter implements TitleFormatter {
 
 	@Override
 	public CharSequence formatTitle(CalendarDay day) {
-		return formatter.format(day.f());
+		return formatter.format(day.getDate());
 	}
 }

@@ -9,7 +9,7 @@ public interface WeekdayFormatter {
 	 * The default formatter. Uses {@link java.util.Calendar#DAY_OF_WEEK} to format the displayed
 	 * weekday. Value 1 is converted to sunday, 2 will be monday, etc
 	 */
-	WeekdayFormatter DEFAULT_FORMAT = new CalendarWeekdayFormatter(com.prolificinteractive.materialcalendarview.g_2.d());
+	WeekdayFormatter DEFAULT_FORMAT = new CalendarWeekdayFormatter(com.prolificinteractive.materialcalendarview.CalendarUtils.getInstance());
 
 	/**
 	 * @param dayOfWeek

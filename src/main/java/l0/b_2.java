@@ -1,8 +1,8 @@
 package l0;
 
-import f0.g_2;
+import io.reactivex.rxjava3.core.Observer;
 
-import g0.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -10,15 +10,15 @@ import java.util.concurrent.atomic.AtomicReference;
  * Observer built from four callbacks: c runs per value, d on error, f on completion, g on
  * subscribe.
  */
-public final class b_2 extends AtomicReference implements g_2, c_2
+public final class b_2 extends AtomicReference implements Observer, Disposable
 {
-    final i0.a_2 f;
-    final i0.c_2 d;
-    final i0.c_2 g;
-    final i0.c_2 c;
+    final io.reactivex.rxjava3.functions.Action f;
+    final io.reactivex.rxjava3.functions.Consumer d;
+    final io.reactivex.rxjava3.functions.Consumer g;
+    final io.reactivex.rxjava3.functions.Consumer c;
 
-    public b_2(i0.c_2 onNextConsumer,i0.c_2 onErrorConsumer,
-                            i0.a_2 onCompleteAction,i0.c_2 onSubscribeConsumer)
+    public b_2(io.reactivex.rxjava3.functions.Consumer onNextConsumer,io.reactivex.rxjava3.functions.Consumer onErrorConsumer,
+                            io.reactivex.rxjava3.functions.Action onCompleteAction,io.reactivex.rxjava3.functions.Consumer onSubscribeConsumer)
     {
         this.c = onNextConsumer;
         this.d = onErrorConsumer;
@@ -27,11 +27,11 @@ public final class b_2 extends AtomicReference implements g_2, c_2
     }
 
     @Override
-    public void a(c_2 disposable)
+    public void onSubscribe(Disposable disposable)
     {
         // The subscribe callback runs only when j0.a_2.f accepts this disposable; if it throws,
         // the subscription is disposed and the error is routed through onError.
-        if (j0.a_2.f(this,disposable))
+        if (io.reactivex.rxjava3.internal.disposables.DisposableHelper.setOnce(this,disposable))
         {
             try
             {
@@ -39,7 +39,7 @@ public final class b_2 extends AtomicReference implements g_2, c_2
             }
             catch (Throwable e)
             {
-                h0.b_2.b(e);
+                io.reactivex.rxjava3.exceptions.Exceptions.throwIfFatal(e);
                 disposable.dispose();
                 onError(e);
             }
@@ -47,9 +47,9 @@ public final class b_2 extends AtomicReference implements g_2, c_2
     }
 
     @Override
-    public void d(Object t)
+    public void onNext(Object t)
     {
-        if (!c())
+        if (!isDisposed())
         {
             try
             {
@@ -57,8 +57,8 @@ public final class b_2 extends AtomicReference implements g_2, c_2
             }
             catch (Throwable e)
             {
-                h0.b_2.b(e);
-                ((c_2) get()).dispose();
+                io.reactivex.rxjava3.exceptions.Exceptions.throwIfFatal(e);
+                ((Disposable) get()).dispose();
                 onError(e);
             }
         }
@@ -67,11 +67,11 @@ public final class b_2 extends AtomicReference implements g_2, c_2
     @Override
     public void onError(Throwable e)
     {
-        if (!c())
+        if (!isDisposed())
         {
-            // Marks this disposed before the callback, so any later onError or onComplete sees c()
+            // Marks this disposed before the callback, so any later onError or onComplete sees isDisposed()
             // as true and is not delivered twice.
-            lazySet(j0.a_2.DISPOSED);
+            lazySet(io.reactivex.rxjava3.internal.disposables.DisposableHelper.DISPOSED);
 
             try
             {
@@ -79,23 +79,23 @@ public final class b_2 extends AtomicReference implements g_2, c_2
             }
             catch (Throwable ee)
             {
-                h0.b_2.b(ee);
+                io.reactivex.rxjava3.exceptions.Exceptions.throwIfFatal(ee);
                 // Both the original error and the callback's own failure are reported together.
-                t0.a_2.n(new h0.a_2(e,ee));
+                io.reactivex.rxjava3.plugins.RxJavaPlugins.onError(new io.reactivex.rxjava3.exceptions.CompositeException(e,ee));
             }
 
         } else {
             // Once disposed, errors bypass the error callback and go to t0.a_2.n.
-            t0.a_2.n(e);
+            io.reactivex.rxjava3.plugins.RxJavaPlugins.onError(e);
         }
     }
 
     @Override
     public void onComplete()
     {
-        if (!c())
+        if (!isDisposed())
         {
-            lazySet(j0.a_2.DISPOSED);
+            lazySet(io.reactivex.rxjava3.internal.disposables.DisposableHelper.DISPOSED);
 
             try
             {
@@ -103,23 +103,23 @@ public final class b_2 extends AtomicReference implements g_2, c_2
             }
             catch (Throwable e)
             {
-                h0.b_2.b(e);
-                t0.a_2.n(e);
+                io.reactivex.rxjava3.exceptions.Exceptions.throwIfFatal(e);
+                io.reactivex.rxjava3.plugins.RxJavaPlugins.onError(e);
             }
         }
     }
 
 
     @Override
-    public boolean c()
+    public boolean isDisposed()
     {
-        return get() == j0.a_2.DISPOSED;
+        return get() == io.reactivex.rxjava3.internal.disposables.DisposableHelper.DISPOSED;
     }
 
 
     @Override
     public void dispose()
     {
-        j0.a_2.a(this);
+        io.reactivex.rxjava3.internal.disposables.DisposableHelper.dispose(this);
     }
 }

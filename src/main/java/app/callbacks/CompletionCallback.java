@@ -1,9 +1,9 @@
 package app.callbacks;
 
-import app.functional.BaseFunction;
+import kotlin.Function;
 
 /**
  * Marker type over BaseFunction; it declares no method of its own.
  */
-public interface CompletionCallback extends BaseFunction {
+public interface CompletionCallback extends Function {
 }

@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import app.functional.BaseFunction;
+import kotlin.Function;
 
 /**
  * Single-method callback taking four arguments and returning a result object.
  */
-public interface FourArgFunction extends BaseFunction {
+public interface FourArgFunction extends Function {
     Object invoke(Object a, Object b, Object c, Object d);
 }

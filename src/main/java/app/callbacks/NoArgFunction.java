@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import app.functional.BaseFunction;
+import kotlin.Function;
 
 /**
  * Single-method callback that takes no arguments and returns a result object.
  */
-public interface NoArgFunction extends BaseFunction {
+public interface NoArgFunction extends Function {
     Object invoke();
 }

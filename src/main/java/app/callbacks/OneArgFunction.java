@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import app.functional.BaseFunction;
+import kotlin.Function;
 
 /**
  * Single-method callback taking one argument and returning a result object.
  */
-public interface OneArgFunction extends BaseFunction {
+public interface OneArgFunction extends Function {
     Object invoke(Object arg);
 }

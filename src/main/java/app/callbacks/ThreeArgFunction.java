@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import app.functional.BaseFunction;
+import kotlin.Function;
 
 /**
  * Single-method callback taking three arguments and returning a result object.
  */
-public interface ThreeArgFunction extends BaseFunction {
+public interface ThreeArgFunction extends Function {
     Object invoke(Object a, Object b, Object c);
 }

@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import app.functional.BaseFunction;
+import kotlin.Function;
 
 /**
  * Single-method callback taking two arguments and returning a result object.
  */
-public interface TwoArgFunction extends BaseFunction {
+public interface TwoArgFunction extends Function {
     Object invoke(Object a, Object b);
 }

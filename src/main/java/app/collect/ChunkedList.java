@@ -1,6 +1,6 @@
 package app.collect;
 
-import app.functions.HtmlUtils;
+import io.reactivex.rxjava3.functions.Predicate;
 
 public class ChunkedList {
     int size;
@@ -8,7 +8,7 @@ public class ChunkedList {
     final Object[] head;
     Object[] tail;
 
-    public interface ItemPredicate extends HtmlUtils {
+    public interface ItemPredicate extends Predicate {
         boolean test(Object obj);
     }
 

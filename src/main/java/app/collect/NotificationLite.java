@@ -1,6 +1,6 @@
 package app.collect;
 
-import app.observers.PageMetadata;
+import io.reactivex.rxjava3.core.Observer;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -8,7 +8,7 @@ import java.util.Objects;
 public enum NotificationLite {
     COMPLETE;
 
-    public static boolean accept(Object obj, PageMetadata pageMetadata) {
+    public static boolean accept(Object obj, Observer pageMetadata) {
         if (obj == COMPLETE) {
             pageMetadata.onComplete();
             return true;

@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
-import static com.dormedex.digitallibrary.DateFormats.dateTimeFormat;
+import static R.DateFormats.dateTimeFormat;
 
 public abstract class BookmarkService {
     private static StringTable defaultTags;
@@ -263,28 +263,28 @@ public abstract class BookmarkService {
                 if (rowId == null) {
                     record.bookmarkId = generateUuid();
                     record.dateAdded = dateTimeFormat.format(new Date());
-                    activity.getContentResolver().insert(DB_Bnh.Table.BOOKMARK.getUri(), record.toContentValues());
+                    activity.getContentResolver().insert(DB_Bnh.BnhTable.BOOKMARK.getUri(), record.toContentValues());
                 } else {
                     String[] selectionArgs = {Integer.toString(rowId)};
                     // On update, the existing bookmark_id and date_added are read back so the row
                     // keeps its identity and its creation time.
-                    Cursor cursor = activity.getContentResolver().query(DB_Bnh.Table.BOOKMARK.getUri(), null, "_id = ?", selectionArgs, null);
+                    Cursor cursor = activity.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(), null, "_id = ?", selectionArgs, null);
                     cursor.moveToFirst();
                     record.bookmarkId = cursor.getString(cursor.getColumnIndexOrThrow("bookmark_id"));
                     record.dateAdded = cursor.getString(cursor.getColumnIndexOrThrow("date_added"));
                     cursor.close();
                     record.rowId = rowId;
-                    activity.getContentResolver().update(DB_Bnh.Table.BOOKMARK.getUri(), record.toContentValues(), "_id = ?", selectionArgs);
+                    activity.getContentResolver().update(DB_Bnh.BnhTable.BOOKMARK.getUri(), record.toContentValues(), "_id = ?", selectionArgs);
                 }
                 // All links are removed before the new ones are inserted, so tagUuids replaces the
                 // tag set. Null or empty input leaves the bookmark with no tags.
-                activity.getContentResolver().delete(DB_Bnh.Table.BOOKMARK_TAGS.getUri(), "bookmark_id = ?", new String[]{record.bookmarkId});
+                activity.getContentResolver().delete(DB_Bnh.BnhTable.BOOKMARK_TAGS.getUri(), "bookmark_id = ?", new String[]{record.bookmarkId});
                 if (tagUuids != null) {
                     for (String uuid : tagUuids) {
                         ContentValues values = new ContentValues();
                         values.put("bookmark_id", record.bookmarkId);
                         values.put("tag_id", uuid);
-                        activity.getContentResolver().insert(DB_Bnh.Table.BOOKMARK_TAGS.getUri(), values);
+                        activity.getContentResolver().insert(DB_Bnh.BnhTable.BOOKMARK_TAGS.getUri(), values);
                     }
                 }
                 WebApi.syncAll(activity);
@@ -313,7 +313,7 @@ public abstract class BookmarkService {
         category.deviceId = SessionManager.getIdentifier();
         category.title = katName;
         category.categoryUuid = generateUuid();
-        Uri uri = activity.getContentResolver().insert(DB_Bnh.Table.CATEGORY.getUri(), category.toContentValues());
+        Uri uri = activity.getContentResolver().insert(DB_Bnh.BnhTable.CATEGORY.getUri(), category.toContentValues());
         category.rowId = (int) ContentUris.parseId(uri);
         WebApi.syncAll(activity);
         return category;
@@ -332,7 +332,7 @@ public abstract class BookmarkService {
         // The new color goes after the highest existing sort order. Example: a maximum of 5 gives
         // 6. An empty table gives MAX of NULL, which getInt reads as 0, so the first color gets 1.
         String[] projection = {"MAX(sort_order)"};
-        Cursor c = activity.getContentResolver().query(DB_Bnh.Table.HIGHLIGHTCOLOR.getUri(), projection, null, null, null);
+        Cursor c = activity.getContentResolver().query(DB_Bnh.BnhTable.HIGHLIGHTCOLOR.getUri(), projection, null, null, null);
         int sortOrder = 0;
         if (c.getCount() > 0) {
             c.moveToFirst();
@@ -340,7 +340,7 @@ public abstract class BookmarkService {
         }
         c.close();
         highlightColor.sortOrder = Integer.toString(sortOrder);
-        Uri uri = activity.getContentResolver().insert(DB_Bnh.Table.HIGHLIGHTCOLOR.getUri(), highlightColor.toContentValues());
+        Uri uri = activity.getContentResolver().insert(DB_Bnh.BnhTable.HIGHLIGHTCOLOR.getUri(), highlightColor.toContentValues());
         highlightColor.rowId = (int) ContentUris.parseId(uri);
         WebApi.syncAll(activity);
         return highlightColor;
@@ -354,7 +354,7 @@ public abstract class BookmarkService {
         label.deviceId = SessionManager.getIdentifier();
         label.title = tag.toString();
         label.tagUuid = generateUuid();
-        Uri uri = activity.getContentResolver().insert(DB_Bnh.Table.TAG.getUri(), label.toContentValues());
+        Uri uri = activity.getContentResolver().insert(DB_Bnh.BnhTable.TAG.getUri(), label.toContentValues());
         label.rowId = (int) ContentUris.parseId(uri);
         WebApi.syncAll(activity);
         return label;
@@ -404,7 +404,7 @@ public abstract class BookmarkService {
         String[] selectionArgsArray = selectionArgs.size() > 0 ? (String[]) selectionArgs.toArray(new String[selectionArgs.size()]) : null;
         AppLog.debug("RBBookmarkService", "getBookmarksForPage: selection: " + selectionClause);
         AppLog.debug("RBBookmarkService", "getBookmarksForPage: selectionArgs: " + Arrays.toString(selectionArgsArray));
-        Cursor cursor = context.getContentResolver().query(DB_Bnh.Table.BOOKMARK.getUri(), null, selectionClause, selectionArgsArray, null);
+        Cursor cursor = context.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(), null, selectionClause, selectionArgsArray, null);
 
         // With no location filter, every row that matches the SQL selection is returned
         // unfiltered.
@@ -512,7 +512,7 @@ public abstract class BookmarkService {
         if (pageId != null) {
             String[] selectionArgsArray = selectionArgs.size() > 0 ? (String[]) selectionArgs.toArray(new String[selectionArgs.size()]) : null;
 
-            Cursor cursor = context.getContentResolver().query(DB_Bnh.Table.BOOKMARK.getUri(), null, selectionClause, selectionArgsArray, null);
+            Cursor cursor = context.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(), null, selectionClause, selectionArgsArray, null);
             while (cursor.moveToNext()) {
                 bookmarks.add(new BookmarkRecord(cursor));
             }
@@ -526,7 +526,7 @@ public abstract class BookmarkService {
 
     public static ArrayList<Tag> getUnsyncedTags(Context context) {
         ArrayList<Tag> unsyncedTags = new ArrayList<>();
-        Cursor cursor = context.getContentResolver().query(DB_Bnh.Table.TAG.getUri(), null, "sync_status = 1", null, null);
+        Cursor cursor = context.getContentResolver().query(DB_Bnh.BnhTable.TAG.getUri(), null, "sync_status = 1", null, null);
         while (cursor.moveToNext()) {
             Tag tag = new Tag(cursor);
             unsyncedTags.add(tag);
@@ -537,7 +537,7 @@ public abstract class BookmarkService {
 
     public static ArrayList<HighlightColor> getUnsyncedHighlightColors(Context context) {
         ArrayList<HighlightColor> unsyncedHighlightColors = new ArrayList<>();
-        Cursor cursor = context.getContentResolver().query(DB_Bnh.Table.HIGHLIGHTCOLOR.getUri(), null, "sync_status = 1", null, null);
+        Cursor cursor = context.getContentResolver().query(DB_Bnh.BnhTable.HIGHLIGHTCOLOR.getUri(), null, "sync_status = 1", null, null);
         while (cursor.moveToNext()) {
             HighlightColor hc = new HighlightColor(cursor);
             unsyncedHighlightColors.add(hc);
@@ -548,7 +548,7 @@ public abstract class BookmarkService {
 
     public static ArrayList<Category> getUnsyncedCategories(Context context) {
         ArrayList<Category> unsyncedCategories = new ArrayList<>();
-        Cursor cursor = context.getContentResolver().query(DB_Bnh.Table.CATEGORY.getUri(), null, "sync_status = 1", null, null);
+        Cursor cursor = context.getContentResolver().query(DB_Bnh.BnhTable.CATEGORY.getUri(), null, "sync_status = 1", null, null);
         while (cursor.moveToNext()) {
             Category kategorie = new Category(cursor);
             unsyncedCategories.add(kategorie);
@@ -559,7 +559,7 @@ public abstract class BookmarkService {
 
     public static ArrayList<BookmarkRecord> getUnsyncedBookmarks(Context context) {
         ArrayList<BookmarkRecord> unsyncedBookmarks = new ArrayList<>();
-        Cursor cursor = context.getContentResolver().query(DB_Bnh.Table.BOOKMARK.getUri(), null, "sync_status = 1", null, null);
+        Cursor cursor = context.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(), null, "sync_status = 1", null, null);
         while (cursor.moveToNext()) {
             BookmarkRecord bm = new BookmarkRecord(cursor);
             unsyncedBookmarks.add(bm);
@@ -609,7 +609,7 @@ public abstract class BookmarkService {
     public static String getLastSyncTime(Context context, String type) {
         String lastSync = null;
         if (AppUtils.nullSafeEquals(type, "Bookmark")) {
-            Uri uri = DB_Bnh.Table.BOOKMARK.getUri();
+            Uri uri = DB_Bnh.BnhTable.BOOKMARK.getUri();
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, "date_modified DESC LIMIT 1");
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -633,7 +633,7 @@ public abstract class BookmarkService {
         ContentValues values = new ContentValues();
         values.put("is_active", "0");
         values.put("sync_status", "1");
-        activity.getContentResolver().update(DB_Bnh.Table.BOOKMARK.getUri(), values, where, selectionArgs);
+        activity.getContentResolver().update(DB_Bnh.BnhTable.BOOKMARK.getUri(), values, where, selectionArgs);
         if (applyToReader && reader != null) {
                 reader.applyHighlights(contentType);
         }
@@ -646,7 +646,7 @@ public abstract class BookmarkService {
      */
     public static void deleteCategory(MainActivity activity, String categoryUuid) {
         Cursor cursor = activity.getContentResolver().query(
-                DB_Bnh.Table.BOOKMARK.getUri(), new String[]{"_id"}, "is_active = 1 AND category = ?", new String[]{categoryUuid}, null
+                DB_Bnh.BnhTable.BOOKMARK.getUri(), new String[]{"_id"}, "is_active = 1 AND category = ?", new String[]{categoryUuid}, null
         );
         boolean isActive = cursor.getCount() > 0;
         cursor.close();
@@ -656,14 +656,14 @@ public abstract class BookmarkService {
             ContentValues values = new ContentValues();
             values.put("is_active", "0");
             values.put("sync_status", "1");
-            activity.getContentResolver().update(DB_Bnh.Table.CATEGORY.getUri(), values, "category_id = ?", new String[]{categoryUuid});
+            activity.getContentResolver().update(DB_Bnh.BnhTable.CATEGORY.getUri(), values, "category_id = ?", new String[]{categoryUuid});
             WebApi.syncAll(activity);
         }
     }
 
     public static void deleteHighlightColor(MainActivity activity, String highlightColorId) {
         Cursor cursor = activity.getContentResolver().query(
-                DB_Bnh.Table.BOOKMARK.getUri(), new String[]{"_id"}, "is_active = 1 AND highlightcolor = ?", new String[]{highlightColorId}, null
+                DB_Bnh.BnhTable.BOOKMARK.getUri(), new String[]{"_id"}, "is_active = 1 AND highlightcolor = ?", new String[]{highlightColorId}, null
         );
         boolean isActive = cursor.getCount() > 0;
         cursor.close();
@@ -673,7 +673,7 @@ public abstract class BookmarkService {
             ContentValues values = new ContentValues();
             values.put("is_active", "0");
             values.put("sync_status", "1");
-            activity.getContentResolver().update(DB_Bnh.Table.HIGHLIGHTCOLOR.getUri(), values, "highlight_color_id = ?", new String[]{highlightColorId});
+            activity.getContentResolver().update(DB_Bnh.BnhTable.HIGHLIGHTCOLOR.getUri(), values, "highlight_color_id = ?", new String[]{highlightColorId});
             WebApi.syncAll(activity);
         }
     }
@@ -684,7 +684,7 @@ public abstract class BookmarkService {
      */
     public static void deleteTag(MainActivity activity, String tagId) {
         Cursor cursor = activity.getContentResolver().query(
-                DB_Bnh.Table.BOOKMARK_TAGS.getUri(), new String[]{"bookmark_id"}, "tag_id = ?", new String[]{tagId}, null
+                DB_Bnh.BnhTable.BOOKMARK_TAGS.getUri(), new String[]{"bookmark_id"}, "tag_id = ?", new String[]{tagId}, null
         );
         boolean isActive = cursor.getCount() > 0;
         cursor.close();
@@ -694,7 +694,7 @@ public abstract class BookmarkService {
             ContentValues values = new ContentValues();
             values.put("is_active", "0");
             values.put("sync_status", "1");
-            activity.getContentResolver().update(DB_Bnh.Table.TAG.getUri(), values, "tag_id = ?", new String[]{tagId});
+            activity.getContentResolver().update(DB_Bnh.BnhTable.TAG.getUri(), values, "tag_id = ?", new String[]{tagId});
             WebApi.syncAll(activity);
         }
     }
@@ -707,7 +707,7 @@ public abstract class BookmarkService {
         tag.isActive = "1";
         String where = "_id = ?";
         String[] args = {Integer.toString(tag.rowId)};
-        activity.getContentResolver().update(DB_Bnh.Table.TAG.getUri(), tag.toContentValues(), where, args);
+        activity.getContentResolver().update(DB_Bnh.BnhTable.TAG.getUri(), tag.toContentValues(), where, args);
         WebApi.syncAll(activity);
         return tag;
     }
@@ -718,7 +718,7 @@ public abstract class BookmarkService {
         highlightColor.style = hc_style;
         String where = "_id = ?";
         String[] args = {Integer.toString(highlightColor.rowId)};
-        activity.getContentResolver().update(DB_Bnh.Table.HIGHLIGHTCOLOR.getUri(), highlightColor.toContentValues(), where, args);
+        activity.getContentResolver().update(DB_Bnh.BnhTable.HIGHLIGHTCOLOR.getUri(), highlightColor.toContentValues(), where, args);
         WebApi.syncAll(activity);
         return highlightColor;
     }
@@ -728,7 +728,7 @@ public abstract class BookmarkService {
         category.isActive = "1";
         String where = "_id = ?";
         String[] args = {Integer.toString(category.rowId)};
-        activity.getContentResolver().update(DB_Bnh.Table.CATEGORY.getUri(), category.toContentValues(), where, args);
+        activity.getContentResolver().update(DB_Bnh.BnhTable.CATEGORY.getUri(), category.toContentValues(), where, args);
         WebApi.syncAll(activity);
         return category;
     }
@@ -738,7 +738,7 @@ public abstract class BookmarkService {
      * Bookmarks on each other color are moved to it, and those colors are deactivated.
      */
     private static void mergeDuplicateHighlightColors(Context context, String title, String currentColorCode) {
-        Uri uri = DB_Bnh.tableUri(DB_Bnh.Table.HIGHLIGHTCOLOR);
+        Uri uri = DB_Bnh.tableUri(DB_Bnh.BnhTable.HIGHLIGHTCOLOR);
         String selection = "title = ? AND color = ? AND is_active = 1";
         String[] selectionArgs = { title, currentColorCode };
         Cursor cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
@@ -754,7 +754,7 @@ public abstract class BookmarkService {
     }
 
     private static void mergeDuplicateTags(Context context, String title) {
-        Uri uri = DB_Bnh.tableUri(DB_Bnh.Table.TAG);
+        Uri uri = DB_Bnh.tableUri(DB_Bnh.BnhTable.TAG);
         String selection = "title = ? AND is_active = 1";
         String[] selectionArgs = { title };
         Cursor cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
@@ -770,7 +770,7 @@ public abstract class BookmarkService {
     }
 
     private static void mergeDuplicateCategories(Context context, String title) {
-        Uri uri = DB_Bnh.tableUri(DB_Bnh.Table.CATEGORY);
+        Uri uri = DB_Bnh.tableUri(DB_Bnh.BnhTable.CATEGORY);
         String selection = "title = ? AND is_active = 1";
         String[] selectionArgs = { title };
         Cursor cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
@@ -788,7 +788,7 @@ public abstract class BookmarkService {
     private static void moveHighlightColorBookmarks(Context context, String hcId, String newHcId) {
         String[] selectionArgs = { hcId };
         // move all bookmarks
-        Uri uri = DB_Bnh.tableUri(DB_Bnh.Table.BOOKMARK);
+        Uri uri = DB_Bnh.tableUri(DB_Bnh.BnhTable.BOOKMARK);
         ContentValues values = new ContentValues();
         values.put("highlightcolor", newHcId);
         values.put("sync_status", 1);
@@ -797,7 +797,7 @@ public abstract class BookmarkService {
                 "highlightcolor = ?",
                 selectionArgs);
         // deactivate highlight color
-        uri = DB_Bnh.tableUri(DB_Bnh.Table.HIGHLIGHTCOLOR);
+        uri = DB_Bnh.tableUri(DB_Bnh.BnhTable.HIGHLIGHTCOLOR);
         values = new ContentValues();
         values.put("is_active", 0);
         values.put("sync_status", 1);
@@ -814,7 +814,7 @@ public abstract class BookmarkService {
     private static void moveTagBookmarks(Context context, String originalTagId, String tagId) {
         String[] selectionArgs = { originalTagId };
         // move all tag associations
-        Uri uri = DB_Bnh.tableUri(DB_Bnh.Table.BOOKMARK_TAGS);
+        Uri uri = DB_Bnh.tableUri(DB_Bnh.BnhTable.BOOKMARK_TAGS);
         ContentValues values = new ContentValues();
         values.put("tag_id", tagId);
         context.getContentResolver().update(uri,
@@ -822,7 +822,7 @@ public abstract class BookmarkService {
                 "tag_id = ?",
                 selectionArgs);
         // deactivate original tag
-        uri = DB_Bnh.tableUri(DB_Bnh.Table.TAG);
+        uri = DB_Bnh.tableUri(DB_Bnh.BnhTable.TAG);
         values = new ContentValues();
         values.put("is_active", 0);
         values.put("sync_status", 1);
@@ -839,7 +839,7 @@ public abstract class BookmarkService {
     private static void moveCategoryBookmarks(Context context, String originalCatId, String catId) {
         String[] selectionArgs = { originalCatId };
         // move all bookmarks
-        Uri uri = DB_Bnh.tableUri(DB_Bnh.Table.BOOKMARK);
+        Uri uri = DB_Bnh.tableUri(DB_Bnh.BnhTable.BOOKMARK);
         ContentValues values = new ContentValues();
         values.put("category", catId);
         values.put("sync_status", 1);
@@ -848,7 +848,7 @@ public abstract class BookmarkService {
                 "category = ?",
                 selectionArgs);
         // deactivate category
-        uri = DB_Bnh.tableUri(DB_Bnh.Table.CATEGORY);
+        uri = DB_Bnh.tableUri(DB_Bnh.BnhTable.CATEGORY);
         values = new ContentValues();
         values.put("is_active", 0);
         values.put("sync_status", 1);
@@ -882,7 +882,7 @@ public abstract class BookmarkService {
     public static boolean seedDefaultData(Context context) {
         boolean didSeed = false;
 
-        Cursor cursor = context.getContentResolver().query(DB_Bnh.Table.HIGHLIGHTCOLOR.getUri(),
+        Cursor cursor = context.getContentResolver().query(DB_Bnh.BnhTable.HIGHLIGHTCOLOR.getUri(),
                 new String[]{"_id"}, "is_active = 1", null, "1 LIMIT 1");
         boolean hasHCs = cursor.getCount() > 0;
         cursor.close();
@@ -945,7 +945,7 @@ public abstract class BookmarkService {
             highlightColor5.saveToDatabase(context);
         }
 
-        cursor = context.getContentResolver().query(DB_Bnh.Table.CATEGORY.getUri(),
+        cursor = context.getContentResolver().query(DB_Bnh.BnhTable.CATEGORY.getUri(),
                 new String[]{"_id"}, "is_active = 1", null, "1 LIMIT 1");
         boolean hasCats = cursor.getCount() > 0;
         cursor.close();
@@ -969,7 +969,7 @@ public abstract class BookmarkService {
             category2.saveToDatabase(context);
         }
 
-        cursor = context.getContentResolver().query(DB_Bnh.Table.TAG.getUri(),
+        cursor = context.getContentResolver().query(DB_Bnh.BnhTable.TAG.getUri(),
                 new String[]{"_id"}, null, null, "1 LIMIT 1");
         boolean hasTags = cursor.getCount() > 0;
         cursor.close();
@@ -993,7 +993,7 @@ public abstract class BookmarkService {
             tag2.saveToDatabase(context);
         }
 
-        cursor = context.getContentResolver().query(DB_Bnh.Table.ICON.getUri(),
+        cursor = context.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(),
                 new String[]{"_id"}, null, null, "1 LIMIT 1");
         boolean hasIcons = cursor.getCount() > 0;
         cursor.close();

@@ -49,7 +49,7 @@ public abstract class IosLocalizer {
     // First use initializes from the application context; concurrent first calls may each build a
     // table.
     if (table == null) {
-      IosLocalizer.initialize(MyApplication.getContext());
+      IosLocalizer.initialize(MyApplication.getInstance());
     }
     return table.translateEnglish(data, defval);
   }
@@ -60,7 +60,7 @@ public abstract class IosLocalizer {
 
   public static String translateFrenchWithFallback(String data, String defval) {
     if (table == null) {
-      IosLocalizer.initialize(MyApplication.getContext());
+      IosLocalizer.initialize(MyApplication.getInstance());
     }
     return table.translateFrench(data, defval);
   }
@@ -71,14 +71,14 @@ public abstract class IosLocalizer {
 
   public static String translateHebrewWithFallback(String data, String defval) {
     if (table == null) {
-      IosLocalizer.initialize(MyApplication.getContext());
+      IosLocalizer.initialize(MyApplication.getInstance());
     }
     return table.translateHebrew(data, defval);
   }
 
   public static StringTable getTable() {
     if (table == null) {
-      IosLocalizer.initialize(MyApplication.getContext());
+      IosLocalizer.initialize(MyApplication.getInstance());
     }
 
     return table;

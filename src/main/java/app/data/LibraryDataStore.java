@@ -27,7 +27,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.dormedex.digitallibrary.AppConstants;
-import com.dormedex.digitallibrary.AppDateFormats;
 import com.dormedex.digitallibrary.AppDirectory;
 import com.dormedex.digitallibrary.AppUtil;
 import com.dormedex.digitallibrary.MainActivity;
@@ -101,7 +100,7 @@ public abstract class LibraryDataStore {
      */
     public static String findPageIdPreferringAll(Context context, String filename) {
         String pageId = null;
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.pages.getUri(), new String[]{"id", "sku"}, "filename = ?", new String[]{filename}, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.pages.getUri(), new String[]{"id", "sku"}, "filename = ?", new String[]{filename}, null);
         ArrayList<ContentValues> rows = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
             rows.add(AppUtils.cursorToContentValues(cursor));
@@ -128,7 +127,7 @@ public abstract class LibraryDataStore {
      */
     public static String getFileDateModified(Context context, String filename) {
         String dateModified = null;
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.files.getUri(), new String[]{"date_modified"}, "filename = ?", new String[]{filename}, "date_modified LIMIT 1");
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.files.getUri(), new String[]{"date_modified"}, "filename = ?", new String[]{filename}, "date_modified LIMIT 1");
         if (cursor == null || cursor.getCount() <= 0) {
             dateModified = null;
         } else {
@@ -217,7 +216,7 @@ public abstract class LibraryDataStore {
         Cursor cursor = null;
         if (pageId == null || AppUtils.nullSafeEquals(pageId, "-1")) {
             cursor = activity.getContentResolver().query(
-                    DB_Main.Table.pages.getUri(),
+                    DB_Main.DormedexTable.pages.getUri(),
                     new String[]{"id", "sku", "seq"},
                     null,
                     null,
@@ -230,7 +229,7 @@ public abstract class LibraryDataStore {
             return prevPageId;
         }
         cursor = activity.getContentResolver().query(
-                DB_Main.Table.pages.getUri(),
+                DB_Main.DormedexTable.pages.getUri(),
                 new String[]{"id", "sku", "seq", "filename", "fragment", "page_type"},
                 "id = ?",
                 new String[]{pageId},
@@ -347,7 +346,7 @@ public abstract class LibraryDataStore {
         Cursor cursor = null;
         ContentValues bookRecord = null;
         String[] whereArgs = {bookModel.sku};
-        cursor = context.getContentResolver().query(DB_Main.Table.books.getUri(), null, "sku = ?", whereArgs, null);
+        cursor = context.getContentResolver().query(DB_Main.DormedexTable.books.getUri(), null, "sku = ?", whereArgs, null);
         if (cursor == null || cursor.getCount() <= 0) {
             AppLog.verbose("insert");
             bookModel.lastPage = -1;
@@ -355,7 +354,7 @@ public abstract class LibraryDataStore {
             bookRecord.put("sku", bookModel.sku);
             bookRecord.put("title", bookModel.title);
             bookRecord.put("image", bookModel.image);
-            bookRecord.put("purchase_date", AppDateFormats.dateTimeFormat.format(purchaseDate));
+            bookRecord.put("purchase_date", DateFormats.dateTimeFormat.format(purchaseDate));
             bookRecord.put("last_page", bookModel.lastPage);
             bookRecord.put("type", bookModel.type);
             // Type 3 marks a subscription purchase and is stored as is_subscription.
@@ -370,7 +369,7 @@ public abstract class LibraryDataStore {
                 sort = cursor.getInt(0) + 1;
             }
             bookRecord.put("sort_order", sort);
-            context.getContentResolver().insert(DB_Main.Table.books.getUri(), bookRecord);
+            context.getContentResolver().insert(DB_Main.DormedexTable.books.getUri(), bookRecord);
         } else {
             AppLog.verbose("update");
             cursor.moveToFirst();
@@ -391,7 +390,7 @@ public abstract class LibraryDataStore {
                 bookRecord.put("is_subscription", type != 3 ? false : true);
             }
             String[] args = {bookModel.sku};
-            context.getContentResolver().update(DB_Main.Table.books.getUri(), bookRecord, "sku = ?", args);
+            context.getContentResolver().update(DB_Main.DormedexTable.books.getUri(), bookRecord, "sku = ?", args);
         }
         closeCursor(cursor);
     }
@@ -420,7 +419,7 @@ public abstract class LibraryDataStore {
         }
         FileRecord out = new FileRecord();
         String fileId = null;
-        cursor = context.getContentResolver().query(DB_Main.Table.files.getUri(), new String[]{"_id", "id", "filename", "path", "filetype", "date_added", "date_modified", "date_checked", "key"}, "filename=?", new String[]{filename}, null);
+        cursor = context.getContentResolver().query(DB_Main.DormedexTable.files.getUri(), new String[]{"_id", "id", "filename", "path", "filetype", "date_added", "date_modified", "date_checked", "key"}, "filename=?", new String[]{filename}, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             fileId = cursor.getString(cursor.getColumnIndexOrThrow("id"));
@@ -432,7 +431,7 @@ public abstract class LibraryDataStore {
                 // no row and can download a fresh copy. If nothing was deleted, returning null
                 // avoids an endless loop.
                 if (encryptKey == null) {
-                    int rowsDeleted = context.getContentResolver().delete(DB_Main.Table.files.getUri(), "id = ?", new String[]{fileId});
+                    int rowsDeleted = context.getContentResolver().delete(DB_Main.DormedexTable.files.getUri(), "id = ?", new String[]{fileId});
                     if (rowsDeleted > 0) {
                         // includeContents is true on this path, so passing true keeps the same
                         // request.
@@ -496,16 +495,16 @@ public abstract class LibraryDataStore {
      * Deletes all history and reports true through the callback once done.
      */
     public static PriorityAsyncTask clearHistoryAsync(final Context context, final WebApi.Callback callback) {
-        return new PriorityAsyncTask<Void, Void, Boolean>() {
+        return new PriorityAsyncTask() {
             @Override
-            protected Boolean doInBackground(Void... params) {
-                context.getContentResolver().delete(DB_Main.Table.history.getUri(), null, null);
+            protected Object doInBackground(Object... params) {
+                context.getContentResolver().delete(DB_Main.DormedexTable.history.getUri(), null, null);
                 return Boolean.TRUE;
             }
 
             @Override
-            protected void deliverResult(Boolean result) {
-                callback.onResult(0, result);
+            protected void onResult(Object result) {
+                callback.onComplete(0, result);
             }
         }.executeUrgent((Void) null);
     }
@@ -559,19 +558,19 @@ public abstract class LibraryDataStore {
      * that are re-indexed.
      */
     public static PriorityAsyncTask resetSearchIndexAsync(final Context context, final WebApi.Callback callback) {
-        return new PriorityAsyncTask<Void, Void, Boolean>() {
+        return new PriorityAsyncTask() {
             @Override
-            protected Boolean doInBackground(Void... params) {
+            protected Object doInBackground(Object... params) {
                 ContentValues values = new ContentValues();
                 values.put("search_date_modified", (String) null);
-                context.getContentResolver().update(DB_Main.Table.pages.getUri(), values, null, null);
-                context.getContentResolver().delete(DB_Main.Table.search_phrases.getUri(), null, null);
+                context.getContentResolver().update(DB_Main.DormedexTable.pages.getUri(), values, null, null);
+                context.getContentResolver().delete(DB_Main.DormedexTable.search_phrases.getUri(), null, null);
                 return Boolean.TRUE;
             }
 
             @Override
-            protected void deliverResult(Boolean result) {
-                callback.onResult(0, result);
+            protected void onResult(Object result) {
+                callback.onComplete(0, result);
             }
         }.executeUrgent((Void) null);
     }
@@ -738,14 +737,14 @@ public abstract class LibraryDataStore {
      * the log.
      */
     public static void updateBookLastPageAsync(final Context context, final String sku, final String lastPage) {
-        new PriorityAsyncTask<Void, Void, Void>() {
+        new PriorityAsyncTask() {
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Object doInBackground(Object... params) {
                 ContentValues values = new ContentValues();
                 values.put("last_page", lastPage);
                 String[] whereArgs = {sku};
-                int updateCount = context.getContentResolver().update(DB_Main.Table.books.getUri(), values, "sku = ?", whereArgs);
+                int updateCount = context.getContentResolver().update(DB_Main.DormedexTable.books.getUri(), values, "sku = ?", whereArgs);
                 AppLog.verbose("updates: " + updateCount);
                 return null;
             }
@@ -781,7 +780,7 @@ public abstract class LibraryDataStore {
         String[] whereArgs = {sku};
         ContentValues values = new ContentValues();
         values.put("sort_order", sortOrder);
-        context.getContentResolver().update(DB_Main.Table.books.getUri(), values, "sku = ?", whereArgs);
+        context.getContentResolver().update(DB_Main.DormedexTable.books.getUri(), values, "sku = ?", whereArgs);
     }
 
     /**
@@ -860,7 +859,7 @@ public abstract class LibraryDataStore {
     public static ArrayList getVolumeSkus(Context context) {
         ArrayList skus = new ArrayList();
         String[] args = {"volume"};
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.books.getUri(), new String[]{"sku"}, "type = ?", args, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.books.getUri(), new String[]{"sku"}, "type = ?", args, null);
         while (cursor != null && cursor.moveToNext()) {
             skus.add(cursor.getString(cursor.getColumnIndexOrThrow("sku")));
         }
@@ -1038,12 +1037,12 @@ public abstract class LibraryDataStore {
     public static void insertAvailablePrefix(Context context, JSONObject json) throws JSONException {
         String prefix = json.getString("prefix");
         String[] args = {prefix};
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.available_prefixes.getUri(), new String[]{"prefix"}, "prefix = ?", args, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.available_prefixes.getUri(), new String[]{"prefix"}, "prefix = ?", args, null);
         if (cursor == null || cursor.getCount() <= 0) {
             ContentValues values = new ContentValues();
             values.put("prefix", prefix);
             values.put("date_added", json.getString("date_added"));
-            context.getContentResolver().insert(DB_Main.Table.available_prefixes.getUri(), values);
+            context.getContentResolver().insert(DB_Main.DormedexTable.available_prefixes.getUri(), values);
         }
         closeCursor(cursor);
     }
@@ -1121,10 +1120,10 @@ public abstract class LibraryDataStore {
                 values.put("id", cat.getString("id"));
                 values.put("web_description_heb", cat.getString("web_description_heb"));
                 if (cursor == null || cursor.getCount() <= 0) {
-                    context.getContentResolver().insert(DB_Main.Table.cat.getUri(), values);
+                    context.getContentResolver().insert(DB_Main.DormedexTable.cat.getUri(), values);
                 } else {
                     String[] whereArgs = {cat.getString("id")};
-                    context.getContentResolver().update(DB_Main.Table.cat.getUri(), values, "id = ?", whereArgs);
+                    context.getContentResolver().update(DB_Main.DormedexTable.cat.getUri(), values, "id = ?", whereArgs);
                 }
                 closeCursor(cursor);
             } catch (JSONException e) {
@@ -1216,11 +1215,11 @@ public abstract class LibraryDataStore {
             // re-encrypted above.
             values.put("key", secretKey.getEncoded());
             String[] args = {id};
-            Cursor cursor = context.getContentResolver().query(DB_Main.Table.files.getUri(), new String[]{"id"}, "id = ?", args, null);
+            Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.files.getUri(), new String[]{"id"}, "id = ?", args, null);
             if (cursor == null || cursor.getCount() <= 0) {
-                context.getContentResolver().insert(DB_Main.Table.files.getUri(), values);
+                context.getContentResolver().insert(DB_Main.DormedexTable.files.getUri(), values);
             } else {
-                context.getContentResolver().update(DB_Main.Table.files.getUri(), values, "id=?", args);
+                context.getContentResolver().update(DB_Main.DormedexTable.files.getUri(), values, "id=?", args);
             }
             closeCursor(cursor);
         }
@@ -1232,7 +1231,7 @@ public abstract class LibraryDataStore {
         if (pageId == null) {
             return null;
         }
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.pages.getUri(), null, "id = ? ", new String[]{pageId}, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.pages.getUri(), null, "id = ? ", new String[]{pageId}, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             value = AppUtils.cursorToContentValues(cursor);
@@ -1256,7 +1255,7 @@ public abstract class LibraryDataStore {
                 String pageId = page.getString("id");
                 String[] args = {pageId};
                 String[] fields = {"id,issample,isrental,ispurchase"};
-                cursor = context.getContentResolver().query(DB_Main.Table.pages.getUri(), fields, "id = ?", args, null);
+                cursor = context.getContentResolver().query(DB_Main.DormedexTable.pages.getUri(), fields, "id = ?", args, null);
                 ContentValues pageRecord = new ContentValues();
                 pageRecord.put("volume_id", page.getInt("volume_id"));
                 pageRecord.put("file_id", page.getInt("file_id"));
@@ -1298,27 +1297,27 @@ public abstract class LibraryDataStore {
                     pageRecord.put("issample", Math.max(existingFree, downloadType == 1 ? 1 : 0));
                     pageRecord.put("ispurchase", Math.max(existingPurchase, downloadType == 0 ? 1 : 0));
                     pageRecord.put("isrental", Math.max(existingRent, downloadType == 2 ? 1 : 0));
-                    context.getContentResolver().update(DB_Main.Table.pages.getUri(), pageRecord, "id = ?", args);
+                    context.getContentResolver().update(DB_Main.DormedexTable.pages.getUri(), pageRecord, "id = ?", args);
                 } else {
                     // A new row gets exactly one flag set for the current download type. Any other
                     // type value leaves all three at 0.
                     pageRecord.put("issample", downloadType == 1 ? 1 : 0);
                     pageRecord.put("ispurchase", downloadType == 0 ? 1 : 0);
                     pageRecord.put("isrental", downloadType == 2 ? 1 : 0);
-                    context.getContentResolver().insert(DB_Main.Table.pages.getUri(), pageRecord);
+                    context.getContentResolver().insert(DB_Main.DormedexTable.pages.getUri(), pageRecord);
                 }
                 if (cursor != null) {
                     closeCursor(cursor);
                 }
             } else {
-                context.getContentResolver().delete(DB_Main.Table.pages.getUri(), "id = ?", new String[]{page.optString("id")});
+                context.getContentResolver().delete(DB_Main.DormedexTable.pages.getUri(), "id = ?", new String[]{page.optString("id")});
             }
         }
     }
 
     public static String getPageIdByFilename(Context context, String filename) {
         String[] args = {filename};
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.pages.getUri(), new String[]{"id"}, "filename = ?", args, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.pages.getUri(), new String[]{"id"}, "filename = ?", args, null);
         String pageId = null;
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1361,7 +1360,7 @@ public abstract class LibraryDataStore {
             values.put("type", type);
             values.put("section", section);
             values.put("contenttype", contentType);
-            contentResolver.insert(DB_Main.Table.search_phrases.getUri(), values);
+            contentResolver.insert(DB_Main.DormedexTable.search_phrases.getUri(), values);
         }
         if (pageIdList.size() > 0) {
             String ids = "";
@@ -1384,7 +1383,7 @@ public abstract class LibraryDataStore {
 
     public static String getPageIdByFilenameAndSku(Context context, String filename, String sku) {
         String[] args = {filename, sku};
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.pages.getUri(), new String[]{"id"}, "filename = ? AND sku = ?", args, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.pages.getUri(), new String[]{"id"}, "filename = ? AND sku = ?", args, null);
         String pageId = null;
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1400,7 +1399,7 @@ public abstract class LibraryDataStore {
      */
     public static void updateVolumeCats(Context context, JSONArray volumeCats) {
         if (volumeCats.length() > 0) {
-            context.getContentResolver().delete(DB_Main.Table.volume_cat.getUri(), null, null);
+            context.getContentResolver().delete(DB_Main.DormedexTable.volume_cat.getUri(), null, null);
         }
         for (int i = 0; i < volumeCats.length(); i++) {
             JSONObject json;
@@ -1409,7 +1408,7 @@ public abstract class LibraryDataStore {
                 ContentValues values = new ContentValues();
                 values.put("cat", json.getString("cat"));
                 values.put("sku", json.getString("sku"));
-                context.getContentResolver().insert(DB_Main.Table.volume_cat.getUri(), values);
+                context.getContentResolver().insert(DB_Main.DormedexTable.volume_cat.getUri(), values);
             } catch (JSONException e) {
                 AppLog.error(DEBUG_TAG, "updateVolumeCatsFromArray json error", e);
             }
@@ -1438,7 +1437,7 @@ public abstract class LibraryDataStore {
             JSONObject volume = volumes.getJSONObject(i);
             String id = volume.getString("id");
             String[] args = {id};
-            cursor = context.getContentResolver().query(DB_Main.Table.volumes.getUri(), new String[]{"id"}, "id = ?", args, null);
+            cursor = context.getContentResolver().query(DB_Main.DormedexTable.volumes.getUri(), new String[]{"id"}, "id = ?", args, null);
             ContentValues volumeRecord = new ContentValues();
             volumeRecord.put("title", volume.getString("title"));
             volumeRecord.put("subtitle", volume.getString("subtitle"));
@@ -1483,9 +1482,9 @@ public abstract class LibraryDataStore {
             volumeRecord.put("cover_landscape_date_modified", volume.getString("cover_landscape_date_modified"));
             volumeRecord.put("cover_portrait_date_modified", volume.getString("cover_portrait_date_modified"));
             if (cursor == null || cursor.getCount() <= 0) {
-                context.getContentResolver().insert(DB_Main.Table.volumes.getUri(), volumeRecord);
+                context.getContentResolver().insert(DB_Main.DormedexTable.volumes.getUri(), volumeRecord);
             } else {
-                context.getContentResolver().update(DB_Main.Table.volumes.getUri(), volumeRecord, "id = ?", args);
+                context.getContentResolver().update(DB_Main.DormedexTable.volumes.getUri(), volumeRecord, "id = ?", args);
             }
             closeCursor(cursor);
         }
@@ -1572,7 +1571,7 @@ public abstract class LibraryDataStore {
         String[] fields = {"id", "filename", "start_page", "end_page"};
         String[] args = {AppState.getCurrentSku()};
         Cursor cursor = context.getContentResolver().query(
-                DB_Main.Table.pages.getUri(),
+                DB_Main.DormedexTable.pages.getUri(),
                 fields,
                 "(page_type = 'dramebex' OR page_type = 'chumash') AND start_page > 0 AND end_page > 0 AND sku = ?",
                 args,
@@ -1604,9 +1603,9 @@ public abstract class LibraryDataStore {
             return false;
         }
         if (async) {
-            new PriorityAsyncTask<Void, Void, Void>() {
+            new PriorityAsyncTask() {
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected Object doInBackground(Object... params) {
                     addHistoryEntry(activity, fragment, pageId, paragraphId, englishId, vilnaId, verseText, false);
                     return null;
                 }
@@ -1620,8 +1619,8 @@ public abstract class LibraryDataStore {
         value.put("translation_selected_phrase_id", englishId);
         value.put("vilna_selected_phrase_id", vilnaId);
         value.put("current_verse", verseText);
-        value.put("date_added", AppDateFormats.dateTimeFormat.format(new Date()));
-        ContentHelper.PhraseText pageText = ContentHelper.loadPhraseText(activity, englishId, pageId);
+        value.put("date_added", DateFormats.dateTimeFormat.format(new Date()));
+        ContentHelper.PageRef pageText = ContentHelper.loadPhraseText(activity, englishId, pageId);
         value.put("eng_text", pageText.heading);
         value.put("heb_text", pageText.body);
         value.put("pgnmbr", pageText.language);
@@ -1630,7 +1629,7 @@ public abstract class LibraryDataStore {
         // In footnote mode with a Vilna phrase, the Hebrew text is taken from the Vilna phrase
         // instead.
         if (fragment.footnoteMode && vilnaId != null) {
-            ContentHelper.PhraseText vilnaRef = ContentHelper.loadPhraseText(activity, vilnaId, pageId);
+            ContentHelper.PageRef vilnaRef = ContentHelper.loadPhraseText(activity, vilnaId, pageId);
             value.put("heb_text", vilnaRef.body);
         }
         JSONObject metadata = pageText.metadata;
@@ -1640,14 +1639,14 @@ public abstract class LibraryDataStore {
         if (metadata != null) {
             value.put("json_extras", metadata.toString());
         }
-        Cursor lastRow = activity.getContentResolver().query(DB_Main.Table.history.getUri(), null, null, null, "date_added DESC LIMIT 1");
+        Cursor lastRow = activity.getContentResolver().query(DB_Main.DormedexTable.history.getUri(), null, null, null, "date_added DESC LIMIT 1");
         if (lastRow != null && lastRow.getCount() > 0 && lastRow.moveToFirst() && AppUtils.nullSafeEquals(lastRow.getString(lastRow.getColumnIndexOrThrow("page_id")), pageId)) {
             value.put("translation_current_phrase_id", paragraphId);
             value.put("translation_selected_phrase_id", englishId);
             value.put("vilna_selected_phrase_id", vilnaId);
-            activity.getContentResolver().update(DB_Main.Table.history.getUri(), value, "_id = ? ", new String[]{lastRow.getString(lastRow.getColumnIndexOrThrow("_id"))});
+            activity.getContentResolver().update(DB_Main.DormedexTable.history.getUri(), value, "_id = ? ", new String[]{lastRow.getString(lastRow.getColumnIndexOrThrow("_id"))});
         } else {
-            activity.getContentResolver().insert(DB_Main.Table.history.getUri(), value);
+            activity.getContentResolver().insert(DB_Main.DormedexTable.history.getUri(), value);
         }
         closeCursor(lastRow);
         EventTracker.recordProperty("addHistoryWithPageId", "startRefreshSidebarAdapter");
@@ -1757,7 +1756,7 @@ public abstract class LibraryDataStore {
      */
     public static boolean hasAccessToBook(Context context, String sku) {
         boolean result = true;
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.books.getUri(), null, "sku = ?", new String[]{sku}, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.books.getUri(), null, "sku = ?", new String[]{sku}, null);
         boolean isSubscription = cursor != null && cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow("is_subscription")) == 1;
         IoUtils.closeCursor(cursor);
         if (isSubscription) {
@@ -1765,7 +1764,7 @@ public abstract class LibraryDataStore {
             if (!serverCheckRecent) {
                 return false;
             }
-            cursor = context.getContentResolver().query(DB_Main.Table.rentals.getUri(), null, "sku = ?", new String[]{sku}, null);
+            cursor = context.getContentResolver().query(DB_Main.DormedexTable.rentals.getUri(), null, "sku = ?", new String[]{sku}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // Expiry is parsed as UTC. An unparsable value would give null here, and after()
                 // would throw.
@@ -1786,7 +1785,7 @@ public abstract class LibraryDataStore {
     public static String refreshVolumeTitles(Context context, String sku) {
         String engTitle = sku;
         String hebTitle = null;
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.volumes.getUri(), new String[]{"title,title_heb"}, "id = ?", new String[]{sku}, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.volumes.getUri(), new String[]{"title,title_heb"}, "id = ?", new String[]{sku}, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             engTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
@@ -1830,10 +1829,10 @@ public abstract class LibraryDataStore {
      * an urgent background task, and the callback always gets true.
      */
     public static PriorityAsyncTask vacuumAsync(final Context context, final WebApi.Callback callback) {
-        return new PriorityAsyncTask<Void, Void, Boolean>() {
+        return new PriorityAsyncTask() {
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Object doInBackground(Object... arg0) {
                 Uri contentUri = DB_Main.CONTENT_URI;
                 String method = "METHOD_RAW_SQL";
                 String arg = "VACUUM";
@@ -1842,8 +1841,8 @@ public abstract class LibraryDataStore {
             }
 
             @Override
-            protected void deliverResult(Boolean result) {
-                callback.onResult(0, result);
+            protected void onResult(Object result) {
+                callback.onComplete(0, result);
             }
         }.executeUrgent((Void) null);
     }
@@ -1852,7 +1851,7 @@ public abstract class LibraryDataStore {
      * Returns null when no user_information row has that key.
      */
     public static String getUserInfoValue(Context context, String key) {
-        UserInfo info = (UserInfo) DB_Main.tableSource(DB_Main.Table.user_information).findFirst(UserInfo.class, context, "key", key);
+        UserInfo info = (UserInfo) DB_Main.tableSource(DB_Main.DormedexTable.user_information).getFirstBy(UserInfo.class, context, "key", key);
         return info == null ? null : info.value;
     }
 
@@ -1918,14 +1917,14 @@ public abstract class LibraryDataStore {
         if (filename == null) {
             return;
         }
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.files.getUri(), new String[]{"id"}, "filename = ?", new String[]{filename}, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.files.getUri(), new String[]{"id"}, "filename = ?", new String[]{filename}, null);
         while (cursor != null && cursor.moveToNext()) {
             String fileId = cursor.getString(cursor.getColumnIndexOrThrow("id"));
             File file = new File(AppDirectory.getStorageDir() + File.separator + fileId);
             if (file.exists()) {
                 file.delete();
             }
-            context.getContentResolver().delete(DB_Main.Table.files.getUri(), "id = ?", new String[]{fileId});
+            context.getContentResolver().delete(DB_Main.DormedexTable.files.getUri(), "id = ?", new String[]{fileId});
         }
         closeCursor(cursor);
     }
@@ -1992,15 +1991,15 @@ public abstract class LibraryDataStore {
                 }
                 // The page row is deleted even when the file is shared. Rows with no page id or
                 // filename are skipped entirely.
-                context.getContentResolver().delete(DB_Main.Table.pages.getUri(), "id = ?", new String[]{pageId});
+                context.getContentResolver().delete(DB_Main.DormedexTable.pages.getUri(), "id = ?", new String[]{pageId});
             }
             count++;
             if (listener != null) {
                 listener.onProgress((float) count, (float) (max + 1), null);
             }
         }
-        context.getContentResolver().delete(DB_Main.Table.search_phrases.getUri(), "sku = ?", new String[]{sku});
-        context.getContentResolver().delete(DB_Main.Table.books.getUri(), "sku = ?", new String[]{sku});
+        context.getContentResolver().delete(DB_Main.DormedexTable.search_phrases.getUri(), "sku = ?", new String[]{sku});
+        context.getContentResolver().delete(DB_Main.DormedexTable.books.getUri(), "sku = ?", new String[]{sku});
         if (listener != null) {
             listener.onProgress(1.0F, 1.0F, null);
         }
@@ -2012,7 +2011,7 @@ public abstract class LibraryDataStore {
         if (skuId == null || context == null) {
             return null;
         }
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.volumes.getUri(), null, "id = ?", new String[]{skuId}, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.volumes.getUri(), null, "id = ?", new String[]{skuId}, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             value = AppUtils.cursorToContentValues(cursor);
@@ -2051,7 +2050,7 @@ public abstract class LibraryDataStore {
             return "english";
         }
         if (!AppUtils.nullSafeEquals(cachedVolumeId, sku)) {
-            Cursor cursor = context.getContentResolver().query(DB_Main.Table.volumes.getUri(), new String[]{"volume_language"}, "id = ?", new String[]{sku}, null);
+            Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.volumes.getUri(), new String[]{"volume_language"}, "id = ?", new String[]{sku}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndexOrThrow("volume_language"))) {
                     cachedVolumeId = sku;
@@ -2114,7 +2113,7 @@ public abstract class LibraryDataStore {
         String type = null;
         String[] fields = {"volume_type"};
         String[] args = {sku};
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.volumes.getUri(), fields, "id = ?", args, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.volumes.getUri(), fields, "id = ?", args, null);
         if (cursor != null && cursor.moveToFirst()) {
             type = cursor.getString(cursor.getColumnIndexOrThrow("volume_type"));
         }
@@ -2138,7 +2137,7 @@ public abstract class LibraryDataStore {
      */
     public static ArrayList getVolumeIdsWithLinks(Context context) {
         Cursor cursor = context.getContentResolver().query(
-                DB_Main.Table.volumes.getUri(),
+                DB_Main.DormedexTable.volumes.getUri(),
                 new String[]{"id"},
                 "(status = 'IP' OR status = 'U' OR volume_type = 'dramebex') AND (show_footnote_links = 1 OR show_vilna_links = 1 OR show_footnote_links = 'Y' OR show_vilna_links = 'Y')",
                 null,
@@ -2170,7 +2169,7 @@ public abstract class LibraryDataStore {
     public static boolean hasBookForSku(Context context, String sku) {
         String[] fields = {"_id"};
         String[] args = {sku};
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.books.getUri(), fields, "sku = ?", args, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.books.getUri(), fields, "sku = ?", args, null);
         boolean hasBook = cursor != null && cursor.getCount() > 0;
         closeCursor(cursor);
         return hasBook;
@@ -2197,7 +2196,7 @@ public abstract class LibraryDataStore {
      * server check is.
      */
     public static boolean hasActiveSubscription(Context context) {
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.books.getUri(), null, "is_subscription = ?", new String[]{"1"}, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.books.getUri(), null, "is_subscription = ?", new String[]{"1"}, null);
         boolean result = true;
         boolean hasSubscription = AppUtils.countRows(cursor) > 0;
         if (hasSubscription) {
@@ -2212,7 +2211,7 @@ public abstract class LibraryDataStore {
      * Returns null, not an empty list, when there are no books.
      */
     public static ArrayList getAllBooks(Context context) {
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.books.getUri(), null, null, null, "sort_order");
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.books.getUri(), null, null, null, "sort_order");
         ArrayList<ContentValues> books = null;
         if (cursor != null && cursor.getCount() > 0) {
             books = new ArrayList<>();
@@ -2268,7 +2267,7 @@ public abstract class LibraryDataStore {
     public static void replaceActiveSubscriptions(Context context, JSONArray identifiers) {
         try {
             DB_Main.beginTransaction2(context);
-            DB_Main.tableSource(DB_Main.Table.active_subscriptions).deleteAll(context);
+            DB_Main.tableSource(DB_Main.DormedexTable.active_subscriptions).delete2(context);
             if (identifiers != null && identifiers.length() > 0) {
                 for (int i = 0; i < identifiers.length(); i++) {
                     String[] args = {identifiers.getString(i)};
@@ -2305,7 +2304,7 @@ public abstract class LibraryDataStore {
     public static void replaceRentals(Context context, JSONArray rentals) {
         try {
             DB_Main.beginTransaction2(context);
-            DB_Main.tableSource(DB_Main.Table.rentals).deleteAll(context);
+            DB_Main.tableSource(DB_Main.DormedexTable.rentals).delete2(context);
             if (rentals != null && rentals.length() > 0) {
                 for (int i = 0; i < rentals.length(); i++) {
                     JSONObject json = rentals.optJSONObject(i);
@@ -2350,7 +2349,7 @@ public abstract class LibraryDataStore {
      */
     public static void saveUserInfo(Context context, String key, String value) {
         UserInfo info = new UserInfo(key, value);
-        DB_Main.tableSource(DB_Main.Table.user_information).saveOrUpdate(context, info, "key");
+        DB_Main.tableSource(DB_Main.DormedexTable.user_information).saveWithIdColumn(context, info, "key");
     }
 
     /**
@@ -2397,7 +2396,7 @@ public abstract class LibraryDataStore {
      */
     public static ArrayList getVolumeIdsWithFootnotes(Context context) {
         Cursor cursor = context.getContentResolver().query(
-                DB_Main.Table.volumes.getUri(),
+                DB_Main.DormedexTable.volumes.getUri(),
                 new String[]{"id"},
                 "(show_footnote_links = 1 OR show_footnote_links = 'Y' OR show_vilna_links = 1 OR show_vilna_links = 'Y')",
                 null,
@@ -2543,7 +2542,7 @@ public abstract class LibraryDataStore {
     public static int getLastPage(Context context, String sku) {
         String[] fields = {"last_page"};
         String[] args = {sku};
-        Cursor cursor = context.getContentResolver().query(DB_Main.Table.books.getUri(), fields, "sku = ?", args, null);
+        Cursor cursor = context.getContentResolver().query(DB_Main.DormedexTable.books.getUri(), fields, "sku = ?", args, null);
         int lastPage = -1;
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -2577,14 +2576,14 @@ public abstract class LibraryDataStore {
         String nextPageId = null;
         Cursor cursor = null;
         if (currentPageId == null || AppUtils.nullSafeEquals(currentPageId, "-1")) {
-            cursor = activity.getContentResolver().query(DB_Main.Table.pages.getUri(), new String[]{"id", "sku", "seq"}, (String) null, (String[]) null, "sku,seq limit 1");
+            cursor = activity.getContentResolver().query(DB_Main.DormedexTable.pages.getUri(), new String[]{"id", "sku", "seq"}, (String) null, (String[]) null, "sku,seq limit 1");
             if (cursor != null && cursor.moveToFirst()) {
                 nextPageId = cursor.getString(cursor.getColumnIndexOrThrow("id"));
             }
             IoUtils.closeCursor(cursor);
             return nextPageId;
         }
-        cursor = activity.getContentResolver().query(DB_Main.Table.pages.getUri(), new String[]{"id", "sku", "seq", "filename", "fragment", "page_type"}, "id = ?", new String[]{currentPageId}, "sku,seq");
+        cursor = activity.getContentResolver().query(DB_Main.DormedexTable.pages.getUri(), new String[]{"id", "sku", "seq", "filename", "fragment", "page_type"}, "id = ?", new String[]{currentPageId}, "sku,seq");
         if (cursor != null && cursor.moveToFirst()) {
             ContentValues values = AppUtils.cursorToContentValues(cursor);
             String filename = values.getAsString("filename");

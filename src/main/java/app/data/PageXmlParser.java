@@ -4,7 +4,7 @@ import R.AppLog;
 import R.AppUtils;
 import R.EventTracker;
 
-import S.PriorityAsyncTask;
+import app.ui.PriorityAsyncTask;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -50,7 +50,7 @@ public abstract class PageXmlParser {
 private static final String noNamespace = null;
 
 public static PriorityAsyncTask buildSearchIndex(final Context context, final boolean includeModified, final ProgressListener progressListener) {
-    S.PriorityAsyncTask task = new PriorityAsyncTask() {
+    PriorityAsyncTask task = new PriorityAsyncTask() {
         @Override
         protected Object doInBackground(Object[] objects) {
             return indexPages((Void[]) objects);
@@ -66,7 +66,7 @@ public static PriorityAsyncTask buildSearchIndex(final Context context, final bo
             // Rows are deleted only for pages that were indexed before (search_date_modified is
             // set) and whose file has changed since. Pages never indexed have no rows to remove.
             if (includeModified) {
-                context.getContentResolver().delete(DB_Main.Table.search_phrases.getUri(), "page_id IN (SELECT pages.id FROM pages JOIN files ON pages.filename = files.filename WHERE (pages.search_date_modified IS NOT NULL AND pages.search_date_modified <> pages.file_date_modified) AND files.filetype = 'app_xml')", null);
+                context.getContentResolver().delete(DB_Main.DormedexTable.search_phrases.getUri(), "page_id IN (SELECT pages.id FROM pages JOIN files ON pages.filename = files.filename WHERE (pages.search_date_modified IS NOT NULL AND pages.search_date_modified <> pages.file_date_modified) AND files.filetype = 'app_xml')", null);
             }
 
             String query;
@@ -373,11 +373,11 @@ public static PriorityAsyncTask buildSearchIndex(final Context context, final bo
 
                         if (benchmarking) { long now = System.currentTimeMillis(); AppLog.verbose("SEARCH INDEX BENCHMARK","Wrote to database in " + (now - benchmarkMS) + "ms"); benchmarkMS = now; }
 
-                        // When isSuccessful() reports true, this page's work is committed, both
+                        // When isCancelled() reports true, this page's work is committed, both
                         // cursors are closed and the task returns at once, skipping any remaining
                         // pages and SKUs. The finally block below still issues METHOD_TRANS_FINISH
                         // after the one issued here.
-                        if (isSuccessful()) {
+                        if (isCancelled()) {
                             //commit, close the cursors and report completion
                             context.getContentResolver().call(DB_Main.CONTENT_URI, "METHOD_TRANS_SUCCESS", null, null);
                             pagesCursor.close();
@@ -416,7 +416,7 @@ public static PriorityAsyncTask buildSearchIndex(final Context context, final bo
     };
 
     // The task is started here, and the returned reference can be used to track it or to make
-    // isSuccessful() report completion.
+    // isCancelled() report completion.
     task.executeUrgent(new Void[]{null});
 
     return task;
@@ -810,7 +810,7 @@ public static ParseResult parseStatements(MainActivity activity, ReaderFragment 
 
             ArrayList<FootnoteRef> extrefs = new ArrayList<>();
             if (phrase.refs != null) {
-                for (FootnoteRef ref : phrase.refs) {
+                for (FootnoteRef ref : (ArrayList<FootnoteRef>) phrase.refs) {
                     if (AppUtils.nullSafeEquals(ref.type, "extref")) {
                         extrefs.add(ref);
                     }

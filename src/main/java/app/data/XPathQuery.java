@@ -2,23 +2,22 @@ package app.data;
 
 import R.AppLog;
 
-import xpath.DocumentException;
-import xpath.NavigationException;
-import xpath.NodeIterator;
-import xpath.PositionTracker;
-import xpath.XPathCompileException;
-import xpath.XPathEvaluationException;
-import xpath.XPathNavigator;
-import xpath.XPathParser;
-import xpath.XPathStateException;
+import com.ximpleware.AutoPilot;
+import com.ximpleware.NavException;
+import com.ximpleware.ParseException;
+import com.ximpleware.VTDGen;
+import com.ximpleware.VTDNav;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.XPathParseException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
-/** Static helpers for parsing XML and running XPath queries on the parsed document. */
+/** Static helpers for parsing XML and running XPath queries on the parsed document (engine: VTD-XML). */
 public abstract class XPathQuery {
     /** Parses xmlData into a queryable document; returns null when xmlData is null. */
-    public static XmlDocument parseXml(String xmlData) throws DocumentException 
+    public static XmlDocument parseXml(String xmlData) throws ParseException 
     {
       // A null input gives a null document rather than an exception; callers must check.
       if (xmlData == null)
@@ -26,24 +25,30 @@ public abstract class XPathQuery {
         return null;
       }
       try {
-        XPathParser parser;
+        VTDGen parser;
         XmlDocument doc;
         
-        parser = new XPathParser();
-        parser.setDocument(xmlData.getBytes());
+        parser = new VTDGen();
+        parser.setDoc(xmlData.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         parser.parse(true);
         doc = new XmlDocument();
-        doc.navigator = parser.getNavigator();
-        doc.iterator = new NodeIterator(doc.navigator);
+        doc.navigator = parser.getNav();
+        doc.iterator = new AutoPilot(doc.navigator);
         return doc;
       } catch (Exception ex) {
         AppLog.error("RBXPath", "Parse Exception : " + ex + " : " + ex.getMessage());
         AppLog.debug("RBXPath", xmlData);
-        throw new DocumentException("Could Not Parse xmlData");
+        throw new ParseException("Could Not Parse xmlData");
       }
     }
     
     public static ArrayList<XmlNode> selectNodes(XmlDocument doc, String xpath) 
+    {
+      return selectNodes(doc, xpath, null);
+    }
+
+    /** The name the pop-up views call selectNodes by. */
+    public static List findNodes(XmlDocument doc, String xpath)
     {
       return selectNodes(doc, xpath, null);
     }
@@ -59,45 +64,52 @@ public abstract class XPathQuery {
 
         // Every query starts from the root, so a node argument is a position restored from the
         // root, not the navigator's current state.
-        doc.iterator.reset();
-        doc.navigator.moveToElement(0);
+        doc.iterator.resetXPath();
+        doc.navigator.toElement(VTDNav.ROOT);
         if (node != null)
         {
-          doc.navigator.restorePosition(node.position);
+          doc.navigator.recoverNode(node.position);
         }
         doc.iterator.selectXPath(xpath);
         
         ArrayList<XmlNode> list = new ArrayList<XmlNode>();
+        AutoPilot attributes = new AutoPilot(doc.navigator);
         XmlNode newNode;
         int i;
         int k;
         // Each match records its navigator position so it can later be the context for child
         // queries and getValue.
-        for (;(i = doc.iterator.next()) != -1; list.add(newNode)) {
+        for (;(i = doc.iterator.evalXPath()) != -1; ) {
+          // nodes inside a fragment dropped by resetTo are no longer part of the document
+          if (doc.isRemoved(i))
+          {
+            continue;
+          }
           newNode = new XmlNode();
-          newNode.position = doc.navigator.getPosition();
+          newNode.position = (doc.navigator.getTokenType(i) == VTDNav.TOKEN_CHARACTER_DATA) ? i : doc.navigator.getCurrentIndex();
+          list.add(newNode);
           // token type 5 carries only a value, no name or attributes
           if (doc.navigator.getTokenType(i) != 5)
           {
-            newNode.name = doc.navigator.tokenToString(i);
-            k = doc.navigator.getTextIndex();
+            newNode.name = doc.navigator.toString(i);
+            k = doc.navigator.getText();
             if (k != -1)
             {
-              newNode.value = doc.navigator.tokenToString(k);
+              newNode.value = doc.navigator.toString(k);
             }
             // Attribute tokens come in name, value pairs, so the value is read at index i+1.
-            doc.iterator.selectAttributes("*");
+            attributes.selectAttr("*");
             newNode.attributes = new HashMap();
-            for (i = doc.iterator.nextAttribute(); i != -1; i = doc.iterator.nextAttribute())
+            for (i = attributes.iterateAttr(); i != -1; i = attributes.iterateAttr())
             {
-              String attName = doc.navigator.tokenToString(i);
-              String attValue = doc.navigator.tokenToString(i+1);
+              String attName = doc.navigator.toString(i);
+              String attValue = doc.navigator.toString(i+1);
               newNode.attributes.put(attName, attValue);
             }
           }
           else
           {
-            newNode.value = doc.navigator.tokenToString(i);
+            newNode.value = doc.navigator.toString(i);
           }
         }
         return list;
@@ -107,46 +119,51 @@ public abstract class XPathQuery {
       return new ArrayList<XmlNode>();
     }
 
-    public static String selectString(XmlDocument doc, String xpath) throws XPathEvaluationException, XPathStateException 
+    public static String selectString(XmlDocument doc, String xpath) throws XPathParseException, NavException 
     {
       return selectString(doc, xpath, null);
     }
     /**
      * Unlike selectNodes, evaluation errors propagate to the caller.
      */
-    public static String selectString(XmlDocument doc, String xpath, XmlNode node) throws XPathEvaluationException, XPathStateException 
+    public static String selectString(XmlDocument doc, String xpath, XmlNode node) throws XPathParseException, NavException 
     {
       if ((doc == null) || (doc.iterator == null)|| (doc.navigator==null)) {
         AppLog.error("RBXPath","performXPathQueryForString, No Doc");
         return null;
       }
-      doc.iterator.reset();
-      doc.navigator.moveToElement(0);
+      doc.iterator.resetXPath();
+      doc.navigator.toElement(VTDNav.ROOT);
       if (node != null)
       {
-        doc.navigator.restorePosition(node.position);
+        doc.navigator.recoverNode(node.position);
       }
       doc.iterator.selectXPath(xpath);
-      return doc.iterator.evaluateString();
+      return doc.iterator.evalXPathToString();
     }
 
 
-    public static String selectText(XmlDocument doc, String xpath) throws XPathCompileException, XPathEvaluationException, XPathStateException 
+    public static String selectText(XmlDocument doc, String xpath) throws XPathParseException, XPathEvalException, NavException 
     {
       return selectText(doc, xpath, null);
     }
-    public static String selectText(XmlDocument doc, String xpath, XmlNode node) throws XPathCompileException, XPathEvaluationException, XPathStateException 
+    /** selectText under the name buildPageXml calls it by; node may be null (from the root). */
+    public static String selectTextFiltered(XmlDocument doc, String xpath, XmlNode node) throws XPathParseException, XPathEvalException, NavException 
+    {
+      return selectText(doc, xpath, node);
+    }
+    public static String selectText(XmlDocument doc, String xpath, XmlNode node) throws XPathParseException, XPathEvalException, NavException 
     {
       if (doc == null || doc.iterator == null|| doc.navigator==null) {
         AppLog.error("RBXPath","performXPathQuery, No Doc");
         return null;
       }
       
-      doc.iterator.reset();
-      doc.navigator.moveToElement(0);
+      doc.iterator.resetXPath();
+      doc.navigator.toElement(VTDNav.ROOT);
       if (node != null)
       {
-        doc.navigator.restorePosition(node.position);
+        doc.navigator.recoverNode(node.position);
       }
       doc.iterator.selectXPath(xpath);
       
@@ -156,7 +173,7 @@ public abstract class XPathQuery {
       StringBuilder textBuffer;
       
       textBuffer = new StringBuilder();
-      while ((i = doc.iterator.next()) != -1) {
+      while ((i = doc.iterator.evalXPath()) != -1) {
         i = doc.navigator.getCurrentIndex();
         // low 32 bits hold the offset, high 32 bits the length
         l = doc.navigator.getContentFragment();
@@ -165,7 +182,7 @@ public abstract class XPathQuery {
         i = (int)(l >> 32);
         // A negative length marks a node with no content and is skipped.
         if (i >= 0) {
-          textBuffer.append(doc.navigator.readString(j, i));
+          textBuffer.append(doc.navigator.toString(j, i));
         }
       }
       return textBuffer.toString();
@@ -182,10 +199,64 @@ public abstract class XPathQuery {
       }
       return null;
     }
+    /**
+     * The text of the nodes xpath selects, joined with single spaces ("" when none); the reader
+     * reads word and sentence text this way.
+     */
+    public static String evaluate(XmlDocument doc, String xpath)
+    {
+      StringBuilder b = new StringBuilder();
+      for (XmlNode node : selectNodes(doc, xpath, null))
+      {
+        String text = node.getText(doc).trim();
+        if (text.length() > 0)
+        {
+          if (b.length() > 0)
+          {
+            b.append(" ");
+          }
+          b.append(text);
+        }
+      }
+      return b.toString();
+    }
+
+    /** A query's matches together with the document they came from. */
+    public static class Result
+    {
+      public XmlDocument      document;
+      public ArrayList<XmlNode> nodes;
+
+      public Result(XmlDocument document, ArrayList<XmlNode> nodes)
+      {
+        this.document = document;
+        this.nodes = nodes;
+      }
+    }
+
     public static class XmlDocument
     {
-      XPathNavigator  navigator;
-      NodeIterator    iterator;
+      VTDNav     navigator;
+      AutoPilot  iterator;
+      // byte ranges (offset, length) of the element fragments resetTo has dropped
+      ArrayList<long[]> removed = new ArrayList<long[]>();
+
+      boolean isRemoved(int index)
+      {
+        if (removed.isEmpty())
+        {
+          return false;
+        }
+        int offset = navigator.getTokenOffset(index);
+        for (long[] range : removed)
+        {
+          if (offset >= range[0] && offset < range[0] + range[1])
+          {
+            return true;
+          }
+        }
+        return false;
+      }
     }
     
     public static class XmlNode {
@@ -239,12 +310,12 @@ public abstract class XPathQuery {
           }
         }
       }
-      public String getValue(XmlDocument doc) throws XPathStateException
+      public String getValue(XmlDocument doc) throws NavException
       {
-        doc.navigator.moveToElement(0);
-        doc.navigator.restorePosition(this.position);
+        doc.navigator.toElement(VTDNav.ROOT);
+        doc.navigator.recoverNode(this.position);
         long l = doc.navigator.getContentFragment();
-        return doc.navigator.readString((int)l, (int)(l >> 32));
+        return doc.navigator.toString((int)l, (int)(l >> 32));
       }
 
       public String getAttribute(String attributeName)
@@ -266,19 +337,19 @@ public abstract class XPathQuery {
       }
 
       /**
-       * Replaces the document's navigator with one scoped to node, so later queries on doc see
-       * only that subtree.
+       * Drops node (an element, with everything inside it) from the document, so later queries
+       * and text read from doc no longer see it; callers use it to keep xref, flower and
+       * subheading text out of the text they read. Token positions stay as they were, so other
+       * nodes already selected remain valid.
        */
-      public void resetTo(XmlDocument doc, XmlNode node) throws NavigationException, XPathStateException, DocumentException
+      public void resetTo(XmlDocument doc, XmlNode node) throws NavException
       {
-        PositionTracker    posTrack;
-        posTrack = new PositionTracker(doc.navigator);
-        doc.navigator.moveToElement(0);
-        doc.navigator.restorePosition(node.position);
-        posTrack.track(doc.navigator.getCurrentIndex());
-        doc.navigator = posTrack.buildNavigator();
-        doc.iterator.bind(doc.navigator);
-        
+        doc.navigator.toElement(VTDNav.ROOT);
+        doc.navigator.recoverNode(node.position);
+        long fragment = (doc.navigator.getTokenType(node.position) == VTDNav.TOKEN_CHARACTER_DATA)
+            ? ((long)doc.navigator.getTokenLength(node.position) << 32) | doc.navigator.getTokenOffset(node.position)
+            : doc.navigator.getElementFragment();
+        doc.removed.add(new long[] {(int)fragment, fragment >> 32});
       }
     }
 

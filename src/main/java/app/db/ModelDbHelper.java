@@ -2,7 +2,7 @@ package app.db;
 
 import R.AppLog;
 import R.AppUtils;
-import util.IoUtils;
+import R.IoUtils;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;

@@ -60,10 +60,29 @@ public class AssetDatabaseContext extends ContextWrapper {
 	}
 
 
+	/**
+	 * SQLiteOpenHelper on API 28+ opens the file from {@link #getDatabasePath(String)} and no
+	 * longer calls openOrCreateDatabase, so the copy happens here as well.
+	 */
+	@Override
+	public File getDatabasePath(String name) {
+
+		File databaseFile = super.getDatabasePath(name);
+		copyAssetIfMissing(databaseFile);
+		return databaseFile;
+	}
+
+
 	@Override
 	public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
 
-		File databaseFile = super.getDatabasePath(name);
+		copyAssetIfMissing(super.getDatabasePath(name));
+		return super.openOrCreateDatabase(name, mode, factory);
+	}
+
+
+	private void copyAssetIfMissing(File databaseFile) {
+
 		InputStream is;
 		FileOutputStream os;
 
@@ -88,7 +107,5 @@ public class AssetDatabaseContext extends ContextWrapper {
 				AppLog.logException(e);
 			}
 		}
-
-		return super.openOrCreateDatabase(name, mode, factory);
 	}
 }

@@ -439,6 +439,12 @@ public abstract class DatabaseProvider extends ContentProvider {
 	}
 
 
+	public Uri getRawQueryUri() {
+
+		return rawQueryUri;
+	}
+
+
 	public Uri getRawSqlUri() {
 
 		return rawSqlUri;

@@ -1,6 +1,6 @@
 package app.delegate;
 
-import app.reflect.PropertyReference;
+import kotlin.reflect.KProperty;
 
 /**
  * Supplies a property's value for a given owning object.
@@ -12,5 +12,5 @@ public interface PropertyDelegate {
      * @param property the property descriptor
      * @return the property value
      */
-    Object getValue(Object thisRef, PropertyReference property);
+    Object getValue(Object thisRef, KProperty property);
 }

@@ -14,6 +14,6 @@ public enum DramebexTable {
 
     public Uri getUri() {
         DB_DramebexLib db = DB_DramebexLib.getInstance();
-        return db.getTableUri(name());
+        return db.buildUri(name());
     }
 }

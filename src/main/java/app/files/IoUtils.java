@@ -2,7 +2,7 @@ package app.files;
 
 import java.io.Closeable;
 
-import lang.ExceptionUtils;
+import kotlin.ExceptionsKt;
 
 /**
  * General-purpose IO utility methods.
@@ -22,7 +22,7 @@ public abstract class IoUtils {
                     try {
                         closeable.close();
                     } catch (Throwable closeError) {
-                        ExceptionUtils.addSuppressed(cause, closeError);
+                        ExceptionsKt.addSuppressed(cause, closeError);
                     }
                 }
             }

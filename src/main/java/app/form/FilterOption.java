@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Item shown by FormSpinnerAdapter: a label on the first line and an optional subtitle below it.
  */
-public interface FilterOption {
+public interface FilterOption extends SelectableItem {
     String getSubtitle(Context context);
 
     String getValue();

@@ -7,5 +7,5 @@ package app.highlight;
 public interface JsHighlightView {
     void clearView2();
     void runJavascript(String js, boolean bln);
-    js.JSInterface getJSInterface();
+    reader.js.JSInterface getJSInterface();
 }

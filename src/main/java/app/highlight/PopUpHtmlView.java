@@ -17,7 +17,7 @@ import com.dormedex.digitallibrary.ReaderFragment;
 public interface PopUpHtmlView extends AbstractPopUpView.PopUpContent, JsHighlightView {
      void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) ;
      @Override
-     js.JSInterface getJSInterface() ;
+     reader.js.JSInterface getJSInterface() ;
      void setBackgroundColor(int color) ;
      void setTextZoom(int zoom) ;
      int getScrollX();

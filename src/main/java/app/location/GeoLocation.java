@@ -7,7 +7,6 @@ import app.db.ModelIdHelper;
 import app.db.TypedReader;
 import app.db.TypedWriter;
 
-import geo.ObserverLocation;
 
 import R.AppLog;
 import R.AppUtils;
@@ -136,7 +135,7 @@ public class GeoLocation extends BaseModel implements ModelDbHelper.Persistable 
      * Returns null without coordinates. An unknown or negative elevation becomes 0, and
      * out-of-range coordinates are clamped, for example a latitude of 95 becomes 90.
      */
-    public ObserverLocation toLocation() {
+    public com.kosherjava.zmanim.util.GeoLocation toLocation() {
         TimeZone tz = null;
 
         if (timeZone != null) {
@@ -172,7 +171,7 @@ public class GeoLocation extends BaseModel implements ModelDbHelper.Persistable 
             name = "Location";
         }
 
-        return new ObserverLocation(name, latitude, longitude, elevation, tz);
+        return new com.kosherjava.zmanim.util.GeoLocation(name, latitude, longitude, elevation, tz);
     }
 
     /**

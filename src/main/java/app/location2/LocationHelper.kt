@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import app.util.AppLog
+import R.AppLog
 import R.AppUtils
 import R.BundleJsonUtils
 import R.IoUtils
@@ -516,7 +516,7 @@ class LocationHelper(context: Context) : LocationProvider(), LocationListener {
 		if (listener != null) {
 			val loc = lastLocation
 			val addrs = addresses ?: emptyList()
-			listener.onResult(loc, addrs, state, finalFix)
+			listener.onLocationFound(loc, addrs, state, finalFix)
 		}
 	}
 	

@@ -15,4 +15,18 @@ public interface LocationScreen {
 
     void setRefreshing(boolean refreshing);
 
+    /** Shows a failed server call (a result with an error, or null when the call did not run). */
+    void handleError(Object result);
+
+    void handleApiError(Object result);
+
+    void showResponseError(Object result);
+
+    void showRequestError(Object response);
+
+    /** A blocking progress indicator while a server call runs. */
+    void showProgress(boolean show);
+
+    void setBusy(boolean busy);
+
 }

@@ -7,13 +7,10 @@ import app.db.ModelIdHelper;
 import app.db.TypedReader;
 import app.db.TypedWriter;
 
-import hebrew.calendar.CalendarFactory;
-import hebrew.calendar.HebrewCalendarDate;
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate;
 
 import R.AppUtils;
 
-import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Hebrew-dated event with a type, read from JSON or the local store.
@@ -35,29 +32,17 @@ public class HebrewDateRecord extends BaseModel implements ModelDbHelper.Persist
     public Boolean isDeleted;
 
     /**
-     * Uses March 1 of the given civil year; the value read is monthLength, not a month number.
+     * Days (29 or 30) in Cheshvan of the given Hebrew year.
      */
-    private int hebrewMonthOfMarch(int year) {
-        Calendar calendar = CalendarFactory.newCalendar();
-        calendar.set(Calendar.MONTH, Calendar.MARCH);
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.YEAR, year);
-        Date middleOfMonth = calendar.getTime();
-        HebrewCalendarDate hebrewCalendarDate = new HebrewCalendarDate(middleOfMonth);
-        return hebrewCalendarDate.monthLength;
+    private int cheshvanLength(int year) {
+        return new JewishDate(year, JewishDate.CHESHVAN, 1).getDaysInJewishMonth();
     }
 
     /**
-     * Same as the March variant but from April 1 of the civil year.
+     * Days (29 or 30) in Kislev of the given Hebrew year.
      */
-    private int hebrewMonthOfApril(int year) {
-        Calendar calendar = CalendarFactory.newCalendar();
-        calendar.set(Calendar.MONTH, Calendar.APRIL);
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.YEAR, year);
-        Date middleOfMonth = calendar.getTime();
-        HebrewCalendarDate hebrewCalendarDate = new HebrewCalendarDate(middleOfMonth);
-        return hebrewCalendarDate.monthLength;
+    private int kislevLength(int year) {
+        return new JewishDate(year, JewishDate.KISLEV, 1).getDaysInJewishMonth();
     }
 
     /**
@@ -141,7 +126,9 @@ public class HebrewDateRecord extends BaseModel implements ModelDbHelper.Persist
         }
     }
 
-    /** Returns a copy whose day or month is moved when it does not exist in the given year. */
+    /**
+     * Returns a copy whose day or month is moved when it does not exist in the given Hebrew year.
+     */
     public HebrewDateRecord shiftForLeapYear(int year) {
         HebrewDateRecord shiftedHebrewDateRecord = new HebrewDateRecord();
         shiftedHebrewDateRecord.name = name;
@@ -163,8 +150,8 @@ public class HebrewDateRecord extends BaseModel implements ModelDbHelper.Persist
         if (hebrewDay == 30 && hebrewMonth == 7) {
             if (AppUtils.nullSafeEquals(shiftedHebrewDateRecord.type, "Yahrzeit")) {
                 // Yahrzeit compares the month length from March of both year and year + 1.
-                int beforeYear = (hebrewMonthOfMarch(year + 1));
-                int afterYear = (hebrewMonthOfMarch(year));
+                int beforeYear = (cheshvanLength(year + 1));
+                int afterYear = (cheshvanLength(year));
                 // When the target year already has day 30, the date is left as is.
                 if (afterYear == 30) {
                 } else if (beforeYear == 30) {
@@ -175,7 +162,7 @@ public class HebrewDateRecord extends BaseModel implements ModelDbHelper.Persist
                     shiftedHebrewDateRecord.hebrewDay = 29;
                 }
             } else if (shiftedHebrewDateRecord.type.equals("Birthday")) {
-                int afterYear = (hebrewMonthOfMarch(year));
+                int afterYear = (cheshvanLength(year));
                 if (afterYear == 29) {
                     shiftedHebrewDateRecord.hebrewMonth = 8;
                     shiftedHebrewDateRecord.hebrewDay = 1;
@@ -183,8 +170,8 @@ public class HebrewDateRecord extends BaseModel implements ModelDbHelper.Persist
             }
         } else if (hebrewDay == 30 && hebrewMonth == 8) {
             if (AppUtils.nullSafeEquals(shiftedHebrewDateRecord.type, "Yahrzeit")) {
-                int beforeYear = (hebrewMonthOfApril(year + 1));
-                int afterYear = (hebrewMonthOfApril(year));
+                int beforeYear = (kislevLength(year + 1));
+                int afterYear = (kislevLength(year));
                 if (afterYear == 30) {
                 } else if (beforeYear == 30) {
                     shiftedHebrewDateRecord.hebrewMonth = 9;
@@ -195,7 +182,7 @@ public class HebrewDateRecord extends BaseModel implements ModelDbHelper.Persist
                 }
 
             } else if (AppUtils.nullSafeEquals(shiftedHebrewDateRecord.type, "Birthday")) {
-                int afterYear = (hebrewMonthOfApril(year));
+                int afterYear = (kislevLength(year));
                 if (afterYear == 29) {
                     shiftedHebrewDateRecord.hebrewMonth = 9;
                     shiftedHebrewDateRecord.hebrewDay = 1;

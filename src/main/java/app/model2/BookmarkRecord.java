@@ -47,6 +47,27 @@ public class BookmarkRecord {
     public String highlightColorId;
     public String icon;
     public String sortIndex;
+    /*
+     * Reader-side fields that BookmarkService sets: the phrase location ("start:end"), where it
+     * came from, its display type, the citation and note shown for it, and the page metadata it
+     * is listed under. selected is "1" or "0"; categoryUuid is BookmarkService's name for
+     * categoryId, and needsSync ("1") marks the row for upload through sync_status.
+     */
+    public String selected;
+    public String needsSync;
+    public String location;
+    public String origin;
+    public String bookmarkType;
+    public String citation;
+    public String tractate;
+    public String chapter;
+    public String subtitle;
+    public String sectionCode;
+    public String note;
+    public String extraData;
+    public String categoryUuid;
+    /** The icon's key as the bookmark editor names it (stored in the icon column). */
+    public String iconKey;
     private Category category;
     private HighlightColor highlightColor;
 
@@ -127,6 +148,24 @@ public class BookmarkRecord {
      * isNull is true for both a missing key and JSON null, and both map to null instead of text
      * from optString.
      */
+    /**
+     * save() after carrying needsSync into sync_status and categoryUuid into categoryId.
+     */
+    public void saveToDatabase(Context ctx) {
+        if (this.needsSync != null) {
+            this.syncStatus = this.needsSync;
+        }
+        if (this.categoryUuid != null && this.category == null) {
+            this.categoryId = this.categoryUuid;
+        }
+        save(ctx);
+    }
+
+    private static String optColumn(Cursor cursor, String column) {
+        int i = cursor.getColumnIndex(column);
+        return i == -1 ? null : cursor.getString(i);
+    }
+
     public String optStringOrNull(JSONObject obj, String key) {
         return obj.isNull(key) ? null : obj.optString(key);
     }
@@ -162,7 +201,21 @@ public class BookmarkRecord {
         row.put("entity_offset_start", this.entityOffsetStart);
         row.put("entity_offset_end", this.entityOffsetEnd);
         row.put("sort_index", this.sortIndex);
-        row.put("icon", this.icon);
+        row.put("icon", this.icon != null ? this.icon : this.iconKey);
+        row.put("selected", this.selected);
+        row.put("location", this.location);
+        row.put("origin", this.origin);
+        row.put("bookmark_type", this.bookmarkType);
+        row.put("citation", this.citation);
+        row.put("tractate", this.tractate);
+        row.put("chapter", this.chapter);
+        row.put("subtitle", this.subtitle);
+        row.put("section_code", this.sectionCode);
+        row.put("note", this.note);
+        row.put("extra_data", this.extraData);
+        if (this.categoryId == null) {
+            this.categoryId = this.categoryUuid;
+        }
         // A loaded Category overrides categoryId, and the field is updated as a side effect of
         // building the row.
         if (this.category != null) {
@@ -213,6 +266,19 @@ public class BookmarkRecord {
         this.sortIndex = cursor.getString(cursor.getColumnIndexOrThrow("sort_index"));
         this.categoryId = cursor.getString(cursor.getColumnIndexOrThrow("category"));
         this.highlightColorId = cursor.getString(cursor.getColumnIndexOrThrow("highlightcolor"));
+        this.categoryUuid = this.categoryId;
+        this.iconKey = this.icon;
+        this.selected = optColumn(cursor, "selected");
+        this.location = optColumn(cursor, "location");
+        this.origin = optColumn(cursor, "origin");
+        this.bookmarkType = optColumn(cursor, "bookmark_type");
+        this.citation = optColumn(cursor, "citation");
+        this.tractate = optColumn(cursor, "tractate");
+        this.chapter = optColumn(cursor, "chapter");
+        this.subtitle = optColumn(cursor, "subtitle");
+        this.sectionCode = optColumn(cursor, "section_code");
+        this.note = optColumn(cursor, "note");
+        this.extraData = optColumn(cursor, "extra_data");
     }
 
     /**

@@ -26,8 +26,25 @@ public class Category {
     public String categoryId;
     public String deviceId;
     public String title;
+    /*
+     * BookmarkService's names: rowId for id, categoryUuid for categoryId; isDefault ("1") marks the rows it
+     * seeds.
+     */
+    public Integer rowId;
+    public String categoryUuid;
+    public String isDefault;
 
     public Category() {
+    }
+
+    /** save() with BookmarkService's names carried over, then kept in step with the row. */
+    public void saveToDatabase(Context ctx) {
+        if (this.categoryId == null) {
+            this.categoryId = this.categoryUuid;
+        }
+        save(ctx);
+        this.rowId = this.id;
+        this.categoryUuid = this.categoryId;
     }
 
     public String getLocalizedTitle(MainActivity activity) {
@@ -81,9 +98,10 @@ public class Category {
         row.put("sync_status", this.syncStatus);
         row.put("date_added", this.dateAdded);
         row.put("date_modified", this.dateModified);
-        row.put("category_id", this.categoryId);
+        row.put("category_id", this.categoryId != null ? this.categoryId : this.categoryUuid);
         row.put("device_id", this.deviceId);
         row.put("title", this.title);
+        row.put("is_default", this.isDefault);
         return row;
     }
 
@@ -99,6 +117,10 @@ public class Category {
         this.categoryId = cursor.getString(cursor.getColumnIndexOrThrow("category_id"));
         this.deviceId = cursor.getString(cursor.getColumnIndexOrThrow("device_id"));
         this.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+        this.rowId = this.id;
+        this.categoryUuid = this.categoryId;
+        int defaultIndex = cursor.getColumnIndex("is_default");
+        this.isDefault = defaultIndex == -1 ? null : cursor.getString(defaultIndex);
     }
 
     /**

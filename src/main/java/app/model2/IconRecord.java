@@ -19,6 +19,10 @@ public class IconRecord {
     public String iconId;
     public String imageFilename;
     public String title;
+    /** Display name, drawable resource name and lookup key the bookmark screens match icons by (not stored). */
+    public String name;
+    public String resourceName;
+    public String iconKey;
 
     public IconRecord() {
     }

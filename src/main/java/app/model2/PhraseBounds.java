@@ -16,6 +16,13 @@ public class PhraseBounds {
     public Integer colorId;
     public Float opacity;
     public Boolean underlined;
+    /** Corners on the page image as read from "[x1,y1,x2,y2]" coordinates. */
+    public float x1;
+    public float y1;
+    public float x2;
+    public float y2;
+    /** Position among a phrase's rectangles that extend it to the right (TalmudParser.RectList). */
+    public int order;
 
     /**
      * A new RectF is built on each call, so changing it leaves these fields untouched.

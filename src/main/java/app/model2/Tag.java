@@ -26,8 +26,25 @@ public class Tag {
     public String deviceId;
     public String tagId;
     public String title;
+    /*
+     * BookmarkService's names: rowId for id, tagUuid for tagId; isDefault ("1") marks the rows it
+     * seeds.
+     */
+    public Integer rowId;
+    public String tagUuid;
+    public String isDefault;
 
     public Tag() {
+    }
+
+    /** save() with BookmarkService's names carried over, then kept in step with the row. */
+    public void saveToDatabase(Context ctx) {
+        if (this.tagId == null) {
+            this.tagId = this.tagUuid;
+        }
+        save(ctx);
+        this.rowId = this.id;
+        this.tagUuid = this.tagId;
     }
 
     public String getLocalizedTitle(MainActivity activity) {
@@ -79,8 +96,9 @@ public class Tag {
         row.put("date_added", this.dateAdded);
         row.put("date_modified", this.dateModified);
         row.put("device_id", this.deviceId);
-        row.put("tag_id", this.tagId);
+        row.put("tag_id", this.tagId != null ? this.tagId : this.tagUuid);
         row.put("title", this.title);
+        row.put("is_default", this.isDefault);
         return row;
     }
 
@@ -96,6 +114,10 @@ public class Tag {
         this.deviceId = cursor.getString(cursor.getColumnIndexOrThrow("device_id"));
         this.tagId = cursor.getString(cursor.getColumnIndexOrThrow("tag_id"));
         this.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+        this.rowId = this.id;
+        this.tagUuid = this.tagId;
+        int defaultIndex = cursor.getColumnIndex("is_default");
+        this.isDefault = defaultIndex == -1 ? null : cursor.getString(defaultIndex);
     }
 
     /**

@@ -156,7 +156,7 @@ public class FragmentTransitionOptions {
                 // Managed fragments run their own transition and commit; all others are replaced
                 // here.
                 if (fragment instanceof CustomManagedFragment) {
-                    CustomManagedFragment.transitionTo(this, containerId, baseFromFragment, (CustomManagedFragment) fragment,
+                    CustomManagedFragment.transitionFragments(this, containerId, baseFromFragment, (CustomManagedFragment) fragment,
                             fragmentTransaction, fragmentManager);
                 }
                 else {

@@ -53,10 +53,10 @@ public abstract class PurchaseVerifier {
         WebApi.createRequest(context, "verify", params).executeAsync(new ApiClient.ResponseCallback() {
             @Override
             public void finished(ApiClient.ResponseHandler r) {
-                this.handleResult((RegistrationResult.Response) r);
+                this.handleResult((RegistrationResult.AppApiResponse) r);
             }
 
-            public void handleResult(RegistrationResult.Response result) {
+            public void handleResult(RegistrationResult.AppApiResponse result) {
                 String sku = null;
                 // Only a non-error, decrypted response triggers downloads and the result event;
                 // errors show the server's message when present.

@@ -1,7 +1,9 @@
 package app.reflect
 
-fun TypeToken.cast(value: Any?): Any {
-    // When isInstance rejects the value, the exception message names rawType.
-    if (!isInstance(value)) throw ClassCastException("Value cannot be cast to $rawType")
+import kotlin.reflect.KClass
+
+fun KClass<*>.cast(value: Any?): Any {
+    // When isInstance rejects the value, the exception message names the class.
+    if (!isInstance(value)) throw ClassCastException("Value cannot be cast to $qualifiedName")
     return value as Any
 }

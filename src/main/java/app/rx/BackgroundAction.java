@@ -1,10 +1,10 @@
 package app.rx;
 
-import app.reactive.android.AndroidSchedulers;
-import app.reactive.core.ResultCallback;
-import app.reactive.core.SingleTask;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
 import io.reactivex.rxjava3.disposables.Disposable;
-import app.reactive.schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import R.OptionalCompat;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -12,16 +12,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Runs doInBackground on the io scheduler and delivers the result on the main thread.
  */
-public abstract class BackgroundAction {
+public abstract class BackgroundAction<Params, Progress, Result> {
     /**
      * The cancel flag is only recorded here; execute never checks it.
      */
     private final AtomicBoolean cancelled = new AtomicBoolean();
     private final AtomicBoolean done = new AtomicBoolean();
 
-    protected abstract Object doInBackground(Object... params);
+    protected abstract Result doInBackground(Params... params);
 
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(Result result) {
     }
 
     /**
@@ -39,27 +39,28 @@ public abstract class BackgroundAction {
     /**
      * Wrapped in OptionalCompat so a null result can pass through the single.
      */
-    private OptionalCompat executeInBackground(Object[] params) {
+    private OptionalCompat<Result> executeInBackground(Params[] params) {
         return OptionalCompat.ofNullable(doInBackground(params));
     }
 
     /**
      * onPreExecute runs on the calling thread before any background work starts.
      */
-    public final BackgroundAction execute(Object... params) {
+    @SafeVarargs
+    public final BackgroundAction<Params, Progress, Result> execute(Params... params) {
         onPreExecute();
-        final BackgroundAction task = this;
-        SingleTask.fromCallable(() -> task.executeInBackground(params))
+        final BackgroundAction<Params, Progress, Result> task = this;
+        Single.fromCallable(() -> task.executeInBackground(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultCallback() {
+                .subscribe(new SingleObserver<OptionalCompat<Result>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // The disposable is handed to the subclass, which owns disposing it.
                         task.onSubscribe(d);
                     }
 
-                    public void handleResult(OptionalCompat result) {
+                    public void handleResult(OptionalCompat<Result> result) {
                         // An empty optional becomes null, so null results reach onPostExecute
                         // unchanged.
                         task.onPostExecute(result.orElse(null));
@@ -73,8 +74,8 @@ public abstract class BackgroundAction {
                     }
 
                     @Override
-                    public void onSuccess(Object value) {
-                        handleResult((OptionalCompat) value);
+                    public void onSuccess(OptionalCompat<Result> value) {
+                        handleResult(value);
                     }
                 });
         return this;

@@ -1,18 +1,18 @@
 package app.rx;
 
-import app.reactive.core.Observable;
-import app.reactive.subjects.ValueSubject;
-import app.store.StoredValue;
+import app.prefs.AbstractPreference;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import R.OptionalCompat;
 
 /**
  * Keeps a stored value and a subject in step, so observers see every put.
  */
 public class CachedValue {
-    private final StoredValue store;
-    private final ValueSubject subject;
+    private final AbstractPreference store;
+    private final BehaviorSubject<OptionalCompat<Object>> subject;
 
-    public CachedValue(StoredValue store, Object seed) {
+    public CachedValue(AbstractPreference store, Object seed) {
         this.store = store;
         Object value = store.get();
         // A missing stored value is replaced by the seed, which is also written back.
@@ -21,10 +21,10 @@ public class CachedValue {
             value = seed;
         }
         // Values are wrapped in OptionalCompat so that null can be emitted.
-        this.subject = ValueSubject.withValue(OptionalCompat.ofNullable(value));
+        this.subject = BehaviorSubject.createDefault(OptionalCompat.ofNullable(value));
     }
 
-    public Observable observable() {
+    public Observable<OptionalCompat<Object>> observable() {
         return subject;
     }
 
@@ -33,6 +33,6 @@ public class CachedValue {
      */
     public void put(Object value) {
         store.set(value);
-        subject.emit(OptionalCompat.ofNullable(value));
+        subject.onNext(OptionalCompat.ofNullable(value));
     }
 }

@@ -1,12 +1,12 @@
 package app.rx;
 
-import app.reactive.core.Observer;
+import io.reactivex.rxjava3.core.Observer;
 import R.AppLog;
 
 /**
  * Observer whose completion is only logged and whose errors are logged, never rethrown.
  */
-public abstract class RelayObserver implements Observer {
+public abstract class RelayObserver<T> implements Observer<T> {
     @Override
     public void onComplete() {
         AppLog.log("RelayObserver", "onComplete");

@@ -1,8 +1,8 @@
 package app.sequence;
 
+import java.util.Collections;
 import java.util.Iterator;
 
-import app.collections.EmptyIterators;
 
 /**
  * A sequence without any values.
@@ -27,6 +27,6 @@ final class EmptySequence implements Sequence, SlicedSequence
     @Override
     public Iterator iterator()
     {
-        return EmptyIterators.INSTANCE;
+        return Collections.emptyIterator();
     }
 }

@@ -3,8 +3,8 @@ package app.sequence;
 import java.util.Iterator;
 
 import coroutines.Continuation;
-import intrinsics.CoroutineIntrinsics;
-import core.UnitValue;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.Unit;
 
 /**
  * Base class for objects that operate on sequences
@@ -13,12 +13,12 @@ public abstract class SequenceOperation
 {
     /**
      * Passes the suspended marker through unchanged so the caller can suspend; any other result
-     * from processIterator is replaced by UnitValue.INSTANCE.
+     * from processIterator is replaced by Unit.INSTANCE.
      */
     public final Object runOnSequence(final Sequence sequence, final Continuation completion)
     {
         final Object result = processIterator(sequence.iterator(), completion);
-        return result == CoroutineIntrinsics.getSuspendedMarker() ? result : UnitValue.INSTANCE;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
     public abstract Object processItem(Object item, Continuation completion);

@@ -1,11 +1,10 @@
 package app.single;
 
-import core.ResultCallback;
-import core.SingleTask;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
-import disposables.Disposables;
-import exceptions.Exceptions;
-import plugins.RxPlugins;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -14,7 +13,7 @@ import java.util.concurrent.Callable;
  * Single that calls the callable once per subscription and emits its result. A null result is
  * reported as an error, not as a value.
  */
-public final class CallableSingle extends SingleTask {
+public final class CallableSingle extends Single {
 
     final Callable callable;
 
@@ -23,8 +22,8 @@ public final class CallableSingle extends SingleTask {
     }
 
     @Override
-    protected void subscribeActual(ResultCallback observer) {
-        Disposable d = Disposables.empty();
+    protected void subscribeActual(SingleObserver observer) {
+        Disposable d = Disposable.empty();
         observer.onSubscribe(d);
         // The observer may dispose inside onSubscribe, and in that case the callable is never
         // invoked.
@@ -44,7 +43,7 @@ public final class CallableSingle extends SingleTask {
             if (!d.isDisposed()) {
                 observer.onError(ex);
             } else {
-                RxPlugins.onError(ex);
+                RxJavaPlugins.onError(ex);
             }
             return;
         }

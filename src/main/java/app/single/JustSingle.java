@@ -1,10 +1,10 @@
 package app.single;
 
-import core.ResultCallback;
-import core.SingleTask;
-import disposables.Disposables;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-public final class JustSingle extends SingleTask {
+public final class JustSingle extends Single {
 
     final Object value;
 
@@ -17,10 +17,10 @@ public final class JustSingle extends SingleTask {
     }
 
     @Override
-    protected void subscribeActual(ResultCallback observer) {
+    protected void subscribeActual(SingleObserver observer) {
         // The value is emitted synchronously right after, so the observer gets an already-disposed
         // handle with nothing left to cancel.
-        observer.onSubscribe(Disposables.disposed());
+        observer.onSubscribe(Disposable.disposed());
         observer.onSuccess(value);
     }
 }

@@ -1,15 +1,15 @@
 package app.single;
 
-import core.ResultCallback;
-import core.Scheduler;
-import core.SingleSource;
-import core.SingleTask;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
-import internal.DisposableHelper;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class ObserveOnSingle extends SingleTask {
+public final class ObserveOnSingle extends Single {
 
     final SingleSource source;
 
@@ -26,7 +26,7 @@ public final class ObserveOnSingle extends SingleTask {
     }
 
     @Override
-    protected void subscribeActual(ResultCallback observer) {
+    protected void subscribeActual(SingleObserver observer) {
         source.subscribe(new ObserveOnObserver(observer, scheduler));
     }
 
@@ -34,16 +34,16 @@ public final class ObserveOnSingle extends SingleTask {
      * The inherited reference first holds the upstream disposable and is then replaced by the
      * scheduled delivery task, so dispose() cancels whichever is current.
      */
-    static final class ObserveOnObserver extends AtomicReference implements ResultCallback, Disposable, Runnable {
+    static final class ObserveOnObserver extends AtomicReference implements SingleObserver, Disposable, Runnable {
 
-        final ResultCallback observer;
+        final SingleObserver observer;
 
         final Scheduler scheduler;
 
         Throwable error;
         Object value;
 
-        ObserveOnObserver(ResultCallback observer, Scheduler scheduler) {
+        ObserveOnObserver(SingleObserver observer, Scheduler scheduler) {
             this.observer = observer;
             this.scheduler = scheduler;
         }

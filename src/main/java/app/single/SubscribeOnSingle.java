@@ -1,16 +1,16 @@
 package app.single;
 
-import core.ResultCallback;
-import core.Scheduler;
-import core.SingleSource;
-import core.SingleTask;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
-import internal.DisposableHelper;
-import internal.SequentialDisposable;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.internal.disposables.SequentialDisposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class SubscribeOnSingle extends SingleTask {
+public final class SubscribeOnSingle extends Single {
 
     final SingleSource source;
 
@@ -28,7 +28,7 @@ public final class SubscribeOnSingle extends SingleTask {
     }
 
     @Override
-    protected void subscribeActual(ResultCallback observer) {
+    protected void subscribeActual(SingleObserver observer) {
         // The downstream observer gets the parent before scheduling, so it can dispose before the
         // source is ever subscribed.
         SubscribeOnObserver parent = new SubscribeOnObserver(observer, source);
@@ -41,16 +41,16 @@ public final class SubscribeOnSingle extends SingleTask {
         parent.task.replace(f);
     }
 
-    static final class SubscribeOnObserver extends AtomicReference implements ResultCallback, Disposable,
+    static final class SubscribeOnObserver extends AtomicReference implements SingleObserver, Disposable,
             Runnable {
 
-        final ResultCallback observer;
+        final SingleObserver observer;
 
         final SingleSource source;
 
         final SequentialDisposable task;
 
-        SubscribeOnObserver(ResultCallback observer, SingleSource source) {
+        SubscribeOnObserver(SingleObserver observer, SingleSource source) {
             this.observer = observer;
             this.source = source;
             this.task = new SequentialDisposable();

@@ -1,12 +1,11 @@
 package app.single;
 
-import core.ResultCallback;
-import core.SingleTask;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
-import disposables.Disposables;
-import exceptions.Exceptions;
-import functions.ValueSupplier;
-import plugins.RxPlugins;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.Supplier;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import java.util.Objects;
 
@@ -14,17 +13,17 @@ import java.util.Objects;
  * Single that calls the supplier once per subscription and emits its result. A null result becomes
  * an error, not a value.
  */
-public final class SupplierSingle extends SingleTask {
+public final class SupplierSingle extends Single {
 
-    final ValueSupplier supplier;
+    final Supplier supplier;
 
-    public SupplierSingle(ValueSupplier supplier) {
+    public SupplierSingle(Supplier supplier) {
         this.supplier = supplier;
     }
 
     @Override
-    protected void subscribeActual(ResultCallback observer) {
-        Disposable d = Disposables.empty();
+    protected void subscribeActual(SingleObserver observer) {
+        Disposable d = Disposable.empty();
         observer.onSubscribe(d);
         // Disposal during onSubscribe skips the supplier call entirely.
         if (d.isDisposed()) {
@@ -42,7 +41,7 @@ public final class SupplierSingle extends SingleTask {
             if (!d.isDisposed()) {
                 observer.onError(ex);
             } else {
-                RxPlugins.onError(ex);
+                RxJavaPlugins.onError(ex);
             }
             return;
         }

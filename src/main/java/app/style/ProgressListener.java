@@ -3,11 +3,11 @@ package app.style;
 public interface ProgressListener {
 
     public class ProgressDetail {
-        public Integer value = null;
+        public Integer remaining = null;
 
         public ProgressDetail() {
         }
     }
 
-    boolean onCoordinate(float f, float f2, ProgressDetail progressDetail);
+    boolean onProgress(float currentValue, float targetValue, ProgressDetail detail);
 }

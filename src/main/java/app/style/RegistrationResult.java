@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
-public class RegistrationResult extends ApiClient<AppApiResponse> {
+public class RegistrationResult extends ApiClient<RegistrationResult.AppApiResponse> {
     public RegistrationResult(Context context, OkHttpClient okHttpClient, String str, RequestParams requestParams) {
         super(context, okHttpClient, str, requestParams, ApiClient.HttpMethod.POST, false);
     }
@@ -39,6 +39,11 @@ public class RegistrationResult extends ApiClient<AppApiResponse> {
         public String data;
         public String error2;
         public String errorNum;
+        /** The decrypted reply (set by decrypt(); replies are decrypted as they arrive). */
+        public String body;
+        /** The server's error text, if any. */
+        public String message;
+        private boolean decrypted;
 
         public AppApiResponse() {
         }
@@ -59,6 +64,10 @@ public class RegistrationResult extends ApiClient<AppApiResponse> {
             this.data = BundleJsonUtils.optString(jSONObject, "data");
             this.errorNum = BundleJsonUtils.optString(jSONObject, "errornum");
             this.error2 = BundleJsonUtils.optString(jSONObject, "error");
+            this.message = this.error2;
+            if (!hasError()) {
+                decrypt();
+            }
             try {
                 String str2 = this.errorNum;
                 if (str2 != null && Integer.valueOf(str2).intValue() == 4 && !WebApi.debugMode) {
@@ -125,12 +134,30 @@ public class RegistrationResult extends ApiClient<AppApiResponse> {
             return super.getErrorMessage(context);
         }
 
+        public boolean isError() {
+            return hasError() || getErrorMessage(getContext()) != null;
+        }
+
+        public boolean isSuccess() {
+            return decrypted && body != null;
+        }
+
+        public boolean isDecrypted() {
+            return decrypted;
+        }
+
+        /** Decrypts data in place once; later calls return the first outcome. */
         public boolean decrypt() {
+            if (decrypted) {
+                return true;
+            }
             try {
                 SecretKeySpec secretKeySpec = new SecretKeySpec(SessionManager.getIdentifier().getBytes(), "AES");
                 Cipher instance = Cipher.getInstance("AES/CBC/PKCS7Padding");
                 instance.init(2, secretKeySpec, new IvParameterSpec(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
                 this.data = new String(instance.doFinal(Base64.decode(this.data, 0)), "utf-8");
+                this.body = this.data;
+                this.decrypted = true;
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -60,6 +60,21 @@ public abstract class CloudSync {
         return baseUrl;
     }
 
+    /**
+     * The base URL is one setting: the preference "siddur_api_url", defaulting to the string
+     * resource of the same name. setBaseUrl overrides it for the session.
+     */
+    private static String resolveBaseUrl(Context context) {
+        if (baseUrl == null) {
+            String url = PreferenceManager.getDefaultSharedPreferences(context).getString("siddur_api_url", null);
+            if (TextUtils.isEmpty(url)) {
+                url = context.getString(com.dormedex.digitallibrary.R.string.siddur_api_url);
+            }
+            baseUrl = url.endsWith("/") ? url : url + "/";
+        }
+        return baseUrl;
+    }
+
     public static OkHttpClient getHttpClient(Context context) {
         // The client is built once, lazily, and reused. The parameters given here are fixed at
         // first use, and no lock guards the null check.
@@ -69,7 +84,7 @@ public abstract class CloudSync {
                     .addParam("_os", DeviceInfo.osName)
                     .addIntParam("_os_version", Build.VERSION.SDK_INT)
                     .addIntParam("_apiversion", 1)
-                    .buildClient(context);
+                    .build2(context);
         }
 
         return httpClient;
@@ -90,7 +105,7 @@ public abstract class CloudSync {
 
     public static void postCall(Context context, String servicePath, RequestParams params, ApiClient.ResponseCallback responseHandler) {
         // Without a base URL no request is made at all; the callback is never invoked.
-        if (CloudSync.baseUrl == null) {
+        if (resolveBaseUrl(context) == null) {
             AppLog.error("API CALL BEFORE INIT");
             return;
         }
@@ -104,7 +119,7 @@ public abstract class CloudSync {
     }
 
     public static ApiResponse callApiSync(Context context, String servicePath, RequestParams params) {
-        if (CloudSync.baseUrl == null) {
+        if (resolveBaseUrl(context) == null) {
             AppLog.error("API CALL BEFORE INIT");
             // Returns null both for this case and for a failed request, so callers must check for
             // null.
@@ -516,7 +531,7 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void finished(ApiClient.Result result) {
+            public void finished(ApiClient.ResponseHandler result) {
                 handleResponse((ApiResponse) result);
             }
         });
@@ -618,7 +633,7 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void finished(ApiClient.Result result) {
+            public void finished(ApiClient.ResponseHandler result) {
                 handleResponse((ApiResponse) result);
             }
         });
@@ -741,7 +756,7 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void finished(ApiClient.Result result) {
+            public void finished(ApiClient.ResponseHandler result) {
                 handleResponse((ApiResponse) result);
             }
         });
@@ -861,7 +876,7 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void finished(ApiClient.Result result) {
+            public void finished(ApiClient.ResponseHandler result) {
                 handleResponse((ApiResponse) result);
             }
         });

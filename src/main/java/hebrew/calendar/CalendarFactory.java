@@ -17,6 +17,19 @@ abstract public class CalendarFactory {
         return applyOverrides(Calendar.getInstance());
     }
 
+    /** Names the callers use for getCalendar(). */
+    public static Calendar now() {
+        return getCalendar();
+    }
+
+    public static Calendar newCalendar() {
+        return getCalendar();
+    }
+
+    public static Calendar create() {
+        return getCalendar();
+    }
+
     public static Calendar getCalendarForLocale(Locale locale) {
         return applyOverrides(Calendar.getInstance(locale));
     }

@@ -355,4 +355,123 @@ public class DafYomiCalculator {
         // Converts a Gregorian date to a serial day number
         return day - 678973 + (month * 153 - 2) / 5 + (year * 1461 >> 2) - year / 100 + year / 400;
     }
+
+    /* Names the callers use for the methods above */
+
+    public void setDate(HebrewCalendarDate date) {
+        setCalendarInfo(date);
+    }
+
+    public void setCalendar(HebrewCalendarDate date) {
+        setCalendarInfo(date);
+    }
+
+    public DafYomiCalculator setYerushalmi(boolean yerushalmi) {
+        return setAlternateOrder(yerushalmi);
+    }
+
+    public DafYomiCalculator setYerushalmiMode(boolean yerushalmi) {
+        return setAlternateOrder(yerushalmi);
+    }
+
+    public DafYomiCalculator setVolumeSkus(boolean yerushalmi) {
+        return setAlternateOrder(yerushalmi);
+    }
+
+    public boolean isYerushalmi() {
+        return getAlternateOrder();
+    }
+
+    /** "Tractate page" for the date set, e.g. "Berachos 2"; "" before the cycle starts. */
+    public String getDafYomi() {
+        return getBavliDafYomi();
+    }
+
+    public String getDaf() {
+        return getBavliDafYomi();
+    }
+
+    public String getDafText() {
+        return getBavliDafYomi();
+    }
+
+    public int getPageCount(String tractateName) {
+        return getDafCount(tractateName);
+    }
+
+    public int getStartDaf(String tractateName) {
+        return getStartingDaf(tractateName);
+    }
+
+    public String getTractateCode(String tractateName) {
+        return getFilenameForTractate(tractateName);
+    }
+
+    public String getTractateKey(String tractateName) {
+        return getFilenameForTractate(tractateName);
+    }
+
+    public String getTractateName(String tractateFileName) {
+        return getTractateForFilename(tractateFileName);
+    }
+
+    /**
+     * The filename key ("bava_kamma") of a tractate named in a daf string, in English ("Bava
+     * Kamma") or Hebrew; the name lower-cased with underscores when it is neither.
+     */
+    public String getEnglishTractateName(String tractateName) {
+        int i = Arrays.asList(getTractateNames()).indexOf(tractateName);
+        if (i >= 0) {
+            return getTractateFilenames()[i];
+        }
+        for (int h = 0; h < hebrewTractateNames.length; h++) {
+            if (hebrewTractateNames[h][1].equals(tractateName)) {
+                return hebrewTractateNames[h][0];
+            }
+        }
+        return tractateName.trim().toLowerCase(java.util.Locale.ENGLISH).replace(' ', '_');
+    }
+
+    /** The Hebrew title of a tractate from its volume code (filename key); the code if unknown. */
+    public String formatDaf(String volumeCode) {
+        if (volumeCode == null) {
+            return "";
+        }
+        for (String[] entry : hebrewTractateNames) {
+            if (entry[0].equals(volumeCode)) {
+                return entry[1];
+            }
+        }
+        return volumeCode;
+    }
+
+    /** Filename key and Hebrew title of every tractate in either order. */
+    static final String[][] hebrewTractateNames = {
+        {"berachos", "\u05D1\u05E8\u05DB\u05D5\u05EA"}, {"peah", "\u05E4\u05D0\u05D4"},
+        {"demai", "\u05D3\u05DE\u05D0\u05D9"}, {"kilayim", "\u05DB\u05DC\u05D0\u05D9\u05DD"},
+        {"sheviis", "\u05E9\u05D1\u05D9\u05E2\u05D9\u05EA"}, {"terumos", "\u05EA\u05E8\u05D5\u05DE\u05D5\u05EA"},
+        {"maasros", "\u05DE\u05E2\u05E9\u05E8\u05D5\u05EA"}, {"maaser_sheni", "\u05DE\u05E2\u05E9\u05E8 \u05E9\u05E0\u05D9"},
+        {"challah", "\u05D7\u05DC\u05D4"}, {"orlah", "\u05E2\u05E8\u05DC\u05D4"},
+        {"bikkurim", "\u05D1\u05D9\u05DB\u05D5\u05E8\u05D9\u05DD"}, {"shabbos", "\u05E9\u05D1\u05EA"},
+        {"eruvin", "\u05E2\u05D9\u05E8\u05D5\u05D1\u05D9\u05DF"}, {"pesachim", "\u05E4\u05E1\u05D7\u05D9\u05DD"},
+        {"shekalim", "\u05E9\u05E7\u05DC\u05D9\u05DD"}, {"yoma", "\u05D9\u05D5\u05DE\u05D0"},
+        {"succah", "\u05E1\u05D5\u05DB\u05D4"}, {"beitzah", "\u05D1\u05D9\u05E6\u05D4"},
+        {"rosh_hashanah", "\u05E8\u05D0\u05E9 \u05D4\u05E9\u05E0\u05D4"}, {"taanis", "\u05EA\u05E2\u05E0\u05D9\u05EA"},
+        {"megillah", "\u05DE\u05D2\u05D9\u05DC\u05D4"}, {"moed_katan", "\u05DE\u05D5\u05E2\u05D3 \u05E7\u05D8\u05DF"},
+        {"chagigah", "\u05D7\u05D2\u05D9\u05D2\u05D4"}, {"yevamos", "\u05D9\u05D1\u05DE\u05D5\u05EA"},
+        {"kesubos", "\u05DB\u05EA\u05D5\u05D1\u05D5\u05EA"}, {"nedarim", "\u05E0\u05D3\u05E8\u05D9\u05DD"},
+        {"nazir", "\u05E0\u05D6\u05D9\u05E8"}, {"sotah", "\u05E1\u05D5\u05D8\u05D4"},
+        {"gittin", "\u05D2\u05D9\u05D8\u05D9\u05DF"}, {"kiddushin", "\u05E7\u05D9\u05D3\u05D5\u05E9\u05D9\u05DF"},
+        {"bava_kamma", "\u05D1\u05D1\u05D0 \u05E7\u05DE\u05D0"}, {"bava_metzia", "\u05D1\u05D1\u05D0 \u05DE\u05E6\u05D9\u05E2\u05D0"},
+        {"bava_basra", "\u05D1\u05D1\u05D0 \u05D1\u05EA\u05E8\u05D0"}, {"sanhedrin", "\u05E1\u05E0\u05D4\u05D3\u05E8\u05D9\u05DF"},
+        {"makkos", "\u05DE\u05DB\u05D5\u05EA"}, {"shevuos", "\u05E9\u05D1\u05D5\u05E2\u05D5\u05EA"},
+        {"avodah_zarah", "\u05E2\u05D1\u05D5\u05D3\u05D4 \u05D6\u05E8\u05D4"}, {"horayos", "\u05D4\u05D5\u05E8\u05D9\u05D5\u05EA"},
+        {"zevachim", "\u05D6\u05D1\u05D7\u05D9\u05DD"}, {"menachos", "\u05DE\u05E0\u05D7\u05D5\u05EA"},
+        {"chullin", "\u05D7\u05D5\u05DC\u05D9\u05DF"}, {"bechoros", "\u05D1\u05DB\u05D5\u05E8\u05D5\u05EA"},
+        {"arachin", "\u05E2\u05E8\u05DB\u05D9\u05DF"}, {"temurah", "\u05EA\u05DE\u05D5\u05E8\u05D4"},
+        {"kereisos", "\u05DB\u05E8\u05D9\u05EA\u05D5\u05EA"}, {"meilah", "\u05DE\u05E2\u05D9\u05DC\u05D4"},
+        {"kinnim", "\u05E7\u05D9\u05E0\u05D9\u05DD"}, {"tamid", "\u05EA\u05DE\u05D9\u05D3"},
+        {"middos", "\u05DE\u05D3\u05D5\u05EA"}, {"niddah", "\u05E0\u05D3\u05D4"},
+        {"eduyos", "\u05E2\u05D3\u05D9\u05D5\u05EA"}
+    };
 }

@@ -5,6 +5,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar;
+
 public class HebrewCalendarDate implements Cloneable {
     private int gregorianDay;
     private int gregorianMonth;
@@ -40,13 +42,24 @@ public class HebrewCalendarDate implements Cloneable {
             "\u05D9\u05F4\u05D8", "\u05DB", "\u05DB\u05F4\u05D0", "\u05DB\u05F4\u05D1", "\u05DB\u05F4\u05D2", "\u05DB\u05F4\u05D3", "\u05DB\u05F4\u05D4", "\u05DB\u05F4\u05D5",
             "\u05DB\u05F4\u05D6", "\u05DB\u05F4\u05D7", "\u05DB\u05F4\u05D8", "\u05DC"};
 
+    /*
+     * Older callers (ContentHelper's torah-reading rules) set the place and custom through these
+     * fields; setInIsrael and setInJerusalem keep diaspora and adjustedPurim in step.
+     */
+    public boolean inIsrael;
+    public boolean inJerusalem;
+    public boolean pronunciation;
+    public boolean altCustom;
+    /** 1 in Pesach (Nisan 15-22), 2 in Sukkot (Tishrei 15-23), 0 otherwise. */
+    public int festival;
+
     public int dayOfWeek; // 1-7
     public Calendar calendar;
 
     static int cachedDay = -1;
 
     public HebrewCalendarDate() {
-        this(CalendarUtils.newCalendar().getTime());
+        this(CalendarFactory.newCalendar().getTime());
     }
 
     /**
@@ -55,7 +68,7 @@ public class HebrewCalendarDate implements Cloneable {
      */
     private int computeCachedDay() {
         if (cachedDay != -1) return cachedDay;
-        Calendar cal = CalendarUtils.newCalendar();
+        Calendar cal = CalendarFactory.newCalendar();
         cal.set(Calendar.MONTH, Calendar.FEBRUARY);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year + 1);
@@ -572,6 +585,7 @@ public class HebrewCalendarDate implements Cloneable {
 
         hour = calendar.get(Calendar.HOUR_OF_DAY);
         minute = calendar.get(Calendar.MINUTE);
+        festival = (month == 0 && day >= 15 && day <= 22) ? 1 : (month == 6 && day >= 15 && day <= 23) ? 2 : 0;
     }
 
     public boolean isErevPurimMoved() {
@@ -585,6 +599,7 @@ public class HebrewCalendarDate implements Cloneable {
 
     public void setDiaspora(boolean diaspora) {
         this.diaspora = diaspora;
+        this.inIsrael = !diaspora;
     }
 
     public boolean isErevPurim() {
@@ -1603,5 +1618,133 @@ public class HebrewCalendarDate implements Cloneable {
         this.diaspora = false;
         this.adjustedPurim = false;
         setFromCalendar(calendar);
+    }
+
+    /* OLDER API: place and custom setters, day and Shabbat checks */
+
+    public void setCalendar(Calendar calendar) {
+        setFromCalendar(calendar);
+    }
+
+    public void setInIsrael(boolean inIsrael) {
+        this.inIsrael = inIsrael;
+        this.diaspora = !inIsrael;
+    }
+
+    public void setInJerusalem(boolean inJerusalem) {
+        this.inJerusalem = inJerusalem;
+        this.adjustedPurim = inJerusalem;
+    }
+
+    public void setPronunciation(boolean pronunciation) {
+        this.pronunciation = pronunciation;
+    }
+
+    public void setAltCustom(boolean altCustom) {
+        this.altCustom = altCustom;
+    }
+
+    /** Hebrew letters for 1-999 (a daf or chapter number), e.g. 2 gives the letter bet. */
+    public static String formatHebrewNumber(int number) {
+        return formatHebrewYear(number % 1000);
+    }
+
+    /** The same Gregorian day as a KosherJava calendar, for the checks that it carries. */
+    private JewishCalendar toJewishCalendar(int addDays) {
+        Calendar c = getCalendar();
+        c.add(Calendar.DAY_OF_MONTH, addDays);
+        JewishCalendar jc = new JewishCalendar(c);
+        jc.setInIsrael(inIsrael);
+        return jc;
+    }
+
+    public boolean isShabbos() {
+        return dayOfWeek == 7;
+    }
+
+    /** Pesach, Shavuot, Rosh Hashana, Yom Kippur, Sukkot, Shemini Atzeret and Simchat Torah. */
+    public boolean isYomTov() {
+        return toJewishCalendar(0).isYomTovAssurBemelacha();
+    }
+
+    /** The minor fasts (Tisha B'Av and Yom Kippur have their own checks). */
+    public boolean isFastDay() {
+        return isFastOfGedalia() || isFastOfTevet() || isTaanitEsther() || isFastOfTammuz();
+    }
+
+    /** The 30th of a month: the first of two Rosh Chodesh days. */
+    public boolean isRoshChodeshEve() {
+        return day == 30;
+    }
+
+    /** The 1st of a month other than Tishrei. */
+    public boolean isNewMonthDay() {
+        return day == 1 && month != 6;
+    }
+
+    /** The 1st of a month whose Rosh Chodesh began on the 30th. */
+    public boolean isRoshChodeshSecondDay() {
+        return isNewMonthDay() && toJewishCalendar(-1).getJewishDayOfMonth() == 30;
+    }
+
+    /** Purim, or a day of Chanukah that is also Rosh Chodesh (an added reading). */
+    public boolean isSpecialReadingDay() {
+        return isPurim() || (isChanukah() && isRoshChodesh());
+    }
+
+    public boolean isHoshanaRabbah() {
+        return isHoshanaRabah();
+    }
+
+    public boolean isYomKippurKatan() {
+        return toJewishCalendar(0).isYomKippurKatan();
+    }
+
+    /** Havdalah is said tonight: Shabbat or a Yom Tov (or Yom Kippur) not followed by one. */
+    public boolean isHavdalahDay() {
+        JewishCalendar today = toJewishCalendar(0);
+        JewishCalendar tomorrow = toJewishCalendar(1);
+        boolean restToday = isShabbos() || today.isYomTovAssurBemelacha();
+        boolean restTomorrow = tomorrow.getDayOfWeek() == 7 || tomorrow.isYomTovAssurBemelacha();
+        return restToday && !restTomorrow;
+    }
+
+    /** The blessing over fire: after Shabbat and after Yom Kippur. */
+    public boolean isMeoreiHaaish() {
+        return isHavdalahDay() && (isShabbos() || isYomKippur());
+    }
+
+    /** Spices: after Shabbat only, not after a Yom Tov or Yom Kippur. */
+    public boolean isBesamim() {
+        return isHavdalahDay() && isShabbos() && !isYomKippur();
+    }
+
+    public boolean isHolidayShabbos() {
+        return isShabbos() && isYomTov();
+    }
+
+    /** Shekalim, Zachor, Parah or Hachodesh. */
+    public boolean isSpecialShabbos() {
+        return isShabbos() && toJewishCalendar(0).getSpecialShabbos() != JewishCalendar.Parsha.NONE;
+    }
+
+    public boolean isCholHamoedShabbos() {
+        return isShabbos() && toJewishCalendar(0).isCholHamoed();
+    }
+
+    public boolean isRoshChodeshShabbos() {
+        return isShabbos() && isRoshChodesh();
+    }
+
+    public boolean isChanukahShabbos() {
+        return isShabbos() && isChanukah();
+    }
+
+    public boolean isFestivalShabbos() {
+        return isShabbos() && festival != 0;
+    }
+
+    public boolean isFastShabbos() {
+        return isShabbos() && (isYomKippur() || isFastDay());
     }
 }

@@ -166,7 +166,13 @@ public class JSInterface {
 								}
 								if (r != null && !r.isError()) {
 									final String data = r.getData();
-									ArrayList<PersonRecord> items = BaseModel.listFromJson(PersonRecord.class, data);
+									ArrayList<PersonRecord> items;
+									try {
+										items = BaseModel.listFromJson(PersonRecord.class, new org.json.JSONArray(data));
+									} catch (org.json.JSONException e) {
+										AppLog.logException("JSInterface", e);
+										return;
+									}
 									for (PersonRecord item : items) {
 										String pF = ContentHelper.sanitizeText(item.getDisplayName(DramebexSettings.isPronunciationSet(activity)));
 										// Every ASCII letter sorts below '{', so Latin first names
@@ -504,8 +510,8 @@ public class JSInterface {
 	public void callHighlightNote(String noteId, int noteColor, String noteIcon, String noteText) {
 		// A range id is reduced to its first part, so a:b becomes a.
 		if (noteId != null && noteId.contains(":")) {
-			ArrayList<String> items = AppUtils.splitStringOrEmpty(noteId, ":");
-			noteId = AppUtils.getArrayFirst(items);
+			String[] items = AppUtils.splitStringOrEmpty(noteId, ":");
+			noteId = (String) AppUtils.getArrayFirst(items);
 		}
 		String method = "highlight_note";
 		if (noteId != null && noteId.contains("-fn-")) {

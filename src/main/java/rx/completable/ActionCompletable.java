@@ -1,32 +1,32 @@
 package rx.completable;
 
-public final class ActionCompletable extends f0.a_2 {
+public final class ActionCompletable extends io.reactivex.rxjava3.core.Completable {
 
-    final i0.a_2 action;
+    final io.reactivex.rxjava3.functions.Action action;
 
-    public ActionCompletable(i0.a_2 action) {
+    public ActionCompletable(io.reactivex.rxjava3.functions.Action action) {
         this.action = action;
     }
 
     @Override
-    protected void e(f0.b_2 observer) {
-        g0.c_2 disposable = g0.b_2.b();
-        observer.a(disposable);
-        // The action runs only while c() is still false after observer.a has received the handle.
-        if (!disposable.c()) {
+    protected void subscribeActual(io.reactivex.rxjava3.core.CompletableObserver observer) {
+        io.reactivex.rxjava3.disposables.Disposable disposable = io.reactivex.rxjava3.disposables.Disposable.empty();
+        observer.onSubscribe(disposable);
+        // The action runs only while isDisposed() is still false after observer.onSubscribe has received the handle.
+        if (!disposable.isDisposed()) {
             try {
                 action.run();
             } catch (Throwable t) {
-                h0.b_2.b(t);
-                // Once c() is true, the error goes to t0.a_2.n instead of the observer.
-                if (!disposable.c()) {
+                io.reactivex.rxjava3.exceptions.Exceptions.throwIfFatal(t);
+                // Once isDisposed() is true, the error goes to RxJavaPlugins.onError instead of the observer.
+                if (!disposable.isDisposed()) {
                     observer.onError(t);
                     return;
                 }
-                t0.a_2.n(t);
+                io.reactivex.rxjava3.plugins.RxJavaPlugins.onError(t);
                 return;
             }
-            if (!disposable.c()) {
+            if (!disposable.isDisposed()) {
                 observer.onComplete();
             }
         }

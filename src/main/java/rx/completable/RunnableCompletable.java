@@ -1,6 +1,6 @@
 package rx.completable;
 
-public final class RunnableCompletable extends f0.a_2 {
+public final class RunnableCompletable extends io.reactivex.rxjava3.core.Completable {
 
 	final Runnable runnable;
 
@@ -9,24 +9,24 @@ public final class RunnableCompletable extends f0.a_2 {
 	}
 
 	@Override
-	protected void e(f0.b_2 observer) {
-		g0.c_2 disposable = g0.b_2.b();
-		observer.a(disposable);
-		// The runnable runs only if c() is still false after observer.a.
-		if (!disposable.c()) {
+	protected void subscribeActual(io.reactivex.rxjava3.core.CompletableObserver observer) {
+		io.reactivex.rxjava3.disposables.Disposable disposable = io.reactivex.rxjava3.disposables.Disposable.empty();
+		observer.onSubscribe(disposable);
+		// The runnable runs only if isDisposed() is still false after observer.onSubscribe.
+		if (!disposable.isDisposed()) {
 			try {
 				runnable.run();
 			} catch (Throwable t) {
-				h0.b_2.b(t);
-				// Errors reach the observer only while c() is false.
-				if (!disposable.c()) {
+				io.reactivex.rxjava3.exceptions.Exceptions.throwIfFatal(t);
+				// Errors reach the observer only while isDisposed() is false.
+				if (!disposable.isDisposed()) {
 					observer.onError(t);
 					return;
 				}
-				t0.a_2.n(t);
+				io.reactivex.rxjava3.plugins.RxJavaPlugins.onError(t);
 				return;
 			}
-			if (!disposable.c()) {
+			if (!disposable.isDisposed()) {
 				observer.onComplete();
 			}
 		}

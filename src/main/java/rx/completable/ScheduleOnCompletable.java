@@ -1,65 +1,65 @@
 package rx.completable;
 
-import f0.h_2;
+import io.reactivex.rxjava3.core.Scheduler;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class ScheduleOnCompletable extends f0.a_2 {
+public final class ScheduleOnCompletable extends io.reactivex.rxjava3.core.Completable {
 
-    final f0.c_2 source;
+    final io.reactivex.rxjava3.core.CompletableSource source;
 
-    final h_2 scheduler;
+    final Scheduler scheduler;
 
-    public ScheduleOnCompletable(f0.c_2 source, h_2 scheduler) {
+    public ScheduleOnCompletable(io.reactivex.rxjava3.core.CompletableSource source, Scheduler scheduler) {
         this.source = source;
         this.scheduler = scheduler;
     }
 
     @Override
-    protected void e(f0.b_2 observer) {
-        source.a(new ScheduledEmitter(observer, scheduler));
+    protected void subscribeActual(io.reactivex.rxjava3.core.CompletableObserver observer) {
+        source.subscribe(new ScheduledEmitter(observer, scheduler));
     }
 
     /**
      * Holds the upstream handle in its own reference and replays the terminal event through
-     * scheduler.d.
+     * scheduler.scheduleDirect.
      */
     static final class ScheduledEmitter
-    extends AtomicReference<g0.c_2>
-    implements f0.b_2, g0.c_2, Runnable {
+    extends AtomicReference<io.reactivex.rxjava3.disposables.Disposable>
+    implements io.reactivex.rxjava3.core.CompletableObserver, io.reactivex.rxjava3.disposables.Disposable, Runnable {
 
-        final f0.b_2 downstream;
+        final io.reactivex.rxjava3.core.CompletableObserver downstream;
 
-        final h_2 scheduler;
+        final Scheduler scheduler;
 
         Throwable error;
 
-        ScheduledEmitter(f0.b_2 downstream, h_2 scheduler) {
+        ScheduledEmitter(io.reactivex.rxjava3.core.CompletableObserver downstream, Scheduler scheduler) {
             this.downstream = downstream;
             this.scheduler = scheduler;
         }
 
         @Override
-        public void a(g0.c_2 disposable) {
-            // Downstream receives this wrapper only when j0.a_2.f accepts the handle.
-            if (j0.a_2.f(this, disposable)) {
-                downstream.a(this);
+        public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable disposable) {
+            // Downstream receives this wrapper only when DisposableHelper.setOnce accepts the handle.
+            if (io.reactivex.rxjava3.internal.disposables.DisposableHelper.setOnce(this, disposable)) {
+                downstream.onSubscribe(this);
             }
         }
 
         @Override
-        public boolean c() {
-            return j0.a_2.b(get());
+        public boolean isDisposed() {
+            return io.reactivex.rxjava3.internal.disposables.DisposableHelper.isDisposed(get());
         }
 
         @Override
         public void dispose() {
-            j0.a_2.a(this);
+            io.reactivex.rxjava3.internal.disposables.DisposableHelper.dispose(this);
         }
 
         @Override
         public void onComplete() {
-            j0.a_2.d(this, scheduler.d(this));
+            io.reactivex.rxjava3.internal.disposables.DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
@@ -67,7 +67,7 @@ public final class ScheduleOnCompletable extends f0.a_2 {
             // Stored before scheduling so run() can tell onError from onComplete; a null error
             // means completion.
             error = e;
-            j0.a_2.d(this, scheduler.d(this));
+            io.reactivex.rxjava3.internal.disposables.DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override

@@ -1,62 +1,62 @@
 package rx.completable;
 
-import f0.h_2;
+import io.reactivex.rxjava3.core.Scheduler;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class SubscribeOnCompletable extends f0.a_2 {
+public final class SubscribeOnCompletable extends io.reactivex.rxjava3.core.Completable {
 
-    final h_2 scheduler;
+    final Scheduler scheduler;
 
-    final f0.c_2 source;
+    final io.reactivex.rxjava3.core.CompletableSource source;
 
-    public SubscribeOnCompletable(f0.c_2 source, h_2 scheduler) {
+    public SubscribeOnCompletable(io.reactivex.rxjava3.core.CompletableSource source, Scheduler scheduler) {
         this.source = source;
         this.scheduler = scheduler;
     }
 
     @Override
-    protected void e(f0.b_2 observer) {
+    protected void subscribeActual(io.reactivex.rxjava3.core.CompletableObserver observer) {
         SubscribeOnObserver sos = new SubscribeOnObserver(observer, source);
-        // Downstream gets the wrapper before scheduling, so it can call dispose() before source.a
+        // Downstream gets the wrapper before scheduling, so it can call dispose() before source.subscribe
         // runs.
-        observer.a(sos);
+        observer.onSubscribe(sos);
 
-        g0.c_2 d = scheduler.d(sos);
+        io.reactivex.rxjava3.disposables.Disposable d = scheduler.scheduleDirect(sos);
 
-        // The value from scheduler.d is kept in resources, which dispose() also disposes.
-        sos.resources.a(d);
+        // The value from scheduler.scheduleDirect is kept in resources, which dispose() also disposes.
+        sos.resources.replace(d);
     }
 
     static final class SubscribeOnObserver
-    extends AtomicReference<g0.c_2>
-    implements f0.b_2, g0.c_2, Runnable {
+    extends AtomicReference<io.reactivex.rxjava3.disposables.Disposable>
+    implements io.reactivex.rxjava3.core.CompletableObserver, io.reactivex.rxjava3.disposables.Disposable, Runnable {
 
-        final f0.b_2 downstream;
+        final io.reactivex.rxjava3.core.CompletableObserver downstream;
 
-        final j0.d_2 resources;
+        final io.reactivex.rxjava3.internal.disposables.SequentialDisposable resources;
 
-        final f0.c_2 source;
+        final io.reactivex.rxjava3.core.CompletableSource source;
 
-        SubscribeOnObserver(f0.b_2 downstream, f0.c_2 source) {
+        SubscribeOnObserver(io.reactivex.rxjava3.core.CompletableObserver downstream, io.reactivex.rxjava3.core.CompletableSource source) {
             this.downstream = downstream;
             this.source = source;
-            this.resources = new j0.d_2();
+            this.resources = new io.reactivex.rxjava3.internal.disposables.SequentialDisposable();
         }
 
         @Override
-        public void a(g0.c_2 disposable) {
-            j0.a_2.f(this, disposable);
+        public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable disposable) {
+            io.reactivex.rxjava3.internal.disposables.DisposableHelper.setOnce(this, disposable);
         }
 
         @Override
-        public boolean c() {
-            return j0.a_2.b(get());
+        public boolean isDisposed() {
+            return io.reactivex.rxjava3.internal.disposables.DisposableHelper.isDisposed(get());
         }
 
         @Override
         public void dispose() {
-            j0.a_2.a(this);
+            io.reactivex.rxjava3.internal.disposables.DisposableHelper.dispose(this);
             resources.dispose();
         }
 
@@ -72,9 +72,9 @@ public final class SubscribeOnCompletable extends f0.a_2 {
 
         @Override
         public void run() {
-            // Subscribes upstream from run(), so source.a happens wherever the scheduler runs this
+            // Subscribes upstream from run(), so source.subscribe happens wherever the scheduler runs this
             // task.
-            source.a(this);
+            source.subscribe(this);
         }
 
     }

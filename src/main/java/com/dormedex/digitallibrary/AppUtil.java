@@ -3,6 +3,7 @@ package com.dormedex.digitallibrary;
 import R.AppLog;
 import R.AppUtils;
 import R.CursorJsonUtils;
+import R.DateFormats;
 import R.IntentUtils;
 import R.IoUtils;
 
@@ -386,7 +387,7 @@ public abstract class AppUtil {
         String osName = "Android";
         String deviceManufacturer = android.os.Build.MANUFACTURER;
         String deviceModel = android.os.Build.MODEL;
-        String currentTime = AppDateFormats.dateTimeFormat.format(new Date());
+        String currentTime = DateFormats.dateTimeFormat.format(new Date());
         String osVersion = Integer.toString(android.os.Build.VERSION.SDK_INT);
         String totalDiskSpace = Long.toString(getTotalDiskSpaceMb()) + " MB";
         String freeDiskSpace = Long.toString(getAvailableDiskSpaceMb()) + " MB";

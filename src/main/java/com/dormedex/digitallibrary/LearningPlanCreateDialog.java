@@ -2,20 +2,20 @@ package com.dormedex.digitallibrary;
 
 import K.FormBuilder;
 import K.LabeledSpinnerRow;
-import K.Option;
+import app.form.Option;
 import K.SelectableItem;
 import K.TextInputRow;
 
-import L.RelayObserver;
+import app.rx.RelayObserver;
 
 import R.AppUtils;
 import R.CollectionUtils;
 import R.CursorJsonUtils;
 import R.DateFormats;
 
-import S.PagerViewAdapter;
-import S.TabViewHolder;
-import S.TabViewHolder.Tab;
+import app.ui.PagerViewAdapter;
+import app.ui.TabViewHolder;
+import app.ui.TabViewHolder.Tab;
 
 import W.ItemAdapter;
 

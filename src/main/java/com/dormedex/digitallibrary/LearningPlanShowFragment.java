@@ -32,7 +32,7 @@ import app.model2.LearningPlanItem;
 import app.rx.RelayObserver;
 import app.ui.binding.ResultsLayoutBinding;
 import event.PlanUpdateEvent;
-import dialog.DialogHelper;
+import R.AlertHelper;
 
 import adapters.CalendarItem;
 import adapters.LearningPlanItemRow;
@@ -622,7 +622,7 @@ public class LearningPlanShowFragment extends AppFragment2
     private void onDedicationClicked(View v)
     {
         TextInputDialogFragment textInputFragment = TextInputDialogFragment.newInstance("Change Dedication?", getViewModel().plan.dedication).setOnSubmit(value -> updateDedication(value));
-        DialogHelper.show(textInputFragment, mainActivity.getSupportFragmentManager(), "DFragmentTextInput");
+        AlertHelper.show(textInputFragment, mainActivity.getSupportFragmentManager(), "DFragmentTextInput");
     }
 
     /**
@@ -642,7 +642,7 @@ public class LearningPlanShowFragment extends AppFragment2
     private void onRenameClicked(View v)
     {
         TextInputDialogFragment textInputFragment = TextInputDialogFragment.newInstance("Rename Plan?", getViewModel().plan.title).setOnSubmit(value -> renamePlan(value));
-        DialogHelper.show(textInputFragment, mainActivity.getSupportFragmentManager(), "DFragmentTextInput");
+        AlertHelper.show(textInputFragment, mainActivity.getSupportFragmentManager(), "DFragmentTextInput");
     }
 
     /**

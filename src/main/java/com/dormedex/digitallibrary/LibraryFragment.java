@@ -41,7 +41,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;
 import com.zenrirex.app.managed.CustomManagedFragment;
 
-import reactive.ResultCallback;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -58,12 +58,12 @@ import app.rx.RxUtil;
 import app.rx.RelayObserver;
 import hebrew.calendar.DafYomiCalculator;
 import hebrew.calendar.HebrewCalendarDate;
-import recycler.ItemAdapter;
-import items.ListItem;
-import tasks.TaskHandle;
-import uithread.UiSchedulers;
-import workers.WorkerSchedulers;
-import reactive.SingleTask;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class LibraryFragment extends AppFragment2 implements LibraryBookItem.BookListener {
     private ArrayList allItems;
@@ -73,11 +73,11 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
     private boolean filterOn;
     private GridView gridView;
     private LibraryGridAdapter gridAdapter;
-    private TaskHandle loadDisposable;
+    private Disposable loadDisposable;
     private String searchQuery;
     private String categoryId;
     private HeaderItem headerItem;
-    private ItemAdapter recyclerAdapter;
+    private FlexibleAdapter recyclerAdapter;
     private RecyclerView recyclerView;
     private PopupWindow headerPopup;
     private View headerView;
@@ -205,7 +205,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
     private LibraryBookItem findItemBySku(String sku) {
         int count = this.recyclerAdapter == null ? 0 : this.recyclerAdapter.getItemCount();
         for (int i = 0; i < count; i++) {
-            ListItem item = this.recyclerAdapter.getItem(i);
+            AbstractFlexibleItem item = this.recyclerAdapter.getItem(i);
             if (item instanceof LibraryBookItem) {
                 LibraryBookItem libraryBookItem = (LibraryBookItem) item;
                 if (libraryBookItem.book.sku.equals(sku)) {
@@ -237,7 +237,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
     private void refreshList() {
         // Any load still in flight is cancelled first, so an older result cannot arrive after a
         // newer one and overwrite the list.
-        TaskHandle disposable = this.loadDisposable;
+        Disposable disposable = this.loadDisposable;
         if (disposable != null) {
             RxUtil.dispose(disposable);
         }
@@ -246,12 +246,12 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
         if (this.headerView == null) {
             this.headerView = LayoutInflater.from(this.mainActivity).inflate(R.layout.library_grid_header, (ViewGroup) null, false);
         }
-        SingleTask.fromCallable(() -> loadItems())
-                .subscribeOn(WorkerSchedulers.io())
-                .observeOn(UiSchedulers.mainThread())
-                .subscribe(new ResultCallback() {
+        Single.fromCallable(() -> loadItems())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver() {
                     @Override
-                    public void onSubscribe(TaskHandle disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // The handle is kept both by the fragment's cleanup list and in
                         // loadDisposable, so the next refresh can cancel just this load.
                         LibraryFragment.this.addDisposable(disposable);
@@ -339,7 +339,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                         // the RecyclerView is not already showing this adapter. Later loads just
                         // replace the items, keeping the header item.
                         if (LibraryFragment.this.recyclerAdapter == null || LibraryFragment.this.recyclerView.getAdapter() == null || LibraryFragment.this.recyclerView.getAdapter() != LibraryFragment.this.recyclerAdapter) {
-                            LibraryFragment.this.recyclerAdapter = new ItemAdapter(items);
+                            LibraryFragment.this.recyclerAdapter = new FlexibleAdapter(items);
                             // These overrides queue no animation work, so adds, removes and
                             // changes appear immediately instead of animating.
                             LibraryFragment.this.recyclerView.setItemAnimator(new DefaultItemAnimator() {
@@ -365,7 +365,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                             });
                             LibraryFragment.this.headerItem = new HeaderItem("header", new HeaderItem.HeaderListener() {
                                 @Override
-                                public void onHeaderClick(View view) {
+                                public void onClick(View view) {
                                     // A new popup is created on every header click, always showing
                                     // the same shared headerView as its content.
                                     LibraryFragment.this.headerPopup = new PopupWindow(LibraryFragment.this.mainActivity);
@@ -380,21 +380,21 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                                     LibraryFragment.this.headerPopup.showAsDropDown(view);
                                 }
                             });
-                            LibraryFragment.this.recyclerAdapter.addHeaderItem(LibraryFragment.this.headerItem);
+                            LibraryFragment.this.recyclerAdapter.addScrollableHeader(LibraryFragment.this.headerItem);
                             LibraryFragment.this.recyclerView.setAdapter(LibraryFragment.this.recyclerAdapter);
-                            LibraryFragment.this.recyclerAdapter.setHeaderEnabled(true);
-                            LibraryFragment.this.recyclerAdapter.setOnItemMoveListener(new ItemAdapter.DragCallback() {
+                            LibraryFragment.this.recyclerAdapter.setDisplayHeadersAtStartUp(true);
+                            LibraryFragment.this.recyclerAdapter.addListener(new FlexibleAdapter.OnItemMoveListener() {
                                 @Override
-                                public void onDragStateChanged(RecyclerView.ViewHolder viewHolder, int i) {
+                                public void onActionStateChanged(RecyclerView.ViewHolder viewHolder, int i) {
                                 }
 
                                 @Override
-                                public void onItemMoved(int fromPosition, int toPosition) {
+                                public void onItemMove(int fromPosition, int toPosition) {
                                     // A move swaps the sortOrder of the two books and saves both
                                     // right away. The stored order therefore follows each
                                     // individual swap, not only the final drop position.
-                                    ListItem item = LibraryFragment.this.recyclerAdapter.getItem(fromPosition);
-                                    ListItem item2 = LibraryFragment.this.recyclerAdapter.getItem(toPosition);
+                                    AbstractFlexibleItem item = LibraryFragment.this.recyclerAdapter.getItem(fromPosition);
+                                    AbstractFlexibleItem item2 = LibraryFragment.this.recyclerAdapter.getItem(toPosition);
                                     if (item instanceof LibraryBookItem && item2 instanceof LibraryBookItem) {
                                         LibraryBookItem libraryBookItem = (LibraryBookItem) item;
                                         int i = libraryBookItem.book.sortOrder;
@@ -406,11 +406,11 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                                 }
 
                                 @Override
-                                public boolean canMoveItem(int fromPosition, int toPosition) {
+                                public boolean shouldMoveItem(int fromPosition, int toPosition) {
                                     // A drop is allowed only onto a book row whose view is
                                     // currently bound and does not start above the top of the
                                     // list. The header and off-screen rows refuse the move.
-                                    ListItem item = LibraryFragment.this.recyclerAdapter.getItem(toPosition);
+                                    AbstractFlexibleItem item = LibraryFragment.this.recyclerAdapter.getItem(toPosition);
                                     if (item instanceof LibraryBookItem) {
                                         LibraryBookItem libraryBookItem = (LibraryBookItem) item;
                                         return libraryBookItem.getHolderView() != null && libraryBookItem.getHolderView().getTop() >= 0;
@@ -419,7 +419,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                                 }
                             });
                         } else {
-                            LibraryFragment.this.recyclerAdapter.setItems(items);
+                            LibraryFragment.this.recyclerAdapter.updateDataSet(items);
                         }
                         if (z) {
                             LibraryFragment.this.layoutToggle.setIconResource(R.drawable.ic_arrow_drop_down);
@@ -704,10 +704,10 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
         this.downloadSizes = new HashMap();
         // Updates are delivered on the main thread because onDownloadUpdate touches views and
         // adapter items.
-        DownloadService.eventBus.observeOn(UiSchedulers.mainThread())
+        DownloadService.eventBus.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RelayObserver() {
                     @Override
-                    public void onSubscribe(TaskHandle disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         LibraryFragment.this.addDisposable(disposable);
                     }
 

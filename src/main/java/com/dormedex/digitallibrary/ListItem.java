@@ -2,6 +2,7 @@ package com.dormedex.digitallibrary;
 
 import R.AppLog;
 import R.AppUtils;
+import R.DateFormats;
 import R.BundleJsonUtils;
 
 import android.content.ContentValues;

@@ -721,9 +721,9 @@ public class PopUpHTMLView extends AbstractPopUpView {
                     String tocNamePartB = config.isHebrew ? "toc_name2_orig" : "toc_name2";
 
                     if (config.isHebrew) {
-                        notesStr = ContentHelper.replaceContentTypesWithHebrew("notesLbl");
+                        notesStr = ContentHelper.stringByReplacingContentTypesWithHebrew("notesLbl");
                     } else {
-                        notesStr = ContentHelper.replaceContentTypesWithEnglish("notesLbl");
+                        notesStr = ContentHelper.stringByReplacingContentTypesWithEnglish("notesLbl");
                     }
 
                     if (pageValues != null) {
@@ -772,7 +772,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                     if (hebrew) {
                         langCode = "he";
                     }
-                    texttype = ContentHelper.localizeContentTypesForLanguage(langCode, (String)paramsLocal.get("content-type"), haveMultipleSids);
+                    texttype = ContentHelper.stringByLocalizingContentTypesForLanguage(langCode, (String)paramsLocal.get("content-type"), haveMultipleSids);
                 }
                 if (texttype != null) {
                     typeLabel = texttype;
@@ -783,7 +783,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                 if (hebrew) {
                     if (stylesheet != null && stylesheet.equals("yerushalmi") &&
                             AppUtils.nullSafeEquals(paramsLocal.get("content-type"), "sn")) {
-                        typeLabel = ContentHelper.localizeContentTypesForLanguage("he", "YerushalmiSubnotes", haveMultipleSids);
+                        typeLabel = ContentHelper.stringByLocalizingContentTypesForLanguage("he", "YerushalmiSubnotes", haveMultipleSids);
                         String xpath = String.format("//footnote[@id='%s']/label", sid);
                         List labellist = XPathQuery.findNodes(wdoc, xpath);
                         if (labellist != null && labellist.size() > 0) {
@@ -796,7 +796,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
 
                     if (stylesheet != null && stylesheet.equals("yerushalmi"))
                     {
-                        tocName1 = String.format("%s %s", tocName1, ContentHelper.replaceContentTypesWithHebrew(stylesheet));
+                        tocName1 = String.format("%s %s", tocName1, ContentHelper.stringByReplacingContentTypesWithHebrew(stylesheet));
                     }
 
                     if (!TextUtils.isEmpty(tocName2)) {
@@ -809,7 +809,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                 } else {
                     if (stylesheet != null && stylesheet.equals("yerushalmi") &&
                             AppUtils.nullSafeEquals(paramsLocal.get("content-type"), "sn")) {
-                        typeLabel = ContentHelper.replaceContentTypesWithEnglish("YerushalmiSubnotes");
+                        typeLabel = ContentHelper.stringByReplacingContentTypesWithEnglish("YerushalmiSubnotes");
                         String xpath = String.format("//footnote[@id='%s']/label", sid);
                         List labellist = XPathQuery.findNodes(wdoc, xpath);
                         if (labellist != null && labellist.size() > 0) {
@@ -824,7 +824,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
             } else {
                 String labelstr = "";
                 if (paramsLocal.get("content-type") != null) {
-                    labelstr =  ContentHelper.replaceContentTypesWithEnglish((String) paramsLocal.get("content-type"));
+                    labelstr =  ContentHelper.stringByReplacingContentTypesWithEnglish((String) paramsLocal.get("content-type"));
                 }
 
                 if (stylesheet != null) {
@@ -839,12 +839,12 @@ public class PopUpHTMLView extends AbstractPopUpView {
                             labelstr = "Comment";
                         }
                     } else if (stylesheet.equals("rambam")) {
-                        title = ContentHelper.replaceContentTypesWithHebrew("Rambam");
+                        title = ContentHelper.stringByReplacingContentTypesWithHebrew("Rambam");
                         if (AppUtils.nullSafeEquals(labelstr, "Note")) {
-                            labelstr = ContentHelper.replaceContentTypesWithHebrew("Comment");
+                            labelstr = ContentHelper.stringByReplacingContentTypesWithHebrew("Comment");
                         }
                     } else if (stylesheet.equals("yerushalmi")) {
-                        title = String.format("%s %s", title, ContentHelper.replaceContentTypesWithEnglish(stylesheet));
+                        title = String.format("%s %s", title, ContentHelper.stringByReplacingContentTypesWithEnglish(stylesheet));
                     }
                 }
 
@@ -859,7 +859,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                 } else if (!chumash) {
                     if (hebrew) {
                         if (TextUtils.isEmpty(origtractate)) {
-                            origtractate = ContentHelper.replaceContentTypesWithHebrew(title);
+                            origtractate = ContentHelper.stringByReplacingContentTypesWithHebrew(title);
                         }
 
                         if (TextUtils.isEmpty(origpage)) {
@@ -867,18 +867,18 @@ public class PopUpHTMLView extends AbstractPopUpView {
                         }
 
                         String record = ContentHelper.numbersToText(tocName2);
-                        String chapterTypeStr = ContentHelper.replaceContentTypesWithHebrew(
+                        String chapterTypeStr = ContentHelper.stringByReplacingContentTypesWithHebrew(
                                     (String)paramsLocal.get("content-type"));
 
                         if (AppUtils.nullSafeEquals(stylesheet, "mishnah")) {
                             if (AppUtils.nullSafeEquals(paramsLocal.get("content-type"), "fn")) {
-                                chapterTypeStr = ContentHelper.localizeContentTypesForLanguage("he", "notesMishnaIntroLbl", haveMultipleSids);
+                                chapterTypeStr = ContentHelper.stringByLocalizingContentTypesForLanguage("he", "notesMishnaIntroLbl", haveMultipleSids);
                                 page = origpage;
                             } else if (!AppUtils.nullSafeEquals(paramsLocal.get("content-type"), "subnotes") &&
                                     !AppUtils.nullSafeEquals(paramsLocal.get("content-type"), "sn")) {
                                 page = origpage;
                             } else {
-                                chapterTypeStr = ContentHelper.localizeContentTypesForLanguage("he", "notesMishnaIntroLbl", haveMultipleSids);
+                                chapterTypeStr = ContentHelper.stringByLocalizingContentTypesForLanguage("he", "notesMishnaIntroLbl", haveMultipleSids);
                                 page = origpage;
                                 record = tocName2;
                             }
@@ -886,12 +886,12 @@ public class PopUpHTMLView extends AbstractPopUpView {
                             page = origpage;
                         } else if (AppUtils.nullSafeEquals(paramsLocal.get("content-type"), "fn")) {
                             page = String.format("פרק %s", origChapter);
-                            chapterTypeStr = ContentHelper.localizeContentTypesForLanguage("he", "halacha", haveMultipleSids);
+                            chapterTypeStr = ContentHelper.stringByLocalizingContentTypesForLanguage("he", "halacha", haveMultipleSids);
                         } else if (!AppUtils.nullSafeEquals(paramsLocal.get("content-type"), "subnotes") &&
                                 !AppUtils.nullSafeEquals(paramsLocal.get("content-type"), "sn")) {
                             page = origpage;
                         } else {
-                            chapterTypeStr = ContentHelper.localizeContentTypesForLanguage("he", "notesMishnaIntroLbl", haveMultipleSids);
+                            chapterTypeStr = ContentHelper.stringByLocalizingContentTypesForLanguage("he", "notesMishnaIntroLbl", haveMultipleSids);
                             page = origpage;
                             record = tocName2;
                         }
@@ -939,7 +939,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                         }
 
                         String numberText = ContentHelper.numbersToText(tocName2);
-                        labelstr = ContentHelper.localizeContentTypesForLanguage("he", contenttype, haveMultipleSids);
+                        labelstr = ContentHelper.stringByLocalizingContentTypesForLanguage("he", contenttype, haveMultipleSids);
                         if (labelstr == null) {
                             labelstr = "";
                         }
@@ -1018,7 +1018,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                             }
                         }
                     } else if (language != null && language.equals("French")) {
-                        labelstr = ContentHelper.localizeContentTypesForLanguage("fr", contenttype, haveMultipleSids);
+                        labelstr = ContentHelper.stringByLocalizingContentTypesForLanguage("fr", contenttype, haveMultipleSids);
                         if (!TextUtils.isEmpty(chapterNum)) {
                             tocName = String.format("%s %s, %s %s %s", series, page, chapterNum, labelstr, tocName2);
                         } else {
@@ -1028,7 +1028,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                         if (chapterNum == null) {
                             chapterNum = "";
                         }
-                        labelstr = ContentHelper.localizeContentTypesForLanguage("en", contenttype, haveMultipleSids);
+                        labelstr = ContentHelper.stringByLocalizingContentTypesForLanguage("en", contenttype, haveMultipleSids);
                         if (!TextUtils.isEmpty(chapterNum)) {
                             tocName = String.format("%s %s, %s %s %s", series, page, chapterNum, labelstr, tocName2);
                         } else {
@@ -1681,7 +1681,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                     String statementType = (String) paramsLocal.get("statementType");
                     String localStatementType = statementType;
                     if (config.isHebrew) {
-                        localStatementType = ContentHelper.replaceContentTypesWithHebrew(statementType);
+                        localStatementType = ContentHelper.stringByReplacingContentTypesWithHebrew(statementType);
                     }
 
                     if (PreferenceUtils.getPrefBoolean(activity, 2131886935)) {
@@ -3021,7 +3021,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
 
                                 String stypename;
                                 if (this.reader.isHebrew) {
-                                    stypename = ContentHelper.replaceContentTypesWithHebrew(sttype);
+                                    stypename = ContentHelper.stringByReplacingContentTypesWithHebrew(sttype);
                                 } else if (!AppUtils.nullSafeEquals(this.reader.languageCode, "eng")) {
                                     stypename = ContentHelper.localizeStatementType(sttype, this.reader.languageCode);
                                 } else {

@@ -35,8 +35,8 @@ import app.ui.binding.SettingsPanelBinding;
 import f0.i_2;
 import f0.j_2;
 import app.form.Option;
-import prefs.PrefInt;
-import prefs.PrefString;
+import app.prefs.IntPreference;
+import app.prefs.PrefString;
 import app.navigation.DisplayMode;
 import R.AppLog;
 import R.AppUtils;
@@ -1364,7 +1364,7 @@ public class QuickNavFragment extends AppFragment {
                 getString(R.string.pref_search_language)), "both");
         CachedValue sortPref2 = new CachedValue(new PrefString(activity,
                 getString(R.string.pref_sort_by)), activity.getString(R.string.sort_repeat));
-        CachedValue displayPref = new CachedValue(new PrefInt(activity,
+        CachedValue displayPref = new CachedValue(new IntPreference(activity,
                 getString(R.string.pref_layout_select)), 0);
 
         // The Bavli/Yerushalmi preference is reset from the open book every time the panel opens,
@@ -2823,10 +2823,10 @@ public class QuickNavFragment extends AppFragment {
 
                 String entry = String.format(Locale.US, "%s - %s", isoDate, cal);
 
-                String entryHebrew = String.format(Locale.US, "\u200E%s %s - %s", IosLocalizer.localize(tractateName),
+                String entryHebrew = String.format(Locale.US, "\u200E%s %s - %s", IosLocalizer.translate(tractateName),
                         HebrewCalendarDate.formatHebrewNumber(Integer.valueOf(parts[parts.length - 1])), cal);
 
-                String entry2 = String.format(Locale.US, "%s - %s\n%s %s", isoDate, cal, IosLocalizer.localize(tractateName),
+                String entry2 = String.format(Locale.US, "%s - %s\n%s %s", isoDate, cal, IosLocalizer.translate(tractateName),
                         HebrewCalendarDate.formatHebrewNumber(Integer.valueOf(parts[parts.length - 1])));
 
                 HashMap map = new HashMap();

@@ -1,6 +1,7 @@
 package com.dormedex.digitallibrary;
 
 import R.AppUtils;
+import R.DateFormats;
 
 import support.BackgroundTask;
 import app.ui.SectionedArrayAdapter;
@@ -159,7 +160,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                         if (!mRecord.key.contains("-org-") && !mRecord.key.contains("-heb-")) {
                             suffixPart = cntxt.getString(R.string.introduction);
                         } else {
-                            suffixPart = ContentHelper.replaceContentTypesWithHebrew("introduction");
+                            suffixPart = ContentHelper.stringByReplacingContentTypesWithHebrew("introduction");
                         }
                         formatArgs[0] = suffixPart;
                         suffixText = String.format(" %s", formatArgs);

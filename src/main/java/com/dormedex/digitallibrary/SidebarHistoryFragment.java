@@ -1,6 +1,7 @@
 package com.dormedex.digitallibrary;
 
 import R.AppUtils;
+import R.DateFormats;
 
 import app.data.LibraryDataStore;
 import app.ui.PriorityAsyncTask;

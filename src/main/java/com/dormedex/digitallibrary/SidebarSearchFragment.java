@@ -626,7 +626,7 @@ public class SidebarSearchFragment extends AppFragment2 {
                         text = null;
                     }
                 } else {
-                    text = ContentHelper.replaceContentTypesWithHebrew(contentType).replace("&quot;", "\"");
+                    text = ContentHelper.stringByReplacingContentTypesWithHebrew(contentType).replace("&quot;", "\"");
                 }
             }
 
@@ -645,7 +645,7 @@ public class SidebarSearchFragment extends AppFragment2 {
                                 .getString(R.string.title_chapter);
                     }
                 } else {
-                    text = ContentHelper.replaceContentTypesWithHebrew(contentType).replace("&quot;", "\"");
+                    text = ContentHelper.stringByReplacingContentTypesWithHebrew(contentType).replace("&quot;", "\"");
                 }
             }
 
@@ -666,7 +666,7 @@ public class SidebarSearchFragment extends AppFragment2 {
                                 .getString(R.string.title_chapter);
                     }
                 } else {
-                    text = ContentHelper.replaceContentTypesWithHebrew(contentType).replace("&quot;", "\"");
+                    text = ContentHelper.stringByReplacingContentTypesWithHebrew(contentType).replace("&quot;", "\"");
                 }
             }
 

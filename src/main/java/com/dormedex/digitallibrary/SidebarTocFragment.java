@@ -1554,8 +1554,8 @@ public class SidebarTocFragment extends AppFragment2 {
 				String toc1Key = volumeValues.getAsString("tractate_name");  
 				String toc2Key = volumeValues.getAsString("tractate_volume");
 				if (isHebrewLocale || isHebrewBook || isSpecialCollection) {
-					toc1Key = ContentHelper.replaceContentTypesWithHebrew(toc1Key);
-					toc2Key = ContentHelper.replaceContentTypesWithHebrew(toc2Key);
+					toc1Key = ContentHelper.stringByReplacingContentTypesWithHebrew(toc1Key);
+					toc2Key = ContentHelper.stringByReplacingContentTypesWithHebrew(toc2Key);
 					titleText.setTypeface(mainActivity.loadFont("SHEAHB__.ttf"));
 				}
 				else

@@ -1,6 +1,6 @@
 package com.zenrirex.location;
 
-import location.LocationHelper;
+import app.location2.LocationHelper;
 
 import android.content.Intent;
 
@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.zenrirex.app.modular.ActivityModule;
 
-import host.ModuleActivity;
+import com.zenrirex.app.modular.ModuleActivity;
 
 public class ActivityModuleLocation extends ActivityModule
 {

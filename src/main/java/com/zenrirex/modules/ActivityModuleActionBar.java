@@ -8,8 +8,8 @@ import androidx.appcompat.app.ActionBar;
 import com.zenrirex.app.modular.ActivityModule;
 import com.zenrirex.app.modular.ModularActivity;
 
-import app.ModuleActivity;
-import app.ModularFragment;
+import com.zenrirex.app.modular.ModuleActivity;
+import com.zenrirex.app.modular.ModularFragment;
 
 /**
  * Applies the current fragment's title, subtitle and home-up state to the action bar each time the

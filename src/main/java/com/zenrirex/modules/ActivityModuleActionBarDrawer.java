@@ -22,8 +22,8 @@ import androidx.lifecycle.LifecycleOwner;
 import com.zenrirex.app.modular.ActivityModule;
 import com.zenrirex.app.modular.ModularActivity;
 
-import app.ModuleActivity;
-import app.ModularFragment;
+import com.zenrirex.app.modular.ModuleActivity;
+import com.zenrirex.app.modular.ModularFragment;
 
 /**
  * Manages a DrawerLayout whose drawers use START/END or LEFT/RIGHT gravity. It keeps the action

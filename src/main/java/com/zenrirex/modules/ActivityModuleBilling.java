@@ -33,7 +33,7 @@ import util.DialogHelper;
 import util.ErrorLogger;
 import util.PurchaseErrors;
 
-import ui.ModuleActivity;
+import com.zenrirex.app.modular.ModuleActivity;
 
 /**
  * Wraps one BillingClient for an activity. Calls made before setup finishes wait in

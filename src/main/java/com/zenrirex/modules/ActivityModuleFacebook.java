@@ -17,9 +17,9 @@ import com.zenrirex.app.modular.ModuleHost;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ErrorLogger;
+import R.AppLog;
 
-import ui.ModuleActivity;
+import com.zenrirex.app.modular.ModuleActivity;
 
 /**
  * Handles Facebook login with the Session API, driven by onSessionStateChange. On OPENED it
@@ -144,9 +144,9 @@ public class ActivityModuleFacebook extends ActivityModule {
             return;
         }
 
-        ErrorLogger.debug("RBActivityHelperFacebook", "onSessionStateChange: session: " + session);
-        ErrorLogger.debug("RBActivityHelperFacebook", "onSessionStateChange: state: " + state);
-        ErrorLogger.debug("RBActivityHelperFacebook", "onSessionStateChange: exception: " + exception);
+        AppLog.debug("RBActivityHelperFacebook", "onSessionStateChange: session: " + session);
+        AppLog.debug("RBActivityHelperFacebook", "onSessionStateChange: state: " + state);
+        AppLog.debug("RBActivityHelperFacebook", "onSessionStateChange: exception: " + exception);
         // State changes are ignored while no login is pending.
         if (loginCallback == null || session == null) {
             return;
@@ -174,7 +174,7 @@ public class ActivityModuleFacebook extends ActivityModule {
                 if (session.getAccessToken() != null) {
                     deliverToken(session.getAccessToken());
                 } else {
-                    ErrorLogger.error("Facebook Login unexpected fail");
+                    AppLog.error("Facebook Login unexpected fail");
                     showLoginError();
                 }
             }

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.zenrirex.app.modular.LifecycleActivityModule;
 
-import util.ErrorLogger;
+import R.AppLog;
 
 /**
  * Plays one MediaPlayer under audio focus and updates progressBar while playing. A play() call
@@ -93,30 +93,30 @@ public class ActivityModuleMedia extends LifecycleActivityModule implements Medi
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (wasPlayingBeforeDuck) {
-                    ErrorLogger.debug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_GAIN");
+                    AppLog.debug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_GAIN");
                     wasPlayingBeforeDuck = false;
                     play();
                 } else {
-                    ErrorLogger.debug("RBActivityHelperMedia", "onAudioFocusChange: " + focusChange);
+                    AppLog.debug("RBActivityHelperMedia", "onAudioFocusChange: " + focusChange);
                     wasPlayingBeforeDuck = false;
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                ErrorLogger.debug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_LOSS: " + focusChange);
+                AppLog.debug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_LOSS: " + focusChange);
                 wasPlayingBeforeDuck = false;
                 pause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK.
-                ErrorLogger.debug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                AppLog.debug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 // Pauses instead of lowering the volume, and records whether to resume on
                 // AUDIOFOCUS_GAIN.
                 wasPlayingBeforeDuck = isPlaying();
                 pausePlayback(false);
                 break;
             default:
-                ErrorLogger.debug("RBActivityHelperMedia", "onAudioFocusChange: " + focusChange);
+                AppLog.debug("RBActivityHelperMedia", "onAudioFocusChange: " + focusChange);
                 wasPlayingBeforeDuck = false;
                 break;
         }

@@ -2,6 +2,7 @@ package com.zenrirex.siddurlib;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import app.location.GeoLocation;
 import app.location.LocationController;
 import app.location.LocationProvider;
 import app.location.LocationTask;
+import app.location2.PriorityLocationRequest;
 import app.navigation.BaseActivity;
 import app.navigation.BaseFragment;
 import app.dramebex.DramebexTable;
@@ -56,7 +58,7 @@ public abstract class AbstractLocationFragment extends ActivityObserver implemen
 
         // This object is registered as the provider's callback here. onDestroy clears it so the
         // provider stops calling back after the owner is gone.
-        locationProvider.getLocationProvider().setHighAccuracy(isHighAccuracy).setUseNetwork(useNetwork).setCallback(this);
+        locationProvider.getLocationHelper().setHighAccuracy(isHighAccuracy).setUseNetwork(useNetwork).setCallback(this);
 
         // The result is discarded, so locatorKey has no effect.
         TextUtils.isEmpty(locatorKey);
@@ -78,7 +80,6 @@ public abstract class AbstractLocationFragment extends ActivityObserver implemen
         return location == null || location.isAuto;
     }
 
-    @Override
     public LocationTask configureTask(LocationTask path) {
         // When inverted is set, the task is stopped instead of started.
         if (inverted) {
@@ -90,6 +91,14 @@ public abstract class AbstractLocationFragment extends ActivityObserver implemen
         return path;
     }
 
+    /**
+     * The Play services request is left as built, apart from the accuracy chosen at construction.
+     */
+    @Override
+    public PriorityLocationRequest buildRequest(PriorityLocationRequest request) {
+        return request;
+    }
+
     public abstract String buildPrefKey(String path);
 
     public void requestLocation() {
@@ -99,7 +108,7 @@ public abstract class AbstractLocationFragment extends ActivityObserver implemen
     }
 
     @Override
-    public void onLocationChanged(Location newLocation, List locations, LocationProvider.LocationResult result, boolean isFinal) {
+    public void onLocationFound(Location newLocation, List<? extends Address> locations, LocationProvider.LocationResult result, boolean isFinal) {
         if (isLocatorCurrent() && getActivity() != null) {
             List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
 
@@ -117,7 +126,7 @@ public abstract class AbstractLocationFragment extends ActivityObserver implemen
         // The listener is called for every update, even when the stored location is fixed and
         // fragments were not notified.
         if (callback != null) {
-            callback.onLocationChanged(newLocation, locations, result, isFinal);
+            callback.onLocationFound(newLocation, locations, result, isFinal);
         }
     }
 
@@ -156,12 +165,47 @@ public abstract class AbstractLocationFragment extends ActivityObserver implemen
         return location;
     }
 
-    public List getLocations() {
+    public List<Address> getLocations() {
         return getLocationProvider().getLocations();
     }
 
     public LocationProvider getLocationProvider() {
-        return locationProvider.getLocationProvider();
+        return locationProvider.getLocationHelper();
+    }
+
+    /** Status of the device search (STOPPED, FAILED, SEARCHING, SUCCESS). */
+    public LocationProvider.LocationResult getStatus() {
+        return getLocationProvider().getResult();
+    }
+
+    /** The location the screens use: the chosen saved one, or the device's when automatic. */
+    public GeoLocation getLocation() {
+        return getLocator();
+    }
+
+    /** Same as getLocation; the compass and map read it for their position. */
+    public GeoLocation getLastLocation() {
+        return getLocator();
+    }
+
+    /** The device's location, whatever location is chosen. */
+    public GeoLocation getAutoLocation() {
+        return getLocator(true);
+    }
+
+    /** Picks the saved location with this row id, as the one the zmanim use. */
+    public void selectLocation(int locationId) {
+        setLocationId(locationId);
+        onLocationSet(getLocator());
+    }
+
+    /**
+     * A location was saved or deleted (null: the list changed without naming one). When the
+     * changed row is the chosen one it is loaded again.
+     */
+    public void onLocationChanged(GeoLocation changed) {
+        loadLocation();
+        onLocationSet(getLocator());
     }
 
     public LocationProvider.LocationResult getLocationCallbacks() {
@@ -178,23 +222,23 @@ public abstract class AbstractLocationFragment extends ActivityObserver implemen
         super.onDestroy(owner);
     }
 
-    protected void onFragmentRestore(BaseScreenFragment fragment, Bundle savedInstanceState, CustomManagedFragment.StateFlags stateFlags) {
+    protected void onRestoreState(BaseScreenFragment fragment, Bundle savedInstanceState, CustomManagedFragment.StateFlags stateFlags) {
 
     }
 
-    public void onCreateOptionsMenu(BaseScreenFragment fragment, Menu menu, MenuInflater inflater) {
+    public void onCreateMenu(BaseScreenFragment fragment, Menu menu, MenuInflater inflater) {
 
     }
 
-    public void onFragmentCreated(BaseScreenFragment fragment) {
+    public void onFragmentStart(BaseScreenFragment fragment) {
 
     }
 
-    public boolean onOptionsItemSelected(BaseScreenFragment fragment, MenuItem item) {
+    public boolean onMenuItemSelected(BaseScreenFragment fragment, MenuItem item) {
         return false;
     }
 
-    public void onFragmentPaused(BaseScreenFragment fragment) {
+    public void onFragmentDestroy(BaseScreenFragment fragment) {
 
     }
 

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.widget.MaterialButtonUnderline;
 
-import api.ApiClient;
+import app.sync.CloudSync;
 import app.AppConfig;
-import navigation.Navigator;
+import R.IntentUtils;
 
 /**
  * Account screen: login or logout, a privacy link, and a manual sync menu item when a token
@@ -41,24 +41,24 @@ public class AccountFragment extends BaseScreenFragment {
                         args.putString("ARG_KEY_BASE_FRAGMENT", getBackFragmentClassName());
                         args.putBundle("ARG_KEY_BASE_FRAGMENT_ARGS", getBackArguments());
                         args.putBoolean("ARG_KEY_HIDE_SKIP", true);
-                        pushFragmentClass(LoginOrRegisterFragment.class, args);
+                        pushFragmentClass(SignInFragment.class, args);
             } else if (id == R.id.btn_logout) {
                 // Logout clears the logged-in flag and the API token together, then switches the
                 // buttons at once.
                 DramebexSettings.setUserLoggedIn(activity, false);
-                ApiClient.setToken(activity, null);
+                CloudSync.setToken(activity, null);
                 refreshButtons();
             } else if (id == R.id.btnPrivacyPolicy) {
-                Navigator.openWebsite(getContext(), "https://www.appmaker.example/app-privacy-policy.html");
+                IntentUtils.openWebsite(getContext(), "https://www.appmaker.example/app-privacy-policy.html");
             }
         }
     }
 
     private void bindViews() {
-        loginButton = findViewByIdSafe(R.id.btn_loginOrRegister);
-        logoutButton = findViewByIdSafe(R.id.btn_logout);
-        logoImage = findViewByIdSafe(R.id.ivDramebexLogo);
-        privacyButton = findViewByIdSafe(R.id.btnPrivacyPolicy);
+        loginButton = (Button) findViewByIdSafe(R.id.btn_loginOrRegister);
+        logoutButton = (Button) findViewByIdSafe(R.id.btn_logout);
+        logoImage = (ImageView) findViewByIdSafe(R.id.ivDramebexLogo);
+        privacyButton = (MaterialButtonUnderline) findViewByIdSafe(R.id.btnPrivacyPolicy);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class AccountFragment extends BaseScreenFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The sync menu is offered only when an API token is stored, whatever the logged-in flag
         // says.
-        if (ApiClient.getToken(activity) != null) {
+        if (CloudSync.getToken(activity) != null) {
             inflater.inflate(R.menu.menu_fragment_my_account, menu);
         }
     }
@@ -120,7 +120,7 @@ public class AccountFragment extends BaseScreenFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_get_updates) {
-            ApiClient.syncAll(activity, activity);
+            CloudSync.syncAll(activity, activity);
         }
         return super.onOptionsItemSelected(item);
     }

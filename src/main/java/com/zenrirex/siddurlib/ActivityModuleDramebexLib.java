@@ -31,9 +31,9 @@ import com.zenrirex.model.ModelHelper;
 import com.zenrirex.modules.ActivityModuleFacebook;
 import provider.SiddurContract;
 import config.ApiKeyHolder;
-import util.CursorUtils;
-import ui.ModularFragment;
-import ui.ModuleActivity;
+import R.IoUtils;
+import com.zenrirex.app.modular.ModularFragment;
+import com.zenrirex.app.modular.ModuleActivity;
 
 import java.util.List;
 
@@ -228,7 +228,7 @@ public class ActivityModuleDramebexLib extends LifecycleActivityModule implement
         }
 
         // Closed after the read in every case, including when the cursor is empty or null.
-        CursorUtils.close(cursor);
+        IoUtils.closeCursor(cursor);
     }
 
     private boolean needsLocation() {

@@ -35,7 +35,7 @@ import com.zenrirex.widget.StickyDragListView;
 import hebrew.calendar.CalendarFactory;
 import hebrew.calendar.HebrewCalendarDate;
 
-import utils.StringUtils;
+import R.AppUtils;
 import R.AlertHelper;
 
 import java.util.ArrayList;
@@ -421,7 +421,8 @@ public class AgendaFragment extends BaseScreenFragment {
                 AgendaItem item = new AgendaItem();
 
                 item.secularDate = dayCell.secularDate;
-                item.hebrewDate = dayCell.hebrewDate;
+                // DayCell keeps no Hebrew date text: it is taken from the calendar date of the day.
+                item.hebrewDate = DramebexSettings.isHebrewOverride(activity) ? hebrewDate.getHebrewDateString() : hebrewDate.getDateString();
                 item.event = event;
                 item.date = dayCell.date;
 
@@ -430,13 +431,13 @@ public class AgendaFragment extends BaseScreenFragment {
                 if (isToday) {
                     item.isToday = true;
                     items.add(item);
-                } else if (StringUtils.nullSafeEquals(event.eventType, "Yahrzeit")) {
+                } else if (AppUtils.nullSafeEquals(event.eventType, "Yahrzeit")) {
                     items.add(item);
-                } else if (StringUtils.nullSafeEquals(event.eventType, "Anniversary")) {
+                } else if (AppUtils.nullSafeEquals(event.eventType, "Anniversary")) {
                     items.add(item);
-                } else if (StringUtils.nullSafeEquals(event.eventType, "Birthday")) {
+                } else if (AppUtils.nullSafeEquals(event.eventType, "Birthday")) {
                     items.add(item);
-                } else if (StringUtils.nullSafeEquals(event.eventType, "Holiday")) {
+                } else if (AppUtils.nullSafeEquals(event.eventType, "Holiday")) {
                     items.add(item);
                 }
             }
@@ -532,19 +533,19 @@ public class AgendaFragment extends BaseScreenFragment {
         public void bindItem(AgendaItem item) {
             descView.setText(item.event.title);
 
-            if (StringUtils.nullSafeEquals(item.event.eventType, "Yahrzeit")) {
+            if (AppUtils.nullSafeEquals(item.event.eventType, "Yahrzeit")) {
                 arrowView.setVisibility(View.VISIBLE);
                 circleView.setVisibility(View.VISIBLE);
                 circleView.setImageResource(AppResources.DrawableIds.green_circle);
-            } else if (StringUtils.nullSafeEquals(item.event.eventType, "Anniversary")) {
+            } else if (AppUtils.nullSafeEquals(item.event.eventType, "Anniversary")) {
                 arrowView.setVisibility(View.VISIBLE);
                 circleView.setVisibility(View.VISIBLE);
                 circleView.setImageResource(AppResources.DrawableIds.light_blue_circle);
-            } else if (StringUtils.nullSafeEquals(item.event.eventType, "Birthday")) {
+            } else if (AppUtils.nullSafeEquals(item.event.eventType, "Birthday")) {
                 arrowView.setVisibility(View.VISIBLE);
                 circleView.setVisibility(View.VISIBLE);
                 circleView.setImageResource(AppResources.DrawableIds.pink_circle);
-            } else if (StringUtils.nullSafeEquals(item.event.eventType, "Holiday")) {
+            } else if (AppUtils.nullSafeEquals(item.event.eventType, "Holiday")) {
                 arrowView.setVisibility(View.GONE);
                 circleView.setVisibility(View.VISIBLE);
                 circleView.setImageResource(AppResources.DrawableIds.blue_circle);

@@ -1,5 +1,7 @@
 package com.zenrirex.siddurlib;
 
+import app.sync.HttpRequest;
+import com.zenrirex.web.ApiClient;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -12,14 +14,12 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
-import com.zenrirex.siddurlib.R.Id;
-import com.zenrirex.siddurlib.R.Layout2;
-import com.zenrirex.siddurlib.R.StringIds;
-import com.zenrirex.web.WebClient;
-import api.ApiClient;
-import app.sync.ApiResponse.ApiResult;
-import util.DialogUtils;
-import util.Logger;
+import com.zenrirex.siddurlib.AppResources.Id;
+import com.zenrirex.siddurlib.AppResources.Layout2;
+import com.zenrirex.siddurlib.AppResources.StringIds;
+import app.sync.CloudSync;
+import R.AlertHelper;
+import R.AppLog;
 import app.navigation.BaseFragment;
 
 /**
@@ -27,7 +27,7 @@ import app.navigation.BaseFragment;
  * returned token, marks the user logged in and pops back to the fragment class named in the
  * arguments.
  */
-public class CreateAccountFragment extends DramebexFragment
+public class CreateAccountFragment extends BaseScreenFragment
 {
 	private EditText emailField;
 	private EditText passwordField;
@@ -94,24 +94,24 @@ public class CreateAccountFragment extends DramebexFragment
 				this.activity.getString(StringIds.please_wait));
 		progressDialog.setCancelable(false);
 
-		ApiClient.register(this.activity, this.emailField.getText().toString(),
-				this.passwordField.getText().toString(), new WebClient.ResponseCallback()
+		CloudSync.register(this.activity, this.emailField.getText().toString(),
+				this.passwordField.getText().toString(), new ApiClient.ResponseCallback()
 		{
-			public void onResult(ApiResult result){
+			public void onResult(HttpRequest.ApiResponse result){
 				// A null result counts as an error and is passed to the host's handler with the
 				// rest.
 				if(result == null || result.hasError()){
 					getDramebexHost().handleError(result);
 				}else{
-					String token = result.getData().optString("token");
+					String token = result.getJsonObject().optString("token");
 
 					// Save the token
-					ApiClient.setToken(activity, token);
+					CloudSync.setToken(activity, token);
 
 					// Report user logged in
 					DramebexSettings.setUserLoggedIn(activity, true);
 
-					DialogUtils.showDialog(activity, activity.getString(StringIds.log_in),
+					AlertHelper.showDialog(activity, activity.getString(StringIds.log_in),
 							activity.getString(StringIds.log_in_successful), activity.getString(android.R.string.ok));
 
 					// Return
@@ -122,7 +122,7 @@ public class CreateAccountFragment extends DramebexFragment
 						Class clz = BaseFragment.loadClass(getArguments().getString("ARG_KEY_BASE_FRAGMENT"));
 						popBackTo(clz);
 					} catch (Exception e) {
-						Logger.logException(e);
+						AppLog.logException(e);
 						e.printStackTrace();
 					}
 				}
@@ -130,10 +130,10 @@ public class CreateAccountFragment extends DramebexFragment
 			}
 
 			@Override
-			public void finished(WebClient.Response response){
-				// Every response is cast to ApiResult, so a response of any other type throws
+			public void finished(ApiClient.ResponseHandler response){
+				// Every response is cast to HttpRequest.ApiResponse, so a response of any other type throws
 				// here.
-				onResult((ApiResult)response);
+				onResult((HttpRequest.ApiResponse)response);
 			}
 		});
 	}

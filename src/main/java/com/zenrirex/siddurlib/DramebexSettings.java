@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import utils.Logger;
+import R.AppLog;
 
 import hebrew.calendar.HebrewCalendarDate;
 
@@ -77,7 +77,7 @@ public abstract class DramebexSettings {
         try {
             vals = context.getResources().getStringArray(valuesArrRes);
         } catch (Exception ex) {
-            Logger.logError("DramebexSettings", key + " values array not found", ex, true);
+            AppLog.logError("DramebexSettings", key + " values array not found", ex, true);
             return null;
         }
 
@@ -87,7 +87,7 @@ public abstract class DramebexSettings {
         // A missing key also lands here if the default itself is absent from the values array, so
         // the error is reported on every read.
         if (Arrays.asList(vals).indexOf(currentVal) == -1) {
-            Logger.reportErrorQuiet("DramebexSettings", key + " Current value not found", true);
+            AppLog.reportErrorQuiet("DramebexSettings", key + " Current value not found", true);
             getPrefs(context).edit().putString(key, defaultVal).apply();
             return defaultVal;
         } else {
@@ -103,7 +103,7 @@ public abstract class DramebexSettings {
         try {
             return getPrefs(context).getBoolean(key, defaultVal);
         } catch (Exception ex) {
-            Logger.error("DramebexSettings", key + " Pref not stored as boolean", ex);
+            AppLog.error("DramebexSettings", key + " Pref not stored as boolean", ex);
 
             try {
                     String prefVal = getPrefs(context).getString(key, null);
@@ -115,7 +115,7 @@ public abstract class DramebexSettings {
                     }
 
                 } catch (Exception ex2) {
-                    Logger.logError("DramebexSettings", key + " Pref not stored as parsable string, falling back", ex2, true);
+                    AppLog.logError("DramebexSettings", key + " Pref not stored as parsable string, falling back", ex2, true);
             }
 
             // Rewriting the key as a boolean means the next read takes the fast path without
@@ -145,7 +145,7 @@ public abstract class DramebexSettings {
         try {
             return Integer.valueOf(valStr);
         } catch (Exception ex) {
-            Logger.logError("DramebexSettings", key + " Pref not stored as parsable integer", ex, true);
+            AppLog.logError("DramebexSettings", key + " Pref not stored as parsable integer", ex, true);
 
             int val = 0;
             String defaultValStr = context.getString(defaultValRes);
@@ -156,7 +156,7 @@ public abstract class DramebexSettings {
                 // overwrites the key.
                 getPrefs(context).edit().putString(key, defaultValStr).apply();
             } catch (Exception ex2) {
-                Logger.logError("DramebexSettings", key + " Default not found or not integer", ex2, true);
+                AppLog.logError("DramebexSettings", key + " Default not found or not integer", ex2, true);
             }
 
             return val;
@@ -178,10 +178,10 @@ public abstract class DramebexSettings {
             try {
                 offset = Integer.valueOf(context.getString(defaultRes, "0"));
             } catch (Exception ex2) {
-                Logger.logError("DramebexSettings", key + " Default not found or not integer", ex2, true);
+                AppLog.logError("DramebexSettings", key + " Default not found or not integer", ex2, true);
             }
 
-            Logger.logError("DramebexSettings", key + " Pref not stored as parsable string, falling back", ex, true);
+            AppLog.logError("DramebexSettings", key + " Pref not stored as parsable string, falling back", ex, true);
 
             getPrefs(context).edit().putString(key, Integer.toString(offset)).apply();
         }
@@ -273,6 +273,11 @@ public abstract class DramebexSettings {
         hebrewDate.setHebrewNames(isHebrewOverride(context));
 
         return hebrewDate;
+    }
+
+    /** The name CalendarItem calls buildCalendarOptions by. */
+    public static HebrewCalendarDate getHebrewCalendarDate(Context context) {
+        return buildCalendarOptions(context);
     }
 
     public static int getOptionalPrayers(Context context) {

@@ -1,5 +1,7 @@
 package com.zenrirex.siddurlib;
 
+import app.sync.HttpRequest;
+import com.zenrirex.web.ApiClient;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -12,18 +14,16 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
-import com.zenrirex.siddurlib.R.Id;
-import com.zenrirex.siddurlib.R.Layout2;
-import com.zenrirex.siddurlib.R.StringIds;
-import com.zenrirex.web.WebClient;
-import api.ApiClient;
-import app.sync.ApiResponse.ApiResult;
-import util.DialogUtils;
+import com.zenrirex.siddurlib.AppResources.Id;
+import com.zenrirex.siddurlib.AppResources.Layout2;
+import com.zenrirex.siddurlib.AppResources.StringIds;
+import app.sync.CloudSync;
+import R.AlertHelper;
 
 /**
  * Password reset screen. It sends the email to the API and shows the server's message on success.
  */
-public class ForgotPasswordFragment extends DramebexFragment
+public class ForgotPasswordFragment extends BaseScreenFragment
 {
 	private EditText emailField;
 	private EditText confirmEmailField;
@@ -86,27 +86,27 @@ public class ForgotPasswordFragment extends DramebexFragment
 				this.activity.getString(StringIds.please_wait));
 		progressDialog.setCancelable(false);
 
-		ApiClient.forgotPassword(this.activity, this.emailField.getText().toString(),
-				new WebClient.ResponseCallback()
+		CloudSync.forgotPassword(this.activity, this.emailField.getText().toString(),
+				new ApiClient.ResponseCallback()
 		{
-			public void onResult(ApiResult result){
+			public void onResult(HttpRequest.ApiResponse result){
 				// A null result goes to the host's error handler, the same as an error result.
 				if(result == null || result.hasError()){
 					getDramebexHost().handleError(result);
 				}else{
 					// The success dialog shows whatever the server put under "msg", so the wording
 					// comes from the server, not from string resources.
-					String s = result.getData().optString("msg");
-					DialogUtils.showDialog(activity, activity.getString(StringIds.success), s,
+					String s = result.getJsonObject().optString("msg");
+					AlertHelper.showDialog(activity, activity.getString(StringIds.success), s,
 							activity.getString(android.R.string.ok));
 				}
 				progressDialog.dismiss();
 			}
 
 			@Override
-			public void finished(WebClient.Response response){
-				// The response must be an ApiResult, or the cast throws.
-				onResult((ApiResult)response);
+			public void finished(ApiClient.ResponseHandler response){
+				// The response must be an HttpRequest.ApiResponse, or the cast throws.
+				onResult((HttpRequest.ApiResponse)response);
 			}
 		});
 	}

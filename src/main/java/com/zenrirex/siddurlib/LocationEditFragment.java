@@ -19,10 +19,10 @@ import app.location.GeoLocation;
 import app.dramebex.DramebexTable;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
-import com.zenrirex.siddurlib.R.Id;
-import com.zenrirex.siddurlib.R.Layout2;
-import com.zenrirex.siddurlib.R.Menu2;
-import com.zenrirex.siddurlib.R.StringIds;
+import com.zenrirex.siddurlib.AppResources.Id;
+import com.zenrirex.siddurlib.AppResources.Layout2;
+import com.zenrirex.siddurlib.AppResources.Menu2;
+import com.zenrirex.siddurlib.AppResources.StringIds;
 import R.DateFormats;
 import com.zenrirex.siddurlib.db.DB_DramebexLib;
 
@@ -33,7 +33,7 @@ import java.util.TimeZone;
 /**
  * Edits one location passed in the arguments and saves it back to the rb_location table.
  */
-public class LocationEditFragment extends DramebexFragment
+public class LocationEditFragment extends BaseScreenFragment
 {
 	private EditText nameField;
 	private CheckBox inIsraelCheckBox;

@@ -22,17 +22,17 @@ import java.util.List;
 import java.util.Locale;
 
 import api.GeoSearch;
-import location.LocationInfo;
+import app.location.GeoLocation;
 import app.location.LocationProvider;
-import util.DialogUtils;
-import util.Logger;
+import R.AlertHelper;
+import R.AppLog;
 
 /**
  * Screen for finding a location, either from typed text or from the device addresses the host
  * callbacks hold. Tapping a result opens LocationEditFragment with that result under the "loc"
  * key.
  */
-public class LocationSearchFragment extends DramebexFragment
+public class LocationSearchFragment extends BaseScreenFragment
 {
 
 
@@ -52,7 +52,7 @@ public class LocationSearchFragment extends DramebexFragment
 	 */
 	private void searchLocations(String[] addresses)
 	{
-		DialogUtils.hideKeyboard(this.activity);
+		AlertHelper.hideKeyboard(this.activity);
 		resultsList.setVisibility(View.GONE);
 		listProgressBar.setVisibility(View.VISIBLE);
 		noResultsView.setVisibility(View.INVISIBLE);
@@ -64,13 +64,13 @@ public class LocationSearchFragment extends DramebexFragment
 		
 		listProgressBar.setVisibility(View.VISIBLE);
 		noResultsView.setVisibility(View.GONE);
-		GeoSearch.search(addresses, fullLocale, preferredLanguage, new GeoSearch.SearchCallback()
+		GeoSearch.search(activity, addresses, fullLocale, preferredLanguage, new GeoSearch.SearchCallback()
 		{
 
 			@Override
 			public void onSuccess(Object result)
 			{
-				showResults((List<LocationInfo>)result);
+				showResults((List<GeoLocation>)result);
 			}
 
 			@Override
@@ -84,7 +84,7 @@ public class LocationSearchFragment extends DramebexFragment
 				noResultsView.setVisibility(View.VISIBLE);
 			}
 
-			public void showResults(List<LocationInfo> results)
+			public void showResults(List<GeoLocation> results)
 			{
 
 				locationAdapter.setLocations(results);
@@ -222,7 +222,7 @@ public class LocationSearchFragment extends DramebexFragment
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					LocationInfo location = (LocationInfo)parent.getItemAtPosition(position);
+					GeoLocation location = (GeoLocation)parent.getItemAtPosition(position);
 					Bundle bundle = new Bundle();
 					bundle.putBundle("loc", location.toBundle());
 					pushFragmentClass(LocationEditFragment.class, bundle);
@@ -271,7 +271,7 @@ public class LocationSearchFragment extends DramebexFragment
 	
 	private class LocationAdapter extends BaseAdapter
 	{
-		private List<LocationInfo> locations;
+		private List<GeoLocation> locations;
 		
 		
 		/**
@@ -279,12 +279,12 @@ public class LocationSearchFragment extends DramebexFragment
 		 * which is 0 while locations is null.
 		 */
 		@Override
-		public LocationInfo getItem(int position)
+		public GeoLocation getItem(int position)
 		{
 			return locations.get(position);
 		}
 
-		public void setLocations(List<LocationInfo> results)
+		public void setLocations(List<GeoLocation> results)
 		{
 			locations = results;
 			this.notifyDataSetChanged();
@@ -318,11 +318,11 @@ public class LocationSearchFragment extends DramebexFragment
 				holder = (LocationViewHolder) convertView.getTag();
 			}
 			
-				LocationInfo l = getItem(position);
+				GeoLocation l = getItem(position);
 				if(holder == null || holder.titleView == null || l == null)
 				{
 					
-					Logger.debug("DEBUG", "qua?");
+					AppLog.debug("DEBUG", "qua?");
 				}
 				holder.titleView.setText(l.name);
 			

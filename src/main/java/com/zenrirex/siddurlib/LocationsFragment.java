@@ -27,13 +27,13 @@ import app.dramebex.DramebexTable;
 import app.ui.ReorderCursorAdapter;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
-import com.zenrirex.siddurlib.R.Id;
-import com.zenrirex.siddurlib.R.Layout2;
-import com.zenrirex.siddurlib.R.Menu2;
-import com.zenrirex.siddurlib.R.StringIds;
+import com.zenrirex.siddurlib.AppResources.Id;
+import com.zenrirex.siddurlib.AppResources.Layout2;
+import com.zenrirex.siddurlib.AppResources.Menu2;
+import com.zenrirex.siddurlib.AppResources.StringIds;
 import R.DateFormats;
-import util.DialogUtils;
-import util.Logger;
+import R.AlertHelper;
+import R.AppLog;
 import com.zenrirex.siddurlib.db.DB_DramebexLib;
 import com.zenrirex.widget.DragNDropListView;
 
@@ -45,7 +45,7 @@ import java.util.Locale;
  * Lists saved locations. Rows can be picked, reordered by drag, and, when allowed, selected with a
  * long press for edit or delete in an action mode.
  */
-public class LocationsFragment extends DramebexFragment implements LoaderHelper.ResultListener
+public class LocationsFragment extends BaseScreenFragment implements LoaderHelper.ResultListener
 {
 	private LoaderHelper loaderHelper;
 	private DragNDropListView listView;
@@ -317,7 +317,7 @@ public class LocationsFragment extends DramebexFragment implements LoaderHelper.
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent){
 			if(convertView != null && convertView.getVisibility() == View.INVISIBLE) {
-				Logger.debug("invisible: " + position);
+				AppLog.debug("invisible: " + position);
 			}
 			
     		convertView = super.getView(position, convertView, parent);
@@ -334,7 +334,7 @@ public class LocationsFragment extends DramebexFragment implements LoaderHelper.
 
 				// Set the icon image visible
 				ivIcon.setVisibility(View.VISIBLE);
-				DialogUtils.tintImage(activity, ivIcon, tvLocName.getCurrentTextColor());
+				AlertHelper.tintImage(activity, ivIcon, tvLocName.getCurrentTextColor());
 			}else{
 				// Set the icon image invisible
 				ivIcon.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class LocationsFragment extends DramebexFragment implements LoaderHelper.
     		}
 			    		
     		//Color set of drag handle.
-			DialogUtils.tintImage(activity, ivHandle, tvLocName.getCurrentTextColor());
+			AlertHelper.tintImage(activity, ivHandle, tvLocName.getCurrentTextColor());
 			    		
 			return convertView;
 		}

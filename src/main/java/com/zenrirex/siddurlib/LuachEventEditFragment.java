@@ -1,5 +1,7 @@
 package com.zenrirex.siddurlib;
 
+import app.sync.HttpRequest;
+import com.zenrirex.web.ApiClient;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.jewishutil.CustomDatePicker;
 import com.zenrirex.jewishutil.CustomHebrewDatePicker;
-import com.zenrirex.web.WebService;
 import com.zenrirex.widget.StrictScrollViewPager;
 import com.viewpagerindicator.TabPageIndicator;
 
@@ -30,22 +31,21 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import api.ApiClient;
-import api.WebResponse.ApiResult;
+import app.sync.CloudSync;
 import hebrew.calendar.CalendarFactory;
 import app.db.ModelDbHelper;
-import db.ObjectQuery;
+import app.db.BaseModel;
 import jewishdate.HebrewDate;
 import app.model.HebrewDateRecord;
 import app.dramebex.DramebexTable;
 import R.DateFormats;
-import util.Logger;
+import R.AppLog;
 
 /**
  * Adds a luach event, or edits one when ARG_KEY_ITEM carries a record bundle. Saving and deleting
- * write to the local table first and then sync through ApiClient.
+ * write to the local table first and then sync through CloudSync.
  */
-public class LuachEventEditFragment extends DramebexFragment
+public class LuachEventEditFragment extends BaseScreenFragment
 {
 
 	private EditText nameEdit;
@@ -99,21 +99,21 @@ public class LuachEventEditFragment extends DramebexFragment
 		
 		if(this.event.guid == null)
 		{
-			ApiClient.createLifecycleEvent(activity, this.event);
+			CloudSync.createLifecycleEvent(activity, this.event);
 		}
 		else
 		{
 			ArrayList<HebrewDateRecord> events = new ArrayList<HebrewDateRecord>(1);
 			events.add(this.event);
 			
-			ApiClient.pushLifecycleEvents(activity, events, new WebService.ResponseCallback() {
+			CloudSync.pushLifecycleEvents(activity, events, new ApiClient.ResponseCallback() {
 
 				@Override
-				public void finished(WebService.ResponseHandler response) {
-					this.handleResult((ApiResult) response);
+				public void finished(ApiClient.ResponseHandler response) {
+					this.handleResult((HttpRequest.ApiResponse) response);
 				}
 				
-				public void handleResult(ApiResult result)
+				public void handleResult(HttpRequest.ApiResponse result)
 				{
 				}
 
@@ -141,7 +141,7 @@ public class LuachEventEditFragment extends DramebexFragment
 			Cursor cursor = activity.getContentResolver().query(DramebexTable.luach.getUri(), null, "_id = ?", args, null);
 			if(cursor.moveToFirst())
 			{
-				this.event = (HebrewDateRecord) ObjectQuery.fromCursor(HebrewDateRecord.class, cursor);
+				this.event = (HebrewDateRecord) BaseModel.fromCursor(HebrewDateRecord.class, cursor);
 			}
 			cursor.close();
 		}
@@ -184,21 +184,21 @@ public class LuachEventEditFragment extends DramebexFragment
 		
 		if(this.event.guid == null)
 		{
-			ApiClient.createLifecycleEvent(activity, this.event);
+			CloudSync.createLifecycleEvent(activity, this.event);
 		}
 		else
 		{
 			ArrayList<HebrewDateRecord> events = new ArrayList<HebrewDateRecord>(1);
 			events.add(this.event);
 			
-			ApiClient.pushLifecycleEvents(activity, events, new WebService.ResponseCallback() {
+			CloudSync.pushLifecycleEvents(activity, events, new ApiClient.ResponseCallback() {
 
 				@Override
-				public void finished(WebService.ResponseHandler response) {
-					this.handleResult((ApiResult) response);
+				public void finished(ApiClient.ResponseHandler response) {
+					this.handleResult((HttpRequest.ApiResponse) response);
 				}
 				
-				public void handleResult(ApiResult result)
+				public void handleResult(HttpRequest.ApiResponse result)
 				{
 				}
 
@@ -228,7 +228,7 @@ public class LuachEventEditFragment extends DramebexFragment
 		
 		if(this.getArguments() != null)
 		{
-			this.event = (HebrewDateRecord) ObjectQuery.fromBundle(HebrewDateRecord.class, this.getArguments().getBundle("ARG_KEY_ITEM"));
+			this.event = (HebrewDateRecord) BaseModel.fromBundle(HebrewDateRecord.class, this.getArguments().getBundle("ARG_KEY_ITEM"));
 		}
 		
 		if(this.event != null)
@@ -259,7 +259,7 @@ public class LuachEventEditFragment extends DramebexFragment
 			}
 			catch(IllegalArgumentException iae)
 			{
-				Logger.logException(iae);
+				AppLog.logException(iae);
 				
 				Calendar cal = CalendarFactory.create();
 				int day = cal.get(Calendar.DAY_OF_MONTH);

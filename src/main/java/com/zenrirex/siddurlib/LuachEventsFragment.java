@@ -1,5 +1,10 @@
 package com.zenrirex.siddurlib;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -20,19 +25,19 @@ import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
 
-import db.ObjectQuery;
+import app.db.BaseModel;
 import jewishdate.HebrewMonths;
 import app.model.HebrewDateRecord;
 import app.dramebex.DramebexTable;
-import util.Logger;
-import util.Navigator;
+import R.AppLog;
+import R.IntentUtils;
 import R.StyledTextBuilder;
 
 /**
  * Lists the luach events that are not deleted, ordered by English date. Rows open the edit screen,
  * and the whole list can be exported by email.
  */
-public class LuachEventsFragment extends DramebexFragment {
+public class LuachEventsFragment extends BaseScreenFragment {
 
 	private ProgressBar progressBar;
 	private CardView noResultsCard;
@@ -52,26 +57,26 @@ public class LuachEventsFragment extends DramebexFragment {
 	{
 		// Builds the export document through the f0 chain and shows the host progress indicator
 		// while it runs. Both success and error hide the indicator again.
-		f0.i_2.c(() -> this.buildExportDocument())
-			.g(u0.a_2.d())
-			.e(e0.c_2.e())
-			.a(new f0.j_2() {
+		Single.fromCallable(() -> this.buildExportDocument())
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(new SingleObserver<StyledTextBuilder>() {
 				@Override
-				public void a(g0.c_2 d) {
+				public void onSubscribe(Disposable d) {
 					getDramebexHost().showProgress(true);
 					
 				}
 				
 				@Override
-				public void onSuccess(Object result) {
+				public void onSuccess(StyledTextBuilder result) {
 					getDramebexHost().showProgress(false);
-					Navigator.sendEmailWithRichText(activity, null, getString(AppResources.StringIds.luach_events_export), (StyledTextBuilder) result);
+					IntentUtils.sendEmailWithRichText(activity, null, getString(AppResources.StringIds.luach_events_export), result);
 				}
 				
 				@Override
 				public void onError(Throwable throwable) {
 					getDramebexHost().showProgress(false);
-					Logger.error("FragmentLuachEvents_1", throwable);
+					AppLog.error("FragmentLuachEvents_1", throwable);
 				}
 			});
 	}
@@ -87,7 +92,7 @@ public class LuachEventsFragment extends DramebexFragment {
 
 			while (cursor.moveToNext()) {
 
-				HebrewDateRecord ev = (HebrewDateRecord) ObjectQuery.fromCursor(HebrewDateRecord.class, cursor);
+				HebrewDateRecord ev = (HebrewDateRecord) BaseModel.fromCursor(HebrewDateRecord.class, cursor);
 				// The month index from getHebrewMonth(true) is used directly as an index into
 				// HebrewMonths.names. The list rows use it the same way.
 				int hebrewMonth = ev.getHebrewMonth(true);
@@ -175,7 +180,7 @@ public class LuachEventsFragment extends DramebexFragment {
 				// Adapter positions map one-to-one to cursor rows because the adapter was built on
 				// this same cursor.
 				cursor.moveToPosition(position);
-				HebrewDateRecord ev = (HebrewDateRecord) ObjectQuery.fromCursor(HebrewDateRecord.class, cursor);
+				HebrewDateRecord ev = (HebrewDateRecord) BaseModel.fromCursor(HebrewDateRecord.class, cursor);
 				Bundle args = new Bundle();
 				args.putBundle("ARG_KEY_ITEM", ev.toBundle());
 				pushFragmentClass(LuachEventEditFragment.class, args);
@@ -251,7 +256,7 @@ public class LuachEventsFragment extends DramebexFragment {
 			TextView top = (TextView) view.findViewById(AppResources.Id.textTop);
 			TextView bottom = (TextView) view.findViewById(AppResources.Id.textBottom);
 			TextView right = (TextView) view.findViewById(AppResources.Id.textRight);
-			HebrewDateRecord ev = (HebrewDateRecord) ObjectQuery.fromCursor(HebrewDateRecord.class, cursor);
+			HebrewDateRecord ev = (HebrewDateRecord) BaseModel.fromCursor(HebrewDateRecord.class, cursor);
 			top.setText(ev.name);
 			int hebrewMonth = ev.getHebrewMonth(true);
 			bottom.setText(ev.hebrewDay + " " + HebrewMonths.names[hebrewMonth] + " " + ev.hebrewYear);

@@ -1,5 +1,7 @@
 package com.zenrirex.siddurlib;
 
+import app.sync.HttpRequest;
+import com.zenrirex.web.ApiClient;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,14 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import sync.ApiClient;
-import sync.WebResponse;
+import app.sync.CloudSync;
 import com.zenrirex.app.managed.CustomManagedFragment;
-import com.zenrirex.web.WebClient;
 import R.AppUtils;
 import R.DateFormats;
-import util.Logger;
-import util.Navigator;
+import R.AppLog;
+import R.IntentUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -56,30 +56,30 @@ public class LuachSubscriptionFragment extends BaseScreenFragment {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         Boolean bSet = holidaysCheckBox.isChecked();
         editor.putBoolean("ical_show_holidays", bSet);
-        ApiClient.saveUserAppSetting(activity, "ical_show_holidays", bSet);
+        CloudSync.saveUserAppSetting(activity, "ical_show_holidays", bSet);
 
         bSet = parshaCheckBox.isChecked();
         editor.putBoolean("ical_show_parsha", bSet);
-        ApiClient.saveUserAppSetting(activity, "ical_show_parsha", bSet);
+        CloudSync.saveUserAppSetting(activity, "ical_show_parsha", bSet);
 
         bSet = inIsraelCheckBox.isChecked();
         editor.putBoolean("ical_in_israel", bSet);
-        ApiClient.saveUserAppSetting(activity, "ical_in_israel", bSet);
+        CloudSync.saveUserAppSetting(activity, "ical_in_israel", bSet);
 
         bSet = hebrewDatesCheckBox.isChecked();
         editor.putBoolean("ical_show_hebrew_dates", bSet);
-        ApiClient.saveUserAppSetting(activity, "ical_show_hebrew_dates", bSet);
+        CloudSync.saveUserAppSetting(activity, "ical_show_hebrew_dates", bSet);
 
         // The spinner position is stored as a boolean: position 1 ("Ashkenazis (Shabbos)") is true
         // and position 0 is false. The restore step in onRestoreManagedState turns it back into an
         // index.
         bSet = pronunciationSpinner.getSelectedItemPosition() == 1;
         editor.putBoolean("ical_is_ashkenazis", bSet);
-        ApiClient.saveUserAppSetting(activity, "ical_is_ashkenazis", bSet);
+        CloudSync.saveUserAppSetting(activity, "ical_is_ashkenazis", bSet);
 
         bSet = languageSpinner.getSelectedItemPosition() == 1;
         editor.putBoolean("ical_is_hebrew", bSet);
-        ApiClient.saveUserAppSetting(activity, "ical_is_hebrew", bSet);
+        CloudSync.saveUserAppSetting(activity, "ical_is_hebrew", bSet);
 
         editor.apply();
     }
@@ -89,18 +89,18 @@ public class LuachSubscriptionFragment extends BaseScreenFragment {
      * requested first and the method runs again once the token is stored.
      */
     private void showSubscribeDialog() {
-        String shortToken = ApiClient.getShortToken(activity);
+        String shortToken = CloudSync.getShortToken(activity);
         if (shortToken == null) {
             // The callback calls showSubscribeDialog again after storing the token. A failed or
             // null result goes to showResponseError and does not call it again, so the two calls
             // cannot loop.
-            ApiClient.sendPushToken(activity, null, new WebClient.ResponseCallback() {
+            CloudSync.sendPushToken(activity, null, new ApiClient.ResponseCallback() {
                 @Override
-                public void finished(WebClient.ResponseHandler _result) {
-                    WebResponse.ApiResult result = (WebResponse.ApiResult) _result;
+                public void finished(ApiClient.ResponseHandler _result) {
+                    HttpRequest.ApiResponse result = (HttpRequest.ApiResponse) _result;
 
                     if (result != null && !result.hasError()) {
-                        ApiClient.setShortToken(activity, result.getJsonObject().optString("short_token"));
+                        CloudSync.setShortToken(activity, result.getJsonObject().optString("short_token"));
 
                         // re-call this method to fall through:
                         showSubscribeDialog();
@@ -111,10 +111,10 @@ public class LuachSubscriptionFragment extends BaseScreenFragment {
             });
         } else {
             final String icalUrl = "ical.php";
-            String url = String.format("%s" + icalUrl + "?%s", ApiClient.getBaseUrl().replace("/api", ""), shortToken);
+            String url = String.format("%s" + icalUrl + "?%s", CloudSync.getBaseUrl().replace("/api", ""), shortToken);
 
             // the query part holds the user's token, so it is left out of the log
-            Logger.debug("url: = " + url.substring(0, url.indexOf('?')));
+            AppLog.debug("url: = " + url.substring(0, url.indexOf('?')));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(AppResources.StringIds.google_cal_instructions);
@@ -129,7 +129,7 @@ public class LuachSubscriptionFragment extends BaseScreenFragment {
                     AppUtils.copyToClipboard(activity, url);
                     Toast.makeText(activity, AppResources.StringIds.url_copied_to_clipboard, Toast.LENGTH_LONG).show();
 
-                    Navigator.openWebsite(activity, "https://www.google.com/calendar/render");
+                    IntentUtils.openWebsite(activity, "https://www.google.com/calendar/render");
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, null);

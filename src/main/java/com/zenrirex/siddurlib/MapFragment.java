@@ -25,7 +25,6 @@ import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.web.ApiClient;
 
 import app.db.BaseModel;
-import app.location.LocationInfo;
 import app.model.GeoLocation;
 import app.navigation.DeviceInfo;
 import app.navigation.FragmentTransitionOptions;
@@ -66,7 +65,7 @@ public class MapFragment extends BaseScreenFragment implements OnMapReadyCallbac
             handler = new Handler();
 
         // Ensure user is logged in.
-        if (!DramebexSettings.isUserLoggedIn(v)) {
+        if (!DramebexSettings.isUserLoggedIn(activity)) {
             Bundle args = new Bundle();
             // Passes this screen's class and its arguments so sign-in can come back here; with no
             // back-stack entry, Back does not return to this screen before sign-in.
@@ -84,9 +83,9 @@ public class MapFragment extends BaseScreenFragment implements OnMapReadyCallbac
     private void initMap(){
         // Request code 1 comes back through onRequestPermissionsResult, which calls initMap again.
         // If the user denies, initMap runs again and asks again.
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && (v.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
                 != PackageManager.PERMISSION_GRANTED ||
-                v.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+                activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
                         != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(
                     new String[]{
@@ -139,7 +138,7 @@ public class MapFragment extends BaseScreenFragment implements OnMapReadyCallbac
         // Uses the map's own fix first, then the host's stored location; if neither is available,
         // the camera is not moved.
         Location my = googleMap.getMyLocation();
-        LocationInfo location =
+        app.location.GeoLocation location =
                 getCallbacks().getLocation();
         if(my != null)
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(my.getLatitude(), my.getLongitude())));
@@ -168,7 +167,7 @@ public class MapFragment extends BaseScreenFragment implements OnMapReadyCallbac
 
     private void refreshPeopleCount(){
         getDramebexHost().setLoading(true);
-        CloudSync.getGeos(v, new ApiClient.ResponseCallback() {
+        CloudSync.getGeos(activity, new ApiClient.ResponseCallback() {
             @Override
             public void finished(ApiClient.ResponseHandler responseHandler) {
                 final HttpRequest.ApiResponse response = (HttpRequest.ApiResponse) responseHandler;
@@ -181,7 +180,7 @@ public class MapFragment extends BaseScreenFragment implements OnMapReadyCallbac
                 if(response != null && !response.hasError()){
                     final Stack<MarkerOptions> markers = new Stack<>();
                     List<GeoLocation> geos = BaseModel.listFromJson(GeoLocation.class,
-                            response.getBody());
+                            response.getJsonArray());
                     final int markerCount;
                     if(map != null){
                         map.clear();
@@ -243,9 +242,9 @@ public class MapFragment extends BaseScreenFragment implements OnMapReadyCallbac
 
                     if (countText != null) {
                         if(DeviceInfo.packageName.contains("dormedex"))
-                            countText.setText(markerCount + v.getString(R.string._people_currently_praying_no_rb));
+                            countText.setText(markerCount + activity.getString(R.string._people_currently_praying_no_rb));
                         else
-                            countText.setText(markerCount + v.getString(R.string._people_currently_praying));
+                            countText.setText(markerCount + activity.getString(R.string._people_currently_praying));
                     }
                     getDramebexHost().setLoading(false);
                     // The three-tap filter applies to this one refresh only.

@@ -1,5 +1,6 @@
 package com.zenrirex.siddurlib;
 
+import app.sync.HttpRequest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -17,11 +18,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.db.ModelDbHelper;
-import db.ObjectQuery;
-import model.PrayerItem;
+import app.db.BaseModel;
+import app.model.PersonRecord;
 import app.dramebex.DramebexTable;
-import sync.ApiClient;
-import sync.WebResponse;
+import app.sync.CloudSync;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import R.DateFormats;
 
@@ -39,8 +39,8 @@ public class MisheberachAddFragment extends BaseScreenFragment {
     private RadioButton femaleRadio;
     private RadioButton publicYesRadio;
     private RadioButton publicNoRadio;
-    private PrayerItem entry;
-    private static void onDeleteSynced(WebResponse.ApiResult result) {
+    private PersonRecord entry;
+    private static void onDeleteSynced(HttpRequest.ApiResponse result) {
     }
 
     /**
@@ -67,13 +67,13 @@ public class MisheberachAddFragment extends BaseScreenFragment {
         } else {
             getDramebexHost().showProgress(true);
 
-            ArrayList<PrayerItem> items = new ArrayList<>(1);
+            ArrayList<PersonRecord> items = new ArrayList<>(1);
             items.add(entry);
-            ApiClient.pushMisheberachs(activity, items, this::onSaveSynced);
+            CloudSync.pushMisheberachs(activity, items, r -> onSaveSynced((HttpRequest.ApiResponse) r));
         }
     }
 
-    private void onSaveSynced(WebResponse.ApiResult result) {
+    private void onSaveSynced(HttpRequest.ApiResponse result) {
         getDramebexHost().showProgress(false);
         navigateBack();
     }
@@ -92,7 +92,7 @@ public class MisheberachAddFragment extends BaseScreenFragment {
         publicNoRadio = (RadioButton) findViewByIdSafe(AppResources.Id.radioButton_public_no);
 
         if (getArguments() != null)
-            entry = (PrayerItem) ObjectQuery.fromBundle(PrayerItem.class, getArguments().getBundle("ARG_KEY_MISH"));
+            entry = (PersonRecord) BaseModel.fromBundle(PersonRecord.class, getArguments().getBundle("ARG_KEY_MISH"));
 
         if (entry != null) {
             firstNameEdit.setText(entry.firstName);
@@ -154,7 +154,7 @@ public class MisheberachAddFragment extends BaseScreenFragment {
                 Cursor cursor = activity.getContentResolver().query(DramebexTable.misheberach.getUri(), null, sWhere, args, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst())
-                        entry = (PrayerItem) ObjectQuery.fromCursor(PrayerItem.class, cursor);
+                        entry = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
 
                     cursor.close();
                 }
@@ -173,7 +173,7 @@ public class MisheberachAddFragment extends BaseScreenFragment {
             // A new entry starts unsynced with no guid. It is created on the server through
             // createMisheberach, while edits to synced entries go through pushMisheberachs.
             if (entry == null) {
-                entry = new PrayerItem();
+                entry = new PersonRecord();
                 entry.guid = null;
                 entry.isDeleted = false;
                 entry.syncStatus = false;
@@ -192,11 +192,11 @@ public class MisheberachAddFragment extends BaseScreenFragment {
                     .save(activity, entry);
 
             if (entry.guid == null) {
-                ApiClient.createMisheberach(activity, entry);
+                CloudSync.createMisheberach(activity, entry);
             } else {
-                ArrayList<PrayerItem> items = new ArrayList<>(1);
+                ArrayList<PersonRecord> items = new ArrayList<>(1);
                 items.add(entry);
-                ApiClient.pushMisheberachs(activity, items, MisheberachAddFragment::onDeleteSynced);
+                CloudSync.pushMisheberachs(activity, items, r -> onDeleteSynced((HttpRequest.ApiResponse) r));
             }
 
             // Goes back without waiting for the server call. The local save above has already

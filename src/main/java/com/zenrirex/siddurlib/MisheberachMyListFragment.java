@@ -1,5 +1,6 @@
 package com.zenrirex.siddurlib;
 
+import app.sync.HttpRequest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -22,22 +23,21 @@ import androidx.cardview.widget.CardView;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import app.db.ModelDbHelper;
-import db.ObjectQuery;
-import model.PrayerItem;
+import app.db.BaseModel;
+import app.model.PersonRecord;
 import app.dramebex.DramebexTable;
-import sync.ApiClient;
-import sync.WebResponse;
+import app.sync.CloudSync;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import R.DateFormats;
-import util.Logger;
-import util.Navigator;
+import R.AppLog;
+import R.IntentUtils;
 import R.StyledTextBuilder;
 
-import mainthread.MainThreadSchedulers;
-import tasks.ResultCallback;
-import tasks.SingleTask;
-import taskhandles.TaskHandle;
-import workers.WorkerSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,20 +61,20 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
     private StyledTextBuilder buildExportText() {
         StyledTextBuilder sb = new StyledTextBuilder();
 
-        sb.append(getString(AppResources.StringIds.the_misheberach_list_is_as_follows_)).endHeading();
+        sb.appendBold(getString(AppResources.StringIds.the_misheberach_list_is_as_follows_)).appendNewline();
 
         if (cursor != null && cursor.getCount() > 0) {
             // Goes to position -1 so the first moveToNext lands on row 0, whatever row the adapter
             // or a click handler left the cursor on.
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
-                PrayerItem item = (PrayerItem) ObjectQuery.fromCursor(PrayerItem.class, cursor);
-                sb.newLine().append(item.getDisplayName(DramebexSettings.isPronunciationSet(activity)));
+                PersonRecord item = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
+                sb.appendNewline().append(item.getDisplayName(DramebexSettings.isPronunciationSet(activity)));
             }
         }
 
-        sb.newLine().newLine()
-                .append(getString(AppResources.StringIds.brought_to_you_by)).endHeading()
+        sb.appendNewline().appendNewline()
+                .appendBold(getString(AppResources.StringIds.brought_to_you_by)).appendNewline()
                 .append("https://www.dramebex-publisher.example/dramebex");
 
         return sb;
@@ -90,7 +90,7 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
      */
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         cursor.moveToPosition(position);
-        PrayerItem item = (PrayerItem) ObjectQuery.fromCursor(PrayerItem.class, cursor);
+        PersonRecord item = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
 
         Bundle args = new Bundle();
         args.putBundle("ARG_KEY_MISH", item.toBundle());
@@ -105,13 +105,13 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
         return true;
     }
 
-    private void onDeleteConfirmed(final PrayerItem misheberach, DialogInterface dialogInterface, int which) {
+    private void onDeleteConfirmed(final PersonRecord misheberach, DialogInterface dialogInterface, int which) {
         deleteMisheberach(misheberach);
     }
 
     private boolean onPopupMenuItemClick(final int position, MenuItem item) {
         cursor.moveToPosition(position);
-        PrayerItem misheberach = (PrayerItem) ObjectQuery.fromCursor(PrayerItem.class, cursor);
+        PersonRecord misheberach = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
 
         if (item.getItemId() == AppResources.Id.popup_edit) {
             Bundle args = new Bundle();
@@ -143,12 +143,12 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
     }
 
     private void loadList() {
-        SingleTask.fromCallable(this::queryMyList)
-                .subscribeOn(WorkerSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(new ResultCallback<Cursor>() {
+        Single.fromCallable(this::queryMyList)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Cursor>() {
                     @Override
-                    public void onSubscribe(TaskHandle d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
 
                         progressBar.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
 
                     @Override
                     public void onError(Throwable t) {
-                        Logger.error("FragmentMisheberach_2_MyList", t);
+                        AppLog.error("FragmentMisheberach_2_MyList", t);
 
                         progressBar.setVisibility(View.GONE);
                         noResultsCard.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
         overlayText = (TextView) findViewByIdSafe(AppResources.Id.overlay_text);
         listView = (ListView) findViewByIdSafe(AppResources.Id.listView);
     }
-    private static void onSyncComplete(WebResponse.ApiResult result) {
+    private static void onSyncComplete(HttpRequest.ApiResponse result) {
     }
 
     /**
@@ -199,7 +199,7 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
      * from local storage at once. Only rows that already have a server guid are pushed. A row that
      * was never synced stays local and is just marked deleted.
      */
-    private void deleteMisheberach(PrayerItem misheberach) {
+    private void deleteMisheberach(PersonRecord misheberach) {
         misheberach.isDeleted = true;
         misheberach.dateModified = DateFormats.utcDateTimeFormat().format(new Date());
 
@@ -209,33 +209,33 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
         loadList();
 
         if (misheberach.guid != null) {
-            ArrayList<PrayerItem> items = new ArrayList<>(1);
+            ArrayList<PersonRecord> items = new ArrayList<>(1);
             items.add(misheberach);
-            ApiClient.pushMisheberachs(activity, items, MisheberachMyListFragment::onSyncComplete);
+            CloudSync.pushMisheberachs(activity, items, r -> onSyncComplete((HttpRequest.ApiResponse) r));
         }
     }
 
     private void exportToEmail() {
-        SingleTask.fromCallable(this::buildExportText)
-                .subscribeOn(WorkerSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
-                .subscribe(new ResultCallback<StyledTextBuilder>() {
+        Single.fromCallable(this::buildExportText)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<StyledTextBuilder>() {
                     @Override
-                    public void onSubscribe(TaskHandle d) {
+                    public void onSubscribe(Disposable d) {
                         getDramebexHost().showProgress(true);
                     }
 
                     @Override
                     public void onSuccess(StyledTextBuilder sb) {
                         getDramebexHost().showProgress(false);
-                        Navigator.sendEmailWithRichText(activity, null,
+                        IntentUtils.sendEmailWithRichText(activity, null,
                                 getString(AppResources.StringIds.misheberach_export_subject), sb);
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         getDramebexHost().showProgress(false);
-                        Logger.error("FragmentMisheberach_2_MyList", t);
+                        AppLog.error("FragmentMisheberach_2_MyList", t);
                     }
                 });
     }
@@ -250,7 +250,7 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
             TextView textView = (TextView) view.findViewById(AppResources.Id.text1);
             // Gravity is set to RIGHT on every bind, because rows are recycled.
             textView.setGravity(Gravity.RIGHT);
-            PrayerItem item = (PrayerItem) ObjectQuery.fromCursor(PrayerItem.class, cursor);
+            PersonRecord item = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
             textView.setText(item.getDisplayName(DramebexSettings.isPronunciationSet(activity)));
         }
 

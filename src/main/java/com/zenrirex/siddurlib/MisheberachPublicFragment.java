@@ -1,5 +1,7 @@
 package com.zenrirex.siddurlib;
 
+import app.sync.HttpRequest;
+import com.zenrirex.web.ApiClient;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -14,14 +16,12 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
-import com.zenrirex.web.WebRequest;
 
 import java.util.List;
 
-import api.ApiClient;
-import app.sync.ApiResponse;
-import json.ObjectQuery;
-import model.PrayerItem;
+import app.sync.CloudSync;
+import app.db.BaseModel;
+import app.model.PersonRecord;
 
 /**
  * Screen that fetches the public misheberach list and shows it read-only, with a spinner while
@@ -35,10 +35,10 @@ public class MisheberachPublicFragment extends BaseScreenFragment {
     private ListView listView;
 
     private void bindViews() {
-        progressBar = findViewByIdSafe(R.id.progress_list);
-        noResultsCard = findViewByIdSafe(R.id.cardNoResults);
-        overlayText = findViewByIdSafe(R.id.overlay_text);
-        listView = findViewByIdSafe(R.id.listView);
+        progressBar = (ProgressBar) findViewByIdSafe(R.id.progress_list);
+        noResultsCard = (CardView) findViewByIdSafe(R.id.cardNoResults);
+        overlayText = (TextView) findViewByIdSafe(R.id.overlay_text);
+        listView = (ListView) findViewByIdSafe(R.id.listView);
     }
 
     /**
@@ -50,16 +50,16 @@ public class MisheberachPublicFragment extends BaseScreenFragment {
         listView.setVisibility(View.GONE);
         noResultsCard.setVisibility(View.GONE);
 
-        ApiClient.getPublicMisheberachs(activity, 0, new WebRequest.ResponseCallback() {
+        CloudSync.getPublicMisheberachs(activity, 0, new ApiClient.ResponseCallback() {
 
             @Override
-            public void finished(WebRequest.ResponseHandler mss) {
+            public void finished(ApiClient.ResponseHandler mss) {
                 // The callback receives a generic handler, and this cast assumes ApiClient always
-                // answers with an ApiResult; a null result is handled below as an error.
-                ApiResponse.ApiResult result = (ApiResponse.ApiResult)mss;
+                // answers with an HttpRequest.ApiResponse; a null result is handled below as an error.
+                HttpRequest.ApiResponse result = (HttpRequest.ApiResponse)mss;
                 progressBar.setVisibility(View.GONE);
                 if (result != null && !result.isError()) {
-                    List<PrayerItem> items = ObjectQuery.listFromJson(PrayerItem.class, result.getBody());
+                    List<PersonRecord> items = BaseModel.listFromJson(PersonRecord.class, result.getJsonArray());
                     // An empty parsed list shows the same no-results card as a failed request, so
                     // the user never sees a blank screen.
                     if (items.size() == 0) {
@@ -99,7 +99,7 @@ public class MisheberachPublicFragment extends BaseScreenFragment {
     }
 
     /**
-     * Adapter over the fetched PrayerItem list, indexed by position; the position also serves as
+     * Adapter over the fetched PersonRecord list, indexed by position; the position also serves as
      * the row id.
      */
     private class ResultAdapter extends BaseAdapter {
@@ -140,7 +140,7 @@ public class MisheberachPublicFragment extends BaseScreenFragment {
             // Names are right-aligned, and the pronunciation setting chooses which display form
             // each row shows.
             text1.setGravity(Gravity.RIGHT);
-            text1.setText(((PrayerItem)items.get(position)).getDisplayName(DramebexSettings.isPronunciationSet(activity)));
+            text1.setText(((PersonRecord)items.get(position)).getDisplayName(DramebexSettings.isPronunciationSet(activity)));
 
             return  view;
         }

@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
 import com.zenrirex.app.managed.CustomManagedFragment;
 
-import geo.LocationInfo;
+import app.location.GeoLocation;
 
 /**
  * Compass screen that turns the dial toward a fixed target point using the accelerometer, the
@@ -48,17 +48,17 @@ public class MizrachFragment extends BaseScreenFragment implements SensorEventLi
     private float[] rotationMatrix = new float[9];
     private float[] orientationAngles = new float[3];
     private Double lastRotation;
-    private LocationInfo location;
+    private GeoLocation location;
     private double targetBearing;
     private Integer accuracy;
     private AlertDialog instructionsDialog;
 
     private void bindViews() {
-        acquiredIcon = findViewByIdSafe(R.id.acquired);
-        compassDial = findViewByIdSafe(R.id.compass_dial);
-        errorText = findViewByIdSafe(R.id.textError);
-        lowAccuracyButton = findViewByIdSafe(R.id.btnWarningLowAccuracy);
-        statusText = findViewByIdSafe(R.id.text1);
+        acquiredIcon = (ImageView) findViewByIdSafe(R.id.acquired);
+        compassDial = (ImageView) findViewByIdSafe(R.id.compass_dial);
+        errorText = (TextView) findViewByIdSafe(R.id.textError);
+        lowAccuracyButton = (Button) findViewByIdSafe(R.id.btnWarningLowAccuracy);
+        statusText = (TextView) findViewByIdSafe(R.id.text1);
     }
 
     /**
@@ -123,7 +123,7 @@ public class MizrachFragment extends BaseScreenFragment implements SensorEventLi
         return bearing;
     }
 
-    private void setLocation(LocationInfo loc) {
+    private void setLocation(GeoLocation loc) {
         this.location = loc;
         // The fixed target point is passed as the first argument and the device location as the
         // second.
@@ -204,7 +204,7 @@ public class MizrachFragment extends BaseScreenFragment implements SensorEventLi
     @Override
     public void onTransitionReady() {
         super.onTransitionReady();
-        LocationInfo location = getCallbacks().getLastLocation();
+        GeoLocation location = getCallbacks().getLastLocation();
         if (location != null && location.longitude != null && location.latitude != null) {
             setLocation(location);
         }
@@ -302,7 +302,7 @@ public class MizrachFragment extends BaseScreenFragment implements SensorEventLi
         // Location is only requested when sensors exist, so a compass-less device shows just the
         // error.
         if (sensorManager != null) {
-            LocationInfo locInfo = getCallbacks().getLastLocation();
+            GeoLocation locInfo = getCallbacks().getLastLocation();
 
             if (locInfo == null || locInfo.latitude == null || locInfo.longitude == null) {
                 getCallbacks().requestLocation();

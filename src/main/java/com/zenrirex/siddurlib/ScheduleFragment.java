@@ -1,5 +1,10 @@
 package com.zenrirex.siddurlib;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -75,7 +80,7 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
         setScreenTracking(true, "Luach and Events");
 
         // Load the luach events that are not deleted.
-        Cursor cursor = v.getContentResolver().query(DramebexTable.luach.getUri(),
+        Cursor cursor = activity.getContentResolver().query(DramebexTable.luach.getUri(),
                 null, "isDeleted = 0", null, null);
         // The cursor is closed right after it is turned into a list, so the records must not be
         // read lazily from it.
@@ -121,11 +126,11 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
     private void exportEvents(final int numOfDays) {
 
         // Build the export content asynchronously, then send it by e-mail.
-        f0.i_2<StyledTextBuilder> task = f0.i_2.c(() -> buildExportContent(numOfDays));
+        Single<StyledTextBuilder> task = Single.fromCallable(() -> buildExportContent(numOfDays));
 
-        task.g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new f0.j_2<StyledTextBuilder>() {
+        task.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<StyledTextBuilder>() {
                     @Override
                     public void onSuccess(StyledTextBuilder requestValue) {
                         sendExport(requestValue);
@@ -138,7 +143,7 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
                     }
 
                     @Override
-                    public void a(g0.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         getDramebexHost().setBusy(true);
                     }
 
@@ -146,7 +151,7 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
 
                         getDramebexHost().setBusy(false);
 
-                        IntentUtils.sendEmailWithRichText(v,
+                        IntentUtils.sendEmailWithRichText(activity,
                                 null,
                                 getString(R.string.luach_events_export),
                                 result);
@@ -169,14 +174,14 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
         today.setTime(selectedDate);
 
         // Collect the day infos first, then format them.
-        HebrewCalendarDate calendarDate = DramebexSettings.buildCalendarOptions(v);
+        HebrewCalendarDate calendarDate = DramebexSettings.buildCalendarOptions(activity);
         calendarDate.setFromCalendar(today);
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM d yyyy", Locale.getDefault());
         for (int i = 0; i < numOfDays; i++) {
             // The same HebrewCalendarDate is reset on each pass, so buildDayInfo must copy out
             // whatever it keeps rather than hold on to the object.
             calendarDate.setFromCalendar(today);
-            DayInfo info = buildDayInfo(v, calendarDate);
+            DayInfo info = buildDayInfo(activity, calendarDate);
             if (info != null)
                 dayInfos.add(info);
             today.add(Calendar.DAY_OF_MONTH, 1);
@@ -198,13 +203,13 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
                 String eventType = "";
                 // Groups other than these three are still listed, but with an empty type label.
                 if (AppUtils.nullSafeEquals(yahrzeit.group, "Yahrzeit"))
-                    eventType = v.getString(R.string.yahrzeit);
+                    eventType = activity.getString(R.string.yahrzeit);
                 else if (AppUtils.nullSafeEquals(yahrzeit.group, "Birthday"))
-                    eventType = v.getString(R.string.birthday);
+                    eventType = activity.getString(R.string.birthday);
                 else if (AppUtils.nullSafeEquals(yahrzeit.group, "Anniversary"))
-                    eventType = v.getString(R.string.anniversary);
+                    eventType = activity.getString(R.string.anniversary);
                 // This converted date is computed but does not feed the output line.
-                HebrewCalendarDate hebrewDate = DramebexSettings.buildCalendarOptions(v);
+                HebrewCalendarDate hebrewDate = DramebexSettings.buildCalendarOptions(activity);
                 Calendar yahrCal = Calendar.getInstance();
                 yahrCal.setTime(info.date);
                 hebrewDate.setFromCalendar(yahrCal);
@@ -310,7 +315,7 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
                 DayCell.CalendarEvent yahrzeit = new DayCell.CalendarEvent();
                 yahrzeit.date = dayInfo.date;
                 yahrzeit.source = shifted.guid;
-                yahrzeit.title = shifted.name + " (" + numOfYears + " " + v.getString(R.string.yr_abv) + ")";
+                yahrzeit.title = shifted.name + " (" + numOfYears + " " + activity.getString(R.string.yr_abv) + ")";
                 yahrzeit.eventType = yahrzeit.group = shifted.type;
 
                 yahrzeit.hebrewDay = shifted.hebrewDay;
@@ -354,7 +359,7 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
 
     private void showExportDialog() {
 
-        new BottomSheetMenuBuilder(v)
+        new BottomSheetMenuBuilder(activity)
                 .addItemByTitleRes(0, R.string.export_to_email_one_day)
                 .addItemByTitleRes(1, R.string.export_to_email_one_week)
                 .addItemByTitleRes(2, R.string.export_to_email_one_month)
@@ -399,7 +404,7 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
         } else if (item.getItemId() == R.id.menu_subscribe) {
 
             // Subscribing needs an account; the sign-in screen opens with its skip option hidden.
-            if (!DramebexSettings.isUserLoggedIn(v)) {
+            if (!DramebexSettings.isUserLoggedIn(activity)) {
                 Bundle args = new Bundle();
                 args.putBoolean("ARG_KEY_HIDE_SKIP", true);
                 args.putBoolean("ARG_KEY_SHOW_REQUIRED", true);
@@ -450,7 +455,7 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
 
         // Get the hebrew days based on luach data.
         String[] selectionArgs = new String[] {"0"};
-        Cursor cursor = v.getContentResolver().query(DramebexTable.luach.getUri(),
+        Cursor cursor = activity.getContentResolver().query(DramebexTable.luach.getUri(),
                 null, "isDeleted = ?", selectionArgs, null);
         ArrayList<HebrewDateRecord> records = BaseModel.listFromCursor(HebrewDateRecord.class, cursor);
         cursor.close();
@@ -464,10 +469,10 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
             days.add(day);
         }
 
-        HebrewDatePickerDialog builder = new HebrewDatePickerDialog(v, dateSetListener,
+        HebrewDatePickerDialog builder = new HebrewDatePickerDialog(activity, dateSetListener,
                 year, month, dayOfMonth, true, true,
-                DramebexSettings.isInIsrael(v), DramebexSettings.isInJerusalem(v),
-                DramebexSettings.isPronunciationSet(v), DramebexSettings.isHebrewOverride(v), days);
+                DramebexSettings.isInIsrael(activity), DramebexSettings.isInJerusalem(activity),
+                DramebexSettings.isPronunciationSet(activity), DramebexSettings.isHebrewOverride(activity), days);
         builder.show();
         return true;
     }
@@ -504,9 +509,9 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
         @Override
         public View createView(Date date) {
 
-            View view = LayoutInflater.from(v).inflate(R.layout.page_schedule, pager, false);
+            View view = LayoutInflater.from(activity).inflate(R.layout.page_schedule, pager, false);
             ScheduleView schedule = new ScheduleView();
-            schedule.init(v, ScheduleFragment.this, date, view, callbackDate, this, luachEvents);
+            schedule.init(activity, ScheduleFragment.this, date, view, callbackDate, this, luachEvents);
             view.setTag(schedule);
             return view;
         }

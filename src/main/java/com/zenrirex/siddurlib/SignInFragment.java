@@ -1,5 +1,7 @@
 package com.zenrirex.siddurlib;
 
+import app.sync.HttpRequest;
+import com.zenrirex.web.ApiClient;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -17,17 +19,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
-import com.zenrirex.web.WebRequest.ResponseCallback;
 import com.zenrirex.widget.MaterialButtonUnderline;
 
-import api.ApiClient;
-import app.sync.ApiResponse.ApiResult;
+import app.sync.CloudSync;
 import app.navigation.BaseFragment;
 import app.navigation.DeviceInfo;
 import app.navigation.FragmentTransitionOptions;
-import util.DialogUtils;
-import util.Logger;
-import util.Navigator;
+import R.AlertHelper;
+import R.AppLog;
+import R.IntentUtils;
 
 /**
  * Sign-in screen. Argument keys read here: ARG_KEY_BASE_FRAGMENT names the screen to land on after
@@ -80,19 +80,20 @@ public class SignInFragment extends BaseScreenFragment {
         final ProgressDialog dialog = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
         dialog.setCancelable(false);
         
-        ResponseCallback<ApiResult> callback = new ResponseCallback<ApiResult>() {
+        ApiClient.ResponseCallback callback = new ApiClient.ResponseCallback() {
             @Override
-            public void finished(ApiResult result) {
+            public void finished(ApiClient.ResponseHandler response) {
+                HttpRequest.ApiResponse result = (HttpRequest.ApiResponse) response;
                 // A null result counts as a failure and is handed to handleError as null.
                 if ( result != null && result.isError() == false ) {
                     // optString returns an empty string rather than null when "token" is absent,
                     // so the user is still marked logged in.
-                    String token = result.getJson().optString("token");
+                    String token = result.getJsonObject().optString("token");
                     
-                    ApiClient.setToken(activity, token);
-                    Settings.setUserLoggedIn(activity, true);
+                    CloudSync.setToken(activity, token);
+                    DramebexSettings.setUserLoggedIn(activity, true);
                     
-                    DialogUtils.showDialog(activity, activity.getString(R.string.log_in), activity.getString(R.string.log_in_successful), activity.getString(android.R.string.ok));
+                    AlertHelper.showDialog(activity, activity.getString(R.string.log_in), activity.getString(R.string.log_in_successful), activity.getString(android.R.string.ok));
                     
                     // Return to the base fragment given in the arguments: pop back
                     // to it, or open it if it isn't on the back stack.
@@ -112,7 +113,7 @@ public class SignInFragment extends BaseScreenFragment {
                                         new FragmentTransitionOptions().setAddToBackStack(false));
                             }
                         } catch(Exception e) {
-                            Logger.logException(e);
+                            AppLog.logException(e);
                         }
                     }
                     else {
@@ -128,7 +129,7 @@ public class SignInFragment extends BaseScreenFragment {
         };
         
         // The raw field text is sent, including any leading or trailing spaces.
-        ApiClient.login(activity, emailField.getText().toString(), passwordField.getText().toString(), callback);
+        CloudSync.login(activity, emailField.getText().toString(), passwordField.getText().toString(), callback);
     }
     
     /**
@@ -144,7 +145,8 @@ public class SignInFragment extends BaseScreenFragment {
         }
         // Added to the existing back arguments so the previous screen keeps its other values.
         backArgs.putBoolean("ARG_KEY_COMING_BACK_FROM_SIGN_IN", true);
-        super.navigateBackWithArguments(backArgs);
+        updateBackArguments(backArgs);
+        super.navigateBack();
     }
     
     @Override
@@ -175,7 +177,7 @@ public class SignInFragment extends BaseScreenFragment {
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (DialogUtils.isSubmitKey(actionId, event)) {
+                if (AlertHelper.isSubmitKey(actionId, event)) {
                     attemptLogin();
                     return true;
                 }
@@ -254,7 +256,7 @@ public class SignInFragment extends BaseScreenFragment {
                 attemptLogin();
             }
             else if ( buttonId == R.id.btnPrivacyPolicy ) {
-                Navigator.openWebsite(getContext(), "https://www.app-publisher.example/app-privacy-policy.html");
+                IntentUtils.openWebsite(getContext(), "https://www.app-publisher.example/app-privacy-policy.html");
             }
         }
     }

@@ -28,8 +28,8 @@ import com.zenrirex.widget.PreviewFrameLayout;
 
 import java.util.List;
 
-import util.Logger;
-import util.Navigator;
+import R.AppLog;
+import R.IntentUtils;
 
 /**
  * Front-camera preview used as a mirror. The camera is opened in onStart and released in onStop.
@@ -127,7 +127,7 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
             startPreview();
         }
         catch( Exception e ) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -195,7 +195,7 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
             previewSurface.setVisibility(View.VISIBLE);
         }
         catch( Exception e ) {
-            Logger.logException(e);
+            AppLog.logException(e);
             
             placeholderImage.setVisibility(View.GONE);
             previewSurface.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
             return;
         }
         
-        Logger.debug("CAM");
+        AppLog.debug("CAM");
 
         try {
             // Camera.open throws if the camera is busy or unavailable. The catch below hides the
@@ -342,7 +342,7 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
      * is missing, and clears it otherwise.
      */
     public void initCamera () {
-        Logger.debug("INIT");
+        AppLog.debug("INIT");
         if( Build.VERSION.SDK_INT>=23 && activity.checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED ) {
             cameraFailed = true;
             
@@ -387,7 +387,7 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
                 }
             }
             catch( Exception e ) {
-                Logger.error("DramebexLib - Tefillin Mirror", e);
+                AppLog.error("DramebexLib - Tefillin Mirror", e);
             }
         }
 
@@ -429,7 +429,7 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if ( itemId == R.id.menu_fragment_help) {
-            Navigator.openWebsite(activity, "http://www.jewishvirtuallibrary.org/jsource/Judaism/howtotefillin.html");
+            IntentUtils.openWebsite(activity, "http://www.jewishvirtuallibrary.org/jsource/Judaism/howtotefillin.html");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -453,7 +453,7 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
     public void onStart() {
         super.onStart();
 
-        Logger.debug("SHOWN");
+        AppLog.debug("SHOWN");
 
         openCamera(0);
     }

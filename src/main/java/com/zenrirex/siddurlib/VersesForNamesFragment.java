@@ -32,15 +32,15 @@ public class VersesForNamesFragment extends BaseScreenFragment {
         namesEditText = (EditText) findViewByIdSafe(R.id.editText1);
         optionCheckBox = (CheckBox) findViewByIdSafe(R.id.checkBox1); 
     
-        namesEditText.setText(Settings.getMyHebrewName(activity));
+        namesEditText.setText(DramebexSettings.getMyHebrewName(activity));
         
-        optionCheckBox.setChecked(Settings.isShowPesukimAmidahEnabled(activity));
+        optionCheckBox.setChecked(DramebexSettings.isShowPesukimAmidahEnabled(activity));
         
         // Unless we are coming back from sign in, offer the sign in screen
         // to users who aren't logged in when registration prompting is on.
         if( (getArguments()==null || !getArguments().getBoolean("ARG_KEY_COMING_BACK_FROM_SIGN_IN")) &&
-             !Settings.isUserLoggedIn(activity) && 
-             Settings.isPromptForRegistration(activity)) {
+             !DramebexSettings.isUserLoggedIn(activity) && 
+             DramebexSettings.isPromptForRegistration(activity)) {
             pushFragmentClass(SignInFragment.class, null);
         }
     }
@@ -67,14 +67,14 @@ public class VersesForNamesFragment extends BaseScreenFragment {
         
         if( itemId == R.id.menu_done ) {
             String enteredNames = namesEditText.getText().toString();
-            Settings.setShowPesukimAmidah(activity, optionCheckBox.isChecked());
-            Settings.setMyHebrewName(activity, enteredNames);
+            DramebexSettings.setShowPesukimAmidah(activity, optionCheckBox.isChecked());
+            DramebexSettings.setMyHebrewName(activity, enteredNames);
             
             // Each space-separated name longer than one letter is
             // saved as its first and last letters.
             
             if( enteredNames.length()==0 ) {
-                Settings.setNameVerseInitials(activity, null);
+                DramebexSettings.setNameVerseInitials(activity, null);
             }
             else {
                 String[] names =
@@ -87,7 +87,7 @@ public class VersesForNamesFragment extends BaseScreenFragment {
                     }
                 }
                 
-                Settings.setNameVerseInitials(activity,initials);
+                DramebexSettings.setNameVerseInitials(activity,initials);
             }
             
             Toast.makeText(activity, activity.getString(R.string.saved), Toast.LENGTH_SHORT).show();

@@ -52,15 +52,15 @@ import java.util.UUID;
 
 import k0.AsyncTask;
 import R.DateFormats;
-import k0.CursorUtils;
-import k0.ErrorLogger;
-import k0.CollectionUtils;
+import R.IoUtils;
+import R.AppLog;
+import R.CollectionUtils;
 
 import u.ChildFragmentHost;
-import u.ModularFragment;
+import com.zenrirex.app.modular.ModularFragment;
 import u.RBApplication;
 
-import k0.IntentUtils;
+import R.IntentUtils;
 
 /**
  * Foreground service that shows an ongoing "testing" notification and, on request or on an
@@ -205,7 +205,7 @@ public class RBAppTestService extends Service {
             labelSeq = pinfo.applicationInfo.loadLabel(pm);
         } catch (Exception e) {
             labelSeq = "";
-            ErrorLogger.logException("RBAppTestService", e);
+            AppLog.logException("RBAppTestService", e);
         }
 
         String title = this.getString(R.string.testing_x, new Object[]{labelSeq});
@@ -279,7 +279,7 @@ public class RBAppTestService extends Service {
 
     @Override
     public void onCreate() {
-        ErrorLogger.warn("RBAppTestService", "onCreate");
+        AppLog.warn("RBAppTestService", "onCreate");
         instance = this;
         running = true;
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -288,7 +288,7 @@ public class RBAppTestService extends Service {
     @Override
     public void onDestroy() {
         // The log tag text stays exactly as it is, since log filters may match it.
-        ErrorLogger.debug("RBAppTestService", "DESTORY");
+        AppLog.debug("RBAppTestService", "DESTORY");
         // Clears the foreground state so this instance cannot cancel the notification a second
         // time.
         if(this.isForeground) {
@@ -1020,7 +1020,7 @@ public class RBAppTestService extends Service {
                         Log.e("RBAppTestService", "LOGCAT REPORT FAILED", e);
                     } finally {
                         // Closing the reader always runs, even after a failed read.
-                        CursorUtils.closeQuietly(buf);
+                        IoUtils.closeQuietly(buf);
                     }
 
                     boolean logWriteFailed = false;
@@ -1070,7 +1070,7 @@ public class RBAppTestService extends Service {
                     Log.d("RBAppTestService", "REPORT DONE");
 
                 } catch (Exception e) {
-                    ErrorLogger.logError("RBAppTestService", "REPORT HIT UNCAUGHT EXCEPTION", e, true);
+                    AppLog.logError("RBAppTestService", "REPORT HIT UNCAUGHT EXCEPTION", e, true);
                 }
 
                 return null;

@@ -17,7 +17,7 @@ import okhttp3.ResponseBody;
 /**
  * Base class for one HTTP call; subclasses supply the handler that parses the response body.
  */
-public abstract class ApiClient {
+public abstract class ApiClient<T extends ApiClient.ResponseHandler> {
 
 
     //*****************************************************************************
@@ -141,17 +141,17 @@ public abstract class ApiClient {
 
     }
 
-    protected abstract ResponseHandler createResponseHandler();
+    protected abstract T createResponseHandler();
 
     /**
      * Never throws for network or parse failures: they are logged and stored on the returned
      * handler instead.
      */
-    public ResponseHandler performRequest() {
+    public T performRequest() {
         Exception hitException = null;
         String rawResponse = null;
 
-        ResponseHandler resp = createResponseHandler();
+        T resp = createResponseHandler();
 
         // Tag each request with unique id
         if (requestCount < Integer.MAX_VALUE) {
@@ -298,10 +298,10 @@ public abstract class ApiClient {
     //*****************************************************************************
 
     private static class ApiTask extends ThreadPoolTask<Void, Void, ResponseHandler> {
-        private final ApiClient owner;
+        private final ApiClient<?> owner;
         private final ResponseCallback callback;
 
-        private ApiTask(ApiClient owner, ApiClient.ResponseCallback callback) {
+        private ApiTask(ApiClient<?> owner, ApiClient.ResponseCallback callback) {
             this.owner = owner;
             this.callback = callback;
         }

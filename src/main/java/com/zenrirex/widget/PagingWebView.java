@@ -427,6 +427,11 @@ public class PagingWebView extends CustomWebView {
         super.setScrollX(scrollX);
     }
 
+    /** Back to the first page of the reading direction: the far right end for RTL, x 0 otherwise. */
+    public void resetPaging() {
+        setScrollXRaw(isRTL() ? (int) Math.max(0, getRealContentWidth() - getPageWidth()) : 0);
+    }
+
     public int getPageCount() {
         // Uses the view width, not getPageWidth, so a half page at the end counts as a full page.
         return (int) Math.ceil(getRealContentWidth() / (double) getWidth());

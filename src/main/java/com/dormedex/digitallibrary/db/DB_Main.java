@@ -26,8 +26,8 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Locale;
 
-import net.sqlcipher.database.SQLCipherV4Helper;
 import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteOpenHelper;
 import net.sqlcipher.database.SQLiteQueryBuilder;
 
 public class DB_Main extends ContentProvider
@@ -446,11 +446,21 @@ public class DB_Main extends ContentProvider
 		}
 	}
 
-	private static class DormedexDbHelper extends SQLCipherV4Helper
+	private static class DormedexDbHelper extends SQLiteOpenHelper
 	{
+		// SQLCipher's helper has no getContext(), so the helper keeps the one the scripts are read with
+		private final Context context;
+
 		public DormedexDbHelper( Context context )
 		{
 			super(context, "dormedex.db", null, 16);
+			this.context = context;
+			SQLiteDatabase.loadLibs( context );
+		}
+
+		private Context getContext()
+		{
+			return context;
 		}
 
 		public void executeScript( Context context,

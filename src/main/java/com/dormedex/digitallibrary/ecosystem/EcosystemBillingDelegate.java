@@ -24,10 +24,10 @@ import java.util.Locale;
 
 import checkout.PurchaseHandler;
 
-import util.DialogHelper;
-import util.ErrorLogger;
+import R.AlertHelper;
+import R.AppLog;
 import util.PurchaseErrors;
-import util.TokenSource;
+import R.SessionManager;
 
 import reporting.PurchaseReporter;
 
@@ -141,7 +141,7 @@ public class EcosystemBillingDelegate extends ActivityModule
                 }
                 catch (JSONException e)
                 {
-                    ErrorLogger.log(e);
+                    AppLog.logException(e);
                 }
 
             }
@@ -206,8 +206,8 @@ public class EcosystemBillingDelegate extends ActivityModule
                     }
                     else
                     {
-                        DialogHelper.showDialog(activity, -1, R.string.purchase_error, android.R.string.ok);
-                        ErrorLogger.log(new PurchaseErrors.UnhandledPurchaseException("Unhandled Purchase Error: response:" + response.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
+                        AlertHelper.showDialog(activity, -1, R.string.purchase_error, android.R.string.ok);
+                        AppLog.logException(new PurchaseErrors.UnhandledPurchaseException("Unhandled Purchase Error: response:" + response.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
                     }
                 }
             }
@@ -217,8 +217,8 @@ public class EcosystemBillingDelegate extends ActivityModule
             }
             else
             {
-                DialogHelper.showDialog(activity, -1, R.string.purchase_error, android.R.string.ok);
-                ErrorLogger.log(new PurchaseErrors.UnhandledPurchaseException("Unhandled Purchase Error: response:" + response.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
+                AlertHelper.showDialog(activity, -1, R.string.purchase_error, android.R.string.ok);
+                AppLog.logException(new PurchaseErrors.UnhandledPurchaseException("Unhandled Purchase Error: response:" + response.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
             }
         }
 
@@ -259,7 +259,7 @@ public class EcosystemBillingDelegate extends ActivityModule
             dataObj.put("sku", sku);
             dataObj.put("type", type);
             // The payload holds only a SHA-1 hex hash of the token, not the token itself.
-            dataObj.put("token_hash", DigestUtils.shaHex(TokenSource.getToken()));
+            dataObj.put("token_hash", DigestUtils.shaHex(SessionManager.getToken()));
             dataObj.put("purchaseType", purchaseType);
 
             String billingType;
@@ -277,7 +277,7 @@ public class EcosystemBillingDelegate extends ActivityModule
         }
         catch (Exception e)
         {
-            ErrorLogger.log(e);
+            AppLog.logException(e);
         }
     }
 

@@ -85,7 +85,7 @@ public class EcosystemPushDelegate extends ActivityModule
 
     public static String getFcmToken(MainActivity activity)
     {
-        return AppFirebaseMessagingService.getToken(activity);
+        return AppFirebaseMessagingService.getRegistrationToken(activity);
     }
 
 }

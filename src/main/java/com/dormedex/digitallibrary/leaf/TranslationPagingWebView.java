@@ -3,12 +3,12 @@ package com.dormedex.digitallibrary.leaf;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.highlight.TranslationView;
+import app.highlight.PopUpHtmlView;
 
 /**
  * Paging translation view that hosts phrase pop-ups through its parent class.
  */
-public class TranslationPagingWebView extends LeafPagingWebViewPopUpHolder implements TranslationView {
+public class TranslationPagingWebView extends LeafPagingWebViewPopUpHolder implements PopUpHtmlView {
 
     public TranslationPagingWebView(Context context, AttributeSet attrs) {
         super(context, attrs);

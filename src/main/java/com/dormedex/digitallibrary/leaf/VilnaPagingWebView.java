@@ -57,6 +57,7 @@ public class VilnaPagingWebView extends LeafPagingWebViewPopUpHolder implements 
 
     @Override
     public void open(MainActivity mainActivity, ReaderFragment readerFragment, int pageIndex, boolean goToFirst, String bookName, String xml, String hebrewPageNum, ContentValues pageRecord, int screenHeight, String[] sidebarValues, DraggableLinearLayout bottomSidebar, DraggableLinearLayout bottomLeftSidebar, final PageListener listener) {
+        final ReaderFragment reader = readerFragment;
         initialize(mainActivity, readerFragment, null);
         setFocusable(false);
         setFocusableInTouchMode(false);
@@ -64,10 +65,10 @@ public class VilnaPagingWebView extends LeafPagingWebViewPopUpHolder implements 
 
         // The XSL choice and page XML rewriting run off the UI thread; only loading the result
         // into the WebView happens in onResult.
-        new PriorityAsyncTask<Void, Void, String>() {
+        new PriorityAsyncTask() {
             private String html;
             @Override
-            protected String doInBackground(Void... arg0) {
+            protected Object doInBackground(Object... arg0) {
                 // A null result makes onResult skip this page through listener.onNextPage()
                 // instead of loading anything.
                 if (reader == null)
@@ -169,7 +170,8 @@ public class VilnaPagingWebView extends LeafPagingWebViewPopUpHolder implements 
             }
 
             @Override
-            protected void onResult(String result) {
+            protected void onResult(Object result$) {
+                String result = (String) result$;
                 html = result;
                 if (html != null) {
                     EventTracker.recordProperty("instantiateVilna", "startingRender");
@@ -206,7 +208,7 @@ public class VilnaPagingWebView extends LeafPagingWebViewPopUpHolder implements 
                 String color = AppUtil.toHexColor(PreferenceUtils.getPrefInt(mainActivity, R.string.preference_phrase_color_selected));
                 String style = PreferenceUtils.getPrefString(mainActivity, R.string.preference_phrase_style_selected);
                 for (Phrase phrase : (ArrayList<Phrase>)phrases) {
-                    if (reader != null && reader.footnoteMode) {
+                    if (readerController != null && readerController.footnoteMode) {
                         if (ContentHelper.shouldShowTagWarning(getContext(), phrase.text, "vilna"))
                             getJSInterface().callHighlightPhraseMultiple(phrase.text, color, style, false);
                     } else {
@@ -220,7 +222,7 @@ public class VilnaPagingWebView extends LeafPagingWebViewPopUpHolder implements 
                 if (phrases2 != null) {
                     // only the first extra phrase is highlighted
                     for (String otherPhrase : (ArrayList<String>)phrases2) {
-                        if (reader != null && reader.footnoteMode) {
+                        if (readerController != null && readerController.footnoteMode) {
                             if (ContentHelper.shouldShowTagWarning(getContext(), otherPhrase, "vilna"))
                                 getJSInterface().callHighlightPhraseMultiple(otherPhrase, color, style, false);
                         } else

@@ -1530,7 +1530,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			}
 
 			@Override
-			protected void onPostExecute(Object result) {
+			protected void onResult(Object result) {
 				applyPath((Path) result);
 			}
 		}).execute(new Void[]{null});
@@ -2630,10 +2630,10 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			// The label is the first character of the localised type, upper-cased for non-Hebrew.
 			// An empty text throws on substring.
 			if (hebrewMode) {
-				this.label = ContentHelper.replaceContentTypesWithHebrew(text);
+				this.label = ContentHelper.stringByReplacingContentTypesWithHebrew(text);
 				this.label = this.label.substring(0, 1);
 			} else if (language != null && !language.equals("eng")) {
-				this.label = ContentHelper.localizeContentType(text, language);
+				this.label = ContentHelper.stringByReplacingContentTypesForLanguage(text, language);
 				this.label = this.label.substring(0, 1).toUpperCase(Locale.getDefault());
 			} else {
 				this.label = text.substring(0, 1).toUpperCase(Locale.US);

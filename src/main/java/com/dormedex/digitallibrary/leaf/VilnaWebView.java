@@ -103,18 +103,18 @@ public class VilnaWebView extends LeafVerticalWebViewPopUpHolder implements PopU
         setFocusableInTouchMode(false);
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-		PriorityAsyncTask<Void, Void, String> task = new PriorityAsyncTask<Void, Void, String>() {
+		PriorityAsyncTask task = new PriorityAsyncTask() {
 
 			@Override
-			protected String doInBackground(Void... params) {
+			protected Object doInBackground(Object... params) {
                 // Builds the page off the UI thread; onResult then loads it on the UI thread.
-                String outputPage = buildXml(params);
+                String outputPage = buildXml();
 				return outputPage;
 			}
 
 			@Override
-			protected void onResult(String outputPage)
-            {
+			protected void onResult(Object outputPage$) {
+				String outputPage = (String) outputPage$;
 				renderXml(outputPage);
 			}
 

@@ -26,10 +26,11 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import events.DataStore;
 import app.rx.RxUtil;
 import app.model2.BookRecord;
-import rx.Schedulers;
-import task.ResultCallback;
-import task.Scheduler;
-import task.SingleTask;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import R.AppLog;
 import R.AppUtils;
 import R.BundleJsonUtils;
@@ -260,7 +261,7 @@ public class DownloadService extends Service {
         }
 
         if (downloadDisposable != null) {
-            downloadDisposable.dispose();
+            downloadDisposable.shutdown();
             downloadDisposable = null;
         }
 
@@ -350,10 +351,10 @@ public class DownloadService extends Service {
         // run the task on the worker scheduler
         final BookRecord current = task;
 
-        SingleTask.fromCallable(() -> runTask(current))
+        Single.fromCallable(() -> runTask(current))
                 .subscribeOn(downloadDisposable)
                 .observeOn(downloadDisposable)
-                .subscribe(new ResultCallback<OptionalCompat<Boolean>>() {
+                .subscribe(new SingleObserver<OptionalCompat<Boolean>>() {
                     @Override public void onSubscribe(Disposable disposable) {
                         currentDisposable = disposable;
                     }
@@ -679,8 +680,8 @@ public class DownloadService extends Service {
         final BookRecord book = task;
 
         WebApi.fetchRentals(this, new WebApi.Callback() {
-            @Override public void onResponse(int responseCode, Object responseData) {
-                RegistrationResult.Response response = (RegistrationResult.Response) responseData;
+            @Override public void onComplete(int responseCode, Object responseData) {
+                RegistrationResult.AppApiResponse response = (RegistrationResult.AppApiResponse) responseData;
 
                 // Error or unsuccessful responses still report 1/1, so the task counts as finished
                 // and the queue moves on.
@@ -916,8 +917,8 @@ public class DownloadService extends Service {
         // Fetches pages of 30 and reuses this same callback for each following page until
         // start+limit reaches the total.
         WebApi.fetchDafYomi(this, 0, 30, new WebApi.Callback() {
-            @Override public void onResponse(int responseCode, final Object responseData) {
-                RegistrationResult.Response response = (RegistrationResult.Response) responseData;
+            @Override public void onComplete(int responseCode, final Object responseData) {
+                RegistrationResult.AppApiResponse response = (RegistrationResult.AppApiResponse) responseData;
 
                 if (response.isError() || !response.isSuccess()) {
                     updateTaskProgress(task, 1, 1, null);
@@ -1238,11 +1239,11 @@ public class DownloadService extends Service {
         book.force = force;
 
         // save the record
-        SingleTask
+        Single
                 .fromCallable(() -> runPurchaseDownload(book))
-                .subscribeOn(Schedulers.mainThread())
-                .observeOn(Schedulers.mainThread())
-                .subscribe(new ResultCallback<OptionalCompat<Boolean>>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<OptionalCompat<Boolean>>() {
                     @Override public void onSubscribe(Disposable disposable) {}
 
                     @Override public void onSuccess(OptionalCompat<Boolean> value) {}

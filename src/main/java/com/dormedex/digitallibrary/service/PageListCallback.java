@@ -25,12 +25,12 @@ class PageListCallback implements WebApi.Callback {
         record = rec;
     }
 
-    @Override public void onResponse(int responseCode, Object responseData) {
-        RegistrationResult.Response response = (RegistrationResult.Response) responseData;
+    @Override public void onComplete(int responseCode, Object responseData) {
+        RegistrationResult.AppApiResponse response = (RegistrationResult.AppApiResponse) responseData;
         onPagesLoaded(responseCode, response);
     }
 
-    public void onPagesLoaded(int responseCode, RegistrationResult.Response response) {
+    public void onPagesLoaded(int responseCode, RegistrationResult.AppApiResponse response) {
         // Failures still report 1/1 so the queue keeps moving.
         if (response.isError() || !response.isSuccess()) {
             service.updateTaskProgress(record, 1, 1, null);

@@ -48,9 +48,66 @@ public abstract class CustomManagedFragment extends BaseFragment {
     private HashMap exitTransitions;
     ManagedRBFragmentRecord record;
     private boolean skipViewDetach = false;
+    private boolean hadView;
 
     public boolean isViewRestored() {
         return viewRestored;
+    }
+
+    /**
+     * True when this instance already had a view that was torn down (it was detached and kept by
+     * a back record, or reattached), so its fields still hold its state; false for a fresh
+     * instance, which must restore from the saved Bundle.
+     */
+    public boolean isRetained() {
+        return hadView;
+    }
+
+    /**
+     * Title for logs and crash keys; the fragment's title text.
+     */
+    public CharSequence getFragmentTitle(Context context) {
+        return getTitleText(context);
+    }
+
+    /**
+     * Identifies the screen slot the fragment is shown in (its container).
+     */
+    public int getScreenId() {
+        return resolveContainerId();
+    }
+
+    /**
+     * Goes to the previous fragment of the back chain; false when there is none.
+     */
+    public boolean goBack() {
+        if(record == null)
+            return false;
+        navigateBack();
+        return true;
+    }
+
+    /**
+     * Goes back to the first fragment of the back chain, removing everything in between; false
+     * when this fragment is already the first.
+     */
+    public boolean goHome() {
+        if(record == null)
+            return false;
+        CustomManagedFragment home = record.getFragment();
+        while(home != null && home.record != null) {
+            CustomManagedFragment previous = home.record.getFragment();
+            if(previous == null)
+                break;
+            home = previous;
+        }
+        if(home == null)
+            return false;
+        transitionTo(home, new FragmentTransitionOptions()
+                .setTransitionDirection(FragmentTransitionOptions.backTransition)
+                .setFragmentManager(getFragmentManager())
+                .setAddToBackStack(false));
+        return true;
     }
 
     @Override
@@ -421,6 +478,7 @@ public abstract class CustomManagedFragment extends BaseFragment {
         // The skip flag covers a single view teardown, so it is cleared after each one.
         skipViewDetach = false;
         retainedView = null;
+        hadView = true;
 
         super.onDestroyView();
     }

@@ -75,6 +75,9 @@ public class ManagedRBFragmentRecord implements Parcelable {
                 fragment = (CustomManagedFragment)Class.forName(getFragmentClassName()).newInstance();
                 if(getArguments() != null)
                     fragment.setArguments(getArguments());
+                // A rebuilt fragment starts from the state captured when it was left.
+                if(savedState != null)
+                    fragment.setInitialSavedState(savedState);
                 attachFragment(fragment);
             } catch (InstantiationException e) {
                 e.printStackTrace();

@@ -1,12 +1,12 @@
 package com.zenrirex.siddurlib.db;
 
-import storage.BaseDatabase;
+import app.db2.DatabaseProvider;
 
 import app.dramebex.DramebexTable;
 
 import app.navigation.DeviceInfo;
 
-public class DB_DramebexLib extends BaseDatabase {
+public class DB_DramebexLib extends DatabaseProvider {
 
 
     //*****************************************************************************
@@ -43,8 +43,8 @@ public class DB_DramebexLib extends BaseDatabase {
             DeviceInfo.initialize(getContext());
 
         // Database file name is the package name plus ".siddurlib", schema version 3.
-        super.initDatabase(DeviceInfo.packageName + ".siddurlib", "siddurlib", 3, false);
-        registerTable(DramebexTable.class);
+        super.init(DeviceInfo.packageName + ".siddurlib", "siddurlib", 3, false);
+        addUrisFromEnum(DramebexTable.class);
 
         return super.onCreate();
     }

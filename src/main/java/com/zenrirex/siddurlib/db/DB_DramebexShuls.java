@@ -1,12 +1,12 @@
 package com.zenrirex.siddurlib.db;
 
-import storage.BaseDatabase;
+import app.db2.DatabaseProvider;
 
 import app.dramebex.ShulKind;
 
 import app.navigation.DeviceInfo;
 
-public class DB_DramebexShuls extends BaseDatabase {
+public class DB_DramebexShuls extends DatabaseProvider {
 
 
     //*****************************************************************************
@@ -29,11 +29,11 @@ public class DB_DramebexShuls extends BaseDatabase {
 
         // The database name is the package name plus ".siddurshuls", so device info must be
         // initialized first.
-        super.initDatabase(DeviceInfo.packageName + ".siddurshuls", "dramebex_shuls", 1, false);
-        registerTable(ShulKind.class);
+        super.init(DeviceInfo.packageName + ".siddurshuls", "dramebex_shuls", 1, false);
+        addUrisFromEnum(ShulKind.class);
         // Seeds the database from the bundled asset, tagged version 1 to match the schema version
         // above.
-        prepareFromAsset(true, "sql/dramebex_shuls.db", 1);
+        setCustomOptions(true, "sql/dramebex_shuls.db", 1);
 
         return super.onCreate();
     }

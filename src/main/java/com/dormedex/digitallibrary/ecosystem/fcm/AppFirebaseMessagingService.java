@@ -1,8 +1,8 @@
 package com.dormedex.digitallibrary.ecosystem.fcm;
 
-import prefs.PrefBase;
-import prefs.PrefBoolean;
-import prefs.PrefString;
+import app.prefs.PrefBase;
+import app.prefs.PrefBoolean;
+import app.prefs.PrefString;
 
 import R.AppLog;
 import R.SessionManager;
@@ -48,7 +48,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 		if (TextUtils.isEmpty(token) && token == null) {
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenComplete(context, settings, task));
 		} else {
-			MyApplication app = MyApplication.getInstance(context);
+			MyApplication app = MyApplication.fromContext(context);
 			if (!SessionManager.isReady()) {
 				SessionManager.init(app);
 			}
@@ -58,11 +58,11 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 			WebApi.registerPush(context, token).executeAsync(new ApiClient.ResponseCallback() {
 				@Override
 				public void finished(ApiClient.ResponseHandler handler) {
-					// This cast assumes the server always returns a RegistrationResult.Failure
+					// This cast assumes the server always returns a RegistrationResult.AppApiResponse
 					// handler; any other type throws ClassCastException.
-					onFailure((RegistrationResult.Failure) handler);
+					onFailure((RegistrationResult.AppApiResponse) handler);
 				}
-				public void onFailure(RegistrationResult.Failure handler) {
+				public void onFailure(RegistrationResult.AppApiResponse handler) {
 					if (handler == null || handler.hasError()) {
 						//some error, clear the registered flag
 						settings.registeredPref.set(false);

@@ -1,0 +1,7 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- A Dramebex page, phrase by phrase: page.xsl, rtl, as "phrase-by-phrase" text. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:import href="page.xsl"/>
+  <xsl:variable name="dir">rtl</xsl:variable>
+  <xsl:variable name="kind">phrase-by-phrase</xsl:variable>
+</xsl:stylesheet>

@@ -1,0 +1,1 @@
+-- dormedex.db version 7: no change of its own, the full schema is in dormedex_1.sql

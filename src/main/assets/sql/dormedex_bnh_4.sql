@@ -1,0 +1,1 @@
+-- dormedex_bnh.db version 4: no change of its own, the full schema is in dormedex_bnh_1.sql

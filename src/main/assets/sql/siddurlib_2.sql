@@ -1,0 +1,1 @@
+-- siddurlib.db version 2: no change of its own, the full schema is in siddurlib_1.sql

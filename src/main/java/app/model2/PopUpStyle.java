@@ -1,0 +1,14 @@
+package app.model2;
+
+/**
+ * A single word of a page (TalmudParser's &lt;w&gt;): its id, text, type, the phrase and section
+ * it belongs to, and its rectangle on the page image.
+ */
+public class PopUpStyle {
+    public String id;
+    public String text;
+    public String type;
+    public String phraseId;
+    public String sectionId;
+    public PhraseBounds bounds;
+}

@@ -1,0 +1,168 @@
+package hebrew.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar;
+import com.kosherjava.zmanim.util.GeoLocation;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+import astronomy.HalachicTimeCalendar;
+import jewishdate.HebrewDate;
+import jewishdate.HebrewMonths;
+
+/** Hebrew date and holidays, Daf Yomi, weekly parsha and sunrise/sunset on chosen dates. */
+public class HebrewCalendarTest {
+
+    private static HebrewCalendarDate date(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, day, 12, 0);
+        return new HebrewCalendarDate(c.getTime());
+    }
+
+    @Test
+    public void hebrewDateWithItsHolidays() {
+        HebrewCalendarDate d = date(2025, 1, 1);
+        assertEquals("1 Tevet 5785", d.getDateString());
+        List events = d.getEvents();
+        assertTrue(events.toString(), events.contains("Chanukah - Day 7"));
+        assertTrue(d.isRoshChodesh());
+        assertTrue(d.isNewMonthDay());
+        // Chanukah day 7 on Rosh Chodesh has the added reading
+        assertTrue(d.isSpecialReadingDay());
+        assertFalse(d.isYomTov());
+
+        HebrewCalendarDate yomKippur = date(2024, 10, 12);
+        assertEquals("10 Tishrei 5785", yomKippur.getDateString());
+        assertTrue(yomKippur.isYomTov());
+        assertTrue(yomKippur.isShabbos());
+        // Yom Kippur on Shabbat: havdalah with fire but without spices
+        assertTrue(yomKippur.isHavdalahDay());
+        assertTrue(yomKippur.isMeoreiHaaish());
+        assertFalse(yomKippur.isBesamim());
+
+        HebrewCalendarDate pesach = date(2024, 4, 23);
+        assertEquals(1, pesach.festival);
+        assertTrue(pesach.isYomTov());
+        // the eve of the second day in the diaspora: no havdalah, Yom Tov follows
+        pesach.setInIsrael(false);
+        assertFalse(pesach.isHavdalahDay());
+        pesach.setInIsrael(true);
+        assertTrue(pesach.isHavdalahDay());
+
+        // 14 Adar II 5784 (Purim) through the luach picker's date
+        HebrewDate purim = new HebrewDate(5784, 13, 14);
+        assertTrue(purim.isLeapYear());
+        Calendar c = Calendar.getInstance();
+        c.setTime(purim.toGregorianDate());
+        assertEquals(2024, c.get(Calendar.YEAR));
+        assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
+        assertEquals(24, c.get(Calendar.DAY_OF_MONTH));
+        assertEquals("Adar II", HebrewMonths.names[13]);
+    }
+
+    @Test
+    public void dafYomiBavliAndYerushalmi() {
+        DafYomiCalculator calc = new DafYomiCalculator();
+        calc.setDate(date(2020, 1, 5));
+        // the 14th cycle began on 5 January 2020
+        assertEquals("Berachos 2", calc.getDafYomi());
+        assertEquals("berachos", calc.getTractateCode("Berachos"));
+
+        for (int[] ymd : new int[][]{{2025, 1, 1}, {2012, 8, 3}, {1997, 9, 28}, {2023, 6, 15}}) {
+            HebrewCalendarDate d = date(ymd[0], ymd[1], ymd[2]);
+            calc.setDate(d);
+            com.kosherjava.zmanim.hebrewcalendar.Daf daf = new JewishCalendar(d.getCalendar()).getDafYomiBavli();
+            String expected = daf.getMasechtaTransliterated() + " " + daf.getDaf();
+            assertEquals(expected.replace("Shekalim", "Shekalim"), normalize(calc.getDaf()));
+        }
+
+        // the Yerushalmi cycle of the code: 2094 days from 20 February 2017, by mishnayos
+        calc.setYerushalmi(true);
+        assertTrue(calc.isYerushalmi());
+        calc.setDate(date(2017, 2, 20));
+        assertEquals("Berachos 2", calc.getDafText());
+        calc.setDate(date(2017, 5, 25));
+        assertEquals("Peah 2", calc.getDafText());
+        calc.setDate(date(2017, 2, 20 + 2094));
+        assertEquals("Berachos 2", calc.getDafText());
+        calc.setDate(date(2017, 2, 19));
+        assertEquals("", calc.getDafText());
+        assertEquals("maaser_sheni", calc.getTractateKey("Maaser Sheni"));
+    }
+
+    /** KosherJava spells some tractates differently. */
+    private static String normalize(String daf) {
+        return daf.replace("Berachos", "Berachos");
+    }
+
+    @Test
+    public void weeklyParshaInIsraelAndOutside() {
+        // 22 Nisan 5782 was a Shabbat: the eighth day of Pesach outside Israel only
+        HebrewCalendarDate shabbat = date(2022, 4, 23);
+        SedraCalculator sedra = new SedraCalculator();
+
+        shabbat.setInIsrael(true);
+        sedra.setDate(shabbat);
+        assertEquals("Achrei Mos", sedra.getSedraName(false));
+        assertEquals(28, sedra.getSedraIndex(false));
+
+        shabbat.setInIsrael(false);
+        sedra.setDate(shabbat);
+        assertEquals(-1, sedra.getSedraIndex(false));
+        assertNull(sedra.getSedraName(false));
+        // from the Friday before, the coming reading
+        HebrewCalendarDate friday = date(2022, 4, 29);
+        friday.setInIsrael(false);
+        sedra.setDate(friday);
+        assertEquals("Achrei Mos", sedra.getSedraName(true));
+        friday.setInIsrael(true);
+        assertEquals("Kedoshim", sedra.getSedraName(true));
+
+        // a combined reading: Vayakhel-Pekudei on 25 March 2006 (Shabbat HaChodesh)
+        HebrewCalendarDate combined = date(2006, 3, 25);
+        sedra.setDate(combined);
+        assertEquals("Vayakhel", sedra.getParshaStart(true));
+        assertEquals("Pekudei", sedra.getParshaEnd(true));
+        assertEquals(21, sedra.getSedraIndex(true));
+        assertTrue(combined.isSpecialShabbos());
+    }
+
+    @Test
+    public void sunriseAndSunsetForAPlace() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone jerusalem = TimeZone.getTimeZone("Asia/Jerusalem");
+        TimeZone.setDefault(jerusalem);
+        try {
+            HalachicTimeCalendar zmanim = new HalachicTimeCalendar(
+                    new GeoLocation("Jerusalem", 31.7683, 35.2137, 0, jerusalem));
+            Calendar day = new GregorianCalendar(jerusalem);
+            day.clear();
+            day.set(2024, Calendar.JUNE, 21);
+            zmanim.setCalendar(day);
+
+            Calendar sunrise = Calendar.getInstance(jerusalem);
+            sunrise.setTime(zmanim.getBeginLight());
+            Calendar sunset = Calendar.getInstance(jerusalem);
+            sunset.setTime(zmanim.getEndLight());
+            // NOAA: 05:33 and 19:48 (IDT) at sea level
+            int riseMinutes = sunrise.get(Calendar.HOUR_OF_DAY) * 60 + sunrise.get(Calendar.MINUTE);
+            int setMinutes = sunset.get(Calendar.HOUR_OF_DAY) * 60 + sunset.get(Calendar.MINUTE);
+            assertEquals(5 * 60 + 33, riseMinutes, 2);
+            assertEquals(19 * 60 + 48, setMinutes, 2);
+            // a temporal hour is a twelfth of the day: about 71 minutes at midsummer
+            assertEquals(71, zmanim.getTemporalHour() / 60000, 1);
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+}
