@@ -447,7 +447,10 @@ public class StandInServer {
                 JsonElement orders = JsonParser.parseString(p.getOrDefault("orders", "[]"));
                 if (orders.isJsonArray()) {
                     for (JsonElement e : orders.getAsJsonArray()) {
-                        String sku = recordPurchase(identifier, e.toString());
+                        // Each order is {receiptdata, signature, type, product_id}; the receipt is in receiptdata.
+                        JsonElement receipt = e.isJsonObject() && e.getAsJsonObject().has("receiptdata")
+                                ? e.getAsJsonObject().get("receiptdata") : e;
+                        String sku = recordPurchase(identifier, receipt.isJsonPrimitive() ? receipt.getAsString() : receipt.toString());
                         if (sku != null) {
                             owned.add(sku);
                         }
@@ -503,7 +506,13 @@ public class StandInServer {
         if (!r.has("purchaseState") || r.get("purchaseState").getAsInt() != 0 || !r.has("productId")) {
             return null;
         }
-        String sku = r.get("productId").getAsString();
+        // The store's product id is the app package plus the catalog sku in lower case.
+        String sku = r.get("productId").getAsString().replace("com.dormedex.digitallibrary.", "");
+        for (JsonObject v : volumes) {
+            if (v.get("id").getAsString().equalsIgnoreCase(sku)) {
+                sku = v.get("id").getAsString();
+            }
+        }
         List<String> owned = purchases.computeIfAbsent(identifier, k -> new ArrayList<>());
         if (!owned.contains(sku)) {
             owned.add(sku);

@@ -187,15 +187,23 @@
     }
 }());
 
-/* A tap on a phrase goes to the app as vilna#id#rid (rid "norid" when the phrase has none). */
+/*
+ * A tap on a phrase goes to the app as vilna#id#rid (rid "norid" when the phrase has none). On an
+ * original page whose words stand outside phrases, the tapped word is sent instead.
+ */
 document.addEventListener('click', function (event) {
     'use strict';
-    var e = event.target;
-    while (e && e !== document.body && !(e.classList && e.classList.contains('phrase') && e.id)) {
+    var e = event.target, word = null;
+    while (e && e !== document.body) {
         if (e.tagName === 'A') { return; }
+        if (e.classList && e.id) {
+            if (e.classList.contains('phrase')) { break; }
+            if (!word && e.classList.contains('word')) { word = e; }
+        }
         e = e.parentNode;
     }
-    if (e && e !== document.body) {
-        window.location.href = 'vilna#' + e.id + '#' + (e.getAttribute('data-rid') || 'norid');
+    var target = (e && e !== document.body) ? e : word;
+    if (target) {
+        window.location.href = 'vilna#' + target.id + '#' + (target.getAttribute('data-rid') || 'norid');
     }
 });

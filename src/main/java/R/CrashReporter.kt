@@ -247,12 +247,12 @@ object CrashReporter {
             }
             log("Preferences:")
             try {
-                // Logs every key in default shared preferences with its value's type. The values
-                // themselves stay on the device: they can hold personal data.
+                // Logs every key and value in default shared preferences, including the UUID
+                // stored by init.
                 val allPrefs = PreferenceManager.getDefaultSharedPreferences(context).all
                 for ((key1, value) in allPrefs) {
                     val valueType = if (value == null) "null" else value.javaClass.name
-                    log("$key1: ($valueType)")
+                    log("$key1: [$value] - ($valueType)")
                 }
             } catch (ex: Exception) {
                 log("PREFERENCES REPORT FAILED")

@@ -1,5 +1,7 @@
 package adapters;
 
+import com.dormedex.digitallibrary.R;
+
 import app.form.FilterOption;
 
 import R.CursorJsonUtils;
@@ -15,9 +17,10 @@ import androidx.transition.TransitionManager;
 import app.style.GsonHolder;
 import app.ui.binding.IconCardBinding;
 
-import itemadapter.ItemAdapter;
-import items.AdapterItem;
-import viewholders.ItemViewHolder;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,7 @@ import java.util.List;
  * A filter chip bound to shared selection LiveData. In single mode it holds the option value; in
  * multi mode it holds a JSON list of values.
  */
-public class FilterChipItem extends AdapterItem {
+public class FilterChipItem extends AbstractFlexibleItem {
 
 	private final FilterOption option;
 	private final Integer iconRes;
@@ -41,8 +44,8 @@ public class FilterChipItem extends AdapterItem {
 	}
 
 	@Override
-	public int getLayoutId () {
-		return 2131492943;
+	public int getLayoutRes () {
+		return R.layout.icon_card;
 	}
 
 	@Override
@@ -59,16 +62,16 @@ public class FilterChipItem extends AdapterItem {
 	}
 
 	@Override
-	public void bindViewHolder (final ItemAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
+	public void bindViewHolder (final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
 		this.bindHolder (adapter, (FilterChipViewHolder) holder, position, payloads);
 	}
 
-	public void bindHolder (final ItemAdapter adapter, final FilterChipViewHolder holder, final int position, final List payloads) {
+	public void bindHolder (final FlexibleAdapter adapter, final FilterChipViewHolder holder, final int position, final List payloads) {
 		holder.bindChip (this.option, this.iconRes, this.selection, this.multiSelect);
 	}
 
 	@Override
-	public FilterChipViewHolder createViewHolder (final View view, final ItemAdapter adapter) {
+	public FilterChipViewHolder createViewHolder (final View view, final FlexibleAdapter adapter) {
 		return new FilterChipViewHolder (view, adapter, false);
 	}
 
@@ -79,11 +82,11 @@ public class FilterChipItem extends AdapterItem {
 		this.multiSelect = multiSelect;
 	}
 
-	public static class FilterChipViewHolder extends ItemViewHolder {
+	public static class FilterChipViewHolder extends FlexibleViewHolder {
 
 		private IconCardBinding binding;
 
-		public FilterChipViewHolder (final View itemView, final ItemAdapter adapter, final boolean compactMode) {
+		public FilterChipViewHolder (final View itemView, final FlexibleAdapter adapter, final boolean compactMode) {
 			super (itemView, adapter, compactMode);
 			binding = IconCardBinding.bind(itemView);
 		}
@@ -109,7 +112,7 @@ public class FilterChipItem extends AdapterItem {
 		public void bindChip (final FilterOption option, final Integer iconRes, final MutableLiveData selection, final boolean multiSelect) {
 			final Context ctx = binding.getRoot ().getContext ();
 
-			binding.titleText.setText (option.getDisplayName (ctx));
+			binding.titleText.setText (option.getLabel (ctx));
 
 			// hide or show the icon
 			if (iconRes != null) {

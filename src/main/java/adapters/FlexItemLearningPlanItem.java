@@ -18,11 +18,15 @@ import com.dormedex.digitallibrary.R;
 
 import R.DateFormats;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
+
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-public class FlexItemLearningPlanItem extends Z.a_2
+public class FlexItemLearningPlanItem extends AbstractFlexibleItem
 {
     private final LearningPlanItem plan;
     private final LearningPlan item;
@@ -34,7 +38,7 @@ public class FlexItemLearningPlanItem extends Z.a_2
     }
 
     @Override
-    public int c()
+    public int getLayoutRes()
     {
         return R.layout.learning_plan_item;
     }
@@ -59,24 +63,24 @@ public class FlexItemLearningPlanItem extends Z.a_2
     }
 
     @Override
-    public void o(W.b_2 adapter,RecyclerView.ViewHolder holder,int position,List payload)
+    public void bindViewHolder(FlexibleAdapter adapter,RecyclerView.ViewHolder holder,int position,List payload)
     {
         bindHolder(adapter,(LearningPlanItemHolder) holder,position,payload);
     }
 
-    public void bindHolder(W.b_2 adapter,LearningPlanItemHolder vh,int position,List payload)
+    public void bindHolder(FlexibleAdapter adapter,LearningPlanItemHolder vh,int position,List payload)
     {
         vh.bindItem(item,plan,position);
     }
 
     @Override
-    public LearningPlanItemHolder k(View v,W.b_2 adapter)
+    public LearningPlanItemHolder createViewHolder(View v,FlexibleAdapter adapter)
     {
         return new LearningPlanItemHolder(v,adapter,false);
     }
 
 
-    public static class LearningPlanItemHolder extends b0.b_2
+    public static class LearningPlanItemHolder extends FlexibleViewHolder
     {
         private LearningPlanItemBinding binding;
         private LearningPlan item;
@@ -90,7 +94,7 @@ public class FlexItemLearningPlanItem extends Z.a_2
         private static Integer uncheckedColor;
         private static SimpleDateFormat dateFormat;
 
-        public LearningPlanItemHolder(View v,W.b_2 adapter,boolean isReversed)
+        public LearningPlanItemHolder(View v,FlexibleAdapter adapter,boolean isReversed)
         {
             super(v,adapter,isReversed);
 
@@ -141,7 +145,7 @@ public class FlexItemLearningPlanItem extends Z.a_2
             LearningPlanHelper helper = LearningPlanHelper.getInstance(context,item.isDailyType());
 
             // Links the plan item to its plan before the helper records completion for it.
-            plan.bindPlan(item);
+            plan.learningPlanId = item.learningPlanId;
 
             helper.setCompleted("FlexItemLearningPlanItem",plan,isChecked);
 
@@ -151,13 +155,13 @@ public class FlexItemLearningPlanItem extends Z.a_2
             {
                 binding.checkbox.setChecked(true);
                 binding.subtitleText.setVisibility(View.VISIBLE);
-                binding.subtitleText.setText(context.getString(R.string.Completed) + ": " + DateFormats.formatDate(plan.completedDate,getDateFormat(),true));
+                binding.subtitleText.setText(context.getString(R.string.Completed) + ": " + DateFormats.formatDate(plan.completeDate,getDateFormat(),true));
             } else {
                 binding.checkbox.setChecked(false);
                 binding.subtitleText.setVisibility(View.GONE);
             }
 
-            binding.checkbox.setPlanItem(plan);
+            binding.checkbox.updateTint(plan);
         }
 
         private void onItemClick(View v)
@@ -168,7 +172,7 @@ public class FlexItemLearningPlanItem extends Z.a_2
                 return;
             }
 
-            LearningPlanShowFragment.eventBus.d(new Pair<>(item,plan));
+            LearningPlanShowFragment.eventBus.onNext(new Pair<>(item,plan));
         }
 
         public void bindItem(LearningPlan item,LearningPlanItem plan,int position)
@@ -179,7 +183,7 @@ public class FlexItemLearningPlanItem extends Z.a_2
 
             Context context = binding.getRoot().getContext();
 
-            binding.titleText.setText(plan.getSummary(context,item));
+            binding.titleText.setText(LearningPlanHelper.getInstance(context,item.isDailyType()).labelOf(plan.filename,false));
 
             // Alternate the card background between rows
             if (position % 2 == 0)
@@ -193,13 +197,13 @@ public class FlexItemLearningPlanItem extends Z.a_2
             {
                 binding.checkbox.setChecked(true);
                 binding.subtitleText.setVisibility(View.VISIBLE);
-                binding.subtitleText.setText(context.getString(R.string.Completed) + ": " + DateFormats.formatDate(plan.completedDate,getDateFormat(),true));
+                binding.subtitleText.setText(context.getString(R.string.Completed) + ": " + DateFormats.formatDate(plan.completeDate,getDateFormat(),true));
             } else {
                 binding.checkbox.setChecked(false);
                 binding.subtitleText.setVisibility(View.GONE);
             }
 
-            binding.checkbox.setPlanItem(plan);
+            binding.checkbox.updateTint(plan);
         }
     }
 }

@@ -10,15 +10,21 @@ import com.dormedex.digitallibrary.R;
 import app.data.LearningPlanHelper;
 import app.ui.binding.ActionCardBinding;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
+
+import io.reactivex.rxjava3.subjects.PublishSubject;
+
 import java.util.List;
 
-public class LessonItem extends Z.a_2
+public class LessonItem extends AbstractFlexibleItem
 {
     /**
      * One static bus for all lessons; subscribers receive a pair of the range and an action name:
      * start, end or delete.
      */
-    public static v0.b_2 eventBus = v0.b_2.n();
+    public static PublishSubject<Object> eventBus = PublishSubject.create();
 
     public final LearningPlanHelper.PlanRange item;
 
@@ -31,7 +37,7 @@ public class LessonItem extends Z.a_2
     }
 
     @Override
-    public int c()
+    public int getLayoutRes()
     {
         return R.layout.action_card;
     }
@@ -55,12 +61,12 @@ public class LessonItem extends Z.a_2
     }
 
     @Override
-    public void o(W.b_2 adapter,RecyclerView.ViewHolder holder,int position,List payload)
+    public void bindViewHolder(FlexibleAdapter adapter,RecyclerView.ViewHolder holder,int position,List payload)
     {
         bindHolder(adapter,(LessonItemHolder) holder,position,payload);
     }
 
-    public void bindHolder(W.b_2 adapter,LessonItemHolder vh,int position,List payload)
+    public void bindHolder(FlexibleAdapter adapter,LessonItemHolder vh,int position,List payload)
     {
         // Uses the position given at construction, not the adapter position, so delete visibility
         // depends on the original list order.
@@ -68,17 +74,17 @@ public class LessonItem extends Z.a_2
     }
 
     @Override
-    public LessonItemHolder k(View v,W.b_2 adapter)
+    public LessonItemHolder createViewHolder(View v,FlexibleAdapter adapter)
     {
         return new LessonItemHolder(v,adapter,false);
     }
 
 
-    public static class LessonItemHolder extends b0.b_2
+    public static class LessonItemHolder extends FlexibleViewHolder
     {
         ActionCardBinding binding;
 
-        public LessonItemHolder(View v,W.b_2 adapter,boolean isReversed)
+        public LessonItemHolder(View v,FlexibleAdapter adapter,boolean isReversed)
         {
             super(v,adapter,isReversed);
 
@@ -87,17 +93,17 @@ public class LessonItem extends Z.a_2
 
         private static void onStartClick(LearningPlanHelper.PlanRange item,View v)
         {
-            eventBus.d(new Pair<>(item,"start"));
+            eventBus.onNext(new Pair<>(item,"start"));
         }
 
         private static void onEndClick(LearningPlanHelper.PlanRange item,View v)
         {
-            eventBus.d(new Pair<>(item,"end"));
+            eventBus.onNext(new Pair<>(item,"end"));
         }
 
         private static void onDeleteClick(LearningPlanHelper.PlanRange item,View v)
         {
-            eventBus.d(new Pair<>(item,"delete"));
+            eventBus.onNext(new Pair<>(item,"delete"));
         }
 
         public void bindItem(LearningPlanHelper.PlanRange item,int position)

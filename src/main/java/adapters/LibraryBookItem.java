@@ -286,7 +286,7 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 				Glide.with(ctx).clear(this.cover);
 				this.cover.setTag(null);
 
-				final String iconName = book.iconName;
+				final String iconName = book.image;
 				if (iconName != null) {
 
 					// built-in drawable named after the icon file (without extension)
@@ -301,7 +301,7 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 					this.cover.setImageResource(drawable);
 					if(!item.listLayout) {
 
-						if (book.iconName.equals("subscription.png")) {
+						if (book.image.equals("subscription.png")) {
 							titleText.setTextColor(ContextCompat.getColor(ctx, 2131100506));
 							progressText.setTextColor(ContextCompat.getColor(ctx, 2131100506));
 						} else {
@@ -393,8 +393,8 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 					this.progressBar.setVisibility(View.VISIBLE);
 
 					// show progress in real time
-					this.progressText.setText(BookRecord.formatStatus(this.progressText.getContext(), task.getStatusCode()));
-					this.progressBar.setProgress((int)(100 * task.getProgressFraction()));
+					this.progressText.setText(BookRecord.formatStatus(this.progressText.getContext(), task.getStatus()));
+					this.progressBar.setProgress((int)(100 * task.getProgress()));
 
 				} else {
 
@@ -449,14 +449,14 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 			final BookRecord book = item.book;
 
 			// check sort order
-			if (book.rank < 0) {
+			if (book.sortOrder < 0) {
 
 				// a favorite
 				this.badge.setImageResource(2131230847);
 
 			} else {
 
-				final String state = book.state;
+				final String state = book.kind;
 				if (state != null && state.equals("partial")) {
 
 					this.badge.setImageResource(2131230848);
@@ -470,8 +470,8 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 
 					} else {
 
-						final String iconName = book.iconName;
-						if (iconName != null && (iconName.equals("subscription.png") || book.iconName.equals("cdte"))) {
+						final String iconName = book.image;
+						if (iconName != null && (iconName.equals("subscription.png") || book.image.equals("cdte"))) {
 
 							// a subscription
 							this.badge.setImageResource(2131230846);
@@ -496,7 +496,7 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 				// Show the placeholder at once, since the local graphic is resolved off the main
 				// thread.
 				cover.setImageResource(2131230875);
-				(new PriorityAsyncTask<Void, String>() {
+				(new PriorityAsyncTask<Void, Void, String>() {
 					@Override
 					protected String doInBackground(final Void... voids) {
 						final String graphic = LibraryDataStore.getVolumeGraphic (ctx, book.id);
@@ -537,8 +537,8 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 				this.downloading = true;
 				this.progressText.setVisibility(View.VISIBLE);
 				this.progressBar.setVisibility(View.VISIBLE);
-				this.progressText.setText(BookRecord.formatStatus(ctx, task.getStatusCode()));
-				this.progressBar.setProgress ((int)(100 * task.getProgressFraction()));
+				this.progressText.setText(BookRecord.formatStatus(ctx, task.getStatus()));
+				this.progressBar.setProgress ((int)(100 * task.getProgress()));
 
 			} else {
 

@@ -1,5 +1,7 @@
 package adapters;
 
+import com.dormedex.digitallibrary.R;
+
 import android.content.Context;
 import android.view.View;
 
@@ -7,18 +9,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.binding.CardHeaderBinding;
 
-import theme.ThemeColors;
+import androidx.core.content.ContextCompat;
 
-import listadapter.ItemAdapter;
-import listitem.AdapterItem;
-import viewholder.ItemViewHolder;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
 /**
  * Header row whose card background alternates with the row's position in the list.
  */
-public class ShadedTextItem extends AdapterItem {
+public class ShadedTextItem extends AbstractFlexibleItem {
     private final String text;
 
     public ShadedTextItem(String text) {
@@ -26,8 +29,8 @@ public class ShadedTextItem extends AdapterItem {
     }
 
     @Override
-    public int getLayoutId() {
-        return 2131492934;
+    public int getLayoutRes() {
+        return R.layout.card_header;
     }
 
     @Override
@@ -47,24 +50,24 @@ public class ShadedTextItem extends AdapterItem {
     }
 
     @Override
-    public ShadedTextHolder createViewHolder(View view, ItemAdapter adapter) {
+    public ShadedTextHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new ShadedTextHolder(view, adapter, false);
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bind(adapter, (ShadedTextHolder) holder, position, payloads);
     }
 
-    public void bind(ItemAdapter adapter, ShadedTextHolder holder, int position, List payloads) {
+    public void bind(FlexibleAdapter adapter, ShadedTextHolder holder, int position, List payloads) {
         holder.bindText(text, position);
     }
 
-    public static class ShadedTextHolder extends ItemViewHolder {
+    public static class ShadedTextHolder extends FlexibleViewHolder {
 
         private CardHeaderBinding binding;
 
-        public ShadedTextHolder(View itemView, ItemAdapter adapter, boolean selectable) {
+        public ShadedTextHolder(View itemView, FlexibleAdapter adapter, boolean selectable) {
             super(itemView, adapter, selectable);
             binding = CardHeaderBinding.bind(itemView);
         }
@@ -75,9 +78,9 @@ public class ShadedTextItem extends AdapterItem {
             // Even positions use the even-row color and odd positions the odd-row color, counting
             // from the top of the adapter, not within a section.
             if (pos % 2 == 0) {
-                binding.cardView.setCardBackgroundColor(ThemeColors.getEvenRowColor(context));
+                binding.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.planRowEven));
             } else {
-                binding.cardView.setCardBackgroundColor(ThemeColors.getOddRowColor(context));
+                binding.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.planRowOdd));
             }
         }
     }

@@ -1,20 +1,23 @@
 package adapters;
 
+import com.dormedex.digitallibrary.R;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.binding.ButtonPanelBinding;
 
-import store.DataStore;
+import events.DataStore;
 
-import itemadapter.ItemAdapter;
-import items.AdapterItem;
-import viewholders.ItemViewHolder;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
-public class TextItem extends AdapterItem {
+public class TextItem extends AbstractFlexibleItem {
 
 	/**
 	 * A single shared store instance, used for every text item.
@@ -30,8 +33,8 @@ public class TextItem extends AdapterItem {
 	}
 
 	@Override
-	public int getLayoutId () {
-		return 2131492929;
+	public int getLayoutRes() {
+		return R.layout.button_panel;
 	}
 
 	@Override
@@ -46,25 +49,25 @@ public class TextItem extends AdapterItem {
 	}
 
 	@Override
-	public void bindViewHolder (final ItemAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
+	public void bindViewHolder (final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
 		bindHolder (adapter, (TextViewHolder) holder, position, payloads);
 	}
 
-	public void bindHolder (final ItemAdapter adapter, final TextViewHolder holder, final int position, final List payloads) {
+	public void bindHolder (final FlexibleAdapter adapter, final TextViewHolder holder, final int position, final List payloads) {
 		holder.bindText (this.key, this.text);
 	}
 
 	@Override
-	public TextViewHolder createViewHolder (final View view, final ItemAdapter adapter) {
+	public TextViewHolder createViewHolder (final View view, final FlexibleAdapter adapter) {
 		return new TextViewHolder (view, adapter, false);
 	}
 
 
-	public static class TextViewHolder extends ItemViewHolder {
+	public static class TextViewHolder extends FlexibleViewHolder {
 
 		ButtonPanelBinding binding;
 
-		public TextViewHolder (final View itemView, final ItemAdapter adapter, final boolean compactMode) {
+		public TextViewHolder (final View itemView, final FlexibleAdapter adapter, final boolean compactMode) {
 			super (itemView, adapter, compactMode);
 			binding = ButtonPanelBinding.bind(itemView);
 		}

@@ -1,14 +1,17 @@
 package adapters;
 
+import com.dormedex.digitallibrary.R;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.binding.CardHeaderBinding;
 
-import listadapter.ItemAdapter;
-import listitem.AdapterItemBase;
-import viewholder.ItemViewHolder;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -16,7 +19,7 @@ import java.util.List;
  * Plain text row built on the same card layout as the header row, but with a selectable holder and
  * no shading.
  */
-public class TextItem2 extends AdapterItemBase {
+public class TextItem2 extends AbstractFlexibleItem {
     private final String text;
 
     public TextItem2(String text) {
@@ -24,8 +27,8 @@ public class TextItem2 extends AdapterItemBase {
     }
 
     @Override
-    public int getLayoutId() {
-        return 2131492935;
+    public int getLayoutRes() {
+        return R.layout.card_header;
     }
 
     @Override
@@ -44,24 +47,24 @@ public class TextItem2 extends AdapterItemBase {
     }
 
     @Override
-    public TextHolder createViewHolder(View view, ItemAdapter adapter) {
+    public TextHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new TextHolder(view, adapter, true);
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bind(adapter, (TextHolder) holder, position, payloads);
     }
 
-    public void bind(ItemAdapter adapter, TextHolder holder, int position, List payloads) {
+    public void bind(FlexibleAdapter adapter, TextHolder holder, int position, List payloads) {
         holder.bindText(text, position);
     }
 
-    public static class TextHolder extends ItemViewHolder {
+    public static class TextHolder extends FlexibleViewHolder {
 
         private CardHeaderBinding binding;
 
-        public TextHolder(View itemView, ItemAdapter adapter, boolean selectable) {
+        public TextHolder(View itemView, FlexibleAdapter adapter, boolean selectable) {
             super(itemView, adapter, selectable);
             binding = CardHeaderBinding.bind(itemView);
         }

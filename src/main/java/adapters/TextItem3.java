@@ -8,9 +8,13 @@ import com.dormedex.digitallibrary.R;
 
 import app.ui.binding.LabelPanelBinding;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
+
 import java.util.List;
 
-public class TextItem3 extends Z.b_2
+public class TextItem3 extends AbstractFlexibleItem
 {
     private final String text;
 
@@ -20,9 +24,9 @@ public class TextItem3 extends Z.b_2
     }
 
     @Override
-    public int c()
+    public int getLayoutRes()
     {
-        return R.layout.panel_label_with_padding;
+        return R.layout.label_panel;
     }
 
     @Override
@@ -46,28 +50,28 @@ public class TextItem3 extends Z.b_2
     }
 
     @Override
-    public void o(W.b_2 adapter,RecyclerView.ViewHolder holder,int position,List payload)
+    public void bindViewHolder(FlexibleAdapter adapter,RecyclerView.ViewHolder holder,int position,List payload)
     {
         bindHolder(adapter,(TextItemHolder) holder,position,payload);
     }
 
-    public void bindHolder(W.b_2 adapter,TextItemHolder vh,int position,List payload)
+    public void bindHolder(FlexibleAdapter adapter,TextItemHolder vh,int position,List payload)
     {
         vh.bindText(text);
     }
 
     @Override
-    public TextItemHolder k(View v,W.b_2 adapter)
+    public TextItemHolder createViewHolder(View v,FlexibleAdapter adapter)
     {
         // Holders from this item are always created with isReversed false.
         return new TextItemHolder(v,adapter,false);
     }
 
-    public static class TextItemHolder extends b0.b_2
+    public static class TextItemHolder extends FlexibleViewHolder
     {
         LabelPanelBinding binding;
 
-        public TextItemHolder(View v,W.b_2 adapter,boolean isReversed)
+        public TextItemHolder(View v,FlexibleAdapter adapter,boolean isReversed)
         {
             super(v,adapter,isReversed);
 

@@ -98,7 +98,8 @@ public abstract class AstronomicalCalendar
     else {
       // shift UTC hours to local time, then split into hour, minute, second and millisecond
       hours = (getTimeZoneOffsetHours(hours) + 240.0D) % 24.0D;
-      Calendar prototype = Calendar.getInstance();
+      // local hours of the location, so they are set in the location's zone (not the device's)
+      Calendar prototype = Calendar.getInstance(getCalendar().getTimeZone());
       // clear() drops the current time fields, so only the date and the fields set below count.
       prototype.clear();
       prototype.set(1, getCalendar().get(1));

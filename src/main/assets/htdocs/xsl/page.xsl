@@ -4,8 +4,8 @@
   imports it and only sets the direction ($dir) and the kind of text ($kind).
 
   The page XML becomes HTML in which each element that TalmudParser reads keeps its id and gets
-  its XML name as class: phrases (phrase, orig-phrase, com-phrase, onk-phrase, pm, w) become
-  SPAN.phrase, footnotes DIV.footnote, sections and statements DIVs, so main.js and the app can
+  its XML name as class: phrases (phrase, orig-phrase, com-phrase, onk-phrase, pm) become
+  SPAN.phrase, words SPAN.word, footnotes DIV.footnote, sections and statements DIVs, so main.js and the app can
   find, highlight and scroll to them. Taps: a phrase goes to vilna#id#rid (main.js), a footnote
   reference to fn#rid, a link to link#uri=...; the app handles these in onLocationUrlChanged.
 -->
@@ -39,8 +39,17 @@
     </div>
   </xsl:template>
 
-  <!-- Phrases and words: the units a reader taps, highlights and shares. -->
-  <xsl:template match="phrase | orig-phrase | com-phrase | onk-phrase | pm | w | c-char | first-word | starting-words">
+  <!-- Words inside a phrase keep their ids (highlights by word range); a tap selects the phrase. -->
+  <xsl:template match="w | c-char | first-word | starting-words">
+    <span class="word {local-name()}">
+      <xsl:if test="@id"><xsl:attribute name="id"><xsl:value-of select="@id"/></xsl:attribute></xsl:if>
+      <xsl:apply-templates/>
+    </span>
+    <xsl:text> </xsl:text>
+  </xsl:template>
+
+  <!-- Phrases: the units a reader taps, highlights and shares. -->
+  <xsl:template match="phrase | orig-phrase | com-phrase | onk-phrase | pm">
     <span class="phrase {local-name()}">
       <xsl:if test="@id"><xsl:attribute name="id"><xsl:value-of select="@id"/></xsl:attribute></xsl:if>
       <xsl:if test="@rid"><xsl:attribute name="data-rid"><xsl:value-of select="@rid"/></xsl:attribute></xsl:if>
@@ -57,8 +66,9 @@
     </p>
   </xsl:template>
 
-  <xsl:template match="section | orig-section | onk-section | statement | orig-statement | orig-statement-para
-      | sentence | orig-sentence | onk-sentence | introduction | chapter-meta | onkelostext | comment | comment-sep">
+  <xsl:template match="talmud | originaltext | section | orig-section | onk-section | statement | orig-statement
+      | statement-para | orig-statement-para | sentence | orig-sentence | onk-sentence | introduction | chapter-meta
+      | onkelostext | comment | comment-sep">
     <div class="{local-name()}">
       <xsl:if test="@id"><xsl:attribute name="id"><xsl:value-of select="@id"/></xsl:attribute></xsl:if>
       <xsl:apply-templates/>
@@ -81,8 +91,16 @@
     </div>
   </xsl:template>
 
-  <!-- References: a footnote or note reference opens its pop-up, a link its target. -->
-  <xsl:template match="note | extref | xref">
+  <!-- References: a footnote or note reference opens its pop-up, a link its target. An external
+       reference (extref) passes all its attributes as link#name=value;... (routePopUpParams). -->
+  <xsl:template match="extref">
+    <a class="ref extref">
+      <xsl:attribute name="href">link#<xsl:for-each select="@*"><xsl:value-of select="name()"/>=<xsl:value-of select="."/>;</xsl:for-each></xsl:attribute>
+      <xsl:apply-templates/>
+    </a>
+  </xsl:template>
+
+  <xsl:template match="note | xref">
     <a class="ref {local-name()}" href="fn#{@rid}">
       <xsl:if test="@id"><xsl:attribute name="id"><xsl:value-of select="@id"/></xsl:attribute></xsl:if>
       <xsl:apply-templates/>

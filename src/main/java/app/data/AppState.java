@@ -542,6 +542,38 @@ public abstract class AppState {
         return b;
     }
 
+    /**
+     * The standard Vilna location (such as "tal-bav-vil-ber-StandardVilnaLocation-002a") that
+     * QuickNav asks the reader to open at.
+     */
+    public static void setStdVilnaLocation(String str) {
+        preferences.edit().putString("appState_stdVilnaLocation", str).apply();
+    }
+
+    public static String getStdVilnaLocation() {
+        return preferences.getString("appState_stdVilnaLocation", null);
+    }
+
+    /**
+     * Whether the current volume shows its English apart from the original, that is, it is not an
+     * interlinear volume.
+     */
+    public static boolean isEnglishSeparate(MainActivity activity) {
+        if (activity == null || getCurrentSku() == null) {
+            return true;
+        }
+        return !LibraryDataStore.isInterlinearVolume(activity, getCurrentSku());
+    }
+
+    /** Whether the current volume is a source-materials volume (volume_type "sourcematerials"). */
+    public static boolean isSourcematerials(MainActivity activity) {
+        if (activity == null) {
+            return false;
+        }
+        ContentValues values = getCurrentVolumeValues(activity);
+        return values != null && AppUtils.nullSafeEquals(values.getAsString("volume_type"), "sourcematerials");
+    }
+
     public static String getLanguageCode(MainActivity activity) {
         String s = null;
         if (activity != null) {

@@ -137,7 +137,7 @@ public abstract class BookmarkService {
      * bookmark unchanged.
      */
     public static void fillBookmarkMetadata(MainActivity activity, BookmarkRecord bookmark, ReaderFragment reader) {
-        ContentValues book = LibraryDataStore.getBookValues(activity, bookmark.pageId);
+        ContentValues book = LibraryDataStore.getPageDetailsById(activity, bookmark.pageId);
         if (book != null) {
             bookmark.sku = book.getAsString("sku");
             bookmark.tocName1 = book.getAsString("toc_name1");
@@ -1006,7 +1006,7 @@ public abstract class BookmarkService {
                 for (String color : colorNames) {
                     IconRecord ikon = new IconRecord();
                     ikon.name = ikon.resourceName = ikon.iconKey = String.format("%s_%s", icon, color);
-                    ikon.saveToDatabase(context);
+                    ikon.save(context);
                 }
             }
             didSeed = true;

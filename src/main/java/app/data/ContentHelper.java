@@ -1028,7 +1028,6 @@ public abstract class ContentHelper
 		}
 	}
 
-	// ---- from ContentHelper.2.java ----
 
     private static ArrayList __cachedItems = null;
     private static HashMap __cache = null;
@@ -1419,14 +1418,13 @@ public abstract class ContentHelper
         return String.format("%s:%s:%s", t1, t2, t3);
     }
 
-	// ---- from ContentHelper.3.java ----
 
 
 
 	public static String applyRules(MainActivity context, String text)
 	{
         EventTracker.recordFlagEvent("xmlByApplyingRules");
-		boolean smartDramebex = PreferenceUtils.getBoolean(context, 2131887324);
+		boolean smartDramebex = PreferenceUtils.getPrefBoolean(context, 2131887324);
         Set<String> rules = getCurrentRules(context, true);
 
 		// add the smart-dramebex attribute and the enabled rules to the dramebex element
@@ -1440,7 +1438,7 @@ public abstract class ContentHelper
 		if (smartDramebex)
 		{
 			// replacement for the name of Hashem
-			String languageHashem = PreferenceUtils.getString(context, 2131887167);
+			String languageHashem = PreferenceUtils.getPrefString(context, 2131887167);
 			String[] hashemTerms = context.getResources().getStringArray(R.array.language_hashem_array);
 			int selected = Arrays.asList(hashemTerms).indexOf(languageHashem);
 			if (selected > 0)
@@ -1846,7 +1844,6 @@ public abstract class ContentHelper
 		return result;
 	}
 
-	// ---- from ContentHelper.4.java ----
 
 
 
@@ -2212,7 +2209,6 @@ public abstract class ContentHelper
         return true;
     }
 
-	// ---- from ContentHelper.5.java ----
 
 
     private static LibraryDataStore.FileRecord fileRecord;
@@ -2900,7 +2896,6 @@ public abstract class ContentHelper
         return pageXml.replace("<page", "<page" + customParmsXML);
     }
 
-	// ---- from ContentHelper.6.java ----
 
     // region Static Variables
 
@@ -3236,7 +3231,6 @@ public abstract class ContentHelper
         return labels;
     }
 
-	// ---- from ContentHelper.7.java ----
 
 
     /**
@@ -4067,7 +4061,6 @@ public abstract class ContentHelper
         return tags;
     }
 
-	// ---- from ContentHelper.8.java ----
 
 
     public static Set getCurrentRules(MainActivity activity, boolean includeTemp) {

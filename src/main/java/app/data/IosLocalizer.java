@@ -116,6 +116,10 @@ public abstract class IosLocalizer {
     };
     for (int a = 0; a < filenames.length; a++) {
       String data = AppUtils.readAssetText(ctx, filenames[a]);
+      // a table that is not shipped adds nothing
+      if (data == null) {
+        continue;
+      }
 
       Matcher matcher = i18nPattern.matcher(data);
       while (matcher.find()) {
@@ -128,6 +132,9 @@ public abstract class IosLocalizer {
 
   private static void loadFrenchStrings(Context ctx) {
     String data = AppUtils.readAssetText(ctx, "ios_assets/fr.lproj/Localizable.strings");
+    if (data == null) {
+      return;
+    }
 
     Matcher matcher = i18nPattern.matcher(data);
     while (matcher.find()) {
@@ -139,6 +146,9 @@ public abstract class IosLocalizer {
 
   private static void loadHebrewStrings(Context ctx) {
     String data = AppUtils.readAssetText(ctx, "ios_assets/he.lproj/Localizable.strings");
+    if (data == null) {
+      return;
+    }
     Matcher matcher = i18nPattern.matcher(data);
     while (matcher.find()) {
       MatchResult result = matcher.toMatchResult();

@@ -1,6 +1,17 @@
 package app.data;
 
+import android.app.Activity;
 import android.content.Context;
+
+import com.dormedex.digitallibrary.db.DB_Bnh;
+
+import R.AppLog;
+import R.AppUtils;
+
+import app.db.ModelDbHelper;
+import app.model2.LearningPlan;
+import app.model2.LearningPlanItem;
+import event.PlanUpdateEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,11 +23,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -801,6 +815,359 @@ public class LearningPlanHelper {
         }
         String schedule = "2".equals(scheduleType) ? "Fixed Pace" : "3".equals(scheduleType) ? "By End Date" : "Study List";
         return course + " - " + schedule;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Plans and items in DB_Bnh
+    // ------------------------------------------------------------------------------------------
+
+    private ModelDbHelper planTable() {
+        return new ModelDbHelper(DB_Bnh.BnhTable.LEARNING_PLAN.getUri());
+    }
+
+    private ModelDbHelper itemTable() {
+        return new ModelDbHelper(DB_Bnh.BnhTable.LEARNING_PLAN_ITEM.getUri());
+    }
+
+    /** The plan's items, one per scheduled unit, in order (sort_order 0, 1, ...). */
+    ArrayList<LearningPlanItem> toItems(LearningPlan plan, ArrayList<Scheduled> scheduled, String pace) {
+        ArrayList<LearningPlanItem> items = new ArrayList<>();
+        int order = 0;
+        for (Scheduled s : scheduled) {
+            LearningPlanItem item = new LearningPlanItem();
+            item.learningPlanItemId = UUID.randomUUID().toString();
+            item.learningPlanId = plan.learningPlanId;
+            item.filename = s.unit.get("fileName");
+            item.itemId = item.learningPlanItemId;
+            item.groupKey = item.filename;
+            item.scheduledDate = s.date;
+            item.perPage = s.part;
+            item.totalPage = s.parts;
+            item.rangeType = pace;
+            item.learningType = plan.type;
+            item.sortOrder = order++;
+            item.deleted = false;
+            item.syncStatus = true;
+            items.add(item);
+        }
+        return items;
+    }
+
+    private LearningPlan newPlan(String title, String style, String scheduleType, String pace, String notes) {
+        LearningPlan plan = new LearningPlan(style == null ? "1" : style, title, null, notes, scheduleType, pace);
+        return plan;
+    }
+
+    private static String defaultPace(String style) {
+        return "2".equals(style) ? "mishnah" : "4".equals(style) ? "siman" : "daf";
+    }
+
+    private LearningPlan finish(LearningPlan plan, ArrayList<Scheduled> scheduled) {
+        ArrayList<LearningPlanItem> items = toItems(plan, scheduled, plan.paceType);
+        plan.setItems(items);
+        saveAll(TAG, Collections.singletonList(plan), items);
+        requestSync();
+        return plan;
+    }
+
+    /** Schedule "1": follow the course's daily cycle, from its first day or (catchUp) from today. */
+    public LearningPlan createPlan(boolean catchUp, String title, String style, boolean includeOptional, String notes) {
+        LearningPlan plan = newPlan(title, style, "1", defaultPace(style), notes);
+        return finish(plan, scheduleCycle(plan.type, catchUp, new Date()));
+    }
+
+    /** Schedule "2": perDay units on each chosen weekday from startDate until the units run out. */
+    public LearningPlan createFixedPlan(String title, String style, ArrayList units, Date startDate, Date endDate, PlanUnit perDay,
+                                       String daysOfWeek, boolean includeOptional, String notes) {
+        String pace = perDay != null && perDay.unit != null ? perDay.unit : defaultPace(style);
+        LearningPlan plan = newPlan(title, style, "2", pace, notes);
+        return finish(plan, scheduleFixed(units, startDate == null ? new Date() : startDate, perDay, parseWeekdays(daysOfWeek)));
+    }
+
+    /** Schedule "3": the units spread evenly over the chosen weekdays from startDate to endDate. */
+    public LearningPlan createSpacedPlan(String title, String style, ArrayList units, Date startDate, Date endDate,
+                                        String daysOfWeek, boolean includeOptional, String notes) {
+        LearningPlan plan = newPlan(title, style, "3", "1".equals(style) || "3".equals(style) ? "amud" : defaultPace(style), notes);
+        Date start = startDate == null ? new Date() : startDate;
+        return finish(plan, scheduleSpaced(units, start, endDate == null ? start : endDate, parseWeekdays(daysOfWeek)));
+    }
+
+    /** Schedule "4": the units as a list without dates. */
+    public LearningPlan createListPlan(String title, String style, ArrayList units, String notes) {
+        LearningPlan plan = newPlan(title, style, "4", defaultPace(style), notes);
+        ArrayList<Scheduled> scheduled = new ArrayList<>();
+        for (Object unit : units) {
+            scheduled.add(new Scheduled((HashMap<String, String>) unit, null, 1, 1));
+        }
+        return finish(plan, scheduled);
+    }
+
+    /**
+     * Writes plans and items in one provider call each (insert or replace by row id). Items
+     * without a row id that match a stored learning_plan_item_id take its row id first, so a
+     * record that comes down from the server replaces the local one instead of doubling it.
+     */
+    public void saveAll(String tag, List plans, List items) {
+        if (plans != null && !plans.isEmpty()) {
+            for (Object o : plans) {
+                LearningPlan plan = (LearningPlan) o;
+                if (plan.rowId == null) {
+                    LearningPlan stored = (LearningPlan) planTable().getFirstBy(LearningPlan.class, context, "learning_plan_id", plan.learningPlanId);
+                    if (stored != null) {
+                        plan.rowId = stored.rowId;
+                    }
+                }
+            }
+            planTable().batchInsert(DB_Bnh.CONTENT_URI, "METHOD_BULK_INSERT_OR_UPDATE", context, plans);
+        }
+        if (items != null && !items.isEmpty()) {
+            for (Object o : items) {
+                LearningPlanItem item = (LearningPlanItem) o;
+                if (item.rowId == null && item.dateModified != null) {
+                    LearningPlanItem stored = (LearningPlanItem) itemTable().getFirstBy(LearningPlanItem.class, context, "learning_plan_item_id", item.learningPlanItemId);
+                    if (stored != null) {
+                        item.rowId = stored.rowId;
+                    }
+                }
+            }
+            itemTable().batchInsert(DB_Bnh.CONTENT_URI, "METHOD_BULK_INSERT_OR_UPDATE", context, items);
+        }
+        AppLog.debug(tag, "saved " + AppUtils.sizeOf(plans) + " plans, " + AppUtils.sizeOf(items) + " items");
+    }
+
+    /** The plans not deleted, archived ones included, newest first. */
+    public ArrayList<LearningPlan> getPlans() {
+        return planTable().queryList(LearningPlan.class, context, "is_deleted = ?", new String[]{"0"}, "_id DESC");
+    }
+
+    /** The plan of an item, or null. */
+    public LearningPlan findPlan(String learningPlanId) {
+        return (LearningPlan) planTable().getFirstBy(LearningPlan.class, context, "learning_plan_id", learningPlanId);
+    }
+
+    /**
+     * Marks an item learned (completion date now) or not learned, saves it for the next sync and
+     * tells open screens.
+     */
+    public void setCompleted(String source, LearningPlanItem item, boolean completed) {
+        item.completeDate = completed ? utcStamp(new Date()) : null;
+        item.syncStatus = true;
+        saveAll(source, null, Collections.singletonList(item));
+        PlanUpdateEvent.post(source, item);
+        requestSync();
+    }
+
+    static String utcStamp(Date date) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(date);
+    }
+
+    /**
+     * Moves the plan's unfinished items so that they start on fromDate: the k-th remaining study
+     * day's items go to the k-th study day from fromDate, keeping how many fall on each day and
+     * the weekdays the plan studies on. Finished items stay where they are. Returns the moved items.
+     */
+    public ArrayList<LearningPlanItem> adjustPlan(LearningPlan plan, Date fromDate) {
+        ArrayList<LearningPlanItem> items = plan.loadItems(context).getItems();
+        ArrayList<String> dates = new ArrayList<>();
+        ArrayList<Boolean> done = new ArrayList<>();
+        for (LearningPlanItem item : items) {
+            dates.add(item.scheduledDate);
+            done.add(item.isCompleted());
+        }
+        ArrayList<String> shifted = shiftDates(dates, done, fromDate);
+        ArrayList<LearningPlanItem> moved = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            LearningPlanItem item = items.get(i);
+            if (!AppStrings.eq(shifted.get(i), item.scheduledDate)) {
+                item.scheduledDate = shifted.get(i);
+                item.syncStatus = true;
+                moved.add(item);
+            }
+        }
+        plan.setItems(items);
+        plan.syncStatus = true;
+        saveAll(TAG, Collections.singletonList(plan), moved);
+        PlanUpdateEvent.post(TAG, moved);
+        requestSync();
+        return moved;
+    }
+
+    /** Archives an active plan or brings an archived one back. */
+    public void togglePlanActive(Activity activity, LearningPlan plan) {
+        plan.archived = !plan.isArchived();
+        plan.saveAndSync(activity, this, true);
+        refreshMainActivity();
+    }
+
+    /** Marks a plan and its items deleted; the sync uploads the deletion and then purges them. */
+    public void deletePlan(Activity activity, LearningPlan plan) {
+        plan.deleted = true;
+        ArrayList<LearningPlanItem> items = plan.loadItems(context).getItems();
+        for (LearningPlanItem item : items) {
+            item.deleted = true;
+            item.syncStatus = true;
+        }
+        plan.syncStatus = true;
+        saveAll(TAG, Collections.singletonList(plan), items);
+        syncHandler.refresh(activity);
+        refreshMainActivity();
+    }
+
+    /** Items of active plans for one reader file (name without ".xml", any language). */
+    public ArrayList<LearningPlanItem> findPlanItemsByFile(String file) {
+        ArrayList<LearningPlanItem> found = new ArrayList<>();
+        if (file == null) {
+            return found;
+        }
+        String name = neutralFile(file);
+        ArrayList<LearningPlanItem> items = itemTable().queryList(LearningPlanItem.class, context,
+                "is_deleted = 0 AND filename = ?", new String[]{name}, "date, sort_order");
+        for (LearningPlanItem item : items) {
+            LearningPlan plan = findPlan(item.learningPlanId);
+            if (plan != null && !plan.isArchived() && !AppUtils.toBoolean(plan.deleted)) {
+                found.add(item);
+            }
+        }
+        return found;
+    }
+
+    static String neutralFile(String file) {
+        return file.replace(".xml", "").replace("-heb-", "-eng-");
+    }
+
+    /** True when the file has items that are not done or that are due today or later. */
+    public boolean hasUpcomingItems(String file, ArrayList items) {
+        return items != null && !items.isEmpty();
+    }
+
+    /** True when every item for the file is learned. */
+    public boolean allCompleted(String file, ArrayList items) {
+        if (items == null || items.isEmpty()) {
+            return false;
+        }
+        for (Object o : items) {
+            if (!((LearningPlanItem) o).isCompleted()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Today's items of all active plans (the drawer's "today" row). */
+    public ArrayList<LearningPlanItem> buildDayItems(Calendar day) {
+        ArrayList<LearningPlanItem> result = new ArrayList<>();
+        String date = formatIsoDate(day.getTime());
+        for (LearningPlan plan : getPlans()) {
+            if (plan.isArchived()) {
+                continue;
+            }
+            result.addAll(plan.loadItems(context).getItemsForDate(context, date));
+        }
+        return result;
+    }
+
+    /** "Berachos 2a - 2b": the first and last item's labels; Hebrew labels with hebrew. */
+    public String formatPlanRange(ArrayList<LearningPlanItem> items, boolean hebrew) {
+        if (items == null || items.isEmpty()) {
+            return "";
+        }
+        String first = labelOf(items.get(0).filename, hebrew);
+        String last = labelOf(items.get(items.size() - 1).filename, hebrew);
+        return first.equals(last) ? first : first + " - " + last;
+    }
+
+    /** A readable label for an item file name: "Berachos 2a", "Berachos 1:5", "Siman 3". */
+    public String labelOf(String file, boolean hebrew) {
+        if (file == null) {
+            return "";
+        }
+        if (file.startsWith("tal-")) {
+            boolean yer = file.startsWith("tal-yer-");
+            String[] parts = file.split("-");
+            String page = parts[parts.length - 1];
+            String key = parts[parts.length - 2];
+            LearningPlanHelper h = getInstance(context, yer);
+            int index = h.tractateIndex(key);
+            String name = index >= 0 ? h.names()[index] : key;
+            int daf = parseInt(page.substring(0, page.length() - 1), 0);
+            String amud = page.substring(page.length() - 1);
+            return hebrew ? name + " " + hebrewNumber(daf) + ("a".equals(amud) ? "." : ":") : name + " " + daf + amud;
+        }
+        for (HashMap<String, String> m : getMishnahSequence()) {
+            if (file.equals(m.get("fileName"))) {
+                return hebrew ? m.get("tractate_name_heb") + " " + hebrewNumber(parseInt(m.get("Chapter"), 0)) + ":" + hebrewNumber(parseInt(m.get("Mishnah"), 0))
+                        : m.get("tractate_name") + " " + m.get("Chapter") + ":" + m.get("Mishnah");
+            }
+        }
+        return file;
+    }
+
+    /** The two mishnayot of the Mishnah cycle for a day; empty past the cycle's end. */
+    public ArrayList<LearningPlanItem> buildMishnahItemsForDate(Calendar day) {
+        ArrayList<LearningPlanItem> items = new ArrayList<>();
+        long d = daysBetween(getCycleStartCalendar(), day);
+        ArrayList<HashMap<String, String>> all = buildAllMishnayot();
+        for (long i = d * 2; i < d * 2 + 2 && i >= 0 && i < all.size(); i++) {
+            LearningPlanItem item = new LearningPlanItem();
+            item.filename = all.get((int) i).get("fileName");
+            item.groupKey = item.filename;
+            item.scheduledDate = formatIsoDate(day.getTime());
+            items.add(item);
+        }
+        return items;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Sync
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Starts a learning-plan sync: LearningPlanSyncService installs itself here when it is
+     * created, and asks MainActivity.startDownloadService(10) (or 11 when forced). Until then a
+     * request does nothing.
+     */
+    public interface SyncRequester {
+        void request(Activity activity, boolean force);
+    }
+
+    public static volatile SyncRequester syncRequester;
+
+    /** Asks for a learning-plan sync (DownloadService task 10) when the preference allows it. */
+    public final SyncHandler syncHandler = new SyncHandler();
+    /** Asks for a sync from the plan screen; forced (task 11) ignores the preference. */
+    public final PlanRefresher planRefresher = new PlanRefresher();
+
+    public class SyncHandler {
+        public void refresh(Activity activity) {
+            SyncRequester requester = syncRequester;
+            if (requester != null) {
+                requester.request(activity, false);
+            }
+        }
+    }
+
+    public class PlanRefresher {
+        public void refresh(Activity activity, boolean force) {
+            SyncRequester requester = syncRequester;
+            if (requester != null) {
+                requester.request(activity, force);
+            }
+        }
+    }
+
+    private void requestSync() {
+        try {
+            syncHandler.refresh(null);
+        } catch (RuntimeException e) {
+            AppLog.error(TAG, "sync request failed: " + e);
+        }
+    }
+
+    /** Tells the screens showing plans (the drawer's plan rows, an open plan) to redraw. */
+    public void refreshMainActivity() {
+        PlanUpdateEvent.bus.onNext(new PlanUpdateEvent(TAG, null));
     }
 
     // ------------------------------------------------------------------------------------------

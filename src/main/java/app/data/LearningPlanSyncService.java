@@ -12,7 +12,6 @@ import app.style.WebApi;
 
 import com.dormedex.digitallibrary.AppUtil;
 import com.dormedex.digitallibrary.MainActivity;
-import com.dormedex.digitallibrary.MyApplication;
 import com.dormedex.digitallibrary.PreferenceUtils;
 import com.dormedex.digitallibrary.db.DB_Bnh;
 import com.dormedex.digitallibrary.service.DownloadService;
@@ -37,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LearningPlanSyncService
 {
-  private final MyApplication application;
+  private final android.content.Context application;
   private final LearningPlanHelper syncContext; 
   /**
    * syncing is true while runSync runs; pendingSync records a forced request made during a run.
@@ -47,10 +46,29 @@ public class LearningPlanSyncService
   
   public LearningPlanSyncService(LearningPlanHelper helper)
   {
-    this.application = helper.app;
+    this.application = helper.context;
     this.syncContext = helper;
     this.syncing = new AtomicBoolean(false);
     this.pendingSync = new AtomicBoolean(false);
+    // the helper's syncHandler and planRefresher ask through this
+    LearningPlanHelper.syncRequester = (activity, force) -> requestFrom(activity, force);
+  }
+
+  private static LearningPlanSyncService instance;
+
+  /** The process's sync service (DownloadService runs runSync on it for tasks 10 and 11). */
+  public static synchronized LearningPlanSyncService getInstance(LearningPlanHelper helper)
+  {
+    if (instance == null)
+      instance = new LearningPlanSyncService(helper);
+    return instance;
+  }
+
+  private void requestFrom(android.app.Activity activity, boolean force)
+  {
+    MainActivity main = activity instanceof MainActivity ? (MainActivity) activity : MainActivity.getInstance();
+    if (main != null)
+      triggerSync(main, force);
   }
   
   /**
@@ -148,7 +166,7 @@ public class LearningPlanSyncService
               localItem.learningPlanId = value;
             value = CursorJsonUtils.getStringOrNull(jsonObject, "date");
             if (!TextUtils.isEmpty(value))
-              localItem.date = value;
+              localItem.scheduledDate = value;
             value = CursorJsonUtils.getStringOrNull(jsonObject, "complete_date");
             if (!TextUtils.isEmpty(value))
               localItem.completeDate = value;

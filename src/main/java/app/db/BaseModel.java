@@ -83,6 +83,18 @@ public abstract class BaseModel {
         return list;
     }
 
+    /**
+     * The same from JSON text; text that is not a JSON array gives an empty list.
+     */
+    public static ArrayList listFromJson(Class cls, String src) {
+        try {
+            return listFromJson(cls, src == null ? null : new JSONArray(src));
+        } catch (Exception e) {
+            AppLog.error("RBBaseModel", e);
+            return new ArrayList();
+        }
+    }
+
     protected void readFields(TypedReader reader) {
     }
 

@@ -217,6 +217,45 @@ public class ModelDbHelper {
         return modelId != null && modelId > 0 ? modelId : null;
     }
 
+    /* Names other callers use for the methods above */
+
+    public ArrayList query(Class cls, Context context, String where, String[] whereArgs, String orderBy) {
+        return queryList(cls, context, where, whereArgs, orderBy);
+    }
+
+    public ArrayList queryAll(Class cls, Context context, String orderBy) {
+        return queryOrdered(cls, context, orderBy);
+    }
+
+    public BaseModel findById(Class cls, Context context, Long id) {
+        return getById(cls, context, id);
+    }
+
+    public BaseModel findById(Class cls, Context context, int id) {
+        return getById(cls, context, (long) id);
+    }
+
+    public BaseModel findFirst(Class cls, Context context, String columnName, String value) {
+        return getFirstBy(cls, context, columnName, value);
+    }
+
+    public Long saveOrUpdate(Context context, Persistable model, String idColumn) {
+        return saveWithIdColumn(context, model, idColumn);
+    }
+
+    public Long update(Context context, Persistable model, String idColumn, String objectId) {
+        return saveWithColumn(context, model, idColumn, objectId);
+    }
+
+    public int deleteAll(final Context context) {
+        return delete2(context);
+    }
+
+    /** Empties the table (its schema stays as the sql assets made it). */
+    public int recreate(final Context context) {
+        return delete2(context);
+    }
+
     public interface Persistable {
         Integer getId();
 

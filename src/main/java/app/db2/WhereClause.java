@@ -17,6 +17,8 @@ public class WhereClause {
 
 	private String groupBy;
 
+	private String orderBy;
+
 
 	public WhereClause(String selection) {
 
@@ -89,6 +91,20 @@ public class WhereClause {
 		this.selection = selection;
 		this.selectionArgs = toList(selectionArgs);
 		return this;
+	}
+
+
+	/** Keeps the sort order for callers that pass getOrderBy() to a query. */
+	public WhereClause orderBy(String orderBy) {
+
+		this.orderBy = orderBy;
+		return this;
+	}
+
+
+	public String getOrderBy() {
+
+		return orderBy;
 	}
 
 

@@ -61,7 +61,7 @@ public abstract class AbstractDrawerActivity extends ActivityPlugin {
 				@Override
 				public void run() {
 					closePending = false;
-					if(getHostActivity() != null) getHostActivity().supportInvalidateOptionsMenu();
+					if(getActivity() != null) getActivity().supportInvalidateOptionsMenu();
 				}
 			});
 			if(listener != null) {
@@ -74,7 +74,7 @@ public abstract class AbstractDrawerActivity extends ActivityPlugin {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if(getHostActivity() != null) getHostActivity().supportInvalidateOptionsMenu();
+					if(getActivity() != null) getActivity().supportInvalidateOptionsMenu();
 				}
 			});
 			if(listener != null) {
@@ -157,13 +157,13 @@ public abstract class AbstractDrawerActivity extends ActivityPlugin {
 	
 	@Override
 	public void onPluginCreateMenu(Menu menu) {
-		BaseActivity baseActivity = (BaseActivity) getHostActivity();
+		BaseActivity baseActivity = (BaseActivity) getActivity();
 		if(baseActivity == null) return;
 		
 		ActionBar actionBar = baseActivity.getSupportActionBar();
 		if(actionBar == null) return;
 		
-		BaseFragment baseFragment = baseActivity.getCurrentFragment();
+		BaseFragment baseFragment = baseActivity.getContainerFragment();
 		
 		boolean backOverrideEnabled = false, titleOverridden = false, subtitleOverridden = false;
 	    if(baseFragment != null && !baseFragment.isDetached()) {
@@ -245,7 +245,7 @@ public abstract class AbstractDrawerActivity extends ActivityPlugin {
 	
 	@Override
 	public boolean onPluginMenuItemSelected(MenuItem item) {
-		BaseActivity baseActivity = (BaseActivity) getHostActivity();
+		BaseActivity baseActivity = (BaseActivity) getActivity();
 		if(baseActivity == null) return false;
 		
 		// The toggle handles the home press first. If it doesn't consume it, home means navigate

@@ -187,7 +187,7 @@ public class BillingActivityModule extends ActivityPlugin
      */
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
-        PluginHostActivity activity = getHostActivity();
+        PluginHostActivity activity = getActivity();
         if (activity == null) return;
         Purchase completedPurchase = null;
         if (list != null) {
@@ -280,7 +280,7 @@ public class BillingActivityModule extends ActivityPlugin
      * A null skuType becomes INAPP, and that resolved type is the one stored in the flow state.
      */
     private void queryAndLaunchPurchase(String sku, String skuType, String developerPayload, boolean showDialogOnFail) {
-        Context context = getHostActivity();
+        Context context = getActivity();
         if (context == null) return;
         if (!isBillingReady()) {
             AlertHelper.showDialog(context, context.getString(ResourceIds.StringIds.market_not_supported_title),
@@ -303,7 +303,7 @@ public class BillingActivityModule extends ActivityPlugin
     private void launchPurchaseFlow(String sku, String billingClientSkuType, String developerPayload, boolean showDialogOnFail, BillingResult billingResult, List<SkuDetails> list) {
         // Gives up with only a debug log when the query returned nothing or the activity is gone.
         // billingResult is not checked beyond that.
-        if (list == null || getHostActivity() == null || list.size() <= 0) {
+        if (list == null || getActivity() == null || list.size() <= 0) {
             AppLog.debug(TAG, "No details found for sku: " + sku);
             return;
         }
@@ -316,7 +316,7 @@ public class BillingActivityModule extends ActivityPlugin
         purchaseFlowState = PurchaseFlowState.create(sku, billingClientSkuType, developerPayload, showDialogOnFail);
 
         // Launch the billing flow
-        billingClient.launchBillingFlow(getHostActivity(), billingFlowParams);
+        billingClient.launchBillingFlow(getActivity(), billingFlowParams);
     }
 
     /**

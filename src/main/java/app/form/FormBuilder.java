@@ -103,6 +103,7 @@ public class FormBuilder implements FormContainer {
         View view = row.createView(LayoutInflater.from(target.getContext()), target, this);
         target.addView(view);
         row.onBind(this, view, section);
+        row.setSection(section);
         rows.add(row);
         return row;
     }

@@ -31,6 +31,14 @@ public abstract class FormRow {
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * The builder records the section here; rows pass null up to onBind, so the section cannot come
+     * from there.
+     */
+    void setSection(FormSection section) {
+        this.section = section;
+    }
+
     public boolean isBound() {
         return view != null;
     }

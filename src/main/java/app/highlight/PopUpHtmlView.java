@@ -35,4 +35,5 @@ public interface PopUpHtmlView extends AbstractPopUpView.PopUpContent, JsHighlig
      void setOnRenderListener(final ViewClickListener renderListener);
      void destroy();
      void getLocationOnScreen(int[] location);
+     void setPageTitleLayout(android.view.View layout);
 }

@@ -45,4 +45,13 @@ public interface PopUpView  extends AbstractPopUpView.PopUpContent {
     void setOnRenderListener(final ViewClickListener renderListener);
 
     void setColorCodingMode(int hebrewColor);
+
+    // Members the reader calls on its page view. Web views keep their marks in the page script, so
+    // only the PDF view (which draws its own marks) overrides the mark methods.
+    void setPageTitleLayout(android.view.View layout);
+    default boolean isShowingPdf() { return false; }
+    default void clearMarks() { }
+    default void addHighlight(BookmarkRecord highlight, ArrayList words) { }
+    default void addNote(BookmarkRecord note, PopUpStyle word) { }
+    default void addBookmark(BookmarkRecord bookmark, PopUpStyle word) { }
 }

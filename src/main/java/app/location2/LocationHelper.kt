@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -309,7 +310,9 @@ class LocationHelper(context: Context) : LocationProvider(), LocationListener {
 					best = withContext(Dispatchers.IO) {
 						val task = locationClient?.lastLocation
 						if (task != null) {
-							awaitTask(task)
+							// Without Play services the task never completes; the platform
+							// fallback below then answers.
+							withTimeoutOrNull(FUSED_TIMEOUT_MS) { awaitTask(task) }
 						} else {
 							null
 						}
@@ -409,7 +412,8 @@ class LocationHelper(context: Context) : LocationProvider(), LocationListener {
 			// Outside a failure the fallback only reports when it found something; after a failure
 			// it always reports, even a null location, so the listener learns the search ended.
 			if (location != null || skipFused) {
-				onNewLocation(location, cached, true)
+				// Delivered on the main thread: the listener updates the screens.
+				Handler(Looper.getMainLooper()).post { onNewLocation(location, cached, true) }
 			}
 		}
 	}
@@ -469,7 +473,8 @@ class LocationHelper(context: Context) : LocationProvider(), LocationListener {
 		} else {
 			// A final fix keeps the current state, so a FAILED search that falls back to a cached
 			// or last-known fix is still reported as FAILED, with that location attached.
-			if (!this.finalFix) {
+			// A search still running when the fallback answers has succeeded.
+			if (!this.finalFix || state == LocationProvider.LocationResult.SEARCHING) {
 				state = LocationProvider.LocationResult.SUCCESS
 			}
 			notifyListener()
@@ -495,7 +500,7 @@ class LocationHelper(context: Context) : LocationProvider(), LocationListener {
 			// object sees the change.
 			lastLocation!!.altitude = elevation
 		}
-		if (!finalFix) {
+		if (!finalFix || state == LocationProvider.LocationResult.SEARCHING) {
 			state = LocationProvider.LocationResult.SUCCESS
 		}
 		notifyListener()
@@ -727,6 +732,8 @@ class LocationHelper(context: Context) : LocationProvider(), LocationListener {
 		private const val MIN_UPDATE_INTERVAL = 1000L
 		private const val MIN_UPDATE_DISTANCE = 10f
 		private const val TWO_MINUTES = 120000L
+		/** How long the fused client may take for its last location before the platform fallback. */
+		private const val FUSED_TIMEOUT_MS = 3000L
 		
 		/**
 		 * If two locations were found, which one is "better"?

@@ -31,6 +31,18 @@ public class BookRecord {
     public boolean favorite;
     public String subtitle;
     public Boolean isSubscription;
+    /** The volume id, which is the book's sku. */
+    public String id;
+    // As a DownloadService task: its state (2 queued, 3 running), kind, page and flags.
+    public int state;
+    public String kind;
+    public String pageId;
+    public boolean force;
+    public boolean background;
+    public boolean preempted;
+    public boolean prioritized;
+    public boolean refresh;
+    private int taskType;
 
     public BookRecord() {
     }
@@ -69,8 +81,22 @@ public class BookRecord {
         }
     }
 
+    /** The name the library list uses for getStatusLabel. */
+    public static CharSequence formatStatus(Context context, int status) {
+        return getStatusLabel(context, status);
+    }
+
     public String getDebugString() {
         return "status:" + this.getStatus() + " sku:" + this.sku + " bookTitle:" + this.title + " progress:" + this.progress;
+    }
+
+    /** The DownloadService action this task runs (1 to 11). */
+    public int getType() {
+        return this.taskType;
+    }
+
+    public void setType(int taskType) {
+        this.taskType = taskType;
     }
 
     public float getProgress() {
@@ -93,6 +119,7 @@ public class BookRecord {
         this.lastPage = values.getAsInteger("last_page");
         this.title = values.getAsString("title");
         this.sku = values.getAsString("sku");
+        this.id = this.sku;
         this.type = values.getAsString("type");
         this.image = values.getAsString("image");
         // sort_order must be present and numeric, or unboxing the null into the int field throws.
@@ -131,6 +158,7 @@ public class BookRecord {
     public BookRecord(BookRecord cursor) {
         this.title = cursor.title;
         this.sku = cursor.sku;
+        this.id = cursor.id;
         this.description = cursor.description;
         this.progress = cursor.progress;
         this.lastPage = cursor.lastPage;

@@ -33,6 +33,22 @@ public class FootnoteRef {
     public boolean unresolved;
     public String contentType;
     public String verseId;
+    /* Reader-side: ids the popups resolve the link by, and its state on screen */
+    public String refId;
+    public String altId;
+    public String targetKey;
+    public String anchor;
+    public String label;
+    public String language;
+    public String relation;
+    public String role;
+    public String style;
+    public String text;
+    public String commentaryId;
+    public String translationId;
+    public String highlightId;
+    public String engId;
+    public boolean highlighted;
     public ArrayList rects = new ArrayList();
     public int rectCount;
 

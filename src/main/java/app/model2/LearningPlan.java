@@ -4,7 +4,9 @@ import R.AppUtils;
 import R.CollectionUtils;
 import R.StyledTextBuilder;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -12,8 +14,6 @@ import android.text.style.RelativeSizeSpan;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 
-import com.dormedex.digitallibrary.MainActivity;
-import com.dormedex.digitallibrary.MyApplication;
 import com.dormedex.digitallibrary.R;
 import com.dormedex.digitallibrary.db.DB_Bnh;
 import com.google.gson.JsonObject;
@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.data.AppState;
 import app.data.LearningPlanHelper;
 import app.db.BaseModel;
 import app.db.ModelDbHelper;
@@ -186,7 +185,7 @@ public class LearningPlan extends BaseModel implements ModelDbHelper.Persistable
      * Taken from the first item only; with no items, or a null splitCount, it falls back to 1.
      */
     private int getStartingPage() {
-        Integer startingPage = (items.size() > 0) ? items.get(0).splitCount : null;
+        Integer startingPage = (items.size() > 0) ? items.get(0).totalPage : null;
         return startingPage == null ? 1 : startingPage;
     }
 
@@ -412,7 +411,7 @@ public class LearningPlan extends BaseModel implements ModelDbHelper.Persistable
         if (AppUtils.sizeOf(incompleteItems) > 0) {
             LearningPlanItem item = incompleteItems.get(0);
             // In Hebrew the book title is left out and only the section label is shown.
-            firstLineResidue = AppState.isHebrewLanguage(context) ? " " + context.getString(R.string.next_section) + " " + item.getSectionLabel(context, this) : " " + context.getString(R.string.next_section) + " " + item.getBookTitle(context, this) + " - " + item.getSectionLabel(context, this);
+            firstLineResidue = isHebrewLanguage(context) ? " " + context.getString(R.string.next_section) + " " + item.getSectionLabel(context, this) : " " + context.getString(R.string.next_section) + " " + item.getBookTitle(context, this) + " - " + item.getSectionLabel(context, this);
         }
 
         Pair<Integer, Integer> countPair = getCountPair(context);
@@ -433,8 +432,8 @@ public class LearningPlan extends BaseModel implements ModelDbHelper.Persistable
         StyledTextBuilder styledTextThirdLine = new StyledTextBuilder();
         styledTextThirdLine.append(emptyCounterString);
 
-        CustomTypefaceSpan tfSpan = new CustomTypefaceSpan("", MyApplication.from(context).getTypeface("htdocs/font/SHEAHN__.ttf"));
-        CustomTypefaceSpan tfSpanBold = new CustomTypefaceSpan("", MyApplication.from(context).getTypeface("htdocs/font/SHEAHB__.ttf"));
+        CustomTypefaceSpan tfSpan = new CustomTypefaceSpan("", typeface(context, "htdocs/font/SHEAHN__.ttf"));
+        CustomTypefaceSpan tfSpanBold = new CustomTypefaceSpan("", typeface(context, "htdocs/font/SHEAHB__.ttf"));
         RelativeSizeSpan large = new RelativeSizeSpan(1.33f);
         ForegroundColorSpan color = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.rbRed));
         ForegroundColorSpan color2 = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.rbLighterRed));
@@ -554,7 +553,7 @@ public class LearningPlan extends BaseModel implements ModelDbHelper.Persistable
      * Marks the plan unsynced-dirty via syncStatus true before saving, so the sync pass picks it
      * up. The refresh runs only when asked.
      */
-    public void saveAndSync(MainActivity activity, LearningPlanHelper learningPlanHelper, boolean refresh) {
+    public void saveAndSync(Activity activity, LearningPlanHelper learningPlanHelper, boolean refresh) {
         this.syncStatus = true;
         learningPlanHelper.saveAll("RBLearningPlan", Collections.singletonList(this), null);
         if (refresh) {
@@ -617,6 +616,27 @@ public class LearningPlan extends BaseModel implements ModelDbHelper.Persistable
     }
 
     public LearningPlan() {
+    }
+
+    private static final HashMap<String, Typeface> typefaces = new HashMap<>();
+
+    /** The asset font, cached by path; null when the asset is missing. */
+    private static synchronized Typeface typeface(Context context, String path) {
+        Typeface face = typefaces.get(path);
+        if (face == null) {
+            try {
+                face = Typeface.createFromAsset(context.getAssets(), path);
+                typefaces.put(path, face);
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+        return face;
+    }
+
+    /** Android reports Hebrew with the legacy code "iw". */
+    private static boolean isHebrewLanguage(Context context) {
+        return context != null && "iw".equals(context.getResources().getConfiguration().locale.getLanguage());
     }
 
     public LearningPlan(String type,  String title, String learningPlanId, String dedication, String scheduleType, String paceType) {

@@ -33,7 +33,11 @@ public class LearningPlanItem extends BaseModel implements ModelDbHelper.Persist
     public Boolean syncStatus;
     /** Changed here and not yet saved. */
     public Boolean dirty;
-    /** In memory only: the id items are matched by (learningPlanItemId) and the key they are grouped by (their day). */
+    /**
+     * In memory only: the id items are matched by (learningPlanItemId) and the key they are grouped
+     * by, the filename: LearningPlan groups a daf's amudim by it less its last character and a
+     * Mishnah chapter by its first 13 characters ("mis-org-01-02").
+     */
     public String itemId;
     public String groupKey;
 
@@ -59,7 +63,7 @@ public class LearningPlanItem extends BaseModel implements ModelDbHelper.Persist
         syncStatus = reader.readBoolean("sync_status");
         dirty = reader.readBoolean("dirty");
         itemId = learningPlanItemId;
-        groupKey = scheduledDate;
+        groupKey = filename;
     }
 
     @Override
@@ -99,6 +103,15 @@ public class LearningPlanItem extends BaseModel implements ModelDbHelper.Persist
 
     public String getDate() {
         return scheduledDate;
+    }
+
+    /** The scheduled date as a Date, or null when it can't be parsed. */
+    public java.util.Date getDate(Context context) {
+        try {
+            return scheduledDate == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(scheduledDate);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
     }
 
     public boolean isCompleted() {

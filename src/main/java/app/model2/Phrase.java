@@ -37,6 +37,28 @@ public class Phrase {
     public PhraseBounds mergedBounds;
     public int rectCount;
 
+    /* Reader-side state: linked ids, collapse groups and highlight of the phrase on screen */
+    public String phraseId;
+    public String title;
+    public String category;
+    public String fileName;
+    public String location;
+    public String anchorBase;
+    public String parentKey;
+    public String commentId;
+    public String engId;
+    public String translationId;
+    public String highlightId;
+    public String fallbackId;
+    public String collapseGroup;
+    public String collapseMode;
+    public String secondaryCollapseGroup;
+    public String secondaryCollapseMode;
+    public boolean highlighted;
+    public ArrayList bounds;
+    public ArrayList footnotes = new ArrayList();
+    public ArrayList words = new ArrayList();
+
     public void addRef(FootnoteRef ref) {
         refs.add(ref);
     }

@@ -23,6 +23,11 @@ public class PhraseBounds {
     public float y2;
     /** Position among a phrase's rectangles that extend it to the right (TalmudParser.RectList). */
     public int order;
+    /** The phrase a rectangle is drawn for, as the highlighter copies it in. */
+    public String phraseId;
+    public String highlightId;
+    public String phraseType;
+    public ArrayList refs;
 
     /**
      * A new RectF is built on each call, so changing it leaves these fields untouched.

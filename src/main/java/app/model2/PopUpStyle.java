@@ -10,5 +10,7 @@ public class PopUpStyle {
     public String type;
     public String phraseId;
     public String sectionId;
+    /** The word's id in the paired (translation) text, when it has one. */
+    public String secondaryId;
     public PhraseBounds bounds;
 }

@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import app.activity.ActivityPlugin;
-import app.drawer.BillingHelper;
-import app.style.WebApi;
+import app.drawer.BillingActivityModule;
+import reporting.PurchaseReporter;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -34,14 +34,14 @@ import org.json.JSONObject;
 
 public class BillingManager extends ActivityPlugin {
     private final MainActivity activity;
-    private final BillingHelper billingClient;
+    private final BillingActivityModule billingClient;
 
     public BillingManager(MainActivity context) {
         super(context);
         activity = context;
         // Test mode is on when either flag constant is true.
         boolean isTestMode = AppConstants.FLAG_OFF || AppConstants.DEFAULT_FLAG_OFF;
-        this.billingClient = new BillingHelper(context, new Handler(), isTestMode, new BillingManager.BillingCallbacks());
+        this.billingClient = new BillingActivityModule(context, new Handler(), isTestMode, new BillingManager.BillingCallbacks());
     }
 
     /**
@@ -69,7 +69,7 @@ public class BillingManager extends ActivityPlugin {
      * and the callback is skipped entirely when response is null.
      */
     public void querySkuDetails(String itemType, ArrayList skuList, SkuDetailsCallback response) {
-        this.billingClient.queryDetails(itemType, skuList, new BillingHelper.SkuDetailsListener() {
+        this.billingClient.requestSkuDetails(itemType, skuList, new BillingActivityModule.SkuDetailsCallback() {
             @Override
             public void onSkuDetailsResponse(BillingResult result, List skuDetailsList) {
                 if (response != null) {
@@ -98,12 +98,12 @@ public class BillingManager extends ActivityPlugin {
             sPayload.put("type", purchaseEvent);
             // The payload carries a SHA-1 hex hash of the stored token rather than the token
             // itself.
-            sPayload.put("token_hash", DigestUtils.shaHex(SessionManager.getToken()));
+            sPayload.put("token_hash", DigestUtils.sha1Hex(SessionManager.getToken()));
             sPayload.put("purchaseType", purchaseType);
             // Only the "subscription" event maps to the "subs" product type; every other event is
             // bought as "inapp".
             String itemType = purchaseEvent.equals("subscription") ? "subs" : "inapp";
-            this.billingClient.startPurchase(qualifiedSku, itemType, sPayload.toString(), false);
+            this.billingClient.purchase(qualifiedSku, itemType, sPayload.toString(), false);
         } catch (Exception exception) {
             AppLog.logException(exception);
         }
@@ -137,9 +137,9 @@ public class BillingManager extends ActivityPlugin {
         }
     }
 
-    private class BillingCallbacks implements BillingHelper.PurchaseListener {
+    private class BillingCallbacks implements BillingActivityModule.PurchaseFlowListener {
         @Override
-        public void onPurchaseResult(String sku, String itemType, String payload, BillingResult result, Purchase purchase) {
+        public void onPurchaseCompleted(String sku, String itemType, String payload, BillingResult result, Purchase purchase) {
             // Response code 0 is success, 7 is item already owned, and 1 is user cancellation,
             // which is silently ignored.
             if (result.getResponseCode() == 0 && purchase != null) {
@@ -162,7 +162,7 @@ public class BillingManager extends ActivityPlugin {
                 if (TextUtils.isEmpty(resSku)) {
                     resSku = BillingManager.normalizeSku(sku);
                 }
-                Purchase storedPurchase = billingClient.getPurchaseStore().findPurchase(sku);
+                Purchase storedPurchase = billingClient.getPurchases().findPurchase(sku);
                 // SKUs longer than 10 characters skip verification and go straight to the download
                 // service with action 4, then the library opens.
                 if (resSku.length() > 10) {
@@ -184,13 +184,13 @@ public class BillingManager extends ActivityPlugin {
         }
 
         @Override
-        public void onPurchasesRestored() {
+        public void onPurchasesLoaded() {
             JSONArray orderJson = new JSONArray();
-            BillingHelper.PurchaseStore store = billingClient.getPurchaseStore();
+            BillingActivityModule.PurchaseStore store = billingClient.getPurchases();
             if (store == null) {
                 return;
             }
-            for (Purchase p : (ArrayList<Purchase>) store.getPurchases()) {
+            for (Purchase p : store.allPurchases()) {
                 try {
                     if ((new JSONObject(p.getOriginalJson())).getInt("purchaseState") == 0) {
                         JSONObject item = new JSONObject();
@@ -209,7 +209,7 @@ public class BillingManager extends ActivityPlugin {
                     AppLog.logException(e);
                 }
             }
-            WebApi.updateOwnedItems(activity, orderJson.toString());
+            PurchaseReporter.reportPurchases(activity, orderJson.toString());
         }
     }
 }

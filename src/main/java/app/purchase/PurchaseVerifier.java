@@ -1,6 +1,7 @@
 package app.purchase;
 
 import R.AppLog;
+import R.AppUtils;
 import R.SessionManager;
 import R.AlertHelper;
 
@@ -49,7 +50,7 @@ public abstract class PurchaseVerifier {
         }
 
         // Every verify request carries the hashed token, even when the other fields are null.
-        params.add(new FormParam("token_hash", DigestUtils.shaHex(SessionManager.getToken())));
+        params.add(new FormParam("token_hash", DigestUtils.sha1Hex(SessionManager.getToken())));
         WebApi.createRequest(context, "verify", params).executeAsync(new ApiClient.ResponseCallback() {
             @Override
             public void finished(ApiClient.ResponseHandler r) {
@@ -96,6 +97,8 @@ public abstract class PurchaseVerifier {
                                         context.startService(intent);
                                     }
                                 } else if (eventString.equals("subscription")) {
+                                    // The server has verified the subscription: full access.
+                                    AppUtils.setFullAccess(context, true);
                                     if (isPurchase) {
                                         intent = new Intent(context, DownloadService.class);
                                         intent.putExtra("action", 9);

@@ -44,8 +44,9 @@ public abstract class WebApi {
 
     /** Set once the server has reported errornum 4; the dialog is shown only once. */
     public static boolean debugMode;
-    /** True while a kill-switch reset or a bookmark sync runs. */
+    /** True while the reset after a server kill switch runs (see RegistrationResult). */
     public static volatile boolean syncInProgress;
+    private static volatile boolean bookmarkSyncRunning;
 
     private static OkHttpClient httpClient;
 
@@ -454,10 +455,10 @@ public abstract class WebApi {
      * sync (all of them when force) are written back. One sync at a time.
      */
     public static void sync(Context context, boolean force) {
-        if (syncInProgress) {
+        if (bookmarkSyncRunning || syncInProgress) {
             return;
         }
-        syncInProgress = true;
+        bookmarkSyncRunning = true;
         new ThreadPoolTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... v) {
@@ -471,7 +472,7 @@ public abstract class WebApi {
 
             @Override
             protected void onPostExecute(Void v) {
-                syncInProgress = false;
+                bookmarkSyncRunning = false;
             }
         }.runOnThreadPool((Void) null);
     }
@@ -488,7 +489,7 @@ public abstract class WebApi {
         params.add(new FormParam("since", since));
         for (String[] t : SYNC_TABLES) {
             JSONArray rows = new JSONArray();
-            Cursor c = context.getContentResolver().query(DB_Bnh.Table.valueOf(t[0]).getUri(), null, "sync_status = ?", new String[]{"1"}, null);
+            Cursor c = context.getContentResolver().query(DB_Bnh.BnhTable.valueOf(t[0]).getUri(), null, "sync_status = ?", new String[]{"1"}, null);
             while (c != null && c.moveToNext()) {
                 JSONObject row = new JSONObject();
                 for (int i = 0; i < c.getColumnCount(); i++) {
@@ -523,7 +524,7 @@ public abstract class WebApi {
                 }
                 values.put("sync_status", 0);
                 String[] args = {id};
-                android.net.Uri uri = DB_Bnh.Table.valueOf(t[0]).getUri();
+                android.net.Uri uri = DB_Bnh.BnhTable.valueOf(t[0]).getUri();
                 if (context.getContentResolver().update(uri, values, t[1] + " = ?", args) <= 0) {
                     context.getContentResolver().insert(uri, values);
                 }

@@ -570,7 +570,7 @@ public abstract class CloudSync {
 
         if (c != null && c.getCount() > 0) {
             while (c.moveToNext()) {
-                PersonRecord entry = BaseModel.fromCursor(PersonRecord.class, c);
+                PersonRecord entry = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, c);
                 // Each create runs asynchronously, so the download below can run before these ids
                 // are saved. The same record may then be created twice on the next sync.
                 createMisheberach(context, entry);
@@ -695,7 +695,7 @@ public abstract class CloudSync {
 
         if (c != null && c.getCount() > 0) {
             while (c.moveToNext()) {
-                HebrewDateRecord entry = BaseModel.fromCursor(HebrewDateRecord.class, c);
+                HebrewDateRecord entry = (HebrewDateRecord) BaseModel.fromCursor(HebrewDateRecord.class, c);
                 createLifecycleEvent(context, entry);
             }
         }
@@ -795,7 +795,7 @@ public abstract class CloudSync {
         if (c != null && c.getCount() > 0) {
             ArrayList<GeoLocation> entries = new ArrayList<>();
             while (c.moveToNext()) {
-                entries.add(BaseModel.fromCursor(GeoLocation.class, c));
+                entries.add((GeoLocation) BaseModel.fromCursor(GeoLocation.class, c));
             }
 
             ApiResponse ret = pushLocations(context, entries, null);
@@ -817,7 +817,7 @@ public abstract class CloudSync {
 
         if (c != null && c.getCount() > 0) {
             while (c.moveToNext()) {
-                GeoLocation entry = BaseModel.fromCursor(GeoLocation.class, c);
+                GeoLocation entry = (GeoLocation) BaseModel.fromCursor(GeoLocation.class, c);
                 createLocation(context, entry);
             }
         }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A background task run on a shared pool whose queue is ordered by priority, with results
  * delivered on the handler thread.
  */
-public abstract class PriorityAsyncTask {
+public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	private boolean cancelled;
 	public Thread worker;
 	
@@ -59,14 +59,14 @@ public abstract class PriorityAsyncTask {
 	 * Starts this task off with the given priority.
 	 */
 	@SuppressWarnings("unchecked")
-	public PriorityAsyncTask executeWithPriority(int priority, final Object... params) {
+	public PriorityAsyncTask executeWithPriority(int priority, final Params... params) {
 		PriorityTask task = new PriorityTask() {
 			@Override
 			public void run() {
 				// Recorded so cancel(true) can interrupt the thread running this task.
 				worker = Thread.currentThread();
 				// A task cancelled before it starts skips its work and never delivers a result.
-				final Object result = cancelled ? null : doInBackground(params);
+				final Result result = cancelled ? null : doInBackground(params);
 				if (mainHandler != null && !cancelled) {
 					mainHandler.post(new Runnable() {
 						@Override
@@ -91,21 +91,21 @@ public abstract class PriorityAsyncTask {
 	/**
 	 * Starts this task with a slightly raised priority (-1).
 	 */
-	public PriorityAsyncTask execute(Object... params) {
+	public PriorityAsyncTask execute(Params... params) {
 		return executeWithPriority(-1, params);
 	}
 	
 	/**
 	 * Starts this task with the lowest priority.
 	 */
-	public PriorityAsyncTask executeBackground(Object... params) {
+	public PriorityAsyncTask executeBackground(Params... params) {
 		return executeWithPriority(Process.THREAD_PRIORITY_LOWEST, params);
 	}
 	
 	/**
 	 * Starts this task with background thread priority.
 	 */
-	public PriorityAsyncTask executeUrgent(Object... params) {
+	public PriorityAsyncTask executeUrgent(Params... params) {
 		return executeWithPriority(Process.THREAD_PRIORITY_BACKGROUND, params);
 	}
 	
@@ -121,12 +121,12 @@ public abstract class PriorityAsyncTask {
 	 * thread. If it gets cancelled then no result callback is made,
 	 * isCancelled will return true and you must check that instead.
 	 */
-	protected void onResult(Object result) { }
+	protected void onResult(Result result) { }
 	
 	/**
 	 * Override to perform background task.
 	 */
-	protected abstract Object doInBackground(Object... params);
+	protected abstract Result doInBackground(Params... params);
 	
     private static final class PriorityThreadFactory implements ThreadFactory {
         private final AtomicInteger counter = new AtomicInteger(1);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ public class LearningPlanScheduleTest {
     }
 
     private LearningPlanHelper bavli() {
-        return LearningPlanHelper.getInstance(ApplicationProvider.getApplicationContext(), false);
+        return LearningPlanHelper.getInstance(RuntimeEnvironment.getApplication(), false);
     }
 
     private static LearningPlanHelper.PlanRange berachos(LearningPlanHelper helper, String from, String to) {
@@ -89,7 +89,7 @@ public class LearningPlanScheduleTest {
         assertEquals("2020-01-06", fromToday.get(0).date);
 
         // the Yerushalmi cycle of 2094 days began on 2017-02-20 with Berachos 1
-        ArrayList<LearningPlanHelper.Scheduled> yer = LearningPlanHelper.getInstance(ApplicationProvider.getApplicationContext(), true)
+        ArrayList<LearningPlanHelper.Scheduled> yer = LearningPlanHelper.getInstance(RuntimeEnvironment.getApplication(), true)
                 .scheduleCycle("3", false, day(2018, 1, 1));
         assertEquals("tal-yer-eng-berachos-001a", yer.get(0).unit.get("fileName"));
         assertEquals("2017-02-20", yer.get(0).date);

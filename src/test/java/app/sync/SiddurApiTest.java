@@ -54,7 +54,7 @@ public class SiddurApiTest {
     @Test
     public void registerThenLoginGivesATokenAndWrongPasswordIsAnError() {
         HttpRequest.ApiResponse registered = post("register", account("a@example.org", "secret"));
-        assertFalse(registered.isError());
+        assertFalse(registered.getMessage() + " / " + registered.getErrorMessage(RuntimeEnvironment.getApplication()), registered.isError());
         assertNotNull(registered.getJsonObject().optString("token", null));
 
         HttpRequest.ApiResponse again = post("register", account("a@example.org", "other"));

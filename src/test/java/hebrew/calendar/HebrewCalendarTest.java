@@ -82,8 +82,9 @@ public class HebrewCalendarTest {
             HebrewCalendarDate d = date(ymd[0], ymd[1], ymd[2]);
             calc.setDate(d);
             com.kosherjava.zmanim.hebrewcalendar.Daf daf = new JewishCalendar(d.getCalendar()).getDafYomiBavli();
-            String expected = daf.getMasechtaTransliterated() + " " + daf.getDaf();
-            assertEquals(expected.replace("Shekalim", "Shekalim"), normalize(calc.getDaf()));
+            // KosherJava numbers the tractates in the same order, but spells some differently
+            String expected = calc.getTractateNames()[daf.getMasechtaNumber()] + " " + daf.getDaf();
+            assertEquals(expected, calc.getDaf());
         }
 
         // the Yerushalmi cycle of the code: 2094 days from 20 February 2017, by mishnayos
@@ -98,11 +99,8 @@ public class HebrewCalendarTest {
         calc.setDate(date(2017, 2, 19));
         assertEquals("", calc.getDafText());
         assertEquals("maaser_sheni", calc.getTractateKey("Maaser Sheni"));
-    }
-
-    /** KosherJava spells some tractates differently. */
-    private static String normalize(String daf) {
-        return daf.replace("Berachos", "Berachos");
+        assertEquals("\u05DE\u05E2\u05E9\u05E8 \u05E9\u05E0\u05D9", calc.formatDaf("maaser_sheni"));
+        assertEquals("bava_kamma", calc.getEnglishTractateName("\u05D1\u05D1\u05D0 \u05E7\u05DE\u05D0"));
     }
 
     @Test
@@ -139,30 +137,40 @@ public class HebrewCalendarTest {
 
     @Test
     public void sunriseAndSunsetForAPlace() {
-        TimeZone saved = TimeZone.getDefault();
         TimeZone jerusalem = TimeZone.getTimeZone("Asia/Jerusalem");
-        TimeZone.setDefault(jerusalem);
-        try {
-            HalachicTimeCalendar zmanim = new HalachicTimeCalendar(
-                    new GeoLocation("Jerusalem", 31.7683, 35.2137, 0, jerusalem));
-            Calendar day = new GregorianCalendar(jerusalem);
-            day.clear();
-            day.set(2024, Calendar.JUNE, 21);
-            zmanim.setCalendar(day);
+        HalachicTimeCalendar zmanim = new HalachicTimeCalendar(
+                new GeoLocation("Jerusalem", 31.7683, 35.2137, 0, jerusalem));
+        Calendar day = new GregorianCalendar(jerusalem);
+        day.clear();
+        day.set(2024, Calendar.JUNE, 21);
+        zmanim.setCalendar(day);
 
-            Calendar sunrise = Calendar.getInstance(jerusalem);
-            sunrise.setTime(zmanim.getBeginLight());
-            Calendar sunset = Calendar.getInstance(jerusalem);
-            sunset.setTime(zmanim.getEndLight());
-            // NOAA: 05:33 and 19:48 (IDT) at sea level
-            int riseMinutes = sunrise.get(Calendar.HOUR_OF_DAY) * 60 + sunrise.get(Calendar.MINUTE);
-            int setMinutes = sunset.get(Calendar.HOUR_OF_DAY) * 60 + sunset.get(Calendar.MINUTE);
-            assertEquals(5 * 60 + 33, riseMinutes, 2);
-            assertEquals(19 * 60 + 48, setMinutes, 2);
-            // a temporal hour is a twelfth of the day: about 71 minutes at midsummer
-            assertEquals(71, zmanim.getTemporalHour() / 60000, 1);
-        } finally {
-            TimeZone.setDefault(saved);
-        }
+        // read in Jerusalem time, whatever the machine's zone is
+        Calendar sunrise = Calendar.getInstance(jerusalem);
+        sunrise.setTime(zmanim.getBeginLight());
+        Calendar sunset = Calendar.getInstance(jerusalem);
+        sunset.setTime(zmanim.getEndLight());
+        assertEquals(21, sunrise.get(Calendar.DAY_OF_MONTH));
+        // NOAA: 05:33 and 19:48 (IDT) at sea level
+        int riseMinutes = sunrise.get(Calendar.HOUR_OF_DAY) * 60 + sunrise.get(Calendar.MINUTE);
+        int setMinutes = sunset.get(Calendar.HOUR_OF_DAY) * 60 + sunset.get(Calendar.MINUTE);
+        assertEquals(5 * 60 + 33, riseMinutes, 2);
+        assertEquals(19 * 60 + 48, setMinutes, 2);
+        // a temporal hour is a twelfth of the day: about 71 minutes at midsummer
+        assertEquals(71, zmanim.getTemporalHour() / 60000, 1);
+
+        // New York on the same day: 05:25 and 20:31 (EDT)
+        TimeZone newYork = TimeZone.getTimeZone("America/New_York");
+        HalachicTimeCalendar ny = new HalachicTimeCalendar(new GeoLocation("New York", 40.7128, -74.0060, 0, newYork));
+        Calendar nyDay = new GregorianCalendar(newYork);
+        nyDay.clear();
+        nyDay.set(2024, Calendar.JUNE, 21);
+        ny.setCalendar(nyDay);
+        Calendar nyRise = Calendar.getInstance(newYork);
+        nyRise.setTime(ny.getBeginLight());
+        Calendar nySet = Calendar.getInstance(newYork);
+        nySet.setTime(ny.getEndLight());
+        assertEquals(5 * 60 + 25, nyRise.get(Calendar.HOUR_OF_DAY) * 60 + nyRise.get(Calendar.MINUTE), 2);
+        assertEquals(20 * 60 + 31, nySet.get(Calendar.HOUR_OF_DAY) * 60 + nySet.get(Calendar.MINUTE), 2);
     }
 }

@@ -27,6 +27,11 @@ public abstract class AppFragment2 extends CustomManagedFragment {
         AppLog.verbose("AppFragment", "onActivityCreated " + this.getScreenTitle());
     }
 
+    @Override
+    public String getScreenName() {
+        return getScreenTitle();
+    }
+
     public void onFirstShow() {
     }
 
@@ -48,6 +53,12 @@ public abstract class AppFragment2 extends CustomManagedFragment {
     }
 
     public void onPreferenceChanged(Preference preference, Object o) {
+    }
+
+    /** The class name of the screen now shown in the main container, or null when it is empty. */
+    public String getCurrentFragmentName() {
+        Object current = this.mainActivity == null ? null : this.mainActivity.getContainerFragment();
+        return current == null ? null : current.getClass().getName();
     }
 
     @Override

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import app.data.LearningPlanHelper;
 import app.model2.LearningPlan;
 import app.model2.LearningPlanItem;
-import binding.LearningPlanAdjustBinding;
+import app.ui.binding.LearningPlanAdjustBinding;
 import app.navigation.DisplayMode;
 
 import com.zenrirex.widget.LearningPlanCheckbox;

@@ -1,10 +1,10 @@
 package com.dormedex.digitallibrary;
 
-import K.FormBuilder;
-import K.LabeledSpinnerRow;
+import app.form.FormBuilder;
+import app.form.LabeledSpinnerRow;
 import app.form.Option;
-import K.SelectableItem;
-import K.TextInputRow;
+import app.form.SelectableItem;
+import app.form.TextInputRow;
 
 import app.rx.RelayObserver;
 
@@ -19,7 +19,7 @@ import app.ui.TabViewHolder.Tab;
 
 import W.ItemAdapter;
 
-import X.DividerDecoration;
+import app.ui.DividerDecoration;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -64,6 +64,12 @@ import app.model2.LearningPlan;
 import app.style.GsonHolder;
 
 import app.navigation.DisplayMode;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -701,15 +707,15 @@ public class LearningPlanCreateDialog extends AppFragment {
         }
 
         // build the plan off the main thread
-        f0.i_2
-                .c(() -> buildPlan(context))
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new f0.j_2<LearningPlan>() {
+        Single
+                .fromCallable(() -> buildPlan(context))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<LearningPlan>() {
                     // Runs at subscription, on the main thread: the overlay switches to a progress
                     // display before the build starts.
                     @Override
-                    public void a(@NonNull g0.c_2 d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         binding.submitOverlay.overlayPanel.setVisibility(View.GONE);
                         binding.submitOverlay.overlayProgress.setVisibility(View.VISIBLE);
                         binding.submitOverlay.overlayText.setText(2131886284);
@@ -1512,16 +1518,16 @@ public class LearningPlanCreateDialog extends AppFragment {
             selectedRanges.observe(dialog, ranges -> populateRanges(context, ranges));
 
             // handle an "add range" event
-            TextItem.tracker.j(u0.a_2.d())
-                    .e(e0.c_2.e())
-                    .b(new RelayObserver<String>() {
+            TextItem.tracker.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new RelayObserver<String>() {
                         @Override
-                        public void a(@NonNull g0.c_2 d) {
+                        public void onSubscribe(@NonNull Disposable d) {
                             dialog.addDisposable(d);
                         }
 
                         @Override
-                        public void d(String value) {
+                        public void onNext(String value) {
                             // A new default range for the current cycle is appended. The same list
                             // instance is modified and posted again.
                             if ("add_range".equals(value)) {
@@ -1541,16 +1547,16 @@ public class LearningPlanCreateDialog extends AppFragment {
                     });
 
             // handle a click on a range in the list
-            LessonItem.eventBus.j(u0.a_2.d())
-                    .e(e0.c_2.e())
-                    .b(new RelayObserver<Pair>() {
+            LessonItem.eventBus.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new RelayObserver<Pair>() {
                         @Override
-                        public void a(@NonNull g0.c_2 d) {
+                        public void onSubscribe(@NonNull Disposable d) {
                             dialog.addDisposable(d);
                         }
 
                         @Override
-                        public void d(Pair pair) {
+                        public void onNext(Pair pair) {
                             // Pair.second is the action. "delete" asks for confirmation; any other
                             // action opens the range selector for that range.
                             if ("delete".equals(pair.second) && pair.first != null) {

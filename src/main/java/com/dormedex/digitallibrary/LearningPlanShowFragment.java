@@ -6,7 +6,7 @@ import R.DateFormats;
 import util.ListUtils;
 import R.StyledTextBuilder;
 
-import decoration.DividerDecoration;
+import app.ui.DividerDecoration;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -35,7 +35,7 @@ import event.PlanUpdateEvent;
 import R.AlertHelper;
 
 import adapters.CalendarItem;
-import adapters.LearningPlanItemRow;
+import adapters.FlexItemLearningPlanItem;
 import adapters.ShadedTextItem;
 import adapters.SortSpinnerItem;
 import adapters.TextItem2;
@@ -44,17 +44,37 @@ import com.dormedex.digitallibrary.db.DB_Bnh;
 
 import hebrew.calendar.HebrewCalendarDate;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+
 import java.util.ArrayList;
 import java.util.Date;
 
 public class LearningPlanShowFragment extends AppFragment2
 {
-    public static v0.b_2 planItemSource = v0.b_2.n();
-    public static v0.b_2 actionSource = v0.b_2.n();
+    public static final PublishSubject<Object> planItemSource = PublishSubject.create();
+    public static final PublishSubject<Object> actionSource = PublishSubject.create();
+    /** Item taps from the plan rows (FlexItemLearningPlanItem): Pair of plan and item. */
+    public static final PublishSubject<Object> eventBus = planItemSource;
+
+    /** The plan sheet's actions: "SYNC", "ARCHIVE" or "DELETE". */
+    public static final class PlanActions
+    {
+        public static void dispatch(String action)
+        {
+            actionSource.onNext(action);
+        }
+    }
 
     private CalendarItem calendarItem;
     private LearningPlanViewModel viewModel;
-    private W.b_2 itemAdapter;
+    private FlexibleAdapter itemAdapter;
 
     public static class LearningPlanViewModel extends ViewModel
     {
@@ -70,6 +90,11 @@ public class LearningPlanShowFragment extends AppFragment2
      * without reading it again. Only the title and row id go into the bundle, so after process
      * death the plan is reloaded from the database by id.
      */
+    public static Bundle buildArguments(FragmentActivity parent, LearningPlan plan)
+    {
+        return createArguments(parent, plan);
+    }
+
     public static Bundle createArguments(FragmentActivity parent, LearningPlan plan)
     {
         Bundle arguments = new Bundle();
@@ -121,7 +146,7 @@ public class LearningPlanShowFragment extends AppFragment2
         if(getViewModel().plan == null && getArguments() != null && getArguments().containsKey("learning_plan_id"))
         {
             long planId = getArguments().getLong("learning_plan_id");
-            LearningPlan plan = (LearningPlan) DB_Bnh.forTable(DB_Bnh.Table.LEARNING_PLAN).findById(LearningPlan.class, mainActivity, planId);
+            LearningPlan plan = (LearningPlan) DB_Bnh.tableSource(DB_Bnh.BnhTable.LEARNING_PLAN).findById(LearningPlan.class, mainActivity, planId);
             if(plan != null)
             {
                 getViewModel().plan = plan.loadItems(mainActivity);
@@ -167,10 +192,10 @@ public class LearningPlanShowFragment extends AppFragment2
 
         // Item taps arrive on the shared static planItemSource. The subscription is added to the
         // fragment's disposables so it ends with the fragment.
-        planItemSource.j(u0.a_2.d()).e(e0.c_2.e()).b(new RelayObserver()
+        planItemSource.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RelayObserver()
         {
             @Override
-            public void onSubscribe(g0.c_2 disposable)
+            public void onSubscribe(Disposable disposable)
             {
                 addDisposable(disposable);
             }
@@ -205,10 +230,10 @@ public class LearningPlanShowFragment extends AppFragment2
         // Plan updates from other screens merge into the loaded plan and refresh the selected day.
         // Updates whose source is "FlexItemLearningPlanItem" skip the merge and the calendar
         // reset, but the calendar item and summary are still refreshed.
-        PlanUpdateEvent.bus.j(u0.a_2.d()).e(e0.c_2.e()).b(new RelayObserver()
+        PlanUpdateEvent.bus.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RelayObserver()
         {
             @Override
-            public void onSubscribe(g0.c_2 disposable)
+            public void onSubscribe(Disposable disposable)
             {
                 addDisposable(disposable);
             }
@@ -305,11 +330,11 @@ public class LearningPlanShowFragment extends AppFragment2
 
         // Sheet actions arrive on the shared static actionSource. Strings other than the three
         // handled here are ignored.
-        actionSource.e(e0.c_2.e()).j(e0.c_2.e())
-                .b(new RelayObserver<String>()
+        actionSource.observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new RelayObserver<String>()
                 {
                     @Override
-                    public void onSubscribe(g0.c_2 disposable)
+                    public void onSubscribe(Disposable disposable)
                     {
                         addDisposable(disposable);
                     }
@@ -529,7 +554,7 @@ public class LearningPlanShowFragment extends AppFragment2
             {
                 for(LearningPlanItem item : state.items)
                 {
-                    adapterItems.add(new LearningPlanItemRow(getViewModel().plan, item));
+                    adapterItems.add(new FlexItemLearningPlanItem(getViewModel().plan, item));
                 }
             }
         }
@@ -590,7 +615,7 @@ public class LearningPlanShowFragment extends AppFragment2
                     }
                 }
 
-                adapterItems.add(new LearningPlanItemRow(getViewModel().plan, item));
+                adapterItems.add(new FlexItemLearningPlanItem(getViewModel().plan, item));
             }
         }
 
@@ -598,9 +623,9 @@ public class LearningPlanShowFragment extends AppFragment2
         // added only once so decorations do not stack. Later calls just swap in the new item list.
         if(itemAdapter == null)
         {
-            itemAdapter = new W.b_2(adapterItems);
-            itemAdapter.l1(true);
-            itemAdapter.j1(true);
+            itemAdapter = new FlexibleAdapter(adapterItems);
+            itemAdapter.setStickyHeaders(true);
+            itemAdapter.setDisplayHeadersAtStartUp(true);
 
             binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             binding.recyclerView.setAdapter(itemAdapter);
@@ -609,13 +634,13 @@ public class LearningPlanShowFragment extends AppFragment2
             {
                 sortSpinner = new SortSpinnerItem(getViewModel().plan);
             }
-            itemAdapter.U(sortSpinner);
+            itemAdapter.addScrollableHeader(sortSpinner);
 
             binding.recyclerView.addItemDecoration(new DividerDecoration());
         }
         else
         {
-            itemAdapter.t1(adapterItems);
+            itemAdapter.updateDataSet(adapterItems);
         }
     }
 
@@ -677,10 +702,10 @@ public class LearningPlanShowFragment extends AppFragment2
                     {
                         // The toggle runs off the main thread. The progress bar and the sort
                         // header refresh are handled on the observing scheduler.
-                        f0.a_2.b(() -> toggleActive()).f(u0.a_2.d()).d(e0.c_2.e()).a(new f0.b_2()
+                        Completable.fromAction(() -> toggleActive()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver()
                         {
                             @Override
-                            public void a(g0.c_2 disposable)
+                            public void onSubscribe(Disposable disposable)
                             {
                                 binding.header.progressBar.setVisibility(View.VISIBLE);
                             }
@@ -725,10 +750,10 @@ public class LearningPlanShowFragment extends AppFragment2
                         // Deletion runs in the background. When it completes, a notice is shown,
                         // and dismissing that notice closes the fragment since the plan no longer
                         // exists.
-                        f0.a_2.b(() -> deletePlan()).f(u0.a_2.d()).d(e0.c_2.e()).a(new f0.b_2()
+                        Completable.fromAction(() -> deletePlan()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver()
                         {
                             @Override
-                            public void a(g0.c_2 disposable)
+                            public void onSubscribe(Disposable disposable)
                             {
                                 binding.header.progressBar.setVisibility(View.VISIBLE);
                             }

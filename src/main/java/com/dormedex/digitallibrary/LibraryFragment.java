@@ -77,7 +77,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
     private String searchQuery;
     private String categoryId;
     private HeaderItem headerItem;
-    private FlexibleAdapter recyclerAdapter;
+    private FlexibleAdapter<AbstractFlexibleItem> recyclerAdapter;
     private RecyclerView recyclerView;
     private PopupWindow headerPopup;
     private View headerView;
@@ -270,7 +270,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                         }
                         // Layout mode 0 is the grid. The book item receives the opposite flag, so
                         // items are built for the list style whenever the grid is off.
-                        boolean z = AppState.getLayoutMode() == 0;
+                        boolean z = AppState.getLibraryMode() == 0;
                         ArrayList items = new ArrayList();
                         int i2 = 0;
                         while (true) {
@@ -281,12 +281,12 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                             // The first time an sku is seen, its defaultCount is recorded as its
                             // size. After that, the size last stored in downloadSizes (for example
                             // from a progress update) wins over defaultCount.
-                            Object obj = Integer.valueOf(record.defaultCount);
+                            Object obj = Integer.valueOf(record.fileUpdates);
                             Integer numSize = (Integer) LibraryFragment.this.downloadSizes.get(record.sku);
                             if (numSize != null) {
                                 obj = numSize;
                             } else {
-                                LibraryFragment.this.downloadSizes.put(record.sku, record.defaultCount);
+                                LibraryFragment.this.downloadSizes.put(record.sku, record.fileUpdates);
                             }
                             items.add(new LibraryBookItem(record, !z, ((Integer) obj).intValue(), LibraryFragment.this));
                             i2++;
@@ -449,11 +449,11 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
      * layout manager.
      */
     private void toggleLayout() {
-        if (AppState.getLayoutMode() == 0) {
-            AppState.setLayoutMode(1);
+        if (AppState.getLibraryMode() == 0) {
+            AppState.setLibraryMode(1);
             this.layoutToggle.setIconResource(R.drawable.ic_arrow_drop_up);
         } else {
-            AppState.setLayoutMode(0);
+            AppState.setLibraryMode(0);
             this.layoutToggle.setIconResource(R.drawable.ic_arrow_drop_down);
         }
         refreshList();
@@ -599,9 +599,9 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                 // and the header shows the app title.
                 if (LibraryFragment.this.categoryId.equals("APP")) {
                     LibraryFragment.this.categoryId = null;
-                    LibraryFragment.this.headerItem.title = LibraryFragment.this.mainActivity.getString(R.string.capital_app);
+                    LibraryFragment.this.headerItem.headerText = LibraryFragment.this.mainActivity.getString(R.string.capital_app);
                 } else {
-                    LibraryFragment.this.headerItem.title = item.getAsString("web_description");
+                    LibraryFragment.this.headerItem.headerText = item.getAsString("web_description");
                 }
                 LibraryFragment.this.headerItem.refresh();
                 PopupWindow popupWindow = LibraryFragment.this.headerPopup;
@@ -620,7 +620,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
         String[] strArr = {this.mainActivity.getString(R.string.library_sort_order), this.mainActivity.getString(R.string.recently_opened), this.mainActivity.getString(R.string.recently_downloaded)};
         builder.setTitle(R.string.sort);
         int i = 0;
-        int iR = AppState.getSortMode();
+        int iR = AppState.getLibrarySort();
         // Sort modes 1 and 2 preselect the same-numbered choice. Any other stored mode preselects
         // the first choice.
         if (iR == 1) {
@@ -642,13 +642,13 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                 if (checkedItemPosition != 0) {
                     if (checkedItemPosition != 1) {
                         if (checkedItemPosition == 2) {
-                            AppState.setSortMode(2);
+                            AppState.setLibrarySort(2);
                         }
                     } else {
-                        AppState.setSortMode(1);
+                        AppState.setLibrarySort(1);
                     }
                 } else {
-                    AppState.setSortMode(0);
+                    AppState.setLibrarySort(0);
                 }
                 LibraryFragment.this.refreshList();
             }
@@ -764,7 +764,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
     public boolean isSelectable(LibraryBookItem libraryBookItem) {
         // Reordering is offered only in sort mode 0 with no search text, because sortOrder changes
         // would not match a list sorted or filtered by other criteria.
-        return AppState.getSortMode() == 0 && (this.searchQuery == null || this.searchQuery.length() == 0);
+        return AppState.getLibrarySort() == 0 && (this.searchQuery == null || this.searchQuery.length() == 0);
     }
 
     @Override
@@ -779,7 +779,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
 
     @Override
     public void onDownloadClick(BookRecord bookRecord) {
-        AppState.setLastSku(bookRecord.sku);
+        AppState.setCurrentSku(bookRecord.sku);
         String str;
         // Only the sku "CDTE" and books whose image is "subscription.png" open a page directly.
         // Every other book goes back to the last opened sku through the main activity.
@@ -792,12 +792,8 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
             return;
         }
         // Open the last read page, or else the page of today's daf
-        new PriorityAsyncTask() {
+        new PriorityAsyncTask<Void, Void, String>() {
             @Override
-            protected Object runInBackground(Object[] params) {
-                return doInBackground((Void[]) params);
-            }
-
             protected String doInBackground(Void... voidArr) {
                 int lastPage = LibraryDataStore.getLastPage(LibraryFragment.this.mainActivity, "CDTE");
                 // -1 means no saved page. In that case the page for today's daf is used instead.
@@ -819,7 +815,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                     str = str + strArrSplit[i] + " ";
                 }
                 String strTrim = str.trim();
-                int iParseIntOrDefault = HtmlUtils.parseIntOrDefault(strArrSplit[strArrSplit.length - 1]);
+                int iParseIntOrDefault = AppUtil.parseIntOrDefault(strArrSplit[strArrSplit.length - 1]);
                 String strC = dafYomiCalculator.getTractateCode(strTrim);
                 String str2 = "tal-bav-eng-" + strC + "-" + numberInstance.format(iParseIntOrDefault) + "a.xml";
                 String pageIdByFilename = LibraryDataStore.getPageIdByFilename(LibraryFragment.this.mainActivity, str2);
@@ -833,8 +829,8 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
             }
 
             @Override
-            protected void onResult(Object result) {
-                openPage((String) result);
+            protected void onResult(String result) {
+                openPage(result);
             }
 
             protected void openPage(String pageId) {

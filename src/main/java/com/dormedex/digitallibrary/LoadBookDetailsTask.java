@@ -104,14 +104,14 @@ class LoadBookDetailsTask extends PriorityAsyncTask<Void, Void, Void> {
                 }
             }
             // Fetch the cover again when it is missing locally or out of date
-            LibraryDataStore.FileRecord record = LibraryDataStore.getFileRecord(activity, coverLocalFilename, false, false, false, false);
+            LibraryDataStore.FileRecord record = LibraryDataStore.loadFileRecord(activity, coverLocalFilename, false, false, false, false);
             // A null cover date always forces a download, even when a local record exists.
-            if (record == null || coverDateModified == null || !AppUtils.nullSafeEquals(coverDateModified, record.values.getAsString("date_modified"))) {
+            if (record == null || coverDateModified == null || !AppUtils.nullSafeEquals(coverDateModified, record.fileRow.getAsString("date_modified"))) {
                 WebApi.downloadFile(activity, coverLocalFilename, true, false);
             }
             // A missing file or a failed decode leaves coverBitmap null, and the default logo is
             // then shown.
-            File coverFile = LibraryDataStore.getLocalFile(activity, coverLocalFilename, true, false);
+            File coverFile = LibraryDataStore.exportFileToDisk(activity, coverLocalFilename, true, false);
             if (coverFile != null) {
                 coverBitmap = BitmapFactory.decodeFile(coverFile.getAbsolutePath());
             } else {

@@ -953,13 +953,13 @@ public class QuickNavFragment extends AppFragment {
 
     // Finds the current file, or the first daf page of the current book, and whether it is the current file
     private Pair findFirstPageEntry() {
-        ContentValues currentFile = AppState.getCurrentFileName() != null ? LibraryDataStore.getFileInfo(activity,
-                AppState.getCurrentFileName()) : null;
+        ContentValues currentFile = AppState.getCurrentPageId() != null ? LibraryDataStore.getPageById(activity,
+                AppState.getCurrentPageId()) : null;
         boolean isCurrentFile;
         if ((currentFile == null || currentFile.getAsString("toc_name2").length() <= 2
-                || !currentFile.getAsString("toc_name2").startsWith("pg")) && AppState.getCurrentBookId() != null) {
-            String bookId = AppState.getCurrentBookId();
-            ArrayList files = LibraryDataStore.getFilesForBook(activity, bookId);
+                || !currentFile.getAsString("toc_name2").startsWith("pg")) && AppState.getCurrentSku() != null) {
+            String bookId = AppState.getCurrentSku();
+            ArrayList files = LibraryDataStore.getTocEntries(activity, bookId);
             if (files.size() == 0) {
                 return null;
             }
@@ -984,8 +984,8 @@ public class QuickNavFragment extends AppFragment {
      * returns.
      */
     private void updateCurrentChapterInfo() {
-        ContentValues currentFile = AppState.getCurrentFileName() != null ? LibraryDataStore.getFileInfo(activity,
-                AppState.getCurrentFileName()) : null;
+        ContentValues currentFile = AppState.getCurrentPageId() != null ? LibraryDataStore.getPageById(activity,
+                AppState.getCurrentPageId()) : null;
 
         if (currentFile == null) {
             return;
@@ -1069,9 +1069,9 @@ public class QuickNavFragment extends AppFragment {
                         if (optionalCompat.isPresent()) {
                             // When a Vilna phrase is selected, the file is opened through openBook
                             // so that the phrase id is passed along.
-                            String selectedVilnaPhraseId = AppState.getSelectedPhraseId();
+                            String selectedVilnaPhraseId = AppState.getSelectedVilnaPhraseId();
                             if (selectedVilnaPhraseId != null) {
-                                ContentValues file = LibraryDataStore.getFileInfo(activity, (String) optionalCompat.get());
+                                ContentValues file = LibraryDataStore.getPageById(activity, (String) optionalCompat.get());
 
                                 activity.openBook(file, false, false, false, null,
                                         null, selectedVilnaPhraseId,
@@ -1369,7 +1369,7 @@ public class QuickNavFragment extends AppFragment {
 
         // The Bavli/Yerushalmi preference is reset from the open book every time the panel opens,
         // whatever the user last chose.
-        if (LibraryDataStore.isYerushalmiBook(activity, AppState.getCurrentBookId())) {
+        if (LibraryDataStore.isYerushalmiVolume(activity, AppState.getCurrentSku())) {
             sortPref2.put(activity.getString(R.string.sort_order));
         } else {
             sortPref2.put(activity.getString(R.string.sort_repeat));
@@ -1750,7 +1750,7 @@ public class QuickNavFragment extends AppFragment {
 
         ArrayList<Option> tertiary = new ArrayList<>();
         tertiary.add(new Option("last", R.string.pref_language_last));
-        ArrayList<ContentValues> versions = (ArrayList<ContentValues>) ChumashVersions.getVersions(activity);
+        ArrayList<ContentValues> versions = (ArrayList<ContentValues>) ChumashVersions.getChumashVolumes(activity);
         for (ContentValues candidate : versions) {
             String code = candidate.getAsString("value");
             String compactCode = code.replace("-", "");
@@ -1762,7 +1762,7 @@ public class QuickNavFragment extends AppFragment {
         binding.spinner7.setAdapter(new OptionAdapter(getContext(), secondary));
         binding.spinner4.setAdapter(new OptionAdapter(getContext(), tertiary));
 
-        String primaryLanguage = LanguageSettings.getLanguageKey(activity, 1, true);
+        String primaryLanguage = LanguageSettings.getLanguagePreference(activity, 1, true);
         int index = CollectionUtils.indexOfMatch(primary,
                 obj -> matchesOptionKey(primaryLanguage, (Option) obj));
         // Index 0 is the default "last" option, so the spinner is changed only for a later match.
@@ -1770,13 +1770,13 @@ public class QuickNavFragment extends AppFragment {
         if (index > 0) {
             binding.spinner13.setSelection(index);
         }
-        String secondaryLanguage = LanguageSettings.getLanguageKey(activity, 2, true);
+        String secondaryLanguage = LanguageSettings.getLanguagePreference(activity, 2, true);
         index = CollectionUtils.indexOfMatch(secondary,
                 obj -> matchesOptionValue(secondaryLanguage, (Option) obj));
         if (index > 0) {
             binding.spinner7.setSelection(index);
         }
-        String tertiaryLanguage = LanguageSettings.getLanguageKey(activity, 3, true);
+        String tertiaryLanguage = LanguageSettings.getLanguagePreference(activity, 3, true);
         index = CollectionUtils.indexOfMatch(tertiary,
                 obj -> matchesOptionCode(tertiaryLanguage, (Option) obj));
 
@@ -1794,7 +1794,7 @@ public class QuickNavFragment extends AppFragment {
                     return;
                 }
 
-                LanguageSettings.setLanguageKey(activity, 1, true,
+                LanguageSettings.setLanguagePreference(activity, 1, true,
                         option.getKey());
             }
 
@@ -1813,7 +1813,7 @@ public class QuickNavFragment extends AppFragment {
                     return;
                 }
 
-                LanguageSettings.setLanguageKey(activity, 2, true,
+                LanguageSettings.setLanguagePreference(activity, 2, true,
                         option.getKey());
             }
 
@@ -1832,7 +1832,7 @@ public class QuickNavFragment extends AppFragment {
                     return;
                 }
 
-                LanguageSettings.setLanguageKey(activity, 3, true,
+                LanguageSettings.setLanguagePreference(activity, 3, true,
                         option.getKey());
             }
 
@@ -1913,7 +1913,7 @@ public class QuickNavFragment extends AppFragment {
     }
 
     private OptionalCompat findPageIdForPath(String path) {
-        return OptionalCompat.ofNullable(LibraryDataStore.findFileIdByName(activity, path + ".xml"));
+        return OptionalCompat.ofNullable(LibraryDataStore.getPageIdByFilename(activity, path + ".xml"));
     }
 
     /**
@@ -1922,8 +1922,8 @@ public class QuickNavFragment extends AppFragment {
      * fewer than four parts gives an empty result.
      */
     private OptionalCompat parseFileAddress() {
-        ContentValues p1Cursor = AppState.getCurrentFileName() != null ? LibraryDataStore.getFileInfo(activity,
-                AppState.getCurrentFileName()) : null;
+        ContentValues p1Cursor = AppState.getCurrentPageId() != null ? LibraryDataStore.getPageById(activity,
+                AppState.getCurrentPageId()) : null;
         if (p1Cursor != null) {
             String filename = p1Cursor.getAsString("filename");
             String[] parts = filename.replace(".xml", "").split("-");
@@ -1933,7 +1933,7 @@ public class QuickNavFragment extends AppFragment {
 
             String volume = parts[2];
             String chapter = parts[3];
-            String verse = AppState.getCurrentVerse();
+            String verse = AppState.getChumashVerseId();
             Triple location = new Triple(volume, chapter, verse);
             return OptionalCompat.ofNullable(location);
         }
@@ -1945,8 +1945,8 @@ public class QuickNavFragment extends AppFragment {
      * and 4.
      */
     private OptionalCompat parseFileAddressWithMishnah() {
-        ContentValues p1Cursor = AppState.getCurrentFileName() != null ? LibraryDataStore.getFileInfo(activity,
-                AppState.getCurrentFileName()) : null;
+        ContentValues p1Cursor = AppState.getCurrentPageId() != null ? LibraryDataStore.getPageById(activity,
+                AppState.getCurrentPageId()) : null;
         if (p1Cursor != null) {
             String filename = p1Cursor.getAsString("filename");
             String[] parts = filename.replace(".xml", "").split("-");

@@ -247,9 +247,7 @@ public class ReaderFragment extends AppFragment2 {
     private boolean pendingScroll;
     private float lastTapY;
     private float dragStartY;
-    boolean footnoteLoaded;
     private ArrayList bnhList;
-    boolean contentPageLoaded;
     private ArrayList highlightList;
     private ArrayList linksList;
     private View topShadowView;
@@ -274,6 +272,7 @@ public class ReaderFragment extends AppFragment2 {
     boolean isFirstLoad;
     private TouchImageView imageView;
     private View imageFrame;
+    /** The translation pane has rendered (part 4 called it contentPageLoaded). */
     boolean contentReady;
     private ArrayList filteredPhrases;
     private ArrayList annotations;
@@ -308,6 +307,7 @@ public class ReaderFragment extends AppFragment2 {
     private String activeSection;
     private boolean hasNotesOpened;
     public boolean hasSecondary;
+    /** The notes (footnote) pane has rendered (part 4 called it footnoteLoaded). */
     boolean hasNextPage;
     public ArrayList searchResults;
     private ArrayList commentsList;
@@ -821,9 +821,9 @@ public class ReaderFragment extends AppFragment2 {
         // Other books are gated only by isNavigating.
         if (!isNavigating && (!isYerushalmi || lastNavigationTime == null
                 || System.currentTimeMillis() - lastNavigationTime >= NAVIGATION_DEBOUNCE_MS)) {
-            // The guard is set before checking readiness, so a call made while not ready still
-            // blocks further navigation until the flag is cleared.
-            isNavigating = true;
+            // isNavigating is the loading stage that sets up the web views; navigation waits for it.
+            // The time of this move starts the debounce for the next one.
+            lastNavigationTime = System.currentTimeMillis();
             pendingScrollTarget = null;
             if (contentReady && !isLoading) {
                 clearPhraseSelection();
@@ -862,7 +862,7 @@ public class ReaderFragment extends AppFragment2 {
     private void moveToPhraseBackward() {
         if (!isNavigating && (!isYerushalmi || lastNavigationTime == null
                 || System.currentTimeMillis() - lastNavigationTime >= NAVIGATION_DEBOUNCE_MS)) {
-            isNavigating = true;
+            lastNavigationTime = System.currentTimeMillis();
             pendingScrollTarget = null;
             if (contentReady && !isLoading) {
                 clearPhraseSelection();
@@ -932,7 +932,7 @@ public class ReaderFragment extends AppFragment2 {
         // content, or the alternate pair. Otherwise the current icons are left unchanged.
         if (!isMishnah && !isMidrash && !isDafYomi && !isRambam && !isNach && !isYerushalmi && !isTehillim
                 && !isChumash && !isHaggadah) {
-            if (isSampleBook && LibraryDataStore.fileExists(mainActivity, AppState.getCurrentSku())) {
+            if (isSampleBook && LibraryDataStore.hasBookForSku(mainActivity, AppState.getCurrentSku())) {
                 boolean alternate = this.useAlternateIcons;
                 previousIcon = alternate ? 2131230859 : 2131230858;
                 nextIcon = alternate ? 2131230864 : 2131230863;
@@ -2548,8 +2548,8 @@ public class ReaderFragment extends AppFragment2 {
         // would wait for a render callback that never comes.
         if (translationWebView == null && footnoteWebView == null) {
 
-            contentPageLoaded = true;
-            footnoteLoaded = true;
+            contentReady = true;
+            hasNextPage = true;
             updateLoadingState();
 
         } else {
@@ -2658,16 +2658,16 @@ public class ReaderFragment extends AppFragment2 {
                     // A missing footnote pane never renders, so it counts as loaded. Otherwise the
                     // check that both panes are loaded could never pass.
                     if (footnoteWebView == null)
-                        footnoteLoaded = true;
+                        hasNextPage = true;
 
                     // Panes are told apart by the tags set before loading. Each listener is
                     // detached after its first render, so a later re-render does not repeat the
                     // setup below.
                     if (AppUtils.nullSafeEquals(v.getTag(), "translation")) {
-                        contentPageLoaded = true;
+                        contentReady = true;
                         translationWebView.setOnRenderListener(null);
                     } else if (AppUtils.nullSafeEquals(v.getTag(), "notes")) {
-                        footnoteLoaded = true;
+                        hasNextPage = true;
                         footnoteWebView.setOnRenderListener(null);
                     }
 
@@ -2677,7 +2677,7 @@ public class ReaderFragment extends AppFragment2 {
 
                     // Tap listeners, the scroll-to-end step and hiding the loader run only once
                     // both panes have rendered. This makes them act on laid-out content.
-                    if (footnoteLoaded == true && contentPageLoaded == true) {
+                    if (hasNextPage == true && contentReady == true) {
 
                         if (forceReload) {
                             if (translationWebView != null && translationWebView instanceof JsHighlightView && AppUtils.isNetworkConnected(mainActivity) && DramebexSettings.isPublicMisheberach(mainActivity)) {
@@ -2807,7 +2807,7 @@ public class ReaderFragment extends AppFragment2 {
             // translation counts as loaded at once. The footnote listener is attached only after
             // this block, so the footnote pane still reports its own render.
             if (isNavigationEnabled()) {
-                contentPageLoaded = true;
+                contentReady = true;
                 if (translationWebView != null) {
                     translationWebView.setOnRenderListener(null);
                 }
@@ -2817,7 +2817,7 @@ public class ReaderFragment extends AppFragment2 {
 
                 // No footnote view: treat it as loaded
                 if (footnoteWebView == null) {
-                    footnoteLoaded = true;
+                    hasNextPage = true;
                 }
 
                 updateLoadingState();
@@ -2939,7 +2939,7 @@ public class ReaderFragment extends AppFragment2 {
             // removed. Only the footnote pane can still complete the load, and an empty footnote
             // pane was already marked loaded above.
             if (isClosing) {
-                contentPageLoaded = true;
+                contentReady = true;
                 if (translationWebView != null) {
                     translationWebView.setOnRenderListener(null);
                 }
@@ -3544,7 +3544,7 @@ public class ReaderFragment extends AppFragment2 {
 
     private void scrollToFootnote() {
         try {
-            String key = AppState.getSelectedPhraseKey();
+            String key = AppState.getSelectedTranslationPhraseId();
             if (key != null) {
                 Phrase phrase = findItemByKey(key);
                 ArrayList samePhrases = new ArrayList<>();
@@ -3676,16 +3676,16 @@ public class ReaderFragment extends AppFragment2 {
 		if(anchorView == null)
 			return;
 
-		if(!AppUtils.nullSafeEquals(update.fileId, AppState.getActiveFileId()))
+		if(!AppUtils.nullSafeEquals(update.sku, AppState.getCurrentSku()))
 			return;
 
 		if(mainActivity.isBusy())
 			return;
 
 		int count = 0;
-		if(!DownloadService.isDownloading(update.fileId, null))
+		if(!DownloadService.isDownloading(update.sku, null))
 		{
-			Cursor c = LibraryDataStore.queryFile(mainActivity, update.fileId);
+			Cursor c = LibraryDataStore.getBookCursor(mainActivity, update.sku);
 
 			// An unknown file leaves the count at 0, which hides the badge.
 			if(c.getCount() > 0)
@@ -4036,7 +4036,7 @@ public class ReaderFragment extends AppFragment2 {
             }
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onResult(Object result) {
                 onResult((Boolean) result);
             }
 
@@ -6398,7 +6398,7 @@ public class ReaderFragment extends AppFragment2 {
         }
         if (footnoteWebView != null && getArguments().getString("ARG_KEY_FN_BNH") != null) {
             Cursor c = mainActivity.getContentResolver().query(
-                    DB_Bnh.Table.BOOKMARK.getUri(),
+                    DB_Bnh.BnhTable.BOOKMARK.getUri(),
                     null, "_id = ?", new String[]{getArguments().getString("ARG_KEY_FN_BNH")}, null);
             // The argument is cleared before the cursor is read, so a bookmark id that fails to
             // load is still consumed.
@@ -6412,7 +6412,7 @@ public class ReaderFragment extends AppFragment2 {
             IoUtils.closeCursor(c);
         } else if (translationWebView != null && getArguments().getString("ARG_KEY_TRANSLATION_BNH") != null) {
             Cursor c = mainActivity.getContentResolver().query(
-                    DB_Bnh.Table.BOOKMARK.getUri(),
+                    DB_Bnh.BnhTable.BOOKMARK.getUri(),
                     null, "_id = ?", new String[]{getArguments().getString("ARG_KEY_TRANSLATION_BNH")}, null);
             getArguments().putString("ARG_KEY_TRANSLATION_BNH", null);
             if (c != null && c.moveToFirst()) {
@@ -6502,7 +6502,7 @@ public class ReaderFragment extends AppFragment2 {
         BookmarkRecord bnh;
         if (getArguments().getString("ARG_KEY_VILNA_BNH") != null) {
             Cursor c = mainActivity.getContentResolver().query(
-                    DB_Bnh.Table.BOOKMARK.getUri(),
+                    DB_Bnh.BnhTable.BOOKMARK.getUri(),
                     null
                     , "_id = ?", new String[]{getArguments().getString("ARG_KEY_VILNA_BNH")}, null
             );
@@ -7981,7 +7981,7 @@ public class ReaderFragment extends AppFragment2 {
 				}
 			else if (hasMultiplePhrases)
 				{
-				ContentValues values = LibraryDataStore.getBookValues(mainActivity,AppState.getCurrentBookId());
+				ContentValues values = LibraryDataStore.getVolumeById(mainActivity,AppState.getCurrentSku());
 				// The "pg" text is removed from the page name before it goes into the title.
 				String page = currentValues.getAsString("toc_name2").replace("pg","");
 				title = String.format("%s %s %s",values.getAsString("tractate_name"),values.getAsString("tractate_volume"),page);
@@ -7994,7 +7994,7 @@ public class ReaderFragment extends AppFragment2 {
 				}
 			else
 				{
-				title = String.format("%s %s %s",LibraryDataStore.getBookValues(mainActivity,AppState.getCurrentBookId()).getAsString("tractate_name"),currentValues.getAsString("toc_name1"),currentValues.getAsString("toc_name2"));
+				title = String.format("%s %s %s",LibraryDataStore.getVolumeById(mainActivity,AppState.getCurrentSku()).getAsString("tractate_name"),currentValues.getAsString("toc_name1"),currentValues.getAsString("toc_name2"));
 				}
 			// The title heads the text only when some text was found; a null text skips the title
 			// and the footer.
@@ -8170,7 +8170,7 @@ public class ReaderFragment extends AppFragment2 {
 		}
 
 
-	public void openPhraseWeb(Phrase phrase)
+	public void showPhraseWeb(Phrase phrase)
 		{
 		if (phrase == null)
 			{
@@ -9152,7 +9152,7 @@ public class ReaderFragment extends AppFragment2 {
                     if (phrase != null && (phrase.id.contains("-eng-") || phrase.id.contains("-" + language2 + "-"))) {
                         phrase = findPhrase(phrase.engId);
                     }
-                    htmlPopUp.showPhrase(hashMap, phrase, phraseId1, contentView2, false);
+                    htmlPopUp.showPhrase(hashMap, phrase, phraseId1, asPageListener(contentView2), false);
                 } else {
                     Phrase phrase = wordsPhrase;
                     // Hebrew footnote phrases are mapped to their English phrase before showing.
@@ -10624,7 +10624,7 @@ public class ReaderFragment extends AppFragment2 {
                     String sku = pageRow != null ? pageRow.getAsString("sku") : null;
                     // Falls back to the "CDTE" content row when the page or its sku cannot be
                     // found.
-                    ContentValues contentRow = LibraryDataStore.getContentById(ReaderFragment.this.mainActivity, sku != null ? sku : "CDTE");
+                    ContentValues contentRow = LibraryDataStore.getVolumeById(ReaderFragment.this.mainActivity, sku != null ? sku : "CDTE");
                     if (contentRow != null) {
                         tractateSponsor = contentRow.getAsString("tractate_sponsor_long");
                         if (!TextUtils.isEmpty(tractateSponsor)) {

@@ -499,7 +499,7 @@ public class SidebarTocFragment extends AppFragment2 {
 				else
 					iconView.setImageResource(R.drawable.ic_expand);
 			} else {
-				if (isChumash && node.verseId != null && AppUtils.nullSafeEquals(node.verseId, AppState.getCurrentVerseId())) {
+				if (isChumash && node.verseId != null && AppUtils.nullSafeEquals(node.verseId, AppState.getChumashVerseId())) {
 					iconView.setImageResource(R.drawable.ic_checkmark);
 					return;
 				}
@@ -1481,8 +1481,8 @@ public class SidebarTocFragment extends AppFragment2 {
 			// failure returns false, and applyLoaded then leaves the list as it was.
 			protected Boolean loadData(Void... params) {
 				try {
-					pageList = LibraryDataStore.getPageListForVolume(mainActivity, sku);
-					tocEntries = LibraryDataStore.getTocEntries(mainActivity, sku);
+					pageList = LibraryDataStore.getTocEntries(mainActivity, sku);
+					tocEntries = LibraryDataStore.getTocEntriesRaw(mainActivity, sku);
 					volumeSkus = LibraryDataStore.getVolumeSkus(mainActivity);
 					volumeValues = LibraryDataStore.getVolumeById(mainActivity, sku);
 					

@@ -37,7 +37,7 @@ public class ActivityModuleLocation extends ActivityModule
         super.onStart(owner);
         // Location updates run only between start and stop, so no updates are taken while the
         // activity is not visible.
-        locationHelper.start();
+        locationHelper.startUpdates();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ActivityModuleLocation extends ActivityModule
     {
         // The helper is stopped before the parent hook runs, the reverse of the order used in
         // onStart.
-        locationHelper.stop();
+        locationHelper.stopUpdates();
         super.onStop(owner);
     }
 

@@ -22,16 +22,15 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenrirex.app.modular.ActivityModule;
 import com.zenrirex.app.modular.ModuleHost;
-import com.zenrirex.rblibv2.billing.R;
+import com.zenrirex.rblibv2.billing.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.CollectionUtils;
-import util.CollectionUtils2;
-import util.DialogHelper;
-import util.ErrorLogger;
-import util.PurchaseErrors;
+import R.CollectionUtils;
+import R.AlertHelper;
+import R.CrashReporter;
+import R.AppLog;
 
 import com.zenrirex.app.modular.ModuleActivity;
 
@@ -63,9 +62,9 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
     private void onInAppPurchasesLoaded(BillingResult billingResult, List<Purchase> list) {
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             try {
-                ErrorLogger.reportMessage("message: " + billingResult.getDebugMessage(), new ErrorLogger.ExceptionInfo(), true);
+                AppLog.reportError("message: " + billingResult.getDebugMessage(), new AppLog.MessageException(), true);
             } catch (Exception e) {
-                ErrorLogger.reportException(e, true);
+                AppLog.reportException(e, true);
             }
         } else {
             this.purchaseCache.inAppPurchases = new ArrayList<>(list);
@@ -108,13 +107,13 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
 
             if (isLoaded()) {
                 if (inAppPurchases != null) {
-                    p = CollectionUtils2.find(inAppPurchases, v -> skuMatchesInApp(sku, v));
+                    p = CollectionUtils.findFirst(inAppPurchases, v -> skuMatchesInApp(sku, v));
                 }
 
                 if (p != null) {
                     return p;
                 } else if (subsPurchases != null) {
-                    p = CollectionUtils2.find(subsPurchases, v -> skuMatchesSubs(sku, v));
+                    p = CollectionUtils.findFirst(subsPurchases, v -> skuMatchesSubs(sku, v));
                 }
             }
             return p;
@@ -209,7 +208,7 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
             return;
         }
         if (!isBillingReady()) {
-            DialogHelper.showDialog(context, context.getString(R.string.market_not_supported_title), context.getString(R.string.market_not_supported_msg), context.getString(android.R.string.ok));
+            AlertHelper.showDialog(context, context.getString(ResourceIds.StringIds.market_not_supported_title), context.getString(ResourceIds.StringIds.market_not_supported_msg), context.getString(android.R.string.ok));
             return;
         }
         final List<String> skuList = new ArrayList<>();
@@ -232,7 +231,7 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
             pendingPurchase = PurchaseFlowInfo.create(sku, skuType, developerPayload, showDialogOnFail);
             billingClient.launchBillingFlow(getHost(), flowParams.build());
         } else {
-            ErrorLogger.debug("ActivityModuleBilling", "No details found for sku: " + sku);
+            AppLog.debug("ActivityModuleBilling", "No details found for sku: " + sku);
         }
     }
 
@@ -251,9 +250,9 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
                 public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
                     if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         try {
-                            ErrorLogger.reportMessage("message: " + billingResult.getDebugMessage(), new ErrorLogger.ExceptionInfo(), true);
+                            AppLog.reportError("message: " + billingResult.getDebugMessage(), new AppLog.MessageException(), true);
                         } catch (Exception e) {
-                            ErrorLogger.reportException(e, true);
+                            AppLog.reportException(e, true);
                         }
                     } else {
                         purchaseCache.subsPurchases = new ArrayList<>(purchases);
@@ -265,7 +264,7 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
                 }
             });
         } catch (Exception e) {
-            ErrorLogger.printException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -275,6 +274,7 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
     private void querySkuDetails(String skuType, ArrayList<String> skuList, final SkuDetailsCallback callback) {
         if (!isBillingReady()) {
             callback.onSkuDetailsResponse(null, null);
+            return;
         }
         try {
             final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
@@ -290,7 +290,7 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
                 }
             });
         } catch (Exception e) {
-            ErrorLogger.logException("ActivityModuleBilling", "getSkuDetailsAsync Exception", e, true);
+            AppLog.logError("ActivityModuleBilling", "getSkuDetailsAsync Exception", e, true);
         }
     }
 
@@ -307,7 +307,7 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
         } catch (Exception e) {
             setupFailed = true;
             billingReady = false;
-            ErrorLogger.logException("ActivityModuleBilling", "Exception setting up In-app Billing", e, true);
+            AppLog.logError("ActivityModuleBilling", "Exception setting up In-app Billing", e, true);
         }
 
         return mClient;
@@ -354,7 +354,7 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
 
     @Override
     public void onBillingServiceDisconnected() {
-        ErrorLogger.info("ActivityModuleBilling", "onBillingServiceDisconnected");
+        AppLog.info("ActivityModuleBilling", "onBillingServiceDisconnected");
         setupFailed = false;
     }
 
@@ -363,10 +363,10 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
         setupFailed = true;
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             billingReady = true;
-            ErrorLogger.debug("ActivityModuleBilling", "In-app Billing set up successfully");
+            AppLog.debug("ActivityModuleBilling", "In-app Billing set up successfully");
         } else {
             billingReady = false;
-            ErrorLogger.logError("ActivityModuleBilling", "Problem setting up In-app Billing: " + result.getDebugMessage(), new ErrorLogger.ExceptionInfo(), true);
+            AppLog.logError("ActivityModuleBilling", "Problem setting up In-app Billing: " + result.getDebugMessage(), new AppLog.MessageException(), true);
         }
 
         queryPurchases();
@@ -407,7 +407,7 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
                         try {
                             // Analytics failures are swallowed so they cannot stop the
                             // acknowledgement below.
-                            if (PurchaseErrors.isAnalyticsEnabled()) {
+                            if (CrashReporter.isReady()) {
                                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getAppContext());
                                 Bundle eventParams = new Bundle();
                                 eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, sku);
@@ -420,7 +420,7 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
                         billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                             @Override
                             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                                ErrorLogger.debug("ActivityModuleBilling", "Purchase acknowledged");
+                                AppLog.debug("ActivityModuleBilling", "Purchase acknowledged");
                             }
                         });
                     }
@@ -436,10 +436,10 @@ public class ActivityModuleBilling extends ActivityModule implements PurchasesUp
                 listener.onPurchaseFlowResult(pendingPurchase.sku, pendingPurchase.skuType, pendingPurchase.developerPayload, billingResult, thisPurchase);
             }
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK && billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
-                ErrorLogger.logError("ActivityModuleBilling", "Purchase Error: response:" + billingResult.getDebugMessage(), new ErrorLogger.ExceptionInfo(), true);
+                AppLog.logError("ActivityModuleBilling", "Purchase Error: response:" + billingResult.getDebugMessage(), new AppLog.MessageException(), true);
 
                 if (pendingPurchase.showDialogOnFail) {
-                    DialogHelper.showDialogRes(host, -1, R.string.purchase_error, android.R.string.ok);
+                    AlertHelper.showResDialog(host, -1, ResourceIds.StringIds.purchase_error, android.R.string.ok);
                 }
             }
             pendingPurchase = null;

@@ -73,16 +73,21 @@ public class ApiClientBuilder {
         public Response intercept(Chain chain) throws IOException {
 
             Request request = chain.request();
-            Request.Builder builder = request.newBuilder()
-                    .removeHeader("User-Agent")
-                    .addHeader("User-Agent", userAgent);
+            Request.Builder builder = request.newBuilder();
+            // Before DeviceInfo is initialised the agent and the version headers are null; they are
+            // then left out rather than failing the call.
+            if (userAgent != null) {
+                builder.removeHeader("User-Agent").addHeader("User-Agent", userAgent);
+            }
 
             // Builder "params" are sent as headers on every request; addHeader adds rather than
             // replaces, so a request that already sets the same name sends both.
             for (Object element: headers.keySet()) {
                 String key = (String) element;
                 String value = (String) headers.get(key);
-                builder.addHeader(key, value);
+                if (value != null) {
+                    builder.addHeader(key, value);
+                }
             }
 
             request = builder.build();

@@ -8,8 +8,14 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
+import app.model2.LearningPlanItem;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Check box for a learning-plan item, tinted by how the item stands: overdue items red, items due
@@ -59,6 +65,46 @@ public class LearningPlanCheckbox extends AppCompatCheckBox {
 
     public void updateTint(boolean completed, Date dueDate) {
         setTintState(tintStateFor(completed, dueDate, new Date()));
+    }
+
+    /**
+     * Tint for one plan item, by its completion and its scheduled day.
+     */
+    public void updateTint(LearningPlanItem item) {
+        setTintState(tintStateFor(item, new Date()));
+    }
+
+    /**
+     * Tint for several items of the same page: the most urgent state among them (overdue before
+     * due today).
+     */
+    public void updateTintFromList(List<?> items) {
+        int state = TINT_DEFAULT;
+        Date now = new Date();
+        if (items != null) {
+            for (Object o : items) {
+                if (o instanceof LearningPlanItem)
+                    state = Math.max(state, tintStateFor((LearningPlanItem) o, now));
+            }
+        }
+        setTintState(state);
+    }
+
+    static int tintStateFor(LearningPlanItem item, Date now) {
+        return tintStateFor(item.isCompleted(), parseDay(item.scheduledDate), now);
+    }
+
+    /**
+     * Scheduled days are ISO days (yyyy-MM-dd); null when missing or unreadable.
+     */
+    static Date parseDay(String isoDay) {
+        if (isoDay == null || isoDay.isEmpty())
+            return null;
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(isoDay);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     public int getTintState() {

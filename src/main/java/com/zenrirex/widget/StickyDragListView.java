@@ -14,13 +14,14 @@ import android.widget.ImageView;
 import android.widget.WrapperListAdapter;
 
 import se.emilsjolander.stickylistheaders.WrapperView;
-import stickyheaders.StickyHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * List with sticky headers whose items can be dragged by a handle; the adapter must be a
  * DragNDropAdapter, possibly wrapped, or the casts below throw.
  */
-public class StickyDragListView extends StickyListView {
+public class StickyDragListView extends StickyListHeadersListView {
  // an ImageView that acts as a drag image
 	 ImageView dragView;
 	 // id of item drag handle, if 0, dragging is disabled
@@ -116,7 +117,7 @@ public class StickyDragListView extends StickyListView {
     if (dragListener != null) {
       dragListener.onItemDragStarted(this, itemview, dragPosition, id);
     }
-    StickyHeadersAdapter adapter = StickyDragListView.this.getAdapter();
+    StickyListHeadersAdapter adapter = StickyDragListView.this.getAdapter();
     StickyDragListView.OnItemDragNDropListener dragAdapter;
       if(adapter instanceof WrapperListAdapter) {
     	  // A wrapped adapter is unwrapped so the drag callbacks reach the DragNDropAdapter
@@ -203,7 +204,7 @@ public class StickyDragListView extends StickyListView {
       dragListener.onItemDragEnded(this, itemview,
         dragPosition, y, id);
     }
-    StickyHeadersAdapter ad = StickyDragListView.this.getAdapter();
+    StickyListHeadersAdapter ad = StickyDragListView.this.getAdapter();
     StickyDragListView.OnItemDragNDropListener dragAdapter;
       if(ad instanceof WrapperListAdapter) {
     	  dragAdapter = (DragNDropAdapter)
@@ -221,7 +222,7 @@ public class StickyDragListView extends StickyListView {
     dragView.setImageDrawable(null);
     dragView = null;
     dragPosition = AdapterView.INVALID_POSITION;
-    n();
+    getWrappedList().invalidateViews();
   }
 
   private void moveDragItem(int position, int y, int itemIndex, int itemAtPointIndex, int pointY) {
@@ -286,7 +287,7 @@ public class StickyDragListView extends StickyListView {
     }
     if (y != -1) {
       StickyDragListView.OnItemDragNDropListener dragAdapter;
-      StickyHeadersAdapter adapter1 = StickyDragListView.this.getAdapter();
+      StickyListHeadersAdapter adapter1 = StickyDragListView.this.getAdapter();
         if(adapter1 instanceof WrapperListAdapter) {
       	  dragAdapter = (DragNDropAdapter)
       		      ((WrapperListAdapter) adapter1).getWrappedAdapter();
@@ -313,7 +314,7 @@ public class StickyDragListView extends StickyListView {
             dragPosition, y, referencePoint, id);
         dragPosition = y;
       }
-      n();
+      getWrappedList().invalidateViews();
     }
   }
 
@@ -505,7 +506,7 @@ public class StickyDragListView extends StickyListView {
   }
   
   @Override
-  public void setAdapter(StickyHeadersAdapter adapter) {
+  public void setAdapter(StickyListHeadersAdapter adapter) {
 	  // Any adapter passed here must be a DragNDropAdapter; the cast throws otherwise.
 	  this.setDragNDropAdapter((DragNDropAdapter)adapter);
   }

@@ -146,6 +146,11 @@ public class DB_Main extends ContentProvider
 				helper =  new DormedexDbHelper(getContext());
 				dbHelper = helper;
 			}
+			// a provider can be used before the application has set up the secure store
+			if ( !SessionManager.isReady() && getContext() != null )
+			{
+				SessionManager.init( getContext() );
+			}
 			String databaseId = SessionManager.getDatabaseId();
 			if ( databaseId != null )
 			{

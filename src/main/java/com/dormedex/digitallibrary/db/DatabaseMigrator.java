@@ -1,6 +1,6 @@
 package com.dormedex.digitallibrary.db;
 
-import query.WhereClause;
+import app.db2.WhereClause;
 
 import R.AppLog;
 import R.AppUtils;
@@ -115,17 +115,17 @@ public class DatabaseMigrator {
 		AppLog.debug("DB_Migrations", "Running learning_plan_calculation_fix Migration");
 
 		WhereClause where = new WhereClause("is_deleted = ?", "0");
-		ArrayList<LearningPlan> plans = DB_Bnh.forTable(DB_Bnh.Table.LEARNING_PLAN).query(
+		ArrayList<LearningPlan> plans = DB_Bnh.tableSource(DB_Bnh.BnhTable.LEARNING_PLAN).query(
 				LearningPlan.class, activity, where.getSelection(), where.getSelectionArgs(), null);
 
-		LearningPlanHelper helper = new LearningPlanHelper(MyApplication.getInstance(activity));
+		LearningPlanHelper helper = new LearningPlanHelper(MyApplication.fromContext(activity));
 		for (LearningPlan lp : plans) {
 			// Only type "2" plans paced by mishnah can hold the item this repair looks for.
 			if (lp.type.equals("2") && lp.paceType.equals("mishnah")) {
 				//this is a mishnayot learning plan, see if we have something to fix
 				where = new WhereClause("learning_plan_id = ? AND date = ? AND filename = ?",
 						lp.learningPlanId, "2022-03-14", "mis-org-03-05-09");
-				ArrayList<LearningPlanItem> items = DB_Bnh.forTable(DB_Bnh.Table.LEARNING_PLAN_ITEM).query(
+				ArrayList<LearningPlanItem> items = DB_Bnh.tableSource(DB_Bnh.BnhTable.LEARNING_PLAN_ITEM).query(
 						LearningPlanItem.class, activity, where.getSelection(), where.getSelectionArgs(), null);
 				// When the marker item is missing, the plan needs no repair and the flag is set so
 				// the repair isn't tried again.
@@ -149,8 +149,8 @@ public class DatabaseMigrator {
 						while (true) {
 							WhereClause current = new WhereClause("learning_plan_id = ? AND date = ?",
 									lp.learningPlanId, helper.isoDateFormat.format(c.getTime())).orderBy("sort_order");
-							ArrayList<LearningPlanItem> currentPlanItems = DB_Bnh.forTable(DB_Bnh.Table.LEARNING_PLAN_ITEM).query(
-									LearningPlanItem.class, activity, current.getSelection(), current.getSelectionArgs(), null);
+							ArrayList<LearningPlanItem> currentPlanItems = DB_Bnh.tableSource(DB_Bnh.BnhTable.LEARNING_PLAN_ITEM).query(
+									LearningPlanItem.class, activity, current.getSelection(), current.getSelectionArgs(), current.getOrderBy());
 							// Both lists must hold exactly two items, because the rewrite maps
 							// them pairwise by position.
 							if (adjustedPlanItems.size() == 2 && currentPlanItems.size() == 2) {
@@ -158,12 +158,12 @@ public class DatabaseMigrator {
 								li = currentPlanItems.get(0);
 								li.filename = adjustedPlanItems.get(0).filename;
 								li.dirty = true;
-								DB_Bnh.forTable(DB_Bnh.Table.LEARNING_PLAN_ITEM).update(activity, li, "learning_plan_item_id", li.learningPlanItemId);
+								DB_Bnh.tableSource(DB_Bnh.BnhTable.LEARNING_PLAN_ITEM).update(activity, li, "learning_plan_item_id", li.learningPlanItemId);
 
 								li = currentPlanItems.get(1);
 								li.filename = adjustedPlanItems.get(1).filename;
 								li.dirty = true;
-								DB_Bnh.forTable(DB_Bnh.Table.LEARNING_PLAN_ITEM).update(activity, li, "learning_plan_item_id", li.learningPlanItemId);
+								DB_Bnh.tableSource(DB_Bnh.BnhTable.LEARNING_PLAN_ITEM).update(activity, li, "learning_plan_item_id", li.learningPlanItemId);
 							}
 							//now get next date and see if we need to change/remove those plans
 							c.add(Calendar.DATE, 1);
@@ -173,7 +173,7 @@ public class DatabaseMigrator {
 							if (adjustedPlanItems.size() == 0) {
 								//we have run past the end of the learning plan
 								String[] args = {lp.learningPlanId, helper.isoDateFormat.format(c.getTime())};
-								activity.getContentResolver().delete(DB_Bnh.Table.LEARNING_PLAN_ITEM.getUri(),
+								activity.getContentResolver().delete(DB_Bnh.BnhTable.LEARNING_PLAN_ITEM.getUri(),
 										"learning_plan_id = ? AND date >= ?", args);
 								break;
 							}
@@ -257,7 +257,7 @@ public class DatabaseMigrator {
 		ContentValues values = new ContentValues();
 		values.putNull("date_modified");
 
-		Cursor c = activity.getContentResolver().query(DB_Main.Table.pages.getUri(),
+		Cursor c = activity.getContentResolver().query(DB_Main.DormedexTable.pages.getUri(),
 				new String[] {"filename"},
 				"page_type = ?",
 				new String[]{"mishnah"}, null);
@@ -266,7 +266,7 @@ public class DatabaseMigrator {
 		if (c != null && AppUtils.countRows(c) > 0) {
 			showProgress();
 			while (c.moveToNext()) {
-				activity.getContentResolver().update(DB_Main.Table.files.getUri(), values,
+				activity.getContentResolver().update(DB_Main.DormedexTable.files.getUri(), values,
 					"filename = ?", new String[] {c.getString(0)});
 			}
 		}
@@ -285,7 +285,7 @@ public class DatabaseMigrator {
 		//check for files that have no key yet
 		try {
 			//this query will error if key field doesn't exist
-			Cursor c = activity.getContentResolver().query(DB_Main.Table.files.getUri(),
+			Cursor c = activity.getContentResolver().query(DB_Main.DormedexTable.files.getUri(),
 				new String[]{"id, key"},
 				"key IS NULL", null, "id LIMIT 1");
 			if (c != null) { count = c.getCount(); }
@@ -300,13 +300,13 @@ public class DatabaseMigrator {
 			showProgress();
 			
 			//flush table contents
-			DB_Main.Table.files.getTableSource().recreate(activity);
-			DB_Main.Table.search_phrases.getTableSource().recreate(activity);
+			DB_Main.DormedexTable.files.getTableSource().recreate(activity);
+			DB_Main.DormedexTable.search_phrases.getTableSource().recreate(activity);
 	        
 			//set search_date_modified to null on all pages
 			ContentValues values = new ContentValues();
 			values.put("search_date_modified", (String)null);
-			activity.getContentResolver().update(DB_Main.Table.pages.getUri(), values, null, null);
+			activity.getContentResolver().update(DB_Main.DormedexTable.pages.getUri(), values, null, null);
 		}
 	}
 

@@ -10,11 +10,11 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.dormedex.digitallibrary.AppFlags;
+import com.dormedex.digitallibrary.AppConstants;
+import com.dormedex.digitallibrary.LibraryFragment;
 import com.dormedex.digitallibrary.MainActivity;
-import com.dormedex.digitallibrary.ProgressActivity;
 import com.dormedex.digitallibrary.service.DownloadService;
-import com.radaee.viewlib.R;
+import com.dormedex.digitallibrary.R;
 import com.zenrirex.app.modular.ActivityModule;
 import com.zenrirex.modules.ActivityModuleBilling;
 
@@ -22,11 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import checkout.PurchaseHandler;
+import app.purchase.PurchaseVerifier;
 
 import R.AlertHelper;
 import R.AppLog;
-import util.PurchaseErrors;
+import R.CrashReporter;
 import R.SessionManager;
 
 import reporting.PurchaseReporter;
@@ -88,22 +88,22 @@ public class EcosystemBillingDelegate extends ActivityModule
         this.activity = activity;
 
         // Debug builds always use sandbox billing, even when the sandbox flag is off.
-        boolean sandbox = AppFlags.isSandbox || AppFlags.isDebugBuild;
+        boolean sandbox = AppConstants.FLAG_OFF || AppConstants.DEFAULT_FLAG_OFF;
 
         billing = new ActivityModuleBilling(activity, sandbox, new BillingListener());
     }
 
-    private class BillingListener implements ActivityModuleBilling.PurchaseListener
+    private class BillingListener implements ActivityModuleBilling.PurchaseFlowListener
     {
 
         @Override
-        public void onInventoryLoaded()
+        public void onPurchasesLoaded()
         {
 
             // Receipts are reported as a single JSON array, and an empty array is still sent when
             // no purchase qualifies.
             JSONArray receipts = new JSONArray();
-            final ActivityModuleBilling.Inventory inventory = billing.getInventory();
+            final ActivityModuleBilling.PurchaseCache inventory = billing.getPurchaseCache();
 
             // No inventory means nothing is reported at all, not even an empty array.
             if (inventory == null)
@@ -111,7 +111,7 @@ public class EcosystemBillingDelegate extends ActivityModule
                 return;
             }
 
-            List<Purchase> purchasesList = inventory.getPurchases();
+            List<Purchase> purchasesList = inventory.getAllPurchases();
             for (Purchase purchase : purchasesList)
             {
 
@@ -151,13 +151,13 @@ public class EcosystemBillingDelegate extends ActivityModule
         }
 
         @Override
-        public void onPurchaseResult(@NonNull String sku, @NonNull String itemType, @Nullable String extraData, @NonNull BillingResult response, @Nullable Purchase purchase)
+        public void onPurchaseFlowResult(@NonNull String sku, @NonNull String itemType, @Nullable String extraData, @NonNull BillingResult response, @Nullable Purchase purchase)
         {
             // A successful response with a null purchase does not match here, so it falls through
             // to the generic error branch.
             if (response.getResponseCode() == BillingClient.BillingResponseCode.OK && purchase != null)
             {
-                PurchaseHandler.handlePurchase(activity, purchase, itemType, -1, extraData);
+                PurchaseVerifier.handlePurchase(activity, purchase, itemType, -1, extraData);
             }
             else if (response.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
             {
@@ -184,9 +184,9 @@ public class EcosystemBillingDelegate extends ActivityModule
                     sku2 = formatSku(sku);
                 }
 
-                ActivityModuleBilling.Inventory inventory = billing.getInventory();
+                ActivityModuleBilling.PurchaseCache inventory = billing.getPurchaseCache();
                 // The owned purchase is looked up by the full store SKU, not by the formatted one.
-                Purchase psurchase = inventory.getPurchase(sku);
+                Purchase psurchase = inventory.findPurchase(sku);
                 // An identifier longer than 10 characters is sent to the download service as
                 // action 4 and the progress screen is opened, without calling the purchase
                 // handler.
@@ -196,18 +196,18 @@ public class EcosystemBillingDelegate extends ActivityModule
                     intent.putExtra("action", 4);
                     intent.putExtra("data", sku2);
                     activity.startService(intent);
-                    activity.openScreen(ProgressActivity.class, null);
+                    activity.openFragmentDefault(LibraryFragment.class, null);
                 }
                 else
                 {
                     if (psurchase != null)
                     {
-                        PurchaseHandler.handlePurchase(activity, psurchase, itemType, purchaseType, extraData);
+                        PurchaseVerifier.handlePurchase(activity, psurchase, itemType, purchaseType, extraData);
                     }
                     else
                     {
                         AlertHelper.showDialog(activity, -1, R.string.purchase_error, android.R.string.ok);
-                        AppLog.logException(new PurchaseErrors.UnhandledPurchaseException("Unhandled Purchase Error: response:" + response.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
+                        AppLog.logException(new CrashReporter.UnhandledPurchaseException("Unhandled Purchase Error: response:" + response.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
                     }
                 }
             }
@@ -218,7 +218,7 @@ public class EcosystemBillingDelegate extends ActivityModule
             else
             {
                 AlertHelper.showDialog(activity, -1, R.string.purchase_error, android.R.string.ok);
-                AppLog.logException(new PurchaseErrors.UnhandledPurchaseException("Unhandled Purchase Error: response:" + response.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
+                AppLog.logException(new CrashReporter.UnhandledPurchaseException("Unhandled Purchase Error: response:" + response.getDebugMessage() + " sku:" + sku + " itemType: " + itemType));
             }
         }
 
@@ -259,7 +259,7 @@ public class EcosystemBillingDelegate extends ActivityModule
             dataObj.put("sku", sku);
             dataObj.put("type", type);
             // The payload holds only a SHA-1 hex hash of the token, not the token itself.
-            dataObj.put("token_hash", DigestUtils.shaHex(SessionManager.getToken()));
+            dataObj.put("token_hash", DigestUtils.sha1Hex(SessionManager.getToken()));
             dataObj.put("purchaseType", purchaseType);
 
             String billingType;
@@ -284,7 +284,7 @@ public class EcosystemBillingDelegate extends ActivityModule
 
     public void querySkuDetails(String type, ArrayList<String> skus, final SkuDetailsCallback callback)
     {
-        billing.querySkuDetails(type, skus, new ActivityModuleBilling.SkuDetailsListener() {
+        billing.requestSkuDetails(type, skus, new ActivityModuleBilling.SkuDetailsCallback() {
             @Override
             public void onSkuDetailsResponse(@Nullable BillingResult result, @Nullable List<SkuDetails> skuDetails)
             {

@@ -346,4 +346,12 @@ public abstract class LeafPagingWebViewPopUpHolder extends LeafPagingWebView imp
 		int nextLeft = leftPadding + getConvertLeft();
 		positionListener.onPositionChanged(nextLeft, nextTop, currentWidth, upperHalf);
 	}
+
+	/**
+	 * A page x in dp (as the page script reports it) as an x in this view's pixels: the scroll of
+	 * the paged content is taken off, so the pop-up lands over the phrase on the visible page.
+	 */
+	public int toPopUpX(int x) {
+		return AppUtils.dpToPx(x, getContext()) - getScrollX();
+	}
 }

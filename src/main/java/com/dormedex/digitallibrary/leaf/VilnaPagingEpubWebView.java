@@ -182,8 +182,8 @@ public class VilnaPagingEpubWebView extends VilnaPagingWebView {
             DraggableLinearLayout slatableLayout, DraggableLinearLayout statableLayout,
             PageListener pageListener) {
 
-        // The URL handler is installed after setUp, so it replaces any client set there.
-        super.setUp(mainActivity, readerFragment, null);
+        // The URL handler is installed after initialize, so it replaces the client set there.
+        super.initialize(mainActivity, readerFragment, null);
         installUrlHandler();
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 

@@ -1298,7 +1298,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 							if (uri.contains("applinker.library.example") && !fullAccess) {
 								// Mark links to content that is not available on the device
 								if (uri.contains("tanachpage")) {
-									Cursor cursor = LibraryDataStore.queryContent(context, "TANACH");
+									Cursor cursor = LibraryDataStore.getBookCursor(context, "TANACH");
 									if (cursor == null || cursor.getCount() == 0) {
 										link.unavailable = Boolean.TRUE;
 									}
@@ -1313,11 +1313,11 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 											break;
 										}
 									}
-									if (xmlFile != null && !LibraryDataStore.fileExists(context, xmlFile)) {
+									if (xmlFile != null && !LibraryDataStore.hasFileRecord(context, xmlFile)) {
 										link.unavailable = Boolean.TRUE;
 									}
 								} else {
-									Cursor cursor = LibraryDataStore.queryContent(context, "RAMBAM");
+									Cursor cursor = LibraryDataStore.getBookCursor(context, "RAMBAM");
 									if (cursor == null || cursor.getCount() == 0) {
 										link.unavailable = Boolean.TRUE;
 									}

@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.os.BuildCompat;
 
 import app.data.AppState;
+import app.data.LearningPlanSyncService;
 import app.data.LibraryDataStore;
 import io.reactivex.rxjava3.disposables.Disposable;
 import events.DataStore;
@@ -406,7 +407,7 @@ public class DownloadService extends Service {
         // Overall progress in tasks, for example 2 finished plus 0.5 of the current one gives 2.5
         // out of queuedCount.
         float totalProgress = (float) finishedCount + ((float) currentValue / (float) targetValue);
-        String message = BookRecord.typeLabel(this, task.getType()) + getString(R.string.download_queue_separator) + (finishedCount + 1) + "/" + queuedCount;
+        String message = BookRecord.getStatusLabel(this, task.getType()) + getString(R.string.download_queue_separator) + (finishedCount + 1) + "/" + queuedCount;
         boolean downloading = false;
         boolean showFinished = false;
 
@@ -454,7 +455,7 @@ public class DownloadService extends Service {
 
                         // update the ui
                         ProgressUpdate update = new ProgressUpdate();
-                        update.complete = true;
+                        update.queueFinished = true;
                         eventBus.post(update);
 
                         // stop the service
@@ -662,7 +663,7 @@ public class DownloadService extends Service {
         record.sku = sku;
         record.title = volumeName;
         record.setType(1);
-        record.iconName = "book.png";
+        record.image = "book.png";
         record.kind = "volume";
         record.lastPage = -1;
         record.setProgress(0);
@@ -945,7 +946,7 @@ public class DownloadService extends Service {
                     task.title = title;
                     task.sku = sku;
                     task.kind = "subscription";
-                    task.iconName = "subscription.png";
+                    task.image = "subscription.png";
 
                     postProgress(sku, task.getProgress(), task.getType(), false, null);
                     LibraryDataStore.saveBookRecord(DownloadService.this, task, new Date(), -1);
@@ -1032,7 +1033,7 @@ public class DownloadService extends Service {
                     record.sku = sku;
                     record.setType(1);
                     record.kind = "volume";
-                    record.iconName = "book.png";
+                    record.image = "book.png";
                     record.lastPage = LibraryDataStore.getLastPage(context, sku);
 
                     prioritizedBooks.add(record);
@@ -1118,30 +1119,29 @@ public class DownloadService extends Service {
         }
 
         ProgressUpdate update = new ProgressUpdate();
-        update.title = title;
+        update.sku = title;
         update.progress = progress;
-        update.type = type;
-        update.refresh = refresh;
+        update.status = type;
+        update.completed = refresh;
         update.queueSize = downloadQueue.size();
-        // The ProgressDetail message is assigned to an Integer field, so its type has to match.
-        update.message = (detail == null) ? null : detail.message;
+        update.downloadSize = (detail == null) ? null : detail.remaining;
 
         eventBus.post(update);
     }
 
     private void notifyTaskUi(final BookRecord book) {
-        MyApplication app = MyApplication.from(this);
-        app.getComponents().taskHandler.handle(this, book);
+        MyApplication app = MyApplication.fromContext(this);
+        LearningPlanSyncService.getInstance(app.getDataHelper()).runSync(this, book);
     }
 
     public static class ProgressUpdate {
-        public Integer message;
-        public String title;
-        public int type;
+        public Integer downloadSize;
+        public String sku;
+        public int status;
         public float progress;
         public int queueSize;
-        public boolean complete;
-        public boolean refresh;
+        public boolean queueFinished;
+        public boolean completed;
     }
 
     private void queuePartialDownload(String sku) {
@@ -1155,7 +1155,7 @@ public class DownloadService extends Service {
         record.title = "";
         record.kind = "partial";
         record.setType(5);
-        record.iconName = "book.png";
+        record.image = "book.png";
         enqueueTask(record);
     }
 
@@ -1178,7 +1178,7 @@ public class DownloadService extends Service {
         BookRecord record = new BookRecord();
         record.state = 2;
         record.sku = sku;
-        record.iconName = "book.png";
+        record.image = "book.png";
         record.setType(2);
         enqueueTask(record);
     }
@@ -1255,7 +1255,7 @@ public class DownloadService extends Service {
 
         enqueueTask(book);
 
-        AppLog.verboseIf(false, book.describe());
+        AppLog.verboseIf(false, book.getDebugString());
     }
 
     private void queueCatalogSync() {

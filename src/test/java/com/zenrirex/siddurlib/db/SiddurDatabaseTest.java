@@ -37,6 +37,18 @@ public class SiddurDatabaseTest {
     }
 
     @Test
+    public void shippedShulsDatabaseIsCopiedFromAssets() {
+        Robolectric.setupContentProvider(DB_DramebexShuls.class, context.getPackageName() + ".siddurshuls");
+        Cursor c = context.getContentResolver().query(
+                android.net.Uri.parse("content://" + context.getPackageName() + ".siddurshuls/DRAMEBEX_SHULS"),
+                null, null, null, null);
+        // the table exists only in the shipped copy (no sql script creates it)
+        assertEquals(0, c.getCount());
+        c.close();
+        assertTrue(context.getDatabasePath("dramebex_shuls.db").exists());
+    }
+
+    @Test
     public void savedLocationIsReadBack() {
         ContentValues location = new ContentValues();
         location.put("name", "Home");

@@ -25,7 +25,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
 	@SuppressWarnings("WeakerAccess")
 	public static String getRegistrationToken(Context context) {
-		return new PushPreferences(context).tokenPref.get();
+		return (String) new PushPreferences(context).tokenPref.get();
 	}
 
 	/**

@@ -1,0 +1,57 @@
+package com.zenrirex.siddurlib;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import app.navigation.DeviceInfo;
+import com.zenrirex.siddurlib.db.DB_DramebexLib;
+import app.sync.CloudSync;
+import stubs.server.StandInServer;
+
+/** Shared steps of the siddur screen tests: the host on the stand-in server, waiting for replies. */
+final class SiddurTesting {
+    private SiddurTesting() {
+    }
+
+    /** Points the siddur setting at the stand-in and starts the host activity. */
+    static SiddurTestHost startHost(StandInServer server) {
+        Context context = RuntimeEnvironment.getApplication();
+        DeviceInfo.initialize(context);
+        Robolectric.setupContentProvider(DB_DramebexLib.class, context.getPackageName() + ".siddurlib");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(DramebexLocationHost.PREF_SIDDUR_API_URL, server.siddurUrl()).commit();
+        SiddurTestHost host = Robolectric.buildActivity(SiddurTestHost.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return host;
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive from a worker thread). */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String baseUrl() {
+        return CloudSync.getBaseUrl();
+    }
+}

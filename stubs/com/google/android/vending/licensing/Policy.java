@@ -1,0 +1,17 @@
+/*
+ * STAND-IN for the Google Play Licensing Verification Library (LVL, com.google.android.vending.licensing),
+ * which no registry serves. Only the members the app calls. There is no licensing service here, so
+ * every check is refused: LicenseChecker.checkAccess hands the policy a NOT_LICENSED response
+ * without signed data and then calls dontAllow(NOT_LICENSED).
+ */
+package com.google.android.vending.licensing;
+
+public interface Policy {
+    int LICENSED = 0x0100;
+    int NOT_LICENSED = 0x0231;
+    int RETRY = 0x0123;
+
+    void processServerResponse(int response, ResponseData rawData, String signedData, String signature);
+
+    boolean allowAccess();
+}
