@@ -9,7 +9,7 @@ CREATE TABLE CATEGORY (_id INTEGER PRIMARY KEY AUTOINCREMENT, category_id TEXT U
 CREATE TABLE TAG (_id INTEGER PRIMARY KEY AUTOINCREMENT, tag_id TEXT UNIQUE, title TEXT, is_default TEXT, is_active TEXT DEFAULT '1', sync_status TEXT, date_added TEXT, date_modified TEXT, device_id TEXT);
 CREATE TABLE HIGHLIGHTCOLOR (_id INTEGER PRIMARY KEY AUTOINCREMENT, highlight_color_id TEXT UNIQUE, title TEXT, color TEXT, style TEXT, is_default TEXT, sort_order INTEGER,
  is_active TEXT DEFAULT '1', sync_status TEXT, date_added TEXT, date_modified TEXT, device_id TEXT);
-CREATE TABLE ICON (_id INTEGER PRIMARY KEY AUTOINCREMENT, icon_id TEXT UNIQUE, image_filename TEXT, title TEXT);
+CREATE TABLE ICON (_id INTEGER PRIMARY KEY AUTOINCREMENT, icon_id TEXT UNIQUE, image_filename TEXT, title TEXT, icon_key TEXT);
 CREATE TABLE BOOKMARK_TAGS (_id INTEGER PRIMARY KEY AUTOINCREMENT, bookmark_id TEXT, tag_id TEXT);
 CREATE INDEX bookmark_tags_bookmark ON BOOKMARK_TAGS (bookmark_id);
 CREATE TABLE LEARNING_PLAN (_id INTEGER PRIMARY KEY AUTOINCREMENT, learning_plan_id TEXT UNIQUE, type TEXT, schedule_type TEXT, pace_type TEXT, cycle_type TEXT, title TEXT, dedication TEXT,

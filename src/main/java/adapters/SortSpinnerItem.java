@@ -20,9 +20,9 @@ import app.form.Option;
 import app.model2.LearningPlan;
 import app.ui.binding.UnderlineButtonsBinding;
 
-import listadapter.ItemAdapter;
-import listitem.AdapterItem;
-import viewholder.ItemViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
  * Row holding the archive, delete and sync buttons and a language spinner whose options depend on
  * the plan type.
  */
-public class SortSpinnerItem extends AdapterItem {
+public class SortSpinnerItem extends AbstractFlexibleItem {
 
     private LearningPlan book;
     private SpinnerHolder holder;
@@ -41,7 +41,7 @@ public class SortSpinnerItem extends AdapterItem {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutRes() {
         return 2131492936;
     }
 
@@ -61,16 +61,16 @@ public class SortSpinnerItem extends AdapterItem {
     }
 
     @Override
-    public SpinnerHolder createViewHolder(View view, ItemAdapter adapter) {
+    public SpinnerHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return holder = new SpinnerHolder(view, adapter, true);
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bind(adapter, (SpinnerHolder) holder, position, payloads);
     }
 
-    public void bind(ItemAdapter adapter, SpinnerHolder holder, int position, List payloads) {
+    public void bind(FlexibleAdapter adapter, SpinnerHolder holder, int position, List payloads) {
         holder.bindBook(book);
     }
 
@@ -81,11 +81,11 @@ public class SortSpinnerItem extends AdapterItem {
         }
     }
 
-    static public class SpinnerHolder extends ItemViewHolder {
+    static public class SpinnerHolder extends FlexibleViewHolder {
 
         private UnderlineButtonsBinding binding;
 
-        public SpinnerHolder(View itemView, ItemAdapter adapter, boolean selectable) {
+        public SpinnerHolder(View itemView, FlexibleAdapter adapter, boolean selectable) {
             super(itemView, adapter, selectable);
             binding = UnderlineButtonsBinding.bind(itemView);
             binding.underlineButton1.setOnClickListener(new View.OnClickListener() {

@@ -202,6 +202,7 @@ public abstract class AppState {
     public static void setCurrentSku(String str) {
         CrashReporter.setCustomKey("currentSKU", str);
         preferences.edit().putString("appState_currentSKU", str).apply();
+        app.events.SkuChangedEvent.post(str);
     }
 
     public static void setPrefixLastCheckedDate(String str) {

@@ -122,7 +122,7 @@ public class LearningPlanHelper {
     public LearningPlanHelper(Context context) {
         this(context, false);
         synchronized (LearningPlanHelper.class) {
-            if (bavliInstance == null) {
+            if (bavliInstance == null || isStale(bavliInstance, context)) {
                 bavliInstance = this;
             }
         }
@@ -140,15 +140,20 @@ public class LearningPlanHelper {
      */
     public static synchronized LearningPlanHelper getInstance(Context context, Boolean yerushalmi) {
         if (yerushalmi != null && yerushalmi) {
-            if (yerushalmiInstance == null) {
+            if (yerushalmiInstance == null || isStale(yerushalmiInstance, context)) {
                 yerushalmiInstance = new LearningPlanHelper(context, true);
             }
             return yerushalmiInstance;
         }
-        if (bavliInstance == null) {
+        if (bavliInstance == null || isStale(bavliInstance, context)) {
             bavliInstance = new LearningPlanHelper(context, false);
         }
         return bavliInstance;
+    }
+
+    /** A helper made for another Application object (a test's earlier one) is not reused. */
+    private static boolean isStale(LearningPlanHelper helper, Context context) {
+        return context != null && context.getApplicationContext() != null && helper.context != context.getApplicationContext();
     }
 
     // ------------------------------------------------------------------------------------------

@@ -248,6 +248,7 @@ public class TalmudParser {
             pageMeta.stylesheet = parser.getAttributeValue(namespace, "stylesheet");
             pageMeta.subStylesheet = parser.getAttributeValue(namespace, "substylesheet");
             pageMeta.id = parser.getAttributeValue(namespace, "id");
+            pageMeta.interlinear = parser.getAttributeValue(namespace, "interlinear");
             // Only the literal "&apos;" sequence is turned into an apostrophe, after the XML
             // parser has already decoded standard entities.
             if (pageMeta.origChapterName != null) {
@@ -1251,6 +1252,8 @@ public class TalmudParser {
         public String commentaryTitle;
         public String commentaryLocation;
         public String version;
+        /** Set when the page carries interlinear (scholia) text, which gets its own layout. */
+        public String interlinear;
     }
 
     public static class RectList {

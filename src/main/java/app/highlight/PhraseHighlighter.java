@@ -55,13 +55,13 @@ public class PhraseHighlighter {
     private ArrayList<Phrase> findPhrasesById(String id) {
         ArrayList<Phrase> phrasesLocal = new ArrayList<>();
         if (reader.allPhrases != null) {
-            for (Phrase phrase : reader.allPhrases) {
+            for (Phrase phrase : (ArrayList<Phrase>) reader.allPhrases) {
                 if (AppUtils.nullSafeEquals(phrase.id, id))
                     phrasesLocal.add(phrase);
             }
         }
         if (reader.footnotesList != null) {
-            for (Phrase phrase : reader.footnotesList) {
+            for (Phrase phrase : (ArrayList<Phrase>) reader.footnotesList) {
                 if (AppUtils.nullSafeEquals(phrase.id, id))
                     phrasesLocal.add(phrase);
             }
@@ -70,20 +70,20 @@ public class PhraseHighlighter {
     }
 
     /**
-     * Same as the id search but matches the group field, which is what auto-select uses as the
+     * Same as the id search but matches the collapse group, which is what auto-select uses as the
      * phrase key.
      */
     private ArrayList<Phrase> findPhrasesByKey(String key) {
         ArrayList<Phrase> phrasesLocal = new ArrayList<>();
         if (reader.allPhrases != null) {
-            for (Phrase phrase : reader.allPhrases) {
-                if (AppUtils.nullSafeEquals(phrase.group, key))
+            for (Phrase phrase : (ArrayList<Phrase>) reader.allPhrases) {
+                if (AppUtils.nullSafeEquals(phrase.collapseGroup, key))
                     phrasesLocal.add(phrase);
             }
         }
         if (reader.footnotesList != null) {
-            for (Phrase phrase : reader.footnotesList) {
-                if (AppUtils.nullSafeEquals(phrase.group, key))
+            for (Phrase phrase : (ArrayList<Phrase>) reader.footnotesList) {
+                if (AppUtils.nullSafeEquals(phrase.collapseGroup, key))
                     phrasesLocal.add(phrase);
             }
         }
@@ -101,7 +101,7 @@ public class PhraseHighlighter {
      */
     private static boolean isLinkedPhrase(FootnoteRef ref, Phrase phrase) {
         if ("com-phrase".equals(phrase.type)) {
-            for (FootnoteRef ref2 : phrase.refs) {
+            for (FootnoteRef ref2 : (ArrayList<FootnoteRef>) phrase.refs) {
                 if (AppUtils.nullSafeEquals(ref2.targetId, ref.targetId))
                     return true;
             }
@@ -179,7 +179,7 @@ public class PhraseHighlighter {
         Set<Phrase> phrases = new HashSet<>();
         if (phrase != null) {
             if (phrase.refs != null) {
-                for (FootnoteRef ref : phrase.refs) {
+                for (FootnoteRef ref : (ArrayList<FootnoteRef>) phrase.refs) {
                     if (ref == null) continue;
                     // markers in a reference's text that point to commentary
                     String[] targets = {"-rsh-", "-bht-", "-pirush-", "-isch-"};
@@ -206,7 +206,7 @@ public class PhraseHighlighter {
 
 
                         if ("rsh".equals(phrs.type))
-                            for (FootnoteRef ref2 : phrs.refs) {
+                            for (FootnoteRef ref2 : (ArrayList<FootnoteRef>) phrs.refs) {
 
                                 for (String target : targets) {
                                     if (ref2.text != null && ref2.text.contains(target)) {
@@ -232,7 +232,7 @@ public class PhraseHighlighter {
                         String targetId = ref.targetId.replace("-eng-", String.format("-%s-", languageCode));
                         ArrayList<Phrase> foundPhrases = findPhrasesById(targetId);
                         if (foundPhrases.size() > 0) {
-                            for (FootnoteRef footnoteRef : foundPhrases.get(0).refs) {
+                            for (FootnoteRef footnoteRef : (ArrayList<FootnoteRef>) foundPhrases.get(0).refs) {
                                 if ("footnote".equals(footnoteRef.kind) || "footnotes".equals(footnoteRef.kind)) {
                                     footnotes.add(footnoteRef.targetId);
                                 }
@@ -247,12 +247,12 @@ public class PhraseHighlighter {
                             ArrayList<Phrase> all = getAllPhrases();
                             ArrayList<Phrase> found = CollectionUtils.filter(all, phrase1 -> isLinkedPhrase(ref, phrase1));
                             for (Phrase phrase2: found) {
-                                for (FootnoteRef footnoteRef : phrase2.refs) {
+                                for (FootnoteRef footnoteRef : (ArrayList<FootnoteRef>) phrase2.refs) {
                                     if ("com-phrase".equals(footnoteRef.linkType)) {
                                         Phrase phrs2 = findPhrase(footnoteRef.targetId);
                                         if (phrs2 != null) {
                                             phrases.add(phrs2);
-                                            for (FootnoteRef footnoteRef2 : phrs2.refs) { // add footnote reference inside Commentary phrase
+                                            for (FootnoteRef footnoteRef2 : (ArrayList<FootnoteRef>) phrs2.refs) { // add footnote reference inside Commentary phrase
                                                 if ("footnote".equals(footnoteRef2.kind) || "footnotes".equals(footnoteRef2.kind)) {
                                                     footnotes.add(footnoteRef2.targetId);
                                                 }
@@ -270,7 +270,7 @@ public class PhraseHighlighter {
                             ArrayList<Phrase> foundPhrases = findPhrasesById(ref.targetId);
                             for (Phrase phrase2 : foundPhrases) {
                                 if (highlightLinked2) {
-                                    for (FootnoteRef ref2 : phrase2.refs) {
+                                    for (FootnoteRef ref2 : (ArrayList<FootnoteRef>) phrase2.refs) {
                                         for (String target : targets) {
                                             if (ref2.text != null && ref2.text.contains(target)) {
                                                 Phrase comm = findPhrase(ref2.targetId);
@@ -293,7 +293,7 @@ public class PhraseHighlighter {
         // Reverse links: any phrase with a ref pointing at the chosen phrase is highlighted too.
         for (Phrase phrase2 : getAllPhrases()) {
             if (phrase != null && phrase2.refs != null) {
-                for (FootnoteRef ref : phrase2.refs) {
+                for (FootnoteRef ref : (ArrayList<FootnoteRef>) phrase2.refs) {
                     if (AppUtils.nullSafeEquals(ref.targetId, phrase.id)) {
                         phrases.add(phrase2);
                     }
@@ -304,7 +304,7 @@ public class PhraseHighlighter {
         if (phrase != null) {
             // With auto-select on, every phrase sharing the chosen phrase's key joins the set.
             if (reader.autoSelect) {
-                String phraseKey = phrase.key;
+                String phraseKey = phrase.collapseGroup;
                 if (phraseKey != null) {
                     ArrayList<Phrase> phrasesByKey = findPhrasesByKey(phraseKey);
                     phrases.addAll(phrasesByKey);

@@ -19,7 +19,11 @@ public class IconRecord {
     public String iconId;
     public String imageFilename;
     public String title;
-    /** Display name, drawable resource name and lookup key the bookmark screens match icons by (not stored). */
+    /**
+     * Display name, drawable resource name and lookup key the bookmark screens match icons by.
+     * name and resourceName are stored in title and image_filename when those are unset; iconKey
+     * has its own icon_key column.
+     */
     public String name;
     public String resourceName;
     public String iconKey;
@@ -71,19 +75,26 @@ public class IconRecord {
         ContentValues vals = new ContentValues();
 
         vals.put("icon_id", iconId);
-        vals.put("image_filename", imageFilename);
-        vals.put("title", title);
+        vals.put("image_filename", imageFilename != null ? imageFilename : resourceName);
+        vals.put("title", title != null ? title : name);
+        vals.put("icon_key", iconKey);
 
         return vals;
     }
 
     /**
-     * The cursor must contain all four columns or getColumnIndexOrThrow throws.
+     * The cursor must contain the four columns _id, icon_id, image_filename and title or
+     * getColumnIndexOrThrow throws; icon_key is optional and falls back to the title.
      */
     public IconRecord(Cursor result) {
         this.id = result.getInt(result.getColumnIndexOrThrow("_id"));
         this.iconId = result.getString(result.getColumnIndexOrThrow("icon_id"));
         this.imageFilename = result.getString(result.getColumnIndexOrThrow("image_filename"));
         this.title = result.getString(result.getColumnIndexOrThrow("title"));
+        // The drawable is named by the file name without its extension, e.g. "circle_red.png".
+        this.name = this.title;
+        this.resourceName = this.imageFilename == null ? null : this.imageFilename.replaceFirst("\\.[^.]*$", "");
+        int keyIndex = result.getColumnIndex("icon_key");
+        this.iconKey = keyIndex == -1 || result.isNull(keyIndex) ? this.title : result.getString(keyIndex);
     }
 }

@@ -154,7 +154,8 @@ public class LearningPlanItem extends BaseModel implements ModelDbHelper.Persist
         json.addProperty("complete_date", completeDate);
         json.addProperty("filename", filename);
         json.addProperty("date_modified", dateModified);
-        json.addProperty("is_deleted", deleted != null && deleted);
+        // "1"/"0" as LearningPlan sends it: the sync creates a server item locally only when is_deleted is "0"
+        json.addProperty("is_deleted", deleted != null && deleted ? "1" : "0");
         json.addProperty("per_page", perPage);
         json.addProperty("total_page", totalPage);
         json.addProperty("range_type", rangeType);

@@ -55,6 +55,8 @@ public class Phrase {
     public String secondaryCollapseGroup;
     public String secondaryCollapseMode;
     public boolean highlighted;
+    /** Set when the phrase has related content its pop-up can show and step back through. */
+    public boolean hasHistory;
     public ArrayList bounds;
     public ArrayList footnotes = new ArrayList();
     public ArrayList words = new ArrayList();

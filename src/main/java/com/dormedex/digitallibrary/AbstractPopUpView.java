@@ -48,7 +48,41 @@ public class AbstractPopUpView extends DraggableLinearLayout
     
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     
-    public interface PageListener
+    /**
+     * A view a pop-up can be opened from and placed next to: a page view, a pane or the PDF view.
+     */
+    public interface PopUpAnchor
+    {
+    };
+    
+    /**
+     * Page content that may open pop-ups from its links; a view that does not place pop-ups itself
+     * answers false.
+     */
+    public interface PopUpContent extends PopUpAnchor
+    {
+        default boolean isPopUpEnabled()
+        {
+            return true;
+        }
+    };
+    
+    /**
+     * A pane of the split reader that hides its own parts when both sides are shown.
+     */
+    public interface PaneHost
+    {
+        void updatePaneVisibility(boolean primaryVisible, boolean secondaryVisible);
+    };
+    
+    /**
+     * A page view that places the pop-ups opened from it, following their load.
+     */
+    public interface PopUpHost extends PageListener
+    {
+    };
+    
+    public interface PageListener extends PopUpAnchor
     {
         void onStateChanged(boolean isGoBackEnabled, boolean isGoForwardEnabled);
         

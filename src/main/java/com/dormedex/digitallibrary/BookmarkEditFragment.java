@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import app.model2.BookmarkRecord;
 import com.dormedex.digitallibrary.db.DB_Bnh;
-import com.zenrirex.app.managed.ManagedState;
+import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.widget.AutoImageButton;
 
 /**
@@ -69,7 +69,7 @@ public class BookmarkEditFragment extends AppFragment2 {
 
     @Override
     protected void onRestoreManagedState(
-            Bundle savedInstanceState, ManagedState.StateFlags changedFlags) {
+            Bundle savedInstanceState, CustomManagedFragment.StateFlags changedFlags) {
         super.onRestoreManagedState(savedInstanceState, changedFlags);
 
         backButton = (Button)findViewByIdSafe(R.id.back_button);

@@ -19,7 +19,7 @@ class ChapterSelectedListener implements android.widget.AdapterView.OnItemSelect
     public void onItemSelected(android.widget.AdapterView<?> arg0, View view, int pos, long id) {
         HashMap map = (HashMap) callback.fragment.verseAdapter.getItem(pos);
         if (map != null) {
-            callback.fragment.viewModel.selectedChapter.setValue((String) map.get("chapter"));
+            callback.fragment.viewModel.dafSelectionKey.setValue((String) map.get("chapter"));
         }
     }
 

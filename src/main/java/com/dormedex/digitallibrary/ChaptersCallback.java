@@ -4,14 +4,14 @@ import R.AppLog;
 
 import R.CollectionUtils;
 
-import f0.j_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
-import g0.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class ChaptersCallback implements j_2 {
+class ChaptersCallback implements SingleObserver {
     final QuickNavFragment fragment;
 
     ChaptersCallback(QuickNavFragment fragment) {
@@ -31,9 +31,9 @@ class ChaptersCallback implements j_2 {
      * to the first row when it is not found.
      */
     public void onChaptersLoaded(ArrayList result) {
-        fragment.verseAdapter = fragment.new OptionAdapter(fragment.activity, result, 2);
-        fragment.binding.chapterSpinner.setAdapter(fragment.verseAdapter);
-        fragment.binding.chapterSpinner.setOnItemSelectedListener(new ChapterSelectedListener(this));
+        fragment.verseAdapter = fragment.new ChapterAdapter(fragment.activity, result, 2);
+        fragment.binding.spinner12.setAdapter(fragment.verseAdapter);
+        fragment.binding.spinner12.setOnItemSelectedListener(new ChapterSelectedListener(this));
         if (fragment.currentChapter != null) {
             int index = CollectionUtils.indexOfMatch(result, m -> matchesChapter((HashMap) m));
             if (index == -1) {
@@ -41,14 +41,14 @@ class ChaptersCallback implements j_2 {
             }
             // Passing false avoids animation, and the selected listener may not fire when the
             // index is already 0, so row 0 is published by hand below.
-            fragment.binding.chapterSpinner.setSelection(index, false);
+            fragment.binding.spinner12.setSelection(index, false);
             if (index == 0 && result.size() > 0) {
-                fragment.viewModel.selectedChapter.setValue((String) ((HashMap) result.get(0)).get("chapter"));
+                fragment.viewModel.dafSelectionKey.setValue((String) ((HashMap) result.get(0)).get("chapter"));
             }
             // The pending chapter is consumed here so later reloads start from the first row.
             fragment.currentChapter = null;
         } else if (result.size() > 0) {
-            fragment.viewModel.selectedChapter.setValue((String) ((HashMap) result.get(0)).get("chapter"));
+            fragment.viewModel.dafSelectionKey.setValue((String) ((HashMap) result.get(0)).get("chapter"));
         }
     }
 
@@ -58,8 +58,8 @@ class ChaptersCallback implements j_2 {
     }
 
     @Override
-    public void a(c_2 d) {
-        fragment.reportLoadFailure(d);
+    public void onSubscribe(Disposable d) {
+        fragment.addDisposable(d);
     }
 
     @Override

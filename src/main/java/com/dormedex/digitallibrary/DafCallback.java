@@ -6,13 +6,13 @@ import R.CollectionUtils;
 
 import android.content.ContentValues;
 
-import f0.j_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
-import g0.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 
-class DafCallback implements j_2 {
+class DafCallback implements SingleObserver {
     final QuickNavFragment fragment;
 
     DafCallback(QuickNavFragment fragment) {
@@ -28,12 +28,12 @@ class DafCallback implements j_2 {
      * daf the stored index is reset to 0.
      */
     public void onDafimLoaded(ArrayList result) {
-        fragment.dafAdapter = fragment.new DafOptionAdapter(fragment.activity, result);
-        fragment.dafAdapter.setLanguage("english");
-        fragment.dafAdapter.setCompact(true);
-        fragment.binding.dafSpinner.setAdapter(fragment.dafAdapter);
-        if (fragment.viewModel.selectedDafIndex.getValue() != null) {
-            fragment.binding.dafSpinner.setSelection((int) fragment.viewModel.selectedDafIndex.getValue(), false);
+        fragment.dafAdapter = fragment.new DafAdapter(fragment.activity, result);
+        fragment.dafAdapter.setDisplayModeOverride("english");
+        fragment.dafAdapter.setShowFirstHalf(true);
+        fragment.binding.spinner14.setAdapter(fragment.dafAdapter);
+        if (fragment.viewModel.halachaIndexSelection.getValue() != null) {
+            fragment.binding.spinner14.setSelection((int) fragment.viewModel.halachaIndexSelection.getValue(), false);
         }
         if (fragment.currentDaf != null) {
             // If the list is empty, index stays 0 and setSelection(0) on an empty spinner is used
@@ -42,15 +42,15 @@ class DafCallback implements j_2 {
             if (index == -1) {
                 index = 0;
             }
-            fragment.binding.dafSpinner.setSelection(index, false);
+            fragment.binding.spinner14.setSelection(index, false);
             // A matched non-zero index is not written to selectedDafIndex here; only a fallback or
             // first-row match stores 0.
             if (index == 0) {
-                fragment.viewModel.selectedDafIndex.setValue(0);
+                fragment.viewModel.halachaIndexSelection.setValue(0);
             }
             fragment.currentDaf = null;
         } else {
-            fragment.viewModel.selectedDafIndex.setValue(0);
+            fragment.viewModel.halachaIndexSelection.setValue(0);
         }
     }
 
@@ -60,8 +60,8 @@ class DafCallback implements j_2 {
     }
 
     @Override
-    public void a(c_2 d) {
-        fragment.reportLoadFailure(d);
+    public void onSubscribe(Disposable d) {
+        fragment.addDisposable(d);
     }
 
     @Override

@@ -6,14 +6,14 @@ import R.CollectionUtils;
 
 import R.OptionalCompat;
 
-import f0.j_2;
+import io.reactivex.rxjava3.core.SingleObserver;
 
-import g0.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class HalachaCallback implements j_2 {
+class HalachaCallback implements SingleObserver {
     final QuickNavFragment fragment;
 
     HalachaCallback(QuickNavFragment fragment) {
@@ -36,25 +36,25 @@ class HalachaCallback implements j_2 {
             return;
         }
         ArrayList results = (ArrayList) result.get();
-        fragment.halachaAdapter = fragment.new OptionAdapter(fragment.activity, results, 3);
-        fragment.binding.halachaSpinner.setAdapter(fragment.halachaAdapter);
-        fragment.binding.halachaSpinner.setOnItemSelectedListener(new HalachaSelectedListener(this));
+        fragment.halachaAdapter = fragment.new ChapterAdapter(fragment.activity, results, 3);
+        fragment.binding.spinner11.setAdapter(fragment.halachaAdapter);
+        fragment.binding.spinner11.setOnItemSelectedListener(new HalachaSelectedListener(this));
         if (fragment.currentHalacha != null) {
             int index = CollectionUtils.indexOfMatch(results, m -> matchesHalacha((HashMap) m));
             if (index == -1) {
                 index = 0;
             }
-            fragment.binding.halachaSpinner.setSelection(index, false);
+            fragment.binding.spinner11.setSelection(index, false);
             // Row 0 is published directly, since the selection listener may stay silent when the
             // spinner is already at position 0.
             if (index == 0 && results.size() > 0) {
-                fragment.viewModel.selectedFilename.setValue((String) ((HashMap) results.get(0)).get("filename"));
+                fragment.viewModel.dafFileKey.setValue((String) ((HashMap) results.get(0)).get("filename"));
             }
             // Clearing the pending halacha makes the match run only on the first load after it is
             // set.
             fragment.currentHalacha = null;
         } else if (results.size() > 0) {
-            fragment.viewModel.selectedFilename.setValue((String) ((HashMap) results.get(0)).get("filename"));
+            fragment.viewModel.dafFileKey.setValue((String) ((HashMap) results.get(0)).get("filename"));
         }
     }
 
@@ -64,8 +64,8 @@ class HalachaCallback implements j_2 {
     }
 
     @Override
-    public void a(c_2 d) {
-        fragment.reportLoadFailure(d);
+    public void onSubscribe(Disposable d) {
+        fragment.addDisposable(d);
     }
 
     @Override

@@ -18,7 +18,7 @@ class HalachaSelectedListener implements android.widget.AdapterView.OnItemSelect
     public void onItemSelected(android.widget.AdapterView<?> arg0, View view, int pos, long id) {
         HashMap map = (HashMap) callback.fragment.halachaAdapter.getItem(pos);
         if (map != null) {
-            callback.fragment.viewModel.selectedFilename.setValue((String) map.get("filename"));
+            callback.fragment.viewModel.dafFileKey.setValue((String) map.get("filename"));
         }
     }
 

@@ -26,14 +26,14 @@ class ImportTask extends PriorityAsyncTask<Void, Void, Boolean> {
   @Override
   protected Boolean doInBackground(Void... voids) {
     // A missing registration result or account skips the reset entirely and only shows the error.
-    if (result != null && result.account != null) {
+    if (result != null && result.token != null) {
 
       boolean deleted = LibraryDataStore.resetDatabase(
           callback.loadTask.fragment.mainActivity);
       // The cached flags and dates are cleared only after the database was deleted. The fetch then
       // starts from offset 0 with page size 10.
       if (deleted) {
-        SessionManager.getTokenFor(result.account);
+        SessionManager.getTokenFor(result.token);
         // clear cached values
         AppState.setDownloadedSampleNew(false);
         AppState.setVolumeLastCheckedDate(null);

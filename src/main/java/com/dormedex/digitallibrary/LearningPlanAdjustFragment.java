@@ -102,7 +102,7 @@ public class LearningPlanAdjustFragment extends AppFragment {
         public long getItemId(int i) {
             // The id is derived from the key's hash, so two different keys can collide. key must
             // not be null.
-            return getItem(i).key.hashCode();
+            return getItem(i).learningPlanItemId.hashCode();
         }
 
         @Override
@@ -122,17 +122,17 @@ public class LearningPlanAdjustFragment extends AppFragment {
             view.setChecked(item.isCompleted());
             // The plan is looked up twice, and this first call dereferences it without a null
             // check, although the next line guards against null.
-            String title = item.getLearningPlan(context).title;
+            LearningPlan plan = LearningPlanHelper.getInstance(context, null).findPlan(item.learningPlanId);
+            String title = plan == null ? item.getBookTitle(context, null) : plan.title;
 
-            LearningPlan plan = item.getLearningPlan(context);
             if (plan != null && AppUtils.nullSafeEquals(plan.type, "4")) {
                 LearningPlanHelper lpHelper = LearningPlanHelper.getInstance(context, false);
-                String seif = lpHelper.formatSeif(item.seif, false);
+                String seif = lpHelper.formatSeif(item.getSectionLabel(context, plan), false);
                 if (seif != null && !seif.isEmpty()) {
                     title += " - " + seif;
                 }
             }
-            Date dueDate = item.getDueDate(context);
+            Date dueDate = item.getDate(context);
             if (dueDate != null) {
                 String titleDate = DateFormats.shortDateFormat().format(dueDate);
                 title += " (" + titleDate + ")";

@@ -3,7 +3,7 @@ package com.dormedex.digitallibrary;
 import R.AppLog;
 import R.AppUtils;
 import R.DateFormats;
-import util.ListUtils;
+import R.CollectionUtils;
 import R.StyledTextBuilder;
 
 import app.ui.DividerDecoration;
@@ -188,7 +188,7 @@ public class LearningPlanShowFragment extends AppFragment2
 
         // The calendar opens on today's date with that day's items already resolved.
         Date currentDate = new Date();
-        getViewModel().calendarState.setValue(new CalendarState(currentDate, getViewModel().plan.getItemsForDate(getContext(), currentDate)));
+        getViewModel().calendarState.setValue(new CalendarState(currentDate, getViewModel().plan.getItemsOnDate(getContext(), currentDate)));
 
         // Item taps arrive on the shared static planItemSource. The subscription is added to the
         // fragment's disposables so it ends with the fragment.
@@ -206,16 +206,16 @@ public class LearningPlanShowFragment extends AppFragment2
                 // The relay carries untyped values; anything posted here must be a Pair of plan
                 // and item or this cast fails.
                 Pair<LearningPlan, LearningPlanItem> planItem = (Pair<LearningPlan, LearningPlanItem>) value;
-                String resolvedId = LanguageSettings.resolvePlaceholder(mainActivity, planItem.second.bookId, false);
+                String resolvedId = LanguageSettings.resolvePlaceholder(mainActivity, planItem.second.filename, false);
 
                 // For type "4" plans the book opens at a section id built from the item's range. A
                 // range "3-7" gives last part "7" and id bookId + "-eng-st-7". An empty range
                 // gives last part "1".
                 if("4".equals(planItem.first.type))
                 {
-                    String[] parts = AppUtils.splitStringOrEmpty(planItem.second.range, "-");
+                    String[] parts = AppUtils.splitStringOrEmpty(planItem.second.rangeType, "-");
                     String lastPart = parts.length == 0 ? "1" : parts[parts.length - 1];
-                    String sidebarPartId = planItem.second.bookId + "-eng-st-" + lastPart;
+                    String sidebarPartId = planItem.second.filename + "-eng-st-" + lastPart;
                     mainActivity.openBookAt(resolvedId, null, sidebarPartId, sidebarPartId, null, false);
                     mainActivity.closeSidebar();
                 }
@@ -256,7 +256,7 @@ public class LearningPlanShowFragment extends AppFragment2
                     CalendarState calendarState = getViewModel().calendarState.getValue();
                     if(calendarState != null)
                     {
-                        calendarState.items = getViewModel().plan.getItemsForDate(getContext(), calendarState.date);
+                        calendarState.items = getViewModel().plan.getItemsOnDate(getContext(), calendarState.date);
                     }
                     getViewModel().calendarState.setValue(calendarState);
                 }
@@ -491,12 +491,12 @@ public class LearningPlanShowFragment extends AppFragment2
      */
     private static boolean isOnDate(String todayString, LearningPlanItem item)
     {
-        return AppUtils.nullSafeEquals(item.dateCode, todayString);
+        return AppUtils.nullSafeEquals(item.scheduledDate, todayString);
     }
 
     private static boolean isAfterDate(String todayString, LearningPlanItem item)
     {
-        return AppUtils.compareNullable(item.dateCode, todayString) > 0;
+        return AppUtils.compareNullable(item.scheduledDate, todayString) > 0;
     }
 
     /**
@@ -508,11 +508,11 @@ public class LearningPlanShowFragment extends AppFragment2
         boolean isScheduledBeforeToday = false;
         if("4".equals(learningPlan.scheduleType))
         {
-            isScheduledBeforeToday = !item.isComplete();
+            isScheduledBeforeToday = !item.isCompleted();
         }
         else
         {
-            isScheduledBeforeToday = !item.isComplete() && AppUtils.compareNullable(item.dateCode, todayString) < 0;
+            isScheduledBeforeToday = !item.isCompleted() && AppUtils.compareNullable(item.scheduledDate, todayString) < 0;
         }
         return isScheduledBeforeToday;
     }
@@ -578,19 +578,19 @@ public class LearningPlanShowFragment extends AppFragment2
             switch(filter)
             {
                 case "Complete":
-                    itemsSource = ListUtils.filter(itemsSource, item -> item.isComplete());
+                    itemsSource = CollectionUtils.filter(itemsSource, item -> item.isCompleted());
                     break;
 
                 case "Missed":
-                    itemsSource = ListUtils.filter(itemsSource, item -> isMissed(learningPlan, todayString, item));
+                    itemsSource = CollectionUtils.filter(itemsSource, item -> isMissed(learningPlan, todayString, item));
                     break;
 
                 case "Today":
-                    itemsSource = ListUtils.filter(itemsSource, item -> isOnDate(todayString, item));
+                    itemsSource = CollectionUtils.filter(itemsSource, item -> isOnDate(todayString, item));
                     break;
 
                 case "Future":
-                    itemsSource = ListUtils.filter(itemsSource, item -> isAfterDate(todayString, item));
+                    itemsSource = CollectionUtils.filter(itemsSource, item -> isAfterDate(todayString, item));
                     break;
             }
 
@@ -601,7 +601,7 @@ public class LearningPlanShowFragment extends AppFragment2
             {
                 if(!"4".equals(learningPlan.scheduleType))
                 {
-                    String headerCode = item.dateCode;
+                    String headerCode = item.scheduledDate;
                     if(!AppUtils.nullSafeEquals(headerCode, lastHeaderCode))
                     {
                         lastHeaderCode = headerCode;

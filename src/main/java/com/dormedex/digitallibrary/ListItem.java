@@ -214,7 +214,7 @@ public class ListItem {
 			// it is the last segment instead. With four segments or fewer, no verse number is
 			// shown.
 			if(verses.length > 4) {
-				String nbr = current_verse.contains("-s-") ? AppUtils.getArrayLast(verses) : AppUtils.getArrayItem(verses, 4);
+				String nbr = current_verse.contains("-s-") ? (String) AppUtils.getArrayLast(verses) : (String) AppUtils.getArrayItem(verses, 4);
 				if(nbr != null && !ContentHelper.isHebrewId(current_verse)) {
 					verseNumHeb = ContentHelper.numbersToText(nbr);
 					verseNum = TextUtils.isEmpty(nbr) ? "" : String.format(":%s", nbr);
@@ -488,11 +488,11 @@ public class ListItem {
 		}
 		lastPortion = lastPortion != null ? lastPortion.trim() : "";
 		
-		final String key = String.format("%s\n%s %s", curDateTrans, IosLocalizer.translateHebrew(lastPortion), HebrewCalendarDate.formatHebrewYearPlain(AppUtil.parseIntOrDefault(AppUtils.getArrayLast(dateSplit))));
+		final String key = String.format("%s\n%s %s", curDateTrans, IosLocalizer.translateHebrew(lastPortion), HebrewCalendarDate.formatHebrewYearPlain(AppUtil.parseIntOrDefault((String) AppUtils.getArrayLast(dateSplit))));
 		
-		String label = String.format("%s  -  %s %s", curDateTrans, IosLocalizer.translateHebrew(lastPortion), HebrewCalendarDate.formatHebrewYearPlain(AppUtil.parseIntOrDefault(AppUtils.getArrayLast(dateSplit))));
+		String label = String.format("%s  -  %s %s", curDateTrans, IosLocalizer.translateHebrew(lastPortion), HebrewCalendarDate.formatHebrewYearPlain(AppUtil.parseIntOrDefault((String) AppUtils.getArrayLast(dateSplit))));
 		if(activity.isHebrew()) {
-			label = String.format("%s %s", IosLocalizer.translateHebrew(lastPortion), HebrewCalendarDate.formatHebrewYearPlain(AppUtil.parseIntOrDefault(AppUtils.getArrayLast(dateSplit))));
+			label = String.format("%s %s", IosLocalizer.translateHebrew(lastPortion), HebrewCalendarDate.formatHebrewYearPlain(AppUtil.parseIntOrDefault((String) AppUtils.getArrayLast(dateSplit))));
 		}
 		
 		ListItem item = new ListItem(activity.getString(R.string.label_this_morning), label, null, R.drawable.ico_list, null, null, null, new View.OnClickListener() {
@@ -529,8 +529,8 @@ public class ListItem {
 			// because openStatement returns on a null key.
 			if(dayItems.size() > 1) {
 				LearningPlanItem planItem = dayItems.get(0);
-				key =  planItem.key;
-				origKey = planItem.origKey;				
+				key =  planItem.filename;
+				origKey = planItem.filename;				
 				label = String.format("%s - %s", planHelper.formatPlanRange(dayItems, false), planHelper.formatPlanRange(dayItems, true));
 			}
 

@@ -491,6 +491,15 @@ public class MainActivity extends AppActivity {
         drawerLayout.openDrawer(GravityCompat.START, animate);
     }
 
+    /** Shows the screen named by className in the given container, with a way back; an unknown name opens nothing. */
+    public void replaceFragment(int containerId, String className, Bundle args) {
+        try {
+            createAndOpenFragment(containerId, Class.forName(className), args, new FragmentTransitionOptions().setAddToBackStack(true));
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
     /** Opens a bookmark's page; the reader then shows the bookmark in the text it was made in. */
     public void openBookmark(BookmarkRecord bookmark, boolean stackHistory) {
         nextPageArgs = new Bundle();

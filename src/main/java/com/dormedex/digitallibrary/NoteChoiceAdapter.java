@@ -53,7 +53,7 @@ class NoteChoiceAdapter extends BaseAdapter {
         } else {
             str = "";
         }
-        ((TextView) view).setText(str + getItem(i).displayText);
+        ((TextView) view).setText(str + getItem(i).citation);
         return view;
     }
 }

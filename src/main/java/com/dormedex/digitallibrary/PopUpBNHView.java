@@ -126,8 +126,8 @@ public class PopUpBNHView extends AbstractPopUpView {
 				checkbox.setVisibility(View.VISIBLE);
 				
 				final Tag tag = getItem(position);
-				tagName.setText(tag.formatTitle(mainActivity));
-				if (selectedTagIds.contains(tag.uid))
+				tagName.setText(tag.getLocalizedTitle(activity));
+				if (selectedTagIds.contains(tag.tagId))
 					checkbox.setChecked(true);
 				else
 					checkbox.setChecked(false);
@@ -141,10 +141,10 @@ public class PopUpBNHView extends AbstractPopUpView {
 						public void onClick(View v) {
 							// The tag is removed from the selection before it is deleted, so a
 							// later save does not refer to it.
-							if (selectedTagIds.contains(tag.uid))
-								selectedTagIds.remove(tag.uid);
+							if (selectedTagIds.contains(tag.tagId))
+								selectedTagIds.remove(tag.tagId);
 							
-							BookmarkService.deleteTag(mainActivity, tag.uid);
+							BookmarkService.deleteTag(activity, tag.tagId);
 							
 							reloadTags();
 						}
@@ -207,7 +207,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 				checkbox.setVisibility(View.VISIBLE);
 				
 				final Category category = getItem(position);
-				categoryName.setText(category.formatTitle(mainActivity));
+				categoryName.setText(category.getLocalizedTitle(activity));
 				if (selectedCategory != null && AppUtils.nullSafeEquals(category.rowId, selectedCategory.rowId))
 					checkbox.setChecked(true);
 				else
@@ -225,7 +225,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 							if (selectedCategory != null && AppUtils.nullSafeEquals(selectedCategory.rowId, category.rowId))
 								selectedCategory = null;
 							
-							BookmarkService.deleteCategory(mainActivity, category.uid);
+							BookmarkService.deleteCategory(activity, category.categoryId);
 							
 							reloadCategories();
 						}
@@ -274,10 +274,10 @@ public class PopUpBNHView extends AbstractPopUpView {
 			
 			IconRecord icon = getItem(position);
 			
-			int resId = getResources().getIdentifier(icon.drawableName, "drawable", getContext().getPackageName());
+			int resId = getResources().getIdentifier(icon.resourceName, "drawable", getContext().getPackageName());
 			image.setImageResource(resId);
 			
-			if (AppUtils.nullSafeEquals(selectedIcon, icon.key))
+			if (AppUtils.nullSafeEquals(selectedIcon, icon.iconKey))
 				checkbox.setChecked(true);
 			else
 				checkbox.setChecked(false);
@@ -350,7 +350,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 					e.printStackTrace();
 				}
 				
-				name.setText(color.formatTitle(mainActivity));
+				name.setText(color.formatTitle(activity));
 				
 				// With no selection, the first row is marked, matching the default the colour grid
 				// applies.
@@ -374,7 +374,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 							if (selectedHighlight != null && AppUtils.nullSafeEquals(selectedHighlight.rowId, color.rowId))
 								selectedHighlight = null;
 							
-							BookmarkService.deleteHighlightColor(mainActivity, color.highlightColorId);
+							BookmarkService.deleteHighlightColor(activity, color.highlightColorId);
 							
 							reloadHighlightColors();
 						}
@@ -453,7 +453,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 					e.printStackTrace();
 				}
 				
-				name.setText(color.formatTitle(mainActivity));
+				name.setText(color.formatTitle(activity));
 				
 				if ((selectedHighlight != null && AppUtils.nullSafeEquals(color.rowId, selectedHighlight.rowId)) || (selectedHighlight == null && position == 0)) {
 					convertView.setBackgroundResource(R.drawable.pop_up_view_grid_selected);
@@ -543,10 +543,10 @@ public class PopUpBNHView extends AbstractPopUpView {
 				}
 				else {
 					Tag tag = tags.get(position);
-					if (selectedTagIds.contains(tag.uid))
-						selectedTagIds.remove(tag.uid);
+					if (selectedTagIds.contains(tag.tagId))
+						selectedTagIds.remove(tag.tagId);
 					else
-						selectedTagIds.add(tag.uid);
+						selectedTagIds.add(tag.tagId);
 					
 					// Toggling a tag keeps the picker open so several tags can be chosen.
 					tagAdapter.notifyDataSetInvalidated();
@@ -677,10 +677,10 @@ public class PopUpBNHView extends AbstractPopUpView {
 			public void onItemClick(AdapterView parent, View view,
 					int position, long id) {
 				IconRecord icon = icons.get(position);
-				selectedIcon = icon.key;
+				selectedIcon = icon.iconKey;
 				
 				if (iconButton != null) {
-					int resId = getResources().getIdentifier(icon.drawableName, "drawable", getContext().getPackageName());
+					int resId = getResources().getIdentifier(icon.resourceName, "drawable", getContext().getPackageName());
 					iconButton.setImageResource(resId);
 				}
 				
@@ -720,7 +720,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 		    	cursor.moveToFirst();
 		    	existingTag = new Tag(cursor);
 		    	cursor.close();
-		    	name.setText(existingTag.name);
+		    	name.setText(existingTag.title);
 		    }
 		    else
 		    	existingTag = null;
@@ -748,14 +748,14 @@ public class PopUpBNHView extends AbstractPopUpView {
 				case R.id.pop_up_view_edit_card_done:
 					Tag tag;
 					if (existingTag == null)
-						tag = BookmarkService.createTag(mainActivity, name.getText().toString());
+						tag = BookmarkService.createTag(activity, name.getText().toString());
 					else
-						tag = BookmarkService.updateTag(mainActivity, name.getText().toString(), existingTag);
+						tag = BookmarkService.updateTag(activity, name.getText().toString(), existingTag);
 					
 					// selectedTagIds is null when the editor is opened directly, with no bookmark
 					// being edited.
 					if (selectedTagIds != null)
-						selectedTagIds.add(tag.uid);
+						selectedTagIds.add(tag.tagId);
 					
 					reloadTags();
 					
@@ -777,7 +777,7 @@ public class PopUpBNHView extends AbstractPopUpView {
     
     public void openTagEditor(BookmarkEditFragment owner, String rowId) {
         this.owner = owner;
-        mainActivity = owner.mainActivity;
+        activity = owner.mainActivity;
         // A fresh stack lets the first card pushed mark the bottom that the editors' cancel and
         // done handlers check for.
         viewStack = new Stack();
@@ -809,7 +809,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 		    	cursor.moveToFirst();
 		    	existingCategory = new Category(cursor);
 		    	cursor.close();
-		    	name.setText(existingCategory.name);
+		    	name.setText(existingCategory.title);
 		    }
 		    else
 		    	existingCategory = null;
@@ -834,9 +834,9 @@ public class PopUpBNHView extends AbstractPopUpView {
 				case R.id.pop_up_view_edit_card_done:
 					Category category;
 					if (existingCategory == null)
-						category = BookmarkService.createCategory(mainActivity, name.getText().toString());
+						category = BookmarkService.createCategory(activity, name.getText().toString());
 					else
-						category = BookmarkService.updateCategory(mainActivity, name.getText().toString(), existingCategory);
+						category = BookmarkService.updateCategory(activity, name.getText().toString(), existingCategory);
 					
 					selectedCategory = category;
 					
@@ -860,7 +860,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 	
 	public void openCategoryEditor(BookmarkEditFragment owner, String rowId) {
 		this.owner = owner;
-		mainActivity = owner.mainActivity;
+		activity = owner.mainActivity;
 		viewStack = new Stack();
 		showCategoryEditor(rowId);
 	}
@@ -938,9 +938,9 @@ public class PopUpBNHView extends AbstractPopUpView {
 					String style = underline.isChecked() ? "underline" : "highlight";
 					HighlightColor color;
 					if (existingHighlightColor == null)
-						color = BookmarkService.createHighlightColor(mainActivity, name.getText().toString(), style, hexColor);
+						color = BookmarkService.createHighlightColor(activity, name.getText().toString(), style, hexColor);
 					else
-						color = BookmarkService.updateHighlightColor(mainActivity, name.getText().toString(), style, hexColor, existingHighlightColor);
+						color = BookmarkService.updateHighlightColor(activity, name.getText().toString(), style, hexColor, existingHighlightColor);
 					
 					selectedHighlight = color;
 					
@@ -981,7 +981,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 	
 	public void openHighlightEditor(BookmarkEditFragment owner, String rowId) {
 		this.owner = owner;
-		mainActivity = owner.mainActivity;
+		activity = owner.mainActivity;
 		viewStack = new Stack();
 		showHighlightEditor(rowId);
 	}
@@ -1034,7 +1034,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 		cancel.setOnClickListener(ocl);
 		edit.setOnClickListener(ocl);
 		
-		highlightColorAdapter = new HighlightColorAdapter(mainActivity, R.layout.pop_up_view_bnh_flat_list_item, highlightColors, R.id.pop_up_view_reorder_flat_list_item_dragButton);
+		highlightColorAdapter = new HighlightColorAdapter(activity, R.layout.pop_up_view_bnh_flat_list_item, highlightColors, R.id.pop_up_view_reorder_flat_list_item_dragButton);
 		listView.setDragNDropAdapter(highlightColorAdapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1084,17 +1084,17 @@ public class PopUpBNHView extends AbstractPopUpView {
 
 				sql = sql + "END WHERE is_active = 1";
 
-				mainActivity.getContentResolver().query(DB_Bnh.RAW_QUERY_URI, null, sql, null, null);
-				WebApi.syncAll(mainActivity);
+				activity.getContentResolver().query(DB_Bnh.RAW_QUERY_URI, null, sql, null, null);
+				WebApi.syncAll(activity);
 			}
 			
 			@Override
-			public void onItemDragStart(DragNDropListView parent, View view,
+			public void onItemDrag(DragNDropListView parent, View view,
 					int position, long id) {
 			}
 			
 			@Override
-			public void onItemDragMove(DragNDropListView parent, View view,
+			public void onItemMoved(DragNDropListView parent, View view,
 					int startPosition, int endPosition, long id) {
 				highlightColorAdapter.notifyDataSetInvalidated();
 			}
@@ -1174,7 +1174,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 		// null.
 		String noteText = currentView.findViewById(R.id.pop_up_view_bookmark_edit_text) != null ? ((EditText)currentView.findViewById(R.id.pop_up_view_bookmark_edit_text)).getText().toString() : null;
 		
-		BookmarkService.saveBookmark(mainActivity, bookmarkRowId, sectionName, pageRange, displayMode, bookmarkType, bookmarkNote, bookmarkUrl, locationLabel, 
+		BookmarkService.saveBookmark(activity, bookmarkRowId, sectionName, pageRange, displayMode, bookmarkType, bookmarkNote, bookmarkUrl, locationLabel, 
 				selectedHighlight, selectedCategory, selectedTagIds, selectedIcon, bodyText, noteText, bookmark, bookmarkHost, true);
 		
 		dismissBookmarkView(true);
@@ -1191,7 +1191,7 @@ public class PopUpBNHView extends AbstractPopUpView {
         }
         else
         {
-            bookmarkHost.highlightPhrase(bookmarkUrl, this, saveChanges);
+            bookmarkHost.closePopUp(bookmarkUrl, this, saveChanges);
         }
 	}
 
@@ -1214,25 +1214,25 @@ public class PopUpBNHView extends AbstractPopUpView {
     public void openSavedBookmark(MainActivity activity, final BookmarkEditFragment owner, final BookmarkRecord bookmark)
     {
         this.bookmark = bookmark;
-        this.mainActivity = activity;
+        this.activity = activity;
         this.owner = owner;
 
-        final String bookmarkType = bookmark.bookmarkType;
+        final String bookmarkType = bookmark.recordType;
 
         bookmarkRowId = bookmark.rowId;
-        sectionName = bookmark.sectionName;
-        pageRange = bookmark.pageRange;
-        displayMode = bookmark.displayMode;
+        sectionName = bookmark.pageId;
+        pageRange = bookmark.location;
+        displayMode = bookmark.bookmarkType;
         this.bookmarkType = bookmarkType;
-        bookmarkNote = bookmark.bookmarkNote;
-        bookmarkUrl = bookmark.bookmarkUrl;
-        locationLabel = bookmark.locationLabel;
-        selectedHighlight = bookmark.getHighlight(getContext());
+        bookmarkNote = bookmark.title;
+        bookmarkUrl = bookmark.origin;
+        locationLabel = bookmark.subtitle;
+        selectedHighlight = bookmark.getHighlightColor(getContext());
         selectedCategory = bookmark.getCategory(getContext());
 
         // Get note and body text
-        String note = bookmark.noteText;
-        String text = bookmark.bodyText;
+        String note = bookmark.note;
+        String text = bookmark.citation;
 
         // Get icon
         if (bookmark.iconKey != null)
@@ -1240,7 +1240,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 
         // Get tags
         String tagSelection = "bookmark_id = ?";
-        String[] tagSelectionArgs = { bookmark.uid };
+        String[] tagSelectionArgs = { bookmark.bookmarkId };
         Cursor tagsCursor = getContext().getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK_TAGS.getUri(), null, tagSelection, tagSelectionArgs, null);
 
         selectedTagIds = new ArrayList<String>();
@@ -1324,7 +1324,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 			
 			// Model
 			@Override
-			protected Void loadInBackground(Void... params) {
+			protected Void doInBackground(Void... params) {
                 editView = currentView.findViewById(R.id.pop_up_view_bookmark_edit_view);
 				cancel = (Button)currentView.findViewById(R.id.pop_up_view_bookmark_cancel);
 				save = (Button)currentView.findViewById(R.id.pop_up_view_bookmark_save);
@@ -1346,20 +1346,20 @@ public class PopUpBNHView extends AbstractPopUpView {
 				if (displayCitation)
 				{
                     if (AppUtils.nullSafeEquals(displayMode, "single"))
-                        bodyText = ContentHelper.formatCitation(bookmarkHost, mainActivity, book_number, citation_text, sectionName, bookId, pageRange, displayMode, locationLabel, true);
+                        bodyText = ContentHelper.formatCitation(bookmarkHost, activity, book_number, citation_text, sectionName, bookId, pageRange, displayMode, locationLabel, true);
                     else
-                        bodyText = ContentHelper.formatCitation(bookmarkHost, mainActivity, book_number, citation_text, sectionName, bookId, pageRange, displayMode, locationLabel, true);
+                        bodyText = ContentHelper.formatCitation(bookmarkHost, activity, book_number, citation_text, sectionName, bookId, pageRange, displayMode, locationLabel, true);
 				}
 
 				if (bookIndicator != null) {
                     if (AppUtils.nullSafeEquals(displayMode, "single"))
-                        citationText = ContentHelper.formatCitation(bookmarkHost, mainActivity, pageRange, pageRange, sectionName, bookId, pageRange, displayMode, locationLabel, false);
+                        citationText = ContentHelper.formatCitation(bookmarkHost, activity, pageRange, pageRange, sectionName, bookId, pageRange, displayMode, locationLabel, false);
                     else
                     {
                         // Outside "single" mode, pageRange holds two parts separated by ':'. The
                         // first and second parts are passed as the start and end of the citation.
                         String[] range = pageRange.split(":");
-                        citationText = ContentHelper.formatCitation(bookmarkHost, mainActivity, range[0], range[1], sectionName, bookId, pageRange, displayMode, locationLabel, false);
+                        citationText = ContentHelper.formatCitation(bookmarkHost, activity, range[0], range[1], sectionName, bookId, pageRange, displayMode, locationLabel, false);
                     }
 				}
 				
@@ -1381,7 +1381,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 			
 			// View
 			@Override
-			protected void applyResult(Void result) {
+			protected void onResult(Void result) {
 				textView.setText(bodyText);
 				
 				if (deleteMode)
@@ -1440,7 +1440,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 							saveBookmark();
 							break;
 						case R.id.pop_up_view_bookmark_delete:
-							BookmarkService.deleteBookmark(mainActivity, bookmarkRowId, bookmarkHost, bookmarkUrl, true);
+							BookmarkService.deleteBookmark(activity, bookmarkRowId, bookmarkHost, bookmarkUrl, true);
 							dismissBookmarkView(true);
 							break;
 						case R.id.pop_up_view_bookmark_select_category:
@@ -1492,13 +1492,13 @@ public class PopUpBNHView extends AbstractPopUpView {
                     // With no stored icon, the first icon becomes the default, so saving always
                     // sends an icon when any exist.
                     if (selectedIcon == null && icons.size() > 0)
-                        selectedIcon = icons.get(0).key;
+                        selectedIcon = icons.get(0).iconKey;
 
                     for (IconRecord icon : icons)
                     {
-                        if (AppUtils.nullSafeEquals(icon.key, selectedIcon))
+                        if (AppUtils.nullSafeEquals(icon.iconKey, selectedIcon))
                         {
-                            int resId = getResources().getIdentifier(icon.drawableName, "drawable", getContext().getPackageName());
+                            int resId = getResources().getIdentifier(icon.resourceName, "drawable", getContext().getPackageName());
                             iconButton.setImageResource(resId);
                             break;
                         }
@@ -1553,7 +1553,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 
         if (owner != null)
         {
-            setAnchor(true, null);
+            setDraggableView(true, null);
 
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1659,7 +1659,7 @@ public class PopUpBNHView extends AbstractPopUpView {
             else
                 target = currentView.findViewById(R.id.pop_up_view_edit_card_anchor_icon);
 
-			setAnchor(true, target);
+			setDraggableView(true, target);
 			
 			return true;
 		}
@@ -1675,7 +1675,7 @@ public class PopUpBNHView extends AbstractPopUpView {
     {
     	setArrowsHidden(false);
 		
-        mainActivity = activity;
+        this.activity = activity;
         bookmarkHost = targetFragment;
         this.pageListener = pageListener;
         
@@ -1688,21 +1688,21 @@ public class PopUpBNHView extends AbstractPopUpView {
         // New bookmarks use the arguments and start with no category, colour, icon or tags.
         if (!newBookmark && bookmark != null) {
             bookmarkRowId = bookmark.rowId;
-            this.sectionName = bookmark.sectionName;
-            this.pageRange = bookmark.pageRange;
-            this.displayMode = bookmark.displayMode;
-            this.bookmarkType = bookmark.bookmarkType;
-            this.bookmarkNote = bookmark.bookmarkNote;
+            this.sectionName = bookmark.pageId;
+            this.pageRange = bookmark.location;
+            this.displayMode = bookmark.bookmarkType;
+            this.bookmarkType = bookmark.recordType;
+            this.bookmarkNote = bookmark.title;
             // bookId always comes from the argument, even for existing bookmarks.
             this.bookId = bookId;
-            this.bookmarkUrl = bookmark.bookmarkUrl;
-            this.locationLabel = bookmark.locationLabel;
-            selectedHighlight = bookmark.getHighlight(getContext());
+            this.bookmarkUrl = bookmark.origin;
+            this.locationLabel = bookmark.subtitle;
+            selectedHighlight = bookmark.getHighlightColor(getContext());
             selectedCategory = bookmark.getCategory(getContext());
             
             // Get note and body text
-            noteText = bookmark.noteText;
-            bodyText = bookmark.bodyText;
+            noteText = bookmark.note;
+            bodyText = bookmark.citation;
             
             // Get icon
             if (bookmark.iconKey != null)
@@ -1710,7 +1710,7 @@ public class PopUpBNHView extends AbstractPopUpView {
             
             // Get tags
             String selection = "bookmark_id = ?";
-            String[] selectionArgs = { bookmark.uid };
+            String[] selectionArgs = { bookmark.bookmarkId };
             Cursor cursor = getContext().getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK_TAGS.getUri(), null, selection, selectionArgs, null);
             selectedTagIds = new ArrayList<String>();
             

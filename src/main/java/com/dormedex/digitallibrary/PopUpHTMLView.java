@@ -383,7 +383,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                     return false;
                 }
 
-                boolean hasCommentary = ChumashVersions.hasCommentary(context);
+                boolean hasCommentary = ChumashVersions.hasCurrentCommentary(context);
                 labelResourceId = 2131886882;
 
                 if (hasCommentary) {
@@ -2364,7 +2364,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                 return;
             }
 
-            this.webView.loadExtRef(this.activity, this.config, this);
+            this.webView.initialize(this.activity, this.config, this);
             this.webView.setWebViewClient(this.pageClient);
             this.loadedOnce = false;
 
@@ -2615,7 +2615,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
             this.contentView.setLayoutParams(contentParams);
         }
 
-        this.webView.loadExtRef(this.activity, this.config, this);
+        this.webView.initialize(this.activity, this.config, this);
         this.webView.setWebViewClient(this.pageClient);
         this.loadedOnce = false;
 
@@ -2717,13 +2717,13 @@ public class PopUpHTMLView extends AbstractPopUpView {
                         parsedDoc = doc2;
                     }
 
-                    if (ChumashVersions.hasCommentary(this.activity)){
+                    if (ChumashVersions.hasCurrentCommentary(this.activity)){
                         String version = ChumashVersions.getCurrentChumashVersion(this.activity);
                         String phraseId = phraseToDisplay.id;
                         String xSepQuery = String.format("//comment[@id=//orig-phrase[@id='%s']//comment-sep/@rid]/extref[@ref-type='%s-sep']/@rid | //comment[@id=//orig-phrase[@id='%s']//comment-sepx/@rid]/extref[@ref-type='%s-sep']/@rid",
                                 phraseId, version, phraseId, version);
 
-                        ArrayList comArrayz = XPathQuery.findNodes(this.reader.getOriginalDoc(), xSepQuery);
+                        List comArrayz = XPathQuery.findNodes(this.reader.getOriginalDoc(), xSepQuery);
 
                         if (comArrayz.size() > 0) {
                             ArrayList rids = new ArrayList();
@@ -2734,7 +2734,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
 
                             String statementQuery = String.format("//statement[@id='%s']//translation/xref[@ref-type='footnote']/@rid", AppUtils.joinIterable(rids, "' or @id='"));
 
-                            ArrayList footnoteRefs = XPathQuery.findNodes(this.reader.getTranslationDoc(), statementQuery);
+                            List footnoteRefs = XPathQuery.findNodes(this.reader.getTranslationDoc(), statementQuery);
 
                             if (footnoteRefs.size() > 0) {
                                 for (Object nodeObj : footnoteRefs) {

@@ -32,12 +32,15 @@ import app.data.LearningPlanHelper;
 import app.data.LibraryDataStore;
 import app.data.LibraryIndex;
 import app.ui.binding.SettingsPanelBinding;
-import f0.i_2;
-import f0.j_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.form.Option;
 import app.prefs.IntPreference;
 import app.prefs.PrefString;
-import app.navigation.DisplayMode;
+import app.navigation.BaseDialogFragment.DisplayMode;
 import R.AppLog;
 import R.AppUtils;
 import R.CollectionUtils;
@@ -142,12 +145,12 @@ public class QuickNavFragment extends AppFragment {
      * the fragment.
      */
     private void loadVolumes(String volumeNumber, String sortOrder) {
-        i_2.c(() -> loadVolumeList(volumeNumber, sortOrder))
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new j_2() {
+        Single.fromCallable(() -> loadVolumeList(volumeNumber, sortOrder))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver() {
                     @Override
-                    public void a(g0.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -239,12 +242,12 @@ public class QuickNavFragment extends AppFragment {
      * volume is not found, the first volume is selected.
      */
     private void loadVolumeSelection() {
-        i_2.c(this::parseFileAddress)
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new j_2() {
+        Single.fromCallable(this::parseFileAddress)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver() {
                     @Override
-                    public void a(g0.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -603,12 +606,12 @@ public class QuickNavFragment extends AppFragment {
      * Chapter and mishnah are parked in the pending fields for the spinners further down.
      */
     private void selectTractateAndMishnah() {
-        i_2.c(this::parseFileAddressWithMishnah)
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new j_2() {
+        Single.fromCallable(this::parseFileAddressWithMishnah)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver() {
                     @Override
-                    public void a(g0.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -660,12 +663,12 @@ public class QuickNavFragment extends AppFragment {
      * today list and restores the open file's position.
      */
     private void loadTractates(String sedarKey, String sortOrder) {
-        i_2.c(() -> loadTractateList(sedarKey, sortOrder))
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new j_2() {
+        Single.fromCallable(() -> loadTractateList(sedarKey, sortOrder))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver() {
                     @Override
-                    public void a(g0.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -712,12 +715,12 @@ public class QuickNavFragment extends AppFragment {
      * preselects the first entry flagged as today.
      */
     public void loadTodayAdapter() {
-        i_2.c(this::buildCalendarEntries)
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new j_2() {
+        Single.fromCallable(this::buildCalendarEntries)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver() {
                     @Override
-                    public void a(g0.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -752,12 +755,12 @@ public class QuickNavFragment extends AppFragment {
      * today's entry.
      */
     public void loadCalendarAdapter() {
-        i_2.c(this::buildHebrewDayEntries)
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new j_2() {
+        Single.fromCallable(this::buildHebrewDayEntries)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver() {
                     @Override
-                    public void a(g0.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -791,10 +794,10 @@ public class QuickNavFragment extends AppFragment {
      */
     private void loadChapterList(String tractateName) {
         lastTractate = tractateName;
-        i_2.c(() -> filterChapterRecords(tractateName))
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new ChapterListCallback(this));
+        Single.fromCallable(() -> filterChapterRecords(tractateName))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ChaptersCallback(this));
     }
 
     /**
@@ -872,10 +875,10 @@ public class QuickNavFragment extends AppFragment {
     }
 
     private void loadDafList(String tractateName) {
-        i_2.c(() -> filterDafRecords(tractateName))
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new DafListCallback(this));
+        Single.fromCallable(() -> filterDafRecords(tractateName))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DafCallback(this));
     }
 
     /**
@@ -884,12 +887,12 @@ public class QuickNavFragment extends AppFragment {
      * the first tractate.
      */
     private void loadFirstPageSelection() {
-        i_2.c(this::findFirstPageEntry)
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new j_2() {
+        Single.fromCallable(this::findFirstPageEntry)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver() {
                     @Override
-                    public void a(g0.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -1056,12 +1059,12 @@ public class QuickNavFragment extends AppFragment {
         }
 
         String finalFilename2 = filename;
-        i_2.c(() -> findPageIdForPath(finalFilename2))
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new j_2() {
+        Single.fromCallable(() -> findPageIdForPath(finalFilename2))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver() {
                     @Override
-                    public void a(g0.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -1073,12 +1076,12 @@ public class QuickNavFragment extends AppFragment {
                             if (selectedVilnaPhraseId != null) {
                                 ContentValues file = LibraryDataStore.getPageById(activity, (String) optionalCompat.get());
 
-                                activity.openBook(file, false, false, false, null,
+                                activity.openPageFromValues(file, false, false, false, null,
                                         null, selectedVilnaPhraseId,
                                         null, false, null,
                                         overrideTag, false, highlight);
                             } else {
-                                activity.openBookByFileName((String) optionalCompat.get(), false, null, overrideTag, highlight);
+                                activity.openVerse((String) optionalCompat.get(), false, null, overrideTag, highlight);
                             }
                         } else {
                             openStoreFor(finalFilename2);
@@ -1375,13 +1378,13 @@ public class QuickNavFragment extends AppFragment {
             sortPref2.put(activity.getString(R.string.sort_repeat));
         }
 
-        addDisposable(languagePref.observable().g(optionalCompat ->
+        addDisposable(languagePref.observable().subscribe(optionalCompat ->
                 onDisplayModeChanged((OptionalCompat) optionalCompat)));
-        addDisposable(sortPref.observable().g(optionalCompat ->
+        addDisposable(sortPref.observable().subscribe(optionalCompat ->
                 onSortModeChanged((OptionalCompat) optionalCompat)));
-        addDisposable(sortPref2.observable().g(optionalCompat ->
+        addDisposable(sortPref2.observable().subscribe(optionalCompat ->
                 onLanguageToggled((OptionalCompat) optionalCompat)));
-        addDisposable(displayPref.observable().g(optionalCompat ->
+        addDisposable(displayPref.observable().subscribe(optionalCompat ->
                 onFilterModeChanged((OptionalCompat) optionalCompat)));
 
         setupSpinners();
@@ -1488,10 +1491,10 @@ public class QuickNavFragment extends AppFragment {
     }
 
     private void loadHalachot(String halacha) {
-        i_2.c(() -> loadHalachaRecords(halacha))
-                .g(u0.a_2.d())
-                .e(e0.c_2.e())
-                .a(new HalachaCallback(this));
+        Single.fromCallable(() -> loadHalachaRecords(halacha))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new HalachaCallback(this));
     }
 
     @Override
@@ -1611,15 +1614,15 @@ public class QuickNavFragment extends AppFragment {
     }
 
     private static boolean matchesOptionKey(String selectedLanguage, Option option) {
-        return option.getKey().equals(selectedLanguage);
+        return option.getValue().equals(selectedLanguage);
     }
 
     private static boolean matchesOptionValue(String selectedLanguage, Option option) {
-        return option.getKey().equals(selectedLanguage);
+        return option.getValue().equals(selectedLanguage);
     }
 
     private static boolean matchesOptionCode(String selectedLanguage, Option option) {
-        return option.getKey().equals(selectedLanguage);
+        return option.getValue().equals(selectedLanguage);
     }
 
     private static boolean matchesSedarKey(String sedarKey, HashMap map) {
@@ -1795,7 +1798,7 @@ public class QuickNavFragment extends AppFragment {
                 }
 
                 LanguageSettings.setLanguagePreference(activity, 1, true,
-                        option.getKey());
+                        option.getValue());
             }
 
             @Override
@@ -1814,7 +1817,7 @@ public class QuickNavFragment extends AppFragment {
                 }
 
                 LanguageSettings.setLanguagePreference(activity, 2, true,
-                        option.getKey());
+                        option.getValue());
             }
 
             @Override
@@ -1833,7 +1836,7 @@ public class QuickNavFragment extends AppFragment {
                 }
 
                 LanguageSettings.setLanguagePreference(activity, 3, true,
-                        option.getKey());
+                        option.getValue());
             }
 
             @Override
@@ -2730,9 +2733,9 @@ public class QuickNavFragment extends AppFragment {
                     return;
                 } else if (PreferenceUtils.isPrefEqualTo(activity, R.string.pref_sort_by,
                         R.string.sort_order)) {
-                    activity.openYerushalmiDaf(key);
+                    activity.openYomiYerushalmi(key);
                 } else {
-                    activity.openBavliDaf(key);
+                    activity.openDafPage(key);
                 }
                 dismiss();
             }

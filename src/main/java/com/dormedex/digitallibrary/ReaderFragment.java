@@ -2184,8 +2184,8 @@ public class ReaderFragment extends AppFragment2 {
             public void onSnapChanged(int snapPos) {
                 AppState.setQuickScrollPos(snapPos);
                 // keep the settings panel from sharing the new snap position
-                if (bannerHolder != null && bannerHolder.getPanel() != null && bannerHolder.getPanel().getSnapSide(AppState.getQuickSettingsPos()) == snapPos) {
-                    bannerHolder.getPanel().moveToSnap(DraggableLinearLayout.getOppositeSnap(snapPos), true);
+                if (bannerHolder != null && bannerHolder.getDraggableLayout() != null && bannerHolder.getDraggableLayout().getSnapSide(AppState.getQuickSettingsPos()) == snapPos) {
+                    bannerHolder.getDraggableLayout().moveToSnap(DraggableLinearLayout.getOppositeSnap(snapPos), true);
                 }
             }
         });
@@ -2236,18 +2236,18 @@ public class ReaderFragment extends AppFragment2 {
         if (bannerHolder == null)
             return;
 
-        bannerHolder.getPanel().setSnappingEnabled(true, true);
-        bannerHolder.getPanel().setSnapPosition(AppState.getQuickSettingsPos(), false, true);
+        bannerHolder.getDraggableLayout().setSnappingEnabled(true, true);
+        bannerHolder.getDraggableLayout().setSnapPosition(AppState.getQuickSettingsPos(), false, true);
 
-        bannerHolder.attachFloating(this);
+        bannerHolder.buildChumashMenu(this);
 
         LinearLayout rightSectionContainer = (LinearLayout) findViewByIdSafe(R.id.right_settings_section);
         if (rightSectionContainer != null) {
             rightSection = new SidebarMenuBuilder(mainActivity, rightSectionContainer);
-            rightSection.attachDocked(this);
+            rightSection.buildMainMenu(this);
         }
 
-        bannerHolder.getPanel().setOnSnapChangedListener(new DraggableLinearLayout.OnSnapChangedListener() {
+        bannerHolder.getDraggableLayout().setOnSnapChangedListener(new DraggableLinearLayout.OnSnapChangedListener() {
             @Override
             public void onSnapChanged(int snapPos) {
                 AppState.setQuickSettingsPos(snapPos);
@@ -3502,7 +3502,7 @@ public class ReaderFragment extends AppFragment2 {
 
     private void scrollToBookmark(BookmarkRecord bookmark) {
         if (contentView2 instanceof WebView) {
-            contentView2.getJSInterface().callScrollToPhrase(bookmark.anchor, false);
+            contentView2.getJSInterface().callScrollToPhrase(bookmark.location, false);
         }
         highlightBookmark(bookmark, (View) contentView2);
     }
@@ -3742,7 +3742,7 @@ public class ReaderFragment extends AppFragment2 {
 			}
 
 			JSInterface jsi = ((JsHighlightView)view).getJSInterface();
-			currentSection  = entry.phraseId;
+			currentSection  = entry.location;
 
 			jsi.callTempHighlightPhrase(currentSection, 1, this);
 
@@ -3750,9 +3750,9 @@ public class ReaderFragment extends AppFragment2 {
 			// phrase. A phrase id like "a:b" is reduced to its part before the first colon.
 			if(!AppUtils.nullSafeEquals(entry.type, "R"))
 			{
-				String section = entry.phraseId;
+				String section = entry.location;
 				if(section != null && section.contains(":"))
-					section = AppUtils.splitStringOrEmpty(entry.phraseId, ":")[0];
+					section = AppUtils.splitStringOrEmpty(entry.location, ":")[0];
 				String phraseX = "phraseX('" + section + "')";
 				String phraseY = "phraseY('" + section + "')";
 				String phraseW = "phraseWidth('" + section + "')";
@@ -4644,7 +4644,7 @@ public class ReaderFragment extends AppFragment2 {
         String finalLabel = clean;
         // This dereferences activeEntry before the null check below, so a null activeEntry while
         // footnoteMode is set throws here instead of returning.
-        if (footnoteMode && activeEntry.linkId.contains("-fn-")) {
+        if (footnoteMode && activeEntry.location.contains("-fn-")) {
             finalLabel = "Footnote";
         }
         BookmarkRecord entry = activeEntry;
@@ -4700,15 +4700,15 @@ public class ReaderFragment extends AppFragment2 {
             popY += diff;
         }
 
-        String volume2 = entry.linkId;
-        String chapterId = entry.chapterId;
-        String seg = entry.segmentId;
-        String k = entry.key;
+        String volume2 = entry.location;
+        String chapterId = entry.chapter;
+        String seg = entry.sectionCode;
+        String k = entry.bookmarkId;
         String ch = entry.section;
         String page2 = AppState.getCurrentPageId();
         // A null anchor is passed with the flag true and no record. Otherwise the active record
         // itself is passed along with the flag false.
-        if (entry.anchor == null) {
+        if (entry.location == null) {
             // The web view is cast to PageListener, so every view reaching here must implement it
             // or a ClassCastException is thrown.
             showPopUpNearView(target, activeEntry.text, true, volume2, volume2, page2, k, finalLabel, volume2, chapterId, ch, null, seg, popX, popY, popHeight, popWidth, (AbstractPopUpView.PageListener)webView);
@@ -5059,11 +5059,11 @@ public class ReaderFragment extends AppFragment2 {
                             String end;
                             // A "single" range names one word id; any other range type is
                             // "startId:endId". A range without a colon throws an index error here.
-                            if (AppUtils.nullSafeEquals(next.rangeType, "single")) {
-                                start = next.range;
+                            if (AppUtils.nullSafeEquals(next.bookmarkType, "single")) {
+                                start = next.location;
                                 end = start;
                             } else {
-                                String[] bits = next.range.split(":");
+                                String[] bits = next.location.split(":");
                                 start = bits[0];
                                 end = bits[1];
                             }
@@ -5091,10 +5091,10 @@ public class ReaderFragment extends AppFragment2 {
                     if (note != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) note) {
                             String start;
-                            if (AppUtils.nullSafeEquals(next.rangeType, "single")) {
-                                start = next.range;
+                            if (AppUtils.nullSafeEquals(next.bookmarkType, "single")) {
+                                start = next.location;
                             } else {
-                                start = next.range.split(":")[0];
+                                start = next.location.split(":")[0];
                             }
                             // Notes and bookmarks attach to the first phrase matching the range
                             // start; a null match is passed on when none is found.
@@ -5113,10 +5113,10 @@ public class ReaderFragment extends AppFragment2 {
                     if (annotation != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) annotation) {
                             String start;
-                            if (AppUtils.nullSafeEquals(next.rangeType, "single")) {
-                                start = next.range;
+                            if (AppUtils.nullSafeEquals(next.bookmarkType, "single")) {
+                                start = next.location;
                             } else {
-                                start = next.range.split(":")[0];
+                                start = next.location.split(":")[0];
                             }
                             PopUpStyle match = null;
                             for (PopUpStyle phrase : (ArrayList<PopUpStyle>) filteredPhrases) {
@@ -5132,15 +5132,15 @@ public class ReaderFragment extends AppFragment2 {
                     // Clear the marks drawn for the previous lists
                     if (linksList != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) linksList) {
-                            String start = next.range;
-                            if (mainActivity != null && next.getStyle(mainActivity) != null) {
-                                String anchor = next.getStyle(mainActivity).color;
+                            String start = next.location;
+                            if (mainActivity != null && next.getHighlightColor(mainActivity) != null) {
+                                String anchor = next.getHighlightColor(mainActivity).color;
                                 // Colours without a leading '#' get one, so "ff0" is sent as
                                 // "#ff0".
                                 if (!anchor.startsWith("#")) {
                                     anchor = "#" + anchor;
                                 }
-                                String styleName = next.getStyle(mainActivity).styleName;
+                                String styleName = next.getHighlightColor(mainActivity).style;
                                 // An old highlight is deleted and then re-sent with flag 0, so the
                                 // script side receives both calls for each stale mark.
                                 contentView2.getJSInterface().callHighlightDelete(next, this);
@@ -5151,7 +5151,7 @@ public class ReaderFragment extends AppFragment2 {
 
                     if (commentsList != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) commentsList) {
-                            String start = next.range;
+                            String start = next.location;
                             // Note and bookmark marks are removed by a flag-0 call; the icon name
                             // passed there is a fixed value whatever icon was drawn.
                             contentView2.getJSInterface().callHighlightNote(start, 0, "icon01_blue", next.bookmarkId);
@@ -5160,7 +5160,7 @@ public class ReaderFragment extends AppFragment2 {
 
                     if (bookList != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) bookList) {
-                            String start = next.range;
+                            String start = next.location;
                             contentView2.getJSInterface().callHighlightNote(start, 0, "icon01_blue", next.bookmarkId);
                         }
                     }
@@ -5172,13 +5172,13 @@ public class ReaderFragment extends AppFragment2 {
                     linksList = highlight;
                     if (highlight != null && showHighlights) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) highlight) {
-                            String start = next.range;
-                            if (mainActivity != null && next.getStyle(mainActivity) != null) {
-                                String anchor = next.getStyle(mainActivity).color;
+                            String start = next.location;
+                            if (mainActivity != null && next.getHighlightColor(mainActivity) != null) {
+                                String anchor = next.getHighlightColor(mainActivity).color;
                                 if (!anchor.startsWith("#")) {
                                     anchor = "#" + anchor;
                                 }
-                                String styleName = next.getStyle(mainActivity).styleName;
+                                String styleName = next.getHighlightColor(mainActivity).style;
                                 contentView2.getJSInterface().callHighlightHighlight(start, anchor, 1, styleName, next.bookmarkId, this);
                             }
                         }
@@ -5186,11 +5186,11 @@ public class ReaderFragment extends AppFragment2 {
 
                     if (commentsList != null && showNotes) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) commentsList) {
-                            String start = next.range;
+                            String start = next.location;
                             // Each note's icon file name is looked up by icon id, one query per
                             // note; a missing row gives a null icon. The cursor is closed before
                             // drawing so none is left open.
-                            Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.iconId}, null);
+                            Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.icon}, null);
                             String icon = c != null && c.moveToFirst()
                                     ? c.getString(c.getColumnIndexOrThrow("image_filename")) : null;
                             IoUtils.closeCursor(c);
@@ -5200,7 +5200,7 @@ public class ReaderFragment extends AppFragment2 {
 
                     if (bookList != null && showBookmarks) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) bookList) {
-                            String start = next.range;
+                            String start = next.location;
                             contentView2.getJSInterface().callHighlightNote(start, 1, "bookmark_clip", next.bookmarkId);
                         }
                     }
@@ -5217,13 +5217,13 @@ public class ReaderFragment extends AppFragment2 {
                     updateRibbon("T", false, null, null);
                     if (highlightList != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) highlightList) {
-                            String start = next.range;
-                            if (mainActivity != null && next.getStyle(mainActivity) != null) {
-                                String anchor = next.getStyle(mainActivity).color;
+                            String start = next.location;
+                            if (mainActivity != null && next.getHighlightColor(mainActivity) != null) {
+                                String anchor = next.getHighlightColor(mainActivity).color;
                                 if (!anchor.startsWith("#")) {
                                     anchor = "#" + anchor;
                                 }
-                                String styleName = next.getStyle(mainActivity).styleName;
+                                String styleName = next.getHighlightColor(mainActivity).style;
                                 translationWebView.getJSInterface().callHighlightDelete(next, this);
                                 translationWebView.getJSInterface().callHighlightHighlight(start, anchor, 0, styleName, next.bookmarkId, this);
                             }
@@ -5232,14 +5232,14 @@ public class ReaderFragment extends AppFragment2 {
 
                     if (leftItems != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) leftItems) {
-                            String start = next.range;
+                            String start = next.location;
                             translationWebView.getJSInterface().callHighlightNote(start, 0, "icon01_blue", next.bookmarkId);
                         }
                     }
 
                     if (bookmarks != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) bookmarks) {
-                            String start = next.range;
+                            String start = next.location;
                             translationWebView.getJSInterface().callHighlightNote(start, 0, "icon01_blue", next.bookmarkId);
                         }
                     }
@@ -5270,13 +5270,13 @@ public class ReaderFragment extends AppFragment2 {
 
                     if (translationWebView != null && highlightList != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) highlightList) {
-                            String start = next.range;
-                            if (mainActivity != null && next.getStyle(mainActivity) != null) {
-                                String anchor = next.getStyle(mainActivity).color;
+                            String start = next.location;
+                            if (mainActivity != null && next.getHighlightColor(mainActivity) != null) {
+                                String anchor = next.getHighlightColor(mainActivity).color;
                                 if (!anchor.startsWith("#")) {
                                     anchor = "#" + anchor;
                                 }
-                                String styleName = next.getStyle(mainActivity).styleName;
+                                String styleName = next.getHighlightColor(mainActivity).style;
                                 translationWebView.getJSInterface().callHighlightHighlight(start, anchor, 1, styleName, next.bookmarkId, this);
                             }
                         }
@@ -5286,8 +5286,8 @@ public class ReaderFragment extends AppFragment2 {
                         Iterator iterator = leftItems.iterator();
                         while (iterator.hasNext()) {
                             BookmarkRecord next = (BookmarkRecord) iterator.next();
-                            String start = next.range;
-                            Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.iconId}, null);
+                            String start = next.location;
+                            Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.icon}, null);
                             String icon = c != null && c.moveToFirst()
                                     ? c.getString(c.getColumnIndexOrThrow("image_filename")) : null;
                             IoUtils.closeCursor(c);
@@ -5297,7 +5297,7 @@ public class ReaderFragment extends AppFragment2 {
 
                     if (bookmarks != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) bookmarks) {
-                            String start = next.range;
+                            String start = next.location;
                             translationWebView.getJSInterface().callHighlightNote(start, 1, "bookmark_clip", next.bookmarkId);
                         }
                     }
@@ -5317,13 +5317,13 @@ public class ReaderFragment extends AppFragment2 {
 
                 if (searchResults != null) {
                     for (BookmarkRecord next : (ArrayList<BookmarkRecord>) searchResults) {
-                        String start = next.range;
-                        if (mainActivity != null && next.getStyle(mainActivity) != null) {
-                            String anchor = next.getStyle(mainActivity).color;
+                        String start = next.location;
+                        if (mainActivity != null && next.getHighlightColor(mainActivity) != null) {
+                            String anchor = next.getHighlightColor(mainActivity).color;
                             if (!anchor.startsWith("#")) {
                                 anchor = "#" + anchor;
                             }
-                            String styleName = next.getStyle(mainActivity).styleName;
+                            String styleName = next.getHighlightColor(mainActivity).style;
                             footnoteWebView.getJSInterface().callHighlightDelete(next, this);
                             footnoteWebView.getJSInterface().callHighlightHighlight(start, anchor, 0, styleName, next.bookmarkId, this);
                         }
@@ -5332,14 +5332,14 @@ public class ReaderFragment extends AppFragment2 {
 
                 if (pendingList != null) {
                     for (BookmarkRecord next : (ArrayList<BookmarkRecord>) pendingList) {
-                        String start = next.range;
+                        String start = next.location;
                         footnoteWebView.getJSInterface().callHighlightNote(start, 0, "icon01_blue", next.bookmarkId);
                     }
                 }
 
                 if (annotations != null) {
                     for (BookmarkRecord next : (ArrayList<BookmarkRecord>) annotations) {
-                        String start = next.range;
+                        String start = next.location;
                         footnoteWebView.getJSInterface().callHighlightNote(start, 0, "icon01_blue", next.bookmarkId);
                     }
                 }
@@ -5364,13 +5364,13 @@ public class ReaderFragment extends AppFragment2 {
 
                 if (searchResults != null) {
                     for (BookmarkRecord next : (ArrayList<BookmarkRecord>) searchResults) {
-                        String start = next.range;
-                        if (mainActivity != null && next.getStyle(mainActivity) != null) {
-                            String anchor = next.getStyle(mainActivity).color;
+                        String start = next.location;
+                        if (mainActivity != null && next.getHighlightColor(mainActivity) != null) {
+                            String anchor = next.getHighlightColor(mainActivity).color;
                             if (!anchor.startsWith("#")) {
                                 anchor = "#" + anchor;
                             }
-                            String styleName = next.getStyle(mainActivity).styleName;
+                            String styleName = next.getHighlightColor(mainActivity).style;
                             footnoteWebView.getJSInterface().callHighlightHighlight(start, anchor, 1, styleName, next.bookmarkId, this);
                         }
                     }
@@ -5380,8 +5380,8 @@ public class ReaderFragment extends AppFragment2 {
                     Iterator iterator = pendingList.iterator();
                     while (iterator.hasNext()) {
                         BookmarkRecord next = (BookmarkRecord) iterator.next();
-                        String start = next.range;
-                        Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.iconId}, null);
+                        String start = next.location;
+                        Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.icon}, null);
                         String icon = c != null && c.moveToFirst()
                                 ? c.getString(c.getColumnIndexOrThrow("image_filename")) : null;
                         IoUtils.closeCursor(c);
@@ -5391,7 +5391,7 @@ public class ReaderFragment extends AppFragment2 {
 
                 if (annotations != null) {
                     for (BookmarkRecord next : (ArrayList<BookmarkRecord>) annotations) {
-                        String start = next.range;
+                        String start = next.location;
                         footnoteWebView.getJSInterface().callHighlightNote(start, 1, "bookmark_clip", next.bookmarkId);
                     }
                 }
@@ -5827,10 +5827,10 @@ public class ReaderFragment extends AppFragment2 {
             final boolean boldTitle = this.boldTitle;
             // boldTitle chooses the Hebrew fields of pageInfo; otherwise the English fields are
             // used.
-            String pageNumber = boldTitle ? pageInfo.hebrewPage : pageInfo.englishPage;
-            String tractate = boldTitle ? pageInfo.hebrewTractate : pageInfo.englishTractate;
-            String leftTitle = boldTitle ? pageInfo.hebrewHalacha : pageInfo.englishHalacha;
-            String rightTitle = boldTitle ? pageInfo.hebrewVilnaPage : pageInfo.englishVilnaPage;
+            String pageNumber = boldTitle ? pageInfo.origPageNumber : pageInfo.pageNumber;
+            String tractate = boldTitle ? pageInfo.origTractate : pageInfo.tractate;
+            String leftTitle = boldTitle ? pageInfo.origHalachaNbr : pageInfo.halachaNbr;
+            String rightTitle = boldTitle ? pageInfo.origStandardVilnaPages : pageInfo.standardVilnaPages;
             String line1 = "";
 
             if(pageNumber != null) {
@@ -5838,7 +5838,7 @@ public class ReaderFragment extends AppFragment2 {
             }
 
             String tocName1 = currentValues.getAsString("toc_name1");
-            String title1 = pageInfo.subtitle;
+            String title1 = pageInfo.title;
             // The long header format is used on tablets or in landscape, unless compactTitle
             // forces the short one.
             boolean isLong = AlertHelper.isTablet(mainActivity) || mainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -5927,11 +5927,11 @@ public class ReaderFragment extends AppFragment2 {
             // In auto-advance mode, the tractate line is replaced by a chapter or mishnah label
             // and the page number is cleared. Outside this mode, line1 simply takes line2.
             if(autoAdvance) {
-                final String p = pageInfo.englishPage;
-                final String pp = AppUtils.nullSafeEquals(pageInfo.type, "introduction") ? String.format("%s ", pageInfo.introLabel) : "";
+                final String p = pageInfo.pageNumber;
+                final String pp = AppUtils.nullSafeEquals(pageInfo.type, "introduction") ? String.format("%s ", pageInfo.chapterNbr) : "";
                 if(!isNightMode && !this.boldTitle) {
-                    String ptractate = pageInfo.englishTractate;
-                    final String intro = AppUtils.nullSafeEquals(pageInfo.type, "introduction") ? String.format("%s ", pageInfo.introLabel) : "";
+                    String ptractate = pageInfo.tractate;
+                    final String intro = AppUtils.nullSafeEquals(pageInfo.type, "introduction") ? String.format("%s ", pageInfo.chapterNbr) : "";
                     if(ptractate == null)
                         ptractate = "";
                     // A non-empty intro label produces a CHAPTER label. In landscape or on a
@@ -5945,10 +5945,10 @@ public class ReaderFragment extends AppFragment2 {
                     }
                 }
                 else {
-                    final String ptractate = pageInfo.hebrewTractate;
-                    final String ppage = pageInfo.hebrewChapter;
-                    final String ppagetitle = pageInfo.hebrewChapterTitle;
-                    final String pline = pageInfo.hebrewMishnah;
+                    final String ptractate = pageInfo.origTractate;
+                    final String ppage = pageInfo.origChapterNbr;
+                    final String ppagetitle = pageInfo.origChapterName;
+                    final String pline = pageInfo.origStatementNbr;
 
                     final String ptractateL = ptractate != null ? ptractate : "";
                     final String ppageL = ppage != null ? ppage : "";
@@ -5957,7 +5957,7 @@ public class ReaderFragment extends AppFragment2 {
                     // A Hebrew chapter of "0" falls back to the English page, and a mishnah of "0"
                     // shows only the chapter. Introduction pages leave out the mishnah word.
                     if(ppageL.equals("0")) {
-                        tractate = AppUtil.toUpperOrEmpty(String.format("%s %s", ptractateL, pageInfo.englishPage));
+                        tractate = AppUtil.toUpperOrEmpty(String.format("%s %s", ptractateL, pageInfo.pageNumber));
                     } else if(plineL.equals("0")) {
                         tractate = AppUtil.toUpperOrEmpty(String.format("%s פרק %s", ptractateL, ppageL));
                     } else {
@@ -7977,7 +7977,7 @@ public class ReaderFragment extends AppFragment2 {
 					first = phraseRef.substring(11,13);
 					second = phraseRef.substring(14,16);
 					}
-				title = String.format("%s %s:%s",pageInfo.name,Integer.toString(NumberUtils.parseInt(first)),Integer.toString(NumberUtils.parseInt(second)));
+				title = String.format("%s %s:%s",pageInfo.tractate,Integer.toString(NumberUtils.parseInt(first)),Integer.toString(NumberUtils.parseInt(second)));
 				}
 			else if (hasMultiplePhrases)
 				{
@@ -8337,7 +8337,7 @@ public class ReaderFragment extends AppFragment2 {
 									{
 									if ("eng-sep".equals(ref.kind))
 										{
-										currentPhraseId = findPhrase(ref.refId).anchor;
+										currentPhraseId = findPhrase(ref.refId).anchorBase;
 										break;
 										}
 									}

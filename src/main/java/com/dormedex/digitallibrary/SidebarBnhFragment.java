@@ -94,7 +94,7 @@ public class SidebarBnhFragment extends AppFragment2 {
 				String className = ((SidebarItem)menuItems.get(position)).className;
 				// Rows without a class name are meant to do nothing when tapped.
 				if (className != null) {
-					mainActivity.replaceFragment(getContainerId(), className, ((SidebarItem)menuItems.get(position)).arguments);
+					mainActivity.replaceFragment(resolveContainerId(), className, ((SidebarItem)menuItems.get(position)).arguments);
 				}
 			}
 		});

@@ -60,7 +60,7 @@ public class SidebarBnhHighlightsFragment extends AppFragment2 {
 				.setOnItemDragNDropListener(new DragNDropListView.OnItemDragNDropListener() {
 
 					@Override
-					public void onItemDragOver(DragNDropListView parent, View view,
+					public void onItemMoved(DragNDropListView parent, View view,
 							int startPosition, int position, long id) {
 						// Invalidating on every drag-over makes rows redraw in their new slots
 						// while dragging.

@@ -89,25 +89,25 @@ public class SidebarBookmarkFragment extends AppFragment2 {
 
             String str;
 
-            String recType = mRecord.type;
+            String recType = mRecord.recordType;
 
             // The extension is the text after the last dot, or the whole name when there is no
             // dot. For example, "a.b.pdf" gives "pdf". A null fileName throws here, before the
             // null check in the mishnah branch is reached.
-            String[] fnts = mRecord.fileName.split("\\.");
+            String[] fnts = mRecord.filename.split("\\.");
             String extension = fnts[fnts.length - 1];
 
             // Underscores become spaces before title-casing. For example, "bava_kamma" becomes the
             // title-cased form of "bava kamma".
-            String formattedVolName = AppUtils.toTitleCase(mRecord.volumeName.replace("_", " "));
-            String volType = LibraryDataStore.getVolumeType(mainActivity, mRecord.volumeId);
+            String formattedVolName = AppUtils.toTitleCase(mRecord.volumeTractateName.replace("_", " "));
+            String volType = LibraryDataStore.getVolumeType(mainActivity, mRecord.sku);
 
             // PDF records show "Volume chapter - page" only when a page is present and differs
             // from the chapter; otherwise the page is dropped so the same number is not printed
             // twice.
             if (AppUtils.nullSafeEquals(extension, "pdf")) {
-                if (!TextUtils.isEmpty(mRecord.pageNumber) && !AppUtils.nullSafeEquals(mRecord.chapter, mRecord.pageNumber)) {
-                    str = String.format("%s %s - %s", formattedVolName, mRecord.chapter, mRecord.pageNumber);
+                if (!TextUtils.isEmpty(mRecord.tocName2) && !AppUtils.nullSafeEquals(mRecord.chapter, mRecord.tocName2)) {
+                    str = String.format("%s %s - %s", formattedVolName, mRecord.chapter, mRecord.tocName2);
                 } else {
                     str = String.format("%s %s", formattedVolName, mRecord.chapter);
                 }
@@ -116,27 +116,27 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                 // Mishnah file names are taken as fixed-width: exactly 20 characters, with the
                 // chapter at index 11-12 and the mishnah at 14-15. Any other length falls back to
                 // the raw chapter and page fields.
-                if (mRecord.fileName == null || mRecord.fileName.length() != 20) {
-                    str = String.format("%s %s %s", mRecord.volumeName, mRecord.chapter, mRecord.pageNumber);
+                if (mRecord.filename == null || mRecord.filename.length() != 20) {
+                    str = String.format("%s %s %s", mRecord.volumeTractateName, mRecord.chapter, mRecord.tocName2);
                 } else {
-                    String chapterNum = mRecord.fileName.substring(11, 13);
-                    String mishnahNum = mRecord.fileName.substring(14, 16);
+                    String chapterNum = mRecord.filename.substring(11, 13);
+                    String mishnahNum = mRecord.filename.substring(14, 16);
                     // A zero or unparsable number in either slot also falls back to the raw
                     // fields, so "Volume 0:3" is never shown.
                     if (AppUtil.parseIntOrDefault(chapterNum) <= 0 || AppUtil.parseIntOrDefault(mishnahNum) <= 0) {
-                        str = String.format("%s %s %s", mRecord.volumeName, mRecord.chapter, mRecord.pageNumber);
+                        str = String.format("%s %s %s", mRecord.volumeTractateName, mRecord.chapter, mRecord.tocName2);
                     } else {
                         // Locale.US keeps the digits in ASCII, whatever the device locale is.
                         str = String.format(Locale.US, "%s %d:%d",
-                                mRecord.volumeName,
+                                mRecord.volumeTractateName,
                                 AppUtil.parseIntOrDefault(chapterNum),
                                 AppUtil.parseIntOrDefault(mishnahNum));
                     }
                 }
             }
             else if (volType.equals("chumash")) {
-                boolean isHebrewId = ContentHelper.isHebrewId(mRecord.key);
-                String[] strSplitKsuffix = mRecord.keySuffix == null ? null : mRecord.keySuffix.split("-");
+                boolean isHebrewId = ContentHelper.isHebrewId(mRecord.location);
+                String[] strSplitKsuffix = mRecord.sectionCode == null ? null : mRecord.sectionCode.split("-");
                 String suffixText;
 
                 // Only non-Hebrew, non-"R" keys with at least three "-" separated parts in
@@ -146,7 +146,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     String suffixPart = (String) AppUtils.getArrayItem(strSplitKsuffix, 2);
                     // Original or Hebrew sources ("-org-", "-heb-" or sourceType "O") render the
                     // number through numbersToText; everything else is printed as a plain decimal.
-                    if (mRecord.key.contains("-org-") || mRecord.key.contains("-heb-") || mRecord.sourceType.equals("O")) {
+                    if (mRecord.location.contains("-org-") || mRecord.location.contains("-heb-") || mRecord.origin.equals("O")) {
                         suffixText = String.format(", %s", ContentHelper.numbersToText(suffixPart));
                     } else {
                         suffixText = String.format(Locale.US, ", %d", AppUtil.parseIntOrDefault(suffixPart));
@@ -157,7 +157,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     if (", 0".equals(suffixText)) {
                         Context cntxt = getContext();
                         Object[] formatArgs = new Object[1];
-                        if (!mRecord.key.contains("-org-") && !mRecord.key.contains("-heb-")) {
+                        if (!mRecord.location.contains("-org-") && !mRecord.location.contains("-heb-")) {
                             suffixPart = cntxt.getString(R.string.introduction);
                         } else {
                             suffixPart = ContentHelper.stringByReplacingContentTypesWithHebrew("introduction");
@@ -168,17 +168,17 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                 } else {
                     suffixText = "";
                 }
-                str = String.format("%s %s%s", mRecord.chapter, mRecord.pageNumber, suffixText);
+                str = String.format("%s %s%s", mRecord.chapter, mRecord.tocName2, suffixText);
             } else {
                 // TANACH and RAMBAM use the raw volumeName and chapter, not the title-cased name
                 // and section.
-                if (AppUtils.nullSafeEquals(mRecord.volumeId, "TANACH") || AppUtils.nullSafeEquals(mRecord.volumeId, "RAMBAM")) {
-                    str = String.format("%s %s %s", mRecord.volumeName, mRecord.chapter, mRecord.pageNumber);
+                if (AppUtils.nullSafeEquals(mRecord.sku, "TANACH") || AppUtils.nullSafeEquals(mRecord.sku, "RAMBAM")) {
+                    str = String.format("%s %s %s", mRecord.volumeTractateName, mRecord.chapter, mRecord.tocName2);
                 } else {
-                    boolean isHebrewVol = LibraryDataStore.isHebrewVolume(mainActivity, mRecord.volumeId);
+                    boolean isHebrewVol = LibraryDataStore.isHebrewVolume(mainActivity, mRecord.sku);
                     // Strips the "pg" marker, so "pg12" becomes "12". Hebrew volumes then convert
                     // the reference through parsePageReference.
-                    String pageRef = mRecord.pageNumber.replace("pg", "");
+                    String pageRef = mRecord.tocName2.replace("pg", "");
                     if (isHebrewVol) {
                         pageRef = ContentHelper.parsePageReference(pageRef);
                     }
@@ -188,12 +188,12 @@ public class SidebarBookmarkFragment extends AppFragment2 {
             // This runs after the branches above and overrides their text for "R" records. XHTML
             // highlights show "toc - volume". Other non-PDF, non-original highlights show "volume
             // section page", plus the note on a second line when one exists.
-            if (mRecord.type.equals("R")) {
+            if (mRecord.recordType.equals("R")) {
                 if (extension.equals("xhtml")) {
-                    str = String.format("%s - %s", mRecord.tocName, mRecord.volumeName);
+                    str = String.format("%s - %s", mRecord.tocName1, mRecord.volumeTractateName);
                 }
-                else if (!extension.equals("pdf") && !mRecord.sourceType.equals("O")) {
-                    String page = mRecord.pageNumber.replace("pg", "");
+                else if (!extension.equals("pdf") && !mRecord.origin.equals("O")) {
+                    String page = mRecord.tocName2.replace("pg", "");
                     str = String.format("%s %s %s", formattedVolName, mRecord.section, page);
                     if (mRecord.note != null) {
                         str = String.format("%s\n%s", str, mRecord.note);
@@ -226,9 +226,9 @@ public class SidebarBookmarkFragment extends AppFragment2 {
             // image in place.
             if (mRecord.getHighlightColor(mainActivity) != null) {
                 iv.setVisibility(View.VISIBLE);
-                String hcolor = mRecord.getHighlightColor(mainActivity).hex;
+                String hcolor = mRecord.getHighlightColor(mainActivity).color;
                 if (!hcolor.startsWith("#")) {
-                    hcolor = "#" + mRecord.getHighlightColor(mainActivity).hex;
+                    hcolor = "#" + mRecord.getHighlightColor(mainActivity).color;
                 }
                 try {
                     iv.setImageDrawable(new ColorDrawable(Color.parseColor(hcolor)));
@@ -236,7 +236,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     e.printStackTrace();
                 }
             } else {
-                if (mRecord.iconName != null && mRecord.iconName.length() > 0) {
+                if (mRecord.iconKey != null && mRecord.iconKey.length() > 0) {
                     iv.setVisibility(View.VISIBLE);
                     IconRecord icn = null;
                     // Linear search for the first icon whose name matches. When nothing matches,
@@ -245,7 +245,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     while (true) {
                         if (it.hasNext()) {
                             IconRecord iconRecord = (IconRecord) it.next();
-                            if (AppUtils.nullSafeEquals(iconRecord.name, mRecord.iconName)) {
+                            if (AppUtils.nullSafeEquals(iconRecord.iconKey, mRecord.iconKey)) {
                                 icn = iconRecord;
                                 break;
                             }
@@ -258,9 +258,9 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                         int resId = getResources().getIdentifier(icn.resourceName, "drawable", getContext().getPackageName());
                         iv.setImageResource(resId);
                     }
-                } else if (AppUtils.nullSafeEquals(mRecord.type, "R")) {
+                } else if (AppUtils.nullSafeEquals(mRecord.recordType, "R")) {
                     iv.setImageResource(R.drawable.highlighter);
-                } else if (AppUtils.nullSafeEquals(mRecord.type, "B")) {
+                } else if (AppUtils.nullSafeEquals(mRecord.recordType, "B")) {
                     iv.setImageResource(R.drawable.favorite);
                 } else {
                     iv.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
             final BookmarkRecord finalRecord = mRecord;
             // Highlights open directly from the card and have no edit button. For other types the
             // card opens the edit screen and the edit button opens the record.
-            if (AppUtils.nullSafeEquals(mRecord.type, "R")) {
+            if (AppUtils.nullSafeEquals(mRecord.recordType, "R")) {
                 btnEdit.setVisibility(View.GONE);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -314,7 +314,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     public void onClick(View view) {
                         Bundle args = new Bundle();
                         // The id is passed as a string under "ARG_KEY_BOOKMARK_ID".
-                        args.putString("ARG_KEY_BOOKMARK_ID", Integer.toString(finalRecord.id));
+                        args.putString("ARG_KEY_BOOKMARK_ID", Integer.toString(finalRecord.rowId));
                         pushFragmentClass(BookmarkEditFragment.class, args);
                     }
                 });
@@ -334,7 +334,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                             if (itemId != 1) {
                                 return true;
                             }
-                            BookmarkService.deleteBookmark(mainActivity, finalRecord.id, null, null, false);
+                            BookmarkService.deleteBookmark(mainActivity, finalRecord.rowId, null, null, false);
                             // Reloads whichever sort option is currently checked, so the deleted
                             // row disappears.
                             refresh();
@@ -618,7 +618,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                 String currentVolume = null;
                 BookmarkAdapter adapter = new BookmarkAdapter();
                 for (BookmarkRecord record : bookmarks) {
-                    String volume = record.volumeName;
+                    String volume = record.volumeTractateName;
                     // The first record always gets a header, including a record whose volume is
                     // null.
                     if (!AppUtils.nullSafeEqualsOrDefault(volume, currentVolume, false)) {
@@ -670,7 +670,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
     @Override
     protected void onRestoreManagedState(Bundle b, CustomManagedFragment.StateFlags flags) {
         super.onRestoreManagedState(b, flags);
-        binding.header.btnBack.setOnClickListener(new ButtonClickListener());
+        binding.header.actionButton.setOnClickListener(new ButtonClickListener());
 
         // Captured once, so "today" labels stay fixed to the day this state was restored.
         todayText = DateFormats.getDateFormat(mainActivity).format(new Date());
@@ -684,21 +684,21 @@ public class SidebarBookmarkFragment extends AppFragment2 {
         }
 
         if (title != null) {
-            binding.header.title.setText(title);
+            binding.header.titleText.setText(title);
         } else if (AppUtils.nullSafeEquals(recordType, "R")) {
-            binding.header.title.setText(R.string.highlights);
+            binding.header.titleText.setText(R.string.highlights);
             // Title sorting is disabled for the highlights list, though it can still be selected
             // programmatically.
             binding.option2.setEnabled(false);
             binding.option2.setTextColor(Color.LTGRAY);
         } else if (AppUtils.nullSafeEquals(recordType, "B")) {
-            binding.header.title.setText(R.string.bookmarks);
+            binding.header.titleText.setText(R.string.bookmarks);
         } else if (AppUtils.nullSafeEquals(recordType, "N")) {
-            binding.header.title.setText(R.string.notes);
+            binding.header.titleText.setText(R.string.notes);
         } else if (AppUtils.nullSafeEquals(recordType, "H")) {
-            binding.header.title.setText(R.string.history);
+            binding.header.titleText.setText(R.string.history);
         } else {
-            binding.header.title.setText(R.string.app_name);
+            binding.header.titleText.setText(R.string.app_name);
         }
 
         CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {

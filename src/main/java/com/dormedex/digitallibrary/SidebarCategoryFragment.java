@@ -72,11 +72,11 @@ public class SidebarCategoryFragment extends AppFragment2 {
                 // new-category popup instead of indexing categories.
                 if (position == categoryAdapter.getCount() - 1) {
                     args.putBoolean("ARG_KEY_FOR_NEW_CAT", true);
-                    pushFragmentClass(PopUpHost.class, args);
+                    pushFragmentClass(BookmarkEditFragment.class, args);
                 }
                 else {
-                    args.putString("ARG_KEY_CAT", categories.get(position).categoryKey);
-                    args.putString("ARG_KEY_TITLE", categories.get(position).getName(mainActivity));
+                    args.putString("ARG_KEY_CAT", categories.get(position).categoryId);
+                    args.putString("ARG_KEY_TITLE", categories.get(position).getLocalizedTitle(mainActivity));
                     pushFragmentClass(SidebarBookmarkFragment.class, args);
                 }
             }
@@ -95,7 +95,7 @@ public class SidebarCategoryFragment extends AppFragment2 {
                             if (item.getItemId() == 1) {
                                 // Read at click time from the current list, so the key comes from
                                 // the category shown in that row when the menu item is chosen.
-                                String catId = categories.get(position).categoryKey;
+                                String catId = categories.get(position).categoryId;
                                 BookmarkService.deleteCategory(mainActivity, catId);
                                 // Reloads from the database and installs a fresh adapter so the
                                 // deleted row and the create-row position both update.
@@ -195,14 +195,14 @@ public class SidebarCategoryFragment extends AppFragment2 {
             }
             else {
                 final Category category = getItem(position);
-                titleTv.setText(category.getName(mainActivity));
+                titleTv.setText(category.getLocalizedTitle(mainActivity));
                 editBtn.setVisibility(View.VISIBLE);
                 editBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Bundle args = new Bundle();
                         args.putString("ARG_KEY_EDIT_CAT_ID", Integer.toString(category.id.intValue()));
-                        pushFragmentClass(PopUpHost.class, args);
+                        pushFragmentClass(BookmarkEditFragment.class, args);
                     }
                 });
             }

@@ -354,21 +354,22 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						
-						// newValue must be an Integer here; any other type throws
-						// ClassCastException. The single size is copied to every text-size key.
-						Integer txtSize = ((Integer) newValue).intValue();
+						// The number picker hands its value over as a string and stores its own
+						// value as one, so the single size is copied to every text-size key in
+						// that form.
+						String txtSize = Integer.toString(Integer.parseInt(newValue.toString()));
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 						SharedPreferences.Editor editor = prefs.edit();
 						
 						// Set each of the sizes of text
-						editor.putInt(getResources().getString(R.string.pref_sectionHeaderTextSize), txtSize);
+						editor.putString(getResources().getString(R.string.pref_sectionHeaderTextSize), txtSize);
 						
-						editor.putInt(getResources().getString(R.string.pref_headerTextSize), txtSize);
-						editor.putInt(getResources().getString(R.string.pref_heading2TextSize), txtSize);
-						editor.putInt(getResources().getString(R.string.pref_heading3TextSize), txtSize);
-						editor.putInt(getResources().getString(R.string.pref_heading4TextSize), txtSize);
-						editor.putInt(getResources().getString(R.string.pref_heading5TextSize), txtSize);
-						editor.putInt(getResources().getString(R.string.pref_bodyTextSize), txtSize);
+						editor.putString(getResources().getString(R.string.pref_headerTextSize), txtSize);
+						editor.putString(getResources().getString(R.string.pref_heading2TextSize), txtSize);
+						editor.putString(getResources().getString(R.string.pref_heading3TextSize), txtSize);
+						editor.putString(getResources().getString(R.string.pref_heading4TextSize), txtSize);
+						editor.putString(getResources().getString(R.string.pref_heading5TextSize), txtSize);
+						editor.putString(getResources().getString(R.string.pref_bodyTextSize), txtSize);
 						
 						editor.apply();
 						
@@ -561,7 +562,7 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 					if (parentFragment != null && parentFragment.getMainActivity() != null) {
 						PreferenceCategoryHelp myPref = (PreferenceCategoryHelp) pref;
 						myPref.setActivity(parentFragment.getMainActivity());
-						myPref.setSectionKey(section);
+						myPref.setCategoryKey(section);
 					}
 				} else if (pref instanceof PreferenceCategory) {
 					pref.setLayoutResource(R.layout.preference_category);
@@ -1060,6 +1061,74 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 			return true;
 		}
 		
+		@Override
+		protected String getSectionKey() {
+			return "chumash";
+		}
+	}
+
+
+	/**
+	 * Chumash layout page (layout, text size, commentary layout), opened from the display strip's
+	 * mode and commentary-settings buttons.
+	 */
+	public static class MyContentShownFragmentLayout extends BaseSidebarPreferenceFragment {
+		String helpUrl = "http://kb.help.example/category/229/";
+
+		@Override
+		public int getPreferencesResId() {
+			return R.xml.content_shown_layout;
+		}
+
+		@Override
+		public boolean hasHelpLink() {
+			parentFragment.getMainActivity().openWebView(helpUrl);
+			return true;
+		}
+
+		@Override
+		protected String getSectionKey() {
+			return "chumash";
+		}
+	}
+
+	/**
+	 * Commentaries shown beside the Chumash text; without the current commentary it shows the same
+	 * page as the translation page without commentary.
+	 */
+	public static class MyContentShownFragmentCommentary extends BaseSidebarPreferenceFragment {
+		String helpUrl = "http://kb.help.example/category/228/";
+
+		@Override
+		public int getPreferencesResId() {
+			if (ChumashVersions.hasCurrentCommentary(getCompatContext())) {
+				return R.xml.content_shown_commentary;
+			} else {
+				return R.xml.content_shown_a_no_commentary;
+			}
+		}
+
+		@Override
+		public boolean hasHelpLink() {
+			parentFragment.getMainActivity().openWebView(helpUrl);
+			return true;
+		}
+
+		@Override
+		protected String getSectionKey() {
+			return "chumash";
+		}
+	}
+
+	/**
+	 * Text and preview sizes of the Chumash page, opened from the display strip's text-size button.
+	 */
+	public static class MyContentShownFragmentTextSize extends BaseSidebarPreferenceFragment {
+		@Override
+		public int getPreferencesResId() {
+			return R.xml.content_shown_text_size;
+		}
+
 		@Override
 		protected String getSectionKey() {
 			return "chumash";

@@ -688,8 +688,8 @@ public class SidebarSearchFragment extends AppFragment2 {
                             .openUrl("http://kb.library.example/category/89/");
                     break;
                 case R.id.browse_button:
-                    pushFragment(
-                            BrowseFragment.class,
+                    pushFragmentClass(
+                            SidebarTocFragment.class,
                             null);
                     break;
             }

@@ -22,13 +22,13 @@ import com.zenrirex.app.managed.CustomManagedFragment;
  * Sidebar page that hosts a preference fragment in searchSettings_frameLayout. The fragment's
  * class name comes from the "fragment" argument.
  */
-public class SidebarSearchFragment2 extends BaseFragment {
+public class SidebarSearchFragment2 extends AppFragment2 {
     @Override
-    protected void initContent (Bundle savedInstanceState,
+    protected void onRestoreManagedState (Bundle savedInstanceState,
                                 CustomManagedFragment.StateFlags stateFlags) {
-        super.initContent(savedInstanceState, stateFlags);
+        super.onRestoreManagedState(savedInstanceState, stateFlags);
         NavClickListener navListener = new NavClickListener();
-        ViewGroup btnContainer = findViewByIdSafe(R.id.navContainer);
+        ViewGroup btnContainer = (ViewGroup) findViewByIdSafe(R.id.navContainer);
         // Only direct Button and ImageButton children of navContainer get the listener, and only
         // backBtn acts on a click.
         for (int i=0; i<btnContainer.getChildCount();i++) {
@@ -67,7 +67,7 @@ public class SidebarSearchFragment2 extends BaseFragment {
     }
 
     @Override
-    protected View createContentView (LayoutInflater layoutInflater,
+    protected View onCreateManagedView (LayoutInflater layoutInflater,
                                       ViewGroup container,
                                       Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.sidebar_search_fragment, container, false);

@@ -5,14 +5,14 @@ import app.data.ContentHelper;
 import app.data.IosLocalizer;
 import app.data.LibraryDataStore;
 import app.data.PageXmlParser;
-import app.disposables.EventSubscription;
+import io.reactivex.rxjava3.disposables.Disposable;
 import app.events.SkuChangedEvent;
 import app.expandable.ExpandableListAdapter;
-import app.mainthread.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.model2.Phrase;
 import app.navigation.BaseFragment;
-import app.observers.EventObserver;
-import app.schedulers.WorkSchedulers;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.ui.PriorityAsyncTask;
 import R.AppLog;
 import R.AppUtils;
@@ -42,7 +42,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenrirex.app.managed.ManagedHost;
+import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.widget.AutoFitTextView;
 import com.zenrirex.widget.AutoShrinkTextView;
 
@@ -120,7 +120,7 @@ public class SidebarTocFragment extends AppFragment2 {
 				Bundle arguments = new Bundle();
 				if (printPage != null)
 					arguments.putInt("ARG_KEY_PRINT_PAGE_NUMBER", printPage);
-				pushFragmentClass(PrintPageFragment.class, arguments);
+				pushFragmentClass(SidebarTocPrintFragment.class, arguments);
 				break;
 			case R.id.show_unavailable:
 				toggleLabels();
@@ -1719,7 +1719,7 @@ public class SidebarTocFragment extends AppFragment2 {
 	
 	@Override
 	protected void onRestoreManagedState(Bundle savedInstanceState,
-			ManagedHost.Navigator navigator) {
+			CustomManagedFragment.StateFlags navigator) {
 		super.onRestoreManagedState(savedInstanceState, navigator);
 
 		findListViews();
@@ -1744,11 +1744,11 @@ public class SidebarTocFragment extends AppFragment2 {
 		reloadToc(true);
 		
 		SkuChangedEvent.observable
-		  .subscribeOn(WorkSchedulers.background())
-		  .observeOn(UiSchedulers.main())
-		  .subscribe(new EventObserver() {
+		  .subscribeOn(Schedulers.io())
+		  .observeOn(AndroidSchedulers.mainThread())
+		  .subscribe(new Observer() {
 			@Override
-			public void onSubscribe(EventSubscription subscription) {
+			public void onSubscribe(Disposable subscription) {
 				addDisposable(subscription);
 			}
 			

@@ -26,7 +26,7 @@ import app.data.LibraryDataStore.FileRecord;
 import app.data.LibraryDataStore.PageRef;
 import app.data.PageXmlParser;
 import app.model2.Phrase;
-import app.navigation.NavigationFragment;
+import app.navigation.BaseFragment;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
 
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * drawer.
  */
 public class SidebarTocPrintFragment
-        extends BaseFragment {
+        extends AppFragment2 {
     //---- INSTANCE VARIABLES.
     private ListView listView;
     private PrintPageClickListener clickListener;
@@ -45,12 +45,12 @@ public class SidebarTocPrintFragment
 
     //---- OVERRIDDEN METHODS.
     @Override
-    protected void initContent (Bundle savedInstanceState,
+    protected void onRestoreManagedState (Bundle savedInstanceState,
                                 CustomManagedFragment.StateFlags stateFlags) {
-        super.initContent(savedInstanceState, stateFlags);
-        listView = findViewByIdSafe(R.id.listview);
+        super.onRestoreManagedState(savedInstanceState, stateFlags);
+        listView = (android.widget.ListView) findViewByIdSafe(R.id.listview);
         clickListener = new PrintPageClickListener( );
-        ViewGroup btnContainer = findViewByIdSafe(R.id.navContainer);
+        ViewGroup btnContainer = (ViewGroup) findViewByIdSafe(R.id.navContainer);
         for (int i=0; i<btnContainer.getChildCount( ); i++) {
             View child = btnContainer.getChildAt(i);
             if ((child instanceof Button) || (child instanceof ImageButton)) {
@@ -112,7 +112,7 @@ public class SidebarTocPrintFragment
         });
     }
     @Override
-    protected View createContentView (LayoutInflater layoutInflater,
+    protected View onCreateManagedView (LayoutInflater layoutInflater,
                                       ViewGroup container,
                                       Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.sidebar_toc_print_page_fragment, container, false);
@@ -131,7 +131,7 @@ public class SidebarTocPrintFragment
      * Asynchronously loads and displays Print Page references.
      */
     public void loadToc (final boolean scrollToPage) {
-        new PriorityAsyncTask<Void,ArrayList>() {
+        new PriorityAsyncTask<Void,Void,ArrayList>() {
             @Override
             protected ArrayList doInBackground (Void... params) {
                 return loadPageRefs(params);
@@ -224,7 +224,7 @@ public class SidebarTocPrintFragment
         // Public methods.
         @Override
         protected void bind (Activity hostActivity,
-                             NavigationFragment hostFragment,
+                             BaseFragment hostFragment,
                              View holderView) {
             super.bind(hostActivity, hostFragment, holderView);
             host = hostActivity;

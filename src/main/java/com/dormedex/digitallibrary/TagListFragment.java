@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.data.BookmarkService;
 import app.model2.Tag;
 import com.dormedex.digitallibrary.db.DB_Bnh;
-import com.zenrirex.app.managed.ManagedState;
+import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.widget.AutoFitTextView;
 import com.zenrirex.widget.AutoImageButton;
 
@@ -61,7 +61,7 @@ public class TagListFragment extends AppFragment2{
 
     @Override
     protected void onRestoreManagedState(
-            Bundle savedInstanceState, ManagedState.StateFlags changedFlags) {
+            Bundle savedInstanceState, CustomManagedFragment.StateFlags changedFlags) {
         super.onRestoreManagedState(savedInstanceState, changedFlags);
 
         buttonBar = (ViewGroup)findViewByIdSafe(R.id.nav_button_bar);
@@ -100,7 +100,7 @@ public class TagListFragment extends AppFragment2{
                 else {
                     // Opens the bookmarks for this tag, keyed by the tag's tagId.
                     args.putString("ARG_KEY_TAG", tags.get(i).tagId);
-                    args.putString("ARG_KEY_TITLE", tags.get(i).getTitle(mainActivity));
+                    args.putString("ARG_KEY_TITLE", tags.get(i).getLocalizedTitle(mainActivity));
                     pushFragmentClass(SidebarBookmarkFragment.class, args);
                 }
             }
@@ -201,7 +201,7 @@ public class TagListFragment extends AppFragment2{
             }
             else {
                 final Tag tag = getItem(position);
-                txt.setText(tag.getTitle(mainActivity));
+                txt.setText(tag.getLocalizedTitle(mainActivity));
                 button.setVisibility(View.VISIBLE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.navigation.DisplayMode;
+import app.navigation.BaseDialogFragment.DisplayMode;
 
 import com.zenrirex.widget.AutoButton;
 import com.zenrirex.widget.AutoFitTextView;
@@ -59,13 +59,13 @@ public class WebViewOverlayFragment extends AppFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.buttonContainer = findViewByIdSafe(R.id.button_header);
-        this.backButton = findViewByIdSafe(R.id.button_back);
-        this.forwardButton = findViewByIdSafe(R.id.button_forward);
-        this.titleView = findViewByIdSafe(R.id.text_title);
-        this.closeButton = findViewByIdSafe(R.id.button_close);
-        this.webView = findViewByIdSafe(R.id.web_content);
-        this.messageView = findViewByIdSafe(R.id.text_error);
+        this.buttonContainer = (ViewGroup) findViewByIdSafe(R.id.button_header);
+        this.backButton = (AutoButton) findViewByIdSafe(R.id.button_back);
+        this.forwardButton = (AutoButton) findViewByIdSafe(R.id.button_forward);
+        this.titleView = (AutoFitTextView) findViewByIdSafe(R.id.text_title);
+        this.closeButton = (AutoButton) findViewByIdSafe(R.id.button_close);
+        this.webView = (CustomWebView) findViewByIdSafe(R.id.web_content);
+        this.messageView = (TextView) findViewByIdSafe(R.id.text_error);
 
 
         boolean connected = AppUtils.isNetworkConnected(this.activity);

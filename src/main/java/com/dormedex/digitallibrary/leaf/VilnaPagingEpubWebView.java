@@ -261,7 +261,7 @@ public class VilnaPagingEpubWebView extends VilnaPagingWebView {
      */
     public void scrollToPhrase(BookmarkRecord bookmark) {
 
-        String[] anchorData = bookmark.anchor.split(":");
+        String[] anchorData = bookmark.location.split(":");
         anchorSelector = anchorData[0];
         String selector = String.format("p:eq(%s)", anchorSelector);
         String callbackForScroll = String.format("selectorX('%s',%s)", selector, "false");

@@ -119,13 +119,13 @@ public class VilnaPagingWebView extends LeafPagingWebViewPopUpHolder implements 
                         layout += String.format(" chazzan-color=\"%s\"", AppUtil.toHexColor(PreferenceUtils.getPrefInt(VilnaPagingWebView.this.mainActivity, R.string.preference_chazzan_color)));
                     }
                     if(reader.autoSelect)
-                        if(readerFragment.pageInfo.interlinearData != null)
+                        if(readerFragment.pageInfo.interlinear != null)
                             layout += String.format(" interlinear-layout=\"%s\"", PreferenceUtils.getPrefString(VilnaPagingWebView.this.mainActivity, R.string.preference_interlinear_layout));
                 }
                 else {
                     if(reader.isBookletVolume)
                         if(reader.autoSelect)
-                            if(readerFragment.pageInfo.interlinearData != null)
+                            if(readerFragment.pageInfo.interlinear != null)
                                 layout += String.format(" interlinear-layout=\"%s\"", PreferenceUtils.getPrefString(VilnaPagingWebView.this.mainActivity, R.string.preference_interlinear_layout));
                 }
 

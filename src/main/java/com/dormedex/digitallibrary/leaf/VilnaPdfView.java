@@ -558,7 +558,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		boolean isVert = PreferenceUtils.getPrefString(activity, 2131887196).equals(this.mainActivity.getString(2131887097));
 		// The vertical anchor is the rect's bottom when isVert, else its top minus an offset that
 		// depends on the web view's current text zoom.
-		listener.onLayoutSettled(leftMargin, isVert ? (int) rect[3] : (int) rect[1] - htmlPopup.getTextZoomOffset(htmlPopup.getWebView().getSettings().getTextZoom()), width,
+		listener.onPositionChanged(leftMargin, isVert ? (int) rect[3] : (int) rect[1] - htmlPopup.getTextZoomOffset(htmlPopup.getWebView().getSettings().getTextZoom()), width,
 				isVert);
 	}
 
