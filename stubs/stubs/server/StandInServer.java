@@ -55,6 +55,7 @@ public class StandInServer {
 
     // library state
     final Map<String, String> tokens = new ConcurrentHashMap<>();            // identifier -> token
+    final Map<String, String> pushTokens = new ConcurrentHashMap<>();        // identifier -> push token
     final Map<String, List<String>> purchases = new ConcurrentHashMap<>();   // identifier -> skus
     final Map<String, JsonObject> files = new LinkedHashMap<>();             // filename -> file row
     final Map<String, String> fileContents = new LinkedHashMap<>();          // filename -> text
@@ -342,6 +343,9 @@ public class StandInServer {
                 return o;
             }
             case "register_push":
+                pushTokens.put(identifier, p.getOrDefault("push_token", ""));
+                o.addProperty("status", "ok");
+                return o;
             case "update_owned_items_ack":
                 o.addProperty("status", "ok");
                 return o;
@@ -438,7 +442,9 @@ public class StandInServer {
                 if (sku == null) {
                     return new com.google.gson.JsonPrimitive("ERROR_NOT_PAID");
                 }
-                o.addProperty("type", "volume");
+                // Store receipts of subscriptions carry autoRenewing.
+                boolean subscription = JsonParser.parseString(p.get("receiptdata")).getAsJsonObject().has("autoRenewing");
+                o.addProperty("type", subscription ? "subscription" : "volume");
                 o.addProperty("product_id", sku);
                 return o;
             }
@@ -506,13 +512,9 @@ public class StandInServer {
         if (!r.has("purchaseState") || r.get("purchaseState").getAsInt() != 0 || !r.has("productId")) {
             return null;
         }
-        // The store's product id is the app package plus the catalog sku in lower case.
+        // The store's product id is the app package plus the sku in lower case; skus without "_" are upper case.
         String sku = r.get("productId").getAsString().replace("com.dormedex.digitallibrary.", "");
-        for (JsonObject v : volumes) {
-            if (v.get("id").getAsString().equalsIgnoreCase(sku)) {
-                sku = v.get("id").getAsString();
-            }
-        }
+        sku = sku.contains("_") ? sku.toLowerCase(java.util.Locale.US) : sku.toUpperCase(java.util.Locale.US);
         List<String> owned = purchases.computeIfAbsent(identifier, k -> new ArrayList<>());
         if (!owned.contains(sku)) {
             owned.add(sku);
@@ -778,6 +780,11 @@ public class StandInServer {
     /** For tests: the skus the server has recorded as bought by a device. */
     public List<String> purchasesOf(String identifier) {
         return purchases.getOrDefault(identifier, new ArrayList<>());
+    }
+
+    /** For tests: the push token a device registered, or null. */
+    public String pushTokenOf(String identifier) {
+        return pushTokens.get(identifier);
     }
 
     @Override

@@ -28,9 +28,9 @@ import hebrew.calendar.HebrewCalendarDate;
 import R.AppUtils;
 import R.DateFormats;
 
-import listadapter.ItemAdapter;
-import listitem.AdapterItem;
-import viewholder.ItemViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ import com.zenrirex.siddurlib.DramebexSettings;
  * Adapter row that shows one month of a learning plan as a grid of day cells and reports the
  * chosen day through the shared selection LiveData.
  */
-public class CalendarItem extends AdapterItem {
+public class CalendarItem extends AbstractFlexibleItem {
 
     private final MutableLiveData<CalendarState> selection;
     private LearningPlan book;
@@ -64,7 +64,7 @@ public class CalendarItem extends AdapterItem {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutRes() {
         return 2131492933;
     }
 
@@ -76,16 +76,16 @@ public class CalendarItem extends AdapterItem {
     }
 
     @Override
-    public CalendarViewHolder createViewHolder(View view, ItemAdapter adapter) {
+    public CalendarViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return holder = new CalendarViewHolder(view, adapter, false, selection);
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bind(adapter, (CalendarViewHolder) holder, position, payloads);
     }
 
-    public void bind(ItemAdapter adapter, CalendarViewHolder holder, int position, List payloads) {
+    public void bind(FlexibleAdapter adapter, CalendarViewHolder holder, int position, List payloads) {
         // A normal bind passes force as false, so the month is only redrawn when the date or plan
         // changed.
         holder.bindBook(book, false);
@@ -107,7 +107,7 @@ public class CalendarItem extends AdapterItem {
      * being shown; selectedDate, when set, is the day to highlight and takes priority over date
      * when rendering.
      */
-    public static class CalendarViewHolder extends ItemViewHolder {
+    public static class CalendarViewHolder extends FlexibleViewHolder {
 
         private final ControlBarBinding binding;
         private final MutableLiveData<CalendarState> selectionLive;
@@ -120,7 +120,7 @@ public class CalendarItem extends AdapterItem {
         private String endDay;
         private DayCell selectedCell;
 
-        public CalendarViewHolder(View itemView, ItemAdapter adapter, boolean selectable, MutableLiveData<CalendarState> liveData) {
+        public CalendarViewHolder(View itemView, FlexibleAdapter adapter, boolean selectable, MutableLiveData<CalendarState> liveData) {
             super(itemView, adapter, selectable);
             binding = ControlBarBinding.bind(itemView);
             binding.imageButton2.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class CalendarItem extends AdapterItem {
                 LearningPlanItem lastItem = items.get(items.size() - 1);
                 if (lastItem.scheduledDate != null) {
                     Context context = binding.getRoot().getContext();
-                    Date itemDate = lastItem.getScheduledDate(context);
+                    Date itemDate = lastItem.getDate(context);
                     if (itemDate != null) {
                         date = itemDate;
                         selectedDate = date;
@@ -326,7 +326,7 @@ public class CalendarItem extends AdapterItem {
                 LearningPlanItem firstItem = items.get(0);
                 if (firstItem.scheduledDate != null) {
                     Context context = binding.getRoot().getContext();
-                    Date itemDate = firstItem.getScheduledDate(context);
+                    Date itemDate = firstItem.getDate(context);
                     if (itemDate != null) {
                         date = itemDate;
                         Calendar c = Calendar.getInstance();

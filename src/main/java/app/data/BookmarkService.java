@@ -106,6 +106,7 @@ public abstract class BookmarkService {
             bookmark.bookmarkId = generateUuid();
             bookmark.deviceId = SessionManager.getIdentifier();
             bookmark.recordType = "R";
+            bookmark.isActive = "1";
             bookmark.selected = "1";
             bookmark.pageId = pageId;
             bookmark.origin = origin;
@@ -204,6 +205,10 @@ public abstract class BookmarkService {
                 }
             }
             bookmark.filename = book.getAsString("filename");
+            // The lists group and sort by volume_tractate_name, so a record made here gets one too.
+            if (bookmark.volumeTractateName == null) {
+                bookmark.volumeTractateName = book.getAsString("tractate") != null ? book.getAsString("tractate") : bookmark.volumeTitle;
+            }
         }
         else {
             AppLog.reportErrorQuiet("RBBookmarkService", "Null metadata", true);
@@ -256,10 +261,15 @@ public abstract class BookmarkService {
                 }
 
                 record.needsSync = "1";
-                // A null extraData keeps whatever the record already held instead of clearing it.
+                // The bookmark editor passes the chosen icon's key as extraData; it is stored in the
+                // icon column, which the editor and the lists read back as iconKey. A null
+                // extraData keeps whatever the record already held instead of clearing it.
                 if (extraData != null) {
-                    record.extraData = extraData;
+                    record.icon = extraData;
+                    record.iconKey = extraData;
                 }
+                // Saving (re)activates the record, so the lists, which show is_active = 1, find it.
+                record.isActive = "1";
                 if (rowId == null) {
                     record.bookmarkId = generateUuid();
                     record.dateAdded = dateTimeFormat.format(new Date());

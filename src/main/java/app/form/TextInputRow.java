@@ -1,5 +1,6 @@
 package app.form;
 
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,18 @@ public class TextInputRow extends EditTextFormRow {
 
     public TextInputRow setHint(CharSequence hint) {
         getEditText().setHint(hint);
+        return this;
+    }
+
+    public TextInputRow setHint(int hintRes) {
+        getEditText().setHint(hintRes);
+        return this;
+    }
+
+    /** Lets the text wrap onto more lines (setLines sets how many show). */
+    public TextInputRow setMultiLine() {
+        getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        getEditText().setSingleLine(false);
         return this;
     }
 }

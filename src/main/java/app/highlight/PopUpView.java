@@ -20,13 +20,16 @@ import java.util.ArrayList;
  */
 public interface PopUpView  extends AbstractPopUpView.PopUpContent {
     void clearView2();
+    /** Marks a bookmark at the word of the style. */
     void showPhrase(BookmarkRecord result, PopUpStyle style);
     /**
      * The two lists are read as parallel, one style per record.
      */
     void showPhrases(ArrayList<BookmarkRecord> results, ArrayList<PopUpStyle> popups);
+    /** Marks a highlight over the listed words of the page. */
     void showList(BookmarkRecord anchor,
-                  final ArrayList<BookmarkRecord> results);
+                  final ArrayList results);
+    /** Marks a note's icon at the word of the style. */
     void showFootnote(BookmarkRecord result, PopUpStyle style);
     void reset();
     void destroy();
@@ -46,12 +49,10 @@ public interface PopUpView  extends AbstractPopUpView.PopUpContent {
 
     void setColorCodingMode(int hebrewColor);
 
-    // Members the reader calls on its page view. Web views keep their marks in the page script, so
-    // only the PDF view (which draws its own marks) overrides the mark methods.
     void setPageTitleLayout(android.view.View layout);
-    default boolean isShowingPdf() { return false; }
-    default void clearMarks() { }
-    default void addHighlight(BookmarkRecord highlight, ArrayList words) { }
-    default void addNote(BookmarkRecord note, PopUpStyle word) { }
-    default void addBookmark(BookmarkRecord bookmark, PopUpStyle word) { }
+    /**
+     * Removes the bookmark, note and highlight marks drawn by the view itself. Web views keep
+     * their marks in the page script, so only the PDF view (which draws its own) overrides it.
+     */
+    default void clearBookmarks() { }
 }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.data.AppState;
 import app.data.LearningPlanHelper;
 import app.db.BaseModel;
 import app.db.ModelDbHelper;
@@ -411,7 +412,7 @@ public class LearningPlan extends BaseModel implements ModelDbHelper.Persistable
         if (AppUtils.sizeOf(incompleteItems) > 0) {
             LearningPlanItem item = incompleteItems.get(0);
             // In Hebrew the book title is left out and only the section label is shown.
-            firstLineResidue = isHebrewLanguage(context) ? " " + context.getString(R.string.next_section) + " " + item.getSectionLabel(context, this) : " " + context.getString(R.string.next_section) + " " + item.getBookTitle(context, this) + " - " + item.getSectionLabel(context, this);
+            firstLineResidue = AppState.isHebrewLanguage(context) ? " " + context.getString(R.string.next_section) + " " + item.getSectionLabel(context, this) : " " + context.getString(R.string.next_section) + " " + item.getBookTitle(context, this) + " - " + item.getSectionLabel(context, this);
         }
 
         Pair<Integer, Integer> countPair = getCountPair(context);
@@ -632,11 +633,6 @@ public class LearningPlan extends BaseModel implements ModelDbHelper.Persistable
             }
         }
         return face;
-    }
-
-    /** Android reports Hebrew with the legacy code "iw". */
-    private static boolean isHebrewLanguage(Context context) {
-        return context != null && "iw".equals(context.getResources().getConfiguration().locale.getLanguage());
     }
 
     public LearningPlan(String type,  String title, String learningPlanId, String dedication, String scheduleType, String paceType) {

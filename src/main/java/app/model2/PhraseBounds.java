@@ -28,6 +28,11 @@ public class PhraseBounds {
     public String highlightId;
     public String phraseType;
     public ArrayList refs;
+    /** PDF view: where a word's row is cut off by the next word on the line (computed there), the
+        owner of a link rectangle (its URI) and links to content that is not on the device. */
+    public Float segmentEndX;
+    public String ownerId;
+    public Boolean unavailable;
 
     /**
      * A new RectF is built on each call, so changing it leaves these fields untouched.

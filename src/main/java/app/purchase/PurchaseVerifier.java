@@ -79,6 +79,11 @@ public abstract class PurchaseVerifier {
                             JSONObject response = new JSONObject();
                             response.put("sku", sku);
                             response.put("type", eventString);
+                            // A subscription the server has verified gives full access; nothing
+                            // else sets it.
+                            if (eventString.equals("subscription")) {
+                                AppUtils.setFullAccess(context, true);
+                            }
                             Intent intent;
                             // RDTE and CDTE use download action 3; other SKUs are routed by event
                             // type.
@@ -97,8 +102,6 @@ public abstract class PurchaseVerifier {
                                         context.startService(intent);
                                     }
                                 } else if (eventString.equals("subscription")) {
-                                    // The server has verified the subscription: full access.
-                                    AppUtils.setFullAccess(context, true);
                                     if (isPurchase) {
                                         intent = new Intent(context, DownloadService.class);
                                         intent.putExtra("action", 9);

@@ -121,7 +121,7 @@ public abstract class BillingClient {
 
         /** Test only: a purchase of this SKU made earlier (paid and acknowledged) is owned. */
         public static synchronized Purchase addOwned(String sku, String skuType) {
-            Purchase purchase = newPurchase(sku, true);
+            Purchase purchase = newPurchase(sku, skuType, true);
             (SkuType.SUBS.equals(skuType) ? subs : inApp).add(purchase);
             acknowledged.add(purchase.getPurchaseToken());
             return purchase;
@@ -160,7 +160,7 @@ public abstract class BillingClient {
             if (!paid.remove(sku)) {
                 return null;
             }
-            Purchase purchase = newPurchase(sku, false);
+            Purchase purchase = newPurchase(sku, skuType, false);
             (SkuType.SUBS.equals(skuType) ? subs : inApp).add(purchase);
             return purchase;
         }
@@ -193,7 +193,7 @@ public abstract class BillingClient {
             }
         }
 
-        private static Purchase newPurchase(String sku, boolean acknowledgedAlready) {
+        private static Purchase newPurchase(String sku, String skuType, boolean acknowledgedAlready) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("orderId", "STAND-IN." + UUID.randomUUID());
@@ -203,6 +203,9 @@ public abstract class BillingClient {
                 json.put("purchaseState", 0);
                 json.put("purchaseToken", UUID.randomUUID().toString());
                 json.put("acknowledged", acknowledgedAlready);
+                if (SkuType.SUBS.equals(skuType)) {
+                    json.put("autoRenewing", true);
+                }
                 // The stand-in signs nothing: a real receipt carries the store's signature here.
                 return new Purchase(json.toString(), "stand-in-unsigned");
             } catch (JSONException e) {

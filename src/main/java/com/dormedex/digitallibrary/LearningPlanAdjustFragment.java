@@ -18,7 +18,7 @@ import app.data.LearningPlanHelper;
 import app.model2.LearningPlan;
 import app.model2.LearningPlanItem;
 import app.ui.binding.LearningPlanAdjustBinding;
-import app.navigation.DisplayMode;
+import app.navigation.BaseDialogFragment.DisplayMode;
 
 import com.zenrirex.widget.LearningPlanCheckbox;
 

@@ -17,7 +17,7 @@ import app.ui.PagerViewAdapter;
 import app.ui.TabViewHolder;
 import app.ui.TabViewHolder.Tab;
 
-import W.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import app.ui.DividerDecoration;
 
@@ -63,7 +63,7 @@ import app.model2.LearningPlan;
 
 import app.style.GsonHolder;
 
-import app.navigation.DisplayMode;
+import app.navigation.BaseDialogFragment.DisplayMode;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -945,7 +945,7 @@ public class LearningPlanCreateDialog extends AppFragment {
         /**
          * The list adapter that must be retained if there are updates.
          */
-        private final ItemAdapter adapter;
+        private final FlexibleAdapter adapter;
 
         PrimaryCycleHolder(@NonNull View root, @NonNull Tab tab,
                            @NonNull LearningPlanCreateDialog dialog) {
@@ -971,7 +971,7 @@ public class LearningPlanCreateDialog extends AppFragment {
                     new Option("4", context.getString(2131886448)),
                     2131230902, cycleType));
 
-            adapter = new ItemAdapter(items);
+            adapter = new FlexibleAdapter(items);
             binding.recyclerView.setLayoutManager(new LinearLayoutManager(context));
             binding.recyclerView.setAdapter(adapter);
             binding.recyclerView.addItemDecoration(new DividerDecoration(context)
@@ -1004,7 +1004,7 @@ public class LearningPlanCreateDialog extends AppFragment {
         /**
          * The current list adapter.
          */
-        private ItemAdapter adapter;
+        private FlexibleAdapter adapter;
 
         CycleUnitHolder(@NonNull View root, @NonNull Tab tab,
                         @NonNull LearningPlanCreateDialog dialog) {
@@ -1059,7 +1059,7 @@ public class LearningPlanCreateDialog extends AppFragment {
                     // The first call creates the list, and later calls only replace its items, so
                     // the decoration is added once.
                     if (adapter == null) {
-                        adapter = new ItemAdapter(items);
+                        adapter = new FlexibleAdapter(items);
                         binding.recyclerView.setLayoutManager(new LinearLayoutManager(context));
                         binding.recyclerView.setAdapter(adapter);
                         binding.recyclerView.addItemDecoration(new DividerDecoration(context)
@@ -1067,7 +1067,7 @@ public class LearningPlanCreateDialog extends AppFragment {
                                 .setDrawFirst(true)
                                 .setDrawLast(false));
                     } else {
-                        adapter.replaceItems(items, false);
+                        adapter.updateDataSet(items);
                     }
                 }
             });
@@ -1098,7 +1098,7 @@ public class LearningPlanCreateDialog extends AppFragment {
         /**
          * The current list adapter.
          */
-        private ItemAdapter adapter;
+        private FlexibleAdapter adapter;
 
         /**
          * Updates the starting point items in the view.
@@ -1139,7 +1139,7 @@ public class LearningPlanCreateDialog extends AppFragment {
                     2131230902, startPoint));
 
             if (adapter == null) {
-                adapter = new ItemAdapter(items);
+                adapter = new FlexibleAdapter(items);
                 binding.recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 binding.recyclerView.setAdapter(adapter);
                 binding.recyclerView.addItemDecoration(new DividerDecoration(context)
@@ -1147,7 +1147,7 @@ public class LearningPlanCreateDialog extends AppFragment {
                         .setDrawFirst(true)
                         .setDrawLast(false));
             } else {
-                adapter.setItems(items);
+                adapter.updateDataSet(items);
             }
         }
 
@@ -1188,7 +1188,7 @@ public class LearningPlanCreateDialog extends AppFragment {
         /**
          * The list adapter.
          */
-        private final ItemAdapter adapter;
+        private final FlexibleAdapter adapter;
 
         OptionalYesNoHolder(@NonNull View root, @NonNull Tab tab,
                             @NonNull LearningPlanCreateDialog dialog) {
@@ -1205,7 +1205,7 @@ public class LearningPlanCreateDialog extends AppFragment {
             items.add(new FilterChipItem(new Option("no", context.getString(2131886314)),
                     2131230902, includeOptional));
 
-            adapter = new ItemAdapter(items);
+            adapter = new FlexibleAdapter(items);
             binding.recyclerView.setLayoutManager(new LinearLayoutManager(context));
             binding.recyclerView.setAdapter(adapter);
             binding.recyclerView.addItemDecoration(new DividerDecoration(context)
@@ -1236,7 +1236,7 @@ public class LearningPlanCreateDialog extends AppFragment {
         /**
          * The list for this view page.
          */
-        private final ItemAdapter adapter;
+        private final FlexibleAdapter adapter;
 
         DaysOfWeekHolder(@NonNull View root, @NonNull Tab tab,
                          @NonNull LearningPlanCreateDialog dialog) {
@@ -1275,7 +1275,7 @@ public class LearningPlanCreateDialog extends AppFragment {
             items.add(new FilterChipItem(new Option("7", context.getString(2131887977)),
                     2131230902, daysOfWeek, true));
 
-            adapter = new ItemAdapter(items);
+            adapter = new FlexibleAdapter(items);
             binding.recyclerView.setLayoutManager(new LinearLayoutManager(context));
             binding.recyclerView.setAdapter(adapter);
             binding.recyclerView.addItemDecoration(new DividerDecoration(context)
@@ -1498,7 +1498,7 @@ public class LearningPlanCreateDialog extends AppFragment {
         /**
          * The list adapter for the range view.
          */
-        private ItemAdapter adapter;
+        private FlexibleAdapter adapter;
 
         RangeListHolder(@NonNull View root, @NonNull Tab tab,
                         @NonNull LearningPlanCreateDialog dialog) {
@@ -1520,6 +1520,7 @@ public class LearningPlanCreateDialog extends AppFragment {
             // handle an "add range" event
             TextItem.tracker.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .ofType(String.class)
                     .subscribe(new RelayObserver<String>() {
                         @Override
                         public void onSubscribe(@NonNull Disposable d) {
@@ -1549,6 +1550,7 @@ public class LearningPlanCreateDialog extends AppFragment {
             // handle a click on a range in the list
             LessonItem.eventBus.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .ofType(Pair.class)
                     .subscribe(new RelayObserver<Pair>() {
                         @Override
                         public void onSubscribe(@NonNull Disposable d) {
@@ -1648,7 +1650,7 @@ public class LearningPlanCreateDialog extends AppFragment {
             items.add(new TextItem("add_range", context.getString(2131886142)));
 
             if (adapter == null) {
-                adapter = new ItemAdapter(items);
+                adapter = new FlexibleAdapter(items);
                 binding.recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 binding.recyclerView.setAdapter(adapter);
                 binding.recyclerView.addItemDecoration(new DividerDecoration(context)
@@ -1656,7 +1658,7 @@ public class LearningPlanCreateDialog extends AppFragment {
                         .setDrawFirst(true)
                         .setDrawLast(false));
             } else {
-                adapter.replaceItems(items, false);
+                adapter.updateDataSet(items);
             }
         }
 

@@ -118,14 +118,13 @@ public class LearningPlanShowFragment extends AppFragment2
         return viewModel;
     }
 
-    @Override
     public String getLogTag()
     {
         return "SidebarLearningPlanFragment";
     }
 
     @Override
-    protected View createContentView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState)
+    protected View onCreateManagedView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState)
     {
         return layoutInflater.inflate(R.layout.results_layout, parent, false);
     }
@@ -305,19 +304,19 @@ public class LearningPlanShowFragment extends AppFragment2
                 // Maps the checked radio id to a filter name that refreshItems switches on. An
                 // unmatched id, including the "all" radio, falls back to "All".
                 String filter = "All";
-                if(id == R.id.radio_four)
+                if(id == R.id.radioFour)
                 {
                     filter = "Today";
                 }
-                else if(id == R.id.radio_five)
+                else if(id == R.id.radioFive)
                 {
                     filter = "Complete";
                 }
-                else if(id == R.id.radio_six)
+                else if(id == R.id.radioTwo)
                 {
                     filter = "Future";
                 }
-                else if(id == R.id.radio_three)
+                else if(id == R.id.radioThree)
                 {
                     filter = "Missed";
                 }
@@ -331,6 +330,7 @@ public class LearningPlanShowFragment extends AppFragment2
         // Sheet actions arrive on the shared static actionSource. Strings other than the three
         // handled here are ignored.
         actionSource.observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread())
+                .ofType(String.class)
                 .subscribe(new RelayObserver<String>()
                 {
                     @Override
@@ -383,6 +383,15 @@ public class LearningPlanShowFragment extends AppFragment2
     private void onCloseClicked(View v)
     {
         close();
+    }
+
+    /** Goes back to the screen this one was opened from, or removes it when it has none. */
+    private void close()
+    {
+        if(!goBack() && isAdded())
+        {
+            getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        }
     }
 
     /**

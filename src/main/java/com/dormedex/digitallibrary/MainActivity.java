@@ -1,8 +1,11 @@
 package com.dormedex.digitallibrary;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -21,10 +24,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import R.AlertHelper;
 import R.AppUtils;
@@ -36,6 +41,7 @@ import app.data.AppState;
 import app.data.LibraryDataStore;
 import app.model2.BookmarkRecord;
 import app.sync.HttpRequest;
+import hebrew.calendar.DafYomiCalculator;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import com.zenrirex.siddurlib.AbstractLocationFragment;
@@ -44,6 +50,8 @@ import com.zenrirex.web.ApiClient;
 import app.navigation.FragmentTransitionOptions;
 import app.style.WebApi;
 import com.dormedex.digitallibrary.db.DatabaseMigrator;
+import com.dormedex.digitallibrary.ecosystem.EcosystemBillingDelegate;
+import com.dormedex.digitallibrary.ecosystem.EcosystemPushDelegate;
 import com.dormedex.digitallibrary.service.DownloadService;
 
 /**
@@ -68,6 +76,18 @@ public class MainActivity extends AppActivity {
     private boolean paused;
     private boolean adsDialogShown;
     private Bundle nextPageArgs;
+    public EcosystemBillingDelegate billing;
+    private rendering.PdfRenderer pdfRenderer;
+
+    /** The luach's Daf Yomi row asks the host to open that daf ("Berachos 12", bavli or yerushalmi). */
+    private final BroadcastReceiver dramebexReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("daf_yomi_clicked".equals(intent.getStringExtra("event"))) {
+                openDaf(intent.getStringExtra("bavli"), intent.getStringExtra("talmudType"));
+            }
+        }
+    };
 
     public int orientation;
     public boolean pendingLoad;
@@ -115,7 +135,10 @@ public class MainActivity extends AppActivity {
         footerExtraView = findViewById(R.id.footer_extra_view);
         prevButton = findViewById(R.id.prev_button);
         nextButton = findViewById(R.id.next_button);
+        new EcosystemPushDelegate(this);
         location = new DramebexLocationHost(this, savedInstanceState);
+        billing = new EcosystemBillingDelegate(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(dramebexReceiver, new IntentFilter("DRAMEBEX_EVENT"));
         AppDirectory.init(this);
         new DatabaseMigrator(this).runMigrations(this::onMigrationsDone);
     }
@@ -133,7 +156,9 @@ public class MainActivity extends AppActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dramebexReceiver);
         if (instance == this) instance = null;
+        if (pdfRenderer != null) pdfRenderer.closeAll();
         super.onDestroy();
     }
 
@@ -144,6 +169,17 @@ public class MainActivity extends AppActivity {
 
     public MainViewModel getViewModel() {
         return new ViewModelProvider(this).get(MainViewModel.class);
+    }
+
+    /** The open PDF documents (book pages, dedications), by slot. */
+    public synchronized rendering.PdfRenderer getDocumentManager() {
+        if (pdfRenderer == null) pdfRenderer = new rendering.PdfRenderer(this);
+        return pdfRenderer;
+    }
+
+    /** The PDF view's documents: the same slots as getDocumentManager(). */
+    public rendering.PdfRenderer getPopupHelper() {
+        return getDocumentManager();
     }
 
     /** The kind of screen the device registers with. */
@@ -183,7 +219,9 @@ public class MainActivity extends AppActivity {
     public void openWebView(String url) {
         Bundle args = new Bundle();
         args.putString("ARG_KEY_URL", url);
-        openFragment(WebViewOverlayFragment.class, args, true, true);
+        WebViewOverlayFragment overlay = new WebViewOverlayFragment();
+        overlay.setArguments(args);
+        overlay.show(this);
     }
 
     /** Opens a link outside the app, in the device's browser. */
@@ -306,6 +344,16 @@ public class MainActivity extends AppActivity {
     public void openTitlePage(boolean stackHistory) {
         String sku = AppState.getCurrentSku();
         if (sku != null) openPageWithHistory(Integer.toString(LibraryDataStore.getFirstPageIdForVolume(this, sku)), null, null, null, null, stackHistory);
+    }
+
+    /** Opens a daf given as its tractate and page ("Berachos 12") in the Bavli or the Yerushalmi. */
+    public void openDaf(String dafText, String talmudType) {
+        String text = dafText == null ? "" : dafText.trim();
+        int cut = text.lastIndexOf(' ');
+        if (cut < 0) return;
+        String code = new DafYomiCalculator().getTractateCode(text.substring(0, cut));
+        String prefix = "yerushalmi".equals(talmudType) ? "tal-yer-eng-" : "tal-bav-eng-";
+        openPageByName(String.format(Locale.US, "%s%s-%03da", prefix, code, AppUtil.parseIntOrDefault(text.substring(cut + 1))));
     }
 
     public void openDafPage(String name) {
@@ -534,6 +582,11 @@ public class MainActivity extends AppActivity {
         if (drawerLayout != null) drawerLayout.closeDrawers();
     }
 
+    /** Opens the drawer, where the learning plans are listed. */
+    public void openDrawerSide(boolean animate) {
+        if (drawerLayout != null) drawerLayout.openDrawer(GravityCompat.START, animate);
+    }
+
     public void toggleDrawer(boolean animate) {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START, animate);
         else drawerLayout.openDrawer(GravityCompat.START, animate);
@@ -555,10 +608,10 @@ public class MainActivity extends AppActivity {
     public ListAdapter getSidebarAdapter() {
         if (sidebarAdapter == null) {
             ArrayList<ListItem> items = new ArrayList<>();
-            items.add(ListItem.createDafItem(this));
-            items.add(ListItem.createLessonItem(this));
-            items.add(ListItem.createCalendarItem(this));
-            items.add(ListItem.createRecentItem(this));
+            for (ListItem item : new ListItem[]{ListItem.createDafItem(this), ListItem.createLessonItem(this),
+                    ListItem.createCalendarItem(this), ListItem.createRecentItem(this)}) {
+                if (item != null) items.add(item); // a row with nothing to show today is left out
+            }
             sidebarAdapter = new ArrayAdapter<ListItem>(this, 0, items) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {

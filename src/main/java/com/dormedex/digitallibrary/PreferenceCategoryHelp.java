@@ -53,8 +53,9 @@ public class PreferenceCategoryHelp
         // has no effect until the view is created again.
         final View view = super.onCreateView(parent);
         AutoButton button = (AutoButton)view.findViewById(R.id.categoryHelpBtn);
-        // Skipped in the layout editor, and when the layout has no categoryHelpBtn.
-        if (!view.isInEditMode( ) && button!=null) {
+        // Skipped in the layout editor, when the layout has no categoryHelpBtn, and before
+        // setActivity (the titles are compared with the activity's strings).
+        if (!view.isInEditMode( ) && button!=null && activity!=null) {
             String url = null;
             // The title is compared with localized string resources, so a title that does not come
             // from the same resources matches nothing. The first match in this chain wins.

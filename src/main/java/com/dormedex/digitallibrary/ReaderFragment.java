@@ -2634,7 +2634,7 @@ public class ReaderFragment extends AppFragment2 {
                 }
             }
 
-            content = AppUtil.replaceAllOccurrences(content, "<page", "<page " + String.format(" volume-language=\"%s\" vertical = \"%s\"", AppState.getVolumeLanguage(mainActivity), verticalMode ? "vertical" : ""));
+            content = AppUtil.replaceAllOccurrences(content, "<page", "<page " + String.format(" volume-language=\"%s\" vertical = \"%s\"", AppState.getLanguageCode(mainActivity), verticalMode ? "vertical" : ""));
 
             if (footnoteMode) {
                 // Build the XML for the translation tab
@@ -3683,7 +3683,7 @@ public class ReaderFragment extends AppFragment2 {
 			return;
 
 		int count = 0;
-		if(!DownloadService.isDownloading(update.sku, null))
+		if(!DownloadService.isQueued(update.sku, null))
 		{
 			Cursor c = LibraryDataStore.getBookCursor(mainActivity, update.sku);
 
@@ -5052,7 +5052,7 @@ public class ReaderFragment extends AppFragment2 {
                 // The PDF view is cleared and rebuilt from scratch each time, so it needs none of
                 // the old lists kept in fields.
                 if (contentView2 instanceof VilnaPdfView) {
-                    contentView2.clearMarks();
+                    contentView2.clearBookmarks();
                     if (highlight != null) {
                         for (BookmarkRecord next : (ArrayList<BookmarkRecord>) highlight) {
                             String start;
@@ -5085,7 +5085,7 @@ public class ReaderFragment extends AppFragment2 {
                                     started = true;
                                 }
                             }
-                            contentView2.addHighlight(next, wordsBetween);
+                            contentView2.showList(next, wordsBetween);
                         }
                     }
                     if (note != null) {
@@ -5107,7 +5107,7 @@ public class ReaderFragment extends AppFragment2 {
                                     }
                                 }
                             }
-                            contentView2.addNote(next, match);
+                            contentView2.showFootnote(next, match);
                         }
                     }
                     if (annotation != null) {
@@ -5125,7 +5125,7 @@ public class ReaderFragment extends AppFragment2 {
                                     break;
                                 }
                             }
-                            contentView2.addBookmark(next, match);
+                            contentView2.showPhrase(next, match);
                         }
                     }
                 } else if (contentView2 instanceof WebView && contentView2.getJSInterface() != null) {
@@ -7324,13 +7324,13 @@ public class ReaderFragment extends AppFragment2 {
                 draggablePanel.setVisibility(View.GONE);
             }
             if (htmlPopUp != null) {
-                htmlPopUp.hide(true);
+                htmlPopUp.setHidden(true);
             }
             if (secondaryPopUp != null) {
-                secondaryPopUp.hide(true);
+                secondaryPopUp.setHidden(true);
             }
             if (htmlPopUp2 != null) {
-                htmlPopUp2.hide(true);
+                htmlPopUp2.setHidden(true);
             }
         }
     }
@@ -7845,7 +7845,8 @@ public class ReaderFragment extends AppFragment2 {
 
                 if (anchor instanceof VilnaPdfView) {
                     VilnaPdfView vilnaAnchor = (VilnaPdfView) anchor;
-                    Integer vilnaPdfY = vilnaAnchor.adjustPopUpY(y + h, (int) top);
+                    // The PDF page scrolls so the pop-up fits; y follows by the distance scrolled.
+                    Integer vilnaPdfY = vilnaAnchor.scrollVertically(y + h, (int) top);
                     if (vilnaPdfY != null) {
                         y += vilnaPdfY;
                     }
@@ -7869,7 +7870,7 @@ public class ReaderFragment extends AppFragment2 {
 
         popup.openBookmark(this.mainActivity, this, sku, anchorY,
                 text, bookmarkType, highlightColor, sectionId, div, type, bookId,
-                title, bookmark, edit, anchor, run);
+                title, bookmark, edit, asPageListener(anchor), run);
     }
 
 
@@ -9303,7 +9304,7 @@ public class ReaderFragment extends AppFragment2 {
         }
 
         if (pdfButtons) {
-            if (contentView2 != null && contentView2.isShowingPdf()) {
+            if (contentView2 instanceof VilnaPdfView) {
                 updatePdfButtons();
                 return;
             }
@@ -10129,7 +10130,10 @@ public class ReaderFragment extends AppFragment2 {
                 }
                 case 2131297216:
                 {
-                    mainActivity.openFragment(SidebarFavoritesFragment.class, null, true, true);
+                    // Favourites are the bookmark list ("B" records).
+                    Bundle favoritesArgs = new Bundle();
+                    favoritesArgs.putString("ARG_KEY_TYPE", "B");
+                    mainActivity.openFragment(SidebarBookmarkFragment.class, favoritesArgs, true, true);
                     break;
                 }
                 case 2131297219:

@@ -57,7 +57,7 @@ public class SidebarSearchFragment2 extends AppFragment2 {
                     .beginTransaction()
                     .replace(R.id.searchSettings_frameLayout, sidebarFragment)
                     .commit();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Consumer;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
@@ -150,7 +151,7 @@ public class TractateRangeSelectorDialog extends AppFragment {
                 range.endItem = getViewModel().thirdSelection.getValue();
             }
 
-            // The same PlanRange instance passed to showRange is modified in place and handed
+            // The same PlanRange instance passed to showForRange is modified in place and handed
             // back, so the caller sees the changes even without the callback argument.
             onSelected.accept(range);
             dismiss();
@@ -165,12 +166,12 @@ public class TractateRangeSelectorDialog extends AppFragment {
      * The range, bound and callback must be set before the dialog is shown, because
      * onActivityCreated dismisses the dialog when any of them is null.
      */
-    public void showRange(AlertHelper alertHelper, LearningPlanHelper.PlanRange range, String rangeBound, Consumer<LearningPlanHelper.PlanRange> onSelected) {
+    public void showForRange(Fragment parent, LearningPlanHelper.PlanRange range, String rangeBound, Consumer<LearningPlanHelper.PlanRange> onSelected) {
         this.range = range;
         this.rangeBound = rangeBound;
         this.onSelected = onSelected;
 
-        super.showDialog(alertHelper);
+        super.show(parent);
     }
 
     /**
@@ -428,7 +429,7 @@ public class TractateRangeSelectorDialog extends AppFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // A recreated fragment loses these fields because they are only set through showRange and
+        // A recreated fragment loses these fields because they are only set through showForRange and
         // are not saved in a Bundle. Dismissing here keeps the bind methods from dereferencing
         // null.
         if (range == null || rangeBound == null || onSelected == null) {

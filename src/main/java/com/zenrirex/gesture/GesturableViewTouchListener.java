@@ -39,6 +39,7 @@ public class GesturableViewTouchListener implements View.OnTouchListener {
     private Float maxScale1;
     private ImageView.ScaleType type2;
     private Float maxScale2;
+    private float defaultMaxScale = DEFAULT_MAX_SCALE;
     private final PointF lastTouch = new PointF();
     private boolean moved;
     private boolean scaling;
@@ -93,13 +94,20 @@ public class GesturableViewTouchListener implements View.OnTouchListener {
 
     /**
      * Maximum scales (relative to the fitting scale) for up to two scale types; null keeps the
-     * default of 3.
+     * default (3, or the one setMaximumScale gave).
      */
     public void configure(ImageView.ScaleType type1, Float maxScale1, ImageView.ScaleType type2, Float maxScale2) {
         this.type1 = type1;
         this.maxScale1 = maxScale1;
         this.type2 = type2;
         this.maxScale2 = maxScale2;
+    }
+
+    /**
+     * Maximum scale (relative to the fitting scale) for the scale types configure gives none.
+     */
+    public void setMaximumScale(float maxScale) {
+        this.defaultMaxScale = maxScale;
     }
 
     public PointF getLastTouchPoint() {
@@ -121,7 +129,18 @@ public class GesturableViewTouchListener implements View.OnTouchListener {
         Float factor = null;
         if (scaleType == type1) factor = maxScale1;
         else if (scaleType == type2) factor = maxScale2;
-        return getMinScale() * (factor != null ? factor : DEFAULT_MAX_SCALE);
+        return getMinScale() * (factor != null ? factor : defaultMaxScale);
+    }
+
+    /** True when the image is scaled above the fitting scale. */
+    public boolean isZoomed() {
+        return view.getScale() > getMinScale() * 1.01f;
+    }
+
+    /** Back to the fitting scale, placed within the view's edges. */
+    public void resetZoom() {
+        view.setScale(getMinScale());
+        moveTo(view.getImageX(), view.getImageY());
     }
 
     private float scaledWidth() {

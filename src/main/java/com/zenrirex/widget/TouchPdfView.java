@@ -2,7 +2,7 @@ package com.zenrirex.widget;
 
 import gestureview.GestureImageView;
 
-import gestureview.GestureListener;
+import gestures.GestureListener;
 
 import app.rx.BackgroundAction;
 
@@ -30,11 +30,11 @@ import com.radaee.pdf.Page;
 import com.zenrirex.gesture.GesturableViewTouchListener;
 import com.zenrirex.gesture.GesturableViewTouchListener.DoubleTapType;
 
-import callbacks.ResultCallback;
+import rendering.PdfRenderer.ResultCallback;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import disposables.DisposableSet;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.highlight.PageListener;
 
@@ -74,7 +74,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 	private float lastRenderedScale;
 	private BackgroundAction hqTask;
 	private BackgroundAction lqTask;
-	private DisposableSet taskTracker;
+	private CompositeDisposable taskTracker;
 
 	private double hqMaxPixels;
 	private double lqMaxPixels;
@@ -213,7 +213,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 
 	private void trackTask(Disposable disposable) {
 		if (taskTracker == null || taskTracker.isDisposed())
-			taskTracker = new DisposableSet();
+			taskTracker = new CompositeDisposable();
 		taskTracker.add(disposable);
 	}
 
@@ -579,6 +579,9 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 						// tile is cancelled and hqReady is cleared so the next draw starts a fresh
 						// render.
 						setImageBitmap(lqBitmap);
+						// A page without a state to restore starts fitted to the view.
+						if (savedState == null && gestureListener != null)
+							gestureListener.resetZoom();
 						cancelHqTask();
 						hqReady = false;
 						invalidate();
@@ -982,7 +985,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 			@Override
 			public void onSuccess(Page page) {
 				listener.onFirstPage();
-				onPageLoaded(page);
+				onPageOpened(page);
 				invalidate();
 			}
 
@@ -993,7 +996,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 		});
 	}
 
-	protected void onPageLoaded(Page page) {}
+	protected void onPageOpened(Page page) {}
 
 	public int getBgColor() {
 		return bgColor;
@@ -1114,7 +1117,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 				@Override
 				public void onSuccess(Page page) {
 					listener.onFirstPage();
-					onPageLoaded(page);
+					onPageOpened(page);
 					// After a page change, both flags force a full re-render, even if the position
 					// is unchanged.
 					hqRedrawRequested = true;
@@ -1148,7 +1151,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 				@Override
 				public void onSuccess(Page page) {
 					listener.onFirstPage();
-					onPageLoaded(page);
+					onPageOpened(page);
 					hqRedrawRequested = true;
 					hqReady = false;
 					startLqRender();

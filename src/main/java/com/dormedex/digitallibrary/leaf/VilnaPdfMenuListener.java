@@ -120,7 +120,7 @@ class VilnaPdfMenuListener implements PopupMenu.OnMenuItemClickListener {
                     return true;
                 case 1:
                     // Uses the first selected phrase; an empty selection throws here.
-                    pdfView.reader.showPhrase(pdfView.reader.findPhrase(((PopUpStyle) pdfView.selectedPhrases.get(0)).text));
+                    pdfView.reader.openPhrase(pdfView.reader.findPhrase(((PopUpStyle) pdfView.selectedPhrases.get(0)).phraseId));
                     pdfView.hideHandles();
                     break;
                 case 99:

@@ -56,16 +56,16 @@ import app.data.AppState;
 import app.data.BookmarkService;
 import app.data.ContentHelper;
 import app.data.LibraryDataStore;
-import gesture.GestureListener;
+import gestures.GestureListener;
 import reader.js.JSInterface;
 import app.model2.BookmarkRecord;
 import app.model2.FootnoteRef;
 import app.model2.Phrase;
 import app.model2.PhraseBounds;
 import app.model2.PopUpStyle;
-import popup.PageListener;
+import app.highlight.PageListener;
 import app.highlight.PopUpView;
-import render.PdfRenderer;
+import rendering.PdfRenderer;
 import app.ui.CancellableTask;
 import app.ui.DragGestureListener;
 import app.ui.PriorityAsyncTask;
@@ -78,7 +78,7 @@ import R.IoUtils;
 /**
  * A class for displaying PDFs.
  */
-public class VilnaPdfView extends PullPdfView implements PopUpView {
+public class VilnaPdfView extends PullPdfView implements PopUpView, AbstractPopUpView.PopUpHost {
 	MainActivity mainActivity;
 	ReaderFragment reader;
 	private Paint paint;
@@ -229,7 +229,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 
 		for (Iterator it = phrases.iterator(); it.hasNext(); ) {
 			Phrase phrase = (Phrase) it.next();
-			if (phrase.section.equals("talmud")) {
+			if (phrase.type.equals("talmud")) {
 				statementRects.addAll(phrase.bounds);
 			}
 		}
@@ -393,7 +393,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		Phrase phrase = htmlPopup.getPhraseToAnchor();
 		if (phrase != null) {
 			// Word
-			PhraseBounds b = phrase.anchor;
+			PhraseBounds b = phrase.mergedBounds;
 
 			float top = b.top;
 			float bottom = b.bottom;
@@ -408,8 +408,8 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			// Highlight
 			RectF r = htmlPopup.getRectToAnchor();
 
-			float top = PageMath.height(this.currentPage) - r.top;
-			float bottom = PageMath.height(this.currentPage) - r.bottom;
+			float top = this.document.getPageHeight(this.currentPage) - r.top;
+			float bottom = this.document.getPageHeight(this.currentPage) - r.bottom;
 			float left = r.left;
 			float right = r.right;
 
@@ -489,7 +489,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 	}
 
 	@Override
-	public void positionPopUpHorizontally(PopUpHTMLView htmlPopup, AbstractPopUpView.PositionListener listener) {
+	public void onPageStarted(PopUpHTMLView htmlPopup, AbstractPopUpView.PositionListener listener) {
 		int globalMinimumWidth = htmlPopup.getGlobalMinimumWidth();
 		int frameWidth = htmlPopup.getFrameWidth();
 		int sidePadding = htmlPopup.getSidePadding();
@@ -499,13 +499,13 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		Phrase phrase = htmlPopup.getPhraseToAnchor();
 		if (phrase != null) {
 			// Word
-			PhraseBounds b = phrase.anchor;
+			PhraseBounds b = phrase.mergedBounds;
 			rect = new float[]{b.right, b.top, b.left, b.bottom};
 		} else {
 			// Highlight
 			RectF r = htmlPopup.getRectToAnchor();
-			float top = PageMath.height(this.currentPage) - r.top;
-			float bottom = PageMath.height(this.currentPage) - r.bottom;
+			float top = this.document.getPageHeight(this.currentPage) - r.top;
+			float bottom = this.document.getPageHeight(this.currentPage) - r.bottom;
 			rect = new float[]{r.left, bottom, r.right, top};
 		}
 
@@ -558,7 +558,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		boolean isVert = PreferenceUtils.getPrefString(activity, 2131887196).equals(this.mainActivity.getString(2131887097));
 		// The vertical anchor is the rect's bottom when isVert, else its top minus an offset that
 		// depends on the web view's current text zoom.
-		listener.onPositionChanged(leftMargin, isVert ? (int) rect[3] : (int) rect[1] - htmlPopup.getTextZoomOffset(htmlPopup.getWebView().getSettings().getTextZoom()), width,
+		listener.onPositionChanged(leftMargin, isVert ? (int) rect[3] : (int) rect[1] - htmlPopup.getContentHeight(htmlPopup.getWebView().getSettings().getTextZoom()), width,
 				isVert);
 	}
 
@@ -594,7 +594,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 				if (VilnaPdfView.this.mainActivity == null) return;
 				initRenderer(VilnaPdfView.this.mainActivity, renderTask, nextBtnId, rtl, page, listener);
 			}
-		}.executeTask(new Void[]{null});
+		}.execute(new Void[]{null});
 
 		// One listener serves both selection handles. Which handle moved is decided by comparing
 		// the view with endHandle.
@@ -648,11 +648,11 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			private Handler handler;
 
 			@Override
-			public void onScrollBegin(float distX, float distY) {
+			public void onDown(float x, float y) {
 			}
 
 			@Override
-			public void onScroll(float distX, float distY) {
+			public void onMove(float x, float y) {
 				if (handler == null) {
 					handler = new Handler();
 				}
@@ -668,7 +668,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			}
 
 			@Override
-			public void onScrollEnd(float distX, float distY) {
+			public void onUp(float x, float y) {
 			}
 
 			@Override
@@ -686,12 +686,12 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			}
 
 			@Override
-			public boolean onOverScroll(boolean e1, boolean horizontal, float f, float g) {
+			public boolean onDrag(float x, float y, float dx, float dy, boolean moved) {
 				return false;
 			}
 
 			@Override
-			public boolean onFling(float f4, float f3, float f2, float f1, boolean horizontal) {
+			public boolean onGestureEnd(boolean cancel, boolean complete, float x, float y) {
 				return false;
 			}
 
@@ -774,6 +774,11 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 	}
 
 	@Override
+	public boolean isVisible() {
+		return getVisibility() == View.VISIBLE;
+	}
+
+	@Override
 	public JSInterface getJSInterface() {
 		return null;
 	}
@@ -798,7 +803,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			tempPhraseBounds.addAll(p.bounds);
 
 			if (p.bounds != null) {
-				if (AppUtils.nullSafeEquals(p.section, "talmud")) {
+				if (AppUtils.nullSafeEquals(p.type, "talmud")) {
 					if (AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(this.getContext(), 2131887182), this.getResources().getString(2131887071))) {
 						// Full-box talmud mode uses the same row-bridging merge as the highlights,
 						// per phrase.
@@ -843,7 +848,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 							statementRects.add(new Float[]{br2.left, (float) br2.bottom, br2.right, (float) br2.bottom + 1});
 						}
 					}
-				} else if (AppUtils.nullSafeEquals(p.group, "commentaries")) {
+				} else if (AppUtils.nullSafeEquals(p.sectionType, "commentaries")) {
 					if (AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(this.getContext(), 2131887178), this.getResources().getString(2131887071))) {
 						for (Iterator it2 = p.bounds.iterator(); it2.hasNext(); ) {
 							PhraseBounds br2 = (PhraseBounds) it2.next();
@@ -890,7 +895,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 
 		for (Iterator it = selectedPhrases.iterator(); it.hasNext(); ) {
 			Phrase phrase = (Phrase) it.next();
-			if (phrase.section.equals("talmud")) {
+			if (phrase.type.equals("talmud")) {
 				sQAIPRects.addAll(phrase.bounds);
 			}
 		}
@@ -903,7 +908,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 
 		for (Iterator it = pdfRects.iterator(); it.hasNext(); ) {
 			Phrase phrase = (Phrase) it.next();
-			if (AppUtils.nullSafeEquals(phrase.section, "talmud")) {
+			if (AppUtils.nullSafeEquals(phrase.type, "talmud")) {
 				highlightedRects.addAll(phrase.bounds);
 			}
 		}
@@ -1091,7 +1096,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 				this.scratchRect[3] = rect[3];
 				this.pageRectToView(this.scratchRect);
 				// Icon bitmaps come from bitmapCache under the marker's imageName. showPhrase and
-				// showIcon only add a marker after its bitmap is cached.
+				// showFootnote only add a marker after its bitmap is cached.
 				Bitmap bitmap = (Bitmap) this.bitmapCache.get(((IconMarker) iconMarkers.get(i)).imageName);
 				Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 				RectF r = new RectF(this.scratchRect[0], this.scratchRect[1], this.scratchRect[2], this.scratchRect[3]);
@@ -1267,7 +1272,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		// ObjsStart is called before reading annotations.
 		page.ObjsStart();
 		if (page.GetAnnotCount() > 0) {
-			float pageHeight = PageMath.height(this.currentPage);
+			float pageHeight = this.document.getPageHeight(this.currentPage);
 			Context context = getContext();
 			boolean externalLinksPref = PreferenceUtils.getPrefBoolean(context, 2131887305);
 			boolean fullAccess = AppUtils.isFullAccess(context);
@@ -1285,7 +1290,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 						link.top = pageHeight - r.bottom;
 						link.left = r.left;
 						link.bottom = pageHeight - r.top;
-						link.type = "link";
+						link.phraseType = "link";
 						link.ownerId = uri;
 						// FUTURE- links are never shown. Links to the two external sites are shown
 						// only when the external-links preference is on; fullAccess adds nothing
@@ -1370,11 +1375,11 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			for (Iterator it2 = w.footnotes.iterator(); it2.hasNext(); ) {
 				FootnoteRef fn = (FootnoteRef) it2.next();
 
-				if (fn.linked == false || fn.bounds == null) continue;
+				if (fn.linksEnabled == false || fn.rects == null) continue;
 
 				// Only linked footnotes of type extref in these categories become tappable,
 				// underlined fragments. toBuy decides the underline colour.
-				if (AppUtils.nullSafeEquals(fn.linkType, "extref") &&
+				if (AppUtils.nullSafeEquals(fn.kind, "extref") &&
 						(
 								AppUtils.nullSafeEquals(fn.category, "talmud") ||
 										AppUtils.nullSafeEquals(fn.category, "tanach") ||
@@ -1385,7 +1390,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 						)
 				) {
 					// Each fragment of the link becomes a clickable rectangle
-					for (Iterator it1 = fn.bounds.iterator(); it1.hasNext(); ) {
+					for (Iterator it1 = fn.rects.iterator(); it1.hasNext(); ) {
 						PhraseBounds br1 = (PhraseBounds) it1.next();
 						PhraseBounds fragment = new PhraseBounds();
 						fragment.right = br1.right;
@@ -1393,12 +1398,12 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 						fragment.left = br1.left;
 						fragment.bottom = br1.bottom;
 						fragment.phraseId = fn.phraseId;
-						fragment.type = "extref";
+						fragment.phraseType = "extref";
 						fragment.ownerId = w.id;
-						fragment.footnoteRefs = new ArrayList();
-						fragment.footnoteRefs.add(fn);
+						fragment.refs = new ArrayList();
+						fragment.refs.add(fn);
 						allgroups.add(fragment);
-						this.addPhraseRect(fragment, fn.toBuy);
+						this.addPhraseRect(fragment, fn.unresolved);
 					}
 				}
 
@@ -1530,7 +1535,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			}
 
 			@Override
-			protected void onResult(Object result) {
+			protected void onPostExecute(Object result) {
 				applyPath((Path) result);
 			}
 		}).execute(new Void[]{null});
@@ -1646,15 +1651,15 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 	 * single value is used for both ends.
 	 */
 	public void onPhraseSelected(BookmarkRecord entry) {
-		if (AppUtils.nullSafeEquals(entry.entryType, "R")) {
+		if (AppUtils.nullSafeEquals(entry.type, "R")) {
 			return;
 		}
 		String startIdentifier, endIdentifier;
-		if (AppUtils.nullSafeEquals(entry.rangeType, "single")) {
-			startIdentifier = entry.rangeValue;
-			endIdentifier = entry.rangeValue;
+		if (AppUtils.nullSafeEquals(entry.bookmarkType, "single")) {
+			startIdentifier = entry.location;
+			endIdentifier = entry.location;
 		} else {
-			String[] ids = entry.rangeValue.split(":");
+			String[] ids = entry.location.split(":");
 			startIdentifier = ids[0];
 			endIdentifier = ids[1];
 		}
@@ -1667,9 +1672,9 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		while (true) {
 			if (!it.hasNext()) break;
 			PopUpStyle style = (PopUpStyle) it.next();
-			if (appending || AppUtils.nullSafeEquals(style.pageId, startIdentifier) || AppUtils.nullSafeEquals(style.word, startIdentifier)) {
+			if (appending || AppUtils.nullSafeEquals(style.id, startIdentifier) || AppUtils.nullSafeEquals(style.phraseId, startIdentifier)) {
 				phrases2.add(style);
-				if (AppUtils.nullSafeEquals(style.pageId, endIdentifier) || AppUtils.nullSafeEquals(style.word, endIdentifier)) {
+				if (AppUtils.nullSafeEquals(style.id, endIdentifier) || AppUtils.nullSafeEquals(style.phraseId, endIdentifier)) {
 					break;
 				}
 				appending = true;
@@ -1709,7 +1714,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		// Height adds half a handle width above and below the selection box.
 		float height = rect[3] + handleWidth / 2 - (rect[1] - handleWidth / 2);
 
-		this.reader.showPopUpNearView(this.reader.bnhPopUp, entry.entryType, false, entry.rangeValue, entry.rangeValue, AppState.getCurrentPageId(), entry.contentId, null, entry.rangeValue, "single", "phrase", entry, entry.sectionName, startX, startY - handleWidth / 2, width, height, this);
+		this.reader.showPopUpNearView(this.reader.bnhPopUp, entry.type, false, entry.location, entry.location, AppState.getCurrentPageId(), entry.bookmarkId, null, entry.location, "single", "phrase", entry, entry.sectionCode, startX, startY - handleWidth / 2, width, height, this);
 	}
 
 	/**
@@ -1721,7 +1726,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		PhraseBounds phrase = null;
 		for (Iterator it = phrases.iterator(); it.hasNext(); ) {
 			PhraseBounds p = (PhraseBounds) it.next();
-			if (AppUtils.nullSafeEquals(p.type, "extref")) {
+			if (AppUtils.nullSafeEquals(p.phraseType, "extref")) {
 				if (ref == null) ref = p;
 			} else {
 				if (phrase == null) phrase = p;
@@ -1737,8 +1742,8 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			return;
 		}
 		// A phrase that already refers to the Talmud opens the reference without a menu
-		if (phrase.footnoteRefs != null) {
-			if (CollectionUtils.find(phrase.footnoteRefs, item -> isTalmudEntry((FootnoteRef) item)) != null) {
+		if (phrase.refs != null) {
+			if (CollectionUtils.find(phrase.refs, item -> isTalmudEntry((FootnoteRef) item)) != null) {
 				this.activatePhrase(ref, isStart, single, pageTap, x, y);
 				return;
 			}
@@ -1783,10 +1788,10 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 	 */
 	private void activatePhrase(PhraseBounds ref, boolean isStart, boolean contin, boolean pageTap, float x, float y) {
 		Phrase phrase = this.reader.findPhrase(ref.phraseId);
-		if (AppUtils.nullSafeEquals(ref.type, "extref")) {
+		if (AppUtils.nullSafeEquals(ref.phraseType, "extref")) {
 			HashMap vals = new HashMap();
-			FootnoteRef fn = (FootnoteRef) ref.footnoteRefs.get(0);
-			vals.put("link-type", fn.linkKind);
+			FootnoteRef fn = (FootnoteRef) ref.refs.get(0);
+			vals.put("link-type", fn.linkType);
 			vals.put("content-type", fn.contentType);
 			vals.put("rid", fn.rid);
 			vals.put("lid", fn.lid);
@@ -1796,7 +1801,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			vals.put("book", fn.book);
 			vals.put("idformat", fn.idFormat);
 			vals.put("verse-id", fn.verseId);
-			vals.put("tobuy", fn.toBuy ? "1" : "0");
+			vals.put("tobuy", fn.unresolved ? "1" : "0");
 			vals.put("x", Float.toString(ref.right));
 			vals.put("y", Float.toString(ref.top));
 			vals.put("uri", fn.uri);
@@ -1808,7 +1813,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 				this.reader.pushFragmentClass(StoreFragment.class, b);
 			} else {
 				Phrase p = new Phrase();
-				p.anchor = ref;
+				p.mergedBounds = ref;
 				this.mainActivity.showAdsDialogIfNeeded();
 				this.reader.htmlPopUp.showPhrase(vals, p, null, this, false);
 			}
@@ -1859,7 +1864,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 				ArrayList sortedBounds = new ArrayList();
 				for (Iterator it = bounds.iterator(); it.hasNext(); ) {
 					PhraseBounds bound = (PhraseBounds) it.next();
-					if (AppUtils.nullSafeEquals(bound.type, "cchar") || AppUtils.nullSafeEquals(bound.type, "extref")) {
+					if (AppUtils.nullSafeEquals(bound.phraseType, "cchar") || AppUtils.nullSafeEquals(bound.phraseType, "extref")) {
 						// Each cchar or extref is inserted at the front, so among them the last
 						// one found comes first.
 						sortedBounds.add(0, bound); // cchars come first
@@ -1881,7 +1886,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			}
 			if (bounds.size() > 0) {
 				PhraseBounds b = (PhraseBounds) bounds.get(0);
-				mainActivity.resolveUrl(b.ownerId, reader, this, b.getText(), null, false);
+				mainActivity.resolveUrl(b.ownerId, reader, this, b.text, null, false);
 			}
 		}
 	}
@@ -1904,7 +1909,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			this.reader.htmlPopUp.hide2();
 		}
 
-		this.selectionCategory = ((PopUpStyle) entries.get(0)).category;
+		this.selectionCategory = ((PopUpStyle) entries.get(0)).type;
 
 		this.updateHandles(true, true, updateMenu);
 	}
@@ -1953,19 +1958,19 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 
 		// Ids are "a" for one page or "a:b" for a range, with a matching type. Bookmarks are
 		// looked up by both the page range and the word range and merged.
-		if (first.pageId.equals(last.pageId)) {
-			startPage = first.pageId;
+		if (first.id.equals(last.id)) {
+			startPage = first.id;
 			pageType = "single";
 		} else {
-			startPage = first.pageId + ":" + last.pageId;
+			startPage = first.id + ":" + last.id;
 			pageType = "range";
 		}
 
 		String wordRange;
 		String wordType;
 
-		String from = first.word;
-		String to = last.word;
+		String from = first.phraseId;
+		String to = last.phraseId;
 
 		if (AppUtils.nullSafeEquals(from, to)) {
 			wordRange = from;
@@ -1981,8 +1986,8 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		String phraseGroup = null;
 
 		if (phrase != null) {
-			phraseSection = phrase.section;
-			phraseGroup = phrase.group;
+			phraseSection = phrase.type;
+			phraseGroup = phrase.sectionType;
 		}
 
 		String selectedPageId = AppState.getCurrentPageId();
@@ -2057,10 +2062,10 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			for (int i = 0; i < this.allPhrases.size(); i++) {
 				PopUpStyle w = (PopUpStyle) this.allPhrases.get(i);
 				if (w.bounds == null) continue;
-				if (!AppUtils.nullSafeEquals(this.selectionCategory, w.category)) continue;
+				if (!AppUtils.nullSafeEquals(this.selectionCategory, w.type)) continue;
 				float[] current = this.screenToPage(this.endHandle.getX() - offset, this.endHandle.getY() + handleWidth + 4.0F);
 				PhraseBounds br = w.bounds;
-				if (AppUtils.nullSafeEquals(w.pageId, lastSelected.pageId)) {
+				if (AppUtils.nullSafeEquals(w.id, lastSelected.id)) {
 					firstSelected = w;
 					break;
 				}
@@ -2073,10 +2078,10 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			for (int i = this.allPhrases.size() - 1; i >= 0; i--) {
 				PopUpStyle w = (PopUpStyle) this.allPhrases.get(i);
 				if (w.bounds == null) continue;
-				if (!AppUtils.nullSafeEquals(this.selectionCategory, w.category)) continue;
+				if (!AppUtils.nullSafeEquals(this.selectionCategory, w.type)) continue;
 				float[] current = this.screenToPage(this.startHandle.getX() + handleWidth - offset, this.startHandle.getY() - 4.0F);
 				PhraseBounds br = w.bounds;
-				if (AppUtils.nullSafeEquals(w.pageId, firstSelected.pageId)) {
+				if (AppUtils.nullSafeEquals(w.id, firstSelected.id)) {
 					lastSelected = w;
 					break;
 				}
@@ -2093,10 +2098,10 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		ArrayList newPhrases = new ArrayList();
 		for (int i = 0; i < this.allPhrases.size(); i++) {
 			PopUpStyle w = (PopUpStyle) this.allPhrases.get(i);
-			if (begun || AppUtils.nullSafeEquals(w.pageId, firstSelected.pageId)) {
+			if (begun || AppUtils.nullSafeEquals(w.id, firstSelected.id)) {
 				begun = true;
 				newPhrases.add(w);
-				if (AppUtils.nullSafeEquals(w.pageId, lastSelected.pageId)) {
+				if (AppUtils.nullSafeEquals(w.id, lastSelected.id)) {
 					break;
 				}
 			}
@@ -2208,15 +2213,15 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		}
 		String pageRange;
 		String rangeType;
-		if (first.pageId.equals(last.pageId)) {
-			pageRange = first.pageId;
+		if (first.id.equals(last.id)) {
+			pageRange = first.id;
 			rangeType = "single";
 		} else {
-			pageRange = first.pageId + ":" + last.pageId;
+			pageRange = first.id + ":" + last.id;
 			rangeType = "range";
 		}
-		String wordFrom = first.word;
-		String wordTo = last.word;
+		String wordFrom = first.phraseId;
+		String wordTo = last.phraseId;
 		String book = AppState.getCurrentPageId();
 		return this.reader.buildShareText(pageRange, book, "O", rangeType, "words", wordFrom, wordTo);
 	}
@@ -2227,7 +2232,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			for (Iterator it = this.selectedPhrases.iterator(); it.hasNext(); ) {
 				PopUpStyle style = (PopUpStyle) it.next();
 				// Word ids are deduplicated and joined with commas for goToPage.
-				setbooks.add(style.word);
+				setbooks.add(style.phraseId);
 			}
 			String titles = AppUtils.joinIterable(setbooks, ",");
 			if (!TextUtils.isEmpty(titles)) {
@@ -2356,13 +2361,13 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 	}
 
 	@Override
-	public void showIcon(BookmarkRecord entry, PopUpStyle word) {
+	public void showFootnote(BookmarkRecord entry, PopUpStyle word) {
 		// The icon image name is looked up by icon id; an unknown id or an unresolved bitmap adds
 		// nothing.
-		if (word == null || word.bounds == null || entry == null || entry.iconId == null) return;
+		if (word == null || word.bounds == null || entry == null || entry.icon == null) return;
 
 		String[] selectionArgs = new String[1];
-		selectionArgs[0] = entry.iconId;
+		selectionArgs[0] = entry.icon;
 		Cursor cursor = this.getContext().getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", selectionArgs, null);
 		String imageName = null;
 		if (cursor.moveToFirst()) {
@@ -2388,14 +2393,14 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 	}
 
 	@Override
-	public void showHighlight(BookmarkRecord entry, ArrayList book) {
+	public void showList(BookmarkRecord entry, ArrayList book) {
 		if (this.highlightRects == null) {
 			this.highlightRects = new ArrayList();
 			this.highlightColors = new ArrayList();
 		}
 
 		ArrayList newRects = new ArrayList();
-		if (entry == null || entry.getStyle(getContext()) == null || entry.getStyle(getContext()).colorHex == null)
+		if (entry == null || entry.getHighlightColor(getContext()) == null || entry.getHighlightColor(getContext()).color == null)
 			return;
 
 		int color;
@@ -2405,7 +2410,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 
 		// A colour without "#" gets one added, since Color.parseColor needs it and throws on
 		// malformed values.
-		String colorHex = entry.getStyle(getContext()).colorHex;
+		String colorHex = entry.getHighlightColor(getContext()).color;
 		if (!colorHex.startsWith("#")) {
 			colorHex = "#" + colorHex;
 		}
@@ -2420,7 +2425,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		}
 		// Any highlight type other than empty or "highlight" draws a 1-unit underline per word,
 		// extended to the next word on the row.
-		if (!TextUtils.isEmpty(entry.getStyle(getContext()).highlightType) && !entry.getStyle(getContext()).highlightType.equals("highlight")) {
+		if (!TextUtils.isEmpty(entry.getHighlightColor(getContext()).style) && !entry.getHighlightColor(getContext()).style.equals("highlight")) {
 			// Underline under each word
 			for (Iterator it = newRects.iterator(); it.hasNext(); ) {
 				br1 = (PhraseBounds) it.next();
@@ -2507,7 +2512,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 
 	private float getStartingScale() {
 		GesturableViewTouchListener listener = this.getGesturableViewTouchListener();
-		return listener.getMinimumScale();
+		return listener.getMinScale();
 	}
 
 	private void openStatement(StatementMarker marker) {
@@ -2545,10 +2550,9 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 			p = (Phrase) phrases.get(0);
 		}
 
-		this.reader.htmlPopUp.showExtRef(vals, p, null, this, false, false, false);
+		this.reader.htmlPopUp.showExtRefSimple(vals, p, null, this, false, false, false);
 	}
 
-	@Override
 	public boolean nextPage() {
 		boolean isAbleToG = goToNextPage(mainActivity, new PageListener() {
 			@Override
@@ -2573,7 +2577,6 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 		return isAbleToG;
 	}
 
-	@Override
 	public boolean previousPage() {
 		boolean isAbleToG = goToPreviousPage(mainActivity, new PageListener() {
 			@Override
@@ -2599,6 +2602,11 @@ public class VilnaPdfView extends PullPdfView implements PopUpView {
 
 	@Override
 	public void reset() {
+	}
+
+	@Override
+	public void hide3() {
+		hideHandles();
 	}
 
 	public class IconMarker {

@@ -1,0 +1,87 @@
+package com.dormedex.digitallibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormedex.digitallibrary.service.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import R.SessionManager;
+import stubs.server.StandInServer;
+
+/** The start: a new device registers, syncs the catalog and shows the bookshelf. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer().start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper and the services the app starts, as the system would, until done. */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private static void pointAt(String libraryUrl, String siddurUrl) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("library_api_url", libraryUrl).putString("siddur_api_url", siddurUrl).commit();
+    }
+
+    @Test
+    public void newDeviceRegistersSyncsAndShowsTheShelf() throws Exception {
+        pointAt(server.libraryUrl(), server.siddurUrl());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> SessionManager.getToken() != null);
+        assertNotNull("registered with the server", SessionManager.getToken());
+
+        RecyclerView shelf = activity.findViewById(R.id.list_recycler);
+        runUntil(() -> shelf.getAdapter() != null && shelf.getAdapter().getItemCount() > 1);
+        assertTrue("the shelf lists the server's books", shelf.getAdapter().getItemCount() > 1);
+        assertTrue(activity.getContainerFragment() instanceof LibraryFragment);
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorDialog() throws Exception {
+        pointAt("http://127.0.0.1:9/library/", "http://127.0.0.1:9/siddur/");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.error_initialize), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("closing the dialog quits", activity.isFinishing());
+    }
+}

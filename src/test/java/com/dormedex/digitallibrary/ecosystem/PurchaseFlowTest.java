@@ -1,0 +1,186 @@
+package com.dormedex.digitallibrary.ecosystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.navigation.DeviceInfo;
+import app.purchase.LicenseVerifier;
+import app.style.WebApi;
+
+import com.android.billingclient.api.BillingClient;
+import com.dormedex.digitallibrary.MainActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import R.AppUtils;
+import R.SessionManager;
+import stubs.server.StandInServer;
+
+/**
+ * Buying, verifying and restoring a volume through EcosystemBillingDelegate, the Play Billing
+ * stand-in and the server stand-in; and the licence check.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PurchaseFlowTest {
+    private static final String STORE_SKU = "com.dormedex.digitallibrary.sbr1";
+    private static StandInServer server;
+    private MainActivity activity;
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        BillingClient.StandInStore.reset();
+        app = RuntimeEnvironment.getApplication();
+        DeviceInfo.initialize(app);
+        SessionManager.init(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(WebApi.PREF_BASE_URL, server.libraryUrl()).commit();
+        if (SessionManager.getToken() == null) {
+            AtomicReference<WebApi.RegisterResult> registered = new AtomicReference<>();
+            WebApi.registerDevice(app, "phone", (code, result) -> registered.set(result));
+            await(() -> registered.get() != null);
+            SessionManager.getTokenFor(registered.get().token);
+        }
+        assertNotNull(SessionManager.getToken());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).clearStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.StandInStore.reset();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private Intent awaitDownload() throws InterruptedException {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        await(() -> {
+            if (started.get() == null) {
+                started.set(shadowOf(app).getNextStartedService());
+            }
+            return started.get() != null;
+        });
+        return started.get();
+    }
+
+    @Test
+    public void unpaidPurchaseLeavesTheBookLocked() throws Exception {
+        EcosystemBillingDelegate billing = new EcosystemBillingDelegate(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        billing.launchPurchase("SBR1", "volume", 0);
+        await(() -> BillingClient.StandInStore.launchedSkus().contains(STORE_SKU));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(BillingClient.StandInStore.isAcknowledged(STORE_SKU));
+        assertFalse(server.purchasesOf(SessionManager.getIdentifier()).contains("SBR1"));
+        assertFalse(AppUtils.isFullAccess(activity));
+    }
+
+    @Test
+    public void paidPurchaseIsAcknowledgedVerifiedAndDownloaded() throws Exception {
+        EcosystemBillingDelegate billing = new EcosystemBillingDelegate(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingClient.StandInStore.markPaid(STORE_SKU);
+        billing.launchPurchase("SBR1", "volume", 0);
+
+        Intent download = awaitDownload();
+        assertTrue(BillingClient.StandInStore.isAcknowledged(STORE_SKU));
+        assertTrue(server.purchasesOf(SessionManager.getIdentifier()).contains("SBR1"));
+        assertEquals(1, download.getIntExtra("action", -1));
+        assertEquals("SBR1", download.getStringExtra("data"));
+        // A volume is not a subscription: no full access.
+        assertFalse(AppUtils.isFullAccess(activity));
+    }
+
+    @Test
+    public void verifiedSubscriptionGivesFullAccess() throws Exception {
+        EcosystemBillingDelegate billing = new EcosystemBillingDelegate(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingClient.StandInStore.markPaid("com.dormedex.digitallibrary.cdte");
+        billing.launchPurchase("CDTE", "subscription", 3);
+
+        Intent refresh = awaitDownload();
+        assertEquals(3, refresh.getIntExtra("action", -1));
+        assertTrue(AppUtils.isFullAccess(activity));
+    }
+
+    @Test
+    public void pluginStackBuysTheSameWay() throws Exception {
+        app.purchase.BillingManager billing = new app.purchase.BillingManager(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingClient.StandInStore.markPaid(STORE_SKU);
+        billing.purchaseItem("SBR1", "volume", 0);
+
+        Intent download = awaitDownload();
+        assertTrue(BillingClient.StandInStore.isAcknowledged(STORE_SKU));
+        assertTrue(server.purchasesOf(SessionManager.getIdentifier()).contains("SBR1"));
+        assertEquals("SBR1", download.getStringExtra("data"));
+    }
+
+    @Test
+    public void restorePostsOwnedItemsAndUnlocksThem() throws Exception {
+        BillingClient.StandInStore.addOwned(STORE_SKU, BillingClient.SkuType.INAPP);
+        new EcosystemBillingDelegate(activity);
+
+        Intent download = awaitDownload();
+        assertTrue(server.purchasesOf(SessionManager.getIdentifier()).contains("SBR1"));
+        assertEquals(1, download.getIntExtra("action", -1));
+        assertEquals("SBR1", download.getStringExtra("data"));
+    }
+
+    @Test
+    public void licenceCheckRefuses() {
+        AtomicReference<WebApi.LicenseResponse> answer = new AtomicReference<>();
+        new LicenseVerifier().checkLicense(activity, null, new LicenseVerifier.LicenseCallback() {
+            @Override
+            protected void onLicenseResult(WebApi.LicenseResponse result) {
+                answer.set(result);
+            }
+        });
+        assertNotNull(answer.get());
+        assertNull(answer.get().signedData);
+        assertNull(answer.get().signature);
+    }
+}
