@@ -132,6 +132,7 @@ public class StandInServer {
 
         volumes.add(volume("SBR1", "Berachos Volume 1", "Berachos", "1", "talmud", date));
         volumes.add(volume("SID1", "Weekday Siddur", "", "", "siddur", date));
+        volumes.add(volume("CDTE", "Daf Yomi", "", "", "subscription", date));
 
         String[][] talmud = {
                 {"2a", "The Mishnah opens with the time for reading the Shema in the evening."},
@@ -409,9 +410,31 @@ public class StandInServer {
                 o.addProperty("server_time", now());
                 o.addProperty("date_modified", now());
                 return o;
-            case "get_daf_yomi":
-                o.addProperty("total", 0);
+            case "get_daf_yomi": {
+                // The daily-daf subscription every device gets: the Talmud volume's pages, a slice at a time.
+                List<JsonObject> talmud = new ArrayList<>();
+                for (JsonObject pg : pages) {
+                    if (pg.get("sku").getAsString().equals("SBR1")) talmud.add(pg);
+                }
+                int start = intParam(p, "start", 0);
+                int limit = intParam(p, "limit", 30);
+                JsonObject dafs = new JsonObject();
+                for (int i = start; i < Math.min(talmud.size(), start + limit); i++) {
+                    dafs.add(talmud.get(i).get("id").getAsString(), talmud.get(i));
+                }
+                JsonArray completed = new JsonArray();
+                completed.add("SBR1");
+                o.addProperty("total", talmud.size());
+                o.addProperty("start", start);
+                o.addProperty("limit", limit);
+                o.addProperty("product_id", "CDTE");
+                o.addProperty("title", "Daf Yomi");
+                o.addProperty("ownership_type", "subscription");
+                o.add("dafs", dafs);
+                o.add("extra_files", new JsonArray());
+                o.add("completed_volumes", completed);
                 return o;
+            }
             case "get_available_prefixes":
                 o.addProperty("total", 0);
                 o.add("prefixes", new JsonArray());
@@ -749,6 +772,31 @@ public class StandInServer {
             reply.addProperty("id", id);
         }
         return reply;
+    }
+
+    /**
+     * Adds a talmud volume to the catalog, or changes one: its title, category (a new one is added
+     * to the categories) and further field/value pairs; it counts as modified now.
+     */
+    public synchronized void putVolume(String sku, String title, String category, String... fieldValues) {
+        JsonObject v = volumes.stream().filter(x -> x.get("id").getAsString().equals(sku)).findFirst().orElse(null);
+        if (v == null) {
+            v = volume(sku, title, title, "", "talmud", now());
+            volumes.add(v);
+        }
+        v.addProperty("title", title);
+        v.addProperty("cat1", category);
+        v.addProperty("date_modified", now());
+        for (int i = 0; i + 1 < fieldValues.length; i += 2) {
+            v.addProperty(fieldValues[i], fieldValues[i + 1]);
+        }
+        if (cats.stream().noneMatch(c -> c.get("id").getAsString().equals(category))) {
+            JsonObject cat = cats.get(0).deepCopy();
+            cat.addProperty("id", category);
+            cat.addProperty("seq", String.valueOf(cats.size() + 1));
+            cat.addProperty("web_description", "Category " + category);
+            cats.add(cat);
+        }
     }
 
     /** Upserts by id (an empty id makes a new record); replies {id: "success"} for each. */

@@ -451,7 +451,9 @@ final class PdfFile {
             try {
                 if (t.indexOf('.') < 0) {
                     long v = Long.parseLong(t.startsWith("+") ? t.substring(1) : t);
-                    return v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE ? Integer.valueOf((int) v) : Double.valueOf(v);
+                    if (v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE)
+                        return Integer.valueOf((int) v);
+                    return Double.valueOf(v);
                 }
                 return Double.valueOf(t);
             } catch (NumberFormatException e) {

@@ -244,9 +244,9 @@ public abstract class BookmarkService {
                 record.origin = origin;
                 record.subtitle = subtitle;
                 if (category != null) {
-                    record.categoryUuid = category.categoryUuid;
+                    record.categoryUuid = record.categoryId = category.categoryUuid;
                 } else {
-                    record.categoryUuid = null;
+                    record.categoryUuid = record.categoryId = null;
                 }
                 if (color != null) {
                     record.highlightColorId = color.highlightColorId;
@@ -260,7 +260,7 @@ public abstract class BookmarkService {
                     fillBookmarkMetadata(activity, record, reader);
                 }
 
-                record.needsSync = "1";
+                record.needsSync = record.syncStatus = "1";
                 // The bookmark editor passes the chosen icon's key as extraData; it is stored in the
                 // icon column, which the editor and the lists read back as iconKey. A null
                 // extraData keeps whatever the record already held instead of clearing it.
@@ -323,6 +323,7 @@ public abstract class BookmarkService {
         category.deviceId = SessionManager.getIdentifier();
         category.title = katName;
         category.categoryUuid = generateUuid();
+        category.syncStatus = "1";
         Uri uri = activity.getContentResolver().insert(DB_Bnh.BnhTable.CATEGORY.getUri(), category.toContentValues());
         category.rowId = (int) ContentUris.parseId(uri);
         WebApi.syncAll(activity);
@@ -363,7 +364,8 @@ public abstract class BookmarkService {
         label.isActive = "1";
         label.deviceId = SessionManager.getIdentifier();
         label.title = tag.toString();
-        label.tagUuid = generateUuid();
+        label.tagId = label.tagUuid = generateUuid();
+        label.syncStatus = "1";
         Uri uri = activity.getContentResolver().insert(DB_Bnh.BnhTable.TAG.getUri(), label.toContentValues());
         label.rowId = (int) ContentUris.parseId(uri);
         WebApi.syncAll(activity);
@@ -715,6 +717,7 @@ public abstract class BookmarkService {
     public static Tag updateTag(MainActivity activity, String tagName, Tag tag) {
         tag.title = tagName.toString();
         tag.isActive = "1";
+        tag.syncStatus = "1";
         String where = "_id = ?";
         String[] args = {Integer.toString(tag.rowId)};
         activity.getContentResolver().update(DB_Bnh.BnhTable.TAG.getUri(), tag.toContentValues(), where, args);
@@ -736,6 +739,7 @@ public abstract class BookmarkService {
     public static Category updateCategory(MainActivity activity, String katName, Category category) {
         category.title = katName.toString();
         category.isActive = "1";
+        category.syncStatus = "1";
         String where = "_id = ?";
         String[] args = {Integer.toString(category.rowId)};
         activity.getContentResolver().update(DB_Bnh.BnhTable.CATEGORY.getUri(), category.toContentValues(), where, args);

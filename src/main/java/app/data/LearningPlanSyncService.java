@@ -56,10 +56,13 @@ public class LearningPlanSyncService
 
   private static LearningPlanSyncService instance;
 
-  /** The process's sync service (DownloadService runs runSync on it for tasks 10 and 11). */
+  /**
+   * The process's sync service (DownloadService runs runSync on it for tasks 10 and 11), made
+   * again only for another helper (another application object, as in tests).
+   */
   public static synchronized LearningPlanSyncService getInstance(LearningPlanHelper helper)
   {
-    if (instance == null)
+    if (instance == null || instance.syncContext != helper)
       instance = new LearningPlanSyncService(helper);
     return instance;
   }

@@ -216,16 +216,15 @@ public class BookmarkRecord {
         if (this.categoryId == null) {
             this.categoryId = this.categoryUuid;
         }
-        // A loaded Category overrides categoryId, and the field is updated as a side effect of
-        // building the row.
-        if (this.category != null) {
-            this.categoryId = this.category.categoryId;
+        // The id is what is stored: a Category loaded for an earlier id is dropped, not written back.
+        if (this.category != null && !java.util.Objects.equals(this.category.categoryId, this.categoryId)) {
+            this.category = null;
         }
 
         row.put("category", this.categoryId);
-        // A loaded HighlightColor likewise overrides and rewrites highlightColorId.
-        if (this.highlightColor != null) {
-            this.highlightColorId = this.highlightColor.highlightColorId;
+        // A HighlightColor loaded for an earlier id is likewise dropped.
+        if (this.highlightColor != null && !java.util.Objects.equals(this.highlightColor.highlightColorId, this.highlightColorId)) {
+            this.highlightColor = null;
         }
 
         row.put("highlightcolor", this.highlightColorId);

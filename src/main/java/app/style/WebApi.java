@@ -4,6 +4,7 @@ import R.AppLog;
 import R.SessionManager;
 import R.ThreadPoolTask;
 
+import app.data.BookmarkService;
 import app.data.LibraryDataStore;
 
 import android.content.ContentValues;
@@ -466,13 +467,11 @@ public abstract class WebApi {
                     syncNow(context, force);
                 } catch (Exception e) {
                     AppLog.logException(TAG, e);
+                } finally {
+                    // Cleared where the work ends, so a screen closed meanwhile can't leave it set.
+                    bookmarkSyncRunning = false;
                 }
                 return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void v) {
-                bookmarkSyncRunning = false;
             }
         }.runOnThreadPool((Void) null);
     }
@@ -484,6 +483,8 @@ public abstract class WebApi {
     };
 
     public static boolean syncNow(Context context, boolean force) throws JSONException {
+        // A device's first sync seeds the default colours, categories, tags and icons.
+        BookmarkService.seedDefaultData(context);
         String since = force ? null : PreferenceManager.getDefaultSharedPreferences(context).getString("bnh_last_sync", null);
         ArrayList<FormParam> params = new ArrayList<>();
         params.add(new FormParam("since", since));
@@ -530,6 +531,8 @@ public abstract class WebApi {
                 }
             }
         }
+        // Defaults seeded on other devices arrive as duplicates: fold them together.
+        BookmarkService.mergeDefaultDuplicates(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("bnh_last_sync", reply.optString("server_time")).apply();
         return true;
     }

@@ -302,6 +302,7 @@ public class MainActivity extends AppActivity {
     public void openPageBySku(String sku, boolean stackHistory, String wordsToHighlight) {
         if (sku == null) return;
         AppState.setCurrentSku(sku);
+        new LoadBookDetailsTask(this, sku, null, true).execute(); // the book splash while it opens
         int page = LibraryDataStore.getLastPage(this, sku);
         if (page == -1) page = LibraryDataStore.getFirstPageIdForVolume(this, sku);
         openPageWithHistory(Integer.toString(page), null, null, wordsToHighlight, null, stackHistory);

@@ -400,8 +400,6 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     String[] sArgs2 = null;
                     sArgs2 = new String[]{SidebarBookmarkFragment.this.tagId};
                     mUri = DB_Bnh.RAW_QUERY_URI;
-                    // This join matches on bookmark.bookmark_id, while the other loaders join on
-                    // bookmark._id.
                     String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1 ORDER BY " + "date_added DESC";
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(mUri, null, sql, sArgs2, null);;
                 }
@@ -484,7 +482,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(mUri, null, where, sArgs, sortOrder);
                 } else {
                     String[] sArgs = new String[]{SidebarBookmarkFragment.this.tagId};
-                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark._id AND bookmark.is_active = 1";
+                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1";
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(DB_Bnh.RAW_QUERY_URI, null, sql, sArgs, null);
                 }
 
@@ -543,7 +541,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(mUri, null, where, sArgs, sortOrder);
                 } else {
                     String[] sArgs = new String[]{SidebarBookmarkFragment.this.tagId};
-                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark._id AND bookmark.is_active = 1";
+                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1";
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(DB_Bnh.RAW_QUERY_URI, null, sql, sArgs, null);
                 }
 
@@ -603,7 +601,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(mUri, null, where, sArgs, sortOrder);
                 } else {
                     String[] sArgs = new String[]{SidebarBookmarkFragment.this.tagId};
-                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark._id AND bookmark.is_active = 1";
+                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1";
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(DB_Bnh.RAW_QUERY_URI, null, sql, sArgs, null);
                 }
 

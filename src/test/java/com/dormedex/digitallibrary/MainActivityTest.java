@@ -45,7 +45,7 @@ public class MainActivityTest {
 
     /** Runs the main looper and the services the app starts, as the system would, until done. */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent service;
@@ -82,6 +82,7 @@ public class MainActivityTest {
         assertNotNull(dialog);
         assertEquals(activity.getString(R.string.error_initialize), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue("closing the dialog quits", activity.isFinishing());
     }
 }

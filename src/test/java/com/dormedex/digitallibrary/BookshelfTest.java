@@ -1,0 +1,243 @@
+package com.dormedex.digitallibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormedex.digitallibrary.service.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import adapters.LibraryBookItem;
+import app.data.AppState;
+import app.data.LibraryDataStore;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import stubs.server.StandInServer;
+
+/** The bookshelf (LibraryFragment) from MainActivity against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfTest {
+    private StandInServer server;
+    private MainActivity activity;
+    private RecyclerView shelf;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer().start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
+    }
+
+    /** The app's start: a new device registers, syncs the catalog and shows the shelf. */
+    private void startApp() throws InterruptedException {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shelf = activity.findViewById(R.id.list_recycler);
+        runUntil(() -> books().size() >= 3 && DownloadService.getQueueSize() == 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** As MainActivityTest.runUntil: the main looper and the services the app starts, until done. */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The skus the shelf shows, in order. */
+    private List<String> books() {
+        RecyclerView.Adapter<?> adapter = shelf.getAdapter();
+        List<String> skus = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            Object item = ((FlexibleAdapter<?>) adapter).getItem(i);
+            if (item instanceof LibraryBookItem) skus.add(((LibraryBookItem) item).book.sku);
+        }
+        return skus;
+    }
+
+    private LibraryFragment shelfFragment() {
+        return (LibraryFragment) activity.getContainerFragment();
+    }
+
+    private LibraryBookItem item(String sku) {
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) shelf.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof LibraryBookItem && ((LibraryBookItem) item).book.sku.equals(sku)) return (LibraryBookItem) item;
+        }
+        return null;
+    }
+
+    /** The shelf's row of a book, bound and laid out. */
+    private View row(String sku) {
+        shelf.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        shelf.layout(0, 0, 1080, 4000);
+        return item(sku).getHolderView();
+    }
+
+    @Test
+    public void shelfListsTheBooksInGridAndList() throws Exception {
+        startApp();
+        List<String> grid = books();
+        assertTrue(shelf.getLayoutManager() instanceof GridLayoutManager);
+        activity.findViewById(R.id.header_layout).performClick();
+        runUntil(() -> !(shelf.getLayoutManager() instanceof GridLayoutManager));
+        assertTrue("list", shelf.getLayoutManager() instanceof LinearLayoutManager && !(shelf.getLayoutManager() instanceof GridLayoutManager));
+        assertEquals(grid, books());
+        assertEquals("Berachos Volume 1", ((TextView) row("SBR1").findViewById(R.id.titleText)).getText().toString());
+    }
+
+    @Test
+    public void filtersByCategoryAndBySearchWord() throws Exception {
+        server.putVolume("MSH1", "Mishnah Berurah", "2");
+        startApp();
+        ((EditText) activity.findViewById(R.id.search_field)).setText("berachos");
+        runUntil(() -> books().size() == 1);
+        assertEquals(Arrays.asList("SBR1"), books());
+        ((EditText) activity.findViewById(R.id.search_field)).setText("");
+        runUntil(() -> books().size() > 1);
+
+        row("SBR1");
+        shelf.getChildAt(0).performClick(); // the header opens the categories
+        PopupWindow categories = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView grid = categories.getContentView().findViewById(R.id.headerView);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("2".equals(((ContentValues) grid.getAdapter().getItem(i)).getAsString("id"))) position = i;
+        }
+        grid.performItemClick(null, position, position);
+        runUntil(() -> books().size() == 1);
+        assertEquals(Arrays.asList("MSH1"), books());
+    }
+
+    @Test
+    public void sortsByTheChosenOrder() throws Exception {
+        server.putVolume("AVO1", "Avos", "1");
+        startApp();
+        assertEquals(Arrays.asList("SBR1", "SID1", "CDTE", "AVO1"), books());
+        activity.findViewById(R.id.header_sort).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().setItemChecked(1, true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> books().get(0).equals("AVO1"));
+        assertEquals(1, AppState.getLibrarySort());
+        assertEquals(Arrays.asList("AVO1", "SBR1", "CDTE", "SID1"), books());
+    }
+
+    @Test
+    public void reordersByDrag() throws Exception {
+        startApp();
+        row("SBR1");
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) shelf.getAdapter();
+        assertTrue(adapter.moveItem(1, 2));
+        List<String> stored = new ArrayList<>();
+        for (Object row : LibraryDataStore.getBookList(activity, null, null)) stored.add(((ContentValues) row).getAsString("sku"));
+        assertEquals(Arrays.asList("SID1", "SBR1", "CDTE"), stored);
+    }
+
+    @Test
+    public void updateAllFetchesANewBookFromTheServer() throws Exception {
+        startApp();
+        server.putVolume("AVO1", "Avos", "1");
+        activity.findViewById(R.id.action_update).performClick();
+        runUntil(() -> books().contains("AVO1"));
+        assertTrue(books().contains("AVO1"));
+    }
+
+    @Test
+    public void syncDownloadsTheUpdatedPages() throws Exception {
+        startApp();
+        assertTrue(LibraryDataStore.getFirstPageIdForVolume(activity, "SBR1") > 0);
+        int pending = item("SBR1").book.fileUpdates;
+        assertTrue("pages to download: " + pending, pending > 0);
+        activity.findViewById(R.id.action_sync).performClick();
+        runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        assertEquals(3, downloadedPages("SBR1"));
+    }
+
+    private int downloadedPages(String sku) {
+        for (Object row : LibraryDataStore.getBookList(activity, null, null)) {
+            ContentValues book = (ContentValues) row;
+            if (sku.equals(book.getAsString("sku"))) return book.getAsInteger("downloaded");
+        }
+        return -1;
+    }
+
+    @Test
+    public void downloadedBookOpensInTheReader() throws Exception {
+        startApp();
+        row("SBR1").findViewById(R.id.secondaryButton_media_item).performClick(); // the count: download
+        runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        assertEquals(3, downloadedPages("SBR1"));
+        row("SBR1").findViewById(R.id.thumbnail).performClick();
+        runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
+        assertTrue(activity.getContainerFragment() instanceof ReaderFragment);
+        assertEquals("SBR1", AppState.getCurrentSku());
+    }
+
+    @Test
+    public void bookWithoutAccessIsGreyedAndTheStoreIsOffered() throws Exception {
+        startApp();
+        View subscription = row("CDTE");
+        assertFalse(LibraryDataStore.hasAccessToBook(activity, "CDTE"));
+        assertEquals(0.5f, subscription.findViewById(R.id.thumbnail).getAlpha(), 0.01f);
+        assertEquals(View.VISIBLE, subscription.findViewById(R.id.contentLayout).getVisibility());
+        assertEquals(1f, row("SBR1").findViewById(R.id.thumbnail).getAlpha(), 0.01f);
+
+        activity.findViewById(R.id.header_nav).performClick();
+        runUntil(() -> activity.getContainerFragment() instanceof StoreFragment);
+        WebView store = (WebView) ((StoreFragment) activity.getContainerFragment()).getView();
+        assertEquals(server.libraryUrl() + "store.php", shadowOf(store).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bookSplashShowsCoverTitleAndDedication() throws Exception {
+        server.putVolume("SBR1", "Berachos Volume 1", "1", "tractate_sponsor_long", "Dedicated by the Cohen family<br>in memory of their parents");
+        startApp();
+        activity.openBook("SBR1");
+        runUntil(() -> activity.subtitleView.getText().length() > 0);
+        assertEquals("TRACTATE BERACHOS - 1", activity.subtitleView.getText().toString());
+        assertEquals("\u05de\u05e1\u05db\u05ea Berachos", activity.titleView.getText().toString());
+        assertEquals("Dedicated by the Cohen family", activity.footerView.getText().toString());
+        assertEquals("in memory of their parents", activity.footerExtraView.getText().toString());
+        assertEquals(R.drawable.logo_portrait_english, shadowOf(activity.logoImage.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, activity.overlayContainer.getVisibility());
+    }
+}
