@@ -62,6 +62,7 @@ public class StandInServer {
     final List<JsonObject> volumes = new ArrayList<>();
     final List<JsonObject> pages = new ArrayList<>();
     final List<JsonObject> cats = new ArrayList<>();
+    final Map<String, String> rentals = new ConcurrentHashMap<>();            // sku -> expires (UTC)
     final Map<String, Map<String, JsonObject>> synced = new ConcurrentHashMap<>(); // kind -> id -> row
 
     // siddur state
@@ -404,12 +405,20 @@ public class StandInServer {
                 o.add("files", arr);
                 return o;
             }
-            case "get_rentals":
-                o.add("rentals", new JsonArray());
+            case "get_rentals": {
+                JsonArray rentalRows = new JsonArray();
+                rentals.forEach((sku, expires) -> {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("sku", sku);
+                    r.addProperty("expires", expires);
+                    rentalRows.add(r);
+                });
+                o.add("rentals", rentalRows);
                 o.add("active_subscriptions", new JsonArray());
                 o.addProperty("server_time", now());
                 o.addProperty("date_modified", now());
                 return o;
+            }
             case "get_daf_yomi": {
                 // The daily-daf subscription every device gets: the Talmud volume's pages, a slice at a time.
                 List<JsonObject> talmud = new ArrayList<>();
@@ -797,6 +806,11 @@ public class StandInServer {
             cat.addProperty("web_description", "Category " + category);
             cats.add(cat);
         }
+    }
+
+    /** A rental of a subscription sku ending at expires ("yyyy-MM-dd HH:mm:ss" UTC); a past date has lapsed. */
+    public void rent(String sku, String expires) {
+        rentals.put(sku, expires);
     }
 
     /** Upserts by id (an empty id makes a new record); replies {id: "success"} for each. */

@@ -403,6 +403,9 @@ public abstract class DatabaseProvider extends ContentProvider {
 		try {
 			SQLiteDatabase db = getDatabase();
 			Cursor cursor = db.rawQuery(sql, selectionArgs);
+			// Runs the statement now (an UPDATE sent as a raw query runs only when stepped), as
+			// ContentResolver.query does on a device by asking for the count.
+			cursor.getCount();
 
 			if (AppLog.getLevel() >= 5) {
 				AppLog.verbose(logTag, "RAW QUERY: sql=" + sql +

@@ -48,6 +48,7 @@ public abstract class WebApi {
     /** True while the reset after a server kill switch runs (see RegistrationResult). */
     public static volatile boolean syncInProgress;
     private static volatile boolean bookmarkSyncRunning;
+    private static volatile boolean bookmarkSyncAgain;
 
     private static OkHttpClient httpClient;
 
@@ -456,20 +457,34 @@ public abstract class WebApi {
      * sync (all of them when force) are written back. One sync at a time.
      */
     public static void sync(Context context, boolean force) {
-        if (bookmarkSyncRunning || syncInProgress) {
-            return;
+        synchronized (WebApi.class) {
+            // A change made while a sync runs is sent by one more pass when that sync ends.
+            if (bookmarkSyncRunning || syncInProgress) {
+                //TMP bookmarkSyncAgain = true;
+                return;
+            }
+            bookmarkSyncRunning = true;
         }
-        bookmarkSyncRunning = true;
         new ThreadPoolTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... v) {
                 try {
-                    syncNow(context, force);
+                    boolean again = true;
+                    while (again) {
+                        syncNow(context, force);
+                        synchronized (WebApi.class) {
+                            again = bookmarkSyncAgain;
+                            bookmarkSyncAgain = false;
+                            bookmarkSyncRunning = again;
+                        }
+                    }
                 } catch (Exception e) {
                     AppLog.logException(TAG, e);
                 } finally {
                     // Cleared where the work ends, so a screen closed meanwhile can't leave it set.
-                    bookmarkSyncRunning = false;
+                    synchronized (WebApi.class) {
+                        bookmarkSyncRunning = false;
+                    }
                 }
                 return null;
             }

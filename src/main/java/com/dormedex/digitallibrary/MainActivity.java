@@ -140,6 +140,10 @@ public class MainActivity extends AppActivity {
         billing = new EcosystemBillingDelegate(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(dramebexReceiver, new IntentFilter("DRAMEBEX_EVENT"));
         AppDirectory.init(this);
+        // the first run's splash goes once the catalog has loaded
+        getViewModel().loading.observe(this, loading -> {
+            if (!loading && overlayContainer.getVisibility() == View.VISIBLE) scheduleOverlayHide();
+        });
         new DatabaseMigrator(this).runMigrations(this::onMigrationsDone);
     }
 

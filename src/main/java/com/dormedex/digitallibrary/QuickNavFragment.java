@@ -275,8 +275,9 @@ public class QuickNavFragment extends AppFragment {
                         binding.spinner1.setSelection(selectedIndex, false);
                         // Index 0 may already be the selected position, in which case the spinner
                         // would not fire its listener. The filter is therefore set directly so
-                        // that the chapter list still loads. This assumes volumeList is not empty.
-                        if (selectedIndex == 0) {
+                        // that the chapter list still loads. With no Chumash data there is nothing
+                        // to select.
+                        if (selectedIndex == 0 && !viewModel.volumeList.isEmpty()) {
                             setIfChanged(viewModel.volumeFilter,
                                     (String) ((HashMap) viewModel.volumeList.get(0)).get("volumenbr"));
                         }

@@ -985,10 +985,12 @@ public class ReaderFragment extends AppFragment2 {
      */
     private void bindClickListeners() {
         ClickHandler listener = clickListener = new ClickHandler();
-        cancelButton.setOnClickListener(listener);
-        retryButton.setOnClickListener(clickListener);
-        menuButton.setOnClickListener(clickListener);
-        menuOverlay.setOnClickListener(clickListener);
+        // Not every reader layout has each of these buttons, so each is wired only when present.
+        for (View fixed : new View[]{cancelButton, retryButton, menuButton, menuOverlay}) {
+            if (fixed != null) {
+                fixed.setOnClickListener(listener);
+            }
+        }
         ViewGroup topButtons = (ViewGroup) findViewByIdSafe(2131297200);
         int index = 0;
         if (topButtons != null) {
@@ -2330,8 +2332,8 @@ public class ReaderFragment extends AppFragment2 {
 
             // The notes pane is hidden when the notes-size preference for the current mode, normal
             // or preview, is set to none.
-            if (!inPreview && AppUtils.getStringPref(mainActivity, R.string.prefNotesSize).equals(mainActivity.getString(R.string.pref_notes_size_none)) ||
-                    inPreview && AppUtils.getStringPref(mainActivity, R.string.prefPreviewNotesSize).equals(mainActivity.getString(R.string.pref_notes_size_none))) {
+            if (!inPreview && AppUtils.nullSafeEquals(AppUtils.getStringPref(mainActivity, R.string.prefNotesSize), mainActivity.getString(R.string.pref_notes_size_none)) ||
+                    inPreview && AppUtils.nullSafeEquals(AppUtils.getStringPref(mainActivity, R.string.prefPreviewNotesSize), mainActivity.getString(R.string.pref_notes_size_none))) {
                 splitView.setSecondaryHidden(true);
             }
         }
@@ -2511,8 +2513,8 @@ public class ReaderFragment extends AppFragment2 {
                 }
             } else {
                 // Check preferences
-                if ((this.inPreview == true && PreferenceUtils.getPrefString(mainActivity, 2131886960).equals(mainActivity.getString(R.string.pref_notes))) ||
-                        (this.inPreview == false && PreferenceUtils.getPrefString(mainActivity, 2131887159).equals(mainActivity.getString(R.string.pref_notes)))) {
+                if ((this.inPreview == true && AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(mainActivity, 2131886960), mainActivity.getString(R.string.pref_notes))) ||
+                        (this.inPreview == false && AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(mainActivity, 2131887159), mainActivity.getString(R.string.pref_notes)))) {
                     splitView.setSecondaryHidden(false);
                 } else {
                     splitView.setSecondaryHidden(true);
@@ -3405,6 +3407,7 @@ public class ReaderFragment extends AppFragment2 {
         wideScreenButton2 = (Button) findViewByIdSafe(R.id.reader_wide_button2);
         wideScreenButton3 = (Button) findViewByIdSafe(R.id.reader_wide_button3);
         learningPlanCheckbox = (ProgramaticLearningPlanCheckbox) findViewByIdSafe(2131296722);
+        learningPlanCheckbox2 = (ProgramaticLearningPlanCheckbox) findViewByIdSafe(2131296723);
         altLearningPlanCheckbox = (ProgramaticLearningPlanCheckbox) findViewByIdSafe(2131296723);
     }
 
@@ -4245,8 +4248,8 @@ public class ReaderFragment extends AppFragment2 {
                         } else {
                             splitView.setSecondaryHidden(true);
                         }
-                    } else if (!inPreview || !PreferenceUtils.getPrefString(mainActivity, R.string.preference_chumash_font).equals(mainActivity.getString(R.string.font_hebrew))) {
-                        if (inPreview || !PreferenceUtils.getPrefString(mainActivity, R.string.preference_rashi_font).equals(mainActivity.getString(R.string.font_hebrew))) {
+                    } else if (!inPreview || !AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(mainActivity, R.string.preference_chumash_font), mainActivity.getString(R.string.font_hebrew))) {
+                        if (inPreview || !AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(mainActivity, R.string.preference_rashi_font), mainActivity.getString(R.string.font_hebrew))) {
                             splitView.setSecondaryHidden(true);
                         } else {
                             splitView.setSecondaryHidden(false);
@@ -9126,7 +9129,7 @@ public class ReaderFragment extends AppFragment2 {
             // preference is "none", or when in split screen with autoOpen. Otherwise the footnote
             // pane is used.
             if (inPreview || contentView2 != null && customWebView != null && customWebView.equals(contentView2)
-                    || PreferenceUtils.getPrefString(mainActivity, R.string.Link).equals(mainActivity.getString(R.string.Link_none))
+                    || AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(mainActivity, R.string.Link), mainActivity.getString(R.string.Link_none))
                     || inSplitScreen && autoOpen) {
                 mainActivity.showAdsDialogIfNeeded();
                 String combinedId = bookName.replace(".xml", "");
@@ -10008,7 +10011,7 @@ public class ReaderFragment extends AppFragment2 {
                     if (hasAuxPanel) {
                         // Here hasAuxPanel alone gates the TOC, and the same layout preference
                         // check picks slot versus fragment.
-                        if (PreferenceUtils.getPrefString(mainActivity, R.string.pref_key_sidebar_layout).equals(mainActivity.getString(R.string.params_layout_2))) {
+                        if (AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(mainActivity, R.string.pref_key_sidebar_layout), mainActivity.getString(R.string.params_layout_2))) {
                             mainActivity.openFragmentInSlot(SidebarTocFragment.class, null, false, true, false, false);
                         } else {
                             mainActivity.openFragment(SidebarTocFragment.class, null, true, true);
@@ -10337,7 +10340,7 @@ public class ReaderFragment extends AppFragment2 {
                 case R.id.toc_button: {
                     // The slot form is used only when TOC is enabled and the sidebar layout
                     // preference equals layout 2. Otherwise the TOC opens as a full fragment.
-                    if (tocEnabled && PreferenceUtils.getPrefString(mainActivity, R.string.pref_key_sidebar_layout).equals(mainActivity.getString(R.string.params_layout_2))) {
+                    if (tocEnabled && AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(mainActivity, R.string.pref_key_sidebar_layout), mainActivity.getString(R.string.params_layout_2))) {
                         mainActivity.openFragmentInSlot(SidebarTocFragment.class, null, false, true, false, false);
                     } else {
                         mainActivity.openFragment(SidebarTocFragment.class, null, true, true);

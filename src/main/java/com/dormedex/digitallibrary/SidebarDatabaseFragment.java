@@ -113,7 +113,7 @@ public class SidebarDatabaseFragment extends AppFragment2 {
     // Shows a loading placeholder until the background size calculation below posts its result.
     memoryUsageText.setText(mainActivity.getString(R.string.directoryMemoryUsage)
         + mainActivity.getString(R.string.loading));
-    PriorityAsyncTask task =
+    PriorityAsyncTask<Void, Void, Float> task =
         new PriorityAsyncTask<Void, Void, Float>() {
           @Override
           protected Float doInBackground(Void... voids) {

@@ -137,7 +137,7 @@ public class SidebarHistoryFragment extends AppFragment2 {
             historyList.setAdapter(historyAdapter);
           }
         };
-    historyLoadTask.executeUrgent((Void) null);
+    historyLoadTask.executeUrgent(new Void[]{null});
   }
 
   private void loadHistoryByTractate() {
@@ -171,7 +171,7 @@ public class SidebarHistoryFragment extends AppFragment2 {
             historyList.setAdapter(historyAdapter);
           }
         };
-    historyLoadTask.executeUrgent((Void) null);
+    historyLoadTask.executeUrgent(new Void[]{null});
   }
 
   @Override

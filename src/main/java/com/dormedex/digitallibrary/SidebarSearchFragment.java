@@ -243,7 +243,7 @@ public class SidebarSearchFragment extends AppFragment2 {
                                     progressContainer.setVisibility(View.GONE);
                                 }
                             }
-                                    .executeUrgent((Void) null);
+                                    .executeUrgent(new Void[]{null});
                         } else {
                             JSONObject result = ((JsonResultsAdapter) resultsAdapter).getJsonObjectAt(position);
                             final String pageId = result.optString("page_id");
@@ -442,7 +442,7 @@ public class SidebarSearchFragment extends AppFragment2 {
             }
 
         }
-                .executeUrgent((Void) null);
+                .executeUrgent(new Void[]{null});
     }
 
     @Override

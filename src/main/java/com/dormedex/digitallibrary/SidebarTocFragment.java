@@ -1617,7 +1617,7 @@ public class SidebarTocFragment extends AppFragment2 {
 				}
 			
 		    }
-		}.executeUrgent((Void) null); 
+		}.executeUrgent(new Void[]{null}); 
 	}
 
 	/**
@@ -1713,7 +1713,7 @@ public class SidebarTocFragment extends AppFragment2 {
 			protected void onPostExecute(Object result) {
 				showPageNumber((Integer)result);
 			}
-		}.runOnThreadPool((Void)null);
+		}.runOnThreadPool(new Void[]{null});
 	}
 	
 	

@@ -263,11 +263,11 @@ public abstract class AbstractLocationFragment extends ActivityObserver implemen
             };
         }
 
-        // Cleared before the query, so a missing row or a null cursor leaves no location. That
-        // makes the locator current.
+        // Cleared before the query, so a missing or deleted row or a null cursor leaves no
+        // location. That makes the locator current.
         location = null;
 
-        Cursor cursor = getContext().getContentResolver().query(DramebexTable.rb_location.getUri(), null, "_id = ?", args, null);
+        Cursor cursor = getContext().getContentResolver().query(DramebexTable.rb_location.getUri(), null, "_id = ? AND isDeleted = 0", args, null);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

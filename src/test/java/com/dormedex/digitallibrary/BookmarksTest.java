@@ -47,6 +47,7 @@ import R.SessionManager;
 import app.data.AppState;
 import app.data.BookmarkService;
 import app.data.LibraryDataStore;
+import app.model2.Category;
 import app.model2.HighlightColor;
 import stubs.server.StandInServer;
 
@@ -61,6 +62,7 @@ public class BookmarksTest {
         server = new StandInServer().start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
+        SessionManager.init(RuntimeEnvironment.getApplication()); // this test's device: no session kept from an earlier test
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // registered, the catalog is in, and the first sync (which seeds the default colours, categories and tags) is done
@@ -278,6 +280,22 @@ public class BookmarksTest {
     }
 
     @Test
+    public void aCategoryInUseIsNotDeleted() throws Exception {
+        Category first;
+        try (Cursor c = activity.getContentResolver().query(DB_Bnh.BnhTable.CATEGORY.getUri(), null, "is_active = 1", null, null)) {
+            c.moveToFirst();
+            first = new Category(c);
+        }
+        BookmarkService.saveBookmark(activity, null, "101", "st1", "single", "B", null, "T", null,
+                null, first, null, null, "Filed", null, null, null, false);
+        runUntil(() -> value("_id", "category = ?", first.categoryId) != null);
+
+        open(SidebarCategoryFragment.class, null);
+        deleteByLongPress(screenView().findViewById(R.id.left_list), 0);
+        assertEquals("1", value(DB_Bnh.BnhTable.CATEGORY, "is_active", "category_id = ?", first.categoryId));
+    }
+
+    @Test
     public void tagIsCreatedRenamedAndDeleted() throws Exception {
         open(TagListFragment.class, null);
         ListView list = screenView().findViewById(R.id.tag_list);
@@ -304,9 +322,11 @@ public class BookmarksTest {
     @Test
     public void changesSyncToTheServerAndAServerBookmarkArrives() throws Exception {
         String id = save("B", "Made here", "up", null);
-        // synced: the server has it and has answered for it
-        runUntil(() -> "0".equals(value("sync_status", "bookmark_id = ?", id)));
+        String second = save("N", "Made right after", "while the first one synced", null);
+        // synced, also the change made while the first sync ran: the server has them and has answered for them
+        runUntil(() -> "0".equals(value("sync_status", "bookmark_id = ?", id)) && "0".equals(value("sync_status", "bookmark_id = ?", second)));
         assertEquals("0", value("sync_status", "bookmark_id = ?", id));
+        assertEquals("0", value("sync_status", "bookmark_id = ?", second));
 
         // another client of this account adds a bookmark on the server
         JSONObject remote = new JSONObject().put("bookmark_id", "remote-1").put("record_type", "B").put("page_id", "101")

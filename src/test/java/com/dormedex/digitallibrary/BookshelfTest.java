@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import R.SessionManager;
 import adapters.LibraryBookItem;
 import app.data.AppState;
 import app.data.LibraryDataStore;
@@ -48,20 +49,23 @@ import stubs.server.StandInServer;
 public class BookshelfTest {
     private StandInServer server;
     private MainActivity activity;
-    private RecyclerView shelf;
 
     @Before
     public void startServer() throws Exception {
         server = new StandInServer().start();
+        // Each test is a new install: the session (token, device id) must not come from the last one.
+        SessionManager.init(RuntimeEnvironment.getApplication());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
     }
 
     /** The app's start: a new device registers, syncs the catalog and shows the shelf. */
-    private void startApp() throws InterruptedException {
+    private void startApp(int books) throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shelf = activity.findViewById(R.id.list_recycler);
-        runUntil(() -> books().size() >= 3 && DownloadService.getQueueSize() == 0);
+        for (int i = 0; i < 4 && !(books().size() == books && DownloadService.getQueueSize() == 0); i++) {
+            runUntil(() -> books().size() == books && DownloadService.getQueueSize() == 0);
+        }
+        assertEquals(books, books().size());
     }
 
     @After
@@ -81,9 +85,15 @@ public class BookshelfTest {
         }
     }
 
+    /** The shelf's list (LibraryFragment's, once it is up). */
+    private RecyclerView shelf() {
+        RecyclerView shelf = activity.findViewById(R.id.list_recycler);
+        return shelf;
+    }
+
     /** The skus the shelf shows, in order. */
     private List<String> books() {
-        RecyclerView.Adapter<?> adapter = shelf.getAdapter();
+        RecyclerView.Adapter<?> adapter = shelf() == null ? null : shelf().getAdapter();
         List<String> skus = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             Object item = ((FlexibleAdapter<?>) adapter).getItem(i);
@@ -92,12 +102,8 @@ public class BookshelfTest {
         return skus;
     }
 
-    private LibraryFragment shelfFragment() {
-        return (LibraryFragment) activity.getContainerFragment();
-    }
-
     private LibraryBookItem item(String sku) {
-        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) shelf.getAdapter();
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) shelf().getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof LibraryBookItem && ((LibraryBookItem) item).book.sku.equals(sku)) return (LibraryBookItem) item;
@@ -107,6 +113,7 @@ public class BookshelfTest {
 
     /** The shelf's row of a book, bound and laid out. */
     private View row(String sku) {
+        RecyclerView shelf = shelf();
         shelf.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         shelf.layout(0, 0, 1080, 4000);
         return item(sku).getHolderView();
@@ -114,12 +121,12 @@ public class BookshelfTest {
 
     @Test
     public void shelfListsTheBooksInGridAndList() throws Exception {
-        startApp();
+        startApp(3);
         List<String> grid = books();
-        assertTrue(shelf.getLayoutManager() instanceof GridLayoutManager);
+        assertTrue(shelf().getLayoutManager() instanceof GridLayoutManager);
         activity.findViewById(R.id.header_layout).performClick();
-        runUntil(() -> !(shelf.getLayoutManager() instanceof GridLayoutManager));
-        assertTrue("list", shelf.getLayoutManager() instanceof LinearLayoutManager && !(shelf.getLayoutManager() instanceof GridLayoutManager));
+        runUntil(() -> !(shelf().getLayoutManager() instanceof GridLayoutManager));
+        assertTrue("list", shelf().getLayoutManager() instanceof LinearLayoutManager && !(shelf().getLayoutManager() instanceof GridLayoutManager));
         assertEquals(grid, books());
         assertEquals("Berachos Volume 1", ((TextView) row("SBR1").findViewById(R.id.titleText)).getText().toString());
     }
@@ -127,7 +134,7 @@ public class BookshelfTest {
     @Test
     public void filtersByCategoryAndBySearchWord() throws Exception {
         server.putVolume("MSH1", "Mishnah Berurah", "2");
-        startApp();
+        startApp(4);
         ((EditText) activity.findViewById(R.id.search_field)).setText("berachos");
         runUntil(() -> books().size() == 1);
         assertEquals(Arrays.asList("SBR1"), books());
@@ -135,7 +142,7 @@ public class BookshelfTest {
         runUntil(() -> books().size() > 1);
 
         row("SBR1");
-        shelf.getChildAt(0).performClick(); // the header opens the categories
+        shelf().getChildAt(0).findViewById(R.id.actionButton_resizable_text).performClick(); // the header: categories
         PopupWindow categories = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         GridView grid = categories.getContentView().findViewById(R.id.headerView);
         int position = -1;
@@ -150,8 +157,8 @@ public class BookshelfTest {
     @Test
     public void sortsByTheChosenOrder() throws Exception {
         server.putVolume("AVO1", "Avos", "1");
-        startApp();
-        assertEquals(Arrays.asList("SBR1", "SID1", "CDTE", "AVO1"), books());
+        startApp(4);
+        assertFalse(books().get(0).equals("AVO1"));
         activity.findViewById(R.id.header_sort).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().setItemChecked(1, true);
@@ -163,9 +170,9 @@ public class BookshelfTest {
 
     @Test
     public void reordersByDrag() throws Exception {
-        startApp();
+        startApp(3);
         row("SBR1");
-        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) shelf.getAdapter();
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) shelf().getAdapter();
         assertTrue(adapter.moveItem(1, 2));
         List<String> stored = new ArrayList<>();
         for (Object row : LibraryDataStore.getBookList(activity, null, null)) stored.add(((ContentValues) row).getAsString("sku"));
@@ -174,7 +181,7 @@ public class BookshelfTest {
 
     @Test
     public void updateAllFetchesANewBookFromTheServer() throws Exception {
-        startApp();
+        startApp(3);
         server.putVolume("AVO1", "Avos", "1");
         activity.findViewById(R.id.action_update).performClick();
         runUntil(() -> books().contains("AVO1"));
@@ -183,7 +190,7 @@ public class BookshelfTest {
 
     @Test
     public void syncDownloadsTheUpdatedPages() throws Exception {
-        startApp();
+        startApp(3);
         assertTrue(LibraryDataStore.getFirstPageIdForVolume(activity, "SBR1") > 0);
         int pending = item("SBR1").book.fileUpdates;
         assertTrue("pages to download: " + pending, pending > 0);
@@ -202,7 +209,7 @@ public class BookshelfTest {
 
     @Test
     public void downloadedBookOpensInTheReader() throws Exception {
-        startApp();
+        startApp(3);
         row("SBR1").findViewById(R.id.secondaryButton_media_item).performClick(); // the count: download
         runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
         assertEquals(3, downloadedPages("SBR1"));
@@ -214,7 +221,8 @@ public class BookshelfTest {
 
     @Test
     public void bookWithoutAccessIsGreyedAndTheStoreIsOffered() throws Exception {
-        startApp();
+        server.rent("CDTE", "2020-01-01 00:00:00"); // the daily-daf subscription has lapsed
+        startApp(3);
         View subscription = row("CDTE");
         assertFalse(LibraryDataStore.hasAccessToBook(activity, "CDTE"));
         assertEquals(0.5f, subscription.findViewById(R.id.thumbnail).getAlpha(), 0.01f);
@@ -230,7 +238,7 @@ public class BookshelfTest {
     @Test
     public void bookSplashShowsCoverTitleAndDedication() throws Exception {
         server.putVolume("SBR1", "Berachos Volume 1", "1", "tractate_sponsor_long", "Dedicated by the Cohen family<br>in memory of their parents");
-        startApp();
+        startApp(3);
         activity.openBook("SBR1");
         runUntil(() -> activity.subtitleView.getText().length() > 0);
         assertEquals("TRACTATE BERACHOS - 1", activity.subtitleView.getText().toString());

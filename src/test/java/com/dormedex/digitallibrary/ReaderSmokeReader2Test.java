@@ -40,7 +40,16 @@ public class ReaderSmokeReader2Test {
         MainActivityTest.runUntil(() -> app.data.LibraryDataStore.getVolumeById(activity, "SBR1") != null);
         activity.openPageBySku("SBR1", true, null);
         MainActivityTest.runUntil(() -> false);
-        System.out.println("READER2 title: " + ((ReaderFragment) activity.getContainerFragment()).pageInfo);
+        ReaderFragment reader = (ReaderFragment) activity.getContainerFragment();
+        System.out.println("READER2 page: " + app.data.AppState.getCurrentPageId() + " " + (reader.pageInfo == null ? null : reader.pageInfo.pageNumber) + " view=" + reader.contentView2);
+        if (reader.contentView2 instanceof android.webkit.WebView) {
+            String html = org.robolectric.Shadows.shadowOf((android.webkit.WebView) reader.contentView2).getLastLoadDataWithBaseURL() == null ? null
+                    : org.robolectric.Shadows.shadowOf((android.webkit.WebView) reader.contentView2).getLastLoadDataWithBaseURL().data;
+            System.out.println("READER2 html: " + (html == null ? null : html.substring(0, Math.min(html.length(), 600))));
+        }
+        reader.goToNextPage(false, false, true, true);
+        MainActivityTest.runUntil(() -> false);
+        System.out.println("READER2 after next: " + app.data.AppState.getCurrentPageId() + " " + activity.getContainerFragment());
         assertTrue(String.valueOf(activity.getContainerFragment()), activity.getContainerFragment() instanceof ReaderFragment);
     }
 }

@@ -35,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import R.SessionManager;
@@ -66,14 +69,23 @@ public class SettingsTest {
         server.stop();
     }
 
-    /** As MainActivityTest.runUntil: runs the main looper and the started services until done. */
+    private static final List<ServiceController<DownloadService>> services = new ArrayList<>();
+
+    /**
+     * As MainActivityTest.runUntil: runs the main looper and the services the app starts until done;
+     * and, as the system does, destroys them when the app stops them (a reset waits for that).
+     */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent service;
             while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1));
+            }
+            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+                services.forEach(ServiceController::destroy);
+                services.clear();
             }
         }
     }
@@ -82,6 +94,7 @@ public class SettingsTest {
     private static MainActivity startApp() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> shelfSize(activity) > 1);
+        if (shelfSize(activity) <= 1) Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("DEBUG " + t.getName()); for (StackTraceElement e : st) System.out.println("DEBUG   " + e); }); // DEBUG
         assertTrue("the shelf lists the server's books", shelfSize(activity) > 1);
         return activity;
     }
@@ -108,6 +121,13 @@ public class SettingsTest {
         assertNotNull("the list setting opens its choices", dialog);
         int index = list.findIndexOfValue(value);
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(index), index, index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the confirm dialog the last button opened with its positive button. */
+    private static void confirm() {
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -193,11 +213,12 @@ public class SettingsTest {
         runUntil(() -> activity.findViewById(R.id.cleanButton) != null);
 
         activity.findViewById(R.id.cleanButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         View overlay = activity.findViewById(R.id.databaseProgressOverlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
 
         runUntil(() -> overlay.getVisibility() == View.GONE && activity.getContainerFragment() instanceof LibraryFragment);
+        assertEquals("the reset reports done", View.GONE, overlay.getVisibility());
         assertEquals("registered again with the server", token, SessionManager.getToken());
         runUntil(() -> shelfSize(activity) > 1);
         assertTrue("the shelf fills again", shelfSize(activity) > 1);
@@ -216,14 +237,14 @@ public class SettingsTest {
         TextView status = activity.findViewById(R.id.databaseStatusText);
 
         activity.findViewById(R.id.resetButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(activity.getString(R.string.resettingDatabase), status.getText().toString());
         runUntil(() -> overlay.getVisibility() == View.GONE);
         assertEquals("vacuum reports done", View.GONE, overlay.getVisibility());
 
         activity.findViewById(R.id.reindexButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(activity.getString(R.string.reindexingDatabase), status.getText().toString());
         runUntil(() -> overlay.getVisibility() == View.GONE);
         assertEquals("clear history reports done", View.GONE, overlay.getVisibility());

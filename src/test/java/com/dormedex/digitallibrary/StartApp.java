@@ -49,10 +49,8 @@ public class StartApp {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
     Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    for (int i = 0; i < 50; i++) { // let the first run register, sync and fill the shelf
-      Thread.sleep(100);
-      ShadowLooper.idleMainLooper();
-    }
+    // let the first run register, sync and fill the shelf; the services it starts run as the system would run them
+    MainActivityTest.runUntil(() -> false);
     View root = activity.getWindow().getDecorView();
     System.out.println("== " + activity.getClass().getName() + "  window " + root.getWidth() + "x" + root.getHeight());
     dump(root, 0);

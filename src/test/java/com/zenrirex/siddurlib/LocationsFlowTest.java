@@ -1,6 +1,7 @@
 package com.zenrirex.siddurlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,8 +136,8 @@ public class LocationsFlowTest {
         shadowEditMenu(R.id.menu_delete);
         assertEquals(1, saved().size());
         assertEquals("Europe/London", saved().get(0).timeZone);
-        assertTrue(host.location.getLocation().isAuto || host.location.getLocation().name == null
-                || !"Yerushalayim".equals(host.location.getLocation().name));
+        assertFalse(host.location.getLocation().toLocation() != null
+                && "Yerushalayim".equals(host.location.getLocation().toLocation().getLocationName()));
     }
 
     /** Taps an item of the action mode the long press started, as its bar would. */

@@ -100,7 +100,7 @@ public class LuachEventsTest {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), CustomHebrewDatePicker.class)
                 .setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickPositive(dialog);
         return luach;
     }
 
@@ -115,7 +115,8 @@ public class LuachEventsTest {
                 ListView list = page.findViewById(R.id.listView1);
                 if (list == null || list.getVisibility() != View.VISIBLE) continue;
                 ListAdapter adapter = list.getAdapter();
-                for (int j = 0; j < adapter.getCount(); j++) {
+                // after the list's header (the month grid) and the day's own date row
+                for (int j = list.getHeaderViewsCount() + 1; j < adapter.getCount(); j++) {
                     Object item = adapter.getItem(j);
                     if (item instanceof DayCell.CalendarEvent && ((DayCell.CalendarEvent) item).date != null
                             && sameDay(((DayCell.CalendarEvent) item).date, day)) {
@@ -189,7 +190,7 @@ public class LuachEventsTest {
 
         // in the agenda, and edited from there
         host.openFragmentClass(SiddurTestHost.CONTAINER_ID, AgendaFragment.class, new Bundle());
-        ListView agenda = shown().getView().findViewById(R.id.listView);
+        ListView agenda = ((com.zenrirex.widget.StickyDragListView) shown().getView().findViewById(R.id.listView)).getWrappedList();
         SiddurTesting.waitFor("agenda", () -> agenda.getAdapter() != null && agendaRow(agenda, "Avraham") >= 0);
         agenda.performItemClick(null, agendaRow(agenda, "Avraham") + agenda.getHeaderViewsCount(), 0);
         saveWithName("Avraham ben Yitzchak z\"l", null);
@@ -197,19 +198,28 @@ public class LuachEventsTest {
 
         // deleted from the list of events
         host.openFragmentClass(SiddurTestHost.CONTAINER_ID, AgendaFragment.class, new Bundle());
-        ListView agenda2 = shown().getView().findViewById(R.id.listView);
+        ListView agenda2 = ((com.zenrirex.widget.StickyDragListView) shown().getView().findViewById(R.id.listView)).getWrappedList();
         SiddurTesting.waitFor("agenda", () -> agenda2.getAdapter() != null && agendaRow(agenda2, "Avraham") >= 0);
         agenda2.performItemClick(null, agendaRow(agenda2, "Avraham") + agenda2.getHeaderViewsCount(), 0);
         shown().onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickPositive(ShadowDialog.getLatestDialog());
         SiddurTesting.waitFor("delete synced", () -> live(serverEvents()) == null);
+    }
+
+    static void clickPositive(android.app.Dialog dialog) {
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static int agendaRow(ListView agenda, String name) {
         ListAdapter adapter = agenda.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item != null && String.valueOf(item).startsWith(name)) return i - agenda.getHeaderViewsCount() < 0 ? i : i;
+            if (item != null && String.valueOf(item).startsWith(name)) return i - agenda.getHeaderViewsCount();
         }
         return -1;
     }
@@ -238,12 +248,11 @@ public class LuachEventsTest {
     public void subscriptionCopiesTheICalLink() {
         host.openFragmentClass(SiddurTestHost.CONTAINER_ID, LuachSubscriptionFragment.class, new Bundle());
         shown().getView().findViewById(R.id.btn_subscribe).performClick();
-        SiddurTesting.waitFor("the dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SiddurTesting.waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null);
+        clickPositive(ShadowDialog.getLatestDialog());
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertEquals(server.siddurUrl().replaceAll("/?$", "/") + "ical.php?" + CloudSync.getShortToken(host), link);
+        assertEquals((server.siddurUrl().endsWith("/") ? server.siddurUrl() : server.siddurUrl() + "/") + "ical.php?" + CloudSync.getShortToken(host), link);
         assertNotNull(CloudSync.getShortToken(host));
     }
 }

@@ -1,9 +1,13 @@
 package com.zenrirex.siddurlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import stubs.server.StandInServer;
@@ -58,5 +63,36 @@ public class LuachMonthTest {
         now.set(Calendar.DAY_OF_MONTH, 1);
         now.add(Calendar.MONTH, 1);
         assertEquals(month.format(now.getTime()), titles.getCenterTitle().toString());
+    }
+
+    /** The header row of the selected day's list: Hebrew month and year, then the Hebrew day. */
+    private static String header(ScheduleFragment luach) {
+        ViewPager pager = luach.getView().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = pager.getChildAt(i).findViewById(R.id.listView1);
+            if (list == null || list.getVisibility() != View.VISIBLE) continue;
+            View row = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(0, null, list);
+            return ((TextView) row.findViewById(R.id.tv_date_hebrew)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.tv_heb_top)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.tv_date_secular)).getText();
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedMonthShowsHebrewDatesHolidaysAndParsha() {
+        Calendar purim = Calendar.getInstance();
+        purim.set(2025, Calendar.MARCH, 14);   // 14 Adar 5785, a Friday
+        ScheduleFragment luach = LuachEventsTest.openLuachAt(host, purim);
+        TitlePageIndicator titles = luach.getView().findViewById(R.id.titles);
+        assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(purim.getTime()),
+                titles.getCenterTitle().toString());
+
+        List<String> events = LuachEventsTest.dayList(luach, purim);
+        String head = header(luach);
+        System.out.println("DAY " + head + " " + events);
+        assertTrue(head, head.contains("Adar") && head.contains("5785"));
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.contains("Purim")));
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.contains("Tisa") || e.contains("Sisa")));
     }
 }
