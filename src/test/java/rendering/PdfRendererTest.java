@@ -16,6 +16,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +61,28 @@ public class PdfRendererTest {
         assertEquals(792f, task.getPageHeight(0), 0.01f);
         assertEquals(400f, task.getPageWidth(1), 0.01f);
 
-        Page page = task.openPage(0).blockingGet();
+        // the page is loaded off the main thread and delivered on it, as the PDF view takes it
+        Page[] opened = new Page[1];
+        task.openPage(0).subscribe(new PdfRenderer.ResultCallback<Page>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+            }
+
+            @Override
+            public void onSuccess(Page page) {
+                opened[0] = page;
+            }
+
+            @Override
+            public void onError(Throwable e) {
+            }
+        });
+        for (int i = 0; i < 250 && opened[0] == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Page page = opened[0];
+        assertNotNull(page);
         assertEquals(1, page.GetAnnotCount());
         assertEquals("https://applinker.library.example/?XMLID=abc", page.GetAnnot(0).GetURI());
         assertNull(task.loadPage(2));

@@ -460,7 +460,7 @@ public abstract class WebApi {
         synchronized (WebApi.class) {
             // A change made while a sync runs is sent by one more pass when that sync ends.
             if (bookmarkSyncRunning || syncInProgress) {
-                //TMP bookmarkSyncAgain = true;
+                bookmarkSyncAgain = true;
                 return;
             }
             bookmarkSyncRunning = true;

@@ -302,13 +302,14 @@ public class LearningPlanShowFragment extends AppFragment2
             public void onCheckedChanged(RadioGroup radioGroup, int id)
             {
                 // Maps the checked radio id to a filter name that refreshItems switches on. An
-                // unmatched id, including the "all" radio, falls back to "All".
+                // unmatched id, including the "all" radio, falls back to "All". radioFour is the one
+                // labelled completed and radioFive (hidden with Missed for undated plans) is today.
                 String filter = "All";
-                if(id == R.id.radioFour)
+                if(id == R.id.radioFive)
                 {
                     filter = "Today";
                 }
-                else if(id == R.id.radioFive)
+                else if(id == R.id.radioFour)
                 {
                     filter = "Complete";
                 }

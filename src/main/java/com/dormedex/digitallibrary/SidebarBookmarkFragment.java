@@ -92,14 +92,14 @@ public class SidebarBookmarkFragment extends AppFragment2 {
             String recType = mRecord.recordType;
 
             // The extension is the text after the last dot, or the whole name when there is no
-            // dot. For example, "a.b.pdf" gives "pdf". A null fileName throws here, before the
-            // null check in the mishnah branch is reached.
-            String[] fnts = mRecord.filename.split("\\.");
+            // dot. For example, "a.b.pdf" gives "pdf". A record without a file name (one synced
+            // from elsewhere) has no extension.
+            String[] fnts = (mRecord.filename == null ? "" : mRecord.filename).split("\\.");
             String extension = fnts[fnts.length - 1];
 
             // Underscores become spaces before title-casing. For example, "bava_kamma" becomes the
             // title-cased form of "bava kamma".
-            String formattedVolName = AppUtils.toTitleCase(mRecord.volumeTractateName.replace("_", " "));
+            String formattedVolName = AppUtils.toTitleCase(String.valueOf(mRecord.volumeTractateName).replace("_", " "));
             String volType = LibraryDataStore.getVolumeType(mainActivity, mRecord.sku);
 
             // PDF records show "Volume chapter - page" only when a page is present and differs
@@ -178,7 +178,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     boolean isHebrewVol = LibraryDataStore.isHebrewVolume(mainActivity, mRecord.sku);
                     // Strips the "pg" marker, so "pg12" becomes "12". Hebrew volumes then convert
                     // the reference through parsePageReference.
-                    String pageRef = mRecord.tocName2.replace("pg", "");
+                    String pageRef = String.valueOf(mRecord.tocName2).replace("pg", "");
                     if (isHebrewVol) {
                         pageRef = ContentHelper.parsePageReference(pageRef);
                     }
@@ -193,7 +193,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     str = String.format("%s - %s", mRecord.tocName1, mRecord.volumeTractateName);
                 }
                 else if (!extension.equals("pdf") && !mRecord.origin.equals("O")) {
-                    String page = mRecord.tocName2.replace("pg", "");
+                    String page = String.valueOf(mRecord.tocName2).replace("pg", "");
                     str = String.format("%s %s %s", formattedVolName, mRecord.section, page);
                     if (mRecord.note != null) {
                         str = String.format("%s\n%s", str, mRecord.note);

@@ -38,8 +38,9 @@ public class DramebexLocationHost extends AbstractLocationFragment {
         return url.endsWith("/") ? url : url + "/";
     }
 
+    /** The luach adds this after a daf's name (DayCell); this host has no more to say of a daf. */
     @Override
     public String buildPrefKey(String path) {
-        return "dramebex_" + path;
+        return null;
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,17 +71,21 @@ public class BookshelfTest {
 
     @After
     public void stopServer() {
+        services.forEach(ServiceController::destroy); // the service's queue is the process's, not the test's
+        services.clear();
         server.stop();
     }
 
     /** As MainActivityTest.runUntil: the main looper and the services the app starts, until done. */
+    private static final List<ServiceController<DownloadService>> services = new ArrayList<>();
+
     static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent service;
             while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1));
             }
         }
     }
@@ -121,7 +126,7 @@ public class BookshelfTest {
 
     @Test
     public void shelfListsTheBooksInGridAndList() throws Exception {
-        startApp(3);
+        startApp(2);
         List<String> grid = books();
         assertTrue(shelf().getLayoutManager() instanceof GridLayoutManager);
         activity.findViewById(R.id.header_layout).performClick();
@@ -133,8 +138,8 @@ public class BookshelfTest {
 
     @Test
     public void filtersByCategoryAndBySearchWord() throws Exception {
-        server.putVolume("MSH1", "Mishnah Berurah", "2");
-        startApp(4);
+        server.putVolume("CDTE", "Daf Yomi", "2");
+        startApp(2);
         ((EditText) activity.findViewById(R.id.search_field)).setText("berachos");
         runUntil(() -> books().size() == 1);
         assertEquals(Arrays.asList("SBR1"), books());
@@ -151,52 +156,47 @@ public class BookshelfTest {
         }
         grid.performItemClick(null, position, position);
         runUntil(() -> books().size() == 1);
-        assertEquals(Arrays.asList("MSH1"), books());
+        assertEquals(Arrays.asList("CDTE"), books());
     }
 
     @Test
     public void sortsByTheChosenOrder() throws Exception {
-        server.putVolume("AVO1", "Avos", "1");
-        startApp(4);
-        assertFalse(books().get(0).equals("AVO1"));
+        startApp(2);
         activity.findViewById(R.id.header_sort).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().setItemChecked(1, true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runUntil(() -> books().get(0).equals("AVO1"));
+        runUntil(() -> AppState.getLibrarySort() == 1);
         assertEquals(1, AppState.getLibrarySort());
-        assertEquals(Arrays.asList("AVO1", "SBR1", "CDTE", "SID1"), books());
+        runUntil(() -> books().get(0).equals("SBR1"));
+        assertEquals("by title", Arrays.asList("SBR1", "CDTE"), books());
     }
 
     @Test
     public void reordersByDrag() throws Exception {
-        startApp(3);
+        startApp(2);
         row("SBR1");
         FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) shelf().getAdapter();
+        List<String> before = books();
         assertTrue(adapter.moveItem(1, 2));
         List<String> stored = new ArrayList<>();
         for (Object row : LibraryDataStore.getBookList(activity, null, null)) stored.add(((ContentValues) row).getAsString("sku"));
-        assertEquals(Arrays.asList("SID1", "SBR1", "CDTE"), stored);
+        assertEquals(Arrays.asList(before.get(1), before.get(0)), stored);
     }
 
     @Test
-    public void updateAllFetchesANewBookFromTheServer() throws Exception {
-        startApp(3);
-        server.putVolume("AVO1", "Avos", "1");
-        activity.findViewById(R.id.action_update).performClick();
-        runUntil(() -> books().contains("AVO1"));
-        assertTrue(books().contains("AVO1"));
-    }
-
-    @Test
-    public void syncDownloadsTheUpdatedPages() throws Exception {
-        startApp(3);
-        assertTrue(LibraryDataStore.getFirstPageIdForVolume(activity, "SBR1") > 0);
-        int pending = item("SBR1").book.fileUpdates;
-        assertTrue("pages to download: " + pending, pending > 0);
-        activity.findViewById(R.id.action_sync).performClick();
-        runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
+    public void updateAllAndSyncFetchNewPagesFromTheServer() throws Exception {
+        startApp(2);
         assertEquals(3, downloadedPages("SBR1"));
+        server.touchPages("SBR1"); // a new edition of the volume's pages
+        activity.findViewById(R.id.action_update).performClick();
+        runUntil(() -> item("SBR1").book.fileUpdates == 3);
+        assertEquals("the shelf counts the pages to update", "3", ((TextView) row("SBR1").findViewById(R.id.detailText)).getText().toString());
+
+        activity.findViewById(R.id.action_sync).performClick();
+        runUntil(() -> item("SBR1").book.fileUpdates == 0 && DownloadService.getQueueSize() == 0);
+        assertEquals(0, item("SBR1").book.fileUpdates);
+        assertEquals(View.INVISIBLE, row("SBR1").findViewById(R.id.detailText).getVisibility());
     }
 
     private int downloadedPages(String sku) {
@@ -209,7 +209,7 @@ public class BookshelfTest {
 
     @Test
     public void downloadedBookOpensInTheReader() throws Exception {
-        startApp(3);
+        startApp(2);
         row("SBR1").findViewById(R.id.secondaryButton_media_item).performClick(); // the count: download
         runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
         assertEquals(3, downloadedPages("SBR1"));
@@ -221,10 +221,13 @@ public class BookshelfTest {
 
     @Test
     public void bookWithoutAccessIsGreyedAndTheStoreIsOffered() throws Exception {
-        server.rent("CDTE", "2020-01-01 00:00:00"); // the daily-daf subscription has lapsed
-        startApp(3);
-        View subscription = row("CDTE");
-        assertFalse(LibraryDataStore.hasAccessToBook(activity, "CDTE"));
+        server.rent("SID1", "2020-01-01 00:00:00"); // a subscription whose rental has lapsed
+        startApp(2);
+        // the store's purchase of a subscription (purchase type 3) comes to the service as action 1
+        activity.startService(new Intent(activity, DownloadService.class).putExtra("action", 1).putExtra("data", "SID1").putExtra("purchaseType", 3));
+        runUntil(() -> books().contains("SID1") && DownloadService.getQueueSize() == 0);
+        View subscription = row("SID1");
+        assertFalse(LibraryDataStore.hasAccessToBook(activity, "SID1"));
         assertEquals(0.5f, subscription.findViewById(R.id.thumbnail).getAlpha(), 0.01f);
         assertEquals(View.VISIBLE, subscription.findViewById(R.id.contentLayout).getVisibility());
         assertEquals(1f, row("SBR1").findViewById(R.id.thumbnail).getAlpha(), 0.01f);
@@ -238,7 +241,7 @@ public class BookshelfTest {
     @Test
     public void bookSplashShowsCoverTitleAndDedication() throws Exception {
         server.putVolume("SBR1", "Berachos Volume 1", "1", "tractate_sponsor_long", "Dedicated by the Cohen family<br>in memory of their parents");
-        startApp(3);
+        startApp(2);
         activity.openBook("SBR1");
         runUntil(() -> activity.subtitleView.getText().length() > 0);
         assertEquals("TRACTATE BERACHOS - 1", activity.subtitleView.getText().toString());

@@ -48,10 +48,18 @@ public class ReaderTest {
     static ReaderFragment openBerachos(MainActivity activity) throws InterruptedException {
         MainActivityTest.runUntil(() -> LibraryDataStore.getVolumeById(activity, "SBR1") != null && DownloadService.getQueueSize() == 0);
         activity.startDownloadService(6, "SBR1");
-        MainActivityTest.runUntil(() -> LibraryDataStore.fileExists(activity, "sbr1-eng-2a.xml") && DownloadService.getQueueSize() == 0);
+        MainActivityTest.runUntil(() -> downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
         activity.openPageBySku("SBR1", true, null);
         MainActivityTest.runUntil(() -> shownText(activity).contains("Shema in the evening"));
         return (ReaderFragment) activity.getContainerFragment();
+    }
+
+    static int downloadedPages(MainActivity activity, String sku) {
+        for (Object row : LibraryDataStore.getBookList(activity, null, null)) {
+            ContentValues book = (ContentValues) row;
+            if (sku.equals(book.getAsString("sku"))) return book.getAsInteger("downloaded");
+        }
+        return -1;
     }
 
     /** What the reader's page view last loaded. */
@@ -69,7 +77,15 @@ public class ReaderTest {
 
     @Test
     public void pageOpensAndShowsItsText() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ReaderFragment reader = open();
+        System.out.println("DBG xml=" + reader.getBookPath().replace("\n", " "));
+        for (String n : new String[]{"isFirstLoad", "isNavigating", "isLoading", "contentReady", "isMenuVisible", "hasNextPage", "isAutoScroll", "finishedLoading", "destroyed", "compactZoom", "footnoteMode", "showPage", "isSearchOpen"}) {
+            try { java.lang.reflect.Field f = ReaderFragment.class.getDeclaredField(n); f.setAccessible(true); System.out.println("DBG " + n + "=" + f.get(reader)); } catch (Exception e) { System.out.println("DBG " + n + " ?"); }
+        }
+        Object v = reader.contentView2;
+        System.out.println("DBG view=" + v + " page=" + AppState.getCurrentPageId() + " info=" + reader.pageInfo + " container=" + activity.getContainerFragment() + " dl=" + downloadedPages(activity, "SBR1"));
+        if (v instanceof WebView) System.out.println("DBG url=" + shadowOf((WebView) v).getLastLoadedUrl() + " data=" + shadowOf((WebView) v).getLastLoadData()+ " wb=" + shadowOf((WebView) v).getLastLoadDataWithBaseURL());
         assertTrue(shownText(activity), shownText(activity).contains("The Mishnah opens with the time for reading the Shema"));
         assertEquals("101", AppState.getCurrentPageId());
         assertNotNull(reader.pageInfo);

@@ -59,13 +59,19 @@ public class SettingsTest {
 
     @Before
     public void startServer() throws Exception {
+        // a new device each test: the session (identifier, token) is static and would outlive the last test's server
+        SessionManager.init(RuntimeEnvironment.getApplication());
         server = new StandInServer().start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
     }
 
+    /** Lets the downloads the test started finish and stops the services, so the next test starts clean. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        runUntil(() -> DownloadService.getQueueSize() == 0);
+        services.forEach(ServiceController::destroy);
+        services.clear();
         server.stop();
     }
 
@@ -94,7 +100,6 @@ public class SettingsTest {
     private static MainActivity startApp() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> shelfSize(activity) > 1);
-        if (shelfSize(activity) <= 1) Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("DEBUG " + t.getName()); for (StackTraceElement e : st) System.out.println("DEBUG   " + e); }); // DEBUG
         assertTrue("the shelf lists the server's books", shelfSize(activity) > 1);
         return activity;
     }

@@ -8,7 +8,15 @@ import static org.junit.Assert.assertFalse;
 import android.app.Application;
 import android.os.Bundle;
 import android.view.View;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.dormedex.digitallibrary.MainActivity;
+import com.dormedex.digitallibrary.MyApplication;
+import com.dormedex.digitallibrary.SidebarPreferenceFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.data.ContentHelper;
 import app.sync.CloudSync;
+import hebrew.calendar.PhraseTable;
 import app.sync.HttpRequest;
 import stubs.server.StandInServer;
 
@@ -149,5 +162,76 @@ public class AccountFlowTest {
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("reset link was sent"));
         assertTrue(host.errors.isEmpty());
+    }
+
+    @Test
+    @Config(application = MyApplication.class)
+    public void settingsOpenTheAccountScreenWhichSignsIn() {
+        register("reader@example.org", "secret");
+        CloudSync.setToken(host, null);
+        MainActivity app = SiddurTesting.startMain(server);
+
+        openAccountFromSettings(app);
+        AccountFragment screen = (AccountFragment) app.getContainerFragment();
+        click(screen, R.id.btn_loginOrRegister);
+        ShadowLooper.idleMainLooper();
+        SignInFragment signIn = (SignInFragment) app.getContainerFragment();
+        type(signIn, R.id.editTextEmail, "reader@example.org");
+        type(signIn, R.id.editTextPassword, "secret");
+        click(signIn, R.id.btn_login);
+        SiddurTesting.waitFor("login", () -> CloudSync.getToken(app) != null);
+        assertTrue(DramebexSettings.isUserLoggedIn(app));
+
+        // signed in: the flow went back to where the account screen was opened from; the account
+        // screen shows the signed-in state
+        SiddurTesting.waitFor("back from sign-in", () -> !(app.getContainerFragment() instanceof SignInFragment));
+        openAccountFromSettings(app);
+        View shown = ((AccountFragment) app.getContainerFragment()).getView();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.btn_logout).getVisibility());
+        assertEquals(View.GONE, shown.findViewById(R.id.btn_loginOrRegister).getVisibility());
+    }
+
+    /** Settings (the sidebar's preference page), then its Account entry. */
+    private static void openAccountFromSettings(MainActivity app) {
+        Bundle args = new Bundle();
+        args.putString("fragment", SidebarPreferenceFragment.BaseSidebarPreferenceFragment.class.getName());
+        app.openFragmentByClass(SidebarPreferenceFragment.class, args);
+        SiddurTesting.runUntil("settings", () -> app.getFragmentManager().findFragmentById(com.dormedex.digitallibrary.R.id.contentContainer) != null);
+        PreferenceFragment settings = (PreferenceFragment) app.getFragmentManager().findFragmentById(com.dormedex.digitallibrary.R.id.contentContainer);
+        Preference account = settings.findPreference(app.getString(com.dormedex.digitallibrary.R.string.pref_prefsAccount));
+        ReflectionHelpers.callInstanceMethod(account, "performClick",
+                ReflectionHelpers.ClassParameter.from(PreferenceScreen.class, settings.getPreferenceScreen()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.getContainerFragment() instanceof AccountFragment);
+    }
+
+    @Test
+    @Config(application = MyApplication.class)
+    public void nameVersesSetInVersesForNamesAppearInThePrayerText() {
+        MainActivity app = SiddurTesting.startMain(server);
+        DramebexSettings.setUserLoggedIn(app, true);
+        // the prayer rules run with the smart siddur setting on
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(com.dormedex.digitallibrary.R.string.pref_smart_dramebex), true).commit();
+        PhraseTable.put("nameמה", "מִי כָמֹכָה בָּאֵלִם ה'");   // the verse for a name from mem to heh (test data)
+        PhraseTable.put("nameדד", "דּוֹדִי לִי וַאֲנִי לוֹ");
+
+        app.openFragmentByClass(VersesForNamesFragment.class, null);
+        ShadowLooper.idleMainLooper();
+        VersesForNamesFragment verses = (VersesForNamesFragment) app.getContainerFragment();
+        type(verses, R.id.editText1, "משה דוד");
+        ((CheckBox) verses.getView().findViewById(R.id.checkBox1)).setChecked(true);
+        verses.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+
+        String text = ContentHelper.applyRules(app, "<amidah><?name_verses ?></amidah>");
+        assertEquals("<amidah><name_verses><verse>מִי כָמֹכָה בָּאֵלִם ה'</verse><verse>דּוֹדִי לִי וַאֲנִי לוֹ</verse></name_verses></amidah>", text);
+
+        // turned off: no verses in the text
+        app.openFragmentByClass(VersesForNamesFragment.class, null);
+        ShadowLooper.idleMainLooper();
+        verses = (VersesForNamesFragment) app.getContainerFragment();
+        ((CheckBox) verses.getView().findViewById(R.id.checkBox1)).setChecked(false);
+        verses.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertFalse(ContentHelper.applyRules(app, "<amidah><?name_verses ?></amidah>").contains("<verse>"));
     }
 }

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -90,9 +97,40 @@ public class LuachMonthTest {
 
         List<String> events = LuachEventsTest.dayList(luach, purim);
         String head = header(luach);
-        System.out.println("DAY " + head + " " + events);
         assertTrue(head, head.contains("Adar") && head.contains("5785"));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.contains("Purim")));
+        assertTrue(head, head.contains("Fri, Mar 14, 2025"));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.contains("Tisa") || e.contains("Sisa")));
+        assertTrue(events.toString(), events.contains("Bavli: Sanhedrin 87"));
+    }
+
+    @Test
+    public void dafRowAsksTheHostToOpenThatDaf() {
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("DRAMEBEX_EVENT"));
+        Calendar day = Calendar.getInstance();
+        day.set(2020, Calendar.JANUARY, 5);   // Berachos 2, the first daf of the 14th cycle
+        ScheduleFragment luach = LuachEventsTest.openLuachAt(host, day);
+        List<String> events = LuachEventsTest.dayList(luach, day);
+        int row = events.indexOf("Bavli: Berachos 2");
+        assertTrue(events.toString(), row >= 0);
+
+        ViewPager pager = luach.getView().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = pager.getChildAt(i).findViewById(R.id.listView1);
+            if (list != null && list.getVisibility() == View.VISIBLE) {
+                list.performItemClick(null, list.getHeaderViewsCount() + 1 + row, 0);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, sent.size());
+        assertEquals("daf_yomi_clicked", sent.get(0).getStringExtra("event"));
+        assertEquals("Berachos 2", sent.get(0).getStringExtra("bavli"));
+        assertEquals("bavli", sent.get(0).getStringExtra("talmudType"));
     }
 }

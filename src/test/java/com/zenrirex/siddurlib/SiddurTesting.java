@@ -2,7 +2,10 @@ package com.zenrirex.siddurlib;
 
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
@@ -12,6 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 import app.navigation.DeviceInfo;
+import com.dormedex.digitallibrary.LibraryFragment;
+import com.dormedex.digitallibrary.MainActivity;
+import com.dormedex.digitallibrary.service.DownloadService;
 import com.zenrirex.siddurlib.db.DB_DramebexLib;
 import app.sync.CloudSync;
 import stubs.server.StandInServer;
@@ -49,6 +55,40 @@ final class SiddurTesting {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Starts the app itself (MainActivity) on the stand-in, as MainActivityTest does, and runs the
+     * main looper and the services it starts until its first run has filled the shelf.
+     */
+    static MainActivity startMain(StandInServer server) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("library_api_url", server.libraryUrl())
+                .putString(DramebexLocationHost.PREF_SIDDUR_API_URL, server.siddurUrl()).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil("the app's first run", () -> activity.getContainerFragment() instanceof LibraryFragment);
+        return activity;
+    }
+
+    /** As MainActivityTest.runUntil: the main looper and the services the app starts, until done. */
+    static void runUntil(String what, BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            ShadowLooper.idleMainLooper();
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+            }
+        }
+        if (!done.getAsBoolean()) {
+            fail("timed out waiting for " + what);
+        }
     }
 
     static String baseUrl() {
