@@ -120,7 +120,7 @@ public class MainActivity extends AppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        if (!SessionManager.isReady()) SessionManager.init(this);
+        SessionManager.init(getApplicationContext());
         setContentView(R.layout.activity_main);
         setContainerId(R.id.main_content);
         orientation = getResources().getConfiguration().orientation;

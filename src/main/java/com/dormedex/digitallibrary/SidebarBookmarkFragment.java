@@ -100,7 +100,8 @@ public class SidebarBookmarkFragment extends AppFragment2 {
             // Underscores become spaces before title-casing. For example, "bava_kamma" becomes the
             // title-cased form of "bava kamma".
             String formattedVolName = AppUtils.toTitleCase(String.valueOf(mRecord.volumeTractateName).replace("_", " "));
-            String volType = LibraryDataStore.getVolumeType(mainActivity, mRecord.sku);
+            // A record whose book was missing when it was made has no sku (see fillBookmarkMetadata).
+            String volType = mRecord.sku == null ? null : LibraryDataStore.getVolumeType(mainActivity, mRecord.sku);
 
             // PDF records show "Volume chapter - page" only when a page is present and differs
             // from the chapter; otherwise the page is dropped so the same number is not printed
@@ -134,7 +135,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     }
                 }
             }
-            else if (volType.equals("chumash")) {
+            else if ("chumash".equals(volType)) {
                 boolean isHebrewId = ContentHelper.isHebrewId(mRecord.location);
                 String[] strSplitKsuffix = mRecord.sectionCode == null ? null : mRecord.sectionCode.split("-");
                 String suffixText;
@@ -175,7 +176,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                 if (AppUtils.nullSafeEquals(mRecord.sku, "TANACH") || AppUtils.nullSafeEquals(mRecord.sku, "RAMBAM")) {
                     str = String.format("%s %s %s", mRecord.volumeTractateName, mRecord.chapter, mRecord.tocName2);
                 } else {
-                    boolean isHebrewVol = LibraryDataStore.isHebrewVolume(mainActivity, mRecord.sku);
+                    boolean isHebrewVol = mRecord.sku != null && LibraryDataStore.isHebrewVolume(mainActivity, mRecord.sku);
                     // Strips the "pg" marker, so "pg12" becomes "12". Hebrew volumes then convert
                     // the reference through parsePageReference.
                     String pageRef = String.valueOf(mRecord.tocName2).replace("pg", "");

@@ -345,9 +345,6 @@ public class BookmarksTest {
         runUntil(() -> value("note", "bookmark_id = ?", "remote-1") != null);
         assertEquals("made on the web", value("note", "bookmark_id = ?", "remote-1"));
 
-        try (Cursor c = activity.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(), null, null, null, null)) {
-            while (c.moveToNext()) System.out.println("DUMP " + android.database.DatabaseUtils.dumpCurrentRowToString(c).replace("\n", " "));
-        }
         openPanelRow(2, SidebarBookmarkFragment.class);
         runUntil(() -> cardNotes().size() == 2);
         assertTrue(cardNotes().contains("made on the web"));

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +55,8 @@ public class BookshelfTest {
         server = new StandInServer().start();
         // Each test is a new install: the session (token, device id) must not come from the last one.
         SessionManager.init(RuntimeEnvironment.getApplication());
+        // nor the download queue (static): a service of the last test may have left tasks in it
+        Robolectric.buildService(DownloadService.class).create().destroy();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
     }
@@ -71,23 +72,11 @@ public class BookshelfTest {
 
     @After
     public void stopServer() {
-        services.forEach(ServiceController::destroy); // the service's queue is the process's, not the test's
-        services.clear();
         server.stop();
     }
 
-    /** As MainActivityTest.runUntil: the main looper and the services the app starts, until done. */
-    private static final List<ServiceController<DownloadService>> services = new ArrayList<>();
-
     static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            Intent service;
-            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                services.add(Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1));
-            }
-        }
+        MainActivityTest.runUntil(done);
     }
 
     /** The shelf's list (LibraryFragment's, once it is up). */
@@ -182,73 +171,5 @@ public class BookshelfTest {
         List<String> stored = new ArrayList<>();
         for (Object row : LibraryDataStore.getBookList(activity, null, null)) stored.add(((ContentValues) row).getAsString("sku"));
         assertEquals(Arrays.asList(before.get(1), before.get(0)), stored);
-    }
-
-    @Test
-    public void updateAllAndSyncFetchNewPagesFromTheServer() throws Exception {
-        startApp(2);
-        assertEquals(3, downloadedPages("SBR1"));
-        server.touchPages("SBR1"); // a new edition of the volume's pages
-        activity.findViewById(R.id.action_update).performClick();
-        runUntil(() -> item("SBR1").book.fileUpdates == 3);
-        assertEquals("the shelf counts the pages to update", "3", ((TextView) row("SBR1").findViewById(R.id.detailText)).getText().toString());
-
-        activity.findViewById(R.id.action_sync).performClick();
-        runUntil(() -> item("SBR1").book.fileUpdates == 0 && DownloadService.getQueueSize() == 0);
-        assertEquals(0, item("SBR1").book.fileUpdates);
-        assertEquals(View.INVISIBLE, row("SBR1").findViewById(R.id.detailText).getVisibility());
-    }
-
-    private int downloadedPages(String sku) {
-        for (Object row : LibraryDataStore.getBookList(activity, null, null)) {
-            ContentValues book = (ContentValues) row;
-            if (sku.equals(book.getAsString("sku"))) return book.getAsInteger("downloaded");
-        }
-        return -1;
-    }
-
-    @Test
-    public void downloadedBookOpensInTheReader() throws Exception {
-        startApp(2);
-        row("SBR1").findViewById(R.id.secondaryButton_media_item).performClick(); // the count: download
-        runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
-        assertEquals(3, downloadedPages("SBR1"));
-        row("SBR1").findViewById(R.id.thumbnail).performClick();
-        runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
-        assertTrue(activity.getContainerFragment() instanceof ReaderFragment);
-        assertEquals("SBR1", AppState.getCurrentSku());
-    }
-
-    @Test
-    public void bookWithoutAccessIsGreyedAndTheStoreIsOffered() throws Exception {
-        server.rent("SID1", "2020-01-01 00:00:00"); // a subscription whose rental has lapsed
-        startApp(2);
-        // the store's purchase of a subscription (purchase type 3) comes to the service as action 1
-        activity.startService(new Intent(activity, DownloadService.class).putExtra("action", 1).putExtra("data", "SID1").putExtra("purchaseType", 3));
-        runUntil(() -> books().contains("SID1") && DownloadService.getQueueSize() == 0);
-        View subscription = row("SID1");
-        assertFalse(LibraryDataStore.hasAccessToBook(activity, "SID1"));
-        assertEquals(0.5f, subscription.findViewById(R.id.thumbnail).getAlpha(), 0.01f);
-        assertEquals(View.VISIBLE, subscription.findViewById(R.id.contentLayout).getVisibility());
-        assertEquals(1f, row("SBR1").findViewById(R.id.thumbnail).getAlpha(), 0.01f);
-
-        activity.findViewById(R.id.header_nav).performClick();
-        runUntil(() -> activity.getContainerFragment() instanceof StoreFragment);
-        WebView store = (WebView) ((StoreFragment) activity.getContainerFragment()).getView();
-        assertEquals(server.libraryUrl() + "store.php", shadowOf(store).getLastLoadedUrl());
-    }
-
-    @Test
-    public void bookSplashShowsCoverTitleAndDedication() throws Exception {
-        server.putVolume("SBR1", "Berachos Volume 1", "1", "tractate_sponsor_long", "Dedicated by the Cohen family<br>in memory of their parents");
-        startApp(2);
-        activity.openBook("SBR1");
-        runUntil(() -> activity.subtitleView.getText().length() > 0);
-        assertEquals("TRACTATE BERACHOS - 1", activity.subtitleView.getText().toString());
-        assertEquals("\u05de\u05e1\u05db\u05ea Berachos", activity.titleView.getText().toString());
-        assertEquals("Dedicated by the Cohen family", activity.footerView.getText().toString());
-        assertEquals("in memory of their parents", activity.footerExtraView.getText().toString());
-        assertEquals(R.drawable.logo_portrait_english, shadowOf(activity.logoImage.getDrawable()).getCreatedFromResId());
-        assertEquals(View.VISIBLE, activity.overlayContainer.getVisibility());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
@@ -20,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -44,16 +48,32 @@ public class MainActivityTest {
         server.stop();
     }
 
-    /** Runs the main looper and the services the app starts, as the system would, until done. */
+    private static final List<ServiceController<DownloadService>> services = new ArrayList<>();
+    private static Application servicesApp;
+
+    /**
+     * Runs the main looper and the services the app starts, as the system would, until done: it
+     * destroys them when the app stops them, and a new test's app starts with none of the last one's.
+     */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
+        if (servicesApp != RuntimeEnvironment.getApplication()) {
+            stopServices();
+            servicesApp = RuntimeEnvironment.getApplication();
+        }
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the app's clock moves on too
             Intent service;
             while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1));
             }
+            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) stopServices();
         }
+    }
+
+    static void stopServices() {
+        services.forEach(ServiceController::destroy);
+        services.clear();
     }
 
     private static void pointAt(String libraryUrl, String siddurUrl) {

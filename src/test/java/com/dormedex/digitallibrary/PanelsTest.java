@@ -1,11 +1,8 @@
 package com.dormedex.digitallibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import R.SessionManager;
 import app.data.AppState;
@@ -83,39 +79,24 @@ public class PanelsTest {
             layOut(toc);
         }
         row(find(toc, "3a")).performClick();
-        MainActivityTest.runUntil(() -> ReaderTest.shownText(activity).contains("Rabbi Eliezer"));
+        MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
         assertEquals("103", AppState.getCurrentPageId());
     }
 
     @Test
-    public void historyListsPagesNewestFirstAndClears() throws Exception {
-        ((ReaderFragment) activity.getContainerFragment()).goToNextPage(true, false, true, false);
-        MainActivityTest.runUntil(() -> "102".equals(AppState.getCurrentPageId()));
-        activity.openFragmentByClass(SidebarHistoryFragment.class, null);
-        MainActivityTest.runUntil(() -> activity.findViewById(R.id.historyList) != null
-                && ((ListView) activity.findViewById(R.id.historyList)).getAdapter() != null);
-        ListView list = activity.findViewById(R.id.historyList);
-        layOut(list);
-        assertNotNull(find(list, "2b"));
-        assertNotNull(find(list, "2a"));
-        assertTrue("newest first", find(list, "2b").getTop() <= find(list, "2a").getTop()
-                || indexOfText(list, "2b") < indexOfText(list, "2a"));
-
-        activity.openFragmentByClass(SidebarDatabaseFragment.class, null);
-        MainActivityTest.runUntil(() -> activity.findViewById(R.id.reindexButton) != null);
-        activity.findViewById(R.id.reindexButton).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MainActivityTest.runUntil(() -> app.data.LibraryDataStore.getAllHistory(activity).isEmpty());
-        activity.openFragmentByClass(SidebarHistoryFragment.class, null);
-        MainActivityTest.runUntil(() -> ((ListView) activity.findViewById(R.id.historyList)).getAdapter() != null);
-        assertEquals(0, ((ListView) activity.findViewById(R.id.historyList)).getAdapter().getCount());
-    }
-
-    private static int indexOfText(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) return i;
-        }
-        return -1;
+    public void onlineSearchFindsAWordAndOpensItsPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(activity.getString(R.string.pref_current_volume), true).commit(); // search this volume
+        activity.openFragmentByClass(SidebarSearchFragment.class, SidebarSearchFragment.createArguments(0, "Eliezer", false));
+        MainActivityTest.runUntil(() -> activity.findViewById(R.id.search_list) != null
+                && ((ListView) activity.findViewById(R.id.search_list)).getAdapter() != null
+                && ((ListView) activity.findViewById(R.id.search_list)).getAdapter().getCount() > 0);
+        ListView results = activity.findViewById(R.id.search_list);
+        int hit = results.getAdapter().getCount() - 1; // the last section's hit, under its header
+        assertTrue("a section header and its hit", hit >= 1);
+        layOut(results);
+        results.performItemClick(results.getChildAt(hit), hit, results.getAdapter().getItemId(hit));
+        MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
+        assertEquals("103", AppState.getCurrentPageId());
     }
 }

@@ -56,6 +56,7 @@ public class AccountFlowTest {
 
     @After
     public void tearDown() {
+        SiddurTesting.endMain();
         server.stop();
     }
 

@@ -123,8 +123,11 @@ public class LuachMonthTest {
         ViewPager pager = luach.getView().findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             ListView list = pager.getChildAt(i).findViewById(R.id.listView1);
-            if (list != null && list.getVisibility() == View.VISIBLE) {
-                list.performItemClick(null, list.getHeaderViewsCount() + 1 + row, 0);
+            int position = list == null ? -1 : list.getHeaderViewsCount() + 1 + row;
+            if (list != null && list.getVisibility() == View.VISIBLE && position < list.getAdapter().getCount()
+                    && list.getAdapter().getItem(position) instanceof DayCell.CalendarEvent
+                    && "Bavli: Berachos 2".equals(((DayCell.CalendarEvent) list.getAdapter().getItem(position)).title)) {
+                list.performItemClick(null, position, 0);
             }
         }
         ShadowLooper.idleMainLooper();

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import R.SessionManager;
 import app.navigation.DeviceInfo;
 import com.dormedex.digitallibrary.LibraryFragment;
 import com.dormedex.digitallibrary.MainActivity;
@@ -59,16 +60,25 @@ final class SiddurTesting {
 
     /**
      * Starts the app itself (MainActivity) on the stand-in, as MainActivityTest does, and runs the
-     * main looper and the services it starts until its first run has filled the shelf.
+     * main looper and the services it starts until its first run shows the library.
      */
     static MainActivity startMain(StandInServer server) {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("library_api_url", server.libraryUrl())
                 .putString(DramebexLocationHost.PREF_SIDDUR_API_URL, server.siddurUrl()).commit();
+        SessionManager.init(context); // this test's device: no session kept from an earlier test
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil("the app's first run", () -> activity.getContainerFragment() instanceof LibraryFragment);
         return activity;
+    }
+
+    /** After a test that started the app: the next test's device starts with no session. */
+    static void endMain() {
+        if (SessionManager.isReady()) {
+            SessionManager.clearPrefs();
+            SessionManager.clearToken();
+        }
     }
 
     /** As MainActivityTest.runUntil: the main looper and the services the app starts, until done. */
