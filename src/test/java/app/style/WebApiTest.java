@@ -115,9 +115,9 @@ public class WebApiTest {
             return true;
         });
         await(done::get);
-        assertEquals(2, count("SELECT count(*) FROM volumes"));
+        assertEquals(3, count("SELECT count(*) FROM volumes"));
         assertEquals(1, count("SELECT count(*) FROM volumes WHERE id = ? AND tractate_name = ?", "SBR1", "Berachos"));
-        assertEquals(2, count("SELECT count(*) FROM volume_cat"));
+        assertEquals(3, count("SELECT count(*) FROM volume_cat"));
 
         // three pages fetched two at a time, marked as purchased (download type 0)
         assertTrue(WebApi.fetchPagesSync(context, null, "SBR1", 0, 2, 0, null));
