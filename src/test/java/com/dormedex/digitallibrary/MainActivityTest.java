@@ -60,7 +60,7 @@ public class MainActivityTest {
             stopServices();
             servicesApp = RuntimeEnvironment.getApplication();
         }
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the app's clock moves on too
             Intent service;

@@ -50,7 +50,9 @@ public class StartApp {
         .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
     Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     // let the first run register, sync and fill the shelf; the services it starts run as the system would run them
-    MainActivityTest.runUntil(() -> false);
+    androidx.recyclerview.widget.RecyclerView shelf = activity.findViewById(R.id.list_recycler);
+    MainActivityTest.runUntil(() -> shelf.getAdapter() != null && shelf.getAdapter().getItemCount() > 1);
+    ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // the splash goes
     View root = activity.getWindow().getDecorView();
     System.out.println("== " + activity.getClass().getName() + "  window " + root.getWidth() + "x" + root.getHeight());
     dump(root, 0);

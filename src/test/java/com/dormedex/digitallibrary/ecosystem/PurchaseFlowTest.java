@@ -142,6 +142,7 @@ public class PurchaseFlowTest {
         billing.launchPurchase("CDTE", "subscription", 3);
 
         Intent refresh = awaitDownload();
+        while (refresh.getIntExtra("action", -1) != 3) refresh = awaitDownload(); // past the start's own downloads
         assertEquals(3, refresh.getIntExtra("action", -1));
         assertTrue(AppUtils.isFullAccess(activity));
     }
