@@ -285,18 +285,23 @@ public class DraggableLinearLayout extends LinearLayout {
         return y;
     }
 
+    /** Where a touch went down, the layout's place then, and whether it is on the drag view. */
+    private void recordDown(MotionEvent ev) {
+        downRawX = ev.getRawX();
+        downRawY = ev.getRawY();
+        startX = getX();
+        startY = getY();
+        dragging = false;
+        downOnDragView = isOnDragView(ev);
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (!dragEnabled)
             return super.onInterceptTouchEvent(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downRawX = ev.getRawX();
-                downRawY = ev.getRawY();
-                startX = getX();
-                startY = getY();
-                dragging = false;
-                downOnDragView = isOnDragView(ev);
+                recordDown(ev);
                 return false;
             case MotionEvent.ACTION_MOVE:
                 // Children keep taps; a move past the touch slop becomes a drag of the layout.
@@ -313,12 +318,7 @@ public class DraggableLinearLayout extends LinearLayout {
             return super.onTouchEvent(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downRawX = ev.getRawX();
-                downRawY = ev.getRawY();
-                startX = getX();
-                startY = getY();
-                dragging = false;
-                downOnDragView = isOnDragView(ev);
+                recordDown(ev);
                 return true;
             case MotionEvent.ACTION_MOVE: {
                 float dx = ev.getRawX() - downRawX;
