@@ -92,8 +92,8 @@ public class PanelsTest {
                 && ((ListView) activity.findViewById(R.id.search_list)).getAdapter() != null
                 && ((ListView) activity.findViewById(R.id.search_list)).getAdapter().getCount() > 0);
         ListView results = activity.findViewById(R.id.search_list);
-        int hit = results.getAdapter().getCount() - 1; // the last section's hit, under its header
-        assertTrue("a section header and its hit", hit >= 1);
+        int hit = 1; // the first section's hit, under its header
+        assertTrue("a section header and its hit", results.getAdapter().getCount() > hit);
         layOut(results);
         results.performItemClick(results.getChildAt(hit), hit, results.getAdapter().getItemId(hit));
         MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
