@@ -142,7 +142,9 @@ public class StandInServer {
         };
         int seq = 1;
         for (String[] p : talmud) {
-            String filename = "sbr1-eng-" + p[0] + ".xml";
+            // named as the app names a Bavli amud (LearningPlanHelper, MainActivity.openDaf)
+            String filename = String.format("tal-bav-eng-berachos-%03d%s.xml",
+                    Integer.parseInt(p[0].substring(0, p[0].length() - 1)), p[0].substring(p[0].length() - 1));
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<page id=\"" + (100 + seq) + "\" type=\"talmud\" pgnmbr=\"" + p[0] + "\" tractate=\"Berachos\" language=\"eng\">"
                     + "<chaptermeta><title>Chapter One</title></chaptermeta>"

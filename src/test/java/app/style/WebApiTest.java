@@ -127,10 +127,10 @@ public class WebApiTest {
     @Test
     public void pageFileDownloadsIsStoredEncryptedAndReadsBack() throws Exception {
         registerDevice();
-        assertTrue(WebApi.downloadFileSync(context, "sbr1-eng-2a.xml", true, false));
+        assertTrue(WebApi.downloadFileSync(context, "tal-bav-eng-berachos-002a.xml", true, false));
         assertFalse(WebApi.downloadFileSync(context, "no-such-file.xml", true, true));
 
-        LibraryDataStore.FileRecord record = LibraryDataStore.loadFileRecord(context, "sbr1-eng-2a.xml", false, true, true, false);
+        LibraryDataStore.FileRecord record = LibraryDataStore.loadFileRecord(context, "tal-bav-eng-berachos-002a.xml", false, true, true, false);
         assertNotNull(record);
         assertTrue(record.fileText.contains("time for reading the Shema"));
         assertEquals("app_xml", record.fileRow.getAsString("filetype"));

@@ -334,7 +334,7 @@ public class BookmarksTest {
 
         // another client of this account adds a bookmark on the server
         JSONObject remote = new JSONObject().put("bookmark_id", "remote-1").put("record_type", "B").put("page_id", "101")
-                .put("filename", "sbr1-eng-2a.xml").put("sku", "SBR1").put("toc_name2", "2a").put("volume_tractate_name", "Berachos")
+                .put("filename", "tal-bav-eng-berachos-002a.xml").put("sku", "SBR1").put("toc_name2", "2a").put("volume_tractate_name", "Berachos")
                 .put("origin", "T").put("note", "made on the web").put("is_active", "1")
                 .put("date_added", DateFormats.dateTimeFormat.format(new Date()));
         post("sync_bookmarks", "bookmarks", new JSONArray().put(remote).toString());

@@ -3,7 +3,9 @@ package com.dormedex.digitallibrary;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
+import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.dormedex.digitallibrary.service.DownloadService;
@@ -73,5 +75,15 @@ public class ReaderTest {
         ((ReaderFragment) activity.getContainerFragment()).loadPreviousPhrase(false, false, false, true, false);
         MainActivityTest.runUntil(() -> "101".equals(AppState.getCurrentPageId()));
         assertEquals("101", AppState.getCurrentPageId());
+    }
+
+    /** The luach's daf row (LuachMonthTest) broadcasts its daf; the app opens that amud in the reader. */
+    @Test
+    public void luachDafRowOpensThatDaf() throws Exception {
+        open();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("DRAMEBEX_EVENT")
+                .putExtra("event", "daf_yomi_clicked").putExtra("bavli", "Berachos 3").putExtra("talmudType", "bavli"));
+        MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
+        assertEquals("103", AppState.getCurrentPageId());
     }
 }

@@ -180,7 +180,7 @@ public class SettingsTest {
                 ((StoreFragment) activity.getContainerFragment()).getArguments().getString(StoreFragment.ARG_KEY_URL));
 
         // once the library holds today's daf (the server's first page stands in for it), the row opens it
-        String pageId = LibraryDataStore.getPageIdByFilename(activity, "sbr1-eng-2a.xml");
+        String pageId = LibraryDataStore.getPageIdByFilename(activity, "tal-bav-eng-berachos-002a.xml");
         ContentValues values = new ContentValues();
         values.put("filename", todaysFile + ".xml");
         activity.getContentResolver().update(DB_Main.DormedexTable.pages.getUri(), values, "id = ?", new String[]{pageId});
