@@ -108,7 +108,7 @@ public class LibraryCatalogTest {
     }
 
     @Test
-    public void subscriptionBookNeedsARecentServerCheckAndAnOpenRental() {
+    public void subscriptionBookNeedsARecentServerCheckAndAnOpenRental() throws Exception {
         // a purchased (non-subscription) book is always open
         assertTrue(LibraryDataStore.hasAccessToBook(context, "TB01"));
         // a subscription book without any server check is closed
@@ -122,7 +122,8 @@ public class LibraryCatalogTest {
         past.add(Calendar.DAY_OF_MONTH, -1);
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        insert(DB_Main.DormedexTable.rentals, "sku", "TB02", "expires", utc.format(past.getTime()));
+        // as the server check stores it (DownloadService)
+        LibraryDataStore.replaceRentals(context, new org.json.JSONArray().put(new org.json.JSONObject().put("sku", "TB02").put("expires", utc.format(past.getTime()))));
         assertFalse(LibraryDataStore.hasAccessToBook(context, "TB02"));
 
         // a server check older than 30 days closes it whatever the rental says

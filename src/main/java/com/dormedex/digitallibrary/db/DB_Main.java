@@ -116,6 +116,9 @@ public class DB_Main extends ContentProvider
 	{
 		SQLiteDatabase db = getDatabase();
 		Cursor cursor = db.rawQuery( sql, selectionArgs );
+		// Counting runs the statement now (an INSERT through a raw query, too), as the platform's
+		// ContentResolver does for every query; Robolectric's resolver leaves it to the caller.
+		cursor.getCount();
 		if ( AppLog.getLevel() >= 5 )
 		{
 			AppLog.verbose( LOG_TAG, "RAW QUERY: sql= " + sql + " selectionArgs="
