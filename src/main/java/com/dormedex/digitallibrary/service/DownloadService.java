@@ -1378,6 +1378,14 @@ public class DownloadService extends Service {
                 return;
             }
 
+            // A command's tasks are all queued before the stop check (updateTaskProgress, under the
+            // same lock) can count the first one finished and stop the service in between.
+            synchronized (service) {
+                handleAction(service, action, data, bundle);
+            }
+        }
+
+        private static void handleAction(DownloadService service, int action, String data, Bundle bundle) {
             switch (action) {
                 case 1:
                     String name = LibraryDataStore.refreshVolumeTitles(service, data);

@@ -1,0 +1,224 @@
+package com.dormedex.digitallibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dormedex.digitallibrary.service.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import R.SessionManager;
+import adapters.LibraryBookItem;
+import app.data.AppState;
+import app.data.LibraryDataStore;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import stubs.server.StandInServer;
+
+/** The bookshelf (LibraryFragment) from MainActivity against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfTest {
+    private StandInServer server;
+    private MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer().start();
+        // Each test is a new install: the session (token, device id) must not come from the last one.
+        SessionManager.init(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
+    }
+
+    /** The app's start: a new device registers, syncs the catalog and shows the shelf. */
+    private void startApp(int books) throws InterruptedException {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> books().size() == books && DownloadService.getQueueSize() == 0);
+        assertEquals(books, books().size());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        MainActivityTest.runUntil(done);
+    }
+
+    /** The shelf's list (LibraryFragment's, once it is up). */
+    private RecyclerView shelf() {
+        RecyclerView shelf = activity.findViewById(R.id.list_recycler);
+        return shelf;
+    }
+
+    /** The skus the shelf shows, in order. */
+    private List<String> books() {
+        RecyclerView.Adapter<?> adapter = shelf() == null ? null : shelf().getAdapter();
+        List<String> skus = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            Object item = ((FlexibleAdapter<?>) adapter).getItem(i);
+            if (item instanceof LibraryBookItem) skus.add(((LibraryBookItem) item).book.sku);
+        }
+        return skus;
+    }
+
+    private LibraryBookItem item(String sku) {
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) shelf().getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof LibraryBookItem && ((LibraryBookItem) item).book.sku.equals(sku)) return (LibraryBookItem) item;
+        }
+        return null;
+    }
+
+    /** The shelf's row of a book, bound and laid out. */
+    private View row(String sku) {
+        RecyclerView shelf = shelf();
+        shelf.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        shelf.layout(0, 0, 1080, 4000);
+        return item(sku).getHolderView();
+    }
+
+    @Test
+    public void shelfListsTheBooksInGridAndList() throws Exception {
+        startApp(2);
+        List<String> grid = books();
+        assertTrue(shelf().getLayoutManager() instanceof GridLayoutManager);
+        activity.findViewById(R.id.header_layout).performClick();
+        runUntil(() -> !(shelf().getLayoutManager() instanceof GridLayoutManager));
+        assertTrue("list", shelf().getLayoutManager() instanceof LinearLayoutManager && !(shelf().getLayoutManager() instanceof GridLayoutManager));
+        assertEquals(grid, books());
+        assertEquals("Berachos Volume 1", ((TextView) row("SBR1").findViewById(R.id.titleText)).getText().toString());
+    }
+
+    @Test
+    public void filtersByCategoryAndBySearchWord() throws Exception {
+        server.putVolume("CDTE", "Daf Yomi", "2");
+        startApp(2);
+        ((EditText) activity.findViewById(R.id.search_field)).setText("berachos");
+        runUntil(() -> books().size() == 1);
+        assertEquals(Arrays.asList("SBR1"), books());
+        ((EditText) activity.findViewById(R.id.search_field)).setText("");
+        runUntil(() -> books().size() > 1);
+
+        row("SBR1");
+        shelf().getChildAt(0).findViewById(R.id.actionButton_resizable_text).performClick(); // the header: categories
+        PopupWindow categories = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView grid = categories.getContentView().findViewById(R.id.headerView);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("2".equals(((ContentValues) grid.getAdapter().getItem(i)).getAsString("id"))) position = i;
+        }
+        grid.performItemClick(null, position, position);
+        runUntil(() -> books().size() == 1);
+        assertEquals(Arrays.asList("CDTE"), books());
+    }
+
+    @Test
+    public void sortsByTheChosenOrder() throws Exception {
+        startApp(2);
+        activity.findViewById(R.id.header_sort).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().setItemChecked(1, true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> AppState.getLibrarySort() == 1);
+        assertEquals(1, AppState.getLibrarySort());
+        runUntil(() -> books().get(0).equals("SBR1"));
+        assertEquals("by title", Arrays.asList("SBR1", "CDTE"), books());
+    }
+
+    @Test
+    public void reordersByDrag() throws Exception {
+        startApp(2);
+        row("SBR1");
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) shelf().getAdapter();
+        List<String> before = books();
+        assertTrue(adapter.moveItem(1, 2));
+        List<String> stored = new ArrayList<>();
+        for (Object row : LibraryDataStore.getBookList(activity, null, null)) stored.add(((ContentValues) row).getAsString("sku"));
+        assertEquals(Arrays.asList(before.get(1), before.get(0)), stored);
+    }
+
+    private int downloadedPages(String sku) {
+        for (Object row : LibraryDataStore.getBookList(activity, null, null)) {
+            ContentValues book = (ContentValues) row;
+            if (sku.equals(book.getAsString("sku"))) return book.getAsInteger("downloaded");
+        }
+        return -1;
+    }
+
+    @Test
+    public void downloadedBookOpensInTheReader() throws Exception {
+        startApp(2);
+        row("SBR1").findViewById(R.id.secondaryButton_media_item).performClick(); // the count: download
+        runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        assertEquals(3, downloadedPages("SBR1"));
+        row("SBR1").findViewById(R.id.thumbnail).performClick();
+        runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
+        assertTrue(activity.getContainerFragment() instanceof ReaderFragment);
+        assertEquals("SBR1", AppState.getCurrentSku());
+    }
+
+    @Test
+    public void bookWithoutAccessIsGreyedAndTheStoreIsOffered() throws Exception {
+        server.rent("SID1", "2020-01-01 00:00:00"); // a subscription whose rental has lapsed
+        startApp(2);
+        // the store's purchase of a subscription (purchase type 3) comes to the service as action 1
+        activity.startService(new Intent(activity, DownloadService.class).putExtra("action", 1).putExtra("data", "SID1").putExtra("purchaseType", 3));
+        runUntil(() -> books().contains("SID1") && DownloadService.getQueueSize() == 0);
+        activity.startDownloadService(9, null); // the server check brings the lapsed rental
+        runUntil(() -> !LibraryDataStore.hasAccessToBook(activity, "SID1") && DownloadService.getQueueSize() == 0);
+        View subscription = row("SID1");
+        assertFalse(LibraryDataStore.hasAccessToBook(activity, "SID1"));
+        assertEquals(0.5f, subscription.findViewById(R.id.thumbnail).getAlpha(), 0.01f);
+        assertEquals(View.VISIBLE, subscription.findViewById(R.id.contentLayout).getVisibility());
+        assertEquals(1f, row("SBR1").findViewById(R.id.thumbnail).getAlpha(), 0.01f);
+
+        activity.findViewById(R.id.header_nav).performClick();
+        runUntil(() -> activity.getContainerFragment() instanceof StoreFragment);
+        WebView store = (WebView) ((StoreFragment) activity.getContainerFragment()).getView();
+        assertEquals(server.libraryUrl() + "store.php", shadowOf(store).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bookSplashShowsCoverTitleAndDedication() throws Exception {
+        server.putVolume("SBR1", "Berachos Volume 1", "1", "tractate_sponsor_long", "Dedicated by the Cohen family<br>in memory of their parents");
+        startApp(2);
+        activity.openBook("SBR1");
+        runUntil(() -> activity.subtitleView.getText().length() > 0);
+        assertEquals("TRACTATE BERACHOS - 1", activity.subtitleView.getText().toString());
+        assertEquals("\u05de\u05e1\u05db\u05ea Berachos", activity.titleView.getText().toString());
+        assertEquals("Dedicated by the Cohen family", activity.footerView.getText().toString());
+        assertEquals("in memory of their parents", activity.footerExtraView.getText().toString());
+        assertEquals(R.drawable.logo_portrait_english, shadowOf(activity.logoImage.getDrawable()).getCreatedFromResId());
+    }
+}
