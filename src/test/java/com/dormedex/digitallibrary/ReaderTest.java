@@ -42,10 +42,10 @@ public class ReaderTest {
         server.stop();
     }
 
-    /** Starts the app, downloads SBR1's pages (DownloadService action 6) and opens its first page. */
+    /** Starts the app, downloads SBR1 (DownloadService action 8, as the shelf's download button) and opens its first page. */
     static ReaderFragment openBerachos(MainActivity activity) throws InterruptedException {
         MainActivityTest.runUntil(() -> LibraryDataStore.getVolumeById(activity, "SBR1") != null && DownloadService.getQueueSize() == 0);
-        activity.startDownloadService(6, "SBR1");
+        activity.startDownloadService(8, "SBR1");
         MainActivityTest.runUntil(() -> downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
         activity.openPageBySku("SBR1", true, null);
         MainActivityTest.runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment
