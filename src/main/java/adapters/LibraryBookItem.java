@@ -456,7 +456,7 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 
 			} else {
 
-				final String state = book.kind;
+				final String state = book.type;
 				if (state != null && state.equals("partial")) {
 
 					this.badge.setImageResource(2131230848);

@@ -33,9 +33,8 @@ public class BookRecord {
     public Boolean isSubscription;
     /** The volume id, which is the book's sku. */
     public String id;
-    // As a DownloadService task: its state (2 queued, 3 running), kind, page and flags.
+    // As a DownloadService task: its state (2 queued, 3 running), page and flags.
     public int state;
-    public String kind;
     public String pageId;
     public boolean force;
     public boolean background;

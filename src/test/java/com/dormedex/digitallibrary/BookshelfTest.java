@@ -182,6 +182,7 @@ public class BookshelfTest {
         row("SBR1").findViewById(R.id.secondaryButton_media_item).performClick(); // the count: download
         runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
         assertEquals(3, downloadedPages("SBR1"));
+        assertEquals("stored as a volume, whose page dates the update syncs", "volume", item("SBR1").book.type);
         row("SBR1").findViewById(R.id.thumbnail).performClick();
         runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
         assertTrue(activity.getContainerFragment() instanceof ReaderFragment);

@@ -664,7 +664,7 @@ public class DownloadService extends Service {
         record.title = volumeName;
         record.setType(1);
         record.image = "book.png";
-        record.kind = "volume";
+        record.type = "volume";
         record.lastPage = -1;
         record.setProgress(0);
         record.prioritized = prioritized;
@@ -945,7 +945,7 @@ public class DownloadService extends Service {
 
                     task.title = title;
                     task.sku = sku;
-                    task.kind = "subscription";
+                    task.type = "subscription";
                     task.image = "subscription.png";
 
                     postProgress(sku, task.getProgress(), task.getType(), false, null);
@@ -1032,7 +1032,7 @@ public class DownloadService extends Service {
                     record.title = title;
                     record.sku = sku;
                     record.setType(1);
-                    record.kind = "volume";
+                    record.type = "volume";
                     record.image = "book.png";
                     record.lastPage = LibraryDataStore.getLastPage(context, sku);
 
@@ -1153,7 +1153,7 @@ public class DownloadService extends Service {
         record.state = 3;
         record.pageId = sku;
         record.title = "";
-        record.kind = "partial";
+        record.type = "partial";
         record.setType(5);
         record.image = "book.png";
         enqueueTask(record);
@@ -1222,7 +1222,7 @@ public class DownloadService extends Service {
         final BookRecord book = new BookRecord();
         book.sku = sku;
         book.title = title;
-        book.kind = "volume";
+        book.type = "volume";
         book.setType(3);
         book.lastPage = -1;
         book.setProgress(0);
