@@ -810,6 +810,19 @@ public class StandInServer {
         }
     }
 
+    /** A new edition of a volume's pages: their files count as modified now, the date returned. */
+    public synchronized String touchPages(String sku) {
+        String date = now();
+        for (JsonObject pg : pages) {
+            if (pg.get("sku").getAsString().equals(sku)) {
+                pg.addProperty("date_modified", date);
+                pg.addProperty("file_date_modified", date);
+                files.get(pg.get("filename").getAsString()).addProperty("date_modified", date);
+            }
+        }
+        return date;
+    }
+
     /** A rental of a subscription sku ending at expires ("yyyy-MM-dd HH:mm:ss" UTC); a past date has lapsed. */
     public void rent(String sku, String expires) {
         rentals.put(sku, expires);

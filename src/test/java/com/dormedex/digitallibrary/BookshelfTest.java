@@ -168,6 +168,23 @@ public class BookshelfTest {
         assertEquals(Arrays.asList(before.get(1), before.get(0)), stored);
     }
 
+    @Test
+    public void updateAllFetchesTheNewEditionOfABooksPages() throws Exception {
+        startApp(2);
+        activity.startDownloadService(8, "SBR1");
+        runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        String edition = server.touchPages("SBR1");
+        activity.findViewById(R.id.action_update).performClick();
+        runUntil(() -> edition.equals(fileDate("tal-bav-eng-berachos-003a.xml")) && DownloadService.getQueueSize() == 0);
+        assertEquals(edition, fileDate("tal-bav-eng-berachos-003a.xml"));
+        assertEquals("nothing left to update", 0, item("SBR1").book.fileUpdates);
+    }
+
+    private String fileDate(String filename) {
+        LibraryDataStore.FileRecord file = LibraryDataStore.loadFileRecord(activity, filename, false, true, true, false);
+        return file == null ? null : file.fileRow.getAsString("date_modified");
+    }
+
     private int downloadedPages(String sku) {
         for (Object row : LibraryDataStore.getBookList(activity, null, null)) {
             ContentValues book = (ContentValues) row;
