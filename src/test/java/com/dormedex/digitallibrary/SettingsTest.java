@@ -50,8 +50,8 @@ import stubs.server.StandInServer;
 
 /**
  * Settings, the drawer home and database maintenance, through the running app against the server
- * stand-in: the drawer's Daf Yomi row opens today's daf. (The settings, reset and vacuum/clear-history
- * tests wait in /work/notes/unfinished/SettingsTest.java: a second app start in one JVM doesn't sync.)
+ * stand-in: the drawer's Daf Yomi row opens today's daf, a reset registers again and fills the shelf,
+ * vacuum and clear history report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -190,4 +190,51 @@ public class SettingsTest {
         assertEquals(pageId, app.data.AppState.getCurrentPageId());
     }
 
+    @Test
+    public void resetRegistersAgainAndRefillsTheShelf() throws Exception {
+        MainActivity activity = startApp();
+        String token = SessionManager.getToken();
+        SessionManager.clearToken();
+        activity.openFragmentByClass(SidebarDatabaseFragment.class, null);
+        runUntil(() -> activity.findViewById(R.id.cleanButton) != null);
+
+        activity.findViewById(R.id.cleanButton).performClick();
+        confirm();
+        View overlay = activity.findViewById(R.id.databaseProgressOverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        runUntil(() -> overlay.getVisibility() == View.GONE && activity.getContainerFragment() instanceof LibraryFragment);
+        assertEquals("the reset reports done", View.GONE, overlay.getVisibility());
+        assertEquals("registered again with the server", token, SessionManager.getToken());
+        assertTrue("the reset emptied the shelf", LibraryDataStore.getBookList(activity, null, null).isEmpty());
+        activity.findViewById(R.id.action_update).performClick(); // update all brings the subscription back
+        runUntil(() -> shelfSize(activity) > 1);
+        assertTrue("the shelf fills again", shelfSize(activity) > 1);
+    }
+
+    @Test
+    public void vacuumAndClearHistoryRunAndReport() throws Exception {
+        MainActivity activity = startApp();
+        // as the reader records a page it shows
+        LibraryDataStore.addHistoryEntry(activity, new ReaderFragment(), LibraryDataStore.getPageIdByFilename(activity, "tal-bav-eng-berachos-002a.xml"), null, null, null, null, false);
+        assertFalse(LibraryDataStore.getAllHistory(activity).isEmpty());
+
+        activity.openFragmentByClass(SidebarDatabaseFragment.class, null);
+        runUntil(() -> activity.findViewById(R.id.resetButton) != null);
+        View overlay = activity.findViewById(R.id.databaseProgressOverlay);
+        TextView status = activity.findViewById(R.id.databaseStatusText);
+
+        activity.findViewById(R.id.resetButton).performClick();
+        confirm();
+        assertEquals(activity.getString(R.string.resettingDatabase), status.getText().toString());
+        runUntil(() -> overlay.getVisibility() == View.GONE);
+        assertEquals("vacuum reports done", View.GONE, overlay.getVisibility());
+
+        activity.findViewById(R.id.reindexButton).performClick();
+        confirm();
+        assertEquals(activity.getString(R.string.reindexingDatabase), status.getText().toString());
+        runUntil(() -> overlay.getVisibility() == View.GONE);
+        assertEquals("clear history reports done", View.GONE, overlay.getVisibility());
+        assertTrue("the history is gone", LibraryDataStore.getAllHistory(activity).isEmpty());
+    }
 }
