@@ -126,6 +126,8 @@ public class SettingsTest {
         assertNotNull("the list setting opens its choices", dialog);
         int index = list.findIndexOfValue(value);
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(index), index, index);
+        dialog.dismiss(); // ListPreference posts its dismiss to the dialog's window, which never runs here
+
         ShadowLooper.idleMainLooper();
     }
 
@@ -155,6 +157,25 @@ public class SettingsTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void textSizeChosenInSettingsReachesTheReaderAndSurvivesARestart() throws Exception {
+        MainActivity activity = startApp();
+        SidebarPreferenceFragment.BaseSidebarPreferenceFragment page = openSettings(activity, SidebarPreferenceFragment.TalmudReadingFragment.class);
+        ListPreference textSize = (ListPreference) page.findPreference(activity.getString(R.string.preference_text_font_size));
+
+        choose(page.getPreferenceScreen(), textSize, "130");
+
+        assertEquals("the summary shows the choice", "130%", textSize.getSummary().toString());
+        // the reader's page zoom (VilnaPagingWebView) reads the setting this way
+        assertEquals(130, PreferenceUtils.getPrefIntFromString(activity, R.string.preference_text_font_size));
+
+        MainActivity restarted = startApp();
+        assertEquals(130, PreferenceUtils.getPrefIntFromString(restarted, R.string.preference_text_font_size));
+        ListPreference again = (ListPreference) openSettings(restarted, SidebarPreferenceFragment.TalmudReadingFragment.class)
+                .findPreference(restarted.getString(R.string.preference_text_font_size));
+        assertEquals("130%", again.getSummary().toString());
     }
 
     @Test
