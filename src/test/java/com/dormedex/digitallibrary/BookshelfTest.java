@@ -102,9 +102,7 @@ public class BookshelfTest {
 
     /** The shelf's row of a book, bound and laid out. */
     private View row(String sku) {
-        RecyclerView shelf = shelf();
-        shelf.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        shelf.layout(0, 0, 1080, 4000);
+        PanelsTest.layOut(shelf());
         return item(sku).getHolderView();
     }
 
@@ -172,7 +170,7 @@ public class BookshelfTest {
     public void updateAllFetchesTheNewEditionOfABooksPages() throws Exception {
         startApp(2);
         activity.startDownloadService(8, "SBR1");
-        runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
         String edition = server.touchPages("SBR1");
         activity.findViewById(R.id.action_update).performClick();
         runUntil(() -> edition.equals(fileDate("tal-bav-eng-berachos-003a.xml")) && DownloadService.getQueueSize() == 0);
@@ -185,20 +183,12 @@ public class BookshelfTest {
         return file == null ? null : file.fileRow.getAsString("date_modified");
     }
 
-    private int downloadedPages(String sku) {
-        for (Object row : LibraryDataStore.getBookList(activity, null, null)) {
-            ContentValues book = (ContentValues) row;
-            if (sku.equals(book.getAsString("sku"))) return book.getAsInteger("downloaded");
-        }
-        return -1;
-    }
-
     @Test
     public void downloadedBookOpensInTheReader() throws Exception {
         startApp(2);
         row("SBR1").findViewById(R.id.secondaryButton_media_item).performClick(); // the count: download
-        runUntil(() -> downloadedPages("SBR1") == 3 && DownloadService.getQueueSize() == 0);
-        assertEquals(3, downloadedPages("SBR1"));
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        assertEquals(3, ReaderTest.downloadedPages(activity, "SBR1"));
         assertEquals("stored as a volume, whose page dates the update syncs", "volume", item("SBR1").book.type);
         row("SBR1").findViewById(R.id.thumbnail).performClick();
         runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
