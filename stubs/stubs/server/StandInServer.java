@@ -136,22 +136,27 @@ public class StandInServer {
         volumes.add(volume("CDTE", "Daf Yomi", "", "", "subscription", date));
 
         String[][] talmud = {
-                {"2a", "The Mishnah opens with the time for reading the Shema in the evening."},
-                {"2b", "The Gemara asks from when one may read the Shema in the evening."},
-                {"3a", "Rabbi Eliezer says until the end of the first watch."},
+                {"2a", "The Mishnah opens with the time for reading the Shema in the evening.", "מאימתי קורין את שמע בערבית"},
+                {"2b", "The Gemara asks from when one may read the Shema in the evening.", "תנא היכא קאי"},
+                {"3a", "Rabbi Eliezer says until the end of the first watch.", "רבי אליעזר אומר עד סוף האשמורה הראשונה"},
         };
         int seq = 1;
         for (String[] p : talmud) {
             // named as the app names a Bavli amud (LearningPlanHelper, MainActivity.openDaf)
             String filename = String.format("tal-bav-eng-berachos-%03d%s.xml",
                     Integer.parseInt(p[0].substring(0, p[0].length() - 1)), p[0].substring(p[0].length() - 1));
-            String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                    + "<page id=\"" + (100 + seq) + "\" type=\"talmud\" pgnmbr=\"" + p[0] + "\" tractate=\"Berachos\" language=\"eng\">"
+            String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+                    + "<page id=\"" + (100 + seq) + "\" type=\"talmud\" pgnmbr=\"" + p[0] + "\" tractate=\"Berachos\" language=\"eng\""
+                    + " originalxml=\"" + filename.replace("-eng-", "-heb-") + "\">"
                     + "<chaptermeta><title>Chapter One</title></chaptermeta>"
                     + "<talmud><section id=\"s" + seq + "\" sec-type=\"mishnah\"><statement id=\"st" + seq + "\" type=\"T\">" + p[1] + "</statement></section></talmud>"
                     + "<fn-group><footnote id=\"fn" + seq + "\">A note on daf " + p[0] + ".</footnote></fn-group>"
                     + "</page>";
             addFile(filename, "app_xml", xml, date);
+            // the Hebrew original (Vilna) page that the English page names, fetched when the page opens
+            addFile(filename.replace("-eng-", "-heb-"), "app_xml", "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+                    + "<page id=\"" + (100 + seq) + "h\" type=\"original\" pgnmbr=\"" + p[0] + "\" tractate=\"Berachos\" language=\"heb\">"
+                    + "<talmud><section id=\"s" + seq + "\"><statement id=\"st" + seq + "\" type=\"T\">" + p[2] + "</statement></section></talmud></page>", date);
             pages.add(page(String.valueOf(100 + seq), "SBR1", seq, filename, "Berachos", p[0], date));
             seq++;
         }

@@ -121,6 +121,7 @@ public class MainActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         SessionManager.init(getApplicationContext());
+        PreferenceManager.setDefaultValues(this, R.xml.default_settings, false); // the reader reads the page layout with no default
         setContentView(R.layout.activity_main);
         setContainerId(R.id.main_content);
         orientation = getResources().getConfiguration().orientation;
@@ -509,6 +510,7 @@ public class MainActivity extends AppActivity {
 
     public void setPreferenceDefaults() {
         PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply();
+        PreferenceManager.setDefaultValues(this, R.xml.default_settings, true);
         onPreferenceChanged(null, null);
     }
 
@@ -597,12 +599,14 @@ public class MainActivity extends AppActivity {
         else drawerLayout.openDrawer(GravityCompat.START, animate);
     }
 
-    /** Rebuilds the drawer's home list and shows it again. */
+    /** Rebuilds the drawer's home list and shows it again, on the UI thread (history writes call it from a task). */
     public void reloadSidebar() {
-        sidebarAdapter = null;
-        getSidebarAdapter();
-        SidebarMainFragment sidebar = (SidebarMainFragment) getSupportFragmentManager().findFragmentById(R.id.sidebar);
-        if (sidebar != null && sidebar.isAdded()) sidebar.populateWhenReady();
+        runOnUiThread(() -> {
+            sidebarAdapter = null;
+            getSidebarAdapter();
+            SidebarMainFragment sidebar = (SidebarMainFragment) getSupportFragmentManager().findFragmentById(R.id.sidebar);
+            if (sidebar != null && sidebar.isAdded()) sidebar.populateWhenReady();
+        });
     }
 
     public boolean hasSidebarLoaded() {

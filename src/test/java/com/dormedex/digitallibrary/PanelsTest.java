@@ -3,6 +3,7 @@ package com.dormedex.digitallibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,8 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
 import R.SessionManager;
 import app.data.AppState;
+import app.data.LibraryDataStore;
 import stubs.server.StandInServer;
 
 /** The reader's panels (contents, search, history, quick navigation) on SBR1 from the server stand-in. */
@@ -98,5 +104,33 @@ public class PanelsTest {
         results.performItemClick(results.getChildAt(hit), hit, results.getAdapter().getItemId(hit));
         MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
         assertEquals("103", AppState.getCurrentPageId());
+    }
+
+    /** Each page read and rendered is recorded; the history panel lists the newest first. */
+    @Test
+    public void historyListsThePagesReadNewestFirst() throws Exception {
+        MainActivityTest.runUntil(() -> {
+            ReaderTest.renderPages(activity.getWindow().getDecorView());
+            return LibraryDataStore.getAllHistory(activity).size() == 1; // once the page has loaded whole
+        });
+        Thread.sleep(1100); // history is timed to the second: the next page is read a second later
+        ((ReaderFragment) activity.getContainerFragment()).goToNextPage(true, false, true, false);
+        MainActivityTest.runUntil(() -> {
+            ReaderTest.renderPages(activity.getWindow().getDecorView());
+            return LibraryDataStore.getAllHistory(activity).size() >= 2;
+        });
+        activity.openFragmentByClass(SidebarHistoryFragment.class, null);
+        List<String> pages = new ArrayList<>();
+        MainActivityTest.runUntil(() -> {
+            ListView history = activity.findViewById(R.id.historyList);
+            pages.clear();
+            for (int i = 0; history != null && history.getAdapter() != null && i < history.getAdapter().getCount(); i++) {
+                Object row = history.getAdapter().getItem(i);
+                if (row instanceof ContentValues) pages.add(((ContentValues) row).getAsString("page_id"));
+            }
+            return pages.contains("101") && pages.contains("102");
+        });
+        // each pane that finishes loading records the page; two records made at once may both be kept
+        assertEquals(List.of("102", "101"), new ArrayList<>(new LinkedHashSet<>(pages)));
     }
 }

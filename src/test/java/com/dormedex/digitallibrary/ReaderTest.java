@@ -1,9 +1,14 @@
 package com.dormedex.digitallibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
@@ -17,10 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import R.SessionManager;
 import app.data.AppState;
 import app.data.LibraryDataStore;
+import app.highlight.JsHighlightView;
 import stubs.server.StandInServer;
 
 /** The page reader (ReaderFragment) from MainActivity on SBR1 from the server stand-in. */
@@ -61,6 +73,44 @@ public class ReaderTest {
         return -1;
     }
 
+    private static final Set<Object> rendered = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /**
+     * Plays the part of the page script (main.js), which Robolectric's WebView does not run: each
+     * web view under root that was given a page reports the page's size once, as the script does
+     * when the page is laid out. Frames are paused, so the reader's progress bar animates in steps.
+     */
+    static void renderPages(View root) {
+        ShadowChoreographer.setPaused(true);
+        if (root instanceof JsHighlightView && root instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) root).getLastLoadDataWithBaseURL();
+            if (page != null && rendered.add(page)) {
+                shadowOf((WebView) root).getWebViewClient().onPageFinished((WebView) root, page.baseUrl);
+                ((JsHighlightView) root).getJSInterface().setJSSize(320, 320, 900, 320, 400, 1);
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) renderPages(((ViewGroup) root).getChildAt(i));
+        }
+    }
+
+    /** The page the web view with this id was last given, or "". */
+    static String loadedPage(MainActivity activity, int id) {
+        WebView view = activity.findViewById(id);
+        ShadowWebView.LoadDataWithBaseURL page = view == null ? null : shadowOf(view).getLastLoadDataWithBaseURL();
+        return page == null ? "" : page.data;
+    }
+
+    /** Opens SBR1 and renders its first page: the original (Vilna) pane, then the translation. */
+    static ReaderFragment openAndRender(MainActivity activity) throws InterruptedException {
+        ReaderFragment reader = openBerachos(activity);
+        MainActivityTest.runUntil(() -> {
+            renderPages(activity.getWindow().getDecorView());
+            return loadedPage(activity, R.id.text_webview).contains("Shema");
+        });
+        return reader;
+    }
+
     private ReaderFragment open() throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return openBerachos(activity);
@@ -85,5 +135,26 @@ public class ReaderTest {
                 .putExtra("event", "daf_yomi_clicked").putExtra("bavli", "Berachos 3").putExtra("talmudType", "bavli"));
         MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
         assertEquals("103", AppState.getCurrentPageId());
+    }
+
+    @Test
+    public void pageOpensAndShowsItsTextAndItsOriginal() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openAndRender(activity);
+        String text = loadedPage(activity, R.id.text_webview);
+        assertTrue(text, text.contains("The Mishnah opens with the time for reading the Shema in the evening."));
+        assertTrue("through the page layout's stylesheet", text.contains("href=\"xsl/translation-hebrew.xsl\""));
+        String original = loadedPage(activity, R.id.pageView);
+        assertTrue(original, original.contains("מאימתי קורין את שמע בערבית") && original.contains("href=\"xsl/hebrew.xsl\""));
+    }
+
+    @Test
+    public void textSizeAppliesToThePage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.preference_text_font_size), "130").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openAndRender(activity);
+        assertTrue(loadedPage(activity, R.id.text_webview).contains("zoomint=\"130\""));
+        assertEquals(130, ((WebView) activity.findViewById(R.id.text_webview)).getSettings().getTextZoom());
     }
 }
