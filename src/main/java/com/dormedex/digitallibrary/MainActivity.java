@@ -121,7 +121,7 @@ public class MainActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         SessionManager.init(getApplicationContext());
-        PreferenceManager.setDefaultValues(this, R.xml.default_settings, false); // the reader reads the page layout with no default
+        applyPreferenceDefaults();
         setContentView(R.layout.activity_main);
         setContainerId(R.id.main_content);
         orientation = getResources().getConfiguration().orientation;
@@ -510,12 +510,18 @@ public class MainActivity extends AppActivity {
 
     public void setPreferenceDefaults() {
         PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply();
-        PreferenceManager.setDefaultValues(this, R.xml.default_settings, true);
+        applyPreferenceDefaults();
         onPreferenceChanged(null, null);
     }
 
+    /** The settings' defaults, which the reader (page layout) and the search (word matching) read with none of their own; set values stay. */
+    private void applyPreferenceDefaults() {
+        PreferenceManager.setDefaultValues(this, R.xml.default_settings, true);
+        PreferenceManager.setDefaultValues(this, R.xml.pref_search, true);
+    }
+
     public boolean isHebrewLayout() {
-        return PreferenceUtils.isPrefEqualTo(this, R.string.pref_layout, R.string.settings_value_layout_hebrew);
+        return PreferenceUtils.isPrefEqualTo(this, R.string.pref_translation_display, R.string.settings_value_layout_hebrew);
     }
 
     public boolean isNightMode() {

@@ -2,8 +2,11 @@ package com.dormedex.digitallibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,10 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import R.SessionManager;
 import app.data.AppState;
 import app.data.LibraryDataStore;
+import app.data.PageXmlParser;
 import stubs.server.StandInServer;
 
 /** The reader's panels (contents, search, history, quick navigation) on SBR1 from the server stand-in. */
@@ -89,8 +95,8 @@ public class PanelsTest {
         assertEquals("103", AppState.getCurrentPageId());
     }
 
-    @Test
-    public void onlineSearchFindsAWordAndOpensItsPage() throws Exception {
+    /** Searches this volume for a word, as the search panel does, and opens the first hit (on 3a). */
+    private void searchAndOpenTheFirstHit() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(activity.getString(R.string.pref_current_volume), true).commit(); // search this volume
         activity.openFragmentByClass(SidebarSearchFragment.class, SidebarSearchFragment.createArguments(0, "Eliezer", false));
@@ -104,6 +110,24 @@ public class PanelsTest {
         results.performItemClick(results.getChildAt(hit), hit, results.getAdapter().getItemId(hit));
         MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
         assertEquals("103", AppState.getCurrentPageId());
+    }
+
+    @Test
+    public void onlineSearchFindsAWordAndOpensItsPage() throws Exception {
+        searchAndOpenTheFirstHit();
+    }
+
+    /** Offline, the search runs on the index of the downloaded pages. */
+    @Test
+    public void offlineSearchFindsAWordInDownloadedPagesAndOpensItsPage() throws Exception {
+        CountDownLatch indexed = new CountDownLatch(1);
+        PageXmlParser.buildSearchIndex(activity, false, (current, target, detail) -> {
+            if (current == target) indexed.countDown();
+            return true;
+        });
+        assertTrue(indexed.await(30, TimeUnit.SECONDS));
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        searchAndOpenTheFirstHit();
     }
 
     /** Each page read and rendered is recorded; the history panel lists the newest first. */

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.dormedex.digitallibrary.leaf.VilnaWebView;
 import com.dormedex.digitallibrary.service.DownloadService;
 
 import org.junit.After;
@@ -156,5 +157,18 @@ public class ReaderTest {
         openAndRender(activity);
         assertTrue(loadedPage(activity, R.id.text_webview).contains("zoomint=\"130\""));
         assertEquals(130, ((WebView) activity.findViewById(R.id.text_webview)).getSettings().getTextZoom());
+    }
+
+    /** The free-flowing pages layout shows the original in a vertical (scrolling) view instead of the paging one. */
+    @Test
+    public void pagesLayoutShowsTheOriginalVertically() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_layout),
+                        RuntimeEnvironment.getApplication().getString(R.string.layout_entry_pages)).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openAndRender(activity);
+        assertTrue(activity.findViewById(R.id.pageView) instanceof VilnaWebView);
+        assertTrue(loadedPage(activity, R.id.pageView).contains("מאימתי קורין את שמע בערבית"));
+        assertTrue(loadedPage(activity, R.id.text_webview).contains("The Mishnah opens"));
     }
 }
