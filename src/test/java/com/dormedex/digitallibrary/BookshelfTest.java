@@ -178,6 +178,22 @@ public class BookshelfTest {
         assertEquals("nothing left to update", 0, item("SBR1").book.fileUpdates);
     }
 
+    /** A book's page sync finds a new edition and the shelf counts its updates; "sync" downloads them. */
+    @Test
+    public void syncDownloadsTheUpdatesTheShelfShows() throws Exception {
+        startApp(2);
+        activity.startDownloadService(8, "SBR1");
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        String edition = server.touchPages("SBR1");
+        activity.startDownloadService(2, "SBR1");
+        runUntil(() -> item("SBR1") != null && item("SBR1").book.fileUpdates > 0 && DownloadService.getQueueSize() == 0);
+        assertEquals("the shelf counts the new pages", 3, item("SBR1").book.fileUpdates);
+        activity.findViewById(R.id.action_sync).performClick();
+        runUntil(() -> edition.equals(fileDate("tal-bav-eng-berachos-003a.xml")) && item("SBR1").book.fileUpdates == 0);
+        assertEquals(edition, fileDate("tal-bav-eng-berachos-003a.xml"));
+        assertEquals("nothing left to update", 0, item("SBR1").book.fileUpdates);
+    }
+
     private String fileDate(String filename) {
         LibraryDataStore.FileRecord file = LibraryDataStore.loadFileRecord(activity, filename, false, true, true, false);
         return file == null ? null : file.fileRow.getAsString("date_modified");
