@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -59,10 +58,7 @@ public class BookmarksTest {
 
     @Before
     public void startApp() throws Exception {
-        server = new StandInServer().start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
-        SessionManager.init(RuntimeEnvironment.getApplication()); // this test's device: no session kept from an earlier test
+        server = MainActivityTest.startStandIn(); // a new install: its own device session
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // registered, the catalog is in, and the first sync (which seeds the default colours, categories and tags) is done

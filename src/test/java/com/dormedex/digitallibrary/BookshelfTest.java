@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +35,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import R.SessionManager;
 import adapters.LibraryBookItem;
 import app.data.AppState;
 import app.data.LibraryDataStore;
@@ -51,11 +49,7 @@ public class BookshelfTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer().start();
-        // Each test is a new install: the session (token, device id) must not come from the last one.
-        SessionManager.init(RuntimeEnvironment.getApplication());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
+        server = MainActivityTest.startStandIn(); // a new install: its own device session
     }
 
     /** The app's start: a new device registers, syncs the catalog and shows the shelf. */
@@ -168,10 +162,7 @@ public class BookshelfTest {
 
     @Test
     public void updateAllFetchesTheNewEditionOfABooksPages() throws Exception {
-        startApp(2);
-        activity.startDownloadService(8, "SBR1");
-        runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
-        String edition = server.touchPages("SBR1");
+        String edition = downloadBerachosThenPublishANewEdition();
         activity.findViewById(R.id.action_update).performClick();
         runUntil(() -> edition.equals(fileDate("tal-bav-eng-berachos-003a.xml")) && DownloadService.getQueueSize() == 0);
         assertEquals(edition, fileDate("tal-bav-eng-berachos-003a.xml"));
@@ -181,10 +172,7 @@ public class BookshelfTest {
     /** A book's page sync finds a new edition and the shelf counts its updates; "sync" downloads them. */
     @Test
     public void syncDownloadsTheUpdatesTheShelfShows() throws Exception {
-        startApp(2);
-        activity.startDownloadService(8, "SBR1");
-        runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
-        String edition = server.touchPages("SBR1");
+        String edition = downloadBerachosThenPublishANewEdition();
         activity.startDownloadService(2, "SBR1");
         runUntil(() -> item("SBR1") != null && item("SBR1").book.fileUpdates > 0 && DownloadService.getQueueSize() == 0);
         assertEquals("the shelf counts the new pages", 3, item("SBR1").book.fileUpdates);
@@ -192,6 +180,14 @@ public class BookshelfTest {
         runUntil(() -> edition.equals(fileDate("tal-bav-eng-berachos-003a.xml")) && item("SBR1").book.fileUpdates == 0);
         assertEquals(edition, fileDate("tal-bav-eng-berachos-003a.xml"));
         assertEquals("nothing left to update", 0, item("SBR1").book.fileUpdates);
+    }
+
+    /** Starts the app, downloads SBR1's pages, then has the server publish a new edition of them; returns its date. */
+    private String downloadBerachosThenPublishANewEdition() throws InterruptedException {
+        startApp(2);
+        activity.startDownloadService(8, "SBR1");
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        return server.touchPages("SBR1");
     }
 
     private String fileDate(String filename) {

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +75,14 @@ public class MainActivityTest {
     static void stopServices() {
         services.forEach(ServiceController::destroy);
         services.clear();
+    }
+
+    /** Starts the server stand-in for a new install: a new device session, and the app pointed at the stand-in. */
+    static StandInServer startStandIn() throws IOException {
+        StandInServer server = new StandInServer().start();
+        SessionManager.init(RuntimeEnvironment.getApplication());
+        pointAt(server.libraryUrl(), server.siddurUrl());
+        return server;
     }
 
     private static void pointAt(String libraryUrl, String siddurUrl) {

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -29,7 +28,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import R.SessionManager;
 import app.data.AppState;
 import app.data.LibraryDataStore;
 import app.data.PageXmlParser;
@@ -43,10 +41,7 @@ public class PanelsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer().start();
-        SessionManager.init(RuntimeEnvironment.getApplication());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
+        server = MainActivityTest.startStandIn(); // a new install: its own device session
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReaderTest.openBerachos(activity);
     }
@@ -133,16 +128,10 @@ public class PanelsTest {
     /** Each page read and rendered is recorded; the history panel lists the newest first. */
     @Test
     public void historyListsThePagesReadNewestFirst() throws Exception {
-        MainActivityTest.runUntil(() -> {
-            ReaderTest.renderPages(activity.getWindow().getDecorView());
-            return LibraryDataStore.getAllHistory(activity).size() == 1; // once the page has loaded whole
-        });
+        ReaderTest.renderUntil(activity, () -> LibraryDataStore.getAllHistory(activity).size() == 1); // once the page has loaded whole
         Thread.sleep(1100); // history is timed to the second: the next page is read a second later
         ((ReaderFragment) activity.getContainerFragment()).goToNextPage(true, false, true, false);
-        MainActivityTest.runUntil(() -> {
-            ReaderTest.renderPages(activity.getWindow().getDecorView());
-            return LibraryDataStore.getAllHistory(activity).size() >= 2;
-        });
+        ReaderTest.renderUntil(activity, () -> LibraryDataStore.getAllHistory(activity).size() >= 2);
         activity.openFragmentByClass(SidebarHistoryFragment.class, null);
         List<String> pages = new ArrayList<>();
         MainActivityTest.runUntil(() -> {

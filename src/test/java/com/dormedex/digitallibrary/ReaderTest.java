@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
-import R.SessionManager;
 import app.data.AppState;
 import app.data.LibraryDataStore;
 import app.highlight.JsHighlightView;
@@ -44,10 +44,7 @@ public class ReaderTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer().start();
-        SessionManager.init(RuntimeEnvironment.getApplication());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
+        server = MainActivityTest.startStandIn(); // a new install: its own device session
     }
 
     @After
@@ -102,13 +99,18 @@ public class ReaderTest {
         return page == null ? "" : page.data;
     }
 
+    /** Runs the app as MainActivityTest.runUntil does, rendering each page the reader loads, until done. */
+    static void renderUntil(MainActivity activity, BooleanSupplier done) throws InterruptedException {
+        MainActivityTest.runUntil(() -> {
+            renderPages(activity.getWindow().getDecorView());
+            return done.getAsBoolean();
+        });
+    }
+
     /** Opens SBR1 and renders its first page: the original (Vilna) pane, then the translation. */
     static ReaderFragment openAndRender(MainActivity activity) throws InterruptedException {
         ReaderFragment reader = openBerachos(activity);
-        MainActivityTest.runUntil(() -> {
-            renderPages(activity.getWindow().getDecorView());
-            return loadedPage(activity, R.id.text_webview).contains("Shema");
-        });
+        renderUntil(activity, () -> loadedPage(activity, R.id.text_webview).contains("Shema"));
         return reader;
     }
 

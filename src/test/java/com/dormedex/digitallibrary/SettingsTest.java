@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.LibraryDataStore;
@@ -59,11 +58,7 @@ public class SettingsTest {
 
     @Before
     public void startServer() throws Exception {
-        // a new device each test: the session (identifier, token) is static and would outlive the last test's server
-        SessionManager.init(RuntimeEnvironment.getApplication());
-        server = new StandInServer().start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
+        server = MainActivityTest.startStandIn(); // a new install: its own device session
     }
 
     /** Lets the downloads the test started finish and stops the services, so the next test starts clean. */

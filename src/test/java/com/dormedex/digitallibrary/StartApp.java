@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import androidx.preference.PreferenceManager;
 import stubs.server.StandInServer;
 
 /**
@@ -45,9 +44,7 @@ public class StartApp {
   public void start() throws Exception {
     String qualifiers = System.getProperty("demo.qualifiers"); // e.g. w411dp-h891dp-xxhdpi
     if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
-    StandInServer server = new StandInServer().start();
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-        .putString("library_api_url", server.libraryUrl()).putString("siddur_api_url", server.siddurUrl()).commit();
+    StandInServer server = MainActivityTest.startStandIn();
     Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     // let the first run register, sync and fill the shelf; the services it starts run as the system would run them
     androidx.recyclerview.widget.RecyclerView shelf = activity.findViewById(R.id.list_recycler);
