@@ -146,18 +146,20 @@ public class StandInServer {
             String filename = String.format("tal-bav-eng-berachos-%03d%s.xml",
                     Integer.parseInt(p[0].substring(0, p[0].length() - 1)), p[0].substring(p[0].length() - 1));
             String original = filename.replace("-eng-", "-heb-");
+            String footnote = filename.replace(".xml", "-fn-1"); // its footnote, referred to from the original
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
                     + "<page id=\"" + (100 + seq) + "\" type=\"talmud\" pgnmbr=\"" + p[0] + "\" tractate=\"Berachos\" language=\"eng\""
                     + " originalxml=\"" + original + "\">"
                     + "<chaptermeta><title>Chapter One</title></chaptermeta>"
                     + "<talmud><section id=\"s" + seq + "\" sec-type=\"mishnah\"><statement id=\"st" + seq + "\" type=\"T\">" + p[1] + "</statement></section></talmud>"
-                    + "<fn-group><footnote id=\"fn" + seq + "\">A note on daf " + p[0] + ".</footnote></fn-group>"
+                    + "<fn-group><footnote id=\"" + footnote + "\">A note on daf " + p[0] + ".</footnote></fn-group>"
                     + "</page>";
             addFile(filename, "app_xml", xml, date);
             // the Hebrew original (Vilna) page that the English page names, fetched when the page opens
             addFile(original, "app_xml", "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
                     + "<page id=\"" + (100 + seq) + "h\" type=\"original\" pgnmbr=\"" + p[0] + "\" tractate=\"Berachos\" language=\"heb\">"
-                    + "<talmud><section id=\"s" + seq + "\"><statement id=\"st" + seq + "\" type=\"T\">" + p[2] + "</statement></section></talmud></page>", date);
+                    + "<talmud><section id=\"s" + seq + "\"><statement id=\"st" + seq + "\" type=\"T\">" + p[2]
+                    + "<note rid=\"" + footnote + "\">1</note></statement></section></talmud></page>", date);
             pages.add(page(String.valueOf(100 + seq), "SBR1", seq, filename, "Berachos", p[0], date));
             seq++;
         }

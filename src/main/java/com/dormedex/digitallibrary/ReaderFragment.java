@@ -2454,16 +2454,16 @@ public class ReaderFragment extends AppFragment2 {
                         }
                     });
 
-                if (footnoteWebView != null && bookName != null)
+                if (footnoteWebView != null && pendingFootnoteId != null)
                     footnoteWebView.setOnRenderListener(new ViewClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (!destroyed && getView() != null) {
                                 if (footnoteWebView != null) {
-                                    footnoteWebView.getJSInterface().callScrollToFootnote(bookName, false);
-                                    // bookName is cleared after scrolling to the footnote, so
+                                    footnoteWebView.getJSInterface().callScrollToFootnote(pendingFootnoteId, false);
+                                    // pendingFootnoteId is cleared after scrolling to the footnote, so
                                     // later position changes skip attaching this listener.
-                                    bookName = null;
+                                    pendingFootnoteId = null;
                                     footnoteWebView.setOnRenderListener(null);
                                 }
                             }
@@ -9132,10 +9132,10 @@ public class ReaderFragment extends AppFragment2 {
                     || AppUtils.nullSafeEquals(PreferenceUtils.getPrefString(mainActivity, R.string.Link), mainActivity.getString(R.string.Link_none))
                     || inSplitScreen && autoOpen) {
                 mainActivity.showAdsDialogIfNeeded();
-                String combinedId = bookName.replace(".xml", "");
+                String combinedId = appFilePath.replace(".xml", "");
                 ArrayList<String> parts = new ArrayList(Arrays.asList(combinedId.split("-")));
-                // bookName without ".xml" is split on '-' and its last part is dropped to form the
-                // page prefix. For example, "a-b-3.xml" gives "a-b". An empty bookName still
+                // The page's file name without ".xml" is split on '-' and its last part is dropped to form the
+                // page prefix. For example, "a-b-3.xml" gives "a-b". An empty file name still
                 // yields one part, so remove does not throw.
                 parts.remove(parts.size() - 1);
                 String joined = AppUtils.joinIterable(parts, "-");

@@ -173,4 +173,21 @@ public class ReaderTest {
         assertTrue(loadedPage(activity, R.id.pageView).contains("מאימתי קורין את שמע בערבית"));
         assertTrue(loadedPage(activity, R.id.text_webview).contains("The Mishnah opens"));
     }
+
+    /** A footnote reference tapped on the original (its XSL makes it a fn# link) opens the pop-up with the footnote. */
+    @Test
+    public void footnoteReferenceOnTheOriginalOpensItsPopUp() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openAndRender(activity);
+        renderUntil(activity, () -> LibraryDataStore.getAllHistory(activity).size() == 1); // once the page has loaded whole
+        WebView original = activity.findViewById(R.id.pageView);
+        assertTrue(loadedPage(activity, R.id.pageView).contains("<note rid=\"tal-bav-eng-berachos-002a-fn-1\">"));
+        shadowOf(original).getWebViewClient().shouldOverrideUrlLoading(original, "file:///android_asset/htdocs/fn#tal-bav-eng-berachos-002a-fn-1");
+        PopUpHTMLView popUp = activity.findViewById(R.id.popUpHTML);
+        renderUntil(activity, () -> popUp.getWebView() != null && shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL() != null);
+        String footnote = shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(footnote, footnote.contains("<fn-group>A note on daf 2a.</fn-group>"));
+        assertEquals(View.VISIBLE, popUp.getVisibility());
+        assertEquals("the pop-up text size setting", 100, popUp.getWebView().getSettings().getTextZoom());
+    }
 }
