@@ -140,6 +140,9 @@ public class StandInServer {
                 {"2b", "The Gemara asks from when one may read the Shema in the evening.", "תנא היכא קאי"},
                 {"3a", "Rabbi Eliezer says until the end of the first watch.", "רבי אליעזר אומר עד סוף האשמורה הראשונה"},
         };
+        // a cross-reference from 2a to the statement on 3a, with the parameters the reader's pop-ups read
+        final String SEE_3A = " <extref link-type=\"app\" category=\"talmud\" book=\"SBR1\" rxmlpage=\"tal-bav-eng-berachos-003a\""
+                + " rid=\"st3\" lid=\"st3\" content-type=\"st\">See 3a</extref>";
         int seq = 1;
         for (String[] p : talmud) {
             // named as the app names a Bavli amud (LearningPlanHelper, MainActivity.openDaf)
@@ -151,7 +154,7 @@ public class StandInServer {
                     + "<page id=\"" + (100 + seq) + "\" type=\"talmud\" pgnmbr=\"" + p[0] + "\" tractate=\"Berachos\" language=\"eng\""
                     + " originalxml=\"" + original + "\">"
                     + "<chaptermeta><title>Chapter One</title></chaptermeta>"
-                    + "<talmud><section id=\"s" + seq + "\" sec-type=\"mishnah\"><statement id=\"st" + seq + "\" type=\"T\">" + p[1] + "</statement></section></talmud>"
+                    + "<talmud><section id=\"s" + seq + "\" sec-type=\"mishnah\"><statement id=\"st" + seq + "\" type=\"T\">" + p[1] + (seq == 1 ? SEE_3A : "") + "</statement></section></talmud>"
                     + "<fn-group><footnote id=\"" + footnote + "\">A note on daf " + p[0] + ".</footnote></fn-group>"
                     + "</page>";
             addFile(filename, "app_xml", xml, date);

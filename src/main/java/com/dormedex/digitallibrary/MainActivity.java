@@ -276,7 +276,7 @@ public class MainActivity extends AppActivity {
     /** Opens the page a link's parameters name (its file "rxmlpage" in its "book"), at its phrase "lid". */
     public void applyMap(HashMap params, String lastId, ReaderFragment fragment, AbstractPopUpView.PageListener listener, Object anchor, PopUpHTMLView popUp) {
         String page = (String) params.get("rxmlpage");
-        String pageId = page == null ? null : LibraryDataStore.resolvePageIdWithFallback(this, page, (String) params.get("book"));
+        String pageId = page == null ? null : LibraryDataStore.resolvePageIdWithFallback(this, page + ".xml", (String) params.get("book"));
         if (pageId != null) openPageWithHistory(pageId, null, (String) params.get("lid"), null, null, true);
     }
 

@@ -174,20 +174,49 @@ public class ReaderTest {
         assertTrue(loadedPage(activity, R.id.text_webview).contains("The Mishnah opens"));
     }
 
+    /** Opens SBR1's first page and renders it until it has loaded whole (the reader then records it in history). */
+    private void openWhole() throws InterruptedException {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openAndRender(activity);
+        renderUntil(activity, () -> LibraryDataStore.getAllHistory(activity).size() == 1);
+    }
+
+    /** The page the pop-up shows, once it has loaded one. */
+    private String popUpPage(PopUpHTMLView popUp) throws InterruptedException {
+        renderUntil(activity, () -> popUp.getWebView() != null && shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL() != null);
+        return shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL().data;
+    }
+
     /** A footnote reference tapped on the original (its XSL makes it a fn# link) opens the pop-up with the footnote. */
     @Test
     public void footnoteReferenceOnTheOriginalOpensItsPopUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openAndRender(activity);
-        renderUntil(activity, () -> LibraryDataStore.getAllHistory(activity).size() == 1); // once the page has loaded whole
+        openWhole();
         WebView original = activity.findViewById(R.id.pageView);
         assertTrue(loadedPage(activity, R.id.pageView).contains("<note rid=\"tal-bav-eng-berachos-002a-fn-1\">"));
         shadowOf(original).getWebViewClient().shouldOverrideUrlLoading(original, "file:///android_asset/htdocs/fn#tal-bav-eng-berachos-002a-fn-1");
         PopUpHTMLView popUp = activity.findViewById(R.id.popUpHTML);
-        renderUntil(activity, () -> popUp.getWebView() != null && shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL() != null);
-        String footnote = shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL().data;
+        String footnote = popUpPage(popUp);
         assertTrue(footnote, footnote.contains("<fn-group>A note on daf 2a.</fn-group>"));
         assertEquals(View.VISIBLE, popUp.getVisibility());
         assertEquals("the pop-up text size setting", 100, popUp.getWebView().getSettings().getTextZoom());
+    }
+
+    /**
+     * A cross-reference tapped on the page (its XSL passes the extref's attributes as link#...) opens a pop-up
+     * with the statement it names on 3a; the pop-up's reload button opens that page.
+     */
+    @Test
+    public void crossReferencePopUpOpensTheTargetPage() throws Exception {
+        openWhole();
+        WebView text = activity.findViewById(R.id.text_webview);
+        assertTrue(loadedPage(activity, R.id.text_webview).contains("<extref link-type=\"app\" category=\"talmud\""));
+        shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text,
+                "file:///android_asset/htdocs/link#link-type=app;category=talmud;book=SBR1;rxmlpage=tal-bav-eng-berachos-003a;rid=st3;lid=st3;content-type=st;");
+        PopUpHTMLView popUp = activity.findViewById(R.id.popUpHTML3);
+        String target = popUpPage(popUp);
+        assertTrue(target, target.contains("Rabbi Eliezer says until the end of the first watch."));
+        popUp.findViewById(R.id.popup_reload_button).performClick();
+        MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
+        assertEquals("103", AppState.getCurrentPageId());
     }
 }
