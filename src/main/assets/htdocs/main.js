@@ -154,16 +154,15 @@
 
     /* ----- hit testing ----------------------------------------------------------------- */
 
-    /** Reports the tag names and the id/class of the element under (x, y) in device pixels. */
+    /**
+     * Reports the element under (x, y) in device pixels that the reader's selection menu acts on:
+     * the innermost one with an id (a word, phrase or statement), as its id and its class.
+     */
     function elementsAt(x, y, convert) {
         var px = convert ? x / ratio() : x, py = convert ? y / ratio() : y;
-        var e = document.elementFromPoint(px, py), tags = [], cls = '';
-        while (e && e !== document.body) {
-            if (e.id && !cls) { cls = (e.className || '') + '|' + e.id; }
-            tags.push(e.tagName);
-            e = e.parentNode;
-        }
-        if (NI()) { NI().myAppGetHTMLElementsAtPoint(tags.join(','), cls); }
+        var e = document.elementFromPoint(px, py);
+        while (e && e !== document.body && !e.id) { e = e.parentNode; }
+        if (e && e !== document.body && NI()) { NI().myAppGetHTMLElementsAtPoint(e.id, e.className || ''); }
     }
     window.MyAppGetHTMLElementsAtPoint = function (x, y) { elementsAt(x, y, true); };
     window.MyAppGetHTMLElementsAtPointNoConvert = function (x, y) { elementsAt(x, y, false); };
