@@ -7,6 +7,15 @@ import android.app.Application;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.BiConsumer;
 
 import app.sync.CloudSync;
 import app.sync.HttpRequest;
@@ -64,5 +82,42 @@ public class MapPeopleTest {
                 && ((TextView) map.getView().findViewById(R.id.siddurlib_tv_location)).getText().length() > 0);
         String count = ((TextView) map.getView().findViewById(R.id.siddurlib_tv_location)).getText().toString();
         assertEquals("3" + host.getString(R.string._people_currently_praying_no_rb), count);
+    }
+
+    /**
+     * Once Google's map is ready, the screen puts a marker on it for each person get_geos returns. The map,
+     * its camera and its marker icons come from Play services, which Robolectric lacks: the test plays them
+     * with proxies of their delegates that record what the screen asks of them.
+     */
+    @Test
+    public void theMapShowsAMarkerForEachOfTheServersPeople() throws Exception {
+        List<MarkerOptions> markers = new ArrayList<>();
+        CameraUpdateFactory.zza(recorder(ICameraUpdateFactoryDelegate.class, null));
+        BitmapDescriptorFactory.zza(recorder(com.google.android.gms.internal.maps.zze.class, null));
+        GoogleMap google = new GoogleMap(recorder(IGoogleMapDelegate.class, (method, args) -> {
+            if (method.equals("addMarker")) markers.add((MarkerOptions) args[0]);
+        }));
+        host.openFragmentClass(SiddurTestHost.CONTAINER_ID, MapFragment.class, new Bundle());
+        ShadowLooper.idleMainLooper();
+        ((MapFragment) host.getContainerFragment()).onMapReady(google);
+        SiddurTesting.waitFor("the markers", () -> {
+            ShadowLooper.idleMainLooper();
+            return markers.size() == 3;
+        });
+        List<String> places = new ArrayList<>();
+        for (MarkerOptions marker : markers) places.add(String.format(Locale.US, "%.2f,%.2f", marker.getPosition().latitude, marker.getPosition().longitude));
+        assertEquals(Set.of("31.77,35.23", "40.71,-74.00", "51.50,-0.12"), new HashSet<>(places));
+    }
+
+    /** A delegate that tells each call to the listener and answers a wrapped object, or null, false or 0. */
+    @SuppressWarnings("unchecked")
+    private static <T> T recorder(Class<T> type, BiConsumer<String, Object[]> listener) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (listener != null) listener.accept(method.getName(), args);
+            Class<?> r = method.getReturnType();
+            if (r == boolean.class) return false;
+            if (r == IObjectWrapper.class) return ObjectWrapper.wrap(method.getName()); // an icon, a camera update
+            return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+        });
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -74,6 +75,10 @@ public class PurchaseFlowTest {
         }
         assertNotNull(SessionManager.getToken());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the start's database migrations end within this test, not in the next one's setup: they open the
+        // drawer or, on this plain application, which the start has not set up, show their failure alert
+        await(() -> activity.getSupportFragmentManager().findFragmentById(com.dormedex.digitallibrary.R.id.sidebar) != null
+                || ShadowDialog.getLatestDialog() != null);
         shadowOf(app).clearStartedServices();
     }
 
