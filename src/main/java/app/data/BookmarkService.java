@@ -242,6 +242,7 @@ public abstract class BookmarkService {
                 record.location = location;
                 record.title = title;
                 record.origin = origin;
+                record.type = origin; // the pane ("O", "T", "F"), which the page's bookmark queries read as type
                 record.subtitle = subtitle;
                 if (category != null) {
                     record.categoryUuid = record.categoryId = category.categoryUuid;

@@ -722,22 +722,22 @@ public class ReaderFragment extends AppFragment2 {
         String elementId = phraseId;
         if (record == null) {
             BookmarkRecord newRecord = new BookmarkRecord();
-            pendingBnhRecord = newRecord;
-            newRecord.type = bookKey;
+            activeEntry = newRecord;
+            newRecord.text = bookKey;
             newRecord.sku = itemId;
-            newRecord.entityId = phraseId;
-            newRecord.filename = fileName;
+            newRecord.location = phraseId;
+            newRecord.chapter = fileName;
             newRecord.section = key;
             newRecord.title = word;
-            newRecord.entityType = source;
+            newRecord.sectionCode = source;
         } else {
-            pendingBnhRecord = record;
+            activeEntry = record;
         }
         // Compound ids keep only the part before the first colon as the element id. It is taken
         // from the pending record, which can differ from the phraseId argument when a record was
         // passed.
         if (phraseId != null && phraseId.contains(":")) {
-            elementId = (pendingBnhRecord.entityId != null ? pendingBnhRecord.entityId : phraseId).split(":")[0];
+            elementId = (activeEntry.location != null ? activeEntry.location : phraseId).split(":")[0];
         }
         // These are JavaScript expressions, evaluated in the page, that supply the phrase's
         // position and size. The element id is inserted unescaped, so an id containing a quote
@@ -4709,9 +4709,9 @@ public class ReaderFragment extends AppFragment2 {
         String k = entry.bookmarkId;
         String ch = entry.section;
         String page2 = AppState.getCurrentPageId();
-        // A null anchor is passed with the flag true and no record. Otherwise the active record
-        // itself is passed along with the flag false.
-        if (entry.location == null) {
+        // A record not saved yet (no row) is passed with the flag true and no record. Otherwise
+        // the active record itself is passed along with the flag false.
+        if (entry.rowId == null) {
             // The web view is cast to PageListener, so every view reaching here must implement it
             // or a ClassCastException is thrown.
             showPopUpNearView(target, activeEntry.text, true, volume2, volume2, page2, k, finalLabel, volume2, chapterId, ch, null, seg, popX, popY, popHeight, popWidth, (AbstractPopUpView.PageListener)webView);
@@ -7739,8 +7739,8 @@ public class ReaderFragment extends AppFragment2 {
             }
         }
 
-        menu.getMenu().add(0, 5, 0, R.string.NotesAddAction);
-        menu.getMenu().add(0, 6, 0, R.string.HighlightPhrase);
+        menu.getMenu().add(0, 6, 0, R.string.NotesAddAction);
+        menu.getMenu().add(0, 5, 0, R.string.HighlightPhrase);
         menu.getMenu().add(0, 7, 0, R.string.BookmarkAction);
         // Footnote views never get the tab-layout options.
         if (!AppUtils.nullSafeEquals(viewToken, "F")) {

@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.PopupMenu;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.dormedex.digitallibrary.db.DB_Bnh;
 import com.dormedex.digitallibrary.leaf.VilnaWebView;
 import com.dormedex.digitallibrary.service.DownloadService;
 
@@ -24,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,6 +46,8 @@ import java.util.function.BooleanSupplier;
 import app.data.AppState;
 import app.data.LibraryDataStore;
 import app.highlight.JsHighlightView;
+import app.model2.HighlightColor;
+import reader.js.JSInterface;
 import stubs.server.StandInServer;
 
 /** The page reader (ReaderFragment) from MainActivity on SBR1 from the server stand-in. */
@@ -179,10 +189,11 @@ public class ReaderTest {
     }
 
     /** Opens SBR1's first page and renders it until it has loaded whole (the reader then records it in history). */
-    private void openWhole() throws InterruptedException {
+    private ReaderFragment openWhole() throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openAndRender(activity);
+        ReaderFragment reader = openAndRender(activity);
         renderUntil(activity, () -> LibraryDataStore.getAllHistory(activity).size() == 1);
+        return reader;
     }
 
     /** The page the pop-up shows, once it has loaded one. */
@@ -235,5 +246,63 @@ public class ReaderTest {
         List<String> actions = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) actions.add(menu.getItem(i).getTitle().toString());
         assertTrue(actions.toString(), actions.containsAll(List.of("Add note", "Highlight phrase", "Bookmark", "Cancel")));
+    }
+
+    /** Records every script the app runs in its pages, which the page script (main.js) would act on. */
+    @Implements(WebView.class)
+    public static class ScriptRecordingWebView extends ShadowWebView {
+        static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /**
+     * "Highlight phrase" on a long-pressed statement opens the highlight editor at it (the page script answers
+     * the reader's showBNH with the statement's place); the colour chosen there is stored in DB_Bnh, and the
+     * page highlights the statement with it again when it reopens.
+     */
+    @Test
+    @Config(shadows = ScriptRecordingWebView.class)
+    public void highlightIsStoredAndShownAgainWhenThePageReopens() throws Exception {
+        ReaderFragment reader = openWhole();
+        WebView text = activity.findViewById(R.id.text_webview);
+        JSInterface page = ((JsHighlightView) text).getJSInterface();
+        page.myAppGetHTMLElementsAtPoint("st1", "statement");
+        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if ("Highlight phrase".contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        assertTrue(shadowOf(text).getLastEvaluatedJavascript().startsWith("NATIVE_INTERFACE.showBNH(phraseX('st1')"));
+        page.showBNH(10, 20, 100, 30, "translation");
+        MainActivityTest.runUntil(() -> activity.findViewById(R.id.pop_up_view_bookmark_colors) != null
+                && ((AdapterView<?>) activity.findViewById(R.id.pop_up_view_bookmark_colors)).getAdapter() != null);
+        AdapterView<?> colours = activity.findViewById(R.id.pop_up_view_bookmark_colors);
+        colours.performItemClick(colours.getAdapter().getView(2, null, colours), 2, colours.getAdapter().getItemId(2));
+        activity.findViewById(R.id.pop_up_view_bookmark_save).performClick();
+        String[] stored = new String[3];
+        MainActivityTest.runUntil(() -> {
+            try (Cursor c = activity.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(),
+                    new String[]{"bookmark_id", "location", "highlightcolor"}, "record_type = ? AND page_id = ?", new String[]{"H", "101"}, null)) {
+                for (int i = 0; c.moveToFirst() && i < 3; i++) stored[i] = c.getString(i);
+            }
+            return stored[0] != null;
+        });
+        assertEquals("st1", stored[1]);
+        assertEquals(((HighlightColor) colours.getAdapter().getItem(2)).highlightColorId, stored[2]);
+
+        ScriptRecordingWebView.scripts.clear();
+        reader.goToNextPage(true, false, true, false);
+        MainActivityTest.runUntil(() -> "102".equals(AppState.getCurrentPageId()));
+        ((ReaderFragment) activity.getContainerFragment()).loadPreviousPhrase(false, false, false, true, false);
+        renderUntil(activity, () -> String.join("\n", ScriptRecordingWebView.scripts).contains("highlight_highlight('st1',"));
+        String shown = String.join("\n", ScriptRecordingWebView.scripts);
+        assertTrue(shown, shown.contains("highlight_highlight('st1',") && shown.contains(stored[0]));
     }
 }
