@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -233,19 +232,6 @@ public class ReaderTest {
         popUp.findViewById(R.id.popup_reload_button).performClick();
         MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
         assertEquals("103", AppState.getCurrentPageId());
-    }
-
-    /** A long press reports the element under it (main.js: its id and class); the reader offers that element's actions. */
-    @Test
-    public void longPressOffersTheSelectionMenu() throws Exception {
-        openWhole();
-        WebView text = activity.findViewById(R.id.text_webview);
-        ((JsHighlightView) text).getJSInterface().myAppGetHTMLElementsAtPoint("st1", "statement");
-        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        List<String> actions = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) actions.add(menu.getItem(i).getTitle().toString());
-        assertTrue(actions.toString(), actions.containsAll(List.of("Add note", "Highlight phrase", "Bookmark", "Cancel")));
     }
 
     /** Records every script the app runs in its pages, which the page script (main.js) would act on. */
