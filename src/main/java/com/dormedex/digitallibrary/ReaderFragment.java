@@ -5193,7 +5193,7 @@ public class ReaderFragment extends AppFragment2 {
                             // Each note's icon file name is looked up by icon id, one query per
                             // note; a missing row gives a null icon. The cursor is closed before
                             // drawing so none is left open.
-                            Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.icon}, null);
+                            Cursor c = next.icon == null ? null : mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.icon}, null);
                             String icon = c != null && c.moveToFirst()
                                     ? c.getString(c.getColumnIndexOrThrow("image_filename")) : null;
                             IoUtils.closeCursor(c);
@@ -5290,7 +5290,7 @@ public class ReaderFragment extends AppFragment2 {
                         while (iterator.hasNext()) {
                             BookmarkRecord next = (BookmarkRecord) iterator.next();
                             String start = next.location;
-                            Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.icon}, null);
+                            Cursor c = next.icon == null ? null : mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.icon}, null);
                             String icon = c != null && c.moveToFirst()
                                     ? c.getString(c.getColumnIndexOrThrow("image_filename")) : null;
                             IoUtils.closeCursor(c);
@@ -5384,7 +5384,7 @@ public class ReaderFragment extends AppFragment2 {
                     while (iterator.hasNext()) {
                         BookmarkRecord next = (BookmarkRecord) iterator.next();
                         String start = next.location;
-                        Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.icon}, null);
+                        Cursor c = next.icon == null ? null : mainActivity.getContentResolver().query(DB_Bnh.BnhTable.ICON.getUri(), null, "icon_id = ?", new String[]{next.icon}, null);
                         String icon = c != null && c.moveToFirst()
                                 ? c.getString(c.getColumnIndexOrThrow("image_filename")) : null;
                         IoUtils.closeCursor(c);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -187,12 +189,22 @@ public class ReaderTest {
         assertTrue(loadedPage(activity, R.id.text_webview).contains("The Mishnah opens"));
     }
 
-    /** Opens SBR1's first page and renders it until it has loaded whole (the reader then records it in history). */
-    private ReaderFragment openWhole() throws InterruptedException {
+    /** Opens SBR1's first page and renders it until the reader has loaded it whole and takes taps. */
+    private ReaderFragment openWhole() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReaderFragment reader = openAndRender(activity);
-        renderUntil(activity, () -> LibraryDataStore.getAllHistory(activity).size() == 1);
-        return reader;
+        openAndRender(activity);
+        // the reader takes taps once its page is whole: its flag for that (canToggleNightMode) is set as it
+        // records the page in history; a reader the app reopened meanwhile starts again
+        Field whole = ReaderFragment.class.getDeclaredField("canToggleNightMode");
+        whole.setAccessible(true);
+        renderUntil(activity, () -> {
+            try {
+                return LibraryDataStore.getAllHistory(activity).size() == 1 && whole.getBoolean(activity.getContainerFragment());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return (ReaderFragment) activity.getContainerFragment();
     }
 
     /** The page the pop-up shows, once it has loaded one. */
@@ -247,48 +259,74 @@ public class ReaderTest {
     }
 
     /**
-     * "Highlight phrase" on a long-pressed statement opens the highlight editor at it (the page script answers
-     * the reader's showBNH with the statement's place); the colour chosen there is stored in DB_Bnh, and the
-     * page highlights the statement with it again when it reopens.
+     * Long-presses the statement st1 on the translation and chooses the action in the reader's selection menu;
+     * plays the page script's answer to the reader's showBNH (the statement's place) and returns once the
+     * editor the action opens is ready.
      */
-    @Test
-    @Config(shadows = ScriptRecordingWebView.class)
-    public void highlightIsStoredAndShownAgainWhenThePageReopens() throws Exception {
-        ReaderFragment reader = openWhole();
+    private void chooseOnStatement(String action) throws InterruptedException {
         WebView text = activity.findViewById(R.id.text_webview);
         JSInterface page = ((JsHighlightView) text).getJSInterface();
+        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
         page.myAppGetHTMLElementsAtPoint("st1", "statement");
-        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
+        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {
-            if ("Highlight phrase".contentEquals(menu.getMenu().getItem(i).getTitle())) {
+            if (action.contentEquals(menu.getMenu().getItem(i).getTitle())) {
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
             }
         }
         assertTrue(shadowOf(text).getLastEvaluatedJavascript().startsWith("NATIVE_INTERFACE.showBNH(phraseX('st1')"));
+        View earlier = activity.findViewById(R.id.pop_up_view_bookmark_save); // an editor closed before
         page.showBNH(10, 20, 100, 30, "translation");
-        MainActivityTest.runUntil(() -> activity.findViewById(R.id.pop_up_view_bookmark_colors) != null
-                && ((AdapterView<?>) activity.findViewById(R.id.pop_up_view_bookmark_colors)).getAdapter() != null);
+        MainActivityTest.runUntil(() -> {
+            View save = activity.findViewById(R.id.pop_up_view_bookmark_save);
+            return save != null && save != earlier && shadowOf(save).getOnClickListener() != null;
+        });
+    }
+
+    /** The bookmark_id, location and column of page 101's stored record of the type, once there is one. */
+    private String[] stored(String recordType, String column) throws InterruptedException {
+        String[] row = new String[3];
+        MainActivityTest.runUntil(() -> {
+            try (Cursor c = activity.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(),
+                    new String[]{"bookmark_id", "location", column}, "record_type = ? AND page_id = ?", new String[]{recordType, "101"}, null)) {
+                for (int i = 0; c.moveToFirst() && i < 3; i++) row[i] = c.getString(i);
+            }
+            return row[0] != null;
+        });
+        return row;
+    }
+
+    /**
+     * "Highlight phrase" and "Add note" on a long-pressed statement open their editors at it; the colour and
+     * the note chosen there are stored in DB_Bnh, and the page shows both on the statement when it reopens.
+     */
+    @Test
+    @Config(shadows = ScriptRecordingWebView.class)
+    public void highlightAndNoteAreStoredAndShownAgainWhenThePageReopens() throws Exception {
+        ReaderFragment reader = openWhole();
+        chooseOnStatement("Highlight phrase");
         AdapterView<?> colours = activity.findViewById(R.id.pop_up_view_bookmark_colors);
         colours.performItemClick(colours.getAdapter().getView(2, null, colours), 2, colours.getAdapter().getItemId(2));
         activity.findViewById(R.id.pop_up_view_bookmark_save).performClick();
-        String[] stored = new String[3];
-        MainActivityTest.runUntil(() -> {
-            try (Cursor c = activity.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(),
-                    new String[]{"bookmark_id", "location", "highlightcolor"}, "record_type = ? AND page_id = ?", new String[]{"H", "101"}, null)) {
-                for (int i = 0; c.moveToFirst() && i < 3; i++) stored[i] = c.getString(i);
-            }
-            return stored[0] != null;
-        });
-        assertEquals("st1", stored[1]);
-        assertEquals(((HighlightColor) colours.getAdapter().getItem(2)).highlightColorId, stored[2]);
+        String[] highlight = stored("H", "highlightcolor");
+        assertEquals("st1", highlight[1]);
+        assertEquals(((HighlightColor) colours.getAdapter().getItem(2)).highlightColorId, highlight[2]);
+
+        chooseOnStatement("Add note");
+        ((EditText) activity.findViewById(R.id.pop_up_view_bookmark_edit_text)).setText("Until midnight");
+        activity.findViewById(R.id.pop_up_view_bookmark_save).performClick();
+        String[] note = stored("N", "note");
+        assertEquals("st1", note[1]);
+        assertEquals("Until midnight", note[2]);
 
         ScriptRecordingWebView.scripts.clear();
         reader.goToNextPage(true, false, true, false);
         MainActivityTest.runUntil(() -> "102".equals(AppState.getCurrentPageId()));
         ((ReaderFragment) activity.getContainerFragment()).loadPreviousPhrase(false, false, false, true, false);
-        renderUntil(activity, () -> String.join("\n", ScriptRecordingWebView.scripts).contains("highlight_highlight('st1',"));
+        renderUntil(activity, () -> String.join("\n", ScriptRecordingWebView.scripts).contains("highlight_note('st1',"));
         String shown = String.join("\n", ScriptRecordingWebView.scripts);
-        assertTrue(shown, shown.contains("highlight_highlight('st1',") && shown.contains(stored[0]));
+        assertTrue(shown, shown.contains("highlight_highlight('st1',") && shown.contains(highlight[0]));
+        assertTrue(shown, shown.contains("highlight_note('st1',") && shown.contains(note[0]));
     }
 }
