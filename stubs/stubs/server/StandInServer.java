@@ -141,7 +141,7 @@ public class StandInServer {
                 {"3a", "Rabbi Eliezer says until the end of the first watch.", "רבי אליעזר אומר עד סוף האשמורה הראשונה"},
         };
         // a cross-reference from 2a to the statement on 3a, with the parameters the reader's pop-ups read
-        final String SEE_3A = " <extref link-type=\"app\" category=\"talmud\" book=\"SBR1\" rxmlpage=\"tal-bav-eng-berachos-003a\""
+        String crossReference = " <extref link-type=\"app\" category=\"talmud\" book=\"SBR1\" rxmlpage=\"tal-bav-eng-berachos-003a\""
                 + " rid=\"st3\" lid=\"st3\" content-type=\"st\">See 3a</extref>";
         int seq = 1;
         for (String[] p : talmud) {
@@ -154,7 +154,7 @@ public class StandInServer {
                     + "<page id=\"" + (100 + seq) + "\" type=\"talmud\" pgnmbr=\"" + p[0] + "\" tractate=\"Berachos\" language=\"eng\""
                     + " originalxml=\"" + original + "\">"
                     + "<chaptermeta><title>Chapter One</title></chaptermeta>"
-                    + "<talmud><section id=\"s" + seq + "\" sec-type=\"mishnah\"><statement id=\"st" + seq + "\" type=\"T\">" + p[1] + (seq == 1 ? SEE_3A : "") + "</statement></section></talmud>"
+                    + "<talmud><section id=\"s" + seq + "\" sec-type=\"mishnah\"><statement id=\"st" + seq + "\" type=\"T\">" + p[1] + (seq == 1 ? crossReference : "") + "</statement></section></talmud>"
                     + "<fn-group><footnote id=\"" + footnote + "\">A note on daf " + p[0] + ".</footnote></fn-group>"
                     + "</page>";
             addFile(filename, "app_xml", xml, date);

@@ -714,8 +714,9 @@ public class ReaderFragment extends AppFragment2 {
     }
 
     /**
-     * Opens the BNH pop-up anchored at a phrase's on-page rectangle. With no record, a new pending
-     * record is built from the arguments. Otherwise the given record becomes the pending one.
+     * Opens the BNH pop-up anchored at a phrase's on-page rectangle. With no record, a new active
+     * record is built from the arguments. Otherwise the given record becomes the active one; the
+     * page script's showBNH answer then opens the pop-up for it (showPopUpForLink).
      */
     final void showPhraseInfo(WebView view, String bookKey, String itemId, String key, String html, String phraseId,
             String fileName, String word, BookmarkRecord record, String source) {
@@ -734,7 +735,7 @@ public class ReaderFragment extends AppFragment2 {
             activeEntry = record;
         }
         // Compound ids keep only the part before the first colon as the element id. It is taken
-        // from the pending record, which can differ from the phraseId argument when a record was
+        // from the active record, which can differ from the phraseId argument when a record was
         // passed.
         if (phraseId != null && phraseId.contains(":")) {
             elementId = (activeEntry.location != null ? activeEntry.location : phraseId).split(":")[0];
