@@ -214,7 +214,6 @@ public class ReaderFragment extends AppFragment2 {
     private String contentId;
     private String bookId;
     private String bookId2;
-    private String bookName;
     private ArrayList bookmarks2;
     private AutoImageButton dragToggleButton;
     private String appFilePath;
@@ -395,7 +394,6 @@ public class ReaderFragment extends AppFragment2 {
     public boolean showNotes;
     public boolean showBookmarks;
     private boolean isEditing;
-    private BookmarkRecord pendingBnhRecord;
     private Handler handler;
     private String pendingScrollTarget;
     private boolean isPaused;
@@ -8587,7 +8585,6 @@ public class ReaderFragment extends AppFragment2 {
 		phraseRef = null;
 		currentTitle = null;
 		dedicationLines = null;
-		bookName = null;
 		highlightPhraseId = null;
 		searchResults = null;
 		searchResults2 = null;
