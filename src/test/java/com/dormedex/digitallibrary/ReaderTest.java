@@ -193,13 +193,22 @@ public class ReaderTest {
     private ReaderFragment openWhole() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         openAndRender(activity);
-        // the reader takes taps once its page is whole: its flag for that (canToggleNightMode) is set as it
-        // records the page in history; a reader the app reopened meanwhile starts again
+        return renderUntilWhole(null);
+    }
+
+    /**
+     * Renders until the reader in place, other than the one before, has loaded its page whole and takes taps
+     * and page turns: its flag for that (canToggleNightMode) is set as it records the page in history; a reader
+     * the app reopened meanwhile starts again.
+     */
+    private ReaderFragment renderUntilWhole(ReaderFragment before) throws Exception {
         Field whole = ReaderFragment.class.getDeclaredField("canToggleNightMode");
         whole.setAccessible(true);
         renderUntil(activity, () -> {
             try {
-                return LibraryDataStore.getAllHistory(activity).size() == 1 && whole.getBoolean(activity.getContainerFragment());
+                Object reader = activity.getContainerFragment();
+                return !LibraryDataStore.getAllHistory(activity).isEmpty()
+                        && reader instanceof ReaderFragment && reader != before && whole.getBoolean(reader);
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
@@ -323,7 +332,7 @@ public class ReaderTest {
         ScriptRecordingWebView.scripts.clear();
         reader.goToNextPage(true, false, true, false);
         MainActivityTest.runUntil(() -> "102".equals(AppState.getCurrentPageId()));
-        ((ReaderFragment) activity.getContainerFragment()).loadPreviousPhrase(false, false, false, true, false);
+        renderUntilWhole(reader).loadPreviousPhrase(false, false, false, true, false);
         renderUntil(activity, () -> String.join("\n", ScriptRecordingWebView.scripts).contains("highlight_note('st1',"));
         String shown = String.join("\n", ScriptRecordingWebView.scripts);
         assertTrue(shown, shown.contains("highlight_highlight('st1',") && shown.contains(highlight[0]));
