@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
@@ -610,8 +611,8 @@ public class MainActivity extends AppActivity {
         runOnUiThread(() -> {
             sidebarAdapter = null;
             getSidebarAdapter();
-            SidebarMainFragment sidebar = (SidebarMainFragment) getSupportFragmentManager().findFragmentById(R.id.sidebar);
-            if (sidebar != null && sidebar.isAdded()) sidebar.populateWhenReady();
+            Fragment sidebar = getSupportFragmentManager().findFragmentById(R.id.sidebar); // the reader may show its contents there
+            if (sidebar instanceof SidebarMainFragment && sidebar.isAdded()) ((SidebarMainFragment) sidebar).populateWhenReady();
         });
     }
 

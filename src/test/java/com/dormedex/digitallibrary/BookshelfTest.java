@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.dormedex.digitallibrary.ecosystem.EcosystemBillingDelegate;
 import com.dormedex.digitallibrary.service.DownloadService;
 
 import org.junit.After;
@@ -206,6 +208,23 @@ public class BookshelfTest {
         runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
         assertTrue(activity.getContainerFragment() instanceof ReaderFragment);
         assertEquals("SBR1", AppState.getCurrentSku());
+    }
+
+    /** A bought volume comes to the service as action 1, whose volume info step fetches its pages (the first 20); it opens. */
+    @Test
+    public void boughtBookDownloadsAndOpens() throws Exception {
+        startApp(2);
+        BillingClient.StandInStore.markPaid("com.dormedex.digitallibrary.sbr1");
+        try {
+            new EcosystemBillingDelegate(activity).launchPurchase("SBR1", "volume", 0);
+            runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        } finally {
+            BillingClient.StandInStore.reset();
+        }
+        assertEquals(3, ReaderTest.downloadedPages(activity, "SBR1"));
+        row("SBR1").findViewById(R.id.thumbnail).performClick();
+        runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
+        assertTrue(activity.getContainerFragment() instanceof ReaderFragment);
     }
 
     @Test

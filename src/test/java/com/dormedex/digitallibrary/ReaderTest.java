@@ -78,7 +78,7 @@ public class ReaderTest {
         return (ReaderFragment) activity.getContainerFragment();
     }
 
-    static int downloadedPages(MainActivity activity, String sku) {
+    public static int downloadedPages(MainActivity activity, String sku) {
         for (Object row : LibraryDataStore.getBookList(activity, null, null)) {
             ContentValues book = (ContentValues) row;
             if (sku.equals(book.getAsString("sku"))) return book.getAsInteger("downloaded");
@@ -187,6 +187,21 @@ public class ReaderTest {
         assertTrue(activity.findViewById(R.id.pageView) instanceof VilnaWebView);
         assertTrue(loadedPage(activity, R.id.pageView).contains("מאימתי קורין את שמע בערבית"));
         assertTrue(loadedPage(activity, R.id.text_webview).contains("The Mishnah opens"));
+    }
+
+    /**
+     * A Tanach volume opens split: the page pane shows the page through its Tanach stylesheet, the panel beside it
+     * the translation, and the side menu the navigation panel its settings name.
+     */
+    @Test
+    public void tanachVolumeShowsTheTranslationBesideThePage() throws Exception {
+        server.putVolume("SBR1", "Berachos Volume 1", "1", "volume_type", "tanach");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openAndRender(activity);
+        WebView beside = activity.findViewById(R.id.aux_panel_container).findViewById(R.id.text_webview);
+        assertTrue(shadowOf(beside).getLastLoadDataWithBaseURL().data.contains("The Mishnah opens"));
+        assertTrue(loadedPage(activity, R.id.pageView).contains("href=\"xsl/tanach-hebrew.xsl\""));
+        assertTrue(((ViewGroup) activity.findViewById(R.id.sidebar_menu)).getChildCount() > 0);
     }
 
     /** Opens SBR1's first page and renders it until the reader has loaded it whole and takes taps. */
