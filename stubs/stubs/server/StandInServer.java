@@ -834,6 +834,12 @@ public class StandInServer {
         return date;
     }
 
+    /** A new text for a page's file, which counts as modified now. */
+    public synchronized void putPage(String filename, String xml) {
+        files.get(filename).addProperty("date_modified", now());
+        fileContents.put(filename, xml);
+    }
+
     /** A rental of a subscription sku ending at expires ("yyyy-MM-dd HH:mm:ss" UTC); a past date has lapsed. */
     public void rent(String sku, String expires) {
         rentals.put(sku, expires);

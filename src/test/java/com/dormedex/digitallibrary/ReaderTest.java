@@ -204,6 +204,30 @@ public class ReaderTest {
         assertTrue(((ViewGroup) activity.findViewById(R.id.sidebar_menu)).getChildCount() > 0);
     }
 
+    /** On the original of a Tanach page, sharing a phrase (menu item 13) sends its verse paragraph with the citation. */
+    @Test
+    public void sharedPhraseIsSentWithItsCitation() throws Exception {
+        server.putVolume("SBR1", "Berachos Volume 1", "1", "volume_type", "tanach");
+        server.putPage("tal-bav-eng-berachos-002a.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<page id=\"101\" type=\"tanach\" pgnmbr=\"2a\" tractate=\"Berachos\" language=\"eng\">"
+                + "<talmud><section id=\"s1\"><statement id=\"st1\" type=\"T\">In the beginning the Shema.</statement></section></talmud>"
+                + "<originaltext><orig-section id=\"os1\"><orig-statement-para id=\"osp1\"><orig-statement id=\"ost1\">"
+                + "<orig-phrase id=\"op1\"><w id=\"w1\">בראשית</w> <w id=\"w2\">ברא</w></orig-phrase>"
+                + "</orig-statement></orig-statement-para></orig-section></originaltext></page>");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openBerachos(activity);
+        renderUntil(activity, () -> loadedPage(activity, R.id.pageView).contains("op1"));
+        renderUntilWhole(null);
+        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
+        ((JsHighlightView) activity.findViewById(R.id.pageView)).getJSInterface().myAppGetHTMLElementsAtPoint("op1", "orig-phrase");
+        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(13));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Berachos Berachos 2a:\n בראשית ברא\u200e\nFrom the Sample Books Reader\nhttps://books.sample-press.example/Books/SBR1.html",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** Opens SBR1's first page and renders it until the reader has loaded it whole and takes taps. */
     private ReaderFragment openWhole() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
