@@ -10179,6 +10179,8 @@ public class ReaderFragment extends AppFragment2 {
                     // falls through to the page switch
                 case R.id.next_button:
                 case R.id.next_button2:
+                case R.id.imageNavDown: // the pager's arrows, each pointing at the other item
+                case R.id.imageButton:
                 {
                     // This preference decides whether the page change is animated (smooth scroll)
                     // or immediate.

@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dormedex.digitallibrary.db.DB_Bnh;
 import com.dormedex.digitallibrary.leaf.VilnaWebView;
@@ -143,6 +144,21 @@ public class ReaderTest {
         ((ReaderFragment) activity.getContainerFragment()).loadPreviousPhrase(false, false, false, true, false);
         MainActivityTest.runUntil(() -> "101".equals(AppState.getCurrentPageId()));
         assertEquals("101", AppState.getCurrentPageId());
+    }
+
+    /** With page arrows on, the arrow shown switches the pager to the other pane, and the reader keeps that choice. */
+    @Test
+    public void pagerArrowSwitchesBetweenTheTranslationAndTheOriginal() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_swipeArrows), true).commit();
+        openWhole();
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        int before = pager.getCurrentItem();
+        View arrow = activity.findViewById(before == 0 ? R.id.imageButton : R.id.imageNavDown);
+        assertEquals(View.VISIBLE, arrow.getVisibility());
+        arrow.performClick();
+        assertEquals(1 - before, pager.getCurrentItem());
+        assertEquals(View.GONE, arrow.getVisibility());
     }
 
     /** The luach's daf row (LuachMonthTest) broadcasts its daf; the app opens that amud in the reader. */
