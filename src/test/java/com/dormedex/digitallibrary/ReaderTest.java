@@ -234,10 +234,7 @@ public class ReaderTest {
         openBerachos(activity);
         renderUntil(activity, () -> loadedPage(activity, R.id.pageView).contains("op1"));
         renderUntilWhole(null);
-        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
-        ((JsHighlightView) activity.findViewById(R.id.pageView)).getJSInterface().myAppGetHTMLElementsAtPoint("op1", "orig-phrase");
-        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        PopupMenu menu = longPress(R.id.pageView, "op1", "orig-phrase");
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(13));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Berachos Berachos 2a:\n בראשית ברא\u200e\nFrom the Sample Books Reader\nhttps://books.sample-press.example/Books/SBR1.html",
@@ -322,6 +319,14 @@ public class ReaderTest {
         }
     }
 
+    /** Plays the page script's report of a long press on the element (id, class) in the web view; returns the menu it opens. */
+    private PopupMenu longPress(int webViewId, String id, String cls) throws InterruptedException {
+        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
+        ((JsHighlightView) activity.findViewById(webViewId)).getJSInterface().myAppGetHTMLElementsAtPoint(id, cls);
+        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
     /**
      * Long-presses the statement st1 on the translation and chooses the action in the reader's selection menu;
      * plays the page script's answer to the reader's showBNH (the statement's place) and returns once the
@@ -330,10 +335,7 @@ public class ReaderTest {
     private void chooseOnStatement(String action) throws InterruptedException {
         WebView text = activity.findViewById(R.id.text_webview);
         JSInterface page = ((JsHighlightView) text).getJSInterface();
-        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
-        page.myAppGetHTMLElementsAtPoint("st1", "statement");
-        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        PopupMenu menu = longPress(R.id.text_webview, "st1", "statement");
         for (int i = 0; i < menu.getMenu().size(); i++) {
             if (action.contentEquals(menu.getMenu().getItem(i).getTitle())) {
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
