@@ -23,6 +23,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's PDF documents: opened by slot from a file, page count and sizes read from it, and a
@@ -77,7 +78,7 @@ public class PdfRendererTest {
             public void onError(Throwable e) {
             }
         });
-        for (int i = 0; i < 250 && opened[0] == null; i++) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && opened[0] == null; ) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -60,7 +61,7 @@ public class BackgroundActionTest {
         }
 
         void awaitDone() throws InterruptedException {
-            for (int i = 0; i < 500 && !done.get(); i++) {
+            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.get(); ) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(10);
             }

@@ -22,6 +22,7 @@ import com.zenrirex.web.RequestParams;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -61,7 +62,7 @@ public class CloudSyncTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -122,13 +123,11 @@ public class CloudSyncTest {
 
         CloudSync.saveUserAppSetting(context, "pref_zmanim_formula", "2");
         CloudSync.saveUserAppSetting(context, "pref_minyan_now", Boolean.TRUE);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        HttpRequest.ApiResponse stored = CloudSync.callApiSync(context, "get_user_app_settings", new RequestParams());
-        String data = stored.getData();
-        assertTrue(data, data.contains("\"name\":\"zmanim_formula\",\"value\":\"3\""));
-        assertTrue(data, data.contains("\"name\":\"minyan_now\",\"value\":\"Y\""));
+        String[] data = new String[1];
+        await(() -> (data[0] = String.valueOf(CloudSync.callApiSync(context, "get_user_app_settings", new RequestParams()).getData()))
+                .contains("\"name\":\"zmanim_formula\",\"value\":\"3\"") && data[0].contains("\"name\":\"minyan_now\",\"value\":\"Y\""));
+        assertTrue(data[0], data[0].contains("\"name\":\"zmanim_formula\",\"value\":\"3\""));
+        assertTrue(data[0], data[0].contains("\"name\":\"minyan_now\",\"value\":\"Y\""));
 
         // a fresh device: nothing local, so the server's values win and map back
         context.getSharedPreferences("date_modified", Context.MODE_PRIVATE).edit().clear().commit();

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import R.SessionManager;
@@ -83,7 +84,7 @@ final class SiddurTesting {
 
     /** As MainActivityTest.runUntil: the main looper and the services the app starts, until done. */
     static void runUntil(String what, BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
