@@ -599,7 +599,7 @@ public class HebrewCalendarDate implements Cloneable {
 
     public void setDiaspora(boolean diaspora) {
         this.diaspora = diaspora;
-        this.inIsrael = !diaspora;
+        this.inIsrael = diaspora;
     }
 
     public boolean isErevPurim() {
@@ -1628,7 +1628,7 @@ public class HebrewCalendarDate implements Cloneable {
 
     public void setInIsrael(boolean inIsrael) {
         this.inIsrael = inIsrael;
-        this.diaspora = !inIsrael;
+        this.diaspora = inIsrael;
     }
 
     public void setInJerusalem(boolean inJerusalem) {

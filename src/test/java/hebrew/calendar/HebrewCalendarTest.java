@@ -58,6 +58,12 @@ public class HebrewCalendarTest {
         assertFalse(pesach.isHavdalahDay());
         pesach.setInIsrael(true);
         assertTrue(pesach.isHavdalahDay());
+        // 22 Nisan 5784 is the last day of Pesach abroad, and no holiday in Israel
+        HebrewCalendarDate eighth = date(2024, 4, 30);
+        eighth.setInIsrael(false);
+        assertTrue(eighth.getEvents().toString(), eighth.getEvents().toString().contains("Pesach"));
+        eighth.setInIsrael(true);
+        assertFalse(eighth.getEvents().toString(), eighth.getEvents().toString().contains("Pesach"));
 
         // 14 Adar II 5784 (Purim) through the luach picker's date
         HebrewDate purim = new HebrewDate(5784, 13, 14);

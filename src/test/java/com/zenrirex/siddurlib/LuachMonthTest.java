@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
@@ -102,6 +103,19 @@ public class LuachMonthTest {
         assertTrue(head, head.contains("Fri, Mar 14, 2025"));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.contains("Tisa") || e.contains("Sisa")));
         assertTrue(events.toString(), events.contains("Bavli: Sanhedrin 87"));
+    }
+
+    /** The second day of Shavuos 5786 is a Shabbat abroad only: the readings differ for a week. */
+    @Test
+    public void parshaFollowsTheInIsraelSetting() {
+        Calendar shabbat = Calendar.getInstance();
+        shabbat.set(2026, Calendar.MAY, 30);
+        List<String> abroad = LuachEventsTest.dayList(LuachEventsTest.openLuachAt(host, shabbat), shabbat);
+        assertTrue(abroad.toString(), abroad.stream().anyMatch(e -> e.startsWith("Nasso")));
+
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putBoolean("pref_inIsrael", true).commit();
+        List<String> israel = LuachEventsTest.dayList(LuachEventsTest.openLuachAt(host, shabbat), shabbat);
+        assertTrue(israel.toString(), israel.stream().anyMatch(e -> e.startsWith("Beha'aloscha")));
     }
 
     @Test
