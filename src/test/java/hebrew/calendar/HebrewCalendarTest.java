@@ -110,6 +110,18 @@ public class HebrewCalendarTest {
     }
 
     @Test
+    public void dafYomiFromTamidToMiddos() {
+        DafYomiCalculator calc = new DafYomiCalculator();
+        // Tamid ends at 33b, Middos runs from 34 to 37, then Niddah
+        calc.setDate(date(2027, 3, 23));
+        assertEquals("Tamid 33", calc.getDaf());
+        calc.setDate(date(2027, 3, 24));
+        assertEquals("Middos 34", calc.getDaf());
+        calc.setDate(date(2027, 3, 28));
+        assertEquals("Niddah 2", calc.getDaf());
+    }
+
+    @Test
     public void weeklyParshaInIsraelAndOutside() {
         // 22 Nisan 5782 was a Shabbat: the eighth day of Pesach outside Israel only
         HebrewCalendarDate shabbat = date(2022, 4, 23);
