@@ -7,6 +7,7 @@ import hebrew.calendar.CalendarFactory;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
 
 /**
  * Base for sun-based times. Holds a calendar (whose date is the day computed), a location and a
@@ -39,8 +40,8 @@ public abstract class AstronomicalCalendar
 
   /**
    * Adds the raw offset, plus DST savings when the calendar's current time is in daylight time.
-   * For UTC+2 with one hour of DST, 3.5 becomes 6.5. DST is judged at the calendar's time, not at
-   * the result.
+   * For UTC+2 with one hour of DST, 3.5 becomes 6.5. DST is judged at the calendar's time; it
+   * decides only the local day a time falls on, as getTimeAtHours reads the hours back with it.
    */
   private double getTimeZoneOffsetHours(double hours)
   {
@@ -98,8 +99,9 @@ public abstract class AstronomicalCalendar
     else {
       // shift UTC hours to local time, then split into hour, minute, second and millisecond
       hours = (getTimeZoneOffsetHours(hours) + 240.0D) % 24.0D;
-      // local hours of the location, so they are set in the location's zone (not the device's)
-      Calendar prototype = Calendar.getInstance(getCalendar().getTimeZone());
+      // local hours by the offset above, so they are read back with that same offset: the result
+      // is the computed moment, also on a day the clocks change (a zone's own rules would not)
+      Calendar prototype = Calendar.getInstance(new SimpleTimeZone((int) Math.round(getTimeZoneOffsetHours(0) * 3600000), ""));
       // clear() drops the current time fields, so only the date and the fields set below count.
       prototype.clear();
       prototype.set(1, getCalendar().get(1));

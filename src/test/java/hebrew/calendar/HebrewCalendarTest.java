@@ -191,4 +191,32 @@ public class HebrewCalendarTest {
         assertEquals(5 * 60 + 25, nyRise.get(Calendar.HOUR_OF_DAY) * 60 + nyRise.get(Calendar.MINUTE), 2);
         assertEquals(20 * 60 + 31, nySet.get(Calendar.HOUR_OF_DAY) * 60 + nySet.get(Calendar.MINUTE), 2);
     }
+
+    /** Sunrise and sunset in minutes after local midnight, on a day in a place's own zone. */
+    private static int[] riseAndSet(String place, double latitude, double longitude, String zone, int year, int month, int day) {
+        TimeZone tz = TimeZone.getTimeZone(zone);
+        HalachicTimeCalendar zmanim = new HalachicTimeCalendar(new GeoLocation(place, latitude, longitude, 0, tz));
+        Calendar date = new GregorianCalendar(tz);
+        date.clear();
+        date.set(year, month - 1, day);
+        zmanim.setCalendar(date);
+        Calendar rise = Calendar.getInstance(tz);
+        rise.setTime(zmanim.getBeginLight());
+        Calendar set = Calendar.getInstance(tz);
+        set.setTime(zmanim.getEndLight());
+        return new int[]{rise.get(Calendar.HOUR_OF_DAY) * 60 + rise.get(Calendar.MINUTE),
+                set.get(Calendar.HOUR_OF_DAY) * 60 + set.get(Calendar.MINUTE)};
+    }
+
+    @Test
+    public void sunriseAndSunsetOnTheDaysTheClocksChange() {
+        // London moves to summer time at 01:00 on 30 March 2025: 06:39 and 19:31 (BST)
+        int[] london = riseAndSet("London", 51.5074, -0.1278, "Europe/London", 2025, 3, 30);
+        assertEquals(6 * 60 + 39, london[0], 2);
+        assertEquals(19 * 60 + 31, london[1], 2);
+        // New York moves back at 02:00 on 2 November 2025: 06:27 and 16:50 (EST)
+        int[] newYork = riseAndSet("New York", 40.7128, -74.0060, "America/New_York", 2025, 11, 2);
+        assertEquals(6 * 60 + 27, newYork[0], 2);
+        assertEquals(16 * 60 + 50, newYork[1], 2);
+    }
 }
