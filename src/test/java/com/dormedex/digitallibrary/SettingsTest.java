@@ -187,6 +187,9 @@ public class SettingsTest {
         String tractate = calc.getDafYomi().substring(0, calc.getDafYomi().lastIndexOf(' '));
         String todaysFile = String.format("tal-bav-eng-%s-%03da", calc.getTractateKey(tractate),
                 Integer.parseInt(today[today.length - 1]));
+        // the tractate in English, then in Hebrew with the daf in Hebrew letters
+        assertTrue(showsText(dafRow, calc.getDafYomi() + " - " + calc.formatDaf(calc.getTractateKey(tractate)) + " "
+                + HebrewCalendarDate.formatHebrewYearPlain(Integer.parseInt(today[today.length - 1]))));
 
         // the stand-in's library lacks today's daf: the row offers it in the store
         clickable(dafRow).performClick();
