@@ -81,7 +81,7 @@ public class MapPeopleTest {
         SiddurTesting.waitFor("get_geos", () -> !host.loading
                 && ((TextView) map.getView().findViewById(R.id.siddurlib_tv_location)).getText().length() > 0);
         String count = ((TextView) map.getView().findViewById(R.id.siddurlib_tv_location)).getText().toString();
-        assertEquals("3" + host.getString(R.string._people_currently_praying_no_rb), count);
+        assertEquals("3 people currently praying (Android)", count);
     }
 
     /**
