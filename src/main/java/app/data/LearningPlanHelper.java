@@ -75,13 +75,13 @@ public class LearningPlanHelper {
             "tamid", "middos", "niddah"};
     static final int[] BAVLI_COUNTS = {
             64, 157, 105, 121, 22, 88, 56, 40, 35, 31, 32, 29, 27, 122, 112, 91, 66, 49, 90, 82,
-            119, 119, 176, 113, 24, 49, 76, 14, 120, 110, 142, 61, 34, 34, 28, 22, 4, 10, 4, 73};
+            119, 119, 176, 113, 24, 49, 76, 14, 120, 110, 142, 61, 34, 34, 28, 22, 4, 9, 5, 73};
     /** Page offsets of Kinnim, Tamid and Middos, as in DafYomiCalculator.getBavliDafYomi. */
     static final int[] BAVLI_OFFSETS = new int[40];
     static {
         BAVLI_OFFSETS[36] = 21;
         BAVLI_OFFSETS[37] = 24;
-        BAVLI_OFFSETS[38] = 33;
+        BAVLI_OFFSETS[38] = 32;
     }
     // Yerushalmi (Vilna) order and page counts, as DafYomiCalculator.mishnaCounts; pages from 1.
     static final String[] YERUSHALMI_NAMES = {
