@@ -58,6 +58,12 @@ public class HebrewCalendarTest {
         assertFalse(pesach.isHavdalahDay());
         pesach.setInIsrael(true);
         assertTrue(pesach.isHavdalahDay());
+        // 22 Nisan 5784 is the last day of Pesach abroad, and no holiday in Israel
+        HebrewCalendarDate eighth = date(2024, 4, 30);
+        eighth.setInIsrael(false);
+        assertTrue(eighth.getEvents().toString(), eighth.getEvents().toString().contains("Pesach"));
+        eighth.setInIsrael(true);
+        assertFalse(eighth.getEvents().toString(), eighth.getEvents().toString().contains("Pesach"));
 
         // 14 Adar II 5784 (Purim) through the luach picker's date
         HebrewDate purim = new HebrewDate(5784, 13, 14);
@@ -101,6 +107,18 @@ public class HebrewCalendarTest {
         assertEquals("maaser_sheni", calc.getTractateKey("Maaser Sheni"));
         assertEquals("\u05DE\u05E2\u05E9\u05E8 \u05E9\u05E0\u05D9", calc.formatDaf("maaser_sheni"));
         assertEquals("bava_kamma", calc.getEnglishTractateName("\u05D1\u05D1\u05D0 \u05E7\u05DE\u05D0"));
+    }
+
+    @Test
+    public void dafYomiFromTamidToMiddos() {
+        DafYomiCalculator calc = new DafYomiCalculator();
+        // Tamid ends at 33b, Middos runs from 34 to 37, then Niddah
+        calc.setDate(date(2027, 3, 23));
+        assertEquals("Tamid 33", calc.getDaf());
+        calc.setDate(date(2027, 3, 24));
+        assertEquals("Middos 34", calc.getDaf());
+        calc.setDate(date(2027, 3, 28));
+        assertEquals("Niddah 2", calc.getDaf());
     }
 
     @Test
@@ -172,5 +190,33 @@ public class HebrewCalendarTest {
         nySet.setTime(ny.getEndLight());
         assertEquals(5 * 60 + 25, nyRise.get(Calendar.HOUR_OF_DAY) * 60 + nyRise.get(Calendar.MINUTE), 2);
         assertEquals(20 * 60 + 31, nySet.get(Calendar.HOUR_OF_DAY) * 60 + nySet.get(Calendar.MINUTE), 2);
+    }
+
+    /** Sunrise and sunset in minutes after local midnight, on a day in a place's own zone. */
+    private static int[] riseAndSet(String place, double latitude, double longitude, String zone, int year, int month, int day) {
+        TimeZone tz = TimeZone.getTimeZone(zone);
+        HalachicTimeCalendar zmanim = new HalachicTimeCalendar(new GeoLocation(place, latitude, longitude, 0, tz));
+        Calendar date = new GregorianCalendar(tz);
+        date.clear();
+        date.set(year, month - 1, day);
+        zmanim.setCalendar(date);
+        Calendar rise = Calendar.getInstance(tz);
+        rise.setTime(zmanim.getBeginLight());
+        Calendar set = Calendar.getInstance(tz);
+        set.setTime(zmanim.getEndLight());
+        return new int[]{rise.get(Calendar.HOUR_OF_DAY) * 60 + rise.get(Calendar.MINUTE),
+                set.get(Calendar.HOUR_OF_DAY) * 60 + set.get(Calendar.MINUTE)};
+    }
+
+    @Test
+    public void sunriseAndSunsetOnTheDaysTheClocksChange() {
+        // London moves to summer time at 01:00 on 30 March 2025: 06:39 and 19:31 (BST)
+        int[] london = riseAndSet("London", 51.5074, -0.1278, "Europe/London", 2025, 3, 30);
+        assertEquals(6 * 60 + 39, london[0], 2);
+        assertEquals(19 * 60 + 31, london[1], 2);
+        // New York moves back at 02:00 on 2 November 2025: 06:27 and 16:50 (EST)
+        int[] newYork = riseAndSet("New York", 40.7128, -74.0060, "America/New_York", 2025, 11, 2);
+        assertEquals(6 * 60 + 27, newYork[0], 2);
+        assertEquals(16 * 60 + 50, newYork[1], 2);
     }
 }
