@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -44,6 +46,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>/siddur/{action} (app.sync.CloudSync): register/login/forgot, push, locations,
  * misheberachs, lifecycle events, public misheberachs, geos, user app settings. Replies are
  * {"success": bool, "message": text, "data": ...}.</li>
+ * <li>/site/{small_icon}: the publisher's web site as the category popup reads it, each category's
+ * icon a plain square of its own colour.</li>
  * </ul>
  * Start: {@code new StandInServer().start()} (free port, see {@link #baseUrl()}), or run main.
  */
@@ -79,6 +83,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/library/", ex -> handle(ex, true));
         server.createContext("/siddur/", ex -> handle(ex, false));
+        server.createContext("/site/", this::categoryIcon);
         server.start();
         return this;
     }
@@ -99,6 +104,11 @@ public class StandInServer {
 
     public String siddurUrl() {
         return baseUrl() + "siddur/";
+    }
+
+    /** The publisher's web site, where the app fetches each category's small_icon. */
+    public String siteUrl() {
+        return baseUrl() + "site/";
     }
 
     public static void main(String[] args) throws Exception {
@@ -129,11 +139,20 @@ public class StandInServer {
         cat.addProperty("id", "1");
         cat.addProperty("web_description", "Talmud");
         cat.addProperty("web_description_heb", "תלמוד");
+        cat.addProperty("small_icon", "cat_1.png");
         cats.add(cat);
+        // the entry the app lists first to show all books again (LibraryDataStore.getAppAndCatalogCategories)
+        JsonObject app = cat.deepCopy();
+        app.addProperty("id", "APP");
+        app.addProperty("seq", "0");
+        app.addProperty("web_description", "All books");
+        app.addProperty("small_icon", "cat_APP.png");
+        cats.add(app);
 
         volumes.add(volume("SBR1", "Berachos Volume 1", "Berachos", "1", "talmud", date));
         volumes.add(volume("SID1", "Weekday Siddur", "", "", "siddur", date));
         volumes.add(volume("CDTE", "Daf Yomi", "", "", "subscription", date));
+        volumes.get(2).addProperty("graphic", "subscription.png"); // no cover of its own: the app's subscription icon
 
         String[][] talmud = {
                 {"2a", "The Mishnah opens with the time for reading the Shema in the evening.", "מאימתי קורין את שמע בערבית"},
@@ -198,7 +217,7 @@ public class StandInServer {
         v.addProperty("cat1", "1");
         v.addProperty("volume_type", type);
         v.addProperty("volume_language", "eng");
-        v.addProperty("graphic", id + ".png");
+        v.addProperty("graphic", id); // the cover's file is graphic + ".png"
         for (String k : new String[]{"cover_date_modified", "cover_epub_date_modified", "cover_landscape_date_modified", "cover_portrait_date_modified"}) {
             v.addProperty(k, date);
         }
@@ -268,6 +287,32 @@ public class StandInServer {
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** A category's small_icon (or its Hebrew "_heb" form): a plain square, one colour per category. */
+    private void categoryIcon(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/site/".length()).replace("_heb.", ".");
+        int[] colours = {0x3949AB, 0xE53935, 0x43A047, 0xFB8C00, 0x8E24AA, 0x00ACC1};
+        int index = -1;
+        for (int i = 0; i < cats.size(); i++) {
+            if (name.equals(cats.get(i).get("small_icon").getAsString())) index = i;
+        }
+        if (index < 0) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 48; x++) image.setRGB(x, y, colours[index % colours.length]);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        ex.getResponseHeaders().add("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream os = ex.getResponseBody()) {
+            png.writeTo(os);
         }
     }
 
@@ -817,6 +862,7 @@ public class StandInServer {
             cat.addProperty("id", category);
             cat.addProperty("seq", String.valueOf(cats.size() + 1));
             cat.addProperty("web_description", "Category " + category);
+            cat.addProperty("small_icon", "cat_" + category + ".png");
             cats.add(cat);
         }
     }

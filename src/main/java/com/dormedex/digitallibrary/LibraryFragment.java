@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -191,7 +192,8 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
             ImageView imageView = (ImageView) view;
             // In Hebrew mode the image name gets a "_heb" suffix before its extension. For
             // example, "a/b.png" becomes "a/b_heb.png".
-            String smallIconUrl = String.format("https://www.publisher.example/%s", item.getAsString("small_icon"));
+            String site = PreferenceManager.getDefaultSharedPreferences(LibraryFragment.this.mainActivity).getString("publisher_site_url", LibraryFragment.this.mainActivity.getString(R.string.publisher_site_url));
+            String smallIconUrl = String.format("%s%s", site, item.getAsString("small_icon"));
             if (LibraryFragment.this.mainActivity.isHebrew()) {
                 smallIconUrl = smallIconUrl.replace(".gif", "_heb.gif");
                 smallIconUrl = smallIconUrl.replace(".png", "_heb.png");
@@ -748,7 +750,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
     }
 
     /**
-     * Download buttons on book items are shown only while the filter is on.
+     * Each book's delete button (onReadClick) is shown only while the filter is on.
      */
     @Override
     public boolean showsDownloadButton(LibraryBookItem libraryBookItem) {

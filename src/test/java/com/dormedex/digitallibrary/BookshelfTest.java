@@ -2,16 +2,26 @@ package com.dormedex.digitallibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -31,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +114,69 @@ public class BookshelfTest {
         return item(sku).getHolderView();
     }
 
+    /** A finger's tap at the middle of a view of a row: the row hands it to whichever of its views lies on top there. */
+    private static void tap(View row, View target) {
+        Rect at = new Rect();
+        target.getHitRect(at);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void coversShowAndAGridBookOpensByATapOnItsCover() throws Exception {
+        startApp(2);
+        runUntil(() -> ((ImageView) row("SBR1").findViewById(R.id.thumbnail)).getDrawable() != null
+                && shadowOf(((ImageView) row("CDTE").findViewById(R.id.thumbnail)).getDrawable()).getCreatedFromResId() == R.drawable.subscription);
+        assertTrue("the server's cover, laid out", row("SBR1").findViewById(R.id.thumbnail).getHeight() > 0);
+        assertEquals("a subscription's icon", R.drawable.subscription, shadowOf(((ImageView) row("CDTE").findViewById(R.id.thumbnail)).getDrawable()).getCreatedFromResId());
+
+        activity.startDownloadService(8, "SBR1");
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        tap(row("SBR1"), row("SBR1").findViewById(R.id.thumbnail));
+        runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
+        assertEquals("SBR1", AppState.getCurrentSku());
+    }
+
+    /** Each view a row binds shows, none drawn over another, in the grid and in the list; the row's Download fetches its new pages. */
+    @Test
+    public void rowsShowTheirTitleCountAndDownloadButton() throws Exception {
+        String edition = downloadBerachosThenPublishANewEdition();
+        activity.startDownloadService(2, "SBR1"); // the book's page check counts the new edition's pages
+        runUntil(() -> item("SBR1").book.fileUpdates == 3 && DownloadService.getQueueSize() == 0);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get(); // a new start's shelf shows that count
+        runUntil(() -> item("SBR1") != null && ((TextView) row("SBR1").findViewById(R.id.detailText)).getText().toString().equals("3")
+                && DownloadService.getQueueSize() == 0);
+        for (int layout = 0; layout < 2; layout++) {
+            if (layout == 1) {
+                activity.findViewById(R.id.header_layout).performClick();
+                runUntil(() -> !(shelf().getLayoutManager() instanceof GridLayoutManager) && item("SBR1") != null);
+            }
+            View row = row("SBR1");
+            assertEquals("3", ((TextView) row.findViewById(R.id.detailText)).getText().toString());
+            int[] shown = layout == 0 ? new int[]{R.id.thumbnail, R.id.detailText, R.id.secondaryButton_media_item} // the grid's cover stands for the title
+                    : new int[]{R.id.thumbnail, R.id.titleText, R.id.detailText, R.id.secondaryButton_media_item};
+            for (int i = 0; i < shown.length; i++) {
+                Rect a = new Rect();
+                row.findViewById(shown[i]).getHitRect(a);
+                assertTrue(row.getResources().getResourceEntryName(shown[i]) + " shows", a.width() > 0 && a.height() > 0);
+                for (int j = 0; j < i; j++) {
+                    Rect b = new Rect();
+                    row.findViewById(shown[j]).getHitRect(b);
+                    assertFalse(row.getResources().getResourceEntryName(shown[i]) + " over " + row.getResources().getResourceEntryName(shown[j]), Rect.intersects(a, b));
+                }
+            }
+            assertEquals("Download", ((TextView) row.findViewById(R.id.secondaryButton_media_item)).getText().toString());
+        }
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // on Wi-Fi, a volume downloads without asking
+        tap(row("SBR1"), row("SBR1").findViewById(R.id.secondaryButton_media_item));
+        runUntil(() -> edition.equals(fileDate("tal-bav-eng-berachos-003a.xml")) && DownloadService.getQueueSize() == 0);
+        assertEquals(edition, fileDate("tal-bav-eng-berachos-003a.xml"));
+    }
+
     @Test
     public void shelfListsTheBooksInGridAndList() throws Exception {
         startApp(2);
@@ -137,17 +212,76 @@ public class BookshelfTest {
         assertEquals(Arrays.asList("CDTE"), books());
     }
 
+    /** The category popup shows each category's icon from the publisher's site; its first tile, "All books", lists every book again. */
+    @Test
+    public void categoryTilesShowTheirIconsAndTheFirstShowsAllBooks() throws Exception {
+        server.putVolume("CDTE", "Daf Yomi", "2");
+        startApp(2);
+        GridView grid = openCategories();
+        assertEquals("APP", ((ContentValues) grid.getAdapter().getItem(0)).getAsString("id"));
+        assertEquals(3, grid.getChildCount());
+        runUntil(() -> ((ImageView) grid.getChildAt(0)).getDrawable() != null && ((ImageView) grid.getChildAt(1)).getDrawable() != null
+                && ((ImageView) grid.getChildAt(2)).getDrawable() != null);
+        for (int i = 0; i < 3; i++) assertNotNull("tile " + i, ((ImageView) grid.getChildAt(i)).getDrawable());
+
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        runUntil(() -> books().size() == 1);
+        assertEquals(Arrays.asList("CDTE"), books());
+        GridView again = openCategories();
+        again.performItemClick(again.getChildAt(0), 0, 0);
+        runUntil(() -> books().size() == 2);
+        assertEquals(2, books().size());
+    }
+
+    /** Taps the shelf's header and lays out the category popup it opens. */
+    private GridView openCategories() {
+        PanelsTest.layOut(shelf());
+        shelf().getChildAt(0).findViewById(R.id.actionButton_resizable_text).performClick();
+        GridView grid = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.headerView);
+        PanelsTest.layOut(grid);
+        return grid;
+    }
+
     @Test
     public void sortsByTheChosenOrder() throws Exception {
+        server.putVolume("CDTE", "Daf Yomi", "1", "tractate_name", "Avodah Zarah"); // its title after Berachos', its tractate before
         startApp(2);
+        sortBy("Title");
+        runUntil(() -> AppState.getLibrarySort() == 1 && books().get(0).equals("SBR1"));
+        assertEquals("by title", Arrays.asList("SBR1", "CDTE"), books());
+        sortBy("Tractate");
+        runUntil(() -> AppState.getLibrarySort() == 2 && books().get(0).equals("CDTE"));
+        assertEquals("by tractate", Arrays.asList("CDTE", "SBR1"), books());
+    }
+
+    /** Picks the sort dialog's choice with that label. */
+    private void sortBy(String label) {
         activity.findViewById(R.id.header_sort).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().setItemChecked(1, true);
+        int choice = -1;
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (label.equals(dialog.getListView().getItemAtPosition(i).toString())) choice = i;
+        }
+        dialog.getListView().setItemChecked(choice, true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runUntil(() -> AppState.getLibrarySort() == 1);
-        assertEquals(1, AppState.getLibrarySort());
-        runUntil(() -> books().get(0).equals("SBR1"));
-        assertEquals("by title", Arrays.asList("SBR1", "CDTE"), books());
+    }
+
+    /** The header's "Delete…" shows each row's "Delete book", which takes the book and its downloaded pages off the shelf. */
+    @Test
+    public void deleteButtonDeletesABooksPages() throws Exception {
+        startApp(2);
+        activity.startDownloadService(8, "SBR1");
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        Button delete = activity.findViewById(R.id.action_filter);
+        assertEquals("Delete…", delete.getText().toString());
+        delete.performClick();
+        runUntil(() -> row("SBR1").findViewById(R.id.actionButton_media_item).getVisibility() == View.VISIBLE);
+        assertEquals("Done", delete.getText().toString());
+        assertEquals("Delete book", ((TextView) row("SBR1").findViewById(R.id.actionButton_media_item)).getText().toString());
+        tap(row("SBR1"), row("SBR1").findViewById(R.id.actionButton_media_item));
+        runUntil(() -> !books().contains("SBR1") && DownloadService.getQueueSize() == 0);
+        assertEquals(Arrays.asList("CDTE"), books());
+        assertNull("its pages deleted", fileDate("tal-bav-eng-berachos-003a.xml"));
     }
 
     @Test

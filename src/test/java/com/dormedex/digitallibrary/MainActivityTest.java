@@ -82,6 +82,8 @@ public class MainActivityTest {
         StandInServer server = new StandInServer().start();
         SessionManager.init(RuntimeEnvironment.getApplication());
         pointAt(server.libraryUrl(), server.siddurUrl());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("publisher_site_url", server.siteUrl()).commit();
         return server;
     }
 
