@@ -681,6 +681,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
         this.searchField = (EditText) findViewByIdSafe(R.id.search_field);
         this.recyclerView = (RecyclerView) findViewByIdSafe(R.id.list_recycler);
         this.downloadAllButton.setOnClickListener(clickHandler);
+        findViewByIdSafe(R.id.action_filter).setOnClickListener(clickHandler);
         this.syncButton.setOnClickListener(clickHandler);
         this.navButton.setOnClickListener(clickHandler);
         this.layoutToggle.setOnClickListener(clickHandler);
