@@ -255,7 +255,7 @@ public class StandInServer {
         }
         String reply;
         try {
-            reply = library ? library(action, params) : siddur(action, params);
+            reply = library && action.startsWith("store") ? storePage(action, params) : library ? library(action, params) : siddur(action, params);
         } catch (Exception e) {
             JsonObject err = new JsonObject();
             err.addProperty("error", "ERROR_SERVER: " + e);
@@ -264,7 +264,7 @@ public class StandInServer {
             reply = err.toString();
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().add("Content-Type", (reply.startsWith("<") ? "text/html" : "application/json") + "; charset=utf-8");
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -542,6 +542,26 @@ public class StandInServer {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The store's pages (StoreFragment): store.php lists the catalog's volumes, store-detail.php?sku=
+     * one of them; each with its buy link (buy?sku=…&type=…&purchaseType=…), which the app turns into
+     * a purchase. Plain HTML, no script.
+     */
+    private String storePage(String action, Map<String, String> p) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Store</title></head><body><h1>Store</h1><ul>");
+        for (JsonObject v : volumes) {
+            String sku = v.get("id").getAsString();
+            if (action.equals("store-detail.php") && !sku.equals(p.get("sku"))) {
+                continue;
+            }
+            boolean subscription = v.get("volume_type").getAsString().equals("subscription");
+            html.append("<li><a href=\"store-detail.php?sku=").append(sku).append("\">").append(v.get("title").getAsString())
+                    .append("</a> <a class=\"buy\" href=\"buy?sku=").append(sku).append(subscription ? "&amp;type=subscription&amp;purchaseType=3" : "&amp;type=volume&amp;purchaseType=0")
+                    .append("\">Buy</a></li>");
+        }
+        return html.append("</ul></body></html>").toString();
     }
 
     /** Records a paid receipt (JSON with productId and purchaseState 0) for the device; null if unpaid. */

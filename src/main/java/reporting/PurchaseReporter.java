@@ -1,6 +1,7 @@
 package reporting;
 
 import R.AppLog;
+import R.SessionManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,12 +24,17 @@ import org.json.JSONObject;
  * {receiptdata, signature, type, product_id}) to the library server's "update_owned_items", and
  * queues the download of each volume the server then reports as owned ({"owned": [sku...]}), as
  * after a purchase (DownloadService action 1). The server decides; nothing is unlocked without its
- * reply.
+ * reply. Receipts found before the device has its token wait for it (reportUnsent).
  */
 public abstract class PurchaseReporter {
     private static final String TAG = "PurchaseReporter";
+    private static String unsentOrders;
 
     public static void reportPurchases(Context context, String ordersJson) {
+        if (SessionManager.getToken() == null) {
+            unsentOrders = ordersJson;
+            return;
+        }
         ArrayList<FormParam> params = new ArrayList<>();
         params.add(new FormParam("orders", ordersJson));
         WebApi.createRequest(context, "update_owned_items", params).executeAsync(new ApiClient.ResponseCallback() {
@@ -52,5 +58,13 @@ public abstract class PurchaseReporter {
                 }
             }
         });
+    }
+
+    /** The device has its token: sends the receipts found before it. */
+    public static void reportUnsent(Context context) {
+        if (unsentOrders != null) {
+            reportPurchases(context, unsentOrders);
+            unsentOrders = null;
+        }
     }
 }

@@ -6,6 +6,10 @@ import R.SessionManager;
 
 import app.style.WebApi;
 
+import com.dormedex.digitallibrary.ecosystem.fcm.AppFirebaseMessagingService;
+
+import reporting.PurchaseReporter;
+
 class DownloadCallback implements WebApi.Callback {
     final MainActivity activity;
     final Handler handler;
@@ -27,6 +31,8 @@ class DownloadCallback implements WebApi.Callback {
     public void onDownloadComplete(int resultCode, WebApi.RegisterResult result) {
         if (result != null && result.token != null) {
             SessionManager.getTokenFor(result.token);
+            PurchaseReporter.reportUnsent(activity);
+            AppFirebaseMessagingService.sendUnregisteredToken(activity);
             WebApi.syncAll(activity);
             // The token and sync calls come before the volume fetch task starts.
             new DownloadTask(this, result).executeUrgent(new Void[]{null});

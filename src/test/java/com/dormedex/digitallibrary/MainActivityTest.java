@@ -56,7 +56,7 @@ public class MainActivityTest {
      * Runs the main looper and the services the app starts, as the system would, until done: it
      * destroys them when the app stops them, and a new test's app starts with none of the last one's.
      */
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
         if (servicesApp != RuntimeEnvironment.getApplication()) {
             stopServices();
             servicesApp = RuntimeEnvironment.getApplication();

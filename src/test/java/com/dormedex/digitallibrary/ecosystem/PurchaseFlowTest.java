@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import app.navigation.DeviceInfo;
 import app.purchase.LicenseVerifier;
@@ -18,6 +22,12 @@ import app.style.WebApi;
 
 import com.android.billingclient.api.BillingClient;
 import com.dormedex.digitallibrary.MainActivity;
+import com.dormedex.digitallibrary.MainActivityTest;
+import com.dormedex.digitallibrary.MyApplication;
+import com.dormedex.digitallibrary.R;
+import com.dormedex.digitallibrary.ReaderTest;
+import com.dormedex.digitallibrary.StoreFragment;
+import com.dormedex.digitallibrary.service.DownloadService;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,8 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
 
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +60,7 @@ import stubs.server.StandInServer;
 @Config(application = Application.class)
 public class PurchaseFlowTest {
     private static final String STORE_SKU = "com.dormedex.digitallibrary.sbr1";
+    private static final String SIDDUR_SKU = "com.dormedex.digitallibrary.sid1";
     private static StandInServer server;
     private MainActivity activity;
     private Application app;
@@ -67,6 +82,7 @@ public class PurchaseFlowTest {
         DeviceInfo.initialize(app);
         SessionManager.init(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(WebApi.PREF_BASE_URL, server.libraryUrl()).commit();
+        if (app instanceof MyApplication) return; // the tests on the app's own application start it from a new install
         if (SessionManager.getToken() == null) {
             AtomicReference<WebApi.RegisterResult> registered = new AtomicReference<>();
             WebApi.registerDevice(app, "phone", (code, result) -> registered.set(result));
@@ -174,6 +190,71 @@ public class PurchaseFlowTest {
         assertTrue(server.purchasesOf(SessionManager.getIdentifier()).contains("SBR1"));
         assertEquals(1, download.getIntExtra("action", -1));
         assertEquals("SBR1", download.getStringExtra("data"));
+    }
+
+    /** A new install's start on Wi-Fi (whole volumes download without asking), run until its shelf is up and its downloads done. */
+    private void startApp() throws InterruptedException {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") >= 0 && DownloadService.getQueueSize() == 0);
+    }
+
+    /** The shelf's Store button: the store screen and the page its web view was given, as the web view fetches it. */
+    private WebView openStore() throws Exception {
+        activity.findViewById(R.id.header_nav).performClick();
+        MainActivityTest.runUntil(() -> activity.getContainerFragment() instanceof StoreFragment);
+        return (WebView) ((StoreFragment) activity.getContainerFragment()).getView();
+    }
+
+    private static String page(WebView view) throws Exception {
+        return new String(new URL(shadowOf(view).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    @Config(application = MyApplication.class)
+    public void storePageListsTheVolumes() throws Exception {
+        startApp();
+        String store = page(openStore());
+        for (String title : new String[]{"Berachos Volume 1", "Weekday Siddur", "Daf Yomi"}) {
+            assertTrue(title, store.contains(title));
+        }
+    }
+
+    /** A tap on a store page's buy link (played as the web view handing its URL to its client): unpaid, then paid. */
+    @Test
+    @Config(application = MyApplication.class)
+    public void buyFromTheStorePage() throws Exception {
+        startApp();
+        WebView store = openStore();
+        assertTrue(page(store).contains("buy?sku=SID1&amp;type=volume&amp;purchaseType=0"));
+        String buy = URI.create(shadowOf(store).getLastLoadedUrl()).resolve("buy?sku=SID1&type=volume&purchaseType=0").toString();
+
+        shadowOf(store).getWebViewClient().shouldOverrideUrlLoading(store, buy);
+        MainActivityTest.runUntil(() -> BillingClient.StandInStore.launchedSkus().contains(SIDDUR_SKU));
+        int[] rounds = {0};
+        MainActivityTest.runUntil(() -> ++rounds[0] > 20); // a second for the flow's end and anything it would start
+        assertFalse(BillingClient.StandInStore.isAcknowledged(SIDDUR_SKU));
+        assertFalse(server.purchasesOf(SessionManager.getIdentifier()).contains("SID1"));
+        assertEquals("not on the shelf", -1, ReaderTest.downloadedPages(activity, "SID1"));
+
+        BillingClient.StandInStore.markPaid(SIDDUR_SKU);
+        shadowOf(store).getWebViewClient().shouldOverrideUrlLoading(store, buy);
+        MainActivityTest.runUntil(() -> ReaderTest.downloadedPages(activity, "SID1") == 1 && DownloadService.getQueueSize() == 0);
+        assertTrue(BillingClient.StandInStore.isAcknowledged(SIDDUR_SKU));
+        assertTrue(server.purchasesOf(SessionManager.getIdentifier()).contains("SID1"));
+        assertEquals("on the shelf, downloaded", 1, ReaderTest.downloadedPages(activity, "SID1"));
+    }
+
+    /** A new install's first start, before the device has its token, finds the store's owned items: they are restored. */
+    @Test
+    @Config(application = MyApplication.class)
+    public void firstStartRestoresOwnedItems() throws Exception {
+        BillingClient.StandInStore.addOwned(SIDDUR_SKU, BillingClient.SkuType.INAPP);
+        startApp();
+        MainActivityTest.runUntil(() -> ReaderTest.downloadedPages(activity, "SID1") == 1 && DownloadService.getQueueSize() == 0);
+        assertTrue(server.purchasesOf(SessionManager.getIdentifier()).contains("SID1"));
+        assertEquals("on the shelf, downloaded", 1, ReaderTest.downloadedPages(activity, "SID1"));
     }
 
     @Test

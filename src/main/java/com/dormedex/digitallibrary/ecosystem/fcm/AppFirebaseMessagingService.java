@@ -42,6 +42,15 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 		}
 	}
 
+	/** The device has its token: sends the stored push token if the server has not taken it. */
+	public static void sendUnregisteredToken(Context context) {
+		PushPreferences settings = new PushPreferences(context);
+		String token = (String) settings.tokenPref.get();
+		if (token != null && !Boolean.TRUE.equals(settings.registeredPref.get())) {
+			sendRegistrationToServer(context, settings, token);
+		}
+	}
+
 	private static void sendRegistrationToServer(final Context context, final PushPreferences settings, final String token) {
 		// The condition holds only for a null token, so an empty string is sent on as-is instead
 		// of starting a fresh fetch.
@@ -51,6 +60,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 			MyApplication app = MyApplication.fromContext(context);
 			if (!SessionManager.isReady()) {
 				SessionManager.init(app);
+			}
+			// The server takes a push token only from a registered device; sendUnregisteredToken
+			// sends it once the device has its token.
+			if (SessionManager.getToken() == null) {
+				settings.registeredPref.set(false);
+				return;
 			}
 			// The registered flag is set optimistically and cleared again if the server reports an
 			// error.

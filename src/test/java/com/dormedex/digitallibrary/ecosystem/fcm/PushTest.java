@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import androidx.preference.PreferenceManager;
 
+import com.dormedex.digitallibrary.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -71,6 +72,26 @@ public class PushTest {
             }
             assertEquals("push-token-1", server.pushTokenOf(SessionManager.getIdentifier()));
             assertEquals("push-token-1", AppFirebaseMessagingService.getRegistrationToken(service));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A token handed over at process start, before the first start has registered the device, reaches the server once it has. */
+    @Test
+    public void tokenHandedOverBeforeTheDeviceRegistersReachesTheServer() throws Exception {
+        StandInServer server = new StandInServer().start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("library_api_url", server.libraryUrl()).commit();
+            SessionManager.init(RuntimeEnvironment.getApplication());
+            Robolectric.setupService(AppFirebaseMessagingService.class).onNewToken("push-token-0");
+            Robolectric.buildActivity(MainActivity.class).setup();
+            for (int i = 0; i < 200 && server.pushTokenOf(SessionManager.getIdentifier()) == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("push-token-0", server.pushTokenOf(SessionManager.getIdentifier()));
         } finally {
             server.stop();
         }
