@@ -232,6 +232,7 @@ public class PurchaseFlowTest {
 
         shadowOf(store).getWebViewClient().shouldOverrideUrlLoading(store, buy);
         MainActivityTest.runUntil(() -> BillingClient.StandInStore.launchedSkus().contains(SIDDUR_SKU));
+        assertTrue("the purchase starts", BillingClient.StandInStore.launchedSkus().contains(SIDDUR_SKU));
         int[] rounds = {0};
         MainActivityTest.runUntil(() -> ++rounds[0] > 20); // a second for the flow's end and anything it would start
         assertFalse(BillingClient.StandInStore.isAcknowledged(SIDDUR_SKU));
