@@ -140,6 +140,7 @@ public class MainActivity extends AppActivity {
         new EcosystemPushDelegate(this);
         location = new DramebexLocationHost(this, savedInstanceState);
         billing = new EcosystemBillingDelegate(this);
+        app.data.LearningPlanSyncService.getInstance(MyApplication.fromContext(this).getDataHelper());
         LocalBroadcastManager.getInstance(this).registerReceiver(dramebexReceiver, new IntentFilter("DRAMEBEX_EVENT"));
         AppDirectory.init(this);
         // the first run's splash goes once the catalog has loaded
