@@ -16,8 +16,8 @@ import eu.davidea.viewholders.FlexibleViewHolder;
 import java.util.List;
 
 /**
- * Plain text row built on the same card layout as the header row, but with a selectable holder and
- * no shading.
+ * Plain text row built on a copy of the header row's card layout (its own, so its holder is never
+ * handed a header's), but with a selectable holder and no shading.
  */
 public class TextItem2 extends AbstractFlexibleItem {
     private final String text;
@@ -28,7 +28,7 @@ public class TextItem2 extends AbstractFlexibleItem {
 
     @Override
     public int getLayoutRes() {
-        return R.layout.card_header;
+        return R.layout.card_text;
     }
 
     @Override

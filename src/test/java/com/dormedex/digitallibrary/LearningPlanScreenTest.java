@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 
+import R.DateFormats;
 import adapters.FlexItemLearningPlanItem;
 import app.data.LearningPlanHelper;
 import app.model2.LearningPlan;
@@ -60,11 +62,19 @@ public class LearningPlanScreenTest {
         Fragment screen = activity.getContainerFragment();
         assertTrue(screen instanceof LearningPlanShowFragment);
 
-        // from the calendar to the list: every amud of the plan
+        // down the calendar to the chosen day's header, then to the list: every amud of the plan,
+        // under the date header of its first day (a row of its own kind, not the calendar's header)
+        RecyclerView list = screen.getView().findViewById(R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
         screen.getView().findViewById(R.id.backButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = screen.getView().findViewById(R.id.recyclerView);
+        list.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(126, planRows(list));
+        String firstDay = DateFormats.longDateFormat().format(new GregorianCalendar(2026, 0, 4).getTime()) + " - ";
+        TextView header = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.titleText);
+        assertTrue(header.getText().toString(), header.getText().toString().startsWith(firstDay));
 
         // the completed filter keeps the two amudim learned
         ((RadioButton) screen.getView().findViewById(R.id.radioFour)).setChecked(true);
