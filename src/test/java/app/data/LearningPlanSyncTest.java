@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.dormedex.digitallibrary.LearningPlanShowFragment;
 import com.dormedex.digitallibrary.MainActivity;
 import com.dormedex.digitallibrary.MyApplication;
+import com.dormedex.digitallibrary.R;
 import com.dormedex.digitallibrary.db.DB_Bnh;
 import com.dormedex.digitallibrary.service.DownloadService;
 import com.google.gson.JsonArray;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import R.SessionManager;
@@ -44,8 +47,8 @@ import stubs.server.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Learning-plan sync (issue 17) through LearningPlanSyncService and the server stand-in: a new
- * plan goes up with its items, and a plan changed on another device comes back down.
+ * Learning-plan sync (issues 17, 35) through LearningPlanSyncService and the server stand-in: a new
+ * plan goes up with its items, and a plan changed or made on another device comes back down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LearningPlanSyncTest {
@@ -80,6 +83,8 @@ public class LearningPlanSyncTest {
             SessionManager.getTokenFor(registered.get().token);
         }
         Robolectric.setupContentProvider(DB_Bnh.class, DB_Bnh.CONTENT_URI.getAuthority());
+        // a new process: no sync service has installed itself yet
+        LearningPlanHelper.syncRequester = null;
         helper = MyApplication.fromContext(app).getDataHelper();
     }
 
@@ -169,28 +174,43 @@ public class LearningPlanSyncTest {
     }
 
     /**
-     * The plan screen's forced sync asks MainActivity for DownloadService task 11; the service
-     * queues its background check, which runs the learning-plan sync.
+     * From the start as a user has it: MainActivity starts the sync service, the plan screen's
+     * sync button asks for DownloadService task 11 (the test plays the system starting the
+     * service), and the run sends the device's new plan up and brings down one made elsewhere.
      */
     @Test
-    public void forcedSyncRunsThroughDownloadService() throws Exception {
+    public void syncButtonSendsTheDevicesPlanAndBringsTheServersPlan() throws Exception {
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("learning_plan_id", UUID.randomUUID().toString());
+        elsewhere.addProperty("title", "Shabbos with Reuven");
+        elsewhere.addProperty("type", "1");
+        elsewhere.addProperty("schedule_type", "1");
+        elsewhere.addProperty("cycle_type", "1");
+        elsewhere.addProperty("is_deleted", "0");
+        elsewhere.addProperty("is_archived", "0");
+        elsewhere.addProperty("date_modified", "2026-02-01 10:00:00");
+        assertFalse(WebApi.uploadLearningPlans(app, arrayOf(elsewhere)).hasError());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LearningPlanSyncService.getInstance(helper);
+        shadowOf(Looper.getMainLooper()).idle();
         LearningPlan plan = berachosPlan();
+        activity.openFragmentByClass(LearningPlanShowFragment.class, LearningPlanShowFragment.buildArguments(activity, plan.loadItems(app)));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
 
-        helper.planRefresher.refresh(activity, true);
+        activity.getContainerFragment().getView().findViewById(R.id.underlineButton3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
+        assertNotNull("the sync button started no service", started);
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
         assertEquals(11, started.getIntExtra("action", -1));
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
-        // the items go up first, then the plan
-        for (int i = 0; i < 500 && onServer("LearningPlans", plan.learningPlanId).isEmpty(); i++) {
+        String id = elsewhere.get("learning_plan_id").getAsString();
+        for (int i = 0; i < 500 && (helper.findPlan(id) == null || onServer("LearningPlansItems", plan.learningPlanId).size() < 126); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        assertEquals("Shabbos with Reuven", helper.findPlan(id).title);
         assertEquals(1, onServer("LearningPlans", plan.learningPlanId).size());
         assertEquals(126, onServer("LearningPlansItems", plan.learningPlanId).size());
     }
