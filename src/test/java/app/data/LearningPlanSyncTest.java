@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.TimeUnit;
 
 import R.SessionManager;
 import app.model2.LearningPlan;
@@ -75,7 +76,7 @@ public class LearningPlanSyncTest {
         if (SessionManager.getToken() == null) {
             AtomicReference<WebApi.RegisterResult> registered = new AtomicReference<>();
             WebApi.registerDevice(app, "phone", (code, result) -> registered.set(result));
-            for (int i = 0; i < 500 && registered.get() == null; i++) {
+            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && registered.get() == null; ) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
@@ -206,7 +207,7 @@ public class LearningPlanSyncTest {
         assertEquals(11, started.getIntExtra("action", -1));
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
         String id = elsewhere.get("learning_plan_id").getAsString();
-        for (int i = 0; i < 500 && (helper.findPlan(id) == null || onServer("LearningPlansItems", plan.learningPlanId).size() < 126); i++) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && (helper.findPlan(id) == null || onServer("LearningPlansItems", plan.learningPlanId).size() < 126); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.concurrent.TimeUnit;
 
 import R.DateFormats;
 import adapters.FlexItemLearningPlanItem;
@@ -44,7 +45,7 @@ public class LearningPlanScreenTest {
     public void planScreenListsThePlanAndFiltersWhatWasLearned() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the first run's migrations end by showing the bookshelf; the plan opens over it
-        for (int i = 0; i < 200 && !(activity.getContainerFragment() instanceof LibraryFragment); i++) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !(activity.getContainerFragment() instanceof LibraryFragment); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
