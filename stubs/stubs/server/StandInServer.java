@@ -840,6 +840,62 @@ public class StandInServer {
         fileContents.put(filename, xml);
     }
 
+    /**
+     * Adds the volumes of the page formats other than page XML (the catalog leaves them out, so
+     * that its shelf stays as it is): EPB1, a book of a PDF page (a PDF of two blank pages) and an
+     * EPUB (xhtml) page, and DRM1, an interlinear siddur (dramebex) whose morning blessing is a
+     * text page and its PDF twin in one series, which the contents' Text/PDF radios switch between.
+     */
+    public synchronized void addFormatVolumes() {
+        putVolume("EPB1", "Page Formats", "1");
+        addPage("EPB1", "401", "epb1-eng-1.pdf", "", "Facsimile", blankPdf(2));
+        addPage("EPB1", "402", "epb1-eng-2.xhtml", "", "Preface", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Preface</title></head>"
+                + "<body><p>This book opens with a preface.</p></body></html>");
+        putVolume("DRM1", "Interlinear Siddur", "1", "volume_type", "dramebex", "dramebex_type", "interlinear");
+        addPage("DRM1", "301", "drm1-eng-1.xml", "Shacharis", "Modeh Ani", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<page id=\"301\" type=\"dramebex\" pgnmbr=\"1\" language=\"eng\">"
+                + "<talmud><section id=\"s1\"><statement id=\"st1\" type=\"T\">I thank You, living King.</statement></section></talmud></page>");
+        addPage("DRM1", "302", "drm1-eng-1.pdf", "Shacharis", "Modeh Ani", blankPdf(1));
+    }
+
+    /**
+     * Adds a page to the end of a volume's contents, under its title in the series given (empty for
+     * none), with its file: a name ending .pdf is a PDF file (see blankPdf), .xhtml an EPUB page, any other page XML.
+     */
+    private synchronized void addPage(String sku, String id, String filename, String series, String title, String content) {
+        String ext = filename.substring(filename.lastIndexOf('.') + 1);
+        addFile(filename, ext.equals("pdf") || ext.equals("xhtml") ? ext : "app_xml", content, now());
+        int seq = (int) pages.stream().filter(pg -> pg.get("sku").getAsString().equals(sku)).count() + 1;
+        JsonObject pg = page(id, sku, seq, filename, title, String.valueOf(seq), now());
+        pg.addProperty("series", series);
+        pg.addProperty("fragment", "");
+        pages.add(pg);
+    }
+
+    /** A small PDF of blank letter-size pages: catalog, page tree, pages and cross-reference table. */
+    private static String blankPdf(int pageCount) {
+        List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pageCount; i++) {
+            kids.append(i == 0 ? "" : " ").append(3 + i).append(" 0 R");
+        }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pageCount + " >>");
+        for (int i = 0; i < pageCount; i++) {
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>");
+        }
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.size(); i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        return pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1)
+                .append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
+    }
+
     /** A rental of a subscription sku ending at expires ("yyyy-MM-dd HH:mm:ss" UTC); a past date has lapsed. */
     public void rent(String sku, String expires) {
         rentals.put(sku, expires);

@@ -413,6 +413,7 @@ public class MainActivity extends AppActivity {
         nextPageArgs = null;
         args.putString("app_xml", filename);
         args.putString("type", filename == null ? null : filename.substring(filename.lastIndexOf('.') + 1));
+        args.putString("pdf", filename != null && filename.endsWith(".pdf") ? filename : null); // a pdf page is its own PDF
         args.putString("wordsToHighlight", wordsToHighlight);
         args.putString("chumashVerse", chumashVerse);
         args.putBoolean("highlightFirst", highlightFirst);

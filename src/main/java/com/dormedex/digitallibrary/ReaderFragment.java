@@ -1082,7 +1082,7 @@ public class ReaderFragment extends AppFragment2 {
         // later block wins over an earlier one.
         if (isBackEnabled) headerId = R.layout.fragment_page2;
         else headerId = R.layout.fragment_page2_horizontal2;
-        int contentId = R.layout.fragment_page2_horizontal;
+        int contentId = finishedLoading ? R.layout.fragment_page2_pdf : R.layout.fragment_page2_horizontal;
         // The free-flowing pages layout is chosen only when the stored layout preference equals
         // the pages entry. A missing preference counts as not equal.
         if (!finishedLoading && AppUtils.nullSafeEquals(layout,mainActivity.getString(R.string.layout_entry_pages))) {
@@ -4070,9 +4070,16 @@ public class ReaderFragment extends AppFragment2 {
                     if (builtProduction) {
                         isMenuOpen = true;
                     }
-                    // When finishedLoading is set, only the volume flags are refreshed. The file
-                    // is not read again, and onResult goes straight to instantiateVilnaView.
+                    // When finishedLoading is set, the volume flags are refreshed and the page's
+                    // PDF, stored encrypted, is written out readable under the name the "pdf"
+                    // argument gives; onResult goes straight to instantiateVilnaView.
                     if (ReaderFragment.this.finishedLoading) {
+                        LibraryDataStore.FileRecord pdf = LibraryDataStore.loadFileRecord(mainActivity, pageInfo.originalPdf, true, true, false, false);
+                        if (pdf == null) {
+                            errorMessage = "PDF file null";
+                            return Boolean.FALSE;
+                        }
+                        ContentHelper.writeBytesToCache(pageInfo.originalPdf, pdf.fileBytes);
                         return Boolean.TRUE;
                     }
                     LibraryDataStore.FileRecord original = LibraryDataStore.loadFileRecord(mainActivity, appFilePath, true, true, true, false);
