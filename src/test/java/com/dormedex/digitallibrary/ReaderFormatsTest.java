@@ -61,6 +61,7 @@ public class ReaderFormatsTest {
         MainActivityTest.runUntil(() -> pageId.equals(AppState.getCurrentPageId()) && activity.getContainerFragment() instanceof ReaderFragment
                 && kind.isInstance(activity.findViewById(R.id.pageView)));
         assertEquals(pageId, AppState.getCurrentPageId());
+        assertTrue(String.valueOf(activity.findViewById(R.id.pageView)), kind.isInstance(activity.findViewById(R.id.pageView)));
         return kind.cast(activity.findViewById(R.id.pageView));
     }
 
@@ -97,18 +98,25 @@ public class ReaderFormatsTest {
     @Test
     public void pdfRadioSwitchesToThePdfTwinAndBack() throws Exception {
         openVolume("DRM1", 2);
-        MainActivityTest.runUntil(() -> "301".equals(AppState.getCurrentPageId()) && activity.getContainerFragment() instanceof ReaderFragment);
-        assertEquals("drm1-eng-1.xml", ((ReaderFragment) activity.getContainerFragment()).currentValues.getAsString("filename"));
+        shownText("301");
         PanelsTest.find(contents(), "PDF").performClick();
-        MainActivityTest.runUntil(() -> shownPdf("302"));
-        assertTrue(shownPdf("302"));
+        VilnaPdfView pdf = shown("302", VilnaPdfView.class);
+        MainActivityTest.runUntil(() -> pdf.getTotalPageCount() == 1);
+        assertEquals(1, pdf.getTotalPageCount());
         PanelsTest.find(contents(), "Text").performClick();
-        MainActivityTest.runUntil(() -> "301".equals(AppState.getCurrentPageId()));
-        assertEquals("301", AppState.getCurrentPageId());
+        shownText("301");
     }
 
-    private boolean shownPdf(String pageId) {
-        return pageId.equals(AppState.getCurrentPageId()) && activity.findViewById(R.id.pageView) instanceof VilnaPdfView
-                && ((VilnaPdfView) activity.findViewById(R.id.pageView)).getTotalPageCount() == 1;
+    /** Runs the app until the reader shows the page from its page XML (of type dramebex). */
+    private void shownText(String pageId) throws InterruptedException {
+        MainActivityTest.runUntil(() -> pageId.equals(AppState.getCurrentPageId()) && textShown());
+        assertEquals(pageId, AppState.getCurrentPageId());
+        assertTrue(textShown());
+    }
+
+    private boolean textShown() {
+        Object reader = activity.getContainerFragment();
+        return reader instanceof ReaderFragment && ((ReaderFragment) reader).pageInfo != null
+                && "dramebex".equals(((ReaderFragment) reader).pageInfo.type);
     }
 }
