@@ -861,7 +861,8 @@ public class StandInServer {
 
     /**
      * Adds a page to the end of a volume's contents, under its title in the series given (empty for
-     * none), with its file: a name ending .pdf is a PDF file (see blankPdf), .xhtml an EPUB page, any other page XML.
+     * none), with its file: a name ending .pdf is a PDF file (see blankPdf), .xhtml an EPUB page,
+     * any other page XML.
      */
     private synchronized void addPage(String sku, String id, String filename, String series, String title, String content) {
         String ext = filename.substring(filename.lastIndexOf('.') + 1);
