@@ -188,7 +188,11 @@ public abstract class WebApi {
     // Device
     //*****************************************************************************
 
-    /** Registers this device; the result carries the token the server issued, or none. */
+    /**
+     * Registers this device; the result carries the token the server issued, or none. The code is
+     * 0 with a token, else -1: the registration failed (the start's error dialog has other codes
+     * for a database, 1, and a catalog download, 2, that failed).
+     */
     public static void registerDevice(Context context, Object typeWindow, Callback<RegisterResult> callback) {
         callAsync(context, "register_device", new Callback<RegistrationResult.AppApiResponse>() {
             @Override
@@ -203,7 +207,7 @@ public abstract class WebApi {
                 } else if (response != null) {
                     result.message = response.getErrorMessage(context);
                 }
-                callback.onComplete(result.token == null ? 1 : 0, result);
+                callback.onComplete(result.token == null ? -1 : 0, result);
             }
         }, param("type_window", typeWindow), param("device_model", Build.MANUFACTURER + ":" + Build.MODEL));
     }

@@ -651,7 +651,6 @@ public class MainActivity extends AppActivity {
 
     public void setLoading(boolean loading, int progress, String message) {
         getViewModel().loading.setValue(loading);
-        if (!loading) hideOverlay(false);
     }
 
     public void scheduleOverlayHide() {

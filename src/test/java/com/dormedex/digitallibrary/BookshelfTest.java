@@ -259,5 +259,8 @@ public class BookshelfTest {
         assertEquals("Dedicated by the Cohen family", activity.footerView.getText().toString());
         assertEquals("in memory of their parents", activity.footerExtraView.getText().toString());
         assertEquals(R.drawable.logo_portrait_english, shadowOf(activity.logoImage.getDrawable()).getCreatedFromResId());
+        assertEquals("the splash shows", View.VISIBLE, activity.overlayContainer.getVisibility());
+        runUntil(() -> activity.overlayContainer.getVisibility() == View.GONE);
+        assertEquals("then goes", View.GONE, activity.overlayContainer.getVisibility());
     }
 }

@@ -111,6 +111,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(activity.getString(R.string.error_initialize), shadowOf(dialog).getTitle().toString());
+        assertEquals("names the failure", activity.getString(R.string.error_initialize_token), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("closing the dialog quits", activity.isFinishing());
