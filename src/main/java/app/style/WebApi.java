@@ -173,10 +173,15 @@ public abstract class WebApi {
     }
 
     private static void progress(Handler handler, ProgressListener listener, float current, float target) {
+        progress(handler, listener, current, target, null);
+    }
+
+    private static void progress(Handler handler, ProgressListener listener, float current, float target,
+                                 ProgressListener.ProgressDetail detail) {
         if (listener == null) {
             return;
         }
-        Runnable r = () -> listener.onProgress(current, target, null);
+        Runnable r = () -> listener.onProgress(current, target, detail);
         if (handler != null) {
             handler.post(r);
         } else {
@@ -280,7 +285,8 @@ public abstract class WebApi {
 
     /**
      * Pages through the page list of a sku (changed since maxDate, null: all) into DB_Main.
-     * downloadType 0/1/2 marks them purchased/sample/rental; -1 leaves the marks as they are.
+     * downloadType 0/1/2 marks them purchased/sample/rental; -1 leaves the marks as they are. The
+     * last report hands on how many of the sku's pages have a file to fetch (detail.remaining).
      */
     public static void fetchPages(Context context, String maxDate, String sku, int start, int limit, int downloadType, ProgressListener listener) {
         background(() -> fetchPagesSync(context, maxDate, sku, start, limit, downloadType, listener));
@@ -305,7 +311,7 @@ public abstract class WebApi {
                 int count = pages == null ? 0 : pages.length();
                 offset += count;
                 if (count == 0 || offset >= total) {
-                    progress(null, listener, 1, 1);
+                    progress(null, listener, 1, 1, fileUpdates(context, sku));
                     return true;
                 }
                 progress(null, listener, offset, total);
@@ -315,6 +321,17 @@ public abstract class WebApi {
                 return false;
             }
         }
+    }
+
+    /** How many of a book's pages have a new file or none yet: the count its shelf row shows. */
+    private static ProgressListener.ProgressDetail fileUpdates(Context context, String sku) {
+        ProgressListener.ProgressDetail detail = new ProgressListener.ProgressDetail();
+        Cursor cursor = LibraryDataStore.getBookCursor(context, sku);
+        if (cursor.moveToFirst()) {
+            detail.remaining = cursor.getInt(cursor.getColumnIndexOrThrow("file_updates"));
+        }
+        cursor.close();
+        return detail;
     }
 
     /** One page row; the callback gets the response whose body is {"pages":[…]}. */

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,17 +175,54 @@ public class BookshelfTest {
         assertEquals("nothing left to update", 0, item("SBR1").book.fileUpdates);
     }
 
-    /** A book's page sync finds a new edition and the shelf counts its updates; "sync" downloads them. */
+    /** Update all finds a new edition of a book outside the subscription: its row counts the pages, and Sync fetches them. */
     @Test
-    public void syncDownloadsTheUpdatesTheShelfShows() throws Exception {
-        String edition = downloadBerachosThenPublishANewEdition();
-        activity.startDownloadService(2, "SBR1");
-        runUntil(() -> item("SBR1") != null && item("SBR1").book.fileUpdates > 0 && DownloadService.getQueueSize() == 0);
-        assertEquals("the shelf counts the new pages", 3, item("SBR1").book.fileUpdates);
+    public void updateAllCountsANewEditionAndSyncFetchesIt() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // on Wi-Fi a bought book downloads whole
+        startApp(2);
+        activity.startService(new Intent(activity, DownloadService.class).putExtra("action", 1).putExtra("data", "SID1")); // bought
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SID1") == 1 && DownloadService.getQueueSize() == 0 && books().contains("SID1"));
+        String edition = server.touchPages("SID1");
+        activity.findViewById(R.id.action_update).performClick();
+        runUntil(() -> "1".equals(count("SID1")) && activity.findViewById(R.id.action_sync).isEnabled());
+        assertEquals("the row counts the new page", "1", count("SID1"));
+        assertTrue(activity.findViewById(R.id.action_sync).isEnabled());
         activity.findViewById(R.id.action_sync).performClick();
-        runUntil(() -> edition.equals(fileDate("tal-bav-eng-berachos-003a.xml")) && item("SBR1").book.fileUpdates == 0);
-        assertEquals(edition, fileDate("tal-bav-eng-berachos-003a.xml"));
-        assertEquals("nothing left to update", 0, item("SBR1").book.fileUpdates);
+        runUntil(() -> edition.equals(fileDate("sid1-eng-1.xml")));
+        assertEquals(edition, fileDate("sid1-eng-1.xml"));
+    }
+
+    /** On mobile data a bought book's download asks first, as the first start's does; after Resume its pages download. */
+    @Test
+    public void downloadOnMobileDataAsksThenResumes() throws Exception {
+        startApp(2);
+        answerMobileDataPrompt(AlertDialog.BUTTON_NEGATIVE); // the first start's
+        BillingClient.StandInStore.markPaid("com.dormedex.digitallibrary.sid1");
+        try {
+            new EcosystemBillingDelegate(activity).launchPurchase("SID1", "volume", 0);
+            answerMobileDataPrompt(AlertDialog.BUTTON_POSITIVE); // Resume
+        } finally {
+            BillingClient.StandInStore.reset();
+        }
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SID1") == 1);
+        assertEquals(1, ReaderTest.downloadedPages(activity, "SID1"));
+    }
+
+    /** The count of pages to fetch that a book's row shows, or "" when it shows none. */
+    private String count(String sku) {
+        TextView count = row(sku).findViewById(R.id.detailText);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+    }
+
+    private void answerMobileDataPrompt(int button) throws InterruptedException {
+        String title = activity.getString(R.string.download_connection_title);
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        prompt.getButton(button).performClick();
+        runUntil(() -> !prompt.isShowing());
     }
 
     /** Starts the app, downloads SBR1's pages, then has the server publish a new edition of them; returns its date. */

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,12 +47,14 @@ public class MainActivityTest {
         server.stop();
     }
 
-    private static final List<ServiceController<DownloadService>> services = new ArrayList<>();
+    private static ServiceController<DownloadService> service; // the running instance, or none
     private static Application servicesApp;
+    private static int startId;
 
     /**
-     * Runs the main looper and the services the app starts, as the system would, until done: it
-     * destroys them when the app stops them, and a new test's app starts with none of the last one's.
+     * Runs the main looper and the services the app starts, as the system would, until done: one
+     * running instance takes every start command, one that stops itself or is stopped is destroyed
+     * then, and a later start creates a new one; a new test's app starts with none of the last one's.
      */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
         if (servicesApp != RuntimeEnvironment.getApplication()) {
@@ -64,17 +64,25 @@ public class MainActivityTest {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the app's clock moves on too
-            Intent service;
-            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                services.add(Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1));
+            Intent intent;
+            while ((intent = shadowOf(servicesApp).getNextStartedService()) != null) {
+                if (stopped()) stopServices();
+                service = service == null ? Robolectric.buildService(DownloadService.class, intent).create() : service.withIntent(intent);
+                service.startCommand(0, ++startId);
             }
-            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) stopServices();
+            if (stopped()) stopServices();
         }
     }
 
+    /** Whether the running service has stopped itself or the app has stopped it. */
+    private static boolean stopped() {
+        boolean stopService = shadowOf(servicesApp).getNextStoppedService() != null;
+        return service != null && (stopService || shadowOf(service.get()).isStoppedBySelf());
+    }
+
     static void stopServices() {
-        services.forEach(ServiceController::destroy);
-        services.clear();
+        if (service != null) service.destroy();
+        service = null;
     }
 
     /** Starts the server stand-in for a new install: a new device session, and the app pointed at the stand-in. */

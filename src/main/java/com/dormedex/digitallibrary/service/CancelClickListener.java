@@ -3,7 +3,7 @@ package com.dormedex.digitallibrary.service;
 import android.content.DialogInterface;
 
 /**
- * Cancel only clears the dialog flag; the volume is not queued.
+ * Cancel clears the dialog flag and counts the prompt's task finished; the volume is not queued.
  */
 class CancelClickListener implements DialogInterface.OnClickListener {
     final RetryPromptRunnable action;
@@ -14,5 +14,6 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override public void onClick(DialogInterface dialog, int which) {
         DownloadService.dialogShowing.set(false);
+        action.listener.service.updateTaskProgress(action.listener.record, 1, 1, null);
     }
 }

@@ -79,6 +79,7 @@ class DownloadCompleteListener implements ProgressListener {
 
                     if (activity != null) {
                         activity.runOnUiThread(new RetryPromptRunnable(this, activity));
+                        return true; // the answer counts this task finished, so the service waits for it
                     }
                 }
             }
