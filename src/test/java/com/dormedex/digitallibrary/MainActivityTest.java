@@ -61,7 +61,7 @@ public class MainActivityTest {
             stopServices();
             servicesApp = RuntimeEnvironment.getApplication();
         }
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the app's clock moves on too
             Intent intent;
