@@ -58,7 +58,8 @@ public class Phrase {
     /** Set when the phrase has related content its pop-up can show and step back through. */
     public boolean hasHistory;
     public ArrayList bounds;
-    public ArrayList footnotes = new ArrayList();
+    /** The links TalmudParser reads into refs (footnotes among them), under the name the reader looks them up by. */
+    public ArrayList footnotes = refs;
     public ArrayList words = new ArrayList();
 
     public void addRef(FootnoteRef ref) {

@@ -268,13 +268,18 @@ public class ReaderTest {
         return (ReaderFragment) activity.getContainerFragment();
     }
 
-    /** The page the pop-up shows, once it has loaded one. */
-    private String popUpPage(PopUpHTMLView popUp) throws InterruptedException {
-        renderUntil(activity, () -> popUp.getWebView() != null && shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL() != null);
+    /**
+     * The page the pop-up shows, once it has loaded one with the text and the page's report of its size has
+     * placed the pop-up (which then lets its text scroll).
+     */
+    static String popUpPage(MainActivity activity, PopUpHTMLView popUp, String text) throws InterruptedException {
+        renderUntil(activity, () -> popUp.getWebView() != null && shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL() != null
+                && shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL().data.contains(text)
+                && popUp.getWebView().isVerticalScrollBarEnabled());
         return shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL().data;
     }
 
-    /** A footnote reference tapped on the original (its XSL makes it a fn# link) opens the pop-up with the footnote. */
+    /** A footnote reference tapped on the original (its XSL makes it a fn# link) opens the pop-up with the footnote, placed once it has loaded. */
     @Test
     public void footnoteReferenceOnTheOriginalOpensItsPopUp() throws Exception {
         openWhole();
@@ -282,7 +287,7 @@ public class ReaderTest {
         assertTrue(loadedPage(activity, R.id.pageView).contains("<note rid=\"tal-bav-eng-berachos-002a-fn-1\">"));
         shadowOf(original).getWebViewClient().shouldOverrideUrlLoading(original, "file:///android_asset/htdocs/fn#tal-bav-eng-berachos-002a-fn-1");
         PopUpHTMLView popUp = activity.findViewById(R.id.popUpHTML);
-        String footnote = popUpPage(popUp);
+        String footnote = popUpPage(activity, popUp, "A note on daf 2a.");
         assertTrue(footnote, footnote.contains("<fn-group>A note on daf 2a.</fn-group>"));
         assertEquals(View.VISIBLE, popUp.getVisibility());
         assertEquals("the pop-up text size setting", 100, popUp.getWebView().getSettings().getTextZoom());
@@ -300,7 +305,7 @@ public class ReaderTest {
         shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text,
                 "file:///android_asset/htdocs/link#link-type=app;category=talmud;book=SBR1;rxmlpage=tal-bav-eng-berachos-003a;rid=st3;lid=st3;content-type=st;");
         PopUpHTMLView popUp = activity.findViewById(R.id.popUpHTML3);
-        String target = popUpPage(popUp);
+        String target = popUpPage(activity, popUp, "Rabbi Eliezer");
         assertTrue(target, target.contains("Rabbi Eliezer says until the end of the first watch."));
         popUp.findViewById(R.id.popup_reload_button).performClick();
         MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));

@@ -55,13 +55,12 @@ public abstract class LeafPagingWebViewPopUpHolder extends LeafPagingWebView imp
 			heightEvaluator += ".height()";
 			getJSInterface().callPopUpHeight(topPositionEvaluator, heightEvaluator);
 		} else {
-			int desiredY = (int) Float.valueOf(view.getParams().get("y")).floatValue();
+			// Without "y" the pop-up is placed from the top, as the vertical holder places it.
+			int desiredY = view.getParams().get("y") == null ? 0 : (int) Float.valueOf(view.getParams().get("y")).floatValue();
 			int topBar = view.getTopBarHeight();
 			int extra = view.getExtraHeight();
-            // Reads padding and frame height from the stored popUpHtml, not from the view
-            // argument, so a popup must already have been stored by an earlier call.
-            int padding = popUpHtml.getVerticalPadding();
-			int containerHeight = popUpHtml.getFrameHeight();
+            int padding = view.getVerticalPadding();
+			int containerHeight = view.getFrameHeight();
 			int desiredHeight = topBar + extra + view.getWebView().getRealContentHeight()
 					+ view.getPaddingBottom() + view.getPaddingTop() + padding;
 			desiredY = AppUtils.dpToPx(desiredY, mainActivity);
