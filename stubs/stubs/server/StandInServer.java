@@ -142,7 +142,10 @@ public class StandInServer {
         };
         // a cross-reference from 2a to the statement on 3a, with the parameters the reader's pop-ups read
         String crossReference = " <extref link-type=\"app\" category=\"talmud\" book=\"SBR1\" rxmlpage=\"tal-bav-eng-berachos-003a\""
-                + " rid=\"st3\" lid=\"st3\" content-type=\"st\">See 3a</extref>";
+                + " rid=\"st3\" lid=\"st3\" content-type=\"st\">See 3a</extref>"
+                // and to Rashi's comment on the Vilna page of 3b (past this volume's pages), which the commentary pop-up fetches and shows
+                + " <extref link-type=\"app\" category=\"talmud\" book=\"SBR1\" rxmlpage=\"tal-bav-vil-berachos-003b\""
+                + " rid=\"tal-bav-vil-berachos-003b-rsh-1\" lid=\"tal-bav-vil-berachos-003b-rsh-1\" content-type=\"rsh\">Rashi</extref>";
         int seq = 1;
         for (String[] p : talmud) {
             // named as the app names a Bavli amud (LearningPlanHelper, MainActivity.openDaf)
@@ -166,6 +169,11 @@ public class StandInServer {
             pages.add(page(String.valueOf(100 + seq), "SBR1", seq, filename, "Berachos", p[0], date));
             seq++;
         }
+        addFile("tal-bav-vil-berachos-003b.xml", "app_xml", "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+                + "<page id=\"104v\" type=\"original\" pgnmbr=\"3b\" tractate=\"Berachos\" language=\"heb\"><commentaries>"
+                + "<comment-group content-type=\"rsh\"><comment id=\"tal-bav-vil-berachos-003b-rsh-1\">"
+                + "<starting-words>מאימתי</starting-words> משעה שהכהנים נכנסים לאכול בתרומתן</comment></comment-group>"
+                + "</commentaries></page>", date);
         String siddurPage = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<page id=\"201\" type=\"siddur\" pgnmbr=\"1\" language=\"eng\">"
                 + "<talmud><section id=\"s1\"><statement id=\"st1\" type=\"T\">Modeh ani lefanecha.</statement></section></talmud></page>";
         addFile("sid1-eng-1.xml", "app_xml", siddurPage, date);

@@ -233,7 +233,7 @@ public class ReaderTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         openBerachos(activity);
         renderUntil(activity, () -> loadedPage(activity, R.id.pageView).contains("op1"));
-        renderUntilWhole(null);
+        renderUntilWhole(activity, null);
         PopupMenu menu = longPress(R.id.pageView, "op1", "orig-phrase");
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(13));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -245,7 +245,7 @@ public class ReaderTest {
     private ReaderFragment openWhole() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         openAndRender(activity);
-        return renderUntilWhole(null);
+        return renderUntilWhole(activity, null);
     }
 
     /**
@@ -253,7 +253,7 @@ public class ReaderTest {
      * and page turns: its flag for that (canToggleNightMode) is set as it records the page in history; a reader
      * the app reopened meanwhile starts again.
      */
-    private ReaderFragment renderUntilWhole(ReaderFragment before) throws Exception {
+    static ReaderFragment renderUntilWhole(MainActivity activity, ReaderFragment before) throws Exception {
         Field whole = ReaderFragment.class.getDeclaredField("canToggleNightMode");
         whole.setAccessible(true);
         renderUntil(activity, () -> {
@@ -394,7 +394,7 @@ public class ReaderTest {
         ScriptRecordingWebView.scripts.clear();
         reader.goToNextPage(true, false, true, false);
         MainActivityTest.runUntil(() -> "102".equals(AppState.getCurrentPageId()));
-        renderUntilWhole(reader).loadPreviousPhrase(false, false, false, true, false);
+        renderUntilWhole(activity, reader).loadPreviousPhrase(false, false, false, true, false);
         renderUntil(activity, () -> String.join("\n", ScriptRecordingWebView.scripts).contains("highlight_note('st1',"));
         String shown = String.join("\n", ScriptRecordingWebView.scripts);
         assertTrue(shown, shown.contains("highlight_highlight('st1',") && shown.contains(highlight[0]));
