@@ -983,7 +983,7 @@ public class SidebarSearchFragment extends AppFragment2 {
             }
 
             if (resTop3 != null && resTop3.length() > 0) {
-                titles.add(mainActivity.getString(R.string.pref_this_volume) + resTop3.length()
+                titles.add(mainActivity.getString(R.string.text_this_volume) + resTop3.length()
                         + (resTop3.length() == 1 ? mainActivity.getString(R.string.text_hit) : mainActivity.getString(R.string.text_hits)));
                 content.add(resTop3);
                 hasResults = true;
@@ -1124,7 +1124,7 @@ public class SidebarSearchFragment extends AppFragment2 {
 
             if (resTop3 != null) {
                 if (resTop3.getCount() > 0) {
-                    titles.add(mainActivity.getString(R.string.pref_this_volume) + resTop3.getCount()
+                    titles.add(mainActivity.getString(R.string.text_this_volume) + resTop3.getCount()
                             + (resTop3.getCount() == 1 ? mainActivity.getString(R.string.text_hit) : mainActivity.getString(R.string.text_hits)));
                     content.add(resTop3);
                     mainActivity.startManagingCursor(resTop3);

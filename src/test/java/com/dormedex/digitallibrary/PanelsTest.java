@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -90,10 +89,8 @@ public class PanelsTest {
         assertEquals("103", AppState.getCurrentPageId());
     }
 
-    /** Searches this volume for a word, as the search panel does, and opens the first hit (on 3a). */
+    /** Searches for a word with the search settings a new install has (this page and this volume), and opens the first hit (on 3a). */
     private void searchAndOpenTheFirstHit() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putBoolean(activity.getString(R.string.pref_current_volume), true).commit(); // search this volume
         activity.openFragmentByClass(SidebarSearchFragment.class, SidebarSearchFragment.createArguments(0, "Eliezer", false));
         MainActivityTest.runUntil(() -> activity.findViewById(R.id.search_list) != null
                 && ((ListView) activity.findViewById(R.id.search_list)).getAdapter() != null
@@ -102,6 +99,7 @@ public class PanelsTest {
         int hit = 1; // the first section's hit, under its header
         assertTrue("a section header and its hit", results.getAdapter().getCount() > hit);
         layOut(results);
+        assertTrue("the section of this volume's hits", find(results, "This volume: 1 hit") != null);
         results.performItemClick(results.getChildAt(hit), hit, results.getAdapter().getItemId(hit));
         MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
         assertEquals("103", AppState.getCurrentPageId());
@@ -123,6 +121,15 @@ public class PanelsTest {
         assertTrue(indexed.await(30, TimeUnit.SECONDS));
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         searchAndOpenTheFirstHit();
+    }
+
+    /** A word the volume does not have shows the search panel's empty text. */
+    @Test
+    public void searchThatFindsNothingSaysSo() throws Exception {
+        activity.openFragmentByClass(SidebarSearchFragment.class, SidebarSearchFragment.createArguments(0, "Zebulun", false));
+        MainActivityTest.runUntil(() -> activity.findViewById(R.id.search_empty) != null
+                && activity.findViewById(R.id.search_empty).getVisibility() == View.VISIBLE);
+        assertEquals("No results", ((TextView) activity.findViewById(R.id.search_empty)).getText().toString());
     }
 
     /** Each page read and rendered is recorded; the history panel lists the newest first. */
