@@ -319,8 +319,9 @@ public class MainActivity extends AppActivity {
         openPageWithHistory(LibraryDataStore.getPageIdByFilename(this, name + ".xml"), null, null, null, null, true);
     }
 
+    /** The Yerushalmi daf row's key is its daf ("Kesubos 40"), a line break and the daf in Hebrew. */
     public void openYomiYerushalmi(String name) {
-        openPageByName(name);
+        openDaf(name.split("\n")[0], "yerushalmi");
     }
 
     public void openPage(String pageId, boolean stackHistory, String wordsToHighlight) {

@@ -206,6 +206,31 @@ public class SettingsTest {
         assertEquals(pageId, app.data.AppState.getCurrentPageId());
     }
 
+    /** The drawer's Yerushalmi row ("This morning") opens today's Yerushalmi daf (the server's first page stands in for it). */
+    @Test
+    public void drawerYerushalmiRowOpensTodaysDaf() throws Exception {
+        MainActivity activity = startApp();
+        LinearLayout rows = activity.findViewById(R.id.sidebarContentLayout);
+        runUntil(() -> rows.getChildCount() > 1);
+        View lessonRow = rows.getChildAt(1);
+        assertTrue(showsText(lessonRow, activity.getString(R.string.label_this_morning)));
+
+        DafYomiCalculator calc = new DafYomiCalculator();
+        calc.setYerushalmi(true);
+        calc.setCalendar(new HebrewCalendarDate());
+        String daf = calc.getDafYomi();
+        String todaysFile = String.format("tal-yer-eng-%s-%03da.xml", calc.getTractateKey(daf.substring(0, daf.lastIndexOf(' '))),
+                Integer.parseInt(daf.substring(daf.lastIndexOf(' ') + 1)));
+        String pageId = LibraryDataStore.getPageIdByFilename(activity, "tal-bav-eng-berachos-002a.xml");
+        ContentValues values = new ContentValues();
+        values.put("filename", todaysFile);
+        activity.getContentResolver().update(DB_Main.DormedexTable.pages.getUri(), values, "id = ?", new String[]{pageId});
+        clickable(lessonRow).performClick();
+        runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
+        assertTrue(activity.getContainerFragment() instanceof ReaderFragment);
+        assertEquals(pageId, app.data.AppState.getCurrentPageId());
+    }
+
     @Test
     public void resetRegistersAgainAndRefillsTheShelf() throws Exception {
         MainActivity activity = startApp();
