@@ -1746,6 +1746,6 @@ public class PopUpBNHView extends AbstractPopUpView {
             selectedTagIds = new ArrayList<String>();
         }
         
-        showBookmarkEditor(bookmarkType, bodyText, noteText, deleteMode, displayCitation, afterLayout, book_number, citation_text);
+        showBookmarkEditor(this.bookmarkType, bodyText, noteText, deleteMode, displayCitation, afterLayout, book_number, citation_text);
     }
 }

@@ -7686,9 +7686,9 @@ public class ReaderFragment extends AppFragment2 {
         }
         // Highlights ("H"), bookmarks ("B") and notes ("N") are fetched separately for the current
         // page and this view token.
-        ArrayList highlights = BookmarkService.getBookmarksForPageRange(this.mainActivity, id, actualRef, mode, "H", "T", viewToken, true);
-        ArrayList notes = BookmarkService.getBookmarksForPageRange(this.mainActivity, id, actualRef, mode, "B", "T", viewToken, true);
-        ArrayList insights = BookmarkService.getBookmarksForPageRange(this.mainActivity, id, actualRef, mode, "N", "T", viewToken, true);
+        ArrayList highlights = BookmarkService.getBookmarksForPageRange(this.mainActivity, id, actualRef, mode, "H", null, viewToken, true);
+        ArrayList notes = BookmarkService.getBookmarksForPageRange(this.mainActivity, id, actualRef, mode, "B", null, viewToken, true);
+        ArrayList insights = BookmarkService.getBookmarksForPageRange(this.mainActivity, id, actualRef, mode, "N", null, viewToken, true);
 
         if (currentSection != null) {
             if (translationWebView != null)

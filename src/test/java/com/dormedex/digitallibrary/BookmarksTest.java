@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -255,6 +256,23 @@ public class BookmarksTest {
         assertEquals("0", value("is_active", "bookmark_id = ?", id));
     }
 
+    /** A note made on a statement of the page is found again from the statement's menu ("Notes"), whose editor deletes it. */
+    @Test
+    public void noteIsReopenedFromItsStatementAndDeleted() throws Exception {
+        ReaderTest.openAndRender(activity);
+        ReaderTest.renderUntilWhole(activity, null);
+        ReaderTest.chooseOnStatement(activity, "Add note");
+        ((EditText) activity.findViewById(R.id.pop_up_view_bookmark_edit_text)).setText("Until midnight");
+        activity.findViewById(R.id.pop_up_view_bookmark_save).performClick();
+        runUntil(() -> "1".equals(value("is_active", "note = ?", "Until midnight")));
+
+        ReaderTest.chooseOnStatement(activity, "Notes");
+        assertEquals("Until midnight", ((EditText) activity.findViewById(R.id.pop_up_view_bookmark_edit_text)).getText().toString());
+        activity.findViewById(R.id.pop_up_view_bookmark_delete).performClick();
+        runUntil(() -> "0".equals(value("is_active", "note = ?", "Until midnight")));
+        assertEquals("0", value("is_active", "note = ?", "Until midnight"));
+    }
+
     @Test
     public void categoryIsCreatedRenamedAndDeleted() throws Exception {
         open(SidebarCategoryFragment.class, null);
@@ -295,6 +313,9 @@ public class BookmarksTest {
         open(SidebarCategoryFragment.class, null);
         deleteByLongPress(screenView().findViewById(R.id.left_list), 0);
         assertEquals("1", value(DB_Bnh.BnhTable.CATEGORY, "is_active", "category_id = ?", first.categoryId));
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("This category is used by a bookmark, note or highlight, so it can't be deleted.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

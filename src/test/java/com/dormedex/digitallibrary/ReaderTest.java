@@ -234,7 +234,7 @@ public class ReaderTest {
         openBerachos(activity);
         renderUntil(activity, () -> loadedPage(activity, R.id.pageView).contains("op1"));
         renderUntilWhole(activity, null);
-        PopupMenu menu = longPress(R.id.pageView, "op1", "orig-phrase");
+        PopupMenu menu = longPress(activity, R.id.pageView, "op1", "orig-phrase");
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(13));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Berachos Berachos 2a:\n בראשית ברא\u200e\nFrom the Sample Books Reader\nhttps://books.sample-press.example/Books/SBR1.html",
@@ -325,7 +325,7 @@ public class ReaderTest {
     }
 
     /** Plays the page script's report of a long press on the element (id, class) in the web view; returns the menu it opens. */
-    private PopupMenu longPress(int webViewId, String id, String cls) throws InterruptedException {
+    static PopupMenu longPress(MainActivity activity, int webViewId, String id, String cls) throws InterruptedException {
         PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
         ((JsHighlightView) activity.findViewById(webViewId)).getJSInterface().myAppGetHTMLElementsAtPoint(id, cls);
         MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
@@ -337,10 +337,10 @@ public class ReaderTest {
      * plays the page script's answer to the reader's showBNH (the statement's place) and returns once the
      * editor the action opens is ready.
      */
-    private void chooseOnStatement(String action) throws InterruptedException {
+    static void chooseOnStatement(MainActivity activity, String action) throws InterruptedException {
         WebView text = activity.findViewById(R.id.text_webview);
         JSInterface page = ((JsHighlightView) text).getJSInterface();
-        PopupMenu menu = longPress(R.id.text_webview, "st1", "statement");
+        PopupMenu menu = longPress(activity, R.id.text_webview, "st1", "statement");
         for (int i = 0; i < menu.getMenu().size(); i++) {
             if (action.contentEquals(menu.getMenu().getItem(i).getTitle())) {
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
@@ -376,7 +376,7 @@ public class ReaderTest {
     @Config(shadows = ScriptRecordingWebView.class)
     public void highlightAndNoteAreStoredAndShownAgainWhenThePageReopens() throws Exception {
         ReaderFragment reader = openWhole();
-        chooseOnStatement("Highlight phrase");
+        chooseOnStatement(activity, "Highlight phrase");
         AdapterView<?> colours = activity.findViewById(R.id.pop_up_view_bookmark_colors);
         colours.performItemClick(colours.getAdapter().getView(2, null, colours), 2, colours.getAdapter().getItemId(2));
         activity.findViewById(R.id.pop_up_view_bookmark_save).performClick();
@@ -384,7 +384,7 @@ public class ReaderTest {
         assertEquals("st1", highlight[1]);
         assertEquals(((HighlightColor) colours.getAdapter().getItem(2)).highlightColorId, highlight[2]);
 
-        chooseOnStatement("Add note");
+        chooseOnStatement(activity, "Add note");
         ((EditText) activity.findViewById(R.id.pop_up_view_bookmark_edit_text)).setText("Until midnight");
         activity.findViewById(R.id.pop_up_view_bookmark_save).performClick();
         String[] note = stored("N", "note");
