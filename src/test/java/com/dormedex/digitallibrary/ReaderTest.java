@@ -233,8 +233,8 @@ public class ReaderTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         openBerachos(activity);
         renderUntil(activity, () -> loadedPage(activity, R.id.pageView).contains("op1"));
-        renderUntilWhole(null);
-        PopupMenu menu = longPress(R.id.pageView, "op1", "orig-phrase");
+        renderUntilWhole(activity, null);
+        PopupMenu menu = longPress(activity, R.id.pageView, "op1", "orig-phrase");
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(13));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Berachos Berachos 2a:\n בראשית ברא\u200e\nFrom the Sample Books Reader\nhttps://books.sample-press.example/Books/SBR1.html",
@@ -245,7 +245,7 @@ public class ReaderTest {
     private ReaderFragment openWhole() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         openAndRender(activity);
-        return renderUntilWhole(null);
+        return renderUntilWhole(activity, null);
     }
 
     /**
@@ -253,7 +253,7 @@ public class ReaderTest {
      * and page turns: its flag for that (canToggleNightMode) is set as it records the page in history; a reader
      * the app reopened meanwhile starts again.
      */
-    private ReaderFragment renderUntilWhole(ReaderFragment before) throws Exception {
+    static ReaderFragment renderUntilWhole(MainActivity activity, ReaderFragment before) throws Exception {
         Field whole = ReaderFragment.class.getDeclaredField("canToggleNightMode");
         whole.setAccessible(true);
         renderUntil(activity, () -> {
@@ -268,13 +268,18 @@ public class ReaderTest {
         return (ReaderFragment) activity.getContainerFragment();
     }
 
-    /** The page the pop-up shows, once it has loaded one. */
-    private String popUpPage(PopUpHTMLView popUp) throws InterruptedException {
-        renderUntil(activity, () -> popUp.getWebView() != null && shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL() != null);
+    /**
+     * The page the pop-up shows, once it has loaded one with the text and the page's report of its size has
+     * placed the pop-up (which then lets its text scroll).
+     */
+    static String popUpPage(MainActivity activity, PopUpHTMLView popUp, String text) throws InterruptedException {
+        renderUntil(activity, () -> popUp.getWebView() != null && shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL() != null
+                && shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL().data.contains(text)
+                && popUp.getWebView().isVerticalScrollBarEnabled());
         return shadowOf((WebView) popUp.getWebView()).getLastLoadDataWithBaseURL().data;
     }
 
-    /** A footnote reference tapped on the original (its XSL makes it a fn# link) opens the pop-up with the footnote. */
+    /** A footnote reference tapped on the original (its XSL makes it a fn# link) opens the pop-up with the footnote, placed once it has loaded. */
     @Test
     public void footnoteReferenceOnTheOriginalOpensItsPopUp() throws Exception {
         openWhole();
@@ -282,7 +287,7 @@ public class ReaderTest {
         assertTrue(loadedPage(activity, R.id.pageView).contains("<note rid=\"tal-bav-eng-berachos-002a-fn-1\">"));
         shadowOf(original).getWebViewClient().shouldOverrideUrlLoading(original, "file:///android_asset/htdocs/fn#tal-bav-eng-berachos-002a-fn-1");
         PopUpHTMLView popUp = activity.findViewById(R.id.popUpHTML);
-        String footnote = popUpPage(popUp);
+        String footnote = popUpPage(activity, popUp, "A note on daf 2a.");
         assertTrue(footnote, footnote.contains("<fn-group>A note on daf 2a.</fn-group>"));
         assertEquals(View.VISIBLE, popUp.getVisibility());
         assertEquals("the pop-up text size setting", 100, popUp.getWebView().getSettings().getTextZoom());
@@ -300,7 +305,7 @@ public class ReaderTest {
         shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text,
                 "file:///android_asset/htdocs/link#link-type=app;category=talmud;book=SBR1;rxmlpage=tal-bav-eng-berachos-003a;rid=st3;lid=st3;content-type=st;");
         PopUpHTMLView popUp = activity.findViewById(R.id.popUpHTML3);
-        String target = popUpPage(popUp);
+        String target = popUpPage(activity, popUp, "Rabbi Eliezer");
         assertTrue(target, target.contains("Rabbi Eliezer says until the end of the first watch."));
         popUp.findViewById(R.id.popup_reload_button).performClick();
         MainActivityTest.runUntil(() -> "103".equals(AppState.getCurrentPageId()));
@@ -320,7 +325,7 @@ public class ReaderTest {
     }
 
     /** Plays the page script's report of a long press on the element (id, class) in the web view; returns the menu it opens. */
-    private PopupMenu longPress(int webViewId, String id, String cls) throws InterruptedException {
+    static PopupMenu longPress(MainActivity activity, int webViewId, String id, String cls) throws InterruptedException {
         PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
         ((JsHighlightView) activity.findViewById(webViewId)).getJSInterface().myAppGetHTMLElementsAtPoint(id, cls);
         MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
@@ -332,10 +337,10 @@ public class ReaderTest {
      * plays the page script's answer to the reader's showBNH (the statement's place) and returns once the
      * editor the action opens is ready.
      */
-    private void chooseOnStatement(String action) throws InterruptedException {
+    static void chooseOnStatement(MainActivity activity, String action) throws InterruptedException {
         WebView text = activity.findViewById(R.id.text_webview);
         JSInterface page = ((JsHighlightView) text).getJSInterface();
-        PopupMenu menu = longPress(R.id.text_webview, "st1", "statement");
+        PopupMenu menu = longPress(activity, R.id.text_webview, "st1", "statement");
         for (int i = 0; i < menu.getMenu().size(); i++) {
             if (action.contentEquals(menu.getMenu().getItem(i).getTitle())) {
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
@@ -371,7 +376,7 @@ public class ReaderTest {
     @Config(shadows = ScriptRecordingWebView.class)
     public void highlightAndNoteAreStoredAndShownAgainWhenThePageReopens() throws Exception {
         ReaderFragment reader = openWhole();
-        chooseOnStatement("Highlight phrase");
+        chooseOnStatement(activity, "Highlight phrase");
         AdapterView<?> colours = activity.findViewById(R.id.pop_up_view_bookmark_colors);
         colours.performItemClick(colours.getAdapter().getView(2, null, colours), 2, colours.getAdapter().getItemId(2));
         activity.findViewById(R.id.pop_up_view_bookmark_save).performClick();
@@ -379,7 +384,7 @@ public class ReaderTest {
         assertEquals("st1", highlight[1]);
         assertEquals(((HighlightColor) colours.getAdapter().getItem(2)).highlightColorId, highlight[2]);
 
-        chooseOnStatement("Add note");
+        chooseOnStatement(activity, "Add note");
         ((EditText) activity.findViewById(R.id.pop_up_view_bookmark_edit_text)).setText("Until midnight");
         activity.findViewById(R.id.pop_up_view_bookmark_save).performClick();
         String[] note = stored("N", "note");
@@ -389,7 +394,7 @@ public class ReaderTest {
         ScriptRecordingWebView.scripts.clear();
         reader.goToNextPage(true, false, true, false);
         MainActivityTest.runUntil(() -> "102".equals(AppState.getCurrentPageId()));
-        renderUntilWhole(reader).loadPreviousPhrase(false, false, false, true, false);
+        renderUntilWhole(activity, reader).loadPreviousPhrase(false, false, false, true, false);
         renderUntil(activity, () -> String.join("\n", ScriptRecordingWebView.scripts).contains("highlight_note('st1',"));
         String shown = String.join("\n", ScriptRecordingWebView.scripts);
         assertTrue(shown, shown.contains("highlight_highlight('st1',") && shown.contains(highlight[0]));
