@@ -3383,7 +3383,8 @@ public class ReaderFragment extends AppFragment2 {
         menuButton = (AutoImageButton) findViewByIdSafe(2131296371);
         imageOverlay = findViewByIdSafe(2131296660);
         imageView = (TouchImageView) findViewByIdSafe(2131297240);
-        imageFrame = findViewByIdSafe(2131296659);
+        // The image frame showPdfImage shows and Back (isBackHandled) hides.
+        headerView2 = imageFrame = findViewByIdSafe(2131296659);
         draggablePanel = (DraggableLinearLayout) findViewByIdSafe(2131296939);
         dragToggleButton = (AutoImageButton) findViewByIdSafe(2131296942);
         imageNavLeft = (AutoImageButton) findViewByIdSafe(2131296940);
@@ -6992,6 +6993,8 @@ public class ReaderFragment extends AppFragment2 {
 		isChumashPage = AppUtils.nullSafeEquals(
 				currentValues.getAsString("page_type"), "chumash")
 				|| AppUtils.nullSafeEquals(volumeType, "chumash");
+		// Chumash pages read in Chumash mode: its stylesheet (chumash-original.xsl), settings and notes pane.
+		footnoteMode = isChumashPage;
 		// Only plain pages that match none of the special page or volume kinds count as
 		// hasMultiplePhrases.
 		hasMultiplePhrases = !is3Part && !hasCommentary && !hasTranslationPane
@@ -7756,7 +7759,7 @@ public class ReaderFragment extends AppFragment2 {
         }
 
         menu.getMenu().add(0, 11, 0, R.string.OpenLink);
-        // Footnote add and remove apply only to the original text, and only while one of these
+        // Copying and sharing with the citation apply only to the original text, and only while one of these
         // reading modes is on.
         if (AppUtils.nullSafeEquals(viewToken, "O") && (this.autoAdvance || this.showTranslation ||
                 this.footnoteMode || this.forceReload)) {
