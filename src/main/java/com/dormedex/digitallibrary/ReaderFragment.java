@@ -10319,7 +10319,7 @@ public class ReaderFragment extends AppFragment2 {
                     // The first matching flag chooses the settings page. If none match, the bundle
                     // has no "fragment" entry, and the preference fragment opens without a preset
                     // page.
-                    if (hasSecondary)
+                    if (forceReload) // a Dramebex volume
                             bundle.putString("fragment",
                                     isBookletVolume ? SidebarPreferenceFragment.DramebexLayoutFragment.class.getName()
                                             : SidebarPreferenceFragment.MyDramebexSettingsFragment.class.getName());
