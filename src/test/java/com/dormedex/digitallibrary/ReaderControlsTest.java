@@ -1,0 +1,169 @@
+package com.dormedex.digitallibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceFragment;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.PopupMenu;
+
+import com.zenrirex.siddurlib.AccountFragment;
+import com.zenrirex.widget.DraggableLinearLayout;
+import com.zenrirex.widget.PullWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.data.AppState;
+import app.data.LibraryDataStore;
+import app.highlight.JsHighlightView;
+import stubs.server.StandInServer;
+
+/** The reader's buttons, the Back key and page turns, from MainActivity on SBR1 from the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderControlsTest {
+    private StandInServer server;
+    private MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MainActivityTest.startStandIn();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens SBR1's first page and renders it until the reader has recorded it in the history: it then takes taps. */
+    private void open() throws InterruptedException {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReaderTest.openAndRender(activity);
+        ReaderTest.renderUntil(activity, () -> !LibraryDataStore.getAllHistory(activity).isEmpty());
+    }
+
+    /** Taps the button of the reader in place and waits for the screen it opens. */
+    private void tap(int button, Class<?> screen) throws InterruptedException {
+        activity.getContainerFragment().getView().findViewById(button).performClick();
+        MainActivityTest.runUntil(() -> screen.isInstance(activity.getContainerFragment()));
+        assertTrue(screen.getName(), screen.isInstance(activity.getContainerFragment()));
+    }
+
+    /** Opens SBR1 again from the shelf, until the new reader is in place with its page. */
+    private void reopen() throws InterruptedException {
+        activity.openPageBySku("SBR1", true, null);
+        MainActivityTest.runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment
+                && ((ReaderFragment) activity.getContainerFragment()).pageInfo != null);
+    }
+
+    /**
+     * The reader's buttons open the contents, the history, the notes panel and the settings home, whose
+     * Account row opens the siddur account.
+     */
+    @Test
+    public void buttonsOpenContentsHistoryNotesAndSettings() throws Exception {
+        open();
+        tap(R.id.toc_button, SidebarTocFragment.class);
+        reopen();
+        tap(R.id.history_button, SidebarHistoryFragment.class);
+        reopen();
+        tap(R.id.bookmarks_button, SidebarBnhFragment.class);
+        reopen();
+        tap(R.id.button_tools, SidebarPreferenceFragment.class);
+        MainActivityTest.runUntil(() -> activity.getFragmentManager().findFragmentById(R.id.contentContainer) != null);
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.contentContainer);
+        Preference account = settings.findPreference(activity.getString(R.string.pref_prefsAccount));
+        ReflectionHelpers.callInstanceMethod(account, "performClick",
+                ReflectionHelpers.ClassParameter.from(PreferenceScreen.class, settings.getPreferenceScreen()));
+        MainActivityTest.runUntil(() -> activity.getContainerFragment() instanceof AccountFragment);
+        assertTrue(activity.getContainerFragment() instanceof AccountFragment);
+    }
+
+    /** An image tapped on the page shows in the image frame; Back closes the image and the reader stays. */
+    @Test
+    public void backClosesTheImageAndKeepsTheReader() throws Exception {
+        open();
+        File plate = new File(AppDirectory.getStoragePath(), "plate.png");
+        try (FileOutputStream out = new FileOutputStream(plate)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        WebView original = activity.findViewById(R.id.pageView);
+        shadowOf(original).getWebViewClient().shouldOverrideUrlLoading(original, plate.getPath());
+        View frame = activity.findViewById(R.id.reader_image_frame);
+        MainActivityTest.runUntil(() -> frame.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        Object reader = activity.getContainerFragment();
+        activity.onBackPressed();
+        assertEquals(View.GONE, frame.getVisibility());
+        assertEquals(reader, activity.getContainerFragment());
+    }
+
+    /**
+     * Dragging the translation up past its end shows the edge hint below it, and letting go there turns to the
+     * next page. Robolectric's WebView has no size, so the drag is played as the web view reports it to its
+     * listener (PullWebView: the overscroll, its limits, and whether the finger was lifted).
+     */
+    @Test
+    public void draggingPastTheEndTurnsThePage() throws Exception {
+        open();
+        PullWebView text = activity.findViewById(R.id.text_webview);
+        text.getOverScrollListener().onOverScroll(300, 400, 0, false);
+        assertEquals(View.VISIBLE, ((View) text.getParent().getParent()).findViewById(R.id.overScrollView7).getVisibility());
+        text.getOverScrollListener().onOverScroll(300, 400, 0, true);
+        MainActivityTest.runUntil(() -> "102".equals(AppState.getCurrentPageId()));
+        assertEquals("102", AppState.getCurrentPageId());
+    }
+
+    /** A Chumash volume reads its original in Chumash mode, through the Chumash stylesheet. */
+    @Test
+    public void chumashVolumeShowsItsOriginalThroughTheChumashStylesheet() throws Exception {
+        server.putVolume("SBR1", "Berachos Volume 1", "1", "volume_type", "chumash");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReaderTest.openBerachos(activity);
+        ReaderTest.renderUntil(activity, () -> ReaderTest.loadedPage(activity, R.id.pageView).contains("xsl/chumash-original.xsl"));
+        assertTrue(ReaderTest.loadedPage(activity, R.id.pageView).contains("href=\"xsl/chumash-original.xsl\""));
+        assertTrue("the strip of Chumash settings", activity.findViewById(R.id.right_settings_panes) instanceof DraggableLinearLayout);
+    }
+
+    /** On the original of a Tanach page, the selection menu's "Copy with citation" copies the phrase with its citation. */
+    @Test
+    public void copyWithCitationCopiesThePhraseAndItsCitation() throws Exception {
+        server.putVolume("SBR1", "Berachos Volume 1", "1", "volume_type", "tanach");
+        server.putPage("tal-bav-eng-berachos-002a.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<page id=\"101\" type=\"tanach\" pgnmbr=\"2a\" tractate=\"Berachos\" language=\"eng\">"
+                + "<talmud><section id=\"s1\"><statement id=\"st1\" type=\"T\">In the beginning the Shema.</statement></section></talmud>"
+                + "<originaltext><orig-section id=\"os1\"><orig-statement-para id=\"osp1\"><orig-statement id=\"ost1\">"
+                + "<orig-phrase id=\"op1\"><w id=\"w1\">בראשית</w> <w id=\"w2\">ברא</w></orig-phrase>"
+                + "</orig-statement></orig-statement-para></orig-section></originaltext></page>");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReaderTest.openBerachos(activity);
+        ReaderTest.renderUntil(activity, () -> ReaderTest.loadedPage(activity, R.id.pageView).contains("op1"));
+        ReaderTest.renderUntil(activity, () -> !LibraryDataStore.getAllHistory(activity).isEmpty());
+        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
+        ((JsHighlightView) activity.findViewById(R.id.pageView)).getJSInterface().myAppGetHTMLElementsAtPoint("op1", "orig-phrase");
+        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem copy = menu.getMenu().findItem(12);
+        assertEquals("Copy with citation", copy.getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(copy);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("Berachos Berachos 2a:\n בראשית ברא"));
+    }
+}
