@@ -45,7 +45,7 @@ public class ThreadPoolTaskTest {
         }.runOnThreadPool(2, 3);
 
         assertEquals(Integer.valueOf(5), task.get(5, TimeUnit.SECONDS));
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && result.get() == null; ) {
+        for (int i = 0; i < 6000 && result.get() == null; i++) { // a minute of waits
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

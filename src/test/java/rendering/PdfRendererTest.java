@@ -23,7 +23,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The app's PDF documents: opened by slot from a file, page count and sizes read from it, and a
@@ -78,7 +77,7 @@ public class PdfRendererTest {
             public void onError(Throwable e) {
             }
         });
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && opened[0] == null; ) {
+        for (int i = 0; i < 3000 && opened[0] == null; i++) { // a minute of waits
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

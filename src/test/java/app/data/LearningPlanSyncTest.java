@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.concurrent.TimeUnit;
 
 import R.SessionManager;
 import app.model2.LearningPlan;
@@ -76,7 +75,7 @@ public class LearningPlanSyncTest {
         if (SessionManager.getToken() == null) {
             AtomicReference<WebApi.RegisterResult> registered = new AtomicReference<>();
             WebApi.registerDevice(app, "phone", (code, result) -> registered.set(result));
-            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && registered.get() == null; ) {
+            for (int i = 0; i < 3000 && registered.get() == null; i++) { // a minute of waits
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
@@ -207,7 +206,7 @@ public class LearningPlanSyncTest {
         assertEquals(11, started.getIntExtra("action", -1));
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
         String id = elsewhere.get("learning_plan_id").getAsString();
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && (helper.findPlan(id) == null || onServer("LearningPlansItems", plan.learningPlanId).size() < 126); ) {
+        for (int i = 0; i < 3000 && (helper.findPlan(id) == null || onServer("LearningPlansItems", plan.learningPlanId).size() < 126); i++) { // a minute of waits
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

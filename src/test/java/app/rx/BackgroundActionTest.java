@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -61,7 +60,7 @@ public class BackgroundActionTest {
         }
 
         void awaitDone() throws InterruptedException {
-            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.get(); ) {
+            for (int i = 0; i < 6000 && !done.get(); i++) { // a minute of waits
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(10);
             }

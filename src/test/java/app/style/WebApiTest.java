@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -64,7 +63,7 @@ public class WebApiTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) { // a minute of waits
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

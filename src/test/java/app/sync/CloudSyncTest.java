@@ -22,7 +22,6 @@ import com.zenrirex.web.RequestParams;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -62,7 +61,7 @@ public class CloudSyncTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) { // a minute of waits
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

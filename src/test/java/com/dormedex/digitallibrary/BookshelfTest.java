@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +66,7 @@ public class BookshelfTest {
     private void startApp(int books) throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> books().size() == books && DownloadService.getQueueSize() == 0);
-        assertEquals(books, books().size());
+        assertEquals(books().toString(), books, books().size());
     }
 
     @After
@@ -143,11 +139,11 @@ public class BookshelfTest {
     @Test
     public void rowsShowTheirTitleCountAndDownloadButton() throws Exception {
         String edition = downloadBerachosThenPublishANewEdition();
-        activity.startDownloadService(2, "SBR1"); // the book's page check counts the new edition's pages
-        runUntil(() -> item("SBR1").book.fileUpdates == 3 && DownloadService.getQueueSize() == 0);
+        activity.startDownloadService(2, "SBR1"); // the book's page check counts the new edition's pages, then asks on mobile data
+        answerMobileDataPrompt(AlertDialog.BUTTON_NEGATIVE); // not now
+        runUntil(() -> DownloadService.getQueueSize() == 0);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get(); // a new start's shelf shows that count
-        runUntil(() -> item("SBR1") != null && ((TextView) row("SBR1").findViewById(R.id.detailText)).getText().toString().equals("3")
-                && DownloadService.getQueueSize() == 0);
+        runUntil(() -> item("SBR1") != null && ((TextView) row("SBR1").findViewById(R.id.detailText)).getText().toString().equals("3"));
         for (int layout = 0; layout < 2; layout++) {
             if (layout == 1) {
                 activity.findViewById(R.id.header_layout).performClick();
@@ -169,9 +165,7 @@ public class BookshelfTest {
             }
             assertEquals("Download", ((TextView) row.findViewById(R.id.secondaryButton_media_item)).getText().toString());
         }
-        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // on Wi-Fi, a volume downloads without asking
+        MainActivityTest.onWifi(); // a volume downloads without asking
         tap(row("SBR1"), row("SBR1").findViewById(R.id.secondaryButton_media_item));
         runUntil(() -> edition.equals(fileDate("tal-bav-eng-berachos-003a.xml")) && DownloadService.getQueueSize() == 0);
         assertEquals(edition, fileDate("tal-bav-eng-berachos-003a.xml"));
@@ -269,6 +263,7 @@ public class BookshelfTest {
     /** The header's "Delete…" shows each row's "Delete book", which takes the book and its downloaded pages off the shelf. */
     @Test
     public void deleteButtonDeletesABooksPages() throws Exception {
+        MainActivityTest.onWifi();
         startApp(2);
         activity.startDownloadService(8, "SBR1");
         runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
@@ -308,9 +303,7 @@ public class BookshelfTest {
     /** Update all finds a new edition of a book outside the subscription: its row counts the pages, and Sync fetches them. */
     @Test
     public void updateAllCountsANewEditionAndSyncFetchesIt() throws Exception {
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // on Wi-Fi a bought book downloads whole
+        MainActivityTest.onWifi(); // a bought book downloads whole
         startApp(2);
         activity.startService(new Intent(activity, DownloadService.class).putExtra("action", 1).putExtra("data", "SID1")); // bought
         runUntil(() -> ReaderTest.downloadedPages(activity, "SID1") == 1 && DownloadService.getQueueSize() == 0 && books().contains("SID1"));
@@ -320,7 +313,7 @@ public class BookshelfTest {
         assertEquals("the row counts the new page", "1", count("SID1"));
         assertTrue(activity.findViewById(R.id.action_sync).isEnabled());
         activity.findViewById(R.id.action_sync).performClick();
-        runUntil(() -> edition.equals(fileDate("sid1-eng-1.xml")));
+        runUntil(() -> edition.equals(fileDate("sid1-eng-1.xml")) && DownloadService.getQueueSize() == 0);
         assertEquals(edition, fileDate("sid1-eng-1.xml"));
     }
 
@@ -336,7 +329,7 @@ public class BookshelfTest {
         } finally {
             BillingClient.StandInStore.reset();
         }
-        runUntil(() -> ReaderTest.downloadedPages(activity, "SID1") == 1);
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SID1") == 1 && DownloadService.getQueueSize() == 0);
         assertEquals(1, ReaderTest.downloadedPages(activity, "SID1"));
     }
 
@@ -426,7 +419,7 @@ public class BookshelfTest {
         activity.openBook("SBR1");
         runUntil(() -> activity.subtitleView.getText().length() > 0);
         assertEquals("TRACTATE BERACHOS - 1", activity.subtitleView.getText().toString());
-        assertEquals("\u05de\u05e1\u05db\u05ea Berachos", activity.titleView.getText().toString());
+        assertEquals("\u05de\u05e1\u05db\u05ea \u05d1\u05e8\u05db\u05d5\u05ea", activity.titleView.getText().toString());
         assertEquals("Dedicated by the Cohen family", activity.footerView.getText().toString());
         assertEquals("in memory of their parents", activity.footerExtraView.getText().toString());
         assertEquals(R.drawable.logo_portrait_english, shadowOf(activity.logoImage.getDrawable()).getCreatedFromResId());

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
-import java.util.concurrent.TimeUnit;
 
 import R.DateFormats;
 import adapters.FlexItemLearningPlanItem;
@@ -45,7 +44,7 @@ public class LearningPlanScreenTest {
     public void planScreenListsThePlanAndFiltersWhatWasLearned() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the first run's migrations end by showing the bookshelf; the plan opens over it
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !(activity.getContainerFragment() instanceof LibraryFragment); ) {
+        for (int i = 0; i < 3000 && !(activity.getContainerFragment() instanceof LibraryFragment); i++) { // a minute of waits
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +65,7 @@ public class MainActivityTest {
             stopServices();
             servicesApp = RuntimeEnvironment.getApplication();
         }
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) { // a minute of waits
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the app's clock moves on too
             Intent intent;
@@ -83,6 +87,12 @@ public class MainActivityTest {
     static void stopServices() {
         if (service != null) service.destroy();
         service = null;
+    }
+
+    /** Puts the device on Wi-Fi, where whole volumes download without asking first (on mobile data the app asks). */
+    public static void onWifi() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Starts the server stand-in for a new install: a new device session, and the app pointed at the stand-in. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.data.AppState;
 import app.data.LibraryDataStore;
@@ -47,8 +42,7 @@ public class ReaderFormatsTest {
 
     /** Starts the app on Wi-Fi, downloads the volume (as the shelf's download button) and opens its first page. */
     private void openVolume(String sku, int pages) throws InterruptedException {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        MainActivityTest.onWifi();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivityTest.runUntil(() -> LibraryDataStore.getVolumeById(activity, sku) != null && DownloadService.getQueueSize() == 0);
         activity.startDownloadService(8, sku);

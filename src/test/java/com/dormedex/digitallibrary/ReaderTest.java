@@ -70,9 +70,10 @@ public class ReaderTest {
 
     /** Starts the app, downloads SBR1 (DownloadService action 8, as the shelf's download button) and opens its first page. */
     static ReaderFragment openBerachos(MainActivity activity) throws InterruptedException {
+        MainActivityTest.onWifi(); // the start's whole-volume downloads go on without asking
         MainActivityTest.runUntil(() -> LibraryDataStore.getVolumeById(activity, "SBR1") != null && DownloadService.getQueueSize() == 0);
         activity.startDownloadService(8, "SBR1");
-        MainActivityTest.runUntil(() -> downloadedPages(activity, "SBR1") == 3 && DownloadService.getQueueSize() == 0);
+        MainActivityTest.runUntil(() -> downloadedPages(activity, "SBR1") == 3);
         activity.openPageBySku("SBR1", true, null);
         MainActivityTest.runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment
                 && ((ReaderFragment) activity.getContainerFragment()).pageInfo != null);
@@ -213,7 +214,13 @@ public class ReaderTest {
     public void tanachVolumeShowsTheTranslationBesideThePage() throws Exception {
         server.putVolume("SBR1", "Berachos Volume 1", "1", "volume_type", "tanach");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openAndRender(activity);
+        openBerachos(activity);
+        renderUntil(activity, () -> { // the translation loads in the panel beside the page
+            View panel = activity.findViewById(R.id.aux_panel_container);
+            WebView text = panel == null ? null : panel.findViewById(R.id.text_webview);
+            return text != null && shadowOf(text).getLastLoadDataWithBaseURL() != null
+                    && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("The Mishnah opens");
+        });
         WebView beside = activity.findViewById(R.id.aux_panel_container).findViewById(R.id.text_webview);
         assertTrue(shadowOf(beside).getLastLoadDataWithBaseURL().data.contains("The Mishnah opens"));
         assertTrue(loadedPage(activity, R.id.pageView).contains("href=\"xsl/tanach-hebrew.xsl\""));

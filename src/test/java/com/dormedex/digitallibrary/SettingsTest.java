@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import R.SessionManager;
@@ -78,7 +77,7 @@ public class SettingsTest {
      * and, as the system does, destroys them when the app stops them (a reset waits for that).
      */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) { // a minute of waits
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent service;

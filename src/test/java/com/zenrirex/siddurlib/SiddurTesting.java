@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import R.SessionManager;
@@ -84,7 +83,7 @@ final class SiddurTesting {
 
     /** As MainActivityTest.runUntil: the main looper and the services the app starts, until done. */
     static void runUntil(String what, BooleanSupplier done) {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) { // a minute of waits
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.highlight.PageListener;
@@ -45,7 +44,7 @@ public class PullPdfViewTest {
     }
 
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) { // a minute of waits
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

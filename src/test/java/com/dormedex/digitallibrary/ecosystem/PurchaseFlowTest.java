@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -38,8 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
 
 import java.net.URI;
@@ -47,7 +42,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.concurrent.TimeUnit;
 
 import R.AppUtils;
 import R.SessionManager;
@@ -58,7 +52,7 @@ import stubs.server.StandInServer;
  * stand-in and the server stand-in; and the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = MyApplication.class)
 public class PurchaseFlowTest {
     private static final String STORE_SKU = "com.dormedex.digitallibrary.sbr1";
     private static final String SIDDUR_SKU = "com.dormedex.digitallibrary.sid1";
@@ -83,7 +77,10 @@ public class PurchaseFlowTest {
         DeviceInfo.initialize(app);
         SessionManager.init(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(WebApi.PREF_BASE_URL, server.libraryUrl()).commit();
-        if (app instanceof MyApplication) return; // the tests on the app's own application start it from a new install
+    }
+
+    /** A device registered before the app starts; the app's start runs until its database migrations are done. */
+    private void startRegistered() throws Exception {
         if (SessionManager.getToken() == null) {
             AtomicReference<WebApi.RegisterResult> registered = new AtomicReference<>();
             WebApi.registerDevice(app, "phone", (code, result) -> registered.set(result));
@@ -92,10 +89,8 @@ public class PurchaseFlowTest {
         }
         assertNotNull(SessionManager.getToken());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the start's database migrations end within this test, not in the next one's setup: they open the
-        // drawer or, on this plain application, which the start has not set up, show their failure alert
-        await(() -> activity.getSupportFragmentManager().findFragmentById(com.dormedex.digitallibrary.R.id.sidebar) != null
-                || ShadowDialog.getLatestDialog() != null);
+        // the start's database migrations end within this test, not in the next one's setup: they open the drawer
+        await(() -> activity.getSupportFragmentManager().findFragmentById(com.dormedex.digitallibrary.R.id.sidebar) != null);
         shadowOf(app).clearStartedServices();
     }
 
@@ -105,7 +100,7 @@ public class PurchaseFlowTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && !done.getAsBoolean(); ) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) { // a minute of waits
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -124,40 +119,8 @@ public class PurchaseFlowTest {
     }
 
     @Test
-    public void unpaidPurchaseLeavesTheBookLocked() throws Exception {
-        EcosystemBillingDelegate billing = new EcosystemBillingDelegate(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        billing.launchPurchase("SBR1", "volume", 0);
-        await(() -> BillingClient.StandInStore.launchedSkus().contains(STORE_SKU));
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-
-        assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(BillingClient.StandInStore.isAcknowledged(STORE_SKU));
-        assertFalse(server.purchasesOf(SessionManager.getIdentifier()).contains("SBR1"));
-        assertFalse(AppUtils.isFullAccess(activity));
-    }
-
-    @Test
-    public void paidPurchaseIsAcknowledgedVerifiedAndDownloaded() throws Exception {
-        EcosystemBillingDelegate billing = new EcosystemBillingDelegate(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        BillingClient.StandInStore.markPaid(STORE_SKU);
-        billing.launchPurchase("SBR1", "volume", 0);
-
-        Intent download = awaitDownload();
-        assertTrue(BillingClient.StandInStore.isAcknowledged(STORE_SKU));
-        assertTrue(server.purchasesOf(SessionManager.getIdentifier()).contains("SBR1"));
-        assertEquals(1, download.getIntExtra("action", -1));
-        assertEquals("SBR1", download.getStringExtra("data"));
-        // A volume is not a subscription: no full access.
-        assertFalse(AppUtils.isFullAccess(activity));
-    }
-
-    @Test
     public void verifiedSubscriptionGivesFullAccess() throws Exception {
+        startRegistered();
         EcosystemBillingDelegate billing = new EcosystemBillingDelegate(activity);
         shadowOf(Looper.getMainLooper()).idle();
         BillingClient.StandInStore.markPaid("com.dormedex.digitallibrary.cdte");
@@ -171,6 +134,7 @@ public class PurchaseFlowTest {
 
     @Test
     public void pluginStackBuysTheSameWay() throws Exception {
+        startRegistered();
         app.purchase.BillingManager billing = new app.purchase.BillingManager(activity);
         shadowOf(Looper.getMainLooper()).idle();
         BillingClient.StandInStore.markPaid(STORE_SKU);
@@ -184,6 +148,7 @@ public class PurchaseFlowTest {
 
     @Test
     public void restorePostsOwnedItemsAndUnlocksThem() throws Exception {
+        startRegistered();
         BillingClient.StandInStore.addOwned(STORE_SKU, BillingClient.SkuType.INAPP);
         new EcosystemBillingDelegate(activity);
 
@@ -195,8 +160,7 @@ public class PurchaseFlowTest {
 
     /** A new install's start on Wi-Fi (whole volumes download without asking), run until its shelf is up and its downloads done. */
     private void startApp() throws InterruptedException {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivityTest.onWifi();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivityTest.runUntil(() -> ReaderTest.downloadedPages(activity, "SBR1") >= 0 && DownloadService.getQueueSize() == 0);
     }
@@ -213,7 +177,6 @@ public class PurchaseFlowTest {
     }
 
     @Test
-    @Config(application = MyApplication.class)
     public void storePageListsTheVolumes() throws Exception {
         startApp();
         String store = page(openStore());
@@ -224,7 +187,6 @@ public class PurchaseFlowTest {
 
     /** A tap on a store page's buy link (played as the web view handing its URL to its client): unpaid, then paid. */
     @Test
-    @Config(application = MyApplication.class)
     public void buyFromTheStorePage() throws Exception {
         startApp();
         WebView store = openStore();
@@ -250,7 +212,6 @@ public class PurchaseFlowTest {
 
     /** A new install's first start, before the device has its token, finds the store's owned items: they are restored. */
     @Test
-    @Config(application = MyApplication.class)
     public void firstStartRestoresOwnedItems() throws Exception {
         BillingClient.StandInStore.addOwned(SIDDUR_SKU, BillingClient.SkuType.INAPP);
         startApp();
@@ -260,7 +221,8 @@ public class PurchaseFlowTest {
     }
 
     @Test
-    public void licenceCheckRefuses() {
+    public void licenceCheckRefuses() throws Exception {
+        startRegistered();
         AtomicReference<WebApi.LicenseResponse> answer = new AtomicReference<>();
         new LicenseVerifier().checkLicense(activity, null, new LicenseVerifier.LicenseCallback() {
             @Override

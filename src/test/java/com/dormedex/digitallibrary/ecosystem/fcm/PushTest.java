@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import R.SessionManager;
 import stubs.server.StandInServer;
@@ -61,13 +60,13 @@ public class PushTest {
                     .putString("library_api_url", server.libraryUrl()).commit();
             SessionManager.init(RuntimeEnvironment.getApplication());
             app.style.WebApi.registerDevice(RuntimeEnvironment.getApplication(), "phone", (code, result) -> SessionManager.getTokenFor(result.token));
-            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && SessionManager.getToken() == null; ) {
+            for (int i = 0; i < 1200 && SessionManager.getToken() == null; i++) { // a minute of waits
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
             }
             AppFirebaseMessagingService service = Robolectric.setupService(AppFirebaseMessagingService.class);
             service.onNewToken("push-token-1");
-            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && server.pushTokenOf(SessionManager.getIdentifier()) == null; ) {
+            for (int i = 0; i < 1200 && server.pushTokenOf(SessionManager.getIdentifier()) == null; i++) { // a minute of waits
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
             }
@@ -88,7 +87,7 @@ public class PushTest {
             SessionManager.init(RuntimeEnvironment.getApplication());
             Robolectric.setupService(AppFirebaseMessagingService.class).onNewToken("push-token-0");
             Robolectric.buildActivity(MainActivity.class).setup();
-            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); System.nanoTime() < end && server.pushTokenOf(SessionManager.getIdentifier()) == null; ) {
+            for (int i = 0; i < 1200 && server.pushTokenOf(SessionManager.getIdentifier()) == null; i++) { // a minute of waits
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
             }
