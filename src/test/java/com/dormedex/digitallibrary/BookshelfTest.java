@@ -71,6 +71,7 @@ public class BookshelfTest {
 
     @After
     public void stopServer() {
+        MainActivityTest.stopServices(); // its workers end with this test, not in the next one
         server.stop();
     }
 

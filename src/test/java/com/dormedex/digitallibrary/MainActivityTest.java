@@ -48,6 +48,7 @@ public class MainActivityTest {
 
     @After
     public void stopServer() {
+        stopServices(); // its workers end with this test, not in the next one
         server.stop();
     }
 

@@ -47,6 +47,7 @@ public class PanelsTest {
 
     @After
     public void stopServer() {
+        MainActivityTest.stopServices(); // its workers end with this test, not in the next one
         server.stop();
     }
 

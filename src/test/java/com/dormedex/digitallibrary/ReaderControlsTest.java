@@ -49,6 +49,7 @@ public class ReaderControlsTest {
 
     @After
     public void stopServer() {
+        MainActivityTest.stopServices(); // its workers end with this test, not in the next one
         server.stop();
     }
 

@@ -37,6 +37,7 @@ public class ReaderFormatsTest {
 
     @After
     public void stopServer() {
+        MainActivityTest.stopServices(); // its workers end with this test, not in the next one
         server.stop();
     }
 

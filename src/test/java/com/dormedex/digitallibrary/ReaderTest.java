@@ -65,6 +65,7 @@ public class ReaderTest {
 
     @After
     public void stopServer() {
+        MainActivityTest.stopServices(); // its workers end with this test, not in the next one
         server.stop();
     }
 
