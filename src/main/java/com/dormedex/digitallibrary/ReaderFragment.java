@@ -4621,8 +4621,8 @@ public class ReaderFragment extends AppFragment2 {
         super.onChildTransition(h_, isForward);
 
         // Only a ReaderFragment child carries the fullscreen state forward through its arguments.
-        // For any other child, fullscreen is left by restoring the toolbar. In both cases this
-        // fragment is then marked destroyed.
+        // For any other child, fullscreen is left by restoring the toolbar. The fragment is marked
+        // destroyed only when its view goes (onDestroyView): Back before then brings it back as it was.
         if (h_ != null && h_ instanceof ReaderFragment) {
             Bundle arguments = h_.getArguments();
             if (arguments == null) {
@@ -4645,7 +4645,6 @@ public class ReaderFragment extends AppFragment2 {
                 toggleToolbar(false);
             }
         }
-        destroyed = true;
     }
 
 

@@ -66,26 +66,25 @@ public class ReaderControlsTest {
         assertTrue(screen.getName(), screen.isInstance(activity.getContainerFragment()));
     }
 
-    /** Opens SBR1 again from the shelf, until the new reader is in place with its page. */
-    private void reopen() throws InterruptedException {
-        activity.openPageBySku("SBR1", true, null);
-        MainActivityTest.runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment
-                && ((ReaderFragment) activity.getContainerFragment()).pageInfo != null);
+    /** Presses Back on the screen shown, until the reader is in place again. */
+    private void back() throws InterruptedException {
+        activity.onBackPressed();
+        MainActivityTest.runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
     }
 
     /**
      * The reader's buttons open the contents, the history, the notes panel and the settings home, whose
-     * Account row opens the siddur account.
+     * Account row opens the siddur account; Back from each returns to the reader, which takes the next tap.
      */
     @Test
     public void buttonsOpenContentsHistoryNotesAndSettings() throws Exception {
         open();
         tap(R.id.toc_button, SidebarTocFragment.class);
-        reopen();
+        back();
         tap(R.id.history_button, SidebarHistoryFragment.class);
-        reopen();
+        back();
         tap(R.id.bookmarks_button, SidebarBnhFragment.class);
-        reopen();
+        back();
         tap(R.id.button_tools, SidebarPreferenceFragment.class);
         MainActivityTest.runUntil(() -> activity.getFragmentManager().findFragmentById(R.id.contentContainer) != null);
         PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.contentContainer);
