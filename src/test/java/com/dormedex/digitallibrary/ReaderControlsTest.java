@@ -32,8 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.data.AppState;
-import app.data.LibraryDataStore;
-import app.highlight.JsHighlightView;
 import stubs.server.StandInServer;
 
 /** The reader's buttons, the Back key and page turns, from MainActivity on SBR1 from the server stand-in. */
@@ -53,11 +51,11 @@ public class ReaderControlsTest {
         server.stop();
     }
 
-    /** Opens SBR1's first page and renders it until the reader has recorded it in the history: it then takes taps. */
-    private void open() throws InterruptedException {
+    /** Opens SBR1's first page and renders it until the reader has loaded it whole: it then takes taps. */
+    private void open() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReaderTest.openAndRender(activity);
-        ReaderTest.renderUntil(activity, () -> !LibraryDataStore.getAllHistory(activity).isEmpty());
+        ReaderTest.renderUntilWhole(activity, null);
     }
 
     /** Taps the button of the reader in place and waits for the screen it opens. */
@@ -145,20 +143,7 @@ public class ReaderControlsTest {
     /** On the original of a Tanach page, the selection menu's "Copy with citation" copies the phrase with its citation. */
     @Test
     public void copyWithCitationCopiesThePhraseAndItsCitation() throws Exception {
-        server.putVolume("SBR1", "Berachos Volume 1", "1", "volume_type", "tanach");
-        server.putPage("tal-bav-eng-berachos-002a.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<page id=\"101\" type=\"tanach\" pgnmbr=\"2a\" tractate=\"Berachos\" language=\"eng\">"
-                + "<talmud><section id=\"s1\"><statement id=\"st1\" type=\"T\">In the beginning the Shema.</statement></section></talmud>"
-                + "<originaltext><orig-section id=\"os1\"><orig-statement-para id=\"osp1\"><orig-statement id=\"ost1\">"
-                + "<orig-phrase id=\"op1\"><w id=\"w1\">בראשית</w> <w id=\"w2\">ברא</w></orig-phrase>"
-                + "</orig-statement></orig-statement-para></orig-section></originaltext></page>");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReaderTest.openBerachos(activity);
-        ReaderTest.renderUntil(activity, () -> ReaderTest.loadedPage(activity, R.id.pageView).contains("op1"));
-        ReaderTest.renderUntil(activity, () -> !LibraryDataStore.getAllHistory(activity).isEmpty());
-        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
-        ((JsHighlightView) activity.findViewById(R.id.pageView)).getJSInterface().myAppGetHTMLElementsAtPoint("op1", "orig-phrase");
-        MainActivityTest.runUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
+        activity = ReaderTest.openTanachPhraseMenu(server);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem copy = menu.getMenu().findItem(12);
         assertEquals("Copy with citation", copy.getTitle().toString());

@@ -231,6 +231,19 @@ public class ReaderTest {
     /** On the original of a Tanach page, sharing a phrase (menu item 13) sends its verse paragraph with the citation. */
     @Test
     public void sharedPhraseIsSentWithItsCitation() throws Exception {
+        activity = openTanachPhraseMenu(server);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(13));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Berachos Berachos 2a:\n בראשית ברא\u200e\nFrom the Sample Books Reader\nhttps://books.sample-press.example/Books/SBR1.html",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * Makes Berachos a Tanach volume whose page 2a has one verse phrase (op1), starts the app, opens that page
+     * and long-presses the phrase on the original; the selection menu is the latest pop-up menu.
+     */
+    static MainActivity openTanachPhraseMenu(StandInServer server) throws Exception {
         server.putVolume("SBR1", "Berachos Volume 1", "1", "volume_type", "tanach");
         server.putPage("tal-bav-eng-berachos-002a.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<page id=\"101\" type=\"tanach\" pgnmbr=\"2a\" tractate=\"Berachos\" language=\"eng\">"
@@ -238,15 +251,12 @@ public class ReaderTest {
                 + "<originaltext><orig-section id=\"os1\"><orig-statement-para id=\"osp1\"><orig-statement id=\"ost1\">"
                 + "<orig-phrase id=\"op1\"><w id=\"w1\">בראשית</w> <w id=\"w2\">ברא</w></orig-phrase>"
                 + "</orig-statement></orig-statement-para></orig-section></originaltext></page>");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         openBerachos(activity);
         renderUntil(activity, () -> loadedPage(activity, R.id.pageView).contains("op1"));
         renderUntilWhole(activity, null);
-        PopupMenu menu = longPress(activity, R.id.pageView, "op1", "orig-phrase");
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(13));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("Berachos Berachos 2a:\n בראשית ברא\u200e\nFrom the Sample Books Reader\nhttps://books.sample-press.example/Books/SBR1.html",
-                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        longPress(activity, R.id.pageView, "op1", "orig-phrase");
+        return activity;
     }
 
     /** Opens SBR1's first page and renders it until the reader has loaded it whole and takes taps. */
