@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormedex.digitallibrary.leaf.VilnaPagingEpubWebView;
 import com.dormedex.digitallibrary.leaf.VilnaPdfView;
-import com.dormedex.digitallibrary.service.DownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.data.AppState;
-import app.data.LibraryDataStore;
 import stubs.server.StandInServer;
 
 /** Pages in the other formats (a PDF, an EPUB page) from MainActivity on the stand-in's EPB1 and DRM1. */
@@ -43,12 +41,8 @@ public class ReaderFormatsTest {
 
     /** Starts the app on Wi-Fi, downloads the volume (as the shelf's download button) and opens its first page. */
     private void openVolume(String sku, int pages) throws InterruptedException {
-        MainActivityTest.onWifi();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.runUntil(() -> LibraryDataStore.getVolumeById(activity, sku) != null && DownloadService.getQueueSize() == 0);
-        activity.startDownloadService(8, sku);
-        MainActivityTest.runUntil(() -> ReaderTest.downloadedPages(activity, sku) == pages);
-        activity.openPageBySku(sku, true, null);
+        ReaderTest.openVolume(activity, sku, pages);
     }
 
     /** Runs the app until the reader shows the page in its page view of that kind; returns the view. */

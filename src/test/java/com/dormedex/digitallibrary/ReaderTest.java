@@ -69,13 +69,21 @@ public class ReaderTest {
         server.stop();
     }
 
-    /** Starts the app, downloads SBR1 (DownloadService action 8, as the shelf's download button) and opens its first page. */
+    /**
+     * On Wi-Fi (the start's whole-volume downloads go on without asking), runs the started app until its catalog
+     * has the volume, downloads it (DownloadService action 8, as the shelf's download button) and opens its first page.
+     */
+    static void openVolume(MainActivity activity, String sku, int pages) throws InterruptedException {
+        MainActivityTest.onWifi();
+        MainActivityTest.runUntil(() -> LibraryDataStore.getVolumeById(activity, sku) != null && DownloadService.getQueueSize() == 0);
+        activity.startDownloadService(8, sku);
+        MainActivityTest.runUntil(() -> downloadedPages(activity, sku) == pages);
+        activity.openPageBySku(sku, true, null);
+    }
+
+    /** Downloads SBR1 in the started app and opens its first page (openVolume), once the reader has it. */
     static ReaderFragment openBerachos(MainActivity activity) throws InterruptedException {
-        MainActivityTest.onWifi(); // the start's whole-volume downloads go on without asking
-        MainActivityTest.runUntil(() -> LibraryDataStore.getVolumeById(activity, "SBR1") != null && DownloadService.getQueueSize() == 0);
-        activity.startDownloadService(8, "SBR1");
-        MainActivityTest.runUntil(() -> downloadedPages(activity, "SBR1") == 3);
-        activity.openPageBySku("SBR1", true, null);
+        openVolume(activity, "SBR1", 3);
         MainActivityTest.runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment
                 && ((ReaderFragment) activity.getContainerFragment()).pageInfo != null);
         return (ReaderFragment) activity.getContainerFragment();
