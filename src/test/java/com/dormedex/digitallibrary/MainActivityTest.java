@@ -97,7 +97,7 @@ public class MainActivityTest {
     }
 
     /** Starts the server stand-in for a new install: a new device session, and the app pointed at the stand-in. */
-    static StandInServer startStandIn() throws IOException {
+    public static StandInServer startStandIn() throws IOException {
         StandInServer server = new StandInServer().start();
         SessionManager.init(RuntimeEnvironment.getApplication());
         pointAt(server.libraryUrl(), server.siddurUrl());

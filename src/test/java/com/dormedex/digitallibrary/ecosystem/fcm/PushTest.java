@@ -13,6 +13,7 @@ import android.net.Uri;
 import androidx.preference.PreferenceManager;
 
 import com.dormedex.digitallibrary.MainActivity;
+import com.dormedex.digitallibrary.MainActivityTest;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -80,17 +81,11 @@ public class PushTest {
     /** A token handed over at process start, before the first start has registered the device, reaches the server once it has. */
     @Test
     public void tokenHandedOverBeforeTheDeviceRegistersReachesTheServer() throws Exception {
-        StandInServer server = new StandInServer().start();
+        StandInServer server = MainActivityTest.startStandIn(); // a new install
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("library_api_url", server.libraryUrl()).commit();
-            SessionManager.init(RuntimeEnvironment.getApplication());
             Robolectric.setupService(AppFirebaseMessagingService.class).onNewToken("push-token-0");
             Robolectric.buildActivity(MainActivity.class).setup();
-            for (int i = 0; i < 1200 && server.pushTokenOf(SessionManager.getIdentifier()) == null; i++) { // a minute of waits
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
+            MainActivityTest.runUntil(() -> server.pushTokenOf(SessionManager.getIdentifier()) != null);
             assertEquals("push-token-0", server.pushTokenOf(SessionManager.getIdentifier()));
         } finally {
             server.stop();
