@@ -314,7 +314,8 @@ public class BookshelfTest {
         assertEquals("the row counts the new page", "1", count("SID1"));
         assertTrue(activity.findViewById(R.id.action_sync).isEnabled());
         activity.findViewById(R.id.action_sync).performClick();
-        runUntil(() -> edition.equals(fileDate("sid1-eng-1.xml")) && DownloadService.getQueueSize() == 0);
+        // the download service stops itself once its work is done: a bought book's late steps then stay in this test
+        runUntil(() -> edition.equals(fileDate("sid1-eng-1.xml")) && DownloadService.getQueueSize() == 0 && !DownloadService.running);
         assertEquals(edition, fileDate("sid1-eng-1.xml"));
     }
 
