@@ -234,53 +234,52 @@ public abstract class WebApi {
 
     /**
      * Pages through the volume catalog changed since date (null: all) into DB_Main: volumes,
-     * and with includeCategories the categories and the volume/category map too.
+     * and with includeCategories the categories and the volume/category map too. Runs on the
+     * caller's (background) thread and returns when done; progress reports go through the handler.
      */
     public static void fetchVolumes(Context context, Handler handler, String date, int start, int limit,
                                     boolean updatesOnly, boolean includeCategories, ProgressListener listener) {
-        background(() -> {
-            int offset = start;
-            int total = 0;
-            while (true) {
-                JSONObject reply = callJson(context, "get_volumes", param("date_modified", date),
-                        param("start", offset), param("limit", limit),
-                        param("updates_only", updatesOnly ? "Y" : "N"), param("include_categories", includeCategories ? "Y" : "N"));
-                if (reply == null) {
-                    progress(handler, listener, total, total);
-                    return;
-                }
-                try {
-                    total = reply.optInt("total");
-                    JSONArray volumes = reply.optJSONArray("volumes");
-                    if (volumes != null) {
-                        LibraryDataStore.syncVolumes(context, volumes);
-                    }
-                    if (includeCategories && offset == start) {
-                        JSONArray cats = reply.optJSONArray("cats");
-                        if (cats != null) {
-                            LibraryDataStore.syncCategories(context, handler != null ? handler : new Handler(Looper.getMainLooper()), cats);
-                        }
-                        JSONArray volumeCats = reply.optJSONArray("volume_cat");
-                        if (volumeCats != null) {
-                            LibraryDataStore.updateVolumeCats(context, volumeCats);
-                        }
-                    }
-                    int count = volumes == null ? 0 : volumes.length();
-                    offset += count;
-                    progress(handler, listener, Math.min(offset, total), total);
-                    if (count == 0 || offset >= total) {
-                        if (total == 0) {
-                            progress(handler, listener, 0, 0);
-                        }
-                        return;
-                    }
-                } catch (JSONException e) {
-                    AppLog.error(TAG, "get_volumes", e);
-                    progress(handler, listener, total, total);
-                    return;
-                }
+        int offset = start;
+        int total = 0;
+        while (true) {
+            JSONObject reply = callJson(context, "get_volumes", param("date_modified", date),
+                    param("start", offset), param("limit", limit),
+                    param("updates_only", updatesOnly ? "Y" : "N"), param("include_categories", includeCategories ? "Y" : "N"));
+            if (reply == null) {
+                progress(handler, listener, total, total);
+                return;
             }
-        });
+            try {
+                total = reply.optInt("total");
+                JSONArray volumes = reply.optJSONArray("volumes");
+                if (volumes != null) {
+                    LibraryDataStore.syncVolumes(context, volumes);
+                }
+                if (includeCategories && offset == start) {
+                    JSONArray cats = reply.optJSONArray("cats");
+                    if (cats != null) {
+                        LibraryDataStore.syncCategories(context, handler != null ? handler : new Handler(Looper.getMainLooper()), cats);
+                    }
+                    JSONArray volumeCats = reply.optJSONArray("volume_cat");
+                    if (volumeCats != null) {
+                        LibraryDataStore.updateVolumeCats(context, volumeCats);
+                    }
+                }
+                int count = volumes == null ? 0 : volumes.length();
+                offset += count;
+                progress(handler, listener, Math.min(offset, total), total);
+                if (count == 0 || offset >= total) {
+                    if (total == 0) {
+                        progress(handler, listener, 0, 0);
+                    }
+                    return;
+                }
+            } catch (JSONException e) {
+                AppLog.error(TAG, "get_volumes", e);
+                progress(handler, listener, total, total);
+                return;
+            }
+        }
     }
 
     /**

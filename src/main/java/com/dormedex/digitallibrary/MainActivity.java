@@ -320,9 +320,20 @@ public class MainActivity extends AppActivity {
         openPageWithHistory(LibraryDataStore.getPageIdByFilename(this, name + ".xml"), null, null, null, null, true);
     }
 
-    /** The Yerushalmi daf row's key is its daf ("Kesubos 40"), a line break and the daf in Hebrew. */
+    /**
+     * The Yerushalmi daf row's key is its daf ("Kesubos 40"), a line break and the daf in Hebrew. A daf
+     * not on the device opens its store page, as the Daf Yomi row does.
+     */
     public void openYomiYerushalmi(String name) {
-        openDaf(name.split("\n")[0], "yerushalmi");
+        String page = dafPageName(name.split("\n")[0], "yerushalmi");
+        if (page == null) return;
+        if (LibraryDataStore.getPageIdByFilename(this, page + ".xml") != null) {
+            openPageByName(page);
+        } else {
+            Bundle extras = new Bundle();
+            extras.putString("ARG_KEY_URL", "store-daf.php?id=" + page);
+            openFragmentByClass(StoreFragment.class, extras);
+        }
     }
 
     public void openPage(String pageId, boolean stackHistory, String wordsToHighlight) {
@@ -357,12 +368,18 @@ public class MainActivity extends AppActivity {
 
     /** Opens a daf given as its tractate and page ("Berachos 12") in the Bavli or the Yerushalmi. */
     public void openDaf(String dafText, String talmudType) {
+        String page = dafPageName(dafText, talmudType);
+        if (page != null) openPageByName(page);
+    }
+
+    /** The file name (without ".xml") of a daf given as "Berachos 12", or null when it names no page. */
+    private String dafPageName(String dafText, String talmudType) {
         String text = dafText == null ? "" : dafText.trim();
         int cut = text.lastIndexOf(' ');
-        if (cut < 0) return;
+        if (cut < 0) return null;
         String code = new DafYomiCalculator().getTractateCode(text.substring(0, cut));
         String prefix = "yerushalmi".equals(talmudType) ? "tal-yer-eng-" : "tal-bav-eng-";
-        openPageByName(String.format(Locale.US, "%s%s-%03da", prefix, code, AppUtil.parseIntOrDefault(text.substring(cut + 1))));
+        return String.format(Locale.US, "%s%s-%03da", prefix, code, AppUtil.parseIntOrDefault(text.substring(cut + 1)));
     }
 
     public void openDafPage(String name) {

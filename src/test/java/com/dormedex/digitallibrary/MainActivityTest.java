@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -30,10 +31,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import R.SessionManager;
+import app.data.AppState;
+import com.dormedex.digitallibrary.db.DB_Main;
 import stubs.server.StandInServer;
 
 /** The start: a new device registers, syncs the catalog and shows the bookshelf. */
@@ -122,6 +127,36 @@ public class MainActivityTest {
         runUntil(() -> shelf.getAdapter() != null && shelf.getAdapter().getItemCount() > 1);
         assertTrue("the shelf lists the server's books", shelf.getAdapter().getItemCount() > 1);
         assertTrue(activity.getContainerFragment() instanceof LibraryFragment);
+    }
+
+    /** The first start writes the catalog and queues the sample downloads before it starts the download service's mode 2. */
+    @Test
+    public void firstStartWritesTheCatalogBeforeModeTwo() throws Exception {
+        pointAt(server.libraryUrl(), server.siddurUrl());
+        AppState.setSampleSku("SBR1");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        List<Integer> modes = new ArrayList<>();
+        for (int i = 0; i < 1200 && !modes.contains(2); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Intent intent;
+            while (!modes.contains(2) && (intent = shadowOf(app).getNextStartedService()) != null) {
+                modes.add(intent.getIntExtra("action", 0));
+            }
+        }
+        assertTrue("mode 2 started", modes.contains(2));
+        assertTrue("the sample download was queued first", modes.contains(1) && modes.indexOf(1) < modes.indexOf(2));
+        assertEquals(3, count("SELECT count(*) FROM volumes"));
+        assertEquals(3, count("SELECT count(*) FROM volume_cat"));
+    }
+
+    private static int count(String sql) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DB_Main.RAW_QUERY_URI, null, sql, null, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
     }
 
     @Test

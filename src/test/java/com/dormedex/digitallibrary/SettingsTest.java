@@ -209,7 +209,10 @@ public class SettingsTest {
         assertEquals(pageId, app.data.AppState.getCurrentPageId());
     }
 
-    /** The drawer's Yerushalmi row ("This morning") opens today's Yerushalmi daf (the server's first page stands in for it). */
+    /**
+     * The drawer's Yerushalmi row ("This morning") offers today's Yerushalmi daf in the store while it is not on the
+     * device, and opens it once it is (the server's first page stands in for it).
+     */
     @Test
     public void drawerYerushalmiRowOpensTodaysDaf() throws Exception {
         MainActivity activity = startApp();
@@ -224,6 +227,11 @@ public class SettingsTest {
         String daf = calc.getDafYomi();
         String todaysFile = String.format("tal-yer-eng-%s-%03da.xml", calc.getTractateKey(daf.substring(0, daf.lastIndexOf(' '))),
                 Integer.parseInt(daf.substring(daf.lastIndexOf(' ') + 1)));
+        clickable(lessonRow).performClick();
+        runUntil(() -> activity.getContainerFragment() instanceof StoreFragment);
+        assertEquals("store-daf.php?id=" + todaysFile.replace(".xml", ""),
+                ((StoreFragment) activity.getContainerFragment()).getArguments().getString(StoreFragment.ARG_KEY_URL));
+
         String pageId = LibraryDataStore.getPageIdByFilename(activity, "tal-bav-eng-berachos-002a.xml");
         ContentValues values = new ContentValues();
         values.put("filename", todaysFile);
