@@ -80,8 +80,9 @@ public class WebApiTest {
         return result.get().token;
     }
 
-    private int count(String sql, String... args) {
-        Cursor c = context.getContentResolver().query(DB_Main.RAW_QUERY_URI, null, sql, args, null);
+    /** A count query's answer from DB_Main. */
+    public static int count(String sql, String... args) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DB_Main.RAW_QUERY_URI, null, sql, args, null);
         c.moveToFirst();
         int n = c.getInt(0);
         c.close();

@@ -327,8 +327,9 @@ public class MainActivity extends AppActivity {
     public void openYomiYerushalmi(String name) {
         String page = dafPageName(name.split("\n")[0], "yerushalmi");
         if (page == null) return;
-        if (LibraryDataStore.getPageIdByFilename(this, page + ".xml") != null) {
-            openPageByName(page);
+        String pageId = LibraryDataStore.getPageIdByFilename(this, page + ".xml");
+        if (pageId != null) {
+            openPageWithHistory(pageId, null, null, null, null, true);
         } else {
             Bundle extras = new Bundle();
             extras.putString("ARG_KEY_URL", "store-daf.php?id=" + page);

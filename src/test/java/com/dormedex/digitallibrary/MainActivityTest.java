@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -38,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import R.SessionManager;
 import app.data.AppState;
-import com.dormedex.digitallibrary.db.DB_Main;
+import app.style.WebApiTest;
 import stubs.server.StandInServer;
 
 /** The start: a new device registers, syncs the catalog and shows the bookshelf. */
@@ -147,16 +146,8 @@ public class MainActivityTest {
         }
         assertTrue("mode 2 started", modes.contains(2));
         assertTrue("the sample download was queued first", modes.contains(1) && modes.indexOf(1) < modes.indexOf(2));
-        assertEquals(3, count("SELECT count(*) FROM volumes"));
-        assertEquals(3, count("SELECT count(*) FROM volume_cat"));
-    }
-
-    private static int count(String sql) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DB_Main.RAW_QUERY_URI, null, sql, null, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
+        assertEquals(3, WebApiTest.count("SELECT count(*) FROM volumes"));
+        assertEquals(3, WebApiTest.count("SELECT count(*) FROM volume_cat"));
     }
 
     @Test
