@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
@@ -155,9 +156,9 @@ public abstract class AlertHelper {
 
         if (src instanceof TextView) {
             TextView textView = (TextView) src;
-            // getTextSize is in pixels while setTextSize takes sp units, hence the conversion.
+            // getTextSize is in pixels, so the scaled size is applied in pixel units.
             // Flooring makes each pass slightly smaller.
-            textView.setTextSize(AppUtils.pxToDp((int) Math.floor(textView.getTextSize() * scale), src.getContext()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.floor(textView.getTextSize() * scale));
         }
 
         if (src instanceof WebView) {
