@@ -247,12 +247,12 @@ object CrashReporter {
             }
             log("Preferences:")
             try {
-                // Logs every key and value in default shared preferences, including the UUID
-                // stored by init.
+                // Logs every key in default shared preferences, including the UUID key
+                // stored by init, with the type of its value but not the value itself.
                 val allPrefs = PreferenceManager.getDefaultSharedPreferences(context).all
                 for ((key1, value) in allPrefs) {
                     val valueType = if (value == null) "null" else value.javaClass.name
-                    log("$key1: [$value] - ($valueType)")
+                    log("$key1: ($valueType)")
                 }
             } catch (ex: Exception) {
                 log("PREFERENCES REPORT FAILED")
