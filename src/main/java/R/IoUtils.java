@@ -76,9 +76,11 @@ public abstract class IoUtils {
             return true;
         } catch (IOException e) {
             AppLog.logException(e);
-            closeQuietly(out);
-            out = null;
-            to.delete();
+            if (out != null) {
+                closeQuietly(out);
+                out = null;
+                to.delete();
+            }
             return false;
         } finally {
             closeQuietly(in);
