@@ -30,6 +30,7 @@ public abstract class SessionManager {
 
     public static void clearPrefs() {
         prefs.edit().clear().apply();
+        cache.clear();
     }
 
     public static String getDatabaseId() {
@@ -97,7 +98,7 @@ public abstract class SessionManager {
             return null;
         }
         String value2 = null;
-        if (cache.containsKey(key)) {
+        if (value == null && cache.containsKey(key)) {
             value2 = (String) cache.get(key);
             if (value2 != null) {
                 return value2;
