@@ -5,6 +5,7 @@ import android.text.ParcelableSpan;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 
 import androidx.annotation.NonNull;
@@ -84,8 +85,8 @@ public class StyledTextBuilder extends SpannableStringBuilder {
 
     /**
      * Search resumes at the end of the previous match, so overlapping matches are skipped. For
-     * "aa" in "aaa", only 0..2 is spanned. The text is snapshotted via toString, so every span
-     * uses the same object "what".
+     * "aa" in "aaa", only 0..2 is spanned. The text is snapshotted via toString. The first match
+     * uses "what"; later matches use a wrapper of it when it is a CharacterStyle.
      */
     public void setSpanForAllOccurrences(String text, Object what, int flags) {
         String s = toString();
@@ -100,6 +101,9 @@ public class StyledTextBuilder extends SpannableStringBuilder {
             if (start >= 0) {
                 stop = start + len;
                 setSpan(what, start, stop, flags);
+                if (what instanceof CharacterStyle) {
+                    what = CharacterStyle.wrap(((CharacterStyle) what).getUnderlying());
+                }
             }
         } while (start >= 0);
     }
