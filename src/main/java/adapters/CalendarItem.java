@@ -119,6 +119,7 @@ public class CalendarItem extends AbstractFlexibleItem {
         private String endMonth;
         private String endDay;
         private DayCell selectedCell;
+        private ArrayList<LearningPlanItem> postedItems;
 
         public CalendarViewHolder(View itemView, FlexibleAdapter adapter, boolean selectable, MutableLiveData<CalendarState> liveData) {
             super(itemView, adapter, selectable);
@@ -438,13 +439,15 @@ public class CalendarItem extends AbstractFlexibleItem {
             }
             if (selectionLive != null) {
                 CalendarState s = selectionLive.getValue();
-                // Posting is skipped only when the same day is already published, so re-rendering
-                // the same selection does not notify observers again. A null selection is always
-                // posted.
+                // Posting is skipped only when the same day with the same items is already
+                // published, so re-rendering the same selection does not notify observers again. A
+                // null selection is always posted.
                 if (s == null ||
                         selectedDate == null ||
                         s.date == null ||
-                        !DateFormats.isSameDay(s.date, selectedDate)) {
+                        !DateFormats.isSameDay(s.date, selectedDate) ||
+                        !items.equals(postedItems)) {
+                    postedItems = items;
                     selectionLive.postValue(new CalendarState(selectedDate, items));
                 }
             }
