@@ -112,7 +112,7 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 		holder.bindItem(this);
 
 		// detach the item previously bound to this holder
-		if (holder.boundItem != null) holder.boundItem.holder = null;
+		if (holder.boundItem != null && holder.boundItem.holder == holder) holder.boundItem.holder = null;
 
 		// Keep a two-way link so that later count and progress updates reach only the holder that
 		// still shows this item; a recycled holder's old item loses its link.
@@ -483,6 +483,7 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 
 			// figure out the cover photo or icon
 			this.titleText.setText(book.title);
+			this.titleText.setVisibility(View.VISIBLE);
 			if(this.subtitle!=null)
 			this.subtitle.setText(book.subtitle);
 
@@ -493,6 +494,7 @@ public class LibraryBookItem extends AbstractFlexibleItem {
 			} else {
 				// try to find it locally (in the background)
 				Glide.with(ctx).clear(this.cover);
+				this.cover.setTag(null);
 				// Show the placeholder at once, since the local graphic is resolved off the main
 				// thread.
 				cover.setImageResource(2131230875);
