@@ -42,6 +42,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
 		// draw header over each visible book item
 		canvas.save();
 		int last = 0;
+		boolean first = true;
 		final int count = parent.getChildCount();
 		for (int pos=0; pos<count; ++pos) {
 
@@ -52,7 +53,8 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
 			if (base instanceof FlexibleAdapter && ((FlexibleAdapter) base).getItem(index) instanceof LibraryBookItem) {
 				// Rows sharing a top, such as the cells of one grid line, get a single header. The
 				// canvas is moved by the difference from the last top, so translations add up.
-				if (child.getTop() != last) {
+				if (first || child.getTop() != last) {
+					first = false;
 					canvas.translate(0, child.getTop() - last);
 					last = child.getTop();
 					headerView.draw(canvas);
