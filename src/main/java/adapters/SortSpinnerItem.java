@@ -134,6 +134,7 @@ public class SortSpinnerItem extends AbstractFlexibleItem {
 
         public void bindBook(LearningPlan book) {
             final Context context = binding.getRoot().getContext();
+            binding.cardView.setVisibility(View.VISIBLE);
             if (book.isArchived()) {
                 // The button label depends on whether the plan is archived.
                 binding.underlineButton1.setText(2131888146);
