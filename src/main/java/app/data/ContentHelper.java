@@ -474,9 +474,10 @@ public abstract class ContentHelper
 
 				String verseinfo = "";
 				String verseNbr = "";
-				// cachedPageValues is read here even when fragment is not null. In that case it
-				// holds whatever the last fragment-less call left, or null.
-				String pageType = cachedPageValues.getAsString("page_type");
+				// The page values come from the cache when fragment is null, and are looked up by
+				// pageName otherwise.
+				ContentValues pageValues = (fragment == null) ? cachedPageValues : LibraryDataStore.getPageById(activity, pageName);
+				String pageType = (pageValues == null) ? null : pageValues.getAsString("page_type");
 				if (bShort && (nullSafeEquals(pageType, "tanach") || nullSafeEquals(pageType, "reference") || nullSafeEquals(pageType, "dramebex")))
 				{
 					xpath = String.format("//*[@id='%s']/..", elementId);
@@ -980,9 +981,9 @@ public abstract class ContentHelper
 				noteTitle = "";
 			// The title is dropped when the text already contains it. An empty title is always
 			// contained, so it stays empty.
-			if (displayText.contains(noteTitle))
-				noteTitle = "";
 			if (noteTitle == null)
+				noteTitle = "";
+			if (displayText.contains(noteTitle))
 				noteTitle = "";
 
 			if (bShort)
@@ -2040,7 +2041,7 @@ public abstract class ContentHelper
             StringBuilder existingBooks = new StringBuilder("(?i)book=\"(");
             StringBuilder enabledBooks = new StringBuilder("(?i)book=\"(");
             StringBuilder equivalentBooks = new StringBuilder("(?i)book=\"(");
-            Matcher typeMatcher = getCachedPattern("<page.+ type=\"([^\"]+)\"").matcher(xml);
+            Matcher typeMatcher = getCachedPattern("<page[^>]* type=\"([^\"]+)\"").matcher(xml);
             // If no type attribute is found, pageType is "". In that case the edition check for
             // "original" pages is skipped.
             String pageType = typeMatcher.find() ? typeMatcher.group(1) : "";
@@ -3127,7 +3128,7 @@ public abstract class ContentHelper
         // Keeps only Latin letters, digits, Hebrew letters, quote marks, colon, hyphen, brackets,
         // period and space; Hebrew points fall outside א-ת and are removed here before cleanText
         // runs.
-        Pattern cleaner = getCachedPattern("^a-zA-Z0-9א-ת‘‘’“„:\"-\\(\\)\\[\\]\\. ]");
+        Pattern cleaner = getCachedPattern("[^a-zA-Z0-9א-ת‘‘’“„:\"\\-\\(\\)\\[\\]\\. ]");
         Matcher matcher = cleaner.matcher(text);
         String ret = matcher.replaceAll("");
         return cleanText(ret);
