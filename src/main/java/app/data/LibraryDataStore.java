@@ -700,10 +700,10 @@ public abstract class LibraryDataStore {
         int end = 1;
         ArrayList resultTypes = new ArrayList();
         ArrayList resultSections = new ArrayList();
-        // Reads excludeTypes[0] without a null or length check, so callers must pass a non-empty
+        // Reads excludeTypes[0] without a length check, so callers must pass null or a non-empty
         // array. "O" selects indices 2 through length-1. Otherwise only indices 0 and 1 are
         // scanned.
-        if (excludeTypes[0].equals("O")) {
+        if (excludeTypes != null && excludeTypes[0].equals("O")) {
             start = 2;
             end = SearchCategories.sections.length - 1;
         }
