@@ -261,7 +261,7 @@ public static PriorityAsyncTask buildSearchIndex(final Context context, final bo
                                 String phrase_text = section.getTextContent();
 
                                 //use the words when the section has any
-                                NodeList words = (NodeList) xpath.evaluate("//w", section, XPathConstants.NODESET);
+                                NodeList words = (NodeList) xpath.evaluate(".//w", section, XPathConstants.NODESET);
                                 // When any w elements are found, their texts are joined with
                                 // leading spaces and replace the section's full text.
                                 if (words != null && words.getLength() > 0) {
