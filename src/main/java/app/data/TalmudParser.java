@@ -537,11 +537,11 @@ public class TalmudParser {
         }
 
         ArrayList rects = new ArrayList();
-        // Splitting on "];" leaves a trailing "]" only on the last chunk. Stripping "[" alone
-        // leaves "4]" there, so the last number is parsed with its bracket still attached.
+        // Splitting on "];" leaves a trailing "]" only on the last chunk, so both brackets are
+        // stripped from every chunk before the numbers are parsed.
         String[] rectArray = coordinates.split("];");
         for (String rect : rectArray) {
-            rect = rect.replace("[", "");
+            rect = rect.replace("[", "").replace("]", "");
 
             String[] values = rect.split(",");
             if (values.length == 4) {
