@@ -174,6 +174,10 @@ public abstract class XPathQuery {
       
       textBuffer = new StringBuilder();
       while ((i = doc.iterator.evalXPath()) != -1) {
+        if (doc.isRemoved(i))
+        {
+          continue;
+        }
         i = doc.navigator.getCurrentIndex();
         // low 32 bits hold the offset, high 32 bits the length
         l = doc.navigator.getContentFragment();
@@ -182,10 +186,40 @@ public abstract class XPathQuery {
         i = (int)(l >> 32);
         // A negative length marks a node with no content and is skipped.
         if (i >= 0) {
-          textBuffer.append(doc.navigator.toString(j, i));
+          appendUnremoved(doc, textBuffer, j, i);
         }
       }
       return textBuffer.toString();
+    }
+
+    private static void appendUnremoved(XmlDocument doc, StringBuilder b, int offset, int length) throws NavException
+    {
+      int end = offset + length;
+      int pos = offset;
+      while (pos < end)
+      {
+        int next = end;
+        long[] hit = null;
+        for (long[] range : doc.removed)
+        {
+          if (range[0] <= pos && pos < range[0] + range[1])
+          {
+            hit = range;
+            break;
+          }
+          if (range[0] > pos && range[0] < next)
+          {
+            next = (int)range[0];
+          }
+        }
+        if (hit != null)
+        {
+          pos = (int)(hit[0] + hit[1]);
+          continue;
+        }
+        b.append(doc.navigator.toString(pos, next - pos));
+        pos = next;
+      }
     }
 
     public static String getAttributeValue(XmlNode node, String attributeName)
@@ -315,6 +349,10 @@ public abstract class XPathQuery {
         doc.navigator.toElement(VTDNav.ROOT);
         doc.navigator.recoverNode(this.position);
         long l = doc.navigator.getContentFragment();
+        if (l == -1)
+        {
+          return "";
+        }
         return doc.navigator.toString((int)l, (int)(l >> 32));
       }
 
