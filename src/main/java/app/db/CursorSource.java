@@ -29,9 +29,8 @@ public class CursorSource extends TypedReader {
     @Override
     public Double readDouble(String fieldName) {
         int i = cursor.getColumnIndex(fieldName);
-        // A SQL NULL is not checked here, unlike the other numeric reads, so its value comes from
-        // whatever getDouble returns for NULL.
-        return (i == -1) ? null : cursor.getDouble(i);
+        // A SQL NULL reads as null, like the other numeric reads.
+        return (i == -1 || cursor.isNull(i)) ? null : cursor.getDouble(i);
     }
 
     @Override
