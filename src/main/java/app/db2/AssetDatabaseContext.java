@@ -104,7 +104,9 @@ public class AssetDatabaseContext extends ContextWrapper {
 				is.close();
 
 			} catch (IOException e) {
+				databaseFile.delete();
 				AppLog.logException(e);
+				throw new IllegalStateException("Could not copy " + assetName, e);
 			}
 		}
 	}
