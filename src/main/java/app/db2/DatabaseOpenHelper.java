@@ -89,6 +89,7 @@ class DatabaseOpenHelper extends SQLiteOpenHelper {
 				} catch (SQLException e) {
 					e.printStackTrace();
 					AppLog.error("RbDbSQLiteOpenHelper", "SQLException", e);
+					throw e;
 				}
 			}
 
