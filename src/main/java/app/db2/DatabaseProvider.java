@@ -387,6 +387,7 @@ public abstract class DatabaseProvider extends ContentProvider {
 
 		} catch (SQLException e) {
 			AppLog.error(logTag, e);
+			return null;
 		}
 
 		if (AppLog.getLevel() >= 5) {
