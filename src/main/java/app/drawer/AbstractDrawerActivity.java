@@ -171,17 +171,17 @@ public abstract class AbstractDrawerActivity extends ActivityPlugin {
 		    	backOverrideEnabled = baseFragment.getArguments().getBoolean("ARG_KEY_SHOW_MENU_BUTTON_OVERRIDE");
 		    }
 			
-		    // The subtitle text is set as the activity title and the title text as the action bar
-		    // subtitle. The override flags follow this swap.
-		    CharSequence subtitleOverride = baseFragment.getSubtitleText(baseActivity);
-		    if(subtitleOverride != null) {
-		    	baseActivity.setTitle(subtitleOverride);
+		    // The title text is set as the activity title and the subtitle text as the action bar
+		    // subtitle.
+		    CharSequence titleOverride = baseFragment.getTitleText(baseActivity);
+		    if(titleOverride != null) {
+		    	baseActivity.setTitle(titleOverride);
 		    	titleOverridden = true;
 		    }
 		    
-		    CharSequence titleOverride = baseFragment.getTitleText(baseActivity);
-		    if(titleOverride != null) {
-		    	actionBar.setSubtitle(titleOverride);
+		    CharSequence subtitleOverride = baseFragment.getSubtitleText(baseActivity);
+		    if(subtitleOverride != null) {
+		    	actionBar.setSubtitle(subtitleOverride);
 		    	subtitleOverridden = true;
 		    }
 		    
