@@ -103,6 +103,7 @@ public class LabeledSpinnerRow extends FormRow {
             adapter.setItemLayout(itemLayout);
         if (dropdownLayout > 0)
             adapter.setDropdownLayout(dropdownLayout);
+        userTouched = false;
         spinner.setAdapter(adapter);
         return this;
     }
@@ -128,6 +129,7 @@ public class LabeledSpinnerRow extends FormRow {
         for (int i = 0; i < items.size(); i++) {
             String value = items.get(i).getValue();
             if (value == null ? key == null : value.equals(key)) {
+                userTouched = false;
                 spinner.setSelection(i + (hasEmptyItem ? 1 : 0), animate);
                 return true;
             }
