@@ -96,11 +96,11 @@ public class PhraseHighlighter {
 
 
     /**
-     * Only commentary phrases count, and one ref with the same target is enough; a null refs list
-     * on such a phrase would throw.
+     * Only commentary phrases count, and one ref with the same target is enough; a phrase with no
+     * refs list does not match.
      */
     private static boolean isLinkedPhrase(FootnoteRef ref, Phrase phrase) {
-        if ("com-phrase".equals(phrase.type)) {
+        if ("com-phrase".equals(phrase.type) && phrase.refs != null) {
             for (FootnoteRef ref2 : (ArrayList<FootnoteRef>) phrase.refs) {
                 if (AppUtils.nullSafeEquals(ref2.targetId, ref.targetId))
                     return true;
@@ -210,9 +210,9 @@ public class PhraseHighlighter {
 
                                 for (String target : targets) {
                                     if (ref2.text != null && ref2.text.contains(target)) {
-                                        // This looks up the outer ref's target, not the inner one,
-                                        // and the break stops after the first matching marker.
-                                        Phrase comm = findPhrase(ref.targetId);
+                                        // This looks up the inner ref's target, and the break
+                                        // stops after the first matching marker.
+                                        Phrase comm = findPhrase(ref2.targetId);
                                         if (comm != null && !TextUtils.isEmpty(comm.id)) {
                                             phrases.add(comm);
                                         }
@@ -231,7 +231,7 @@ public class PhraseHighlighter {
                         // match's refs are read.
                         String targetId = ref.targetId.replace("-eng-", String.format("-%s-", languageCode));
                         ArrayList<Phrase> foundPhrases = findPhrasesById(targetId);
-                        if (foundPhrases.size() > 0) {
+                        if (foundPhrases.size() > 0 && foundPhrases.get(0).refs != null) {
                             for (FootnoteRef footnoteRef : (ArrayList<FootnoteRef>) foundPhrases.get(0).refs) {
                                 if ("footnote".equals(footnoteRef.kind) || "footnotes".equals(footnoteRef.kind)) {
                                     footnotes.add(footnoteRef.targetId);
@@ -327,7 +327,8 @@ public class PhraseHighlighter {
 
         // The chosen phrase is drawn first, then each linked phrase, which is also flagged as
         // highlighted.
-        highlightPhraseOnViews(phrase,skipContentViews);
+        if (phrase != null)
+            highlightPhraseOnViews(phrase,skipContentViews);
 
         if (phrases.size() == 0) {
             AppLog.debug("RBSyncedHighlighter", "no phrases");
