@@ -29,7 +29,7 @@ import com.zenrirex.rblibv2.location.LocationResources
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -364,7 +364,7 @@ class LocationHelper(context: Context) : LocationProvider(), LocationListener {
 	}
 	
 	suspend fun awaitTask(task: Task<Location>): Location? {
-		return suspendCoroutine { continuation ->
+		return suspendCancellableCoroutine { continuation ->
 			task.addOnCompleteListener(TaskCompletionListener(continuation))
 		}
 	}
@@ -577,9 +577,9 @@ class LocationHelper(context: Context) : LocationProvider(), LocationListener {
 					val locale = address.locale
 					addrJson.put("language", locale.language)
 					addrJson.put("country", locale.country)
-					val numAddressLines = address.maxAddressLineIndex
+					val numAddressLines = address.maxAddressLineIndex + 1
 					addrJson.put("N", numAddressLines)
-					// Only lines 0 to maxAddressLineIndex - 1 are written, and loadLastLocation
+					// Lines 0 to maxAddressLineIndex are written, and loadLastLocation
 					// reads back the same count under "N".
 					if (numAddressLines > 0) {
 						for (i in 0 until numAddressLines) {
