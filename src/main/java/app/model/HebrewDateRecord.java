@@ -193,7 +193,7 @@ public class HebrewDateRecord extends BaseModel implements ModelDbHelper.Persist
             if (AppUtils.nullSafeEquals(shiftedHebrewDateRecord.type, "Yahrzeit")) {
                 shiftedHebrewDateRecord.hebrewMonth = 12;
             }
-        } else if (hebrewMonth == 12 || hebrewMonth == 13) {
+        } else if ((hebrewMonth == 12 && hebrewDay != 30) || hebrewMonth == 13) {
             if (!isLeapYear(year)) {
                 shiftedHebrewDateRecord.hebrewMonth = 11;
             }
