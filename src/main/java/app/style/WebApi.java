@@ -24,7 +24,9 @@ import com.zenrirex.web.ApiClientBuilder;
 import com.zenrirex.web.RequestParams;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.OkHttpClient;
 
@@ -523,6 +525,7 @@ public abstract class WebApi {
         String since = force ? null : PreferenceManager.getDefaultSharedPreferences(context).getString("bnh_last_sync", null);
         ArrayList<FormParam> params = new ArrayList<>();
         params.add(new FormParam("since", since));
+        Map<String, String> sent = new HashMap<>();
         for (String[] t : SYNC_TABLES) {
             JSONArray rows = new JSONArray();
             Cursor c = context.getContentResolver().query(DB_Bnh.BnhTable.valueOf(t[0]).getUri(), null, "sync_status = ?", new String[]{"1"}, null);
@@ -534,6 +537,7 @@ public abstract class WebApi {
                     }
                 }
                 rows.put(row);
+                sent.put(t[0] + ":" + row.optString(t[1]), row.toString());
             }
             if (c != null) {
                 c.close();
@@ -547,10 +551,16 @@ public abstract class WebApi {
         JSONObject reply = new JSONObject(response.data);
         for (String[] t : SYNC_TABLES) {
             JSONArray rows = reply.optJSONArray(t[2]);
+            Map<String, String> pending = pendingRows(context, t);
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 String id = row.optString(t[1]);
                 if (TextUtils.isEmpty(id)) {
+                    continue;
+                }
+                // A row edited locally after it was sent keeps its edit and goes out next pass.
+                String local = pending.get(id);
+                if (local != null && !local.equals(sent.get(t[0] + ":" + id))) {
                     continue;
                 }
                 ContentValues values = new ContentValues();
@@ -570,5 +580,24 @@ public abstract class WebApi {
         BookmarkService.mergeDefaultDuplicates(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("bnh_last_sync", reply.optString("server_time")).apply();
         return true;
+    }
+
+    /** The table's rows with sync_status 1, by id, in the form they are sent. */
+    private static Map<String, String> pendingRows(Context context, String[] t) throws JSONException {
+        Map<String, String> rows = new HashMap<>();
+        Cursor c = context.getContentResolver().query(DB_Bnh.BnhTable.valueOf(t[0]).getUri(), null, "sync_status = ?", new String[]{"1"}, null);
+        while (c != null && c.moveToNext()) {
+            JSONObject row = new JSONObject();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                if (!c.getColumnName(i).equals("_id") && c.getType(i) != Cursor.FIELD_TYPE_BLOB) {
+                    row.put(c.getColumnName(i), c.getString(i));
+                }
+            }
+            rows.put(row.optString(t[1]), row.toString());
+        }
+        if (c != null) {
+            c.close();
+        }
+        return rows;
     }
 }
