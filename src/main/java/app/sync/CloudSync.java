@@ -517,6 +517,16 @@ public abstract class CloudSync {
 
                             if (value == null) {
                                 value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
+                                if (value != null && Arrays.asList(DatabaseMigrator.offsetSettings).contains(name))
+                                    value = Integer.toString(Integer.parseInt(value) + 1); // Offset against local
+                                if (name.equals("is_ashkenazis") && ("0".equals(value) || "1".equals(value)))
+                                    value = "0".equals(value) ? "YES" : "NO";
+                                if (name.equals("split_view") && ("2".equals(value) || "3".equals(value)))
+                                    value = "2".equals(value) ? "3" : "2";
+                                if (name.equals("zmanim_posek") && "3".equals(value))
+                                    value = "5";
+                            } else if (Arrays.asList(DatabaseMigrator.yesNoSettings).contains(name)) {
+                                value = value.equals("YES") ? "Y" : "N";
                             }
 
                             params.putString("settings[0][value]", value);
@@ -571,9 +581,17 @@ public abstract class CloudSync {
         if (c != null && c.getCount() > 0) {
             while (c.moveToNext()) {
                 PersonRecord entry = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, c);
-                // Each create runs asynchronously, so the download below can run before these ids
-                // are saved. The same record may then be created twice on the next sync.
-                createMisheberach(context, entry);
+                // Each create runs synchronously, so these ids are saved before the download below.
+                RequestParams params = new RequestParams();
+                params.putString("misheberach[first_name]", entry.firstName);
+                params.putString("misheberach[mothers_name]", entry.motherName);
+                params.putString("misheberach[gender]", entry.gender);
+                params.putString("misheberach[is_public]", entry.isPublic ? "Y" : "N");
+                ApiResponse created = callApiSync(context, "new_misheberach", params);
+                if (created != null && !created.isError()) {
+                    entry.guid = created.getJsonObject().optString("id");
+                    new ModelDbHelper(DramebexTable.misheberach.getUri()).save(context, entry);
+                }
             }
         }
         IoUtils.closeCursor(c);
@@ -696,7 +714,16 @@ public abstract class CloudSync {
         if (c != null && c.getCount() > 0) {
             while (c.moveToNext()) {
                 HebrewDateRecord entry = (HebrewDateRecord) BaseModel.fromCursor(HebrewDateRecord.class, c);
-                createLifecycleEvent(context, entry);
+                // Each create runs synchronously, so these ids are saved before the download below.
+                RequestParams params = new RequestParams();
+                params.putString("lifecycle_event[name]", entry.name);
+                params.putString("lifecycle_event[date_hebrew]", entry.getHebrewMonth(false) + "/" + entry.hebrewDay + "/" + entry.hebrewYear);
+                params.putString("lifecycle_event[type]", entry.type);
+                ApiResponse created = callApiSync(context, "new_lifecycle_event", params);
+                if (created != null && !created.isError()) {
+                    entry.guid = created.getJsonObject().optString("id");
+                    new ModelDbHelper(DramebexTable.luach.getUri()).save(context, entry);
+                }
             }
         }
         IoUtils.closeCursor(c);
@@ -818,7 +845,21 @@ public abstract class CloudSync {
         if (c != null && c.getCount() > 0) {
             while (c.moveToNext()) {
                 GeoLocation entry = (GeoLocation) BaseModel.fromCursor(GeoLocation.class, c);
-                createLocation(context, entry);
+                // Each create runs synchronously, so these ids are saved before the download below.
+                RequestParams params = new RequestParams();
+                params.putDouble("location[latitude]", entry.latitude);
+                params.putDouble("location[longitude]", entry.longitude);
+                params.putDouble("location[altitude]", entry.elevation);
+                params.putString("location[name]", entry.name);
+                params.putString("location[time_zone]", entry.timeZone);
+                params.putString("location[in_israel]", entry.inIsrael ? "Y" : "N");
+                params.putInt("location[candle_lighting_offset]", entry.candleLightingOffset);
+                params.putString("location[date_modified]", entry.dateModified);
+                ApiResponse created = callApiSync(context, "new_location", params);
+                if (created != null && !created.isError()) {
+                    entry.guid = created.getJsonObject().optString("id");
+                    new ModelDbHelper(DramebexTable.rb_location.getUri()).save(context, entry);
+                }
             }
         }
         IoUtils.closeCursor(c);
