@@ -24,7 +24,7 @@ import R.AppLog;
  * centre, which lets the pager scroll without end.
  */
 public abstract class DatePagerAdapter extends PagerAdapter {
-    private int currentPosition;
+    private int currentPosition = 10;
     private View[] views = null;
     private Date[] dates;
     private DateSelectionListener listener;
@@ -279,6 +279,9 @@ public abstract class DatePagerAdapter extends PagerAdapter {
                     viewPager.setCurrentItem(10, false);
                 }
             });
+        } else {
+            notifyDataSetChanged();
+            viewPager.setCurrentItem(10, smooth);
         }
     }
 
