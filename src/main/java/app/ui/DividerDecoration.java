@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +38,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     public DividerDecoration setDividerRes(int layoutRes) {
         if (context != null) {
             try {
-                View view = LayoutInflater.from(context).inflate(layoutRes, null, false);
+                View view = LayoutInflater.from(context).inflate(layoutRes, new FrameLayout(context), false);
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
                 if (lp != null && lp.height > 0) {
                     height = lp.height;
