@@ -129,6 +129,11 @@ public abstract class ReorderArrayAdapter extends ArrayAdapter implements DragSo
     }
 
     @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return super.getView(order[position], convertView, parent);
+    }
+
+    @Override
     public int getItemViewType(int position) {
         return super.getItemViewType(order[position]);
     }
