@@ -23,6 +23,7 @@ public abstract class ReorderCursorAdapter extends SimpleCursorAdapter implement
         super(context, layout, c, from, to, 0);
         this.viewType = viewType;
         resetOrder();
+        orderValid = true;
     }
     
     int viewType;
