@@ -44,6 +44,11 @@ public abstract class ReorderListAdapter extends BaseAdapter implements DragNDro
 	public void onDragEnd(StickyDragListView listView, View itemView, int originalPosition, int newPosition, long id) {
         // Positions are used as given, with no header offset. Example: order {0,1,2}, drag 1 to 2
         // gives {0,2,1}.
+        if (dropPosition != null && dropPosition == newPosition) {
+            // The move callbacks have already arranged order for this drop.
+            dropPosition = null;
+            return;
+        }
         int acutal = order[originalPosition];
         if (originalPosition < newPosition) {
             while (originalPosition < newPosition) {
