@@ -193,7 +193,7 @@ public abstract class AstronomicalCalendar
    */
   public Date getSolarNoon()
   {
-    long halfDay = getTemporalHour() * 6L;
+    long halfDay = (long)(getTemporalHour() * 6.0D);
     return addMillis(getBeginLight(), halfDay);
   }
 
