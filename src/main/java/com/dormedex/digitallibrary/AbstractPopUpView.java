@@ -519,7 +519,8 @@ public class AbstractPopUpView extends DraggableLinearLayout
             @Override
             public void onAnimationEnd(Animator arg0)
             {
-                setVisibility(View.INVISIBLE);
+                if (hidden)
+                    setVisibility(View.INVISIBLE);
             }
             
             @Override
@@ -638,8 +639,8 @@ public class AbstractPopUpView extends DraggableLinearLayout
     
     public void show2()
     {
-        // Already on screen: only reposition, without replaying the entry animation.
-        if (isShown())
+        // Already on screen and not fading out: only reposition, without replaying the entry animation.
+        if (isShown() && !hidden)
         {
             refreshPosition();
             return;
