@@ -22,6 +22,8 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 //create application-specific directories for files we write
 @SuppressWarnings("WeakerAccess")
@@ -208,16 +210,24 @@ public abstract class AppDirectory {
         dialog.show();
 
         new ThreadPoolTask() {
+                private volatile boolean moveFailed;
+
                 protected Void moveFiles(Void... voids) {
                     //move the data
                     for (File f : ContextCompat.getExternalFilesDirs(activity, null))
-                        if (!f.equals(picked))
-                            moveDirContents(f, picked);
+                        if (f != null && !f.equals(picked) && !moveDirContents(f, picked))
+                            moveFailed = true;
                     return null;
                 }
 
                 protected void onMoved(Void aVoid) {
                     dialog.dismiss();
+                    if (moveFailed)
+                        new AlertDialog.Builder(activity)
+                                .setTitle(R.string.error)
+                                .setMessage("Some files could not be moved to the selected storage.")
+                                .setPositiveButton(android.R.string.ok, null)
+                                .show();
                 }
 
             @Override protected Object
@@ -229,7 +239,11 @@ public abstract class AppDirectory {
     }
 
     public static void showStorageChooser(@NonNull final MainActivity activity) {
-        final File[] files = ContextCompat.getExternalFilesDirs(activity, null);
+        List<File> available = new ArrayList<>();
+        for (File f : ContextCompat.getExternalFilesDirs(activity, null))
+            if (f != null)
+                available.add(f);
+        final File[] files = available.toArray(new File[0]);
         // With only one volume there is nothing to choose between.
         if (files.length < 2)
             AlertHelper.showDialog(activity, -1, R.string.one_storage, android.R.string.ok);
