@@ -48,9 +48,13 @@ public class BookmarkEditFragment extends AppFragment2 {
         String selection = "_id = ?";
         String[] selectionArgs = { bookmarkId };
         Cursor c = mainActivity.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(), null, selection, selectionArgs, null);
-        // The _id match is expected to return exactly one row; with no row, the record is built
-        // from a cursor positioned past the end.
-        c.moveToFirst();
+        // The _id match is expected to return exactly one row; with no row, nothing is opened
+        // and the save button is hidden.
+        if (!c.moveToFirst()) {
+            c.close();
+            saveButton.setVisibility(View.GONE);
+            return;
+        }
         bookmark = new BookmarkRecord(c);
         c.close();
 
