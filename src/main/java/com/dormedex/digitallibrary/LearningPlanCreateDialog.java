@@ -1780,6 +1780,7 @@ public class LearningPlanCreateDialog extends AppFragment {
             // setValue call in recomputeText, so customText stays null and later default titles
             // can still replace the field.
             if (AppUtils.nullSafeEquals(value, viewModel.defaultText.getValue())) {
+                viewModel.customText.setValue(null);
                 return; // this is not actually a change to the custom label
             }
             viewModel.customText.setValue(value);
