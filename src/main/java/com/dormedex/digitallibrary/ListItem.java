@@ -524,10 +524,8 @@ public class ListItem {
 			String origKey = null;
 			String label = null;	
 			
-			// key and label are set only when the plan has more than one item for today. With a
-			// single item the row still appears, but its label is null, and the click does nothing
-			// because openStatement returns on a null key.
-			if(dayItems.size() > 1) {
+			// key and label are set from the plan items for today, starting with the first item.
+			if(dayItems.size() > 0) {
 				LearningPlanItem planItem = dayItems.get(0);
 				key =  planItem.filename;
 				origKey = planItem.filename;				
