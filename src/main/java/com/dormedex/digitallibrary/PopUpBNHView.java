@@ -1075,7 +1075,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 				// no trailing "add" row here and each i maps to a real colour.
 				for (int i = 0; i < highlightColorAdapter.getCount(); i++) {
 					int index = order[i];
-					HighlightColor color = highlightColorAdapter.getItem(index);
+					HighlightColor color = highlightColors.get(index);
 					// The in-memory sortOrder is updated along with the SQL, so the list keeps the
 					// new order without a reload.
 					color.sortOrder = Integer.toString(i);
