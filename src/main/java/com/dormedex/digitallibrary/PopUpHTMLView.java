@@ -1105,7 +1105,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
 
                     if (docToDisplay == null) {
                         docToDisplay = queryXmlPage(wdoc, paramsLocal, "extoriginal.xsl", "p", "orig-statement-para",
-                                "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n<?xml-stylesheet type=\"text/xsl\" href=\"%s\"?><page><originaltext><orig-section><statement>%s</orig-statement></section></originaltext></page>",
+                                "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n<?xml-stylesheet type=\"text/xsl\" href=\"%s\"?><page><originaltext><orig-section><orig-statement>%s</orig-statement></orig-section></originaltext></page>",
                                 null);
                     }
 
@@ -1410,7 +1410,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
 
                     if (docToDisplay == null) {
                         docToDisplay = queryXmlPage(wdoc, paramsLocal, "ext-dramebex-hebrew.xsl", "p", "orig-statement-para",
-                                "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n<?xml-stylesheet type=\"text/xsl\" href=\"%s\"?><page type=\"dramebex\"><originaltext><orig-section><statement>%s</orig-statement></section></originaltext></page>",
+                                "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n<?xml-stylesheet type=\"text/xsl\" href=\"%s\"?><page type=\"dramebex\"><originaltext><orig-section><orig-statement>%s</orig-statement></orig-section></originaltext></page>",
                                 null);
                     }
 
@@ -1905,16 +1905,22 @@ public class PopUpHTMLView extends AbstractPopUpView {
                             String[] replaceKeys = new String[]{"lid","rid", "rxmlpage", "rxmlpage-prefix"};
 
                             for (String key: replaceKeys) {
-                                modifiedParams.put(key, ((String)modifiedParams.get(key)).replace("-heb-", nlangcode));
+                                if (modifiedParams.get(key) != null) {
+                                    modifiedParams.put(key, ((String)modifiedParams.get(key)).replace("-heb-", nlangcode));
+                                }
                             }
+                            filename = filename.replace("-heb-", nlangcode);
                         }
                     } else if (data == null && filename.contains(nlangcode) &&
                             LibraryDataStore.loadFileRecord(activity, filename.replace(nlangcode, "-heb-"), false, true, true, true) != null) {
                         String[] replaceKeys = new String[]{"lid", "rid", "rxmlpage", "rxmlpage-prefix"};
 
                         for (String key: replaceKeys) {
-                            modifiedParams.put(key, ((String)modifiedParams.get(key)).replace(nlangcode, "-heb-"));
+                            if (modifiedParams.get(key) != null) {
+                                modifiedParams.put(key, ((String)modifiedParams.get(key)).replace(nlangcode, "-heb-"));
+                            }
                         }
+                        filename = filename.replace(nlangcode, "-heb-");
                     }
                 }
 
@@ -2921,7 +2927,7 @@ public class PopUpHTMLView extends AbstractPopUpView {
                     if (this.reader != null && this.reader.isChumash) {
                         xml = ContentHelper.buildPageXml(this.activity, this.reader, "popup", xml);
 
-                        if (PreferenceUtils.getPrefBoolean(context, 2131886878)) {
+                        if (PreferenceUtils.getPrefBoolean(context, 2131886878) && phraseToDisplay.refs != null) {
                             String interlineId = null;
                             for (Object interlinearObj : phraseToDisplay.refs) {
                                 FootnoteRef footnote = (FootnoteRef) interlinearObj;
