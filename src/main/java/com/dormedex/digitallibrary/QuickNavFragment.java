@@ -333,7 +333,7 @@ public class QuickNavFragment extends AppFragment {
             }
         });
 
-        // When a chapter is pending, it is cleared only after it has been selected. Until then,
+        // When a chapter is pending, it is cleared just before it is selected. While it is set,
         // loadVerses skips its work.
         if (pendingChapterName != null) {
             int selectedIndex = CollectionUtils.indexOfMatch(chapterList, obj -> {
@@ -344,11 +344,11 @@ public class QuickNavFragment extends AppFragment {
                 selectedIndex = 0;
             }
 
+            pendingChapterName = null;
             binding.spinner2.setSelection(selectedIndex, false);
             if (selectedIndex == 0) {
                 setIfChanged(viewModel.chapterFilter, (String) ((HashMap) chapterList.get(0)).get("chapter"));
             }
-            pendingChapterName = null;
         } else {
             // With nothing pending, the first chapter is chosen so that the verse spinner always
             // has a chapter to filter on.
@@ -640,10 +640,9 @@ public class QuickNavFragment extends AppFragment {
 
                         binding.spinner9.setSelection(selectedIndex, false);
                         if (selectedIndex == 0) {
-                            // The fallback reads index 0 of the unsorted, unfiltered
-                            // tractateChapterList, not of the sorted tractateList the spinner
+                            // The fallback reads index 0 of the sorted tractateList the spinner
                             // shows.
-                            viewModel.tractateSelection.setValue((String) ((HashMap) viewModel.tractateChapterList.get(0)).get("tractate_key"));
+                            viewModel.tractateSelection.setValue((String) ((HashMap) viewModel.tractateList.get(0)).get("tractate_key"));
                         }
                     }
 
