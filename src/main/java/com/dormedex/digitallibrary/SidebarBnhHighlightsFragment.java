@@ -88,7 +88,7 @@ public class SidebarBnhHighlightsFragment extends AppFragment2 {
 						// that order has no slots for.
 						for (int i = 0; i < adapter.getCount(); i++) {
 							int position = order[i];
-							HighlightColor color = adapter.getItem(position);
+							HighlightColor color = (HighlightColor) colors.get(position);
 							color.sortOrder = Integer.toString(i);
 							updateStatement += String.format(
 									"WHEN _id=%d THEN %s ", color.rowId,
