@@ -449,8 +449,8 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                 }
             }
         };
-        // Only the title, sort-index and volume queries are sorted when no tag is set. Tag queries
-        // have no ORDER BY, so rows come in whatever order the database returns them.
+        // The title, sort-index and volume queries are sorted whether or not a tag is set. Tag
+        // queries carry their ORDER BY in the raw SQL.
         loaderTask.executeUrgent((Void) null);
     }
 
@@ -483,7 +483,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(mUri, null, where, sArgs, sortOrder);
                 } else {
                     String[] sArgs = new String[]{SidebarBookmarkFragment.this.tagId};
-                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1";
+                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1 ORDER BY bookmark.title, bookmark.date_added";
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(DB_Bnh.RAW_QUERY_URI, null, sql, sArgs, null);
                 }
 
@@ -542,7 +542,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(mUri, null, where, sArgs, sortOrder);
                 } else {
                     String[] sArgs = new String[]{SidebarBookmarkFragment.this.tagId};
-                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1";
+                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1 ORDER BY bookmark.sort_index ASC, bookmark.date_added DESC";
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(DB_Bnh.RAW_QUERY_URI, null, sql, sArgs, null);
                 }
 
@@ -602,7 +602,7 @@ public class SidebarBookmarkFragment extends AppFragment2 {
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(mUri, null, where, sArgs, sortOrder);
                 } else {
                     String[] sArgs = new String[]{SidebarBookmarkFragment.this.tagId};
-                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1";
+                    String sql = "SELECT * FROM bookmark JOIN bookmark_tags WHERE tag_id = ? AND bookmark_tags.bookmark_id = bookmark.bookmark_id AND bookmark.is_active = 1 ORDER BY bookmark.volume_tractate_name, bookmark.toc_name2, bookmark.date_added";
                     aCursor = SidebarBookmarkFragment.this.mainActivity.getContentResolver().query(DB_Bnh.RAW_QUERY_URI, null, sql, sArgs, null);
                 }
 
