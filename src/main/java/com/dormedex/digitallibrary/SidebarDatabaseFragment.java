@@ -458,9 +458,9 @@ public class SidebarDatabaseFragment extends AppFragment2 {
 
   @Override
   public boolean isBackHandled() {
-    // currentTask is never cleared when a task finishes, so after any task back keeps following
-    // the cancellable flag of the last one started.
-    if (currentTask != null) {
+    // currentTask is never cleared when a task finishes, so the overlay's visibility tells whether
+    // a task is still running.
+    if (currentTask != null && progressView.getVisibility() == View.VISIBLE) {
       // only cancel backstack if we can cancel.
       if (cancellable) {
         currentTask.cancel(true);
