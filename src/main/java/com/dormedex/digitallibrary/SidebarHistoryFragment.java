@@ -98,19 +98,22 @@ public class SidebarHistoryFragment extends AppFragment2 {
   private void loadHistoryByDate() {
     groupByDate = false;
     PriorityAsyncTask historyLoadTask
-        = new PriorityAsyncTask<Void, Void, Void>() {
+        = new PriorityAsyncTask<Void, Void, ArrayList>() {
 
           @Override
-          protected Void doInBackground(Void... voids) {
-            // Written off the UI thread into a field that onResult reads. Overlapping loads can
-            // leave either result in place.
-            historyRecords = LibraryDataStore.getAllHistory(
+          protected ArrayList doInBackground(Void... voids) {
+            // Loaded off the UI thread and handed to onResult, which keeps it only while the
+            // by-date view is still selected.
+            return LibraryDataStore.getAllHistory(
                 mainActivity);
-            return null;
           }
 
           @Override
-          protected void onResult(Void result) {
+          protected void onResult(ArrayList result) {
+            if (groupByDate) {
+              return;
+            }
+            historyRecords = result;
             historyAdapter = new HistoryAdapter();
             // A header is added only when the formatted day changes, so the records must come back
             // already ordered by date for each day to get one header.
@@ -143,17 +146,20 @@ public class SidebarHistoryFragment extends AppFragment2 {
   private void loadHistoryByTractate() {
     groupByDate = true;
     PriorityAsyncTask historyLoadTask
-        = new PriorityAsyncTask<Void, Void, Void>() {
+        = new PriorityAsyncTask<Void, Void, ArrayList>() {
 
           @Override
-          protected Void doInBackground(Void... voids) {
+          protected ArrayList doInBackground(Void... voids) {
 
-            historyRecords = LibraryDataStore.getHistoryList(mainActivity, null);
-            return null;
+            return LibraryDataStore.getHistoryList(mainActivity, null);
           }
 
           @Override
-          protected void onResult(Void result) {
+          protected void onResult(ArrayList result) {
+            if (!groupByDate) {
+              return;
+            }
+            historyRecords = result;
             historyAdapter = new HistoryAdapter();
             // Assumes the records come back grouped by tractate. Otherwise the same tractate gets
             // several headers.
