@@ -1039,6 +1039,9 @@ public class SidebarSearchFragment extends AppFragment2 {
             boolean hasResults = false;
             SearchQuery query = lParams[0];
             currentQuery = query;
+            if (query.fromReference) {
+                query = new SearchQuery(query.refText, query.refText, true);
+            }
             boolean showResults = true;
 
             String[] types = null;
