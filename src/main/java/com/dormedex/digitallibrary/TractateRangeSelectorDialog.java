@@ -198,9 +198,8 @@ public class TractateRangeSelectorDialog extends AppFragment {
 
         binding.spinner3.setAdapter(adapter);
 
-        // This dereferences startItem without a null check, so a range whose saved tractate for
-        // this bound is null cannot be opened in this mode.
-        int index = CollectionUtils.indexOfMatch(rangeItems, item -> AppUtils.nullSafeEquals(item.get("key"), startItem.get("key")));
+        // A range whose saved tractate for this bound is null opens with no preselection.
+        int index = CollectionUtils.indexOfMatch(rangeItems, item -> startItem != null && AppUtils.nullSafeEquals(item.get("key"), startItem.get("key")));
         if (index >= 0)
             binding.spinner3.setSelection(index);
 
@@ -240,7 +239,7 @@ public class TractateRangeSelectorDialog extends AppFragment {
         getViewModel().thirdSelection.setValue(endItem);
         binding.spinner3.setAdapter(adapter);
 
-        int index = CollectionUtils.indexOfMatch(tractates, item -> AppUtils.nullSafeEquals(item.get("key"), startItem.get("key")));
+        int index = CollectionUtils.indexOfMatch(tractates, item -> startItem != null && AppUtils.nullSafeEquals(item.get("key"), startItem.get("key")));
         if (index >= 0)
             binding.spinner3.setSelection(index);
 
@@ -316,7 +315,7 @@ public class TractateRangeSelectorDialog extends AppFragment {
         getViewModel().thirdSelection.setValue(secondItem);
         binding.spinner3.setAdapter(adapter);
 
-        int index = CollectionUtils.indexOfMatch(tractates, item -> AppUtils.nullSafeEquals(item.get("key"), firstItem.get("key")));
+        int index = CollectionUtils.indexOfMatch(tractates, item -> firstItem != null && AppUtils.nullSafeEquals(item.get("key"), firstItem.get("key")));
         if (index >= 0)
             binding.spinner3.setSelection(index);
 
