@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -243,7 +242,7 @@ public class DB_Main extends ContentProvider
 			{
 				id = db.replaceOrThrow( tableName, null, value );
 			}
-			catch ( SQLException e )
+			catch ( net.sqlcipher.SQLException e )
 			{
 				e.printStackTrace();
 				id = -1L;
