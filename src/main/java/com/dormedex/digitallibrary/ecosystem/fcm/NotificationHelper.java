@@ -69,11 +69,6 @@ public abstract class NotificationHelper {
 		int flags = PendingIntent.FLAG_IMMUTABLE;
 		if (url != null) {
 			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			// Android 12 and later require an explicit mutability flag; below that, FLAG_IMMUTABLE
-			// is used.
-			if (BuildCompat.isAtLeastS()) {
-				flags = PendingIntent.FLAG_MUTABLE;
-			}
 			contentIntent = PendingIntent.getActivity(context, 0, viewIntent, flags);
 		} else {
 			PendingIntent intent = null;
