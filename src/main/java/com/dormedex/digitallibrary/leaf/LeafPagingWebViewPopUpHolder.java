@@ -146,9 +146,9 @@ public abstract class LeafPagingWebViewPopUpHolder extends LeafPagingWebView imp
 					nextLeft += padding;
 					if (nextLeft < padding)
 						nextLeft = padding;
-					// Left is clamped between padding and padding plus width.
-					if (nextLeft > padding + nextWidth)
-						nextLeft = padding + nextWidth;
+					// Left is clamped so the popup stays between the side paddings.
+					if (nextLeft > containerWidth - padding - nextWidth)
+						nextLeft = containerWidth - padding - nextWidth;
 				}
 			} else {
 				nextLeft = padding;
