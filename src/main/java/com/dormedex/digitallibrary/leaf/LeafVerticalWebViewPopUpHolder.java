@@ -49,8 +49,8 @@ public abstract class LeafVerticalWebViewPopUpHolder extends LeafVerticalWebView
      * call.
      */
     private void placeByPhraseY(String phraseID, PopUpHTMLView popUpHtmlView, AbstractPopUpView.PositionListener positionListener) {
-        String phraseY = "phraseY('" + phraseID + "')";
-        String phraseHeight = "phraseHeight('" + phraseID + "')";
+        String phraseY = "phraseY('" + escapeForScript(phraseID) + "')";
+        String phraseHeight = "phraseHeight('" + escapeForScript(phraseID) + "')";
         this.popUpHtmlView = popUpHtmlView;
         this.popUpCallback = positionListener;
 
@@ -126,12 +126,12 @@ public abstract class LeafVerticalWebViewPopUpHolder extends LeafVerticalWebView
      * used for placing the popUp.
      */
     private void placeByPhraseX(String phraseID, PopUpHTMLView popUpHtmlView, AbstractPopUpView.PositionListener positionListener) {
-        // These strings are script expressions evaluated in the page; the phrase id is inserted
-        // unescaped, so an id containing a quote breaks the expression.
-        String phraseY = "phraseY('" + phraseID + "')";
-        String phraseHeight = "phraseHeight('" + phraseID + "')";
-        String phraseX = "phraseX('" + phraseID + "')";
-        String phraseWidth = "phraseWidth('" + phraseID + "')";
+        // These strings are script expressions evaluated in the page; the phrase id is escaped
+        // for use inside a single-quoted string literal.
+        String phraseY = "phraseY('" + escapeForScript(phraseID) + "')";
+        String phraseHeight = "phraseHeight('" + escapeForScript(phraseID) + "')";
+        String phraseX = "phraseX('" + escapeForScript(phraseID) + "')";
+        String phraseWidth = "phraseWidth('" + escapeForScript(phraseID) + "')";
         this.popUpHtmlView = popUpHtmlView;
         this.popUpCallback = positionListener;
 
@@ -219,6 +219,13 @@ public abstract class LeafVerticalWebViewPopUpHolder extends LeafVerticalWebView
         }
 
         positionListener.onPositionChanged(adjustedLeft, adjustedTop, popUpWidth, placeAbove);
+    }
+
+    private static String escapeForScript(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private boolean isDualColumn() {
@@ -410,8 +417,8 @@ public abstract class LeafVerticalWebViewPopUpHolder extends LeafVerticalWebView
 
         int htmlHeight = this.popUpHtmlView.getContentHeight(this.popUpHtmlView.getWebView().getSettings().getTextZoom());
 
-        // Passes the view width where the other callers pass the frame height.
-        boolean placeAbove = canPlaceAbove(top, phraseHeight, webViewWidth, htmlHeight);
+        // Passes the frame height, as the other callers do.
+        boolean placeAbove = canPlaceAbove(top, phraseHeight, frameHeight, htmlHeight);
 
         htmlHeight = Math.min(frameHeight - phraseHeight, htmlHeight);
 
