@@ -264,7 +264,9 @@ public class VilnaPagingWebView extends LeafPagingWebViewPopUpHolder implements 
 
     @Override
     public void reset() {
-        // Unlike showPhrases, this does not check for a null JS interface.
+        // As in showPhrases, nothing is cleared without a JS interface.
+        if (getJSInterface() == null)
+            return;
         getJSInterface().callHighlightPhrase(null);
     }
 
