@@ -1841,6 +1841,7 @@ public class VilnaPdfView extends PullPdfView implements PopUpView, AbstractPopU
 			for (Iterator it = this.allPhrases.iterator(); it.hasNext(); ) {
 				PopUpStyle style = (PopUpStyle) it.next();
 				PhraseBounds br = style.bounds;
+				if (br == null) continue;
 
 				if (br.right >= point[0] && br.left <= point[0] && br.top <= point[1] && br.bottom >= point[1]) {
 					ArrayList phrases = new ArrayList();
