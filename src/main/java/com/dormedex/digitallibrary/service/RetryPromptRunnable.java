@@ -29,11 +29,14 @@ class RetryPromptRunnable implements Runnable {
         builder.setPositiveButton(listener.service.getString(R.string.resume), new RetryClickListener(this));
         builder.setNegativeButton(listener.service.getString(R.string.cancel_action), new CancelClickListener(this));
 
-        // Showing the dialog can throw if the activity is gone; the error is only logged.
+        // Showing the dialog can throw if the activity is gone; the task is then counted finished
+        // as on Cancel.
         try {
             builder.create().show();
         } catch (Exception e) {
             AppLog.error("DownloadService", e);
+            DownloadService.dialogShowing.set(false);
+            listener.service.updateTaskProgress(listener.record, 1, 1, null);
         }
     }
 }
