@@ -2,6 +2,7 @@ package com.zenrirex.jewishutil;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -99,6 +100,8 @@ public class HebrewDatePickerDialog {
     public AlertDialog show() {
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
+        if (picker.getParent() instanceof ViewGroup) ((ViewGroup) picker.getParent()).removeView(picker);
+        if (summary.getParent() instanceof ViewGroup) ((ViewGroup) summary.getParent()).removeView(summary);
         content.addView(picker);
         content.addView(summary);
         dialog = new AlertDialog.Builder(context)
