@@ -16,12 +16,21 @@ public class ActivityModuleLocation extends ActivityModule
 
     private final LocationHelper locationHelper;
 
+    // Set when onStart is dispatched from the parent constructor, before the helper is assigned.
+    // Deliberately has no initializer, so the value written during super() is kept.
+    private boolean startPending;
+
     public ActivityModuleLocation(ModuleActivity activity, LocationHelper helper)
     {
         // Lifecycle hooks come from the parent registering this module as an observer of the
         // activity's lifecycle.
         super(activity);
         locationHelper = helper;
+        if (startPending)
+        {
+            startPending = false;
+            locationHelper.startUpdates();
+        }
     }
 
     @Override
@@ -37,6 +46,11 @@ public class ActivityModuleLocation extends ActivityModule
         super.onStart(owner);
         // Location updates run only between start and stop, so no updates are taken while the
         // activity is not visible.
+        if (locationHelper == null)
+        {
+            startPending = true;
+            return;
+        }
         locationHelper.startUpdates();
     }
 
