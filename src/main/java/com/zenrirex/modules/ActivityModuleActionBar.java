@@ -57,7 +57,7 @@ public class ActivityModuleActionBar extends ActivityModule {
         if (!titleSet) {
             if (title != null) {
                 activity.setTitle(title);
-            } else {
+            } else if (titleResId != 0) {
                 activity.setTitle(titleResId);
             }
         }
