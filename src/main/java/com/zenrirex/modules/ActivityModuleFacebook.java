@@ -101,6 +101,12 @@ public class ActivityModuleFacebook extends ActivityModule {
             };
             alert.setPositiveButton("Retry", onClickListener);
             alert.setNegativeButton(android.R.string.cancel, onClickListener);
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    onClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                }
+            });
             alert.create().show();
         } else if (loginCallback != null) {
             loginCallback.onLoginFailed();
