@@ -84,9 +84,10 @@ public class LuachEventsFragment extends BaseScreenFragment {
 	private StyledTextBuilder buildExportDocument()
 	{
 		StyledTextBuilder sb = new StyledTextBuilder();
+		Cursor cursor = activity.getContentResolver().query(DramebexTable.luach.getUri(), null, "isDeleted = ?", new String[] { "0" }, "date_english");
 
 		if (cursor != null && cursor.getCount() > 0) {
-			// The cursor is shared with the list adapter, so its position is unknown here.
+			// This cursor is separate from the one the list adapter uses on the main thread.
 			// Rewinding to -1 makes the first moveToNext land on row 0.
 			cursor.moveToPosition(-1);
 
@@ -109,6 +110,9 @@ public class LuachEventsFragment extends BaseScreenFragment {
 						.appendLine();
 			}
 
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		// The footer is appended even when there are no events, so the export is never empty.
@@ -135,8 +139,8 @@ public class LuachEventsFragment extends BaseScreenFragment {
 				// date_english.
 				String[] args = new String[] { "0" };
 
-				// Storing the result in the field lets the item click handler, the export and
-				// onDestroy all use the same cursor.
+				// Storing the result in the field lets the item click handler and onDestroy use
+				// the same cursor.
 				cursor = activity.getContentResolver().query(DramebexTable.luach.getUri(), null, "isDeleted = ?" , args, "date_english");
 
 				return cursor;
