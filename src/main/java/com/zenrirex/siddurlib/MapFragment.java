@@ -81,8 +81,8 @@ public class MapFragment extends BaseScreenFragment implements OnMapReadyCallbac
     }
 
     private void initMap(){
-        // Request code 1 comes back through onRequestPermissionsResult, which calls initMap again.
-        // If the user denies, initMap runs again and asks again.
+        // Request code 1 comes back through onRequestPermissionsResult, which calls initMap again
+        // only when every requested permission was granted.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
                 != PackageManager.PERMISSION_GRANTED ||
                 activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
@@ -116,14 +116,18 @@ public class MapFragment extends BaseScreenFragment implements OnMapReadyCallbac
 
         if (requestCode == 1) {
 
-            // Results are only logged; initMap checks the permissions again on its own.
+            // Results are logged; initMap runs again only if every permission was granted.
+            boolean allGranted = grantResults.length > 0;
             for (int i = 0; i < permissions.length; i++) {
                 AppLog.info("FragmentDramebexMap",
                         "Permission: " + permissions[i] + " Granted:"
                                 + (grantResults[i] == PackageManager.PERMISSION_GRANTED));
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
+                    allGranted = false;
             }
 
-            initMap();
+            if (allGranted)
+                initMap();
         }
     }
 
