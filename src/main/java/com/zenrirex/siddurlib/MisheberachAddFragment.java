@@ -56,6 +56,18 @@ public class MisheberachAddFragment extends BaseScreenFragment {
      * the push succeeded or failed.
      */
     private void saveEntry() {
+        String sWhere = "_id = ?";
+        String[] args = new String[1];
+        args[0] = Long.toString(entry.id.intValue());
+
+        Cursor cursor = activity.getContentResolver().query(DramebexTable.misheberach.getUri(), null, sWhere, args, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst())
+                entry = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
+
+            cursor.close();
+        }
+
         entry.isDeleted = true;
         entry.dateModified = DateFormats.utcDateTimeFormat().format(new Date());
 
