@@ -158,9 +158,11 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
 
                     @Override
                     public void onSuccess(Cursor cursor) {
-                        // The new cursor replaces the field, but the earlier cursor is not closed
-                        // here. Every loadList after a delete leaves one cursor open.
+                        // The new cursor replaces the field, and the earlier cursor is closed here.
+                        Cursor previous = MisheberachMyListFragment.this.cursor;
                         MisheberachMyListFragment.this.cursor = cursor;
+                        if (previous != null && previous != cursor)
+                            previous.close();
 
                         progressBar.setVisibility(View.GONE);
 
