@@ -187,8 +187,9 @@ public class MizrachFragment extends BaseScreenFragment implements SensorEventLi
 
             // Within 25 degrees either side of the target the red lettering shows; beyond that the
             // lettering stays blue.
-            if (degreesToJerusalem > 25.0
-                || degreesToJerusalem < -25.0) {
+            double offTarget = ((degreesToJerusalem % 360.0) + 540.0) % 360.0 - 180.0;
+            if (offTarget > 25.0
+                || offTarget < -25.0) {
                 acquiredIcon.setImageResource(R.drawable.lettering_blue);
             } else {
                 acquiredIcon.setImageResource(R.drawable.lettering_red);
