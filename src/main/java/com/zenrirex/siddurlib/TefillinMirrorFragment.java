@@ -180,7 +180,7 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
     }
     
     /**
-     * On failure this retries every 100 ms with no limit and no handle, so onStop cannot cancel
+     * On failure this retries every 100 ms with no limit, on retryHandler, so onStop cancels
      * it.
      */
     private void startPreview () {
@@ -202,9 +202,11 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
             
             cameraFailed = true;
             
-            Handler handler = new Handler();
+            if( retryHandler==null ) {
+                retryHandler = new Handler();
+            }
 
-            handler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startPreview();
@@ -477,8 +479,7 @@ public class TefillinMirrorFragment extends BaseScreenFragment {
         }
         
         if( retryHandler!=null ) {
-            // Cancels pending openCamera retries. The retries started from startPreview are not on
-            // this handler.
+            // Cancels pending openCamera and startPreview retries.
             retryHandler.removeCallbacksAndMessages(null);
             retryHandler = null;
         }
