@@ -492,13 +492,13 @@ public class RBAppTestService extends Service {
         }
 
         /**
-         * On API 26 and up the file is shared through this app's FileProvider authority, package
+         * On API 24 and up the file is shared through this app's FileProvider authority, package
          * name plus ".app_test_service_fileprovider"; that authority must match the provider
          * declared in the manifest. Older versions use a plain file URI.
          */
         private Uri getReportUri(Context context, String packageName, File file) {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 24) {
                 uri = FileProvider.getUriForFile(context, packageName + ".app_test_service_fileprovider", file);
             } else {
                 uri = Uri.fromFile(file);
