@@ -321,7 +321,9 @@ public class CustomWebView extends WebView {
                 scrollTo(scrollX, getScrollY());
             }
         } finally {
-            silentScroll = false;
+            if (setNativeScroll) {
+                silentScroll = false;
+            }
         }
     }
 
@@ -349,7 +351,9 @@ public class CustomWebView extends WebView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (scrollListener != null && !silentScroll) {
+        boolean silent = silentScroll;
+        silentScroll = false;
+        if (scrollListener != null && !silent) {
             scrollListener.onScroll(this, touchActive || (scroller != null && !scroller.isFinished()), l, t, oldl, oldt);
         }
     }
