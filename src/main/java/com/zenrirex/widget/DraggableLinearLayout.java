@@ -352,6 +352,7 @@ public class DraggableLinearLayout extends LinearLayout {
                     dragging = false;
                     setX(startX);
                     setY(startY);
+                    if (dragListener != null) dragListener.onDragEnded(this);
                     if (onDragListener != null) onDragListener.onDragCancelled(this);
                 }
                 return true;
