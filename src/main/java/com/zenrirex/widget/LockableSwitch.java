@@ -2,6 +2,7 @@ package com.zenrirex.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -30,6 +31,13 @@ public class LockableSwitch extends SwitchCompat {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (locked && ev.getActionMasked() == MotionEvent.ACTION_MOVE)
+            return true;
+        return super.onTouchEvent(ev);
     }
 
     @Override
