@@ -73,9 +73,8 @@ public class PassFocusLinearLayout extends LinearLayout {
     @Override
     public void addView(View child) {
         super.addView(child);
-        // A child added in code replaces focusView whenever an id attribute was set, even if the
-        // child's id differs from focusId.
-        if (focusId != -1 && child.getId() != -1) {
+        // A child added in code replaces focusView when its id matches focusId.
+        if (focusId != -1 && child.getId() == focusId) {
             focusView = child;
         }
     }
