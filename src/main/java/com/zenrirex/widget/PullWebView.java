@@ -101,7 +101,13 @@ public class PullWebView extends CustomWebView {
 			overscrollY = 0;
 
 			// Now move the underlying element back to it's proper spot
-			this.animate().y(0);
+			int topMargin = 0;
+
+			if(this.getLayoutParams() != null && this.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+				topMargin = ((ViewGroup.MarginLayoutParams) this.getLayoutParams()).topMargin;
+			}
+
+			this.animate().y(topMargin);
 		}
 	}
 
@@ -263,7 +269,7 @@ public class PullWebView extends CustomWebView {
 			return super.overScrollBy(deltaX, deltaY, scrollX, scrollY,
 					scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY,
 					isTouchEvent);
-		} else if(scrollY == 0 && deltaY < touchSlop3) {
+		} else if(scrollY == 0 && deltaY < 0) {
 			return true;
 		}
 		// Lock horizontal position
