@@ -373,6 +373,21 @@ public class RBSplitView extends FrameLayout {
                         }
                     }
                     break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    touchActive = false;
+
+                    if (dragging) {
+                        dragging = false;
+
+                        // Keep the handle where it is and size the panes to match it.
+                        applySplit(lastSplitPosition);
+
+                        if (listener != null) {
+                            listener.onDragEnded();
+                        }
+                    }
+                    break;
             }
 
             return true;
