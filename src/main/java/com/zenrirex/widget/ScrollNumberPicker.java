@@ -100,6 +100,11 @@ public class ScrollNumberPicker extends FrameLayout {
     }
   }
 
+  @Override
+  public boolean onInterceptTouchEvent(final MotionEvent event) {
+    return locked || super.onInterceptTouchEvent(event);
+  }
+
 
   @Override
   public void setBackgroundResource(final int resid) {
