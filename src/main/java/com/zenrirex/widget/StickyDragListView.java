@@ -338,7 +338,7 @@ public class StickyDragListView extends StickyListHeadersListView {
 	    	}
 	    }
 	   
-	    if (Math.abs(y - this.getTop()) < threshold + headerOffset) {
+	    if (Math.abs(y) < threshold + headerOffset) {
 	      // While that direction's loop is already running, it is left alone instead of being
 	      // restarted on every move.
 	      if (scrollingUp) return;
@@ -361,7 +361,7 @@ public class StickyDragListView extends StickyListHeadersListView {
 	          }
 	        }
 	      }.run();
-	    } else if (Math.abs(y - this.getBottom()) < threshold) {
+	    } else if (Math.abs(y - this.getHeight()) < threshold) {
 	      if (scrollingDown) return;
 	      handler.removeCallbacksAndMessages(null);
 	      scrollingUp = false;
