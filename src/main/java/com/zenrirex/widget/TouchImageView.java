@@ -85,6 +85,7 @@ public class TouchImageView extends AppCompatImageView {
 
     private void applyZoom() {
         if (scale <= MIN_SCALE) {
+            zoomMatrix.reset();
             setScaleType(ScaleType.FIT_CENTER);
             return;
         }
