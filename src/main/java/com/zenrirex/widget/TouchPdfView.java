@@ -220,6 +220,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 	private void cancelHqTask() {
 		if (hqTask != null)
 			hqTask.cancel();
+		setUpdatingHQ(false);
 	}
 
 	private void computeBufferSizes() {
@@ -277,8 +278,8 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 		if (hq0Bitmap != null)
 			return hq0Bitmap;
 
-		// Busy-waits on a static flag that is shared by every instance. The flag is cleared only
-		// by destroy() or by a layout change.
+		// Busy-waits on a static flag that is shared by every instance and held while a buffer is
+		// being allocated.
 		while (hq0Busy)
 			AppLog.verboseIf(false, "waiting for hq0");
 
@@ -291,6 +292,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 			// before drawing, so it serves only as an allocation of the right size.
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), pageResId);
 			hq0Bitmap = Bitmap.createScaledBitmap(bmp, hqBufferWidth, hqBufferHeight, false);
+			hq0Busy = false;
 			return hq0Bitmap;
 		}
 		return null;
@@ -310,6 +312,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 			hq1Busy = true;
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), pageResId);
 			hq1Bitmap = Bitmap.createScaledBitmap(bmp, hqBufferWidth, hqBufferHeight, false);
+			hq1Busy = false;
 			return hq1Bitmap;
 		}
 		return null;
@@ -372,6 +375,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 			if (!lqBitmap.isMutable())
 				lqBitmap = lqBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
+			lqBusy = false;
 			return lqBitmap;
 		}
 	}
@@ -1121,6 +1125,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 					// After a page change, both flags force a full re-render, even if the position
 					// is unchanged.
 					hqRedrawRequested = true;
+					lqBitmap = null;
 					hqReady = false;
 					startLqRender();
 				}
@@ -1153,6 +1158,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 					listener.onFirstPage();
 					onPageOpened(page);
 					hqRedrawRequested = true;
+					lqBitmap = null;
 					hqReady = false;
 					startLqRender();
 				}
