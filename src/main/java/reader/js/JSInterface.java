@@ -327,10 +327,10 @@ public class JSInterface {
 						int convertY = Math.round(AppUtils.dpToPx((float) offsetY, activity));
 						AppLog.debug("LeafJavaScriptInterface", String.format(Locale.US, "scroll: x:%f y:%f animate:%b convertX:%d", x, y, animate == 1, convertY));
 
-						// With onlyScrollIfOutOfView 0, a target strictly inside the top 80% of
+						// With onlyScrollIfOutOfView 1, a target strictly inside the top 80% of
 						// the viewport is left alone. With scrollY 1000 and height 500, any
 						// convertY from 1001 to 1399 is skipped.
-						if (onlyScrollIfOutOfView == 0 && convertY > webView.getScrollY() && convertY < webView.getScrollY() + (webView.getHeight() * 0.8)) {
+						if (onlyScrollIfOutOfView != 0 && convertY > webView.getScrollY() && convertY < webView.getScrollY() + (webView.getHeight() * 0.8)) {
 							return;
 						}
 						if (animate == 1) {
