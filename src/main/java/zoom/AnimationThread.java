@@ -13,8 +13,8 @@ public class AnimationThread extends Thread {
     private Animation animation; // The animation to run
 
     // State.
-    private boolean running = false; // True if the thread's loop is running
-    private boolean animating = false; // True if the animation is active and being called
+    private volatile boolean running = false; // True if the thread's loop is running
+    private volatile boolean animating = false; // True if the animation is active and being called
     private long lastUpdate = -1; // The last time the animate method was called
 
     private float frameInterval = 32.0f; // The target frame interval in milliseconds
@@ -43,9 +43,11 @@ public class AnimationThread extends Thread {
         this.animating = false;
     }
 
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
+        this.running = false;
         this.animating = false;
         this.viewRef.clear();
+        this.notifyAll();
     }
 
     /**
@@ -73,12 +75,13 @@ public class AnimationThread extends Thread {
                 final long elapsedTime = currentTime - this.lastUpdate;
 
                 Reference viewRef = this.viewRef;
-                if (viewRef != null && viewRef.get() != null) {
+                final Zoomable view = viewRef != null ? (Zoomable) viewRef.get() : null;
+                if (view != null) {
                     // Only instruct the animation to update itself if the elapsed time is greater than the frame interval
                     if (elapsedTime > this.frameInterval) {
                         // A false result ends the loop after this frame's invalidate.
-                        this.animating = this.animation.update((Zoomable) this.viewRef.get(), elapsedTime);
-                        ((Zoomable) this.viewRef.get()).invalidate();
+                        if (!this.animation.update(view, elapsedTime)) this.animating = false;
+                        view.invalidate();
                         // Only moves forward when a frame runs, so skipped passes add to the next
                         // elapsed time.
                         lastUpdate = currentTime;
