@@ -33,9 +33,9 @@ public class FlingAnimation implements Animation {
         this.velocityX *= this.friction;
         this.velocityY *= this.friction;
 
-        // Stays active only while both components exceed minVelocity. onMove still runs on the
+        // Stays active while either component exceeds minVelocity. onMove still runs on the
         // final frame, before onComplete.
-        final boolean active = Math.abs(this.velocityX) > this.minVelocity && Math.abs(this.velocityY) > this.minVelocity;
+        final boolean active = Math.abs(this.velocityX) > this.minVelocity || Math.abs(this.velocityY) > this.minVelocity;
         if (this.listener != null) {
             listener.onMove(changeX, changeY);
             if (!active) {
