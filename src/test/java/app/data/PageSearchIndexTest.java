@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -72,9 +73,13 @@ public class PageSearchIndexTest {
 
     /** Saves a page file the way a download does: gzip + base64 in, AES-encrypted on disk. */
     private void store(String id, String filename) throws Exception {
+        store(id, filename, TalmudParserTest.readPage(filename));
+    }
+
+    private void store(String id, String filename, String xml) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-            gzip.write(TalmudParserTest.readPage(filename).getBytes(StandardCharsets.UTF_8));
+            gzip.write(xml.getBytes(StandardCharsets.UTF_8));
         }
         JSONObject json = new JSONObject();
         json.put("id", id);
@@ -128,5 +133,25 @@ public class PageSearchIndexTest {
         assertTrue(ids.contains("tal-bav-vil-ber-2a-sec-1"));
         // a word that is on no page finds nothing
         assertEquals(0, phraseIds(LibraryDataStore.searchPhrases(context, "teruma2", new String[]{"T"}, null, null, null, null)).size());
+    }
+
+    /** Each section of the original is indexed with its own words: a word of the second section finds only it. */
+    @Test
+    public void originalSectionIsFoundByItsOwnWordsOnly() throws Exception {
+        store("f102", "tal-bav-vil-ber-2a.xml", TalmudParserTest.readPage("tal-bav-vil-ber-2a.xml").replace("</talmud>",
+                "<section id=\"tal-bav-vil-ber-2a-sec-2\" sec-type=\"Gemara\"><w>בשחרית</w></section></talmud>"));
+        final CountDownLatch done = new CountDownLatch(1);
+        PageXmlParser.buildSearchIndex(context, false, (current, target, detail) -> {
+            if (current == target) {
+                done.countDown();
+            }
+            return true;
+        });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.search_all_words), true).commit();
+
+        assertEquals(Collections.singleton("tal-bav-vil-ber-2a-sec-2"),
+                phraseIds(LibraryDataStore.searchPhrases(context, "בשחרית", new String[]{"O"}, null, null, null, null)));
     }
 }
