@@ -363,6 +363,7 @@ public class DB_Bnh extends ContentProvider
 					catch ( SQLException se )
 					{
 						se.printStackTrace();
+						throw se;
 					}
 				}
 			}
