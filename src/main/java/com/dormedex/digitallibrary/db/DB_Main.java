@@ -330,7 +330,7 @@ public class DB_Main extends ContentProvider
 		catch ( net.sqlcipher.SQLException e )
 		{
 			AppLog.logException( e );
-			id = 0L;
+			return null;
 		}
 		if ( AppLog.getLevel() >= 5 )
 		{
@@ -503,6 +503,7 @@ public class DB_Main extends ContentProvider
 					catch ( net.sqlcipher.SQLException se )
 					{
 						se.printStackTrace();
+						throw se;
 					}
 				}
 			}
