@@ -129,4 +129,18 @@ public class SiddurDatabaseTest {
         assertEquals(Integer.valueOf(29), in5781.hebrewDay);
         assertEquals(Integer.valueOf(7), in5781.getHebrewMonth(false));
     }
+
+    @Test
+    public void birthdayOn30AdarIMovesTo1NisanInACommonYear() {
+        // 5784 is a leap year, 5785 has no Adar I
+        HebrewDateRecord birthday = new HebrewDateRecord();
+        birthday.type = "Birthday";
+        birthday.hebrewDay = 30;
+        birthday.setHebrewMonth(11, true);
+        birthday.hebrewYear = 5784;
+
+        HebrewDateRecord in5785 = birthday.shiftForLeapYear(5785);
+        assertEquals(Integer.valueOf(1), in5785.hebrewDay);
+        assertEquals(Integer.valueOf(0), in5785.getHebrewMonth(false));
+    }
 }
