@@ -135,12 +135,12 @@ public class HalachicTimeCalendar extends AstronomicalCalendar
 
   public Date getTemporalHour4()
   {
-    return addMillis(getSunrise(), getTemporalHourLengthFromSunrise() * 4L);
+    return addDoubleMillis(getSunrise(), getTemporalHourLengthFromSunrise() * 4.0D);
   }
 
   public Date getNightTemporalHour4()
   {
-    return addMillis(getSunriseMinus72Min(), getNightTemporalHourLength() * 4L);
+    return addDoubleMillis(getSunriseMinus72Min(), getNightTemporalHourLength() * 4.0D);
   }
 
   public Date getTemporalHour4From106()
