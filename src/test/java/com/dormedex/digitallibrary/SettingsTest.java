@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.data.LearningPlanHelper;
 import app.data.LibraryDataStore;
 import com.dormedex.digitallibrary.db.DB_Main;
 
@@ -41,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -240,6 +243,26 @@ public class SettingsTest {
         runUntil(() -> activity.getContainerFragment() instanceof ReaderFragment);
         assertTrue(activity.getContainerFragment() instanceof ReaderFragment);
         assertEquals(pageId, app.data.AppState.getCurrentPageId());
+    }
+
+    /** A plan with a single amud due today: the drawer's plan row names it, and a tap opens it. */
+    @Test
+    public void drawerPlanRowNamesASingleItemDueToday() throws Exception {
+        MainActivity first = startApp();
+        LearningPlanHelper helper = MyApplication.fromContext(first).getDataHelper();
+        ArrayList units = helper.buildKeyItems(new ArrayList<>(Arrays.asList(LearningPlanHelper.PlanRange.buildRange(first, "1"))));
+        helper.createFixedPlan("Berachos", "1", units, new Date(), null, new LearningPlanHelper.PlanUnit("1", "amud"),
+                "[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\"]", false, "");
+
+        MainActivity activity = startApp(); // the drawer's rows are built as the app starts
+        LinearLayout rows = activity.findViewById(R.id.sidebarContentLayout);
+        runUntil(() -> rows.getChildCount() > 2);
+        View planRow = rows.getChildAt(2);
+        assertTrue(showsText(planRow, activity.getString(R.string.label_todays_hometask)));
+        assertTrue(showsText(planRow, helper.labelOf("tal-bav-eng-berachos-002a", false) + " - " + helper.labelOf("tal-bav-eng-berachos-002a", true)));
+        clickable(planRow).performClick();
+        runUntil(() -> !(activity.getContainerFragment() instanceof LibraryFragment));
+        assertFalse(activity.getContainerFragment() instanceof LibraryFragment);
     }
 
     @Test
