@@ -256,6 +256,17 @@ public class BookmarksTest {
         assertEquals("0", value("is_active", "bookmark_id = ?", id));
     }
 
+    /** The editor opened for a bookmark whose row is gone (removed elsewhere) opens with nothing to save. */
+    @Test
+    public void editorOfABookmarkNoLongerStoredOpensWithoutSave() throws Exception {
+        String row = value("_id", "bookmark_id = ?", save("H", "Gone text", "gone note", colour(0)));
+        activity.getContentResolver().delete(DB_Bnh.BnhTable.BOOKMARK.getUri(), "_id = ?", new String[]{row});
+        Bundle args = new Bundle();
+        args.putString("ARG_KEY_BOOKMARK_ID", row);
+        open(BookmarkEditFragment.class, args);
+        assertEquals(View.GONE, screenView().findViewById(R.id.save_button).getVisibility());
+    }
+
     /** A note made on a statement of the page is found again from the statement's menu ("Notes"), whose editor deletes it. */
     @Test
     public void noteIsReopenedFromItsStatementAndDeleted() throws Exception {
