@@ -312,4 +312,20 @@ public class SettingsTest {
         assertEquals("clear history reports done", View.GONE, overlay.getVisibility());
         assertTrue("the history is gone", LibraryDataStore.getAllHistory(activity).isEmpty());
     }
+
+    /** Once a maintenance task has finished, back leaves the database screen again. */
+    @Test
+    public void backLeavesTheDatabaseScreenAfterATask() throws Exception {
+        MainActivity activity = startApp();
+        activity.openFragmentByClass(SidebarDatabaseFragment.class, null);
+        runUntil(() -> activity.findViewById(R.id.resetButton) != null);
+        View overlay = activity.findViewById(R.id.databaseProgressOverlay);
+        activity.findViewById(R.id.resetButton).performClick();
+        confirm();
+        runUntil(() -> overlay.getVisibility() == View.GONE);
+
+        activity.onBackPressed();
+        runUntil(() -> !(activity.getContainerFragment() instanceof SidebarDatabaseFragment));
+        assertFalse(activity.getContainerFragment() instanceof SidebarDatabaseFragment);
+    }
 }
