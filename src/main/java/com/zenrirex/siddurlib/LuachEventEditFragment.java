@@ -83,6 +83,18 @@ public class LuachEventEditFragment extends BaseScreenFragment
 	 */
 	private void markDeleted()
 	{
+		// Reloads the stored row by id, as saveEvent does, so a guid a sync gave it is kept.
+		if(this.event != null && this.event.id != null)
+		{
+			String[] args = new String[] { Long.toString(this.event.id) };
+			Cursor cursor = activity.getContentResolver().query(DramebexTable.luach.getUri(), null, "_id = ?", args, null);
+			if(cursor.moveToFirst())
+			{
+				this.event = (HebrewDateRecord) BaseModel.fromCursor(HebrewDateRecord.class, cursor);
+			}
+			cursor.close();
+		}
+		
 		if(this.event == null)
 		{
 			this.event = new HebrewDateRecord();
