@@ -54,24 +54,24 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
     private Cursor cursor;
 
     /**
-     * Runs off the main thread and walks the shared cursor from the start. The walk moves the
-     * cursor, so a click handler that runs at the same time sees whatever position the walk left
-     * it on.
+     * Runs off the main thread and walks a cursor of its own, so the list's cursor is not moved.
      */
     private StyledTextBuilder buildExportText() {
         StyledTextBuilder sb = new StyledTextBuilder();
+        Cursor cursor = queryMyList();
 
         sb.appendBold(getString(AppResources.StringIds.the_misheberach_list_is_as_follows_)).appendNewline();
 
         if (cursor != null && cursor.getCount() > 0) {
-            // Goes to position -1 so the first moveToNext lands on row 0, whatever row the adapter
-            // or a click handler left the cursor on.
+            // Goes to position -1 so the first moveToNext lands on row 0.
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 PersonRecord item = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
                 sb.appendNewline().append(item.getDisplayName(DramebexSettings.isPronunciationSet(activity)));
             }
         }
+        if (cursor != null)
+            cursor.close();
 
         sb.appendNewline().appendNewline()
                 .appendBold(getString(AppResources.StringIds.brought_to_you_by)).appendNewline()
