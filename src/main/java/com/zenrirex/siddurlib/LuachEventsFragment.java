@@ -130,6 +130,11 @@ public class LuachEventsFragment extends BaseScreenFragment {
 		this.eventsList.setVisibility(View.GONE);
 		this.noResultsCard.setVisibility(View.GONE);
 
+		// A reload replaces the cursor, so the previous one is closed first.
+		if (cursor != null) {
+			cursor.close();
+		}
+
 		new AsyncTask<Void, Void, Cursor>()
 		{
 
@@ -220,7 +225,7 @@ public class LuachEventsFragment extends BaseScreenFragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// The cursor is closed here, since loadEvents never closes it.
+		// The last cursor is closed here; loadEvents closes the ones before it.
 		if (cursor != null) {
 			cursor.close();
 		}
