@@ -28,6 +28,8 @@ class RetryPromptRunnable implements Runnable {
         builder.setMessage(listener.service.getString(R.string.download_connection_description));
         builder.setPositiveButton(listener.service.getString(R.string.resume), new RetryClickListener(this));
         builder.setNegativeButton(listener.service.getString(R.string.cancel_action), new CancelClickListener(this));
+        // Back or a tap outside counts as Cancel, so the task is still counted finished.
+        builder.setOnCancelListener(dialog -> new CancelClickListener(this).onClick(dialog, AlertDialog.BUTTON_NEGATIVE));
 
         // Showing the dialog can throw if the activity is gone; the task is then counted finished
         // as on Cancel.
