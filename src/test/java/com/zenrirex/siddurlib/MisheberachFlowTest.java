@@ -141,6 +141,23 @@ public class MisheberachFlowTest {
         SiddurTesting.waitFor("deleted on server", () -> serverList().length() == 0);
     }
 
+    /** An edit screen opened before the name's first sync still deletes it on the server. */
+    @Test
+    public void nameOpenedBeforeItsSyncIsDeletedOnTheServer() {
+        MisheberachAddFragment add = openAdd(new Bundle());
+        ((EditText) add.getView().findViewById(R.id.editText_firstName)).setText("Moshe");
+        ((EditText) add.getView().findViewById(R.id.editText_mothersName)).setText("Yocheved");
+        ((RadioButton) add.getView().findViewById(R.id.radioButton_gender_male)).setChecked(true);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        Bundle args = new Bundle();
+        args.putBundle("ARG_KEY_MISH", localRow("Moshe").toBundle());   // no guid yet
+        SiddurTesting.waitFor("new_misheberach", () -> localRow("Moshe").guid != null);
+
+        openAdd(args).onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SiddurTesting.waitFor("deleted on server", () -> serverList().length() == 0);
+    }
+
     @Test
     public void publicListShowsTheServersNames() {
         RequestParams params = new RequestParams();
