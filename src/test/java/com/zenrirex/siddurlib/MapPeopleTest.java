@@ -2,8 +2,11 @@ package com.zenrirex.siddurlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Array;
@@ -82,6 +86,20 @@ public class MapPeopleTest {
                 && ((TextView) map.getView().findViewById(R.id.siddurlib_tv_location)).getText().length() > 0);
         String count = ((TextView) map.getView().findViewById(R.id.siddurlib_tv_location)).getText().toString();
         assertEquals("3 people currently praying (Android)", count);
+    }
+
+    /** A denied location permission is not asked for again at once, which would loop. */
+    @Test
+    public void deniedLocationIsNotAskedAgainAtOnce() {
+        shadowOf(host.getApplication()).denyPermissions(
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        host.openFragmentClass(SiddurTestHost.CONTAINER_ID, MapFragment.class, new Bundle());
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertSame(asked, shadowOf(host).getLastRequestedPermission());
     }
 
     /**
