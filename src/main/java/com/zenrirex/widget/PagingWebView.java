@@ -329,7 +329,7 @@ public class PagingWebView extends CustomWebView {
             overScrollListener.onOverScroll(overScrollOffset, overScroll, -overScroll, true);
         }
         overScrollOffset = 0;
-        animate().x(0);
+        animate().x(getLayoutParams() instanceof ViewGroup.MarginLayoutParams ? ((ViewGroup.MarginLayoutParams) getLayoutParams()).leftMargin : 0);
     }
 
     public OverScrollListener getOverScrollListener() {
