@@ -1,5 +1,6 @@
 package com.dormedex.digitallibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,15 @@ import android.preference.PreferenceFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.InputDevice;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import com.zenrirex.siddurlib.AccountFragment;
@@ -94,9 +99,8 @@ public class ReaderControlsTest {
         assertTrue(activity.getContainerFragment() instanceof AccountFragment);
     }
 
-    /** An image tapped on the page shows in the image frame; Back closes the image and the reader stays. */
-    @Test
-    public void backClosesTheImageAndKeepsTheReader() throws Exception {
+    /** Opens SBR1 and taps an image on the page; returns the image frame once it shows the image. */
+    private View showImage() throws Exception {
         open();
         File plate = new File(AppDirectory.getStoragePath(), "plate.png");
         try (FileOutputStream out = new FileOutputStream(plate)) {
@@ -107,10 +111,59 @@ public class ReaderControlsTest {
         View frame = activity.findViewById(R.id.reader_image_frame);
         MainActivityTest.runUntil(() -> frame.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, frame.getVisibility());
+        return frame;
+    }
+
+    /** An image tapped on the page shows in the image frame; Back closes the image and the reader stays. */
+    @Test
+    public void backClosesTheImageAndKeepsTheReader() throws Exception {
+        View frame = showImage();
         Object reader = activity.getContainerFragment();
         activity.onBackPressed();
         assertEquals(View.GONE, frame.getVisibility());
         assertEquals(reader, activity.getContainerFragment());
+    }
+
+    /** Pinching the image in, back out to its fitted size and in again shows it as the first pinch did. */
+    @Test
+    public void pinchingInAgainAfterZoomingOutZoomsAsTheFirstPinch() throws Exception {
+        ImageView image = showImage().findViewById(R.id.reader_image_view);
+        PanelsTest.layOut(image);
+        pinch(image, 150, 250, 300, 375);
+        float[] first = new float[9];
+        image.getImageMatrix().getValues(first);
+        pinch(image, 375, 275, 225, 150);
+        PanelsTest.layOut(image); // the fitted image is laid out again before the next pinch
+        pinch(image, 150, 250, 300, 375);
+        float[] again = new float[9];
+        image.getImageMatrix().getValues(again);
+        assertArrayEquals(first, again, 0.01f);
+    }
+
+    /** Two fingers on the view, spread (or closed) symmetrically about its centre through these half-distances. */
+    private static void pinch(View view, float... halfSpans) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x - halfSpans[0], y));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - halfSpans[0], y, x + halfSpans[0], y));
+        for (float half : halfSpans) view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - half, y, x + half, y));
+        float last = halfSpans[halfSpans.length - 1];
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - last, y, x + last, y));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x - last, y));
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = xy[2 * i];
+            points[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, fingers.length, fingers, points, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /**
