@@ -63,7 +63,7 @@ public abstract class ReorderArrayAdapter extends ArrayAdapter implements DragSo
         newPosition -= listView.getHeaderViewsCount();
         // Moves one entry and shifts the ones between by one slot. Example: order {0,1,2,3}, drag
         // 0 to 2 gives {1,2,0,3}.
-        int acutal = order[originalPosition];
+        int actual = order[originalPosition];
         if (originalPosition < newPosition) {
             while (originalPosition < newPosition) {
                 order[originalPosition] = order[originalPosition + 1];
@@ -76,7 +76,7 @@ public abstract class ReorderArrayAdapter extends ArrayAdapter implements DragSo
                 --originalPosition;
             }
         }
-        order[newPosition] = acutal;
+        order[newPosition] = actual;
         // The drag is over, so no slot is hidden any more.
         dropPosition = null;
     }
@@ -96,7 +96,7 @@ public abstract class ReorderArrayAdapter extends ArrayAdapter implements DragSo
         originalPosition -= listView.getHeaderViewsCount();
         newPosition -= listView.getHeaderViewsCount();
         // Called on every step of the drag, so order always matches what is shown while dragging.
-        int acutal = order[originalPosition];
+        int actual = order[originalPosition];
         if (originalPosition < newPosition) {
             while (originalPosition < newPosition) {
                 order[originalPosition] = order[originalPosition + 1];
@@ -109,7 +109,7 @@ public abstract class ReorderArrayAdapter extends ArrayAdapter implements DragSo
                 --originalPosition;
             }
         }
-        order[newPosition] = acutal;
+        order[newPosition] = actual;
         // Tracks where the dragged item now sits so that slot can be treated as the gap.
         dropPosition = newPosition;
     }

@@ -50,7 +50,7 @@ public abstract class ReorderCursorAdapter extends SimpleCursorAdapter implement
         newPosition -= listView.getHeaderViewsCount();
         // Moves the dragged row and shifts those between by one. Example: order {0,1,2}, drag 2 to
         // 0 gives {2,0,1}.
-        int acutal = order[originalPosition];
+        int actual = order[originalPosition];
         if (originalPosition < newPosition) {
             while (originalPosition < newPosition) {
                 order[originalPosition] = order[originalPosition + 1];
@@ -63,7 +63,7 @@ public abstract class ReorderCursorAdapter extends SimpleCursorAdapter implement
                 --originalPosition;
             }
         }
-        order[newPosition] = acutal;
+        order[newPosition] = actual;
         dropPosition = null;
     }
 
@@ -76,7 +76,7 @@ public abstract class ReorderCursorAdapter extends SimpleCursorAdapter implement
     public void onDragMove(DragNDropListView listView, View itemView, int originalPosition, int newPosition, long id) {
         originalPosition -= listView.getHeaderViewsCount();
         newPosition -= listView.getHeaderViewsCount();
-        int acutal = order[originalPosition];
+        int actual = order[originalPosition];
         if (originalPosition < newPosition) {
             while (originalPosition < newPosition) {
                 order[originalPosition] = order[originalPosition + 1];
@@ -89,7 +89,7 @@ public abstract class ReorderCursorAdapter extends SimpleCursorAdapter implement
                 --originalPosition;
             }
         }
-        order[newPosition] = acutal;
+        order[newPosition] = actual;
         dropPosition = newPosition;
     }
     

@@ -49,7 +49,7 @@ public abstract class ReorderListAdapter extends BaseAdapter implements DragNDro
             dropPosition = null;
             return;
         }
-        int acutal = order[originalPosition];
+        int actual = order[originalPosition];
         if (originalPosition < newPosition) {
             while (originalPosition < newPosition) {
                 order[originalPosition] = order[originalPosition + 1];
@@ -62,7 +62,7 @@ public abstract class ReorderListAdapter extends BaseAdapter implements DragNDro
                 --originalPosition;
             }
         }
-        order[newPosition] = acutal;
+        order[newPosition] = actual;
         dropPosition = null;
 	}
 
@@ -70,7 +70,7 @@ public abstract class ReorderListAdapter extends BaseAdapter implements DragNDro
 	public void onDragMove(StickyDragListView listView, View itemView, View view1, int originalPosition, int newPosition,
 			int i2, long id) {
         // Updates order on every step of the drag so the list shows the new arrangement live.
-        int acutal = order[originalPosition];
+        int actual = order[originalPosition];
         if (originalPosition < newPosition) {
             while (originalPosition < newPosition) {
                 order[originalPosition] = order[originalPosition + 1];
@@ -83,7 +83,7 @@ public abstract class ReorderListAdapter extends BaseAdapter implements DragNDro
                 --originalPosition;
             }
         }
-        order[newPosition] = acutal;
+        order[newPosition] = actual;
         dropPosition = newPosition;
 	}
 
