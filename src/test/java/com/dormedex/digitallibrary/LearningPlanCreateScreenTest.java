@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The plan builder (issue 17): tapping a course and a schedule opens that schedule's questions. */
+/** The plan builder: tapping a course and a schedule opens that schedule's questions. */
 @RunWith(RobolectricTestRunner.class)
 public class LearningPlanCreateScreenTest {
 

@@ -27,7 +27,7 @@ import app.model2.LearningPlan;
 import app.model2.LearningPlanItem;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-/** The plan screen (issue 17): opened as any screen is, it lists the plan and filters what was learned. */
+/** The plan screen: opened as any screen is, it lists the plan and filters what was learned. */
 @RunWith(RobolectricTestRunner.class)
 public class LearningPlanScreenTest {
 
