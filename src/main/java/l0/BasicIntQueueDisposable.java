@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Queue base whose offer always throws, so callers can only take values from subclasses.
  */
-public abstract class a_2 extends AtomicInteger implements io.reactivex.rxjava3.operators.QueueDisposable
+public abstract class BasicIntQueueDisposable extends AtomicInteger implements io.reactivex.rxjava3.operators.QueueDisposable
 {
     // Offering values is not supported by this queue
     @Override

@@ -7,35 +7,35 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Observer built from four callbacks: c runs per value, d on error, f on completion, g on
+ * Observer built from four callbacks: onNext runs per value, onError on error, onComplete on completion, onSubscribe on
  * subscribe.
  */
-public final class b_2 extends AtomicReference implements Observer, Disposable
+public final class LambdaObserver extends AtomicReference implements Observer, Disposable
 {
-    final io.reactivex.rxjava3.functions.Action f;
-    final io.reactivex.rxjava3.functions.Consumer d;
-    final io.reactivex.rxjava3.functions.Consumer g;
-    final io.reactivex.rxjava3.functions.Consumer c;
+    final io.reactivex.rxjava3.functions.Action onComplete;
+    final io.reactivex.rxjava3.functions.Consumer onError;
+    final io.reactivex.rxjava3.functions.Consumer onSubscribe;
+    final io.reactivex.rxjava3.functions.Consumer onNext;
 
-    public b_2(io.reactivex.rxjava3.functions.Consumer onNextConsumer,io.reactivex.rxjava3.functions.Consumer onErrorConsumer,
+    public LambdaObserver(io.reactivex.rxjava3.functions.Consumer onNextConsumer,io.reactivex.rxjava3.functions.Consumer onErrorConsumer,
                             io.reactivex.rxjava3.functions.Action onCompleteAction,io.reactivex.rxjava3.functions.Consumer onSubscribeConsumer)
     {
-        this.c = onNextConsumer;
-        this.d = onErrorConsumer;
-        this.f = onCompleteAction;
-        this.g = onSubscribeConsumer;
+        this.onNext = onNextConsumer;
+        this.onError = onErrorConsumer;
+        this.onComplete = onCompleteAction;
+        this.onSubscribe = onSubscribeConsumer;
     }
 
     @Override
     public void onSubscribe(Disposable disposable)
     {
-        // The subscribe callback runs only when j0.a_2.f accepts this disposable; if it throws,
+        // The subscribe callback runs only when DisposableHelper.setOnce accepts this disposable; if it throws,
         // the subscription is disposed and the error is routed through onError.
         if (io.reactivex.rxjava3.internal.disposables.DisposableHelper.setOnce(this,disposable))
         {
             try
             {
-                g.accept(this);
+                onSubscribe.accept(this);
             }
             catch (Throwable e)
             {
@@ -53,7 +53,7 @@ public final class b_2 extends AtomicReference implements Observer, Disposable
         {
             try
             {
-                c.accept(t);
+                onNext.accept(t);
             }
             catch (Throwable e)
             {
@@ -75,7 +75,7 @@ public final class b_2 extends AtomicReference implements Observer, Disposable
 
             try
             {
-                d.accept(e);
+                onError.accept(e);
             }
             catch (Throwable ee)
             {
@@ -85,7 +85,7 @@ public final class b_2 extends AtomicReference implements Observer, Disposable
             }
 
         } else {
-            // Once disposed, errors bypass the error callback and go to t0.a_2.n.
+            // Once disposed, errors bypass the error callback and go to RxJavaPlugins.onError.
             io.reactivex.rxjava3.plugins.RxJavaPlugins.onError(e);
         }
     }
@@ -99,7 +99,7 @@ public final class b_2 extends AtomicReference implements Observer, Disposable
 
             try
             {
-                f.run();
+                onComplete.run();
             }
             catch (Throwable e)
             {
