@@ -414,7 +414,7 @@ public abstract class BookmarkService {
             selectionClause += " AND type = ?";
             selectionArgs.add(subsection);
         }
-        String[] selectionArgsArray = selectionArgs.size() > 0 ? (String[]) selectionArgs.toArray(new String[selectionArgs.size()]) : null;
+        String[] selectionArgsArray = selectionArgs.size() > 0 ? selectionArgs.toArray(new String[selectionArgs.size()]) : null;
         AppLog.debug("RBBookmarkService", "getBookmarksForPage: selection: " + selectionClause);
         AppLog.debug("RBBookmarkService", "getBookmarksForPage: selectionArgs: " + Arrays.toString(selectionArgsArray));
         Cursor cursor = context.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(), null, selectionClause, selectionArgsArray, null);
@@ -523,7 +523,7 @@ public abstract class BookmarkService {
         }
         ArrayList<BookmarkRecord> bookmarks = new ArrayList<>();
         if (pageId != null) {
-            String[] selectionArgsArray = selectionArgs.size() > 0 ? (String[]) selectionArgs.toArray(new String[selectionArgs.size()]) : null;
+            String[] selectionArgsArray = selectionArgs.size() > 0 ? selectionArgs.toArray(new String[selectionArgs.size()]) : null;
 
             Cursor cursor = context.getContentResolver().query(DB_Bnh.BnhTable.BOOKMARK.getUri(), null, selectionClause, selectionArgsArray, null);
             while (cursor.moveToNext()) {

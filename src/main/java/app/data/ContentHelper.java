@@ -851,7 +851,7 @@ public abstract class ContentHelper
 								{
 									if (child.selectChildren(doc).size() > 0)
 									{
-										startingWords = (XmlNode)(child.selectChildren(doc).get(0));
+										startingWords = child.selectChildren(doc).get(0);
 										break;
 									}
 								}
@@ -923,7 +923,7 @@ public abstract class ContentHelper
 					{
 						// This assumes the label has at least one child when it contains no w
 						// descendants.
-						XmlNode labelWord = (XmlNode)((label.selectChildren(doc).get(0)));
+						XmlNode labelWord = label.selectChildren(doc).get(0);
 						appendNodeText(sb, labelWord, doc);
 					}
 					else
@@ -939,7 +939,7 @@ public abstract class ContentHelper
 					StringBuilder sb = new StringBuilder();
 					if (nodes2 == null || nodes2.size() <= 0)
 					{
-						XmlNode labelWord = (XmlNode)(alternateLabel.selectChildren(doc).get(0));
+						XmlNode labelWord = alternateLabel.selectChildren(doc).get(0);
 						String item = labelWord.getText(doc).trim();
 						if (!TextUtils.isEmpty(item))
 							sb.append(item);
@@ -1164,12 +1164,12 @@ public abstract class ContentHelper
                         stmtParaNode = (XPathQuery.XmlNode)ContentHelper.getNonEmptyList(doc, stmtParaNode, "orig-phrase").get(0);
                         phraseId = stmtParaNode.getAttribute("id");
 
-                        ArrayList filteredSourceText = (ArrayList)ContentHelper.getNonEmptyList(doc, nodeElem, "h1-title");
+                        ArrayList filteredSourceText = ContentHelper.getNonEmptyList(doc, nodeElem, "h1-title");
                         XPathQuery.XmlNode titleNode = (XPathQuery.XmlNode)filteredSourceText.get(0);
                         // Individual w word nodes are preferred when present; otherwise the text
                         // of the whole title node is used.
                         if (ContentHelper.getNonEmptyList(doc, titleNode, "w") != null)
-                            filteredSourceText = (ArrayList)ContentHelper.getNonEmptyList(doc, titleNode, "w");
+                            filteredSourceText = ContentHelper.getNonEmptyList(doc, titleNode, "w");
 
                         for (int j = 0; j < filteredSourceText.size(); j++)
                         {
@@ -1192,10 +1192,10 @@ public abstract class ContentHelper
                             // first orig-phrase found anywhere under the node is used instead.
                             if (phraseId == null)
                                 phraseId = ((XPathQuery.XmlNode)ContentHelper.getNonEmptyList(doc, nodeElem, "orig-phrase").get(0)).getAttribute("id");
-                            ArrayList filteredSourceText = (ArrayList)ContentHelper.getNonEmptyList(doc, nodeElem, "statement-nbr");
+                            ArrayList filteredSourceText = ContentHelper.getNonEmptyList(doc, nodeElem, "statement-nbr");
                             XPathQuery.XmlNode numberNode = (XPathQuery.XmlNode)filteredSourceText.get(0);
                             if (ContentHelper.getNonEmptyList(doc, numberNode, "w") != null)
-                                filteredSourceText = (ArrayList)ContentHelper.getNonEmptyList(doc, numberNode, "w");
+                                filteredSourceText = ContentHelper.getNonEmptyList(doc, numberNode, "w");
 
                             for (int j = 0; j < filteredSourceText.size(); j++)
                             {
@@ -1263,13 +1263,13 @@ public abstract class ContentHelper
                                 XPathQuery.XmlNode phw = (XPathQuery.XmlNode)wordsNodes.get(j);
 
                                 ArrayList firstWords = ContentHelper.getNonEmptyList(doc, phw, "first-words");
-                                ArrayList tocWords = (ArrayList) ContentHelper.getNonEmptyList(doc, phw, "toc-words");
+                                ArrayList tocWords = ContentHelper.getNonEmptyList(doc, phw, "toc-words");
 
                                 // Within each phrase, first-words are appended before toc-words,
                                 // and w children again take precedence over the container's own
                                 // text.
                                 if (firstWords != null && ContentHelper.getNonEmptyList(doc, (XPathQuery.XmlNode)firstWords.get(0), "w") != null)
-                                    firstWords = (ArrayList) ContentHelper.getNonEmptyList(doc, (XPathQuery.XmlNode)firstWords.get(0), "w");
+                                    firstWords = ContentHelper.getNonEmptyList(doc, (XPathQuery.XmlNode)firstWords.get(0), "w");
                                 if (firstWords != null)
                                 {
                                     // iterate through each word node and add into our label array
@@ -1281,7 +1281,7 @@ public abstract class ContentHelper
 
                                 // now check for toc words
                                 if (tocWords != null && ContentHelper.getNonEmptyList(doc, (XPathQuery.XmlNode)tocWords.get(0), "w") != null)
-                                    tocWords = (ArrayList) ContentHelper.getNonEmptyList(doc, (XPathQuery.XmlNode)tocWords.get(0), "w");
+                                    tocWords = ContentHelper.getNonEmptyList(doc, (XPathQuery.XmlNode)tocWords.get(0), "w");
                                 if (tocWords != null)
                                 {
                                     // iterate through each word node and add into our label array
@@ -1543,7 +1543,7 @@ public abstract class ContentHelper
                         for( String ni : names )
                         {
                             String n = String.format("name%s", ni.trim());
-                            String v = (String) PhraseTable.entries.get(n);
+                            String v = PhraseTable.entries.get(n);
                             // Initials with no entry in the phrase table are skipped, so the
                             // section can end up with no verses.
                             if (v != null)

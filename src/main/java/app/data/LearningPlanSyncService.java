@@ -361,7 +361,7 @@ public class LearningPlanSyncService
 	      boolean decrypted = response.decrypt();
 	      if (decrypted)
 	      {
-	        JsonObject jsonObject = (JsonObject)GsonHolder.getGson().fromJson(response.data, JsonObject.class);
+	        JsonObject jsonObject = GsonHolder.getGson().fromJson(response.data, JsonObject.class);
 	        if ("LearningPlans".equals(itemType))
 	        {
 	        	// A missing key throws here, and runSync's catch ends the run.
@@ -403,7 +403,7 @@ public class LearningPlanSyncService
 	      if ((!response.hasError()) && (response.decrypt()))
 	      {
 	          respStr = response.data;
-	          JsonArray respArray = (JsonArray)GsonHolder.getGson().fromJson(respStr, JsonArray.class);
+	          JsonArray respArray = GsonHolder.getGson().fromJson(respStr, JsonArray.class);
 	          if (respArray != null) {
 	            for (int j = 0; j < respArray.size(); j++)
 	            {
@@ -454,7 +454,7 @@ public class LearningPlanSyncService
 	  if((!response.hasError()) && (response.decrypt()))
 	  {
 			String responseString = response.data;
-			JsonArray responseJsonArray  = (JsonArray)GsonHolder.getGson().fromJson(responseString, JsonArray.class);
+			JsonArray responseJsonArray  = GsonHolder.getGson().fromJson(responseString, JsonArray.class);
 			
 			if(responseJsonArray != null)
 			for(int i = 0; i < responseJsonArray.size(); i++)

@@ -1794,7 +1794,7 @@ public abstract class LibraryDataStore {
         IoUtils.closeCursor(cursor);
         ContentValues values = new ContentValues();
         values.put("title", engTitle);
-        values.put("title_heb", (String) hebTitle);
+        values.put("title_heb", hebTitle);
         localizeValuesIfNeeded(context, values);
         return values.getAsString("title");
     }

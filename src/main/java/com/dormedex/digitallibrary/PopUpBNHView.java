@@ -413,7 +413,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 			if (position == getCount() - 1)
 				return null;
 			
-			return (HighlightColor)highlightColors.get(position);
+			return highlightColors.get(position);
 		}
 
 		@Override
@@ -1298,7 +1298,7 @@ public class PopUpBNHView extends AbstractPopUpView {
 
         // In fragment mode (owner set) the card starts expanded and the anchor toggle is hidden.
         final AutoImageButton ib = (AutoImageButton)currentView.findViewById(R.id.pop_up_view_bookmark_anchor_icon);
-        final View pullout = contentView = (View)currentView.findViewById(R.id.pop_up_view_bookmark_edit_pullout);
+        final View pullout = contentView = currentView.findViewById(R.id.pop_up_view_bookmark_edit_pullout);
 
         if (owner != null)
         {

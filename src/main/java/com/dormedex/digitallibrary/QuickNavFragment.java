@@ -1753,7 +1753,7 @@ public class QuickNavFragment extends AppFragment {
 
         ArrayList<Option> tertiary = new ArrayList<>();
         tertiary.add(new Option("last", R.string.pref_language_last));
-        ArrayList<ContentValues> versions = (ArrayList<ContentValues>) ChumashVersions.getChumashVolumes(activity);
+        ArrayList<ContentValues> versions = ChumashVersions.getChumashVolumes(activity);
         for (ContentValues candidate : versions) {
             String code = candidate.getAsString("value");
             String compactCode = code.replace("-", "");
@@ -2264,11 +2264,11 @@ public class QuickNavFragment extends AppFragment {
             String englishText = "";
             if (item != null) {
                 if (mode != 3) {
-                    englishText = (String) (item.get("chapter"));
-                    hebrewText = (String) (item.get("chapter_hebrew"));
+                    englishText = item.get("chapter");
+                    hebrewText = item.get("chapter_hebrew");
                 } else {
-                    englishText = (String) (item.get("halacha"));
-                    hebrewText = (String) (item.get("halacha_hebrew"));
+                    englishText = item.get("halacha");
+                    hebrewText = item.get("halacha_hebrew");
                 }
             }
 

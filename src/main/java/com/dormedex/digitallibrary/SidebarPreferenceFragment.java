@@ -240,7 +240,7 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 				titleText.setText(getPreferenceScreen().getTitle());
 			}
 			
-			Preference resetLabel = (Preference) findPreference(getActivity().getString(R.string.pref_resetAllLabel));
+			Preference resetLabel = findPreference(getActivity().getString(R.string.pref_resetAllLabel));
 			if (resetLabel != null) {
 				resetLabel.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -291,7 +291,7 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 				});
 			}
 			
-			Preference colorsLabel = (Preference) findPreference(getActivity().getString(R.string.pref_colorsLabel));
+			Preference colorsLabel = findPreference(getActivity().getString(R.string.pref_colorsLabel));
 			if (colorsLabel != null) {
 				// Return to default colors
 				colorsLabel.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -347,7 +347,7 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 				});
 			}
 			
-			Preference fontSizesLabel = (Preference) findPreference(getActivity().getString(R.string.pref_setFontSizesLabel));
+			Preference fontSizesLabel = findPreference(getActivity().getString(R.string.pref_setFontSizesLabel));
 			if (fontSizesLabel != null) {
 				fontSizesLabel.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					
@@ -385,7 +385,7 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 				});
 			}
 			
-			Preference fontTypesLabel = (Preference) findPreference(getActivity().getString(R.string.pref_setFontTypesLabel));
+			Preference fontTypesLabel = findPreference(getActivity().getString(R.string.pref_setFontTypesLabel));
 			if (fontTypesLabel != null) {
 				fontTypesLabel.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					
@@ -423,7 +423,7 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 				});
 			}
 			
-			Preference automaticAccountSyncCheckBox = (Preference) findPreference(getActivity().getString(R.string.pref_prefsAccount));
+			Preference automaticAccountSyncCheckBox = findPreference(getActivity().getString(R.string.pref_prefsAccount));
 			if (automaticAccountSyncCheckBox != null) {
 				automaticAccountSyncCheckBox.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					
@@ -438,45 +438,45 @@ public class SidebarPreferenceFragment extends AppFragment2 {
 			// HM volumes retitle some settings and remove others; all other volumes only lose the
 			// silver settings entry.
 			if (AppState.isHmVolume(AppState.getCurrentSkuWithInit(getActivity()))) {
-				Preference hideLanguageSelection = (Preference) findPreference(getActivity().getString(R.string.pref_hebrewEnglishTextSetting));
+				Preference hideLanguageSelection = findPreference(getActivity().getString(R.string.pref_hebrewEnglishTextSetting));
 				if (hideLanguageSelection != null) {
 					hideLanguageSelection.setTitle(R.string.hebrewEnglishTextSettingHM);
 				}
-				Preference hideLinks = (Preference) findPreference(getActivity().getString(R.string.pref_shakLinksSetting));
+				Preference hideLinks = findPreference(getActivity().getString(R.string.pref_shakLinksSetting));
 				if (hideLinks != null) {
 					hideLinks.setTitle(R.string.shakLinksSettingHM);
 				}
-				Preference hideSplit = (Preference) findPreference(getActivity().getString(R.string.pref_noIschasthuvVideoSetting));
+				Preference hideSplit = findPreference(getActivity().getString(R.string.pref_noIschasthuvVideoSetting));
 				if (hideSplit != null) {
 					hideSplit.setTitle(R.string.noIschasthuvVideoSettingHM);
 				}
-				Preference hidePage = (Preference) findPreference(getActivity().getString(R.string.pref_allowViewOpenPagesSetting));
+				Preference hidePage = findPreference(getActivity().getString(R.string.pref_allowViewOpenPagesSetting));
 				if (hidePage != null) {
 					removePreferenceRecursive(getPreferenceScreen(), hidePage);
 				}
-				Preference hideNotifications = (Preference) findPreference(getActivity().getString(R.string.pref_autoShrinkSetting));
+				Preference hideNotifications = findPreference(getActivity().getString(R.string.pref_autoShrinkSetting));
 				if (hideNotifications != null) {
 					removePreferenceRecursive(getPreferenceScreen(), hideNotifications);
 				}
-				Preference hideAudio = (Preference) findPreference(getActivity().getString(R.string.pref_dailyEmailSetting));
+				Preference hideAudio = findPreference(getActivity().getString(R.string.pref_dailyEmailSetting));
 				if (hideAudio != null) {
 					removePreferenceRecursive(getPreferenceScreen(), hideAudio);
 				}
-				Preference hideVideos = (Preference) findPreference(getActivity().getString(R.string.pref_noCharedVideosSetting));
+				Preference hideVideos = findPreference(getActivity().getString(R.string.pref_noCharedVideosSetting));
 				if (hideVideos != null) {
 					removePreferenceRecursive(getPreferenceScreen(), hideVideos);
 				}
-				Preference hideTwoPageWide = (Preference) findPreference(getActivity().getString(R.string.pref_noSeriesVideosSetting));
+				Preference hideTwoPageWide = findPreference(getActivity().getString(R.string.pref_noSeriesVideosSetting));
 				if (hideTwoPageWide != null) {
 					removePreferenceRecursive(getPreferenceScreen(), hideTwoPageWide);
 				}
-				Preference hideRTL = (Preference) findPreference(getActivity().getString(R.string.pref_reverseVideoSidesSetting));
+				Preference hideRTL = findPreference(getActivity().getString(R.string.pref_reverseVideoSidesSetting));
 				if (hideRTL != null) {
 					removePreferenceRecursive(getPreferenceScreen(), hideRTL);
 				}
 			} else {
 				//No silver settings for non-HM
-				Preference silverSettings = (Preference) findPreference(getActivity().getString(R.string.pref_silverSettingsLabel));
+				Preference silverSettings = findPreference(getActivity().getString(R.string.pref_silverSettingsLabel));
 				if (silverSettings != null) {
 					removePreferenceRecursive(getPreferenceScreen(), silverSettings);
 				}

@@ -159,7 +159,7 @@ public abstract class LeafVerticalWebViewPopUpHolder extends LeafVerticalWebView
         int top = 0;
         boolean yAbsolute = false;
         if (popUpHtmlView.getParams().get("y") != null) {
-            top = AppUtils.dpToPx((int) Float.valueOf((String) popUpHtmlView.getParams().get("y")).floatValue(), getContext());
+            top = AppUtils.dpToPx((int) Float.valueOf(popUpHtmlView.getParams().get("y")).floatValue(), getContext());
             yAbsolute = true;
         }
 
@@ -192,7 +192,7 @@ public abstract class LeafVerticalWebViewPopUpHolder extends LeafVerticalWebView
             if (popUpHtmlView.getParams().get("x") == null) {
                 adjustedLeft = webViewWidth / 2 - popUpWidth / 2;
             } else {
-                int popLeft = (int) Double.valueOf((String) popUpParams.get("x")).doubleValue();
+                int popLeft = (int) Double.valueOf(popUpParams.get("x")).doubleValue();
                 // Centres the pop-up on the given x, corrected for horizontal scroll, then keeps
                 // its left edge between the side padding and padding plus one pop-up width.
                 adjustedLeft = AppUtils.dpToPx(popLeft, getContext()) - popUpWidth / 2 - getScrollX();
@@ -215,7 +215,7 @@ public abstract class LeafVerticalWebViewPopUpHolder extends LeafVerticalWebView
         adjustedLeft = adjustedLeft + getConvertLeft();
 
         if (popUpHtmlView.getParams().containsKey("android_app_offset")) {
-            adjustedTop += Float.valueOf((String) popUpHtmlView.getParams().get("android_app_offset")).floatValue();
+            adjustedTop += Float.valueOf(popUpHtmlView.getParams().get("android_app_offset")).floatValue();
         }
 
         positionListener.onPositionChanged(adjustedLeft, adjustedTop, popUpWidth, placeAbove);
