@@ -97,12 +97,12 @@ public abstract class AppState {
         return integer;
     }
 
-    public static void setNoteOpen(boolean z) {
+    public static void setNoteOpen(boolean open) {
         String str = "appState_noteOpen";
         if (isDramebexOrTehillim(((Context) activityRef.get()))) {
             str = "dramebex_" + "appState_noteOpen";
         }
-        preferences.edit().putBoolean(str, z).apply();
+        preferences.edit().putBoolean(str, open).apply();
     }
 
     public static void initPreferences(Context context) {
@@ -147,8 +147,8 @@ public abstract class AppState {
         return preferences.getString("appState_volumeLastCheckedDate", null);
     }
 
-    public static void setPopupLocked(boolean z) {
-        preferences.edit().putBoolean("APP_STATE_POPUPLOCKED", z).apply();
+    public static void setPopupLocked(boolean locked) {
+        preferences.edit().putBoolean("APP_STATE_POPUPLOCKED", locked).apply();
     }
 
     public static boolean isPopupLocked() {
@@ -365,8 +365,8 @@ public abstract class AppState {
         return preferences.getString("appState_selectedTranslationPhraseId", null);
     }
 
-    public static void setPart3Open(boolean z) {
-        preferences.edit().putBoolean("APP_STATE_3PART_OPEN", z).apply();
+    public static void setPart3Open(boolean open) {
+        preferences.edit().putBoolean("APP_STATE_3PART_OPEN", open).apply();
     }
 
     public static void setSampleSku(String str) {

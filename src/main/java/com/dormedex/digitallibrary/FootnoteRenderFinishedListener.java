@@ -26,13 +26,13 @@ class FootnoteRenderFinishedListener implements ViewClickListener {
             if (footnoteRenderTask.phrases != null) {
                 String hexColor = AppUtil.toHexColor(PreferenceUtils.getPrefInt(this.task.outer.mainActivity, 2131887172));
                 String prefString = PreferenceUtils.getPrefString(this.task.outer.mainActivity, 2131887180);
-                boolean z = true;
+                boolean first = true;
                 Iterator it = this.task.phrases.iterator();
                 while (it.hasNext()) {
                     // Only the first call passes true, so the multi-highlight is started fresh
                     // once and the later phrases add to it.
-                    this.task.outer.footnoteWebView.getJSInterface().callHighlightPhraseMultiple((String) it.next(), hexColor, prefString, z);
-                    z = false;
+                    this.task.outer.footnoteWebView.getJSInterface().callHighlightPhraseMultiple((String) it.next(), hexColor, prefString, first);
+                    first = false;
                 }
             }
             FootnoteRenderTask footnoteRenderTask2 = this.task;

@@ -24,11 +24,11 @@ class FootnoteRenderTask extends PriorityAsyncTask<Void, Void, String> {
     final String scrollPhrase;
     final boolean syncScroll;
 
-    FootnoteRenderTask(ReaderFragment readerFragment, ArrayList arrayList, String str, boolean z) {
+    FootnoteRenderTask(ReaderFragment readerFragment, ArrayList phrases, String scrollPhrase, boolean syncScroll) {
         this.outer = readerFragment;
-        this.phrases = arrayList;
-        this.scrollPhrase = str;
-        this.syncScroll = z;
+        this.phrases = phrases;
+        this.scrollPhrase = scrollPhrase;
+        this.syncScroll = syncScroll;
     }
 
     @Override

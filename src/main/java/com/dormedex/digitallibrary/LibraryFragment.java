@@ -272,7 +272,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                         }
                         // Layout mode 0 is the grid. The book item receives the opposite flag, so
                         // items are built for the list style whenever the grid is off.
-                        boolean z = AppState.getLibraryMode() == 0;
+                        boolean gridMode = AppState.getLibraryMode() == 0;
                         ArrayList items = new ArrayList();
                         int i2 = 0;
                         while (true) {
@@ -290,10 +290,10 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                             } else {
                                 LibraryFragment.this.downloadSizes.put(record.sku, record.fileUpdates);
                             }
-                            items.add(new LibraryBookItem(record, !z, ((Integer) obj).intValue(), LibraryFragment.this));
+                            items.add(new LibraryBookItem(record, !gridMode, ((Integer) obj).intValue(), LibraryFragment.this));
                             i2++;
                         }
-                        if (z) {
+                        if (gridMode) {
                             // A new grid manager is built only when there is none, when the
                             // current one is not a grid, or when the column count has changed.
                             // This avoids resetting scroll and layout on every reload.
@@ -423,7 +423,7 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                         } else {
                             LibraryFragment.this.recyclerAdapter.updateDataSet(items);
                         }
-                        if (z) {
+                        if (gridMode) {
                             LibraryFragment.this.layoutToggle.setIconResource(R.drawable.ic_arrow_drop_down);
                         } else {
                             LibraryFragment.this.layoutToggle.setIconResource(R.drawable.ic_arrow_drop_up);
@@ -475,20 +475,20 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
         }
         // Any single positive entry is enough to enable sync, so the scan stops at the first one.
         Iterator<String> it = this.downloadSizes.keySet().iterator();
-        boolean z = false;
+        boolean hasSizedBook = false;
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             Integer num = (Integer) this.downloadSizes.get(it.next());
             if (num != null && num.intValue() > 0) {
-                z = true;
+                hasSizedBook = true;
                 break;
             }
         }
         // Sync is enabled only when the queue is empty and at least one known book has a size
         // above zero. An empty downloadSizes map keeps it disabled.
-        if (downloadSize != 0 || !z) {
+        if (downloadSize != 0 || !hasSizedBook) {
             this.syncButton.setFocusable(false);
             this.syncButton.setClickable(false);
             this.syncButton.setEnabled(false);
@@ -536,11 +536,11 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
             refreshList();
             this.mainActivity.reloadSidebar();
         }
-        int i2 = progressUpdate.queueSize;
+        int queueSize = progressUpdate.queueSize;
         // A finished queue is treated as empty whatever queueSize it reports, so the buttons
         // unlock as soon as the service says it is done.
-        int i3 = progressUpdate.queueFinished ? 0 : i2;
-        updateButtonStates(i3);
+        int activeQueueSize = progressUpdate.queueFinished ? 0 : queueSize;
+        updateButtonStates(activeQueueSize);
     }
 
     public void updateColumnCount() {
@@ -820,14 +820,14 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                 String strTrim = str.trim();
                 int iParseIntOrDefault = AppUtil.parseIntOrDefault(strArrSplit[strArrSplit.length - 1]);
                 String strC = dafYomiCalculator.getTractateCode(strTrim);
-                String str2 = "tal-bav-eng-" + strC + "-" + numberInstance.format(iParseIntOrDefault) + "a.xml";
-                String pageIdByFilename = LibraryDataStore.getPageIdByFilename(LibraryFragment.this.mainActivity, str2);
+                String fileName = "tal-bav-eng-" + strC + "-" + numberInstance.format(iParseIntOrDefault) + "a.xml";
+                String pageIdByFilename = LibraryDataStore.getPageIdByFilename(LibraryFragment.this.mainActivity, fileName);
                 // When no page has that file name, the error is logged and null is returned, and
                 // openPage then does nothing.
                 if (pageIdByFilename != null) {
                     return pageIdByFilename;
                 }
-                AppLog.error("NULL PAGE: " + str2);
+                AppLog.error("NULL PAGE: " + fileName);
                 return null;
             }
 

@@ -45,11 +45,11 @@ class NoteChoiceAdapter extends BaseAdapter {
         // "ffff00" becomes "#ffff00".
         if (getItem(i).getHighlightColor(this.menuListener.outer.mainActivity) != null) {
             str = getItem(i).getHighlightColor(this.menuListener.outer.mainActivity).formatTitle(this.menuListener.outer.mainActivity) + " - ";
-            String str2 = getItem(i).getHighlightColor(this.menuListener.outer.mainActivity).color;
-            if (!str2.startsWith("#")) {
-                str2 = "#" + str2;
+            String color = getItem(i).getHighlightColor(this.menuListener.outer.mainActivity).color;
+            if (!color.startsWith("#")) {
+                color = "#" + color;
             }
-            view.setBackgroundColor(Color.parseColor(str2));
+            view.setBackgroundColor(Color.parseColor(color));
         } else {
             str = "";
         }
