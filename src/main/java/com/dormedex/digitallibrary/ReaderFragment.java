@@ -9052,13 +9052,13 @@ public class ReaderFragment extends AppFragment2 {
             int length = arr.length;
             int i2 = 0;
             while (i2 < length) {
-                String str1 = arr[i2];
-                String[] strings = str1.split("=");
-                String str2;
+                String pair = arr[i2];
+                String[] strings = pair.split("=");
+                String value;
                 if (strings.length > 1) {
                     try {
-                        str2 = URLDecoder.decode(strings[1], "UTF-8");
-                        linkParamsMap.put(strings[0], str2);
+                        value = URLDecoder.decode(strings[1], "UTF-8");
+                        linkParamsMap.put(strings[0], value);
                     } catch (UnsupportedEncodingException e) {
                         AppLog.logException(e);
                     }
