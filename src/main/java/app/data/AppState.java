@@ -114,7 +114,7 @@ public abstract class AppState {
             }
             // The preferences handle is created once and reused on every later call.
             if (preferences == null) {
-                preferences = context.getSharedPreferences("appstate", 0);
+                preferences = context.getSharedPreferences("appstate", Context.MODE_PRIVATE);
             }
         }
     }
@@ -460,7 +460,7 @@ public abstract class AppState {
 
     public static void initialize(MyApplication obj) {
         activityRef = new WeakReference(obj);
-        preferences = obj.getSharedPreferences("appstate", 0);
+        preferences = obj.getSharedPreferences("appstate", Context.MODE_PRIVATE);
     }
 
     public static boolean isHebrewLanguage(Context context) {

@@ -575,7 +575,7 @@ public class LearningPlanSyncService
   	  {
   		  mainActivity.startDownloadService(always ? 11 : 10, null);
   		  if (always)
-  			  Toast.makeText(mainActivity, this.application.getString(2131888091), 0).show();
+  			  Toast.makeText(mainActivity, this.application.getString(2131888091), Toast.LENGTH_SHORT).show();
   	  }
   	  else
   	  {

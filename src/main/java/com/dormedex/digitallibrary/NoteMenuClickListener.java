@@ -140,7 +140,7 @@ class NoteMenuClickListener implements PopupMenu.OnMenuItemClickListener {
                         if (buildShareText != null) {
                             AppUtils.copyToClipboard(this.outer.mainActivity, buildShareText);
                             // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(this.outer.mainActivity, "Copied", 0).show();
+                            Toast.makeText(this.outer.mainActivity, "Copied", Toast.LENGTH_SHORT).show();
                             break;
                         }
                         break;

@@ -479,7 +479,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 				// Renders into the inactive buffer so that onDraw can keep drawing the active one
 				// until the swap.
 				Bitmap hqBitmap = getInactiveHQBuffer();
-				hqBitmap.eraseColor(0);
+				hqBitmap.eraseColor(Color.TRANSPARENT);
 				float mtCx = (curX / curScale) + offsetLeft;
 				float mtCy = (curY / curScale) + offsetTop;
 				int pageHeight = Math.max(0, (int) (document.getPageHeight(currentPage) * renderScale));
@@ -562,7 +562,7 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 			protected Boolean doInBackground(Void[] params) {
 				getLQBitmap();
 				if (!destroyed && lqBitmap != null && document != null && lqMatrix != null) {
-					lqBitmap.eraseColor(0);
+					lqBitmap.eraseColor(Color.TRANSPARENT);
 					if(isCancelled())
 						return false;
 					try {
