@@ -47,7 +47,7 @@ import stubs.server.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Learning-plan sync (issues 17, 35) through LearningPlanSyncService and the server stand-in: a new
+ * Learning-plan sync through LearningPlanSyncService and the server stand-in: a new
  * plan goes up with its items, and a plan changed or made on another device comes back down.
  */
 @RunWith(RobolectricTestRunner.class)
