@@ -331,7 +331,7 @@ public class BookshelfTest {
         } finally {
             BillingClient.StandInStore.reset();
         }
-        runUntil(() -> ReaderTest.downloadedPages(activity, "SID1") == 1 && DownloadService.getQueueSize() == 0);
+        runUntil(() -> ReaderTest.downloadedPages(activity, "SID1") == 1 && DownloadService.getQueueSize() == 0 && !DownloadService.running);
         assertEquals(1, ReaderTest.downloadedPages(activity, "SID1"));
     }
 
