@@ -337,6 +337,22 @@ public abstract class CloudSync {
         if (name == null)
             return;
 
+        Object value = toServerValue(name, pValue);
+
+        params.putString("settings[0][name]", name);
+        params.putString("settings[0][value]", value == null ? "" : value.toString());
+        params.putString("settings[0][date_modified]", dmStr);
+
+        postCall(context, "post_user_app_settings", params, null);
+
+        // The local modification time is recorded under the server name, so a later fetch can tell
+        // whether the server copy is newer. It is written even when the post fails.
+        final String dmKey = name + "_date_modified";
+        context.getSharedPreferences("date_modified", Context.MODE_PRIVATE).edit().putString(dmKey, dmStr).apply();
+    }
+
+    /** A local setting's value (a String, or a Boolean for a boolean setting) in the form the server stores it. */
+    private static Object toServerValue(String name, Object pValue) {
         // Offset settings are stored locally one lower than on the server; fetchUserAppSettings
         // subtracts 1 on the way back. The value must be a numeric String here, or the cast or
         // parse throws before anything is sent.
@@ -396,17 +412,7 @@ public abstract class CloudSync {
             if (testValue.equals("3"))
                 value = "5";
         }
-
-        params.putString("settings[0][name]", name);
-        params.putString("settings[0][value]", value == null ? "" : value.toString());
-        params.putString("settings[0][date_modified]", dmStr);
-
-        postCall(context, "post_user_app_settings", params, null);
-
-        // The local modification time is recorded under the server name, so a later fetch can tell
-        // whether the server copy is newer. It is written even when the post fails.
-        final String dmKey = name + "_date_modified";
-        context.getSharedPreferences("date_modified", Context.MODE_PRIVATE).edit().putString(dmKey, dmStr).apply();
+        return value;
     }
 
     public static void fetchUserAppSettings(final Context context) {
@@ -517,14 +523,8 @@ public abstract class CloudSync {
 
                             if (value == null) {
                                 value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
-                                if (value != null && Arrays.asList(DatabaseMigrator.offsetSettings).contains(name))
-                                    value = Integer.toString(Integer.parseInt(value) + 1); // Offset against local
-                                if (name.equals("is_ashkenazis") && ("0".equals(value) || "1".equals(value)))
-                                    value = "0".equals(value) ? "YES" : "NO";
-                                if (name.equals("split_view") && ("2".equals(value) || "3".equals(value)))
-                                    value = "2".equals(value) ? "3" : "2";
-                                if (name.equals("zmanim_posek") && "3".equals(value))
-                                    value = "5";
+                                if (value != null)
+                                    value = (String) toServerValue(name, value);
                             } else if (Arrays.asList(DatabaseMigrator.yesNoSettings).contains(name)) {
                                 value = value.equals("YES") ? "Y" : "N";
                             }
@@ -582,12 +582,7 @@ public abstract class CloudSync {
             while (c.moveToNext()) {
                 PersonRecord entry = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, c);
                 // Each create runs synchronously, so these ids are saved before the download below.
-                RequestParams params = new RequestParams();
-                params.putString("misheberach[first_name]", entry.firstName);
-                params.putString("misheberach[mothers_name]", entry.motherName);
-                params.putString("misheberach[gender]", entry.gender);
-                params.putString("misheberach[is_public]", entry.isPublic ? "Y" : "N");
-                ApiResponse created = callApiSync(context, "new_misheberach", params);
+                ApiResponse created = callApiSync(context, "new_misheberach", misheberachParams(entry));
                 if (created != null && !created.isError()) {
                     entry.guid = created.getJsonObject().optString("id");
                     new ModelDbHelper(DramebexTable.misheberach.getUri()).save(context, entry);
@@ -632,15 +627,18 @@ public abstract class CloudSync {
         }
     }
 
-    public static void createMisheberach(final Context context, final PersonRecord entry) {
+    private static RequestParams misheberachParams(PersonRecord entry) {
         RequestParams params = new RequestParams();
 
         params.putString("misheberach[first_name]", entry.firstName);
         params.putString("misheberach[mothers_name]", entry.motherName);
         params.putString("misheberach[gender]", entry.gender);
         params.putString("misheberach[is_public]", entry.isPublic ? "Y" : "N");
+        return params;
+    }
 
-        postCall(context, "new_misheberach", params, new ApiClient.ResponseCallback() {
+    public static void createMisheberach(final Context context, final PersonRecord entry) {
+        postCall(context, "new_misheberach", misheberachParams(entry), new ApiClient.ResponseCallback() {
             public void handleResponse(ApiResponse response) {
                 if (response != null && !response.isError()) {
                     // The server id is written back so this row is no longer picked up as new.
@@ -715,11 +713,7 @@ public abstract class CloudSync {
             while (c.moveToNext()) {
                 HebrewDateRecord entry = (HebrewDateRecord) BaseModel.fromCursor(HebrewDateRecord.class, c);
                 // Each create runs synchronously, so these ids are saved before the download below.
-                RequestParams params = new RequestParams();
-                params.putString("lifecycle_event[name]", entry.name);
-                params.putString("lifecycle_event[date_hebrew]", entry.getHebrewMonth(false) + "/" + entry.hebrewDay + "/" + entry.hebrewYear);
-                params.putString("lifecycle_event[type]", entry.type);
-                ApiResponse created = callApiSync(context, "new_lifecycle_event", params);
+                ApiResponse created = callApiSync(context, "new_lifecycle_event", lifecycleEventParams(entry));
                 if (created != null && !created.isError()) {
                     entry.guid = created.getJsonObject().optString("id");
                     new ModelDbHelper(DramebexTable.luach.getUri()).save(context, entry);
@@ -765,15 +759,18 @@ public abstract class CloudSync {
         }
     }
 
-    public static void createLifecycleEvent(final Context context, final HebrewDateRecord entry) {
+    private static RequestParams lifecycleEventParams(HebrewDateRecord entry) {
         RequestParams params = new RequestParams();
         params.putString("lifecycle_event[name]", entry.name);
 
         // Sends the date as month/day/year, using the month form from getHebrewMonth(false).
         params.putString("lifecycle_event[date_hebrew]", entry.getHebrewMonth(false) + "/" + entry.hebrewDay + "/" + entry.hebrewYear);
         params.putString("lifecycle_event[type]", entry.type);
+        return params;
+    }
 
-        postCall(context, "new_lifecycle_event", params, new ApiClient.ResponseCallback() {
+    public static void createLifecycleEvent(final Context context, final HebrewDateRecord entry) {
+        postCall(context, "new_lifecycle_event", lifecycleEventParams(entry), new ApiClient.ResponseCallback() {
             public void handleResponse(ApiResponse response) {
                 if (response != null && !response.isError()) {
                     entry.guid = response.getJsonObject().optString("id");
@@ -846,16 +843,7 @@ public abstract class CloudSync {
             while (c.moveToNext()) {
                 GeoLocation entry = (GeoLocation) BaseModel.fromCursor(GeoLocation.class, c);
                 // Each create runs synchronously, so these ids are saved before the download below.
-                RequestParams params = new RequestParams();
-                params.putDouble("location[latitude]", entry.latitude);
-                params.putDouble("location[longitude]", entry.longitude);
-                params.putDouble("location[altitude]", entry.elevation);
-                params.putString("location[name]", entry.name);
-                params.putString("location[time_zone]", entry.timeZone);
-                params.putString("location[in_israel]", entry.inIsrael ? "Y" : "N");
-                params.putInt("location[candle_lighting_offset]", entry.candleLightingOffset);
-                params.putString("location[date_modified]", entry.dateModified);
-                ApiResponse created = callApiSync(context, "new_location", params);
+                ApiResponse created = callApiSync(context, "new_location", locationParams(entry));
                 if (created != null && !created.isError()) {
                     entry.guid = created.getJsonObject().optString("id");
                     new ModelDbHelper(DramebexTable.rb_location.getUri()).save(context, entry);
@@ -895,7 +883,7 @@ public abstract class CloudSync {
         }
     }
 
-    public static void createLocation(final Context context, final GeoLocation entry) {
+    private static RequestParams locationParams(GeoLocation entry) {
         RequestParams params = new RequestParams();
 
         params.putDouble("location[latitude]", entry.latitude);
@@ -906,8 +894,11 @@ public abstract class CloudSync {
         params.putString("location[in_israel]", entry.inIsrael ? "Y" : "N");
         params.putInt("location[candle_lighting_offset]", entry.candleLightingOffset);
         params.putString("location[date_modified]", entry.dateModified);
+        return params;
+    }
 
-        postCall(context, "new_location", params, new ApiClient.ResponseCallback() {
+    public static void createLocation(final Context context, final GeoLocation entry) {
+        postCall(context, "new_location", locationParams(entry), new ApiClient.ResponseCallback() {
             public void handleResponse(ApiResponse response) {
                 if (response != null && !response.isError()) {
                     entry.guid = response.getJsonObject().optString("id");
