@@ -528,19 +528,9 @@ public abstract class WebApi {
         Map<String, String> sent = new HashMap<>();
         for (String[] t : SYNC_TABLES) {
             JSONArray rows = new JSONArray();
-            Cursor c = context.getContentResolver().query(DB_Bnh.BnhTable.valueOf(t[0]).getUri(), null, "sync_status = ?", new String[]{"1"}, null);
-            while (c != null && c.moveToNext()) {
-                JSONObject row = new JSONObject();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    if (!c.getColumnName(i).equals("_id") && c.getType(i) != Cursor.FIELD_TYPE_BLOB) {
-                        row.put(c.getColumnName(i), c.getString(i));
-                    }
-                }
+            for (JSONObject row : pendingRows(context, t)) {
                 rows.put(row);
                 sent.put(t[0] + ":" + row.optString(t[1]), row.toString());
-            }
-            if (c != null) {
-                c.close();
             }
             params.add(new FormParam(t[2], rows.toString()));
         }
@@ -551,7 +541,10 @@ public abstract class WebApi {
         JSONObject reply = new JSONObject(response.data);
         for (String[] t : SYNC_TABLES) {
             JSONArray rows = reply.optJSONArray(t[2]);
-            Map<String, String> pending = pendingRows(context, t);
+            Map<String, String> pending = new HashMap<>();
+            for (JSONObject row : pendingRows(context, t)) {
+                pending.put(row.optString(t[1]), row.toString());
+            }
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 String id = row.optString(t[1]);
@@ -582,9 +575,9 @@ public abstract class WebApi {
         return true;
     }
 
-    /** The table's rows with sync_status 1, by id, in the form they are sent. */
-    private static Map<String, String> pendingRows(Context context, String[] t) throws JSONException {
-        Map<String, String> rows = new HashMap<>();
+    /** The table's rows with sync_status 1, in the form they are sent. */
+    private static List<JSONObject> pendingRows(Context context, String[] t) throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
         Cursor c = context.getContentResolver().query(DB_Bnh.BnhTable.valueOf(t[0]).getUri(), null, "sync_status = ?", new String[]{"1"}, null);
         while (c != null && c.moveToNext()) {
             JSONObject row = new JSONObject();
@@ -593,7 +586,7 @@ public abstract class WebApi {
                     row.put(c.getColumnName(i), c.getString(i));
                 }
             }
-            rows.put(row.optString(t[1]), row.toString());
+            rows.add(row);
         }
         if (c != null) {
             c.close();
