@@ -84,17 +84,7 @@ public class LuachEventEditFragment extends BaseScreenFragment
 	private void markDeleted()
 	{
 		// Reloads the stored row by id, as saveEvent does, so a guid a sync gave it is kept.
-		if(this.event != null && this.event.id != null)
-		{
-			String[] args = new String[] { Long.toString(this.event.id) };
-			Cursor cursor = activity.getContentResolver().query(DramebexTable.luach.getUri(), null, "_id = ?", args, null);
-			if(cursor.moveToFirst())
-			{
-				this.event = (HebrewDateRecord) BaseModel.fromCursor(HebrewDateRecord.class, cursor);
-			}
-			cursor.close();
-		}
-		
+		reloadEvent();
 		if(this.event == null)
 		{
 			this.event = new HebrewDateRecord();
@@ -136,17 +126,12 @@ public class LuachEventEditFragment extends BaseScreenFragment
 		
 	}
 	
-	private void saveEvent()
+	/**
+	 * Reloads the stored row by id so the values saved start from the database copy rather than
+	 * the bundle. If no row matches, the bundle copy is kept.
+	 */
+	private void reloadEvent()
 	{
-		// An empty name blocks saving; whitespace-only names pass this check.
-		if(nameEdit.getText().toString().length() == 0)
-		{
-			Toast.makeText(activity, AppResources.StringIds.must_provide_name_, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		
-		// Reloads the stored row by id so the values saved start from the database copy rather
-		// than the bundle. If no row matches, the bundle copy is kept.
 		if(this.event != null && this.event.id != null)
 		{
 			String[] args = new String[] { Long.toString(this.event.id) };
@@ -157,6 +142,18 @@ public class LuachEventEditFragment extends BaseScreenFragment
 			}
 			cursor.close();
 		}
+	}
+	
+	private void saveEvent()
+	{
+		// An empty name blocks saving; whitespace-only names pass this check.
+		if(nameEdit.getText().toString().length() == 0)
+		{
+			Toast.makeText(activity, AppResources.StringIds.must_provide_name_, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		
+		reloadEvent();
 		
 		if(this.event == null)
 		{

@@ -56,18 +56,7 @@ public class MisheberachAddFragment extends BaseScreenFragment {
      * the push succeeded or failed.
      */
     private void saveEntry() {
-        String sWhere = "_id = ?";
-        String[] args = new String[1];
-        args[0] = Long.toString(entry.id.intValue());
-
-        Cursor cursor = activity.getContentResolver().query(DramebexTable.misheberach.getUri(), null, sWhere, args, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst())
-                entry = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
-
-            cursor.close();
-        }
-
+        reloadEntry();
         entry.isDeleted = true;
         entry.dateModified = DateFormats.utcDateTimeFormat().format(new Date());
 
@@ -142,6 +131,27 @@ public class MisheberachAddFragment extends BaseScreenFragment {
             inflater.inflate(AppResources.Menu2.menu_with_done, menu);
     }
 
+    /**
+     * The entry is reloaded from the database by its id so that changes made elsewhere, such as a
+     * guid assigned by a sync, are picked up before it is saved. If the row is gone, the bundle
+     * copy is kept.
+     */
+    private void reloadEntry() {
+        if (entry != null) {
+            String sWhere = "_id = ?";
+            String[] args = new String[1];
+            args[0] = Long.toString(entry.id.intValue());
+
+            Cursor cursor = activity.getContentResolver().query(DramebexTable.misheberach.getUri(), null, sWhere, args, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst())
+                    entry = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
+
+                cursor.close();
+            }
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == AppResources.Id.menu_done) {
@@ -155,22 +165,7 @@ public class MisheberachAddFragment extends BaseScreenFragment {
                 return true;
             }
 
-            // The entry is reloaded from the database by its id so that changes made elsewhere,
-            // such as a guid assigned by a sync, are picked up before it is saved. If the row is
-            // gone, the bundle copy is kept.
-            if (entry != null) {
-                String sWhere = "_id = ?";
-                String[] args = new String[1];
-                args[0] = Long.toString(entry.id.intValue());
-
-                Cursor cursor = activity.getContentResolver().query(DramebexTable.misheberach.getUri(), null, sWhere, args, null);
-                if (cursor != null) {
-                    if (cursor.moveToFirst())
-                        entry = (PersonRecord) BaseModel.fromCursor(PersonRecord.class, cursor);
-
-                    cursor.close();
-                }
-            }
+            reloadEntry();
 
             if (firstNameEdit.getText().toString().length() == 0) {
                 Toast.makeText(activity, AppResources.StringIds.must_provide_first_name_, Toast.LENGTH_SHORT).show();
