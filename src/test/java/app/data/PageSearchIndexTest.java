@@ -101,11 +101,8 @@ public class PageSearchIndexTest {
         return ids;
     }
 
-    @Test
-    public void pageTextIsIndexedAndFoundByAWord() throws Exception {
-        // the stored file decrypts back to the page
-        assertTrue(LibraryDataStore.loadFileRecord(context, "tal-bav-eng-ber-2a.xml", false, true, true, true).fileText.contains("Shema"));
-
+    /** Builds the search index of the stored pages, waiting for its end, and searches for all words. */
+    private void buildIndex() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         PageXmlParser.buildSearchIndex(context, false, (current, target, detail) -> {
             if (current == target) {
@@ -114,9 +111,16 @@ public class PageSearchIndexTest {
             return true;
         });
         assertTrue(done.await(30, TimeUnit.SECONDS));
-
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.search_all_words), true).commit();
+    }
+
+    @Test
+    public void pageTextIsIndexedAndFoundByAWord() throws Exception {
+        // the stored file decrypts back to the page
+        assertTrue(LibraryDataStore.loadFileRecord(context, "tal-bav-eng-ber-2a.xml", false, true, true, true).fileText.contains("Shema"));
+
+        buildIndex();
 
         // translation: the statement holding the word, with a snippet marking it
         Cursor hits = LibraryDataStore.searchPhrases(context, "Shema", new String[]{"T"}, null, null, null, null);
@@ -140,16 +144,7 @@ public class PageSearchIndexTest {
     public void originalSectionIsFoundByItsOwnWordsOnly() throws Exception {
         store("f102", "tal-bav-vil-ber-2a.xml", TalmudParserTest.readPage("tal-bav-vil-ber-2a.xml").replace("</talmud>",
                 "<section id=\"tal-bav-vil-ber-2a-sec-2\" sec-type=\"Gemara\"><w>בשחרית</w></section></talmud>"));
-        final CountDownLatch done = new CountDownLatch(1);
-        PageXmlParser.buildSearchIndex(context, false, (current, target, detail) -> {
-            if (current == target) {
-                done.countDown();
-            }
-            return true;
-        });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(context.getString(R.string.search_all_words), true).commit();
+        buildIndex();
 
         assertEquals(Collections.singleton("tal-bav-vil-ber-2a-sec-2"),
                 phraseIds(LibraryDataStore.searchPhrases(context, "בשחרית", new String[]{"O"}, null, null, null, null)));
