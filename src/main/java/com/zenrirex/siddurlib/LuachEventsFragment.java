@@ -84,7 +84,7 @@ public class LuachEventsFragment extends BaseScreenFragment {
 	private StyledTextBuilder buildExportDocument()
 	{
 		StyledTextBuilder sb = new StyledTextBuilder();
-		Cursor cursor = activity.getContentResolver().query(DramebexTable.luach.getUri(), null, "isDeleted = ?", new String[] { "0" }, "date_english");
+		Cursor cursor = queryEvents();
 
 		if (cursor != null && cursor.getCount() > 0) {
 			// This cursor is separate from the one the list adapter uses on the main thread.
@@ -123,6 +123,15 @@ public class LuachEventsFragment extends BaseScreenFragment {
 		return sb;
 	}
 
+	private Cursor queryEvents()
+	{
+		// "0" selects rows whose isDeleted column is false. Results are ordered by
+		// date_english.
+		String[] args = new String[] { "0" };
+
+		return activity.getContentResolver().query(DramebexTable.luach.getUri(), null, "isDeleted = ?" , args, "date_english");
+	}
+
 	private void loadEvents()
 	{
 
@@ -140,13 +149,9 @@ public class LuachEventsFragment extends BaseScreenFragment {
 
 			@Override
 			protected Cursor doInBackground(Void... params) {
-				// "0" selects rows whose isDeleted column is false. Results are ordered by
-				// date_english.
-				String[] args = new String[] { "0" };
-
 				// Storing the result in the field lets the item click handler and onDestroy use
 				// the same cursor.
-				cursor = activity.getContentResolver().query(DramebexTable.luach.getUri(), null, "isDeleted = ?" , args, "date_english");
+				cursor = queryEvents();
 
 				return cursor;
 			}
