@@ -30,13 +30,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import R.SessionManager;
 import app.data.AppState;
+import app.ui.PriorityAsyncTask;
 import app.style.WebApiTest;
 import stubs.server.StandInServer;
 
@@ -67,7 +70,7 @@ public class MainActivityTest {
      */
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
         if (servicesApp != RuntimeEnvironment.getApplication()) {
-            stopServices();
+            destroyService();
             servicesApp = RuntimeEnvironment.getApplication();
         }
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) { // a minute of waits
@@ -75,11 +78,11 @@ public class MainActivityTest {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the app's clock moves on too
             Intent intent;
             while ((intent = shadowOf(servicesApp).getNextStartedService()) != null) {
-                if (stopped()) stopServices();
+                if (stopped()) destroyService();
                 service = service == null ? Robolectric.buildService(DownloadService.class, intent).create() : service.withIntent(intent);
                 service.startCommand(0, ++startId);
             }
-            if (stopped()) stopServices();
+            if (stopped()) destroyService();
         }
     }
 
@@ -89,7 +92,29 @@ public class MainActivityTest {
         return service != null && (stopService || shadowOf(service.get()).isStoppedBySelf());
     }
 
+    /**
+     * Ends the running service and waits for the app's background tasks (PriorityAsyncTask's shared pool, such as
+     * the reader's write of the book's last page) and their results, so none of them runs into the next test's app.
+     */
     static void stopServices() {
+        destroyService();
+        try {
+            Field pool = PriorityAsyncTask.class.getDeclaredField("executor");
+            pool.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+            for (int i = 0; i < 200; i++) { // the results may start further tasks
+                if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty()) {
+                    ShadowLooper.idleMainLooper();
+                    if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty()) break;
+                }
+                Thread.sleep(50);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void destroyService() {
         if (service != null) service.destroy();
         service = null;
     }
