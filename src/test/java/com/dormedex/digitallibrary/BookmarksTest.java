@@ -74,6 +74,7 @@ public class BookmarksTest {
         runUntil(() -> value("_id", "sync_status = ?", "1") == null
                 && value(DB_Bnh.BnhTable.CATEGORY, "_id", "sync_status = ?", "1") == null
                 && value(DB_Bnh.BnhTable.TAG, "_id", "sync_status = ?", "1") == null);
+        MainActivityTest.stopServices(); // its workers end with this test, not in the next one
         server.stop();
         SessionManager.clearPrefs();
         SessionManager.clearToken();

@@ -32,6 +32,7 @@ public class ReaderPopUpsTest {
 
     @After
     public void stopServer() {
+        MainActivityTest.stopServices(); // its workers end with this test, not in the next one
         server.stop();
     }
 
