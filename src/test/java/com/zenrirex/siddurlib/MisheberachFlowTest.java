@@ -93,12 +93,18 @@ public class MisheberachFlowTest {
         return (MisheberachAddFragment) host.getContainerFragment();
     }
 
+    /** Opens the add screen with a man's name and his mother's name filled in, not yet saved. */
+    private MisheberachAddFragment openAddMale(String firstName, String mothersName) {
+        MisheberachAddFragment add = openAdd(new Bundle());
+        ((EditText) add.getView().findViewById(R.id.editText_firstName)).setText(firstName);
+        ((EditText) add.getView().findViewById(R.id.editText_mothersName)).setText(mothersName);
+        ((RadioButton) add.getView().findViewById(R.id.radioButton_gender_male)).setChecked(true);
+        return add;
+    }
+
     @Test
     public void nameIsAddedListedEditedDeletedAndSynced() {
-        MisheberachAddFragment add = openAdd(new Bundle());
-        ((EditText) add.getView().findViewById(R.id.editText_firstName)).setText("Yosef");
-        ((EditText) add.getView().findViewById(R.id.editText_mothersName)).setText("Rachel");
-        ((RadioButton) add.getView().findViewById(R.id.radioButton_gender_male)).setChecked(true);
+        MisheberachAddFragment add = openAddMale("Yosef", "Rachel");
         ((RadioButton) add.getView().findViewById(R.id.radioButton_public_yes)).setChecked(true);
         add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
 
@@ -144,10 +150,7 @@ public class MisheberachFlowTest {
     /** An edit screen opened before the name's first sync still deletes it on the server. */
     @Test
     public void nameOpenedBeforeItsSyncIsDeletedOnTheServer() {
-        MisheberachAddFragment add = openAdd(new Bundle());
-        ((EditText) add.getView().findViewById(R.id.editText_firstName)).setText("Moshe");
-        ((EditText) add.getView().findViewById(R.id.editText_mothersName)).setText("Yocheved");
-        ((RadioButton) add.getView().findViewById(R.id.radioButton_gender_male)).setChecked(true);
+        MisheberachAddFragment add = openAddMale("Moshe", "Yocheved");
         add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         Bundle args = new Bundle();
         args.putBundle("ARG_KEY_MISH", localRow("Moshe").toBundle());   // no guid yet
