@@ -102,10 +102,11 @@ public class MainActivityTest {
             Field pool = PriorityAsyncTask.class.getDeclaredField("executor");
             pool.setAccessible(true);
             ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+            BooleanSupplier idle = () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
             for (int i = 0; i < 200; i++) { // the results may start further tasks
-                if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty()) {
+                if (idle.getAsBoolean()) {
                     ShadowLooper.idleMainLooper();
-                    if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty()) break;
+                    if (idle.getAsBoolean()) break;
                 }
                 Thread.sleep(50);
             }
