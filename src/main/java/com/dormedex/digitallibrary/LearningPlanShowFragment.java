@@ -113,6 +113,11 @@ public class LearningPlanShowFragment extends AppFragment2
         if(viewModel == null)
         {
             viewModel = new ViewModelProvider(this).get(LearningPlanViewModel.class);
+            // The plan handed over by createArguments is in the activity's model.
+            if(viewModel.plan == null)
+            {
+                viewModel.plan = new ViewModelProvider(requireActivity()).get(LearningPlanViewModel.class).plan;
+            }
         }
 
         return viewModel;
@@ -277,7 +282,7 @@ public class LearningPlanShowFragment extends AppFragment2
 
         getViewModel().viewMode.observe(getViewLifecycleOwner(), viewMode -> onViewModeChanged(viewMode));
         // Plans with schedule type "4" are list-only. The mode toggle button and the Missed and
-        // Complete filters are hidden, and the Today radio is relabeled as remaining.
+        // Today filters are hidden, and the Completed radio is relabeled as remaining.
         // toggleViewMode ignores taps for these plans.
         if("4".equals(getViewModel().plan.scheduleType))
         {
@@ -303,7 +308,8 @@ public class LearningPlanShowFragment extends AppFragment2
             {
                 // Maps the checked radio id to a filter name that refreshItems switches on. An
                 // unmatched id, including the "all" radio, falls back to "All". radioFour is the one
-                // labelled completed and radioFive (hidden with Missed for undated plans) is today.
+                // labelled completed (remaining for list-only plans, and it filters so) and
+                // radioFive (hidden with Missed for undated plans) is today.
                 String filter = "All";
                 if(id == R.id.radioFive)
                 {
@@ -311,7 +317,7 @@ public class LearningPlanShowFragment extends AppFragment2
                 }
                 else if(id == R.id.radioFour)
                 {
-                    filter = "Complete";
+                    filter = "4".equals(getViewModel().plan.scheduleType) ? "Remaining" : "Complete";
                 }
                 else if(id == R.id.radioTwo)
                 {
@@ -361,13 +367,15 @@ public class LearningPlanShowFragment extends AppFragment2
 
     /**
      * Drops the binding so the destroyed view is not retained. Async callbacks that use binding
-     * after this point would hit null.
+     * are disposed first (super.onDestroyView), so none runs after this point.
      */
     @Override
     public void onDestroyView()
     {
         super.onDestroyView();
         binding = null;
+        // The next view's list gets a new adapter.
+        itemAdapter = null;
     }
 
     @Override
@@ -591,6 +599,10 @@ public class LearningPlanShowFragment extends AppFragment2
                     itemsSource = CollectionUtils.filter(itemsSource, item -> item.isCompleted());
                     break;
 
+                case "Remaining":
+                    itemsSource = CollectionUtils.filter(itemsSource, item -> !item.isCompleted());
+                    break;
+
                 case "Missed":
                     itemsSource = CollectionUtils.filter(itemsSource, item -> isMissed(learningPlan, todayString, item));
                     break;
@@ -717,6 +729,7 @@ public class LearningPlanShowFragment extends AppFragment2
                             @Override
                             public void onSubscribe(Disposable disposable)
                             {
+                                addDisposable(disposable);
                                 binding.header.progressBar.setVisibility(View.VISIBLE);
                             }
 
@@ -765,6 +778,7 @@ public class LearningPlanShowFragment extends AppFragment2
                             @Override
                             public void onSubscribe(Disposable disposable)
                             {
+                                addDisposable(disposable);
                                 binding.header.progressBar.setVisibility(View.VISIBLE);
                             }
 

@@ -33,6 +33,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -41,6 +44,8 @@ import R.SessionManager;
 import app.data.AppState;
 import app.ui.PriorityAsyncTask;
 import app.style.WebApiTest;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import stubs.server.StandInServer;
 
 /** The start: a new device registers, syncs the catalog and shows the bookshelf. */
@@ -124,6 +129,34 @@ public class MainActivityTest {
     public static void onWifi() {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Holds the app's background work (RxJava's io scheduler) until the returned release runs, so a
+     * test can leave a screen while its work is still to do; the release lets the work run and
+     * waits for its end.
+     */
+    public static Runnable holdBackgroundWork() {
+        CountDownLatch gate = new CountDownLatch(1);
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        io.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
+        return () -> {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            gate.countDown();
+            io.shutdown();
+            try {
+                io.awaitTermination(1, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
     }
 
     /** Starts the server stand-in for a new install: a new device session, and the app pointed at the stand-in. */
