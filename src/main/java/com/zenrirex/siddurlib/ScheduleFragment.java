@@ -130,6 +130,9 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
 
         task.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                // Leaving the screen drops the export (onDestroyView disposes it); the host is
+                // not left busy.
+                .doFinally(() -> getDramebexHost().setBusy(false))
                 .subscribe(new SingleObserver<StyledTextBuilder>() {
                     @Override
                     public void onSuccess(StyledTextBuilder requestValue) {
@@ -144,6 +147,7 @@ public class ScheduleFragment extends BaseScreenFragment implements DatePagerAda
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
+                        addDisposable(disposable);
                         getDramebexHost().setBusy(true);
                     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,11 +38,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import app.sync.CloudSync;
+import com.dormedex.digitallibrary.MainActivityTest;
 import app.sync.HttpRequest;
 import com.zenrirex.web.RequestParams;
 import stubs.server.StandInServer;
@@ -242,6 +245,29 @@ public class LuachEventsTest {
         assertTrue(body, body.contains("Mon Mar 10 2025"));
         assertTrue(body, body.contains("Sun Mar 16 2025"));
         assertFalse(body, body.contains("Mar 17 2025"));
+    }
+
+    /** Leaving the luach before its export is built: no e-mail, and the host is not left busy. */
+    @Test
+    public void leavingTheLuachDuringAnExportSendsNothing() {
+        Calendar day = Calendar.getInstance();
+        day.set(2025, Calendar.MARCH, 10);
+        ScheduleFragment luach = openLuachAt(host, day);
+        dayList(luach, day);
+        luach.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_to_email));
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        Runnable release = MainActivityTest.holdBackgroundWork();
+        try {
+            choices.performItemClick(null, 1, 1);
+            assertTrue(host.busy);
+            host.openFragmentClass(SiddurTestHost.CONTAINER_ID, LuachSubscriptionFragment.class, new Bundle());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen's exit ends its view
+        } finally {
+            release.run();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(host).peekNextStartedActivity());
+        assertFalse(host.busy);
     }
 
     @Test
