@@ -7,10 +7,9 @@ import java.util.Random
  */
 internal class PerThreadRandomSource : RandomSource() {
   /**
-   * random reads from the holder on every access; nothing is cached in this class.
+   * getRandom reads from the holder on every call; nothing is cached in this class.
    */
   private val randomHolder = RandomHolder()
 
-  override val random: Random
-    get() = randomHolder.get()
+  override fun getRandom(): Random = randomHolder.get()
 }

@@ -9,6 +9,5 @@ internal class ThreadLocalRandomSource : RandomSource() {
      * current() is called on every access, so each thread gets its own generator. Don't hand the
      * result to another thread.
      */
-    override val random: Random
-        get() = ThreadLocalRandom.current()
+    override fun getRandom(): Random = ThreadLocalRandom.current()
 }

@@ -248,8 +248,10 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
         if (this.headerView == null) {
             this.headerView = LayoutInflater.from(this.mainActivity).inflate(R.layout.library_grid_header, (ViewGroup) null, false);
         }
+        // Loads run one at a time, in order: each writes the shared lists, so a cancelled older
+        // load still running can't overwrite a newer one's lists while they are shown.
         Single.fromCallable(() -> loadItems())
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver() {
                     @Override
@@ -342,27 +344,34 @@ public class LibraryFragment extends AppFragment2 implements LibraryBookItem.Boo
                         // replace the items, keeping the header item.
                         if (LibraryFragment.this.recyclerAdapter == null || LibraryFragment.this.recyclerView.getAdapter() == null || LibraryFragment.this.recyclerView.getAdapter() != LibraryFragment.this.recyclerAdapter) {
                             LibraryFragment.this.recyclerAdapter = new FlexibleAdapter(items);
-                            // These overrides queue no animation work, so adds, removes and
-                            // changes appear immediately instead of animating.
+                            // These overrides queue no animation work and report each one
+                            // finished at once, so adds, removes and changes appear immediately
+                            // instead of animating.
                             LibraryFragment.this.recyclerView.setItemAnimator(new DefaultItemAnimator() {
                                 @Override
                                 public boolean animateChange(RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder2, ItemHolderInfo itemHolderInfo, ItemHolderInfo itemHolderInfo2) {
-                                    return true;
+                                    return animateChange(viewHolder, viewHolder2, 0, 0, 0, 0);
                                 }
 
                                 @Override
                                 public boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromLeft, int fromTop, int toLeft, int toTop) {
-                                    return true;
+                                    dispatchChangeFinished(oldHolder, true);
+                                    if (newHolder != null && newHolder != oldHolder) {
+                                        dispatchChangeFinished(newHolder, false);
+                                    }
+                                    return false;
                                 }
 
                                 @Override
                                 public boolean animateAdd(RecyclerView.ViewHolder viewHolder) {
-                                    return true;
+                                    dispatchAddFinished(viewHolder);
+                                    return false;
                                 }
 
                                 @Override
                                 public boolean animateRemove(RecyclerView.ViewHolder viewHolder) {
-                                    return true;
+                                    dispatchRemoveFinished(viewHolder);
+                                    return false;
                                 }
                             });
                             LibraryFragment.this.headerItem = new HeaderItem("header", new HeaderItem.HeaderListener() {

@@ -64,10 +64,14 @@ public class ScrollNumberPicker extends FrameLayout {
 
   public ScrollNumberPicker(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
+    listView = new ListView(context);
+    addView(listView);
   }
 
   public ScrollNumberPicker(final Context context, final AttributeSet attrs) {
     super(context, attrs);
+    listView = new ListView(context);
+    addView(listView);
   }
   
   public interface OnNumberChangedListener {

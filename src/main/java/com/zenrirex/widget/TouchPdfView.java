@@ -89,6 +89,8 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 	private boolean updatingLQ;
 
 	private boolean destroyed;
+	/** Held while a page renders into a buffer and while destroy frees the buffers and matrices. */
+	private final Object renderLock = new Object();
 	private int maxBitmapHeight;
 	private int maxBitmapWidth;
 	private float pendingScale;
@@ -170,21 +172,24 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 					hqTask.cancel();
 				if (lqTask != null)
 					lqTask.cancel();
-				if (hqMatrix != null)
-					hqMatrix.Destroy();
-				if (lqMatrix != null)
-					lqMatrix.Destroy();
+				// Waits for a render in progress, so nothing it draws with is freed under it.
+				synchronized (renderLock) {
+					if (hqMatrix != null)
+						hqMatrix.Destroy();
+					if (lqMatrix != null)
+						lqMatrix.Destroy();
 
-				if (lqBitmap != null)
-					lqBitmap.recycle();
-				if (hq0Bitmap != null)
-					hq0Bitmap.recycle();
-				if (hq1Bitmap != null)
-					hq1Bitmap.recycle();
+					if (lqBitmap != null)
+						lqBitmap.recycle();
+					if (hq0Bitmap != null)
+						hq0Bitmap.recycle();
+					if (hq1Bitmap != null)
+						hq1Bitmap.recycle();
 
-				lqBitmap = null;
-				hq0Bitmap = null;
-				hq1Bitmap = null;
+					lqBitmap = null;
+					hq0Bitmap = null;
+					hq1Bitmap = null;
+				}
 				lqBusy = false;
 				hq0Busy = false;
 				hq1Busy = false;
@@ -507,7 +512,11 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 				PdfRenderer.PdfRenderTask doc = document;
 				if (doc != null) {
 					try {
-						doc.renderPage(hqBitmap, hqMatrix, currentPage);
+						synchronized (renderLock) {
+							// destroy may have freed the buffer and matrix since they were taken
+							if (!destroyed)
+								doc.renderPage(hqBitmap, hqMatrix, currentPage);
+						}
 					} catch (Exception e) {
 						AppLog.logException(e);
 					}
@@ -561,14 +570,16 @@ public class TouchPdfView extends AppCompatImageView implements GestureImageView
 			@Override
 			protected Boolean doInBackground(Void[] params) {
 				getLQBitmap();
-				if (!destroyed && lqBitmap != null && document != null && lqMatrix != null) {
-					lqBitmap.eraseColor(Color.TRANSPARENT);
-					if(isCancelled())
-						return false;
-					try {
-						document.renderPage(lqBitmap, lqMatrix, currentPage);
-					} catch (Exception e) {
-						AppLog.logException(e);
+				synchronized (renderLock) {
+					if (!destroyed && lqBitmap != null && document != null && lqMatrix != null) {
+						lqBitmap.eraseColor(Color.TRANSPARENT);
+						if(isCancelled())
+							return false;
+						try {
+							document.renderPage(lqBitmap, lqMatrix, currentPage);
+						} catch (Exception e) {
+							AppLog.logException(e);
+						}
 					}
 				}
 				return true;

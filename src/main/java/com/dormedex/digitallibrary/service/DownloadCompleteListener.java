@@ -69,15 +69,16 @@ class DownloadCompleteListener implements ProgressListener {
             }
 
             // Downloads straight away on Wi-Fi, or when the user has already confirmed the retry
-            // dialog; otherwise the dialog is shown at most once per service instance.
+            // dialog; otherwise the dialog is shown at most once per service instance, when there
+            // is an activity to show it.
             if ((network != null && network.isConnected()) || (service.retryPrompted && service.retryConfirmed)) {
                 service.queueVolumeDownload(record.sku, record.title, record.force);
             } else {
                 if (!service.retryPrompted) {
-                    service.retryPrompted = true;
                     MainActivity activity = MainActivity.getInstance();
 
                     if (activity != null) {
+                        service.retryPrompted = true;
                         activity.runOnUiThread(new RetryPromptRunnable(this, activity));
                         return true; // the answer counts this task finished, so the service waits for it
                     }
