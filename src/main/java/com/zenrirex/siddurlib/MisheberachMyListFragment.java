@@ -221,9 +221,13 @@ public class MisheberachMyListFragment extends BaseScreenFragment {
         Single.fromCallable(this::buildExportText)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                // Leaving the screen drops the export (onDestroyView disposes it); the host's
+                // progress is not left shown.
+                .doFinally(() -> getDramebexHost().showProgress(false))
                 .subscribe(new SingleObserver<StyledTextBuilder>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        addDisposable(d);
                         getDramebexHost().showProgress(true);
                     }
 

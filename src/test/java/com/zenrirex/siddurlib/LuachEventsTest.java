@@ -247,7 +247,7 @@ public class LuachEventsTest {
         assertFalse(body, body.contains("Mar 17 2025"));
     }
 
-    /** Leaving the luach before its export is built: no e-mail, and the host is not left busy. */
+    /** Leaving the luach, or its list of events, before its export is built: no e-mail, and the host is not left busy. */
     @Test
     public void leavingTheLuachDuringAnExportSendsNothing() {
         Calendar day = Calendar.getInstance();
@@ -268,6 +268,22 @@ public class LuachEventsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(null, shadowOf(host).peekNextStartedActivity());
         assertFalse(host.busy);
+
+        host.openFragmentClass(SiddurTestHost.CONTAINER_ID, LuachEventsFragment.class, new Bundle());
+        ShadowLooper.idleMainLooper();
+        BaseScreenFragment events = (BaseScreenFragment) host.getContainerFragment();
+        release = MainActivityTest.holdBackgroundWork();
+        try {
+            events.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_to_email));
+            assertTrue(host.progress);
+            host.openFragmentClass(SiddurTestHost.CONTAINER_ID, LuachSubscriptionFragment.class, new Bundle());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            release.run();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(host).peekNextStartedActivity());
+        assertFalse(host.progress);
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -28,11 +30,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+
 import app.db.BaseModel;
 import app.dramebex.DramebexTable;
 import app.model.PersonRecord;
 import app.sync.CloudSync;
 import app.sync.HttpRequest;
+import com.dormedex.digitallibrary.MainActivityTest;
 import com.zenrirex.siddurlib.db.DB_DramebexLib;
 import com.zenrirex.web.RequestParams;
 import stubs.server.StandInServer;
@@ -100,6 +105,26 @@ public class MisheberachFlowTest {
         ((EditText) add.getView().findViewById(R.id.editText_mothersName)).setText(mothersName);
         ((RadioButton) add.getView().findViewById(R.id.radioButton_gender_male)).setChecked(true);
         return add;
+    }
+
+    /** Leaving my list before its export is built: no e-mail, and the host's progress is not left shown. */
+    @Test
+    public void leavingMyListDuringAnExportSendsNothing() {
+        host.openFragmentClass(SiddurTestHost.CONTAINER_ID, MisheberachMyListFragment.class, new Bundle());
+        ShadowLooper.idleMainLooper();
+        BaseScreenFragment list = (BaseScreenFragment) host.getContainerFragment();
+        Runnable release = MainActivityTest.holdBackgroundWork();
+        try {
+            list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_to_email));
+            assertTrue(host.progress);
+            host.openFragmentClass(SiddurTestHost.CONTAINER_ID, MisheberachAddFragment.class, new Bundle());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen's exit ends its view
+        } finally {
+            release.run();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(host).peekNextStartedActivity());
+        assertFalse(host.progress);
     }
 
     @Test
