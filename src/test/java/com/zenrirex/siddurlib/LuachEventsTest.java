@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,13 +37,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import app.sync.CloudSync;
-import com.dormedex.digitallibrary.MainActivityTest;
 import app.sync.HttpRequest;
 import com.zenrirex.web.RequestParams;
 import stubs.server.StandInServer;
@@ -256,32 +253,20 @@ public class LuachEventsTest {
         dayList(luach, day);
         luach.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_to_email));
         ListView choices = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        Runnable release = MainActivityTest.holdBackgroundWork();
-        try {
+        SiddurTesting.exportThenLeave(host, () -> {
             choices.performItemClick(null, 1, 1);
             assertTrue(host.busy);
-            host.openFragmentClass(SiddurTestHost.CONTAINER_ID, LuachSubscriptionFragment.class, new Bundle());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen's exit ends its view
-        } finally {
-            release.run();
-        }
-        ShadowLooper.idleMainLooper();
+        }, LuachSubscriptionFragment.class);
         assertEquals(null, shadowOf(host).peekNextStartedActivity());
         assertFalse(host.busy);
 
         host.openFragmentClass(SiddurTestHost.CONTAINER_ID, LuachEventsFragment.class, new Bundle());
         ShadowLooper.idleMainLooper();
         BaseScreenFragment events = (BaseScreenFragment) host.getContainerFragment();
-        release = MainActivityTest.holdBackgroundWork();
-        try {
+        SiddurTesting.exportThenLeave(host, () -> {
             events.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_to_email));
             assertTrue(host.progress);
-            host.openFragmentClass(SiddurTestHost.CONTAINER_ID, LuachSubscriptionFragment.class, new Bundle());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        } finally {
-            release.run();
-        }
-        ShadowLooper.idleMainLooper();
+        }, LuachSubscriptionFragment.class);
         assertEquals(null, shadowOf(host).peekNextStartedActivity());
         assertFalse(host.progress);
     }

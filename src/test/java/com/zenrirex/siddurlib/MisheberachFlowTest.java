@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -30,14 +29,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-
 import app.db.BaseModel;
 import app.dramebex.DramebexTable;
 import app.model.PersonRecord;
 import app.sync.CloudSync;
 import app.sync.HttpRequest;
-import com.dormedex.digitallibrary.MainActivityTest;
 import com.zenrirex.siddurlib.db.DB_DramebexLib;
 import com.zenrirex.web.RequestParams;
 import stubs.server.StandInServer;
@@ -113,16 +109,10 @@ public class MisheberachFlowTest {
         host.openFragmentClass(SiddurTestHost.CONTAINER_ID, MisheberachMyListFragment.class, new Bundle());
         ShadowLooper.idleMainLooper();
         BaseScreenFragment list = (BaseScreenFragment) host.getContainerFragment();
-        Runnable release = MainActivityTest.holdBackgroundWork();
-        try {
+        SiddurTesting.exportThenLeave(host, () -> {
             list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_to_email));
             assertTrue(host.progress);
-            host.openFragmentClass(SiddurTestHost.CONTAINER_ID, MisheberachAddFragment.class, new Bundle());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen's exit ends its view
-        } finally {
-            release.run();
-        }
-        ShadowLooper.idleMainLooper();
+        }, MisheberachAddFragment.class);
         assertEquals(null, shadowOf(host).peekNextStartedActivity());
         assertFalse(host.progress);
     }

@@ -6,18 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import R.SessionManager;
 import app.navigation.DeviceInfo;
 import com.dormedex.digitallibrary.LibraryFragment;
 import com.dormedex.digitallibrary.MainActivity;
+import com.dormedex.digitallibrary.MainActivityTest;
 import com.dormedex.digitallibrary.service.DownloadService;
 import com.zenrirex.siddurlib.db.DB_DramebexLib;
 import app.sync.CloudSync;
@@ -38,6 +42,22 @@ final class SiddurTesting {
         SiddurTestHost host = Robolectric.buildActivity(SiddurTestHost.class).setup().get();
         ShadowLooper.idleMainLooper();
         return host;
+    }
+
+    /**
+     * Starts an export (the given step) with the app's background work held, leaves the screen for
+     * the next one, and lets the work run once the screen's exit has ended its view.
+     */
+    static void exportThenLeave(SiddurTestHost host, Runnable export, Class<?> next) {
+        Runnable release = MainActivityTest.holdBackgroundWork();
+        try {
+            export.run();
+            host.openFragmentClass(SiddurTestHost.CONTAINER_ID, next, new Bundle());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen's exit ends its view
+        } finally {
+            release.run();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds (server replies arrive from a worker thread). */
